@@ -1,0 +1,35 @@
+package app.session5;
+
+import text.TextFormat;
+
+/**
+ * A state transition representing the app moving to the background.
+ */
+public final class AppMovedToBackground extends AppStateEvent {
+    public final long timestampMs;
+
+    public AppMovedToBackground(long timestampMs) {
+        this.timestampMs = timestampMs;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof AppMovedToBackground)) return false;
+        AppMovedToBackground that = (AppMovedToBackground) other;
+        // Only the timestamp is compared, so two background events in the same millisecond are
+        // equal.
+        return this.timestampMs == that.timestampMs;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Hashes the one field equals compares, keeping the two consistent.
+        return Long.hashCode(timestampMs);
+    }
+
+    @Override
+    public final String toString() {
+        return TextFormat.build(new StringBuilder("AppMovedToBackground(nowMs="), timestampMs, ')');
+    }
+}

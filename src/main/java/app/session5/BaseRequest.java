@@ -1,0 +1,7 @@
+package app.session5;
+
+/**
+ * Declares no members; it serves only as a common type.
+ */
+public abstract class BaseRequest {
+}

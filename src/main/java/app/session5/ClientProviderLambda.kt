@@ -1,0 +1,18 @@
+package app.session5
+
+import app.lifecycle.Closer
+
+class ClientProviderLambda(private val provider: SessionUploader2) :
+    () -> SessionInfoProvider {
+    override fun invoke(): SessionInfoProvider {
+        // Falls back to a new SessionHelper when no clock holder exists. A non-ServiceContainer
+        // config throws ClassCastException.
+        val clockHolder = (provider.appConfig.value as ServiceContainer).getClockHolder() ?: SessionHelper()
+        return SessionInfoProvider(
+            provider.context,
+            (provider.appConfig.value as ServiceContainer).getAppContextHolder(),
+            clockHolder,
+            Closer.getRootUrl(true)
+        )
+    }
+}

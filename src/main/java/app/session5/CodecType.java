@@ -1,0 +1,21 @@
+package app.session5;
+
+/**
+ * The constants carry no values, so any use of an ordinal depends on this declaration order.
+ */
+public enum CodecType {
+    MPEG2,
+    PRORES,
+    H264,
+    J2K,
+    MPEG4,
+    DV,
+    VC3,
+    V210,
+    ALAW,
+    AC3,
+    MP3,
+    MP2,
+    DTS,
+    PCM_DVD,
+    TRUEHD }

@@ -1,0 +1,15 @@
+package app.session5
+
+import com.uxcam.datamodel.UXConfig
+
+internal class ConfigHolder {
+    private var config: UXConfig? = null
+
+    fun getConfig(): UXConfig {
+        // The config is built once from a default builder on first call, then reused.
+        if (config == null) {
+            config = UXConfig.Builder("").build()
+        }
+        return config!!
+    }
+}

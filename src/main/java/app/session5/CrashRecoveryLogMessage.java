@@ -1,0 +1,35 @@
+package app.session5;
+
+import com.uxcam.screenaction.log.LogMessage;
+
+import app.text.StringHelpers;
+
+/**
+ * Type 0 reports a missing video and type 1 a found state. Every other type reports a failed
+ * remux.
+ */
+public final class CrashRecoveryLogMessage implements LogMessage {
+	public final int type;
+	public final VideoRecoveryState session;
+
+	public CrashRecoveryLogMessage(VideoRecoveryState videoRecoveryState, int i) {
+		this.type = i;
+		this.session = videoRecoveryState;
+	}
+
+	@Override
+	public final String build() {
+		switch (this.type) {
+			case 0:
+				return "[CRASH-RECOVERY] Video file not found or empty for session: " + this.session.sessionId + " path=" + this.session.videoPath;
+			case 1:
+				StringBuilder sb = new StringBuilder("[CRASH-RECOVERY] Found video recovery state for session: ");
+				VideoRecoveryState videoRecoveryState = this.session;
+				// The age is measured when build runs. A state started 1500 ms earlier prints
+				// "(age: 1500ms)".
+				return StringHelpers.appendLongAndString(sb.append(videoRecoveryState.sessionId).append(" (age: "), System.currentTimeMillis() - videoRecoveryState.startTimeMs, "ms)");
+			default:
+				return "[CRASH-RECOVERY] Remux failed for session: " + this.session.sessionId;
+		}
+	}
+}

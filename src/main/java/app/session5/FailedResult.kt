@@ -1,0 +1,11 @@
+package app.session5
+
+data class FailedResult(
+  val reason: ErrorCode, val message: String?
+) : LifecycleState() {
+
+  /**
+   * Prints as Failed(...), not the generated FailedResult form.
+   */
+  override fun toString(): String = "Failed(reason=$reason, message=$message)"
+}

@@ -1,0 +1,14 @@
+package app.session5
+
+import app.lifecycle.Closer
+import java.io.File
+
+/**
+ * Gives the file's name without its directory path, after passing it through
+ * Closer.stripExtension.
+ */
+object FileNameExtractor : (File) -> String {
+    override fun invoke(file: File): String {
+        return Closer.stripExtension(file.name)
+    }
+}

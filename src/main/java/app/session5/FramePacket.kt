@@ -1,0 +1,39 @@
+package app.session5
+
+import android.graphics.Bitmap
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * The two timestamp fields are var so later stages can fill them in. capturedScreenName is fixed
+ * from screenContext when the packet is built.
+ */
+data class FramePacket(
+    val frameId: Long,
+    val bitmap: Bitmap?,
+    val rotation: Int,
+    val orientation: Int,
+    val monotonicCaptureNs: Long,
+    val wallClockMs: Long,
+    val captureTimeRelativeMs: Long,
+    val screenContext: ScreenContext,
+    val capturedScreenName: String = screenContext.screen.name,
+    val state: CaptureState,
+    var processingTimestampNs: Long? = null,
+    var encodingTimestampNs: Long? = null,
+    val captureMethod: String,
+    val captureDurationMs: Long,
+    val returnToPool: ((FramePacket?) -> Unit)?,
+    val occlusionContext: OcclusionContext? = null,
+    val occlusionConfirmed: Boolean = false
+    ) {
+
+    companion object {
+        /**
+         * Shared by all packets. AtomicLong lets any thread increment these without locking.
+         */
+        val frameIdCounter = AtomicLong(0L)
+        val poolIdCounter = AtomicLong(0L)
+
+        val defaultSource = BitmapConsumer
+    }
+}

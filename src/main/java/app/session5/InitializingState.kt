@@ -1,0 +1,11 @@
+package app.session5
+
+internal data class InitializingState(
+    internal val session: SessionContext,
+    internal val phase: InitPhase
+) : SessionKey() {
+    /**
+     * Prints only the session id, not the whole SessionContext.
+     */
+    override fun toString(): String = "Initializing(session=${session.sessionId}, phase=$phase)"
+}

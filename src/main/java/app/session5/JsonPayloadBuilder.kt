@@ -1,0 +1,163 @@
+package app.session5
+
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import app.session4.FragmentStateSaver
+
+/**
+ * Serialises a timeline payload into JSON with short keys.
+ */
+class JsonPayloadBuilder(
+    private val sessionSource: FragmentStateSaver
+) {
+    constructor(dataModel: com.uxcam.datamodel.c_2, sessionSource: FragmentStateSaver) : this(sessionSource)
+
+    constructor() : this(App.getInstance().fragmentStateSaver())
+
+    companion object {
+        private const val KEY_CORS = "cor"
+        private const val KEY_A_TIME = "at"
+        private const val KEY_V_TIME = "vt"
+        private const val KEY_ACTIVITY_NAME = "an"
+        private const val KEY_CONTEXT_ID = "cid"
+        private const val KEY_TAGGER = "tb"
+        private const val KEY_FRAGMENT_DATA = "fd"
+        private const val KEY_OCCLUSION_TYPE = "ot"
+        private const val KEY_OCCLUSION_PROPERTIES = "op"
+        private const val KEY_BLUR_RADIUS = "br"
+        private const val KEY_OVERLAY_COLOR = "oc"
+        private const val TYPE_BLUR = "blur"
+        private const val TYPE_OVERLAY = "overlay"
+    }
+
+    fun roundToSixDecimals(value: Float): Double {
+        return String.format(Locale.ENGLISH, "%.6f", value.toString().toDouble()).toDouble()
+    }
+
+    @Throws(JSONException::class)
+    fun buildPayload(payload: TimelinePayloadModel): SerializedTimelinePayload {
+        val eventObjects = payload.events.map { JSONObject(it) }
+        val eventsArray = JSONArray(eventObjects)
+        val screens = payload.screenTimeline
+        val screensArray = JSONArray()
+
+        val firstPage = screens.firstOrNull()
+        screens.forEachIndexed { index, screen ->
+            val isFirst = index == 0
+            val isLast = index == screens.size - 1
+            val adjustedVisible = if (isFirst) screen.visibleTime - 0f else if (isLast) screen.visibleTime + 0f else screen.visibleTime
+
+            // Negative times are clamped to 0.
+            var adjustedVisibleTime = screen.activityTime - 0f
+            if (adjustedVisibleTime < 0f) adjustedVisibleTime = 0f
+
+            var visibilityTime = adjustedVisible
+            if (visibilityTime < 0f) visibilityTime = 0f
+
+            val referenceTime = 0f
+
+            // If a screen fails to build, a minimal object with no gestures and empty fragment
+            // data stands in, so one screen cannot drop the whole payload.
+            val screenJson = try {
+                buildPageJson(screen, adjustedVisibleTime, visibilityTime, referenceTime)
+            } catch (e: Exception) {
+                JSONObject().apply {
+                    put(KEY_CORS, JSONArray())
+                    put(KEY_A_TIME, roundToSixDecimals(adjustedVisibleTime))
+                    put(KEY_V_TIME, roundToSixDecimals(visibilityTime))
+                    put(KEY_ACTIVITY_NAME, screen.activityName)
+                    screen.contextId?.let { put(KEY_CONTEXT_ID, it.toLong()) }
+                    if (screen.tagger.isNotEmpty()) put(KEY_TAGGER, screen.tagger)
+                    put(KEY_FRAGMENT_DATA, JSONObject())
+                }
+            }
+            screensArray.put(screenJson)
+        }
+
+        val anrObjects = payload.anrs.map { JSONObject(it) }
+        val anrsArray = JSONArray(anrObjects)
+
+        val exceptionObjects = payload.caughtExceptions.map { JSONObject(it) }
+        val exceptionsArray = JSONArray(exceptionObjects)
+        return SerializedTimelinePayload(eventsArray, screensArray, anrsArray, exceptionsArray)
+    }
+
+    @Throws(JSONException::class)
+    fun buildPageJson(screen: TimelineScreenPayload, activityTime: Float, visibleTime: Float, referenceTime: Float): JSONObject {
+        val json = JSONObject()
+        val gesturesArray = JSONArray().also { arr ->
+            screen.gestures.forEach { gesture ->
+                val gestureTimestamp = gesture.time - referenceTime
+                // Gestures at or before the reference time are skipped, except type 10
+                if (gestureTimestamp <= 0f && gesture.type != 10) return@forEach
+
+                // Only type 10 gestures can reach here with a negative offset, and they are
+                // clamped to 0.
+                var newGestureTimestamp = gestureTimestamp
+                if (newGestureTimestamp < 0f) newGestureTimestamp = 0f
+
+                val gestureJson = JSONArray()
+                gestureJson.put(gesture.x)
+                gestureJson.put(gesture.y)
+                gestureJson.put(gesture.target)
+                gestureJson.put(gesture.type)
+                gestureJson.put(if (gesture.flagged) 1 else 0)
+                gestureJson.put(roundToSixDecimals(newGestureTimestamp))
+
+                val pointsJson = JSONArray()
+                // Point times are offset but not clamped, so they can be negative.
+                gesture.points.forEach { point ->
+                    pointsJson.put(JSONArray()
+                        .put(point.pointerId)
+                        .put(roundToSixDecimals(point.time - referenceTime))
+                        .put(point.x)
+                        .put(point.y))
+                }
+                gestureJson.put(pointsJson)
+
+                gestureJson.put(if (gesture.ignored) 1 else 0)
+                // Null or empty properties are written as an empty object.
+                gestureJson.put(if (gesture.properties.isNullOrEmpty()) JSONObject() else JSONObject(gesture.properties))
+                arr.put(gestureJson)
+            }
+        }
+
+        json.put(KEY_CORS, gesturesArray)
+        json.put(KEY_A_TIME, roundToSixDecimals(activityTime))
+        json.put(KEY_V_TIME, roundToSixDecimals(visibleTime))
+        json.put(KEY_ACTIVITY_NAME, screen.activityName)
+        screen.contextId?.let { json.put(KEY_CONTEXT_ID, it.toLong()) }
+        if (screen.tagger.isNotEmpty()) json.put(KEY_TAGGER, screen.tagger)
+
+        // The first fragment whose tag screen name equals the activity name supplies the data;
+        // with no match an empty object is written.
+        val currentFragment = (sessionSource.holder as FragmentRegistry).config.fragments.find { fragment ->
+            fragment?.tagScreenName == screen.activityName
+        }
+        json.put(KEY_FRAGMENT_DATA, currentFragment?.uxCamFragmentData?.toJson(sessionSource, screen.activityName) ?: JSONObject())
+
+        screen.occlusion?.let {
+            val typeInfo = when (it.type) {
+                OcclusionType.BLUR -> com.google.common.base.o_2(it.blurRadius, 0, TYPE_BLUR)
+                OcclusionType.OVERLAY -> com.google.common.base.o_2(0, it.color, TYPE_OVERLAY)
+            }
+            json.put(KEY_OCCLUSION_TYPE, typeInfo.b)
+
+            val obj = JSONObject()
+            when (it.type) {
+                OcclusionType.BLUR -> obj.put(KEY_BLUR_RADIUS, it.blurRadius)
+                OcclusionType.OVERLAY -> {
+                    // Alpha is dropped and six zero-padded uppercase hex digits remain: 0xFF00FF00
+                    // gives "0x00FF00".
+                    val rgbMask = it.color and 0xFFFFFF
+                    val rawHex = rgbMask.toString(16).uppercase(Locale.ROOT).padStart(6, '0')
+                    obj.put(KEY_OVERLAY_COLOR, "0x$rawHex")
+                }
+            }
+            json.put(KEY_OCCLUSION_PROPERTIES, obj)
+        }
+        return json
+    }
+}

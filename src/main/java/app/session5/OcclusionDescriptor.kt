@@ -1,0 +1,11 @@
+package app.session5
+
+/**
+ * withoutGesture has no default, so callers must always pass it.
+ */
+data class OcclusionDescriptor(
+    val type: OcclusionType,
+    val blurRadius: Int = 0,
+    val color: Int = 0,
+    val withoutGesture: Boolean
+)

@@ -1,0 +1,162 @@
+package app.session5
+
+import java.io.File
+import java.util.Objects
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import uxcam.helper.UxcamHelper
+import tasks.ExecutorTask
+import util.FileHelper
+
+/**
+ * Shared holder obtained through getInstance; every part here uses the same store and scheduler.
+ */
+internal class RecordingServiceHolder {
+
+    val store: UxcamHelper = UxcamHelper(28)
+
+    /**
+     * A single thread, so tasks posted here run one at a time in submission order.
+     */
+    val scheduler: ScheduledExecutorService =
+        Executors.newSingleThreadScheduledExecutor()
+
+    val cacheWrapper: SessionFileCache
+    val uploadManager: SessionUploadManager
+    val uploader: SessionUploader
+    val executor: androidx.appcompat.widget.r3_2
+
+    init {
+        val executorService = Executors.newSingleThreadExecutor()
+        // This fallback manager is built without the response guard that uploadManager gets.
+        val fallbackManager = SessionUploadManager(store)
+        val responseAwaiterGuard = ResponseAwaiterGuard()
+        cacheWrapper = SessionFileCache(store, HolderCallback(this, 8))
+        uploadManager = SessionUploadManager(store, responseAwaiterGuard)
+        uploader = SessionUploader(store, uploadManager, cacheWrapper, fallbackManager, HolderTask(this, 3))
+        // The executor is wired to the same store, uploader, cache, manager and both executors,
+        // and its flag starts false.
+        executor = androidx.appcompat.widget.r3_2()
+        executor.g = AtomicBoolean(false)
+        executor.a_5 = store
+        executor.b = uploader
+        executor.c = cacheWrapper
+        executor.d = uploadManager
+        executor.e = executorService
+        executor.f = scheduler
+    }
+
+    fun clearActiveFlag(sessionId: String) {
+        var session = store.findSession(sessionId)
+        // A missing session is created first and then looked up again.
+        if (session == null) {
+            store.getOrCreateSession(sessionId)
+            session = store.findSession(sessionId)
+        }
+        // The flag is cleared and the backoff reset only for a session still in progress, and then
+        // persisted.
+        if (session != null && session.inProgress) {
+            val updated = store.findSession(sessionId)
+            if (updated != null) {
+                updated.inProgress = false
+                updated.backoffMs = 0L
+                App.persist(updated)
+            }
+        }
+        // The cached entry is re-enqueued whether or not anything above changed.
+        val cached = cacheWrapper.store.findSession(sessionId)
+        if (cached != null) {
+            cacheWrapper.enqueue(cached)
+        }
+    }
+
+    fun updateFile(sessionId: String, file: File, active: Boolean) {
+        // Missing or empty files are ignored.
+        if (!file.exists() || file.length() <= 0L) return
+        val existing = store.findSession(sessionId)
+        // The record is rewritten only if the stored file is absent, missing on disk, points to
+        // another path, or has a different active flag.
+        val matches = existing != null && existing.hasPrimaryFile &&
+                !FileHelper.isMissing(existing.primaryFile) &&
+                (existing.primaryFile == file || existing.primaryFile?.absolutePath == file.absolutePath) &&
+                existing.inProgress == active
+        if (!matches) {
+            val session = store.getOrCreateSession(sessionId)
+            session.hasPrimaryFile = true
+            session.primaryFile = file
+            if (file.parentFile != null) session.directory = file.parentFile
+            session.inProgress = active
+            session.backoffMs = 0L
+            UxcamHelper.markUpdated(session)
+            App.persist(session)
+        }
+        val cached = cacheWrapper.store.findSession(sessionId)
+        if (cached != null) {
+            cacheWrapper.enqueue(cached)
+        }
+    }
+
+    fun updateFileIfChanged(sessionId: String, file: File?, active: Boolean) {
+        if (file == null || !file.exists() || file.length() <= 0L) return
+        val existing = store.findSession(sessionId)
+        // Same check as updateFile, applied to the secondary file.
+        val unchanged = existing != null && existing.hasSecondaryFile &&
+                !FileHelper.isMissing(existing.secondaryFile) &&
+                (existing.secondaryFile == file || existing.secondaryFile?.absolutePath == file.absolutePath) &&
+                existing.secondaryInProgress == active
+        if (!unchanged) {
+            store.updateSecondaryFile(sessionId, file, active)
+        }
+        val cached = cacheWrapper.store.findSession(sessionId)
+        if (cached != null) {
+            cacheWrapper.enqueue(cached)
+        }
+    }
+
+    fun flushPending() {
+        val currentExecutor = executor
+        Objects.requireNonNull(currentExecutor)
+        scheduler.execute(ExecutorTask(currentExecutor, 11))
+    }
+
+    companion object {
+        val instanceRef = AtomicReference<RecordingServiceHolder>()
+
+        /**
+         * Lock-free lazy singleton: a thread that loses the compare-and-set returns the winner's
+         * instance instead of its own.
+         */
+        fun getInstance(): RecordingServiceHolder {
+            val existing = instanceRef.get()
+            if (existing != null) return existing
+            val created = RecordingServiceHolder()
+            while (true) {
+                if (instanceRef.compareAndSet(null, created)) return created
+                val winner = instanceRef.get()
+                if (winner != null) return winner
+            }
+        }
+
+        /**
+         * Any failure to get or update the store is ignored, and the store is saved only when the
+         * id was present.
+         */
+        fun removeSession(sessionId: String) {
+            val sessionStore: LocalSessionStore? = try {
+                App.getInstance().localSessionStore()
+            } catch (ex: Exception) {
+                null
+            }
+            sessionStore ?: return
+            try {
+                val sessions = sessionStore.load()
+                if (sessions.remove(sessionId) != null) {
+                    sessionStore.save(sessions)
+                }
+            } catch (ex: Exception) {
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.session5
+
+internal data class RejectedDecision(val reason: RejectReason) : RecordingUtils() {
+
+    /**
+     * Printed as "Rejected(reason=...)" rather than under the class name.
+     */
+    override fun toString() = "Rejected(reason=$reason)"
+}

@@ -1,0 +1,483 @@
+package app.session5
+
+import android.graphics.Rect
+import app.camera.CameraSizeQuery
+import app.capture.BitmapFrameSource
+import app.common.FileUtils
+import app.config.EncoderSelection
+import app.screen.ScreenEnvironment
+import app.ui.ResultListener
+import app.util.MediaWrapper
+import com.uxcam.screenaction.log.Verbose
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+
+/** Records the screen into a video file and falls back to another encoder when one fails. */
+class ScreenVideoController
+{
+    var callback: MediaWrapper? = null
+    var sessionContext: SessionContext? = null
+    var sessionId: String? = null
+    val isRecording = AtomicBoolean(false)
+    var isEncoding = false
+    var sessionStartNs = 0L
+
+    val encoderFactory = SessionHelper(0)
+
+    // Shared encoder selection, created once
+    val selection: EncoderSelection = RecordingPaths.selection ?: synchronized(RecordingPaths::class.java) {
+        // Re-read under the lock so concurrent controllers create and store only one selection.
+        RecordingPaths.selection ?: run {
+            val base = EncoderSelection(16)
+            val initialBackend = base.selectEncoderWithFallback()
+            // The stored selection wraps the base one together with the backend it picked.
+            EncoderSelection(base, 14, initialBackend).also { RecordingPaths.selection = it }
+        }
+    }
+    val selector = selection.selector as EncoderSelection
+    val isPaused = AtomicBoolean(false)
+
+    val wrapper = MediaWrapper(21)
+    val telemetry = EncodingTelemetry()
+
+    var videoConfig: VideoConfig? = null
+    lateinit var backend: EncoderBackend
+    var frameSource: StateHolder2? = null
+    var encoder: VideoEncoder2? = null
+    var frameFeeder: FrameFeeder? = null
+
+    fun handleEncoderFailure(e: Exception)
+    {
+        val failedBackend = backend  // Store before any changes
+        val msg = e.message
+        val failures = telemetry.failureCount
+        failures.incrementAndGet()
+        RecordingUtils.logError(
+            "[ #event# ]".replace("#event#", "Encoding Failure"),
+            hashMapOf(
+                "site_of_error" to "EncodingTelemetry::recordEncodingFailure()",
+                "failed_backend" to failedBackend.name,
+                "reason" to msg,
+                "total_failures" to failures.get().toString()
+            )
+        )
+
+        // Only the MediaCodec backends have a fallback
+        val fallback = when (backend)
+        {
+            // A JCODEC failure has no fallback and ends the recording. Because backend becomes
+            // JCODEC below, a session falls back at most once.
+            EncoderBackend.MEDIACODEC_SURFACE, EncoderBackend.MEDIACODEC_GL -> EncoderBackend.JCODEC
+            else -> null
+        }
+
+        // Reported to the listener at the end: the fallback's own error if one was tried,
+        // otherwise the original.
+        var lastError: Exception = e
+        if (fallback != null) {
+            val previousBackend = backend
+            telemetry.fallbackBackend = fallback
+            val fallbacks = telemetry.fallbackCount
+            fallbacks.incrementAndGet()
+            RecordingUtils.logWarning(
+                "[ #event# ]".replace("#event#", "Fallback Encoder Activated"),
+                hashMapOf(
+                    "site_of_error" to "EncodingTelemetry::recordFallbackActivated()",
+                    "from_backend" to previousBackend.name,
+                    "to_backend" to fallback.name,
+                    "total_fallbacks" to fallbacks.get().toString()
+                )
+            )
+            RecordingUtils.logWarning(
+                "[ #event# ]".replace("#event#", "Encoder Failed - Attempting Fallback"),
+                hashMapOf(
+                    "site_of_error" to "ScreenVideoController::handleEncoderFailure()",
+                    "failed_backend" to backend.name,
+                    "fallback_backend" to fallback.name,
+                    "error" to e.message
+                )
+            )
+
+            try{
+
+                // Stop and release each get their own try, so release still runs when stop throws
+                // and the old encoder is always dropped before its replacement exists.
+                encoder?.let { enc->
+                    try {
+                        enc.stopEncoding()
+                    } catch (ignore: Exception) {
+                        Verbose.debugW({ "Failed to stop encoder" }, Verbose.LogTag.SCREEN_RECORDING)
+                    }
+                    try{
+                        enc.release()
+                    } catch (ignore: Exception) {
+                        Verbose.debugW({ "Failed to release encoder" }, Verbose.LogTag.SCREEN_RECORDING)
+                    }
+                    encoder = null
+                }
+
+                // Clear any interrupted status before creating fallback encoder
+                if (Thread.interrupted()) {
+                    // Thread.interrupted() has already cleared the flag at this point; this
+                    // warning only records that it had been set.
+                    RecordingUtils.logWarning(
+                        "[ #event# ]".replace("#event#", "Cleared Thread Interrupt Before Fallback"),
+                        hashMapOf(
+                            "site_of_error" to "ScreenVideoController::handleEncoderFailure()",
+                            "previous_backend" to backend.name,
+                            "fallback_backend" to fallback.name
+                        )
+                    )
+                }
+
+                // Switched before the new encoder is built, so if construction or start throws,
+                // the next failure is treated as terminal rather than retried.
+                backend = fallback
+
+                encoder = when (fallback)
+                {
+                    EncoderBackend.MEDIACODEC_SURFACE -> MediaCodecSurfaceEncoder(videoConfig!!, frameSource!!, telemetry)
+                    EncoderBackend.MEDIACODEC_GL -> MediaCodecGlEncoder(videoConfig!!, frameSource!!, telemetry)
+                    EncoderBackend.JCODEC -> VideoEncoder(videoConfig!!, frameSource!!, telemetry)
+                    else -> throw IllegalArgumentException("Unknown encoder backend: $fallback")
+                }
+                encoder?.setListener(EncoderListener(this))
+                encoder?.start()
+                isEncoding = true
+                // The old feeder is stopped only after the new encoder has started; a failing stop
+                // is ignored so it cannot abort the fallback.
+                frameFeeder?.run {
+                    try {
+                        stop()
+                    } catch(ignore: Exception){}
+                }
+                // The feeder is rebuilt because it is bound to the replaced encoder; reusing
+                // sessionStartNs keeps frame timestamps on the original session origin.
+                val feeder = FrameFeeder(frameSource!!, encoder!!, videoConfig!!.frameRate, sessionStartNs)
+                frameFeeder = feeder
+                if (feeder.frameRate <= 0) {
+                    throw IllegalArgumentException("Frame rate must be positive")
+                }
+                if (feeder.isRunning.compareAndSet(false, true)) {
+                    feeder.job = feeder.scope.launch { feeder.runLoop() }
+                }
+                // Success returns here and skips the terminal error path below.
+                return
+            }
+            catch(e2:Exception)
+            {
+                lastError = e2
+                Verbose.debugE({ "Fallback encoder failed: ${e2.message}" }, Verbose.LogTag.SCREEN_RECORDING)
+            }
+        }
+        val event = EventLog(0)
+        event.site("ScreenVideoController::handleEncoderFailure()")
+        event.put("reason", "All encoders failed")
+        event.put("last_error", lastError.message)
+        event.log(2)
+        // Clearing the flag lets startRecording run again and turns a later safeStopRecording into
+        // a no-op.
+        isRecording.set(false)
+        telemetry.recordCompletion(0L, false)
+        callback?.let { (it.target as ResultListener).onError(lastError) }
+    }
+
+    fun startRecording(sessionContext: SessionContext, callback: MediaWrapper)
+    {
+        val listener = callback.target as ResultListener
+        // An empty id is reported through the listener instead of being thrown, and no state
+        // changes.
+        if (sessionContext.localSessionId.isEmpty()) {
+            val e = IllegalArgumentException("SessionContext with valid localSessionId is required")
+            Verbose.debugE({ "Cannot start recording: ${e.message}" }, Verbose.LogTag.SCREEN_RECORDING)
+            listener.onError(e)
+            return
+        }
+
+        // A second start while recording is silently ignored and no callback fires.
+        if (isRecording.compareAndSet(false, true))
+        {
+            this.sessionContext = sessionContext
+            this.sessionId = sessionContext.localSessionId
+            this.callback = callback
+
+            Verbose.debugD({ "Starting recording session: $sessionContext" }, Verbose.LogTag.SCREEN_RECORDING)
+            try
+            {
+                initializeRecording()
+            } catch (e: Exception) {
+                Verbose.debugE({ "Failed to start recording: ${e.message}" }, Verbose.LogTag.SCREEN_RECORDING)
+                // Cleared so a failed start does not block the next attempt.
+                isRecording.set(false)
+                listener.onError(e)
+            }
+        }
+    }
+
+    fun initializeRecording()
+    {
+        // Read from the shared selection on every start, so a fallback in one session does not
+        // carry into the next.
+        backend = selection.backend as EncoderBackend
+        // Session id order: the explicit context, then the stored id, then the lifecycle manager's
+        // current session. It may still be null, which skips the recovery state.
+        val sessionId = this.sessionContext?.localSessionId ?: this.sessionId
+            ?: SessionLifecycleManager.instance?.let { (it.stateHolder.current() as SessionInfo).sessionId() }
+
+        val sessionContext = this.sessionContext
+        val app = AppComponents.helper
+        val cfg = sessionContext?.videoConfig   // <-- from encoder start spec
+
+        if (sessionContext != null && cfg != null)
+        {
+            // Output file under the session folder
+            val file = RecordingPaths.sessionFolderFor(sessionId)
+
+            // Audio flag comes from the app config
+            val hasAudio = app.components().config.audioEnabled
+
+            val builder = VideoConfig()
+            builder.width = cfg.width
+            builder.height = cfg.height
+            builder.bitrate = cfg.bitrate
+            // The fps is truncated to whole frames with a floor of 1: 29.97 gives 29 and 0.5 gives
+            // 1.
+            builder.frameRate = cfg.fps.toInt().coerceAtLeast(1)
+            builder.iFrameInterval = cfg.iFrameIntervalSec
+            builder.outputFile = file
+            builder.hasAudio = hasAudio
+            if (builder.width <= 0 || builder.height <= 0) {
+                throw IllegalArgumentException("Width and height must be positive")
+            }
+            videoConfig = VideoConfig(builder)
+
+            Verbose.debugD({ "Video config: $videoConfig" }, Verbose.LogTag.SCREEN_RECORDING)
+
+        }
+        else {
+            val sizeQuery = CameraSizeQuery.getInstance()
+            val targetSize = app.components().config.resolution
+            sizeQuery.selectedIndex = -1
+            sizeQuery.measure(targetSize, Rect())
+            sizeQuery.isCached = false
+
+            // First try the measured size
+            var width = CameraSizeQuery.getInstance().width
+            var height = CameraSizeQuery.getInstance().height
+
+            // If invalid, use target dimensions
+            if (width <= 0 || height <= 0) {
+                val targetWidth = Math.max(1, app.components().config.resolution)
+                // A 16:9 portrait fallback: a resolution of 720 gives a height of 1280.
+                val targetHeight = Math.max(1, Math.round(targetWidth * 16.0f / 9.0f))
+                width = FileUtils.roundUp(targetWidth)
+                height = FileUtils.roundUp(targetHeight)
+            }
+            // Then round both dimensions
+            width = FileUtils.roundUp(width)
+            height = FileUtils.roundUp(height)
+            // Convert FPS limit from milliseconds to frames per second
+            // fpsLimit = 100 → 1000/100 = 10 FPS
+            // fpsLimit = 33 → 1000/33 = 30 FPS
+            // fpsLimit = 0 or negative → use default 1 FPS
+            val fps = if (app.components().config.fpsLimit > 0)
+            {
+                // A limit above 2000 ms rounds to 0 fps, e.g. 3000 gives 0.33, so it is raised to
+                // 1.
+                Math.max(1, Math.round(1000.0f / app.components().config.fpsLimit))
+            } else {
+                1 // Default to 1 FPS if fpsLimit is not set
+            }
+            val file = RecordingPaths.sessionFolderFor(sessionId)
+
+            val pixels = (width * height).toDouble()
+            val baseline = 480 * 320
+            val scaleFactor = Math.sqrt(pixels / baseline)
+            val referenceBitrate = 150_000
+
+            val builder = VideoConfig()
+            builder.width = width
+            builder.height = height
+            // Bitrate scales with the square root of the pixel ratio to 480x320 at 150 kbps. For
+            // example, 960x640 is 4x the pixels, giving 150000 * 2 = 300000.
+            builder.bitrate = (referenceBitrate * scaleFactor).toInt()
+            builder.frameRate = fps
+            // Examples: 10 fps gives 10, 30 fps gives 3, 1 fps gives 10, and 200 fps gives 100/200
+            // = 0, raised to 1.
+            builder.iFrameInterval = 10.coerceAtMost(
+                Math.max(1, 100 / fps)  // at most 10, lower for high FPS
+            )
+            builder.outputFile = file
+            builder.hasAudio = app.components().config.audioEnabled
+
+            if (builder.width <= 0 || builder.height <= 0) {
+                throw IllegalArgumentException("Width and height must be positive")
+            }
+            if (builder.outputFile == null) {
+                throw IllegalArgumentException("Output file must be specified")
+            }
+            videoConfig = VideoConfig(builder)
+
+            Verbose.debugD({ "Video config created from app settings" }, Verbose.LogTag.SCREEN_RECORDING)
+
+
+        }
+
+        val config = videoConfig
+        if (sessionId != null && config != null) {
+            val context = FileUtils.appContext()
+            if (context != null) {
+                // Prefer the crash-safe file when that feature is enabled
+                var dataFile: File? = config.outputFile
+                val crashSafeFile = if (FeatureFlags.isEnabled("crash_safe_video")) RecordingUtils.crashSafeFileFor(dataFile) else null
+                // Type 1 marks the crash-safe file and 2 the plain output file. A null from
+                // crashSafeFileFor keeps the plain file.
+                val methodType = if (crashSafeFile != null) {
+                    dataFile = crashSafeFile
+                    1
+                } else {
+                    2
+                }
+
+                RecordingUtils.saveRecoveryState(
+                    context = context,
+                    sessionId = sessionId,
+                    tmpFile = dataFile,     // full path for readability
+                    minuted = false,
+                    methodType = methodType
+                )
+            }
+        }
+
+
+
+
+        // A capture surface yields a SurfaceFrameSink and marks the pipeline ready. A missing
+        // surface or any exception falls back to a bitmap source sized from the config.
+        frameSource = run {
+            try {
+                val appC = app.components()
+                val repo = appC.sessionRepository
+                val screenshotManager = appC.screenshotStore
+
+                // Try to get capture surface immediately
+                val surface = (screenshotManager.pipeline.environment.target as ScreenEnvironment).holder.get()?.surface
+
+                if (surface != null ) {
+                    // Mark the pipeline as ready
+                    screenshotManager.markPipelineReady()
+
+                    return@run SurfaceFrameSink(
+                        repository = repo,
+                        telemetry = telemetry,
+                        captureSurface = surface
+                    )
+                } else {
+                    Verbose.debugW({ "Capture surface missing" }, Verbose.LogTag.SCREEN_RECORDING)
+                }
+            } catch (t: Exception) {
+                Verbose.debugE({ "Frame pipeline init failed" }, Verbose.LogTag.SCREEN_RECORDING)
+            }
+            // Fallback: bitmap frame source
+            BitmapFrameSource(videoConfig!!.width, videoConfig!!.height)
+        }
+
+        val startBackend = backend
+        telemetry.selectedBackend = startBackend
+        telemetry.startTime = System.currentTimeMillis()
+
+        RecordingUtils.logInfo(
+            "[ #event# ]".replace("#event#", "Encoding Session Started"),
+            hashMapOf(
+                "site_of_error" to "EncodingTelemetry::recordSessionStart()",
+                "backend" to startBackend.name
+            )
+        )
+
+        val startedEvent = EventLog(0)
+        startedEvent.template = startedEvent.template.replace("#event#", "Video Recording Started")
+        startedEvent.put("site_of_error", "ScreenVideoController::initializeRecording()")
+        startedEvent.put("backend", backend.name)
+        startedEvent.put("width", videoConfig!!.width.toString())
+        startedEvent.put("height", videoConfig!!.height.toString())
+        startedEvent.put("frame_rate", videoConfig!!.frameRate.toString())
+        startedEvent.put("bitrate", videoConfig!!.bitrate.toString())
+        startedEvent.log(1)
+
+        val manager = SessionLifecycleManager.instance
+        val snap2 = manager?.sessionSnapshot
+        // Without a lifecycle snapshot the origin is 0; the fallback feeder reuses this value.
+        val t0 = snap2?.sessionStartNs ?: 0L
+        sessionStartNs = t0
+        try {
+
+            // Failures here go to handleEncoderFailure, which may retry with JCODEC. Only config
+            // and validation errors reach the catch in startRecording.
+            encoder = when (backend)
+            {
+                EncoderBackend.MEDIACODEC_SURFACE -> MediaCodecSurfaceEncoder(videoConfig!!, frameSource!!, telemetry)
+                EncoderBackend.MEDIACODEC_GL -> MediaCodecGlEncoder(videoConfig!!, frameSource!!, telemetry)
+                EncoderBackend.JCODEC -> VideoEncoder(videoConfig!!, frameSource!!, telemetry)
+                else -> throw IllegalArgumentException("Unknown encoder backend: $backend")
+            }
+            encoder?.setListener(EncoderListener(this))
+            encoder?.start()
+            isEncoding = true  // Keep for status tracking
+            val feeder = FrameFeeder(frameSource!!, encoder!!, videoConfig!!.frameRate, sessionStartNs)
+            frameFeeder = feeder
+            if (feeder.frameRate <= 0) {
+                throw IllegalArgumentException("Frame rate must be positive")
+            }
+            if (feeder.isRunning.compareAndSet(false, true)) {
+                feeder.job = feeder.scope.launch { feeder.runLoop() }
+            }
+            Verbose.debugD({ "Encoder started: $backend" }, Verbose.LogTag.SCREEN_RECORDING)
+        } catch (e: Exception) {
+            handleEncoderFailure(e)
+        }
+    }
+
+    fun safeStopRecording(stopTimeNs: Long = -1L)
+    {
+        // Only the first stop after a successful start acts. After a terminal encoder failure the
+        // flag is already false, so this does nothing.
+        if (isRecording.compareAndSet(true, false))
+        {
+            try {
+                // The conversion is only used when stopTimeNs >= 0. The default -1 means stop
+                // immediately.
+                val u = stopTimeNs.toULong()
+
+
+                // The feeder is halted before the encoder so no frames are pushed into a stopped
+                // encoder.
+                frameFeeder?.let { frameFeeder ->
+                    if (stopTimeNs >= 0) {
+                        // Block until the feeder has reached the stop time
+                        runBlocking(kotlinx.coroutines.l0_2.a) {
+                            frameFeeder.seekToTime(u)
+                        }
+                    } else {
+                        frameFeeder.stop()
+                    }
+                }
+
+                encoder?.let { encoder ->
+                    if (stopTimeNs >= 0) {
+                        encoder.stopEncoding(u)
+                    } else {
+                        encoder.stopEncoding()
+                    }
+                }
+            } catch (e: Exception) {
+                Verbose.debugE({ "Failed to stop recording: ${e.message}" }, Verbose.LogTag.SCREEN_RECORDING)
+                callback?.let { (it.target as ResultListener).onError(e) }
+            } finally {
+                // Runs even when stopping throws, so the status never stays true after a stop.
+                isEncoding = false
+            }
+        }
+    }
+}

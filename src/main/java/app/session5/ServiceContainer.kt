@@ -1,0 +1,596 @@
+package app.session5
+
+import android.app.Application
+import app.session2.SessionCoordinator
+import app.ui.ResultListener
+import appcontext.AppContextHolder
+import chain.HandlerChain
+import com.uxcam.screenaction.log.Verbose
+import events.EventProcessor
+import filter.ViewFilter
+import gesture.GestureConfig
+import media.MediaTracker
+import metrics.DeviceMetrics
+import recording.FrameRecorder
+import screenaction.ScreenActionModule
+import screenshot.ScreenTagger
+import serialization.Serializer
+import timeline.TimelineViewModel
+import timeout.TimeoutHolder
+import java.util.concurrent.ConcurrentSkipListSet
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+class ServiceContainer(
+    val screenshotModule: ScreenTagger,
+    val screenActionModule: ScreenActionModule
+) {
+    companion object {
+        @Volatile
+        var instance: ServiceContainer? = null
+
+        @JvmStatic
+        fun getInstance(): ServiceContainer = instance!!
+    }
+
+    val sessionHelper = SessionHelper(0)
+
+    @Volatile
+    var recordingConfig = RecordingConfig(100, 2000, 100, 20, 1024)
+
+    @Volatile
+    var sessionPayload = SessionPayload()
+
+    @Volatile
+    var filterConfig = FilterConfig()
+
+    val captureConfig = CaptureConfig().apply {
+        index = -1
+        enabled = true
+    }
+
+    @Volatile
+    var sessionFlags = SessionFlags()
+
+    @Volatile
+    var lastScreenName: String? = null
+
+    @Volatile
+    var lastScreen: String? = null
+
+    @Volatile
+    var sessionId = ""
+
+    @Volatile
+    var userId = ""
+
+    @Volatile
+    var screenPath = "{}"
+
+    @Volatile
+    var frameRate = 4
+    /**
+     * A skip-list set orders elements by their natural ordering, so inserted elements must be
+     * mutually Comparable or insertion throws ClassCastException.
+     */
+    val recentSessions = ConcurrentSkipListSet<Any>()
+
+    /**
+     * Built on first access. The default lazy mode synchronizes initialization, so only one
+     * dispatcher is created.
+     */
+    private val eventDispatcher: EventDispatcher by lazy(EventDispatcherInitializer(this))
+
+    private val dataModelChain = HandlerChain(com.uxcam.datamodel.c_2())
+
+    /**
+     * SupervisorJob keeps one failed child from cancelling the scope and its other children.
+     */
+    private val coroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+
+    private val fileStore: SessionFileStore by lazy(FileStoreInitializer)
+
+    private val sessionLock = ReentrantLock()
+
+    /**
+     * Exposed as Lazy so callers can check isInitialized() without forcing creation.
+     */
+    val lazyScreenshots = lazy(ScreenshotInitializer(this))
+    val lazyActivityMonitor = lazy(ActivityMonitorInitializer(this))
+
+    private var viewFilter: ViewFilter? = null
+    var rageTapTracker: RageTapTracker? = null
+    var gestureConfig: GestureConfig? = null
+    var timelineHelper: SessionHelper? = null
+    private var eventStore: LifecycleEventStore? = null
+    private var uploadChain: HandlerChain? = null
+    private var sessionRepository: SessionManager2? = null
+    private var deviceMetrics: DeviceMetrics? = null
+    var extraTextHolder: com.google.common.base.o_2? = null
+    var dataSyncHandler: DataSyncHandler? = null
+    private var sessionController: SessionController? = null
+    private var keyValueCache: KeyValueCache? = null
+    var eventCoordinator: SessionCoordinator? = null
+    private var lifecycleManager: SessionLifecycleManager? = null
+    var lifecycleHolder: LifecycleHolder? = null
+    private var configHolder: ConfigHolder? = null
+
+    @Volatile
+    private var sessionStateManager: SessionStateManager? = null
+    private var resultListener: ResultListener? = null
+    var contextHelper: SessionHelper? = null
+    var frameRecorder: FrameRecorder? = null
+    var timelineDataViewTimeGenerator: SessionHelper? = null
+    private var timelineViewModel: TimelineViewModel? = null
+    private var screenTaggingCoordinator: ScreenTaggingCoordinator? = null
+
+    @Volatile
+    private var sessionStore: SessionStore2? = null
+    private var sessionCoordinator: SessionCoordinator? = null
+    private var dataModel: com.uxcam.datamodel.c_2? = null
+    private var timelineManager: TimelineManager? = null
+    var timelineDataView: TimelineDataView? = null
+    var auxiliaryChain: HandlerChain? = null
+
+    @Volatile
+    var timelineClock: SessionHelper? = null
+    private var sessionFileManager: SessionFileManager? = null
+    private var fileUploadChain: HandlerChain? = null
+    var sessionFileProcessor: SessionFileProcessor? = null
+
+    @Volatile
+    private var recordingPipelineManager: RecordingPipelineManager? = null
+    private var appStateTracker: AppStateTracker? = null
+    var timeoutHolder: TimeoutHolder? = null
+    var fileHandler: FileHandler? = null
+    var uploadTracker: UploadTracker? = null
+    private var clockHolder: SessionHelper? = null
+    private var screenshotProcessor: ScreenshotProcessor? = null
+    var screenCapture: com.uxcam.screenshot.capture.i0_2? = null
+    var textHolder: com.google.common.base.o_2? = null
+    private var eventProcessor: EventProcessor? = null
+    var noOpHolder: NoOpHolder? = null
+    var mediaTracker: MediaTracker? = null
+    private var touchEventProcessor: TouchEventProcessor? = null
+    private var serializer: Serializer? = null
+
+    fun getSessionCoordinator(): SessionCoordinator {
+        val coordinator = sessionCoordinator
+        if (coordinator == null) {
+            // Checked once without the lock, then again under the container monitor, so concurrent
+            // first callers share one coordinator. Nested getters that also lock this re-enter the
+            // same monitor, which Java allows.
+            return synchronized(this) {
+                sessionCoordinator ?: SessionCoordinator(
+                    getScreenTaggingCoordinator(),
+                    getSessionStore(),
+                    CoordinatorStartCallback(this),
+                    CoordinatorStopCallback(this)
+                ).also { sessionCoordinator = it }
+            }
+        }
+        return coordinator
+    }
+
+    fun getSessionStore(): SessionStore2 {
+        val store = sessionStore
+        if (store == null) {
+            return synchronized(this) {
+                // sessionStore is volatile, so the unlocked first read sees a fully published
+                // store.
+                sessionStore ?: SessionStore2().also { sessionStore = it }
+            }
+        }
+        return store
+    }
+
+    fun getTouchEventProcessor(): TouchEventProcessor {
+        if (touchEventProcessor == null) {
+            if (rageTapTracker == null) {
+                // Falls back to the default rage-click settings only when none were configured. A
+                // later createRageClickDetector call still replaces the tracker.
+                createRageClickDetector(RageClickConfig.DEFAULT)
+            }
+            val dataModel = getDataModel()
+            val processor = getEventProcessor()
+            val capture = screenshotModule.capture
+            val clock = ClockProvider(0)
+            val tracker = rageTapTracker!!
+            val dispatcher = eventDispatcher
+            if (gestureConfig == null) {
+                gestureConfig = GestureConfig(HandlerChain.defaultTag, screenActionModule.getActionTracker())
+            }
+            val config = gestureConfig!!
+            val screenCapturer = screenshotModule.screenCapturer
+            touchEventProcessor = TouchEventProcessor(
+                dataModel, processor, capture, screenCapturer, clock, tracker, dispatcher, config
+            )
+        }
+        return touchEventProcessor!!
+    }
+
+    fun getTimelineViewModel(): TimelineViewModel {
+        if (timelineViewModel == null) {
+            val store = getSessionStore()
+            val dataModel = getDataModel()
+            if (timelineHelper == null) {
+                // Prepares the dependencies the timeline helper relies on
+                getDataModel()
+                if (timeoutHolder == null) {
+                    timeoutHolder = TimeoutHolder()
+                }
+                getEventProcessor()
+                if (timelineDataViewTimeGenerator == null) {
+                    timelineDataViewTimeGenerator = SessionHelper(0)
+                }
+                timelineHelper = SessionHelper(0)
+            }
+            val helper = timelineHelper!!
+            // This check is repeated outside the block above because timelineHelper may already be
+            // set while the time generator is not.
+            if (timelineDataViewTimeGenerator == null) {
+                timelineDataViewTimeGenerator = SessionHelper(0)
+            }
+            val timeGenerator = timelineDataViewTimeGenerator!!
+            // Double-checked on the container monitor. timelineClock is volatile, so a published
+            // clock is visible to other threads.
+            val clock = timelineClock ?: synchronized(this) {
+                timelineClock ?: SessionHelper(0).also { timelineClock = it }
+            }
+            val manager = getTimelineManager()
+            val dataView = TimelineDataView(getDataModel(), getEventProcessor())
+            timelineViewModel = TimelineViewModel(store, dataModel, helper, timeGenerator, clock, manager, dataView)
+        }
+        return timelineViewModel!!
+    }
+
+    fun getUploadChain(): HandlerChain {
+        if (uploadChain == null) {
+            val repository = getSessionRepository()
+            AppContextHolder.getApplicationContext()
+            if (eventCoordinator == null) {
+                val listener = getResultListener()
+                val coordinatorRepository = getSessionRepository()
+                val cache = getKeyValueCache()
+                eventCoordinator = SessionCoordinator(listener, coordinatorRepository, cache)
+            }
+            val coordinator = eventCoordinator!!
+            val config = getConfigHolder()
+            if (noOpHolder == null) {
+                // The touch event processor is built before noOpHolder is first set.
+                // getResultListener keeps the same order.
+                getTouchEventProcessor()
+                noOpHolder = NoOpHolder()
+            }
+            val holder = noOpHolder!!
+            val dataModel = getDataModel()
+            uploadChain = HandlerChain(repository, coordinator, config, holder, dataModel)
+        }
+        return uploadChain!!
+    }
+
+    fun getSessionController(): SessionController {
+        if (sessionController == null) {
+            val repository = getSessionRepository()
+            val application = AppContextHolder.getApplicationContext()
+            val config = getConfigHolder()
+            val stateManager = getSessionStateManager()
+            val filter = getViewFilter()
+            val processor = getEventProcessor()
+            // getClockHolder assigns the field before returning, so this assertion holds here.
+            val clock = getClockHolder()!!
+            // A handler assigned from outside is reused as is. Otherwise one is built from the
+            // shared state manager, listener and lifecycle manager.
+            if (dataSyncHandler == null) {
+                val context: Application = AppContextHolder.getApplicationContext()
+                val syncStateManager = getSessionStateManager()
+                val listener = getResultListener()
+                val manager = getLifecycleManager()
+                dataSyncHandler = DataSyncHandler(context, syncStateManager, listener, manager)
+            }
+            val syncHandler = dataSyncHandler!!
+            val manager = getLifecycleManager()
+            sessionController = SessionController(
+                repository, application, config, stateManager, filter, processor, clock, syncHandler, manager
+            )
+        }
+        return sessionController!!
+    }
+
+    fun getConfigHolder(): ConfigHolder {
+        if (configHolder == null) {
+            configHolder = ConfigHolder()
+        }
+        return configHolder!!
+    }
+
+    fun getDeviceMetrics(): DeviceMetrics {
+        if (deviceMetrics == null) {
+            deviceMetrics = DeviceMetrics()
+        }
+        return deviceMetrics!!
+    }
+
+    fun getViewFilter(): ViewFilter {
+        if (viewFilter == null) {
+            viewFilter = ViewFilter(1)
+        }
+        return viewFilter!!
+    }
+
+    /**
+     * Create rage click detector with given args
+     */
+    fun createRageClickDetector(pe: RageClickConfig) {
+        // Converts milliseconds to seconds: 500 ms becomes 0.5.
+        val time = pe.minTimeIntervalMs / 1000.0f
+        val tag = Verbose.LogTag.DEFAULT
+        if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+            // A logging failure is printed and swallowed, so the tracker is still created.
+            try {
+                Verbose.logInternal(
+                    "createRageClickDetector: minTapCount=${pe.minTapCount}, time=$time, distance=${pe.minDistancePx}",
+                    Verbose.LogLevel.DEBUG,
+                    tag
+                )
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        val tracker = RageTapTracker(pe.minTapCount, time, pe.minDistancePx)
+        rageTapTracker = tracker
+        // A processor built earlier also receives the new tracker, so reconfiguration applies
+        // without rebuilding the processor.
+        touchEventProcessor?.rageTapTracker = tracker
+    }
+
+    fun getSessionStateManager(): SessionStateManager {
+        val manager = sessionStateManager
+        if (manager == null) {
+            return synchronized(this) {
+                sessionStateManager ?: SessionStateManager(
+                    getSessionRepository(), getViewFilter(), getEventProcessor()
+                ).also { sessionStateManager = it }
+            }
+        }
+        return manager
+    }
+
+    fun getFileUploadChain(): HandlerChain {
+        val chain = fileUploadChain
+        if (chain == null) {
+            val fileManager = getSessionFileManager()
+            val helper = SessionHelper(0)
+            val holder = NoOpHolder()
+            val handler = FileHandler(fileManager)
+            return HandlerChain(
+                helper,
+                holder,
+                HandlerChain(UploadQueue(), FileHandler(handler), NoOpHolder()),
+                handler,
+                SessionHelper(0)
+            ).also { fileUploadChain = it }
+        }
+        return chain
+    }
+
+    fun getSessionFileManager(): SessionFileManager {
+        val holder = NoOpHolder()
+        val queue = UploadQueue()
+        val chain = HandlerChain(queue, 18, holder)
+        var manager = sessionFileManager
+        if (manager == null) {
+            var processor = sessionFileProcessor
+            if (processor == null) {
+                // A processor assigned from outside is reused. Otherwise one is built and stored
+                // for later calls.
+                processor = SessionFileProcessor(fileStore, Serializer(23))
+                sessionFileProcessor = processor
+            }
+            manager = SessionFileManager(chain, processor, fileStore)
+            sessionFileManager = manager
+        }
+        return manager
+    }
+
+    fun getClockHolder(): SessionHelper? {
+        if (clockHolder == null) {
+            clockHolder = SessionHelper(0)
+        }
+        return clockHolder
+    }
+
+    fun getRecordingPipelineManager(): RecordingPipelineManager {
+        val manager = recordingPipelineManager
+        if (manager == null) {
+            val store = getSessionStore()
+            // Uses sessionLock, not the container monitor. The store is fetched before taking it,
+            // so getSessionStore's monitor is not acquired while sessionLock is held.
+            return sessionLock.withLock {
+                recordingPipelineManager ?: RecordingPipelineManager(
+                    getEventProcessor(), getSessionRepository(), getLifecycleManager(), store
+                ).also { recordingPipelineManager = it }
+            }
+        }
+        return manager
+    }
+
+    fun initContext() {
+        if (contextHelper == null) {
+            // Fails fast when the application context is not available yet
+            val context: Application = AppContextHolder.getApplicationContext()
+            contextHelper = SessionHelper(0)
+        }
+    }
+
+    fun getSerializer(): Serializer {
+        if (serializer == null) {
+            serializer = Serializer(25)
+        }
+        return serializer!!
+    }
+
+    fun getDataModel(): com.uxcam.datamodel.c_2 {
+        if (dataModel == null) {
+            dataModel = com.uxcam.datamodel.c_2()
+        }
+        return dataModel!!
+    }
+
+    fun getScreenshotProcessor(): ScreenshotProcessor {
+        val processor = screenshotProcessor
+        if (processor != null) {
+            return processor
+        }
+        var handler = fileHandler
+        // Reuses a fileHandler set elsewhere, so this processor and any other user of the field
+        // share one handler.
+        if (handler == null) {
+            handler = FileHandler(screenshotModule.screenCapturer)
+            fileHandler = handler
+        }
+        return ScreenshotProcessor(handler, screenshotModule.screenCapturer).also { screenshotProcessor = it }
+    }
+
+    fun getEventProcessor(): EventProcessor {
+        val processor = eventProcessor
+        if (processor != null) {
+            return processor
+        }
+        if (textHolder == null) {
+            // The config holder is created before the text holder on first use. A textHolder
+            // assigned from outside is used unchanged.
+            getConfigHolder()
+            val holder = com.google.common.base.o_2(5)
+            holder.b = ""
+            textHolder = holder
+        }
+        val holder = textHolder!!
+        val inputHandler = InputHandler(InputState())
+        val helper = SessionHelper(0)
+        return EventProcessor(sessionHelper, holder, inputHandler, helper).also { eventProcessor = it }
+    }
+
+    fun getScreenTaggingCoordinator(): ScreenTaggingCoordinator {
+        if (screenTaggingCoordinator == null) {
+            // The cast of state.value to Serializer throws ClassCastException if the state holds
+            // anything else. When reached from getSessionCoordinator, the container monitor is
+            // already held, so sessionLock is then taken inside it.
+            screenTaggingCoordinator = ScreenTaggingCoordinator(
+                getTouchEventProcessor(),
+                getSessionRepository(),
+                ClockProvider(0),
+                getRecordingPipelineManager().state.value as Serializer,
+                TaggingCallback(this),
+                TimelineCallback(getTimelineManager())
+            )
+        }
+        return screenTaggingCoordinator!!
+    }
+
+    fun getResultListener(): ResultListener {
+        if (resultListener == null) {
+            val clock = getClockHolder()
+            val viewModel = getTimelineViewModel()
+            val helper = ScreenshotHelper(clock, dataModelChain, viewModel)
+            val dataModel = getDataModel()
+            val config = getConfigHolder()
+            val processor = getEventProcessor()
+            if (noOpHolder == null) {
+                getTouchEventProcessor()
+                noOpHolder = NoOpHolder()
+            }
+            resultListener = ResultListener(helper, dataModel, config, processor, eventDispatcher)
+        }
+        return resultListener!!
+    }
+
+    fun getAppStateTracker(): AppStateTracker {
+        if (appStateTracker == null) {
+            val application = AppContextHolder.getApplicationContext()
+            // A separate KeyValueCache feeds the preference reader and the device info provider,
+            // distinct from the one returned by getKeyValueCache.
+            val cache = KeyValueCache(application)
+            appStateTracker = AppStateTracker(
+                application!!,
+                getSessionRepository(),
+                PreferenceReader(cache),
+                DeviceInfoProvider(application, cache, 4),
+                NetworkMonitor.getInstance(),
+                getKeyValueCache(),
+                LifecycleStartCallback(this),
+                LifecycleStopCallback(this),
+                ElapsedTimer(ClockProvider(0)),
+                getLifecycleManager()
+            )
+        }
+        return appStateTracker!!
+    }
+
+    fun getKeyValueCache(): KeyValueCache {
+        if (keyValueCache == null) {
+            val application: Application = AppContextHolder.getApplicationContext()
+            keyValueCache = KeyValueCache(application)
+        }
+        return keyValueCache!!
+    }
+
+    fun getEventStore(): LifecycleEventStore {
+        if (eventStore == null) {
+            eventStore = LifecycleEventStore()
+        }
+        return eventStore!!
+    }
+
+    fun getLifecycleManager(): SessionLifecycleManager {
+        if (lifecycleManager == null) {
+            val manager = SessionLifecycleManager(getEventStore())
+            lifecycleManager = manager
+            // Also published through the static instance, so code without container access reaches
+            // the same manager.
+            SessionLifecycleManager.instance = manager
+        }
+        // Once lifecycleHolder is set, later calls return the manager without creating another
+        // holder or starting another observation.
+        if (lifecycleHolder == null) {
+            val manager = lifecycleManager
+            if (manager != null) {
+                val holder = LifecycleHolder(manager, coroutineScope)
+                // Starts observing only once per holder
+                synchronized(holder) {
+                    if (holder.job == null) {
+                        holder.job = coroutineScope.launch { holder.observe() }
+                    }
+                }
+                lifecycleHolder = holder
+            }
+        }
+        return lifecycleManager!!
+    }
+
+    fun getSessionRepository(): SessionManager2 {
+        if (sessionRepository == null) {
+            sessionRepository = SessionManager2()
+        }
+        return sessionRepository!!
+    }
+
+    fun getTimelineManager(): TimelineManager {
+        val manager = timelineManager
+        if (manager == null) {
+            return synchronized(this) {
+                timelineManager ?: TimelineManager(
+                    getSessionStore(),
+                    getDataModel(),
+                    getEventProcessor(),
+                    TimelineEventCallback(eventDispatcher)
+                ).also { timelineManager = it }
+            }
+        }
+        return manager
+    }
+}

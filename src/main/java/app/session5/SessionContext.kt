@@ -1,0 +1,18 @@
+package app.session5
+
+import java.io.File
+
+data class SessionContext(
+    val localSessionId: String,
+    val backendSessionId: String?,
+    val verifiedSettings: VerifiedSettings,
+    val sessionFolder: File,
+    val createdTime: Long,
+    val videoConfig: RecordingConfig?,
+    val offlineReason: OfflineReason?
+) {
+    /**
+     * A session is offline exactly when no backend session id was assigned.
+     */
+    val isOffline = backendSessionId == null
+}

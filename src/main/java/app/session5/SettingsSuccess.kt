@@ -1,0 +1,16 @@
+package app.session5
+
+import org.json.JSONObject
+
+internal data class SettingsSuccess(
+    val verifiedSettings: VerifiedSettings,
+    val uploadTokens: UploadTokens?,
+    val metadata: OfflineSession,
+    val rawResponse: JSONObject?,
+) : RecorderBase() {
+    /**
+     * Prints a Success label and includes the full rawResponse JSON.
+     */
+    override fun toString(): String =
+        "Success(verifiedSettings=$verifiedSettings, uploadTokens=$uploadTokens, metadata=$metadata, rawResponse=$rawResponse)"
+}

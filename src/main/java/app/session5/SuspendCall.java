@@ -1,0 +1,24 @@
+package app.session5;
+
+/**
+ * The resumed value is stored and label's top bit is set before execute is re-entered. Its result
+ * is returned unchanged.
+ */
+public final class SuspendCall extends coroutines.internal.Continuation {
+	public SessionManager session;
+	public Exception error;
+	public Object result;
+	public int label;
+	public final SessionManager receiver;
+
+	public SuspendCall(SessionManager sessionManager, coroutines.Continuation continuation) {
+		super(continuation);
+		this.receiver = sessionManager;
+	}
+
+	public final Object invokeSuspend(Object obj) {
+		this.result = obj;
+		this.label |= Integer.MIN_VALUE;
+		return SessionManager.execute(this.receiver, null, this);
+	}
+}

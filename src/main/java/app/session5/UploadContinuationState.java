@@ -1,0 +1,24 @@
+package app.session5;
+
+public final class UploadContinuationState extends coroutine.SuspendBlock {
+    public int stateBits;
+    public Object result;
+    public Exception error;
+    public UploadStep step;
+    public SessionManager manager;
+    public final SessionManager owner;
+
+    public UploadContinuationState(SessionManager owner, resume.Resumable continuation) {
+        super(continuation);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // The sign bit marks a resumption; performUpload receives this object and reads its saved
+        // step, manager and result.
+        this.stateBits |= Integer.MIN_VALUE;
+        return SessionManager.performUpload(this.owner, null, null, this);
+    }
+}

@@ -1,0 +1,26 @@
+package app.session5;
+
+import com.uxcam.internals.sh;
+
+/** Continuation state for the worker's suspending doWork call. */
+public final class WorkContinuation extends id.c_2 {
+
+    public Object result;
+
+    public int label;
+    public final sh worker;
+
+    public WorkContinuation(sh worker, hd.f_2 completion) {
+        super(completion);
+        this.worker = worker;
+    }
+
+    @Override // id.c_2
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sets the sign bit on label and keeps its lower bits, then hands this same object back to
+        // doWork.
+        this.label |= Integer.MIN_VALUE;
+        return this.worker.doWork(this);
+    }
+}

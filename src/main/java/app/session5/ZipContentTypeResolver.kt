@@ -1,0 +1,10 @@
+package app.session5
+
+import java.io.File
+
+/**
+ * Every file resolves to the zip content type, whatever its name or extension.
+ */
+private object ZipContentTypeResolver : (File) -> String {
+    override fun invoke(file: File): String = "application/zip"
+}

@@ -1,0 +1,42 @@
+package com.uxcam.screenshot.capture;
+
+import coroutines.Continuation;
+
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
+import results.ResultBox;
+
+/**
+ * Resumes FrameCapturer.awaitCapture. Unlike its siblings, it boxes a completed value with
+ * ResultBox.box_impl before returning it upward.
+ */
+public final class CaptureDispatchContinuation extends coroutineimpl.ContinuationImpl {
+
+     int label;
+    Object result;
+
+
+    final FrameCapturer capturer;
+
+
+    public CaptureDispatchContinuation(FrameCapturer frameCapturer, Continuation continuation) {
+        super(continuation);
+        this.capturer = frameCapturer;
+
+    }
+
+    @Override
+    public final Object invokeSuspend(Object partialResult) {
+        this.result = partialResult;
+        // marks this call as a resumption of the state machine
+        this.label |= Integer.MIN_VALUE;
+        Object suspended = this.capturer.awaitCapture(null, this);
+
+        if (suspended == CoroutineSingletons.COROUTINE_SUSPENDED) {
+            return suspended;  // Return suspended marker without boxing
+        }
+
+        // Box the completed result and pass it upwards
+        return ResultBox.box_impl(suspended);
+    }
+}

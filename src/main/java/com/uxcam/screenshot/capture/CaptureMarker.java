@@ -1,0 +1,7 @@
+package com.uxcam.screenshot.capture;
+
+/**
+ * Marker interface.
+ */
+public interface CaptureMarker {
+}

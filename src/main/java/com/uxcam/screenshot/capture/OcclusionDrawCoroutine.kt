@@ -1,0 +1,56 @@
+package com.uxcam.screenshot.capture
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.uxcam.screenshot.model.UXCamAITextOcclusion
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+suspend fun OcclusionRenderer.drawTextOcclusions(
+    bitmap: Bitmap,
+    occlusion: UXCamAITextOcclusion,
+    canvas: Canvas
+) {
+    // Wrap callback API in a suspendable function
+    try {
+        suspendCancellableCoroutine<Unit> { cont ->
+            aiTextEngine?.detectTextBoundingBoxes(
+                bitmap = bitmap,
+                tag = occlusion.language,
+                onSuccess = { boxes ->
+                    try {
+                        boxes.forEachIndexed { _, rect -> canvas.drawRect(rect, textFillPaint) }
+                        logger.log(
+                            FrameworkLogTag.GRAPHICS_PIPELINE,
+                            LogLevel.DEBUG,
+                            "blocks=${boxes.size}"
+                        )
+                        cont.resume(Unit)  // Done
+                    } catch (e: Exception) {
+                        // A drawing or logging failure is handed to the caller as an exception, so
+                        // the coroutine does not stay suspended.
+                        cont.resumeWithException(e)
+                    }
+                },
+                onFailure = { error ->
+                    logger.log(
+                        FrameworkLogTag.GRAPHICS_PIPELINE,
+                        LogLevel.DEBUG,
+                        "failed: ${error.message}"
+                    )
+                    cont.resumeWithException(error)
+                }
+            )
+        }
+    } catch (e: Exception) {
+        // Detection and drawing failures end up here and are only logged, so the caller always
+        // returns normally.
+        logger.log(
+            FrameworkLogTag.GRAPHICS_PIPELINE,
+            LogLevel.ERROR,
+            "error: ${e.message}",
+            e
+        )
+    }
+}

@@ -1,0 +1,42 @@
+package com.uxcam.screenshot.capture
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Builds an [OcclusionSnapshot] for a [CaptureRequest].
+ *
+ * When an occlusion helper and an overlay manager are present, the view-tree occlusion
+ * pass runs on the main thread first. With the new pipeline flag on and an occlusion
+ * provider present, WebView rects are fetched and attached to the snapshot.
+ */
+internal class OcclusionSnapshotCollector(
+    private val source: OcclusionRectCollector,
+) : CaptureMarker {
+
+    /**
+     * Returns null when request data is missing or any step throws.
+     */
+    suspend fun buildSnapshot(request: CaptureRequest): OcclusionSnapshot? =
+        try {
+            if (source.occlusionHelper != null && source.overlayManager != null) {
+                // The view-tree pass must run on the main thread; immediate avoids re-dispatching
+                // when already there.
+                withContext(Dispatchers.Main.immediate) { occlusionViewCoroutine(request, source) }
+            }
+            // Stays null unless the flag is on and a provider exists.
+            val webViewRects =
+                if (FeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled") &&
+                    source.occlusionProvider != null
+                ) {
+                    source.fetchOcclusionRects(request)
+                } else {
+                    null
+                }
+            source.config.buildRequestData(request)
+                ?.let { OcclusionSnapshot.withWebViewRects(it, webViewRects) }
+        } catch (_: Exception) {
+            // Best-effort: any failure yields no snapshot.
+            null
+        }
+}

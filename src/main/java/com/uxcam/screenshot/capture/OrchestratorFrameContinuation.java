@@ -1,0 +1,30 @@
+package com.uxcam.screenshot.capture;
+
+import coroutines.Continuation;
+
+/**
+ * Holds the suspended state of OcclusionRenderer.drawComposableOcclusions. Five saved locals carry
+ * its work across each suspension.
+ */
+public final class OrchestratorFrameContinuation extends coroutineimpl.ContinuationImpl {
+    Object savedState0, savedState1, savedState2, savedState3, savedState4;
+
+    final OcclusionRenderer renderer;
+
+    int label;
+
+     Object result;
+
+     public OrchestratorFrameContinuation(OcclusionRenderer occlusionRenderer, Continuation continuation) {
+        super(continuation);
+        this.renderer = occlusionRenderer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // marks this call as a resumption of the state machine
+        this.label |= Integer.MIN_VALUE;
+        return OcclusionRenderer.drawComposableOcclusions(this.renderer, null, null, null, null, this);
+    }
+}

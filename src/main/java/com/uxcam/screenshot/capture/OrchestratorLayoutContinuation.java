@@ -1,0 +1,32 @@
+package com.uxcam.screenshot.capture;
+
+import coroutines.Continuation;
+
+/**
+ * Holds the suspended state of OcclusionRenderer.collectWindowOcclusions. One saved local, plus
+ * the label marking where to resume.
+ */
+public final class OrchestratorLayoutContinuation extends coroutineimpl.ContinuationImpl {
+    Object savedState0;
+
+    final OcclusionRenderer renderer;
+
+
+    int label;
+    Object result;
+
+    public OrchestratorLayoutContinuation(OcclusionRenderer occlusionRenderer, Continuation continuation) {
+        super(continuation);
+        this.renderer = occlusionRenderer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object  mappedResult) {
+        this.result = mappedResult;
+
+        // marks this call as a resumption of the state machine
+        this.label |= Integer.MIN_VALUE;
+
+        return this.renderer.collectWindowOcclusions(null, this);
+    }
+}

@@ -1,0 +1,31 @@
+package com.uxcam.screenshot.capture;
+
+import coroutines.Continuation;
+
+/**
+ * Holds the suspended state of OcclusionRenderer.loadDetectedRects. One saved local, plus the
+ * label marking the resume point.
+ */
+public final class OrchestratorRecoveryContinuation extends coroutineimpl.ContinuationImpl {
+
+    Object savedState0;
+
+    final OcclusionRenderer renderer;
+
+    int label;
+
+     Object result;
+
+     public OrchestratorRecoveryContinuation(OcclusionRenderer occlusionRenderer, Continuation continuation) {
+        super(continuation);
+        this.renderer = occlusionRenderer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // marks this call as a resumption of the state machine
+        this.label |= Integer.MIN_VALUE;
+        return this.renderer.loadDetectedRects(null, this);
+    }
+}

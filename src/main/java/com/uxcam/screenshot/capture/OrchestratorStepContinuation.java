@@ -1,0 +1,31 @@
+package com.uxcam.screenshot.capture;
+
+import coroutines.Continuation;
+
+/**
+ * Holds the suspended state of OcclusionRenderer.drawDetectedRects, with four saved locals. The
+ * renderer is the receiver the call resumes on.
+ */
+public final class OrchestratorStepContinuation extends coroutineimpl.ContinuationImpl {
+    Object savedState0, savedState1, savedState2, savedState3;
+
+    final OcclusionRenderer renderer;
+
+    // the sign bit set by invokeSuspend marks a resumption
+    int label;
+
+     Object result;
+
+
+    public OrchestratorStepContinuation(OcclusionRenderer occlusionRenderer, Continuation continuation) {
+        super(continuation);
+        this.renderer = occlusionRenderer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return OcclusionRenderer.drawDetectedRects(this.renderer, null, null, null, this);
+    }
+}

@@ -1,0 +1,30 @@
+package com.uxcam.screenshot.capture;
+
+import coroutines.Continuation;
+
+/**
+ * Holds the suspended state of OcclusionRectFetcher.fetchRects. savedState0 to savedState3 keep
+ * its locals across suspensions until it finishes.
+ */
+public final class QueueStepContinuation extends coroutineimpl.ContinuationImpl {
+    Object savedState0, savedState1, savedState2, savedState3;
+
+    final OcclusionRectFetcher fetcher;
+
+    int label;
+    Object result;
+
+    public QueueStepContinuation(OcclusionRectFetcher occlusionRectFetcher, Continuation continuation) {
+        super(continuation);
+        this.fetcher = occlusionRectFetcher;
+    }
+
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // marks this call as a resumption of the state machine
+        this.label |= Integer.MIN_VALUE;
+        return this.fetcher.fetchRects(null, this);
+    }
+}

@@ -1,0 +1,11 @@
+package com.uxcam.screenshot.capture
+
+import tracking.RequestTracker
+
+/**
+ * Starts tracking the request's activity and returns the tracker's result.
+ */
+internal fun requestTrackingCoroutine(
+    tracker: RequestTracker,
+    request: CaptureRequest,
+) = tracker.track(request.activity)

@@ -1,0 +1,13 @@
+package com.uxcam.screenshot.capture
+
+import tracking.ActivityTracker
+
+internal class RequestTrackingTask(
+    private val tracker: ActivityTracker,
+    private val request: CaptureRequest,
+) {
+    /**
+     * Only the request's activity is handed to the tracker.
+     */
+    fun track() = tracker.track(request.activity)
+}

@@ -1,0 +1,6 @@
+package com.uxcam.screenshot.capture.pipelines
+
+/**
+ * Render plans, plus a flag set when fallback base roots produced them.
+ */
+data class BaseSurfaceRenderPlanSelection(val plans: List<SurfaceRenderPlan>, val usedFallbackBaseRoots: Boolean)

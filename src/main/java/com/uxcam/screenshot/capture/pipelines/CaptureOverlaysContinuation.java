@@ -1,0 +1,28 @@
+package com.uxcam.screenshot.capture.pipelines;
+
+/**
+ * Suspended state of RollbackStopRequest.captureOverlays; invokeSuspend stores the result, flags a
+ * resume and re-enters it.
+ */
+public final class CaptureOverlaysContinuation extends id.c_2 {
+    public CaptureOverlaysContinuation(RollbackStopRequest rollbackStopRequest, hd.f_2 continuation) {
+        super(continuation);
+        this.owner = rollbackStopRequest;
+    }
+
+    final RollbackStopRequest owner;
+    Object stateRef0;
+    int label;
+    long stateLong;
+    Object result;
+    Object stateRef1;
+    Object stateRef2;
+    Object stateRef3;
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.captureOverlays(null, null, null, this);
+    }
+}

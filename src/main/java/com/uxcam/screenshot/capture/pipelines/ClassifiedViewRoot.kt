@@ -1,0 +1,8 @@
+package com.uxcam.screenshot.capture.pipelines
+
+import viewroot.DrawableViewEntry
+
+/**
+ * Pairs a view-root entry with the CaptureKind assigned to it.
+ */
+data class ClassifiedViewRoot(val viewRootData: DrawableViewEntry, val kind: CaptureKind)

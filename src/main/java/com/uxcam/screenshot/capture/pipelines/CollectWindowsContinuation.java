@@ -1,0 +1,25 @@
+package com.uxcam.screenshot.capture.pipelines;
+
+/**
+ * Suspended state of RollbackStopRequest.collectWindows; result holds the value delivered on
+ * resume.
+ */
+public final class CollectWindowsContinuation extends id.c_2 {
+    public CollectWindowsContinuation(RollbackStopRequest rollbackStopRequest, hd.f_2 continuation) {
+        super(continuation);
+        this.owner = rollbackStopRequest;
+    }
+
+    final RollbackStopRequest owner;
+    Object stateRef0;
+    int label;
+    boolean stateBoolean;
+    Object result;
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.collectWindows(null, this);
+    }
+}

@@ -1,0 +1,7 @@
+package com.uxcam.screenshot.occlusion;
+
+/**
+ * Marker interface.
+ */
+public interface OcclusionMarker {
+}
