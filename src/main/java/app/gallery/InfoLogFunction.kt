@@ -1,7 +1,7 @@
 package app.gallery
 
 import app.core.NoResult
-import app.functions.OneArgCallback
+import functions.OneArgCallback
 import app.logging.Logger
 
 /**

@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 
-import util.lazy.ResultValue;
-
 /**
  * The type value picks the behavior of both callbacks: 0 and 1 treat onError as a
  * ModularFileUploader, and any other value treats it as a k_2.
@@ -61,7 +59,7 @@ public final class CallbackAdapter implements ResultCallback2 {
 				// The continuation is resumed only when c() returns true; otherwise the event is
 				// dropped.
 				if (continuation.c()) {
-					continuation.resumeWith(ResultValue.constructor_impl(sessionStartEvent));
+					continuation.resumeWith(util.lazy.i.constructor_impl(sessionStartEvent));
 					return;
 				}
 				return;
@@ -89,7 +87,7 @@ public final class CallbackAdapter implements ResultCallback2 {
 				// instead of the start event.
 				kotlinx.coroutines.k_2 continuation = (kotlinx.coroutines.k_2) obj;
 				if (continuation.c()) {
-					continuation.resumeWith(ResultValue.constructor_impl(uploadFailure));
+					continuation.resumeWith(util.lazy.i.constructor_impl(uploadFailure));
 					return;
 				}
 				return;

@@ -1,12 +1,12 @@
 package app.session5;
 
-import async.Completion;
+import hd.f_2;
 
 import errors.ErrorCode;
 
-import suspension.SuspendFrame;
+import id.c_2;
 
-public final class ResumeContinuation extends SuspendFrame {
+public final class ResumeContinuation extends c_2 {
     public int label;
     public MutexOwner savedHandle;
     public String savedKey;
@@ -16,7 +16,7 @@ public final class ResumeContinuation extends SuspendFrame {
     public Object result;
 
     public ResumeContinuation(SessionLifecycleManager sessionLifecycleManager,
-                              Completion completion) {
+                              f_2 completion) {
         super(completion);
         this.owner = sessionLifecycleManager;
     }

@@ -2,18 +2,18 @@ package app.session5;
 
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import util.lazy.ResultValue;
+import util.lazy.i;
 
 /**
  * The resumed value is stored and label's top bit is set before cancelSession is re-entered with
  * this continuation.
  */
-public final class RetryContinuation extends coroutines.internal.Continuation {
+public final class RetryContinuation extends id.c_2 {
 	public int label;
 	public final SessionCanceller owner;
 	public Object result;
 
-	public RetryContinuation(SessionCanceller sessionCanceller, coroutines.Continuation continuation) {
+	public RetryContinuation(SessionCanceller sessionCanceller, hd.f_2 continuation) {
 		super(continuation);
 		this.owner = sessionCanceller;
 	}
@@ -26,6 +26,6 @@ public final class RetryContinuation extends coroutines.internal.Continuation {
 		if (cancelResult == CoroutineSingletons.COROUTINE_SUSPENDED) {
 			return cancelResult;
 		}
-		return ResultValue.box_impl(cancelResult);
+		return i.box_impl(cancelResult);
 	}
 }

@@ -9,7 +9,7 @@ public interface StateHolder2 {
      * Suspend-style call: the state is either returned directly or delivered later through the
      * continuation.
      */
-    Object awaitState(resume.Resumable continuation);
+    Object awaitState(hd.f_2 continuation);
 
     void reset();
 }

@@ -2,13 +2,13 @@ package app.session5;
 
 import java.util.List;
 
-public final class StateMachineContinuation extends coroutine.SuspendBlock {
+public final class StateMachineContinuation extends id.c_2 {
     public int stateBits;
     public Object result;
     public List items;
     public final ScreenCaptureManager owner;
 
-    public StateMachineContinuation(ScreenCaptureManager owner, resume.Resumable continuation) {
+    public StateMachineContinuation(ScreenCaptureManager owner, hd.f_2 continuation) {
         super(continuation);
         this.owner = owner;
     }

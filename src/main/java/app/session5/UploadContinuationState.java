@@ -1,6 +1,6 @@
 package app.session5;
 
-public final class UploadContinuationState extends coroutine.SuspendBlock {
+public final class UploadContinuationState extends id.c_2 {
     public int stateBits;
     public Object result;
     public Exception error;
@@ -8,7 +8,7 @@ public final class UploadContinuationState extends coroutine.SuspendBlock {
     public SessionManager manager;
     public final SessionManager owner;
 
-    public UploadContinuationState(SessionManager owner, resume.Resumable continuation) {
+    public UploadContinuationState(SessionManager owner, hd.f_2 continuation) {
         super(continuation);
         this.owner = owner;
     }

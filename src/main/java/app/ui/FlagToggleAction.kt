@@ -1,7 +1,7 @@
 package app.ui
 
 import app.session5.ScreenVideoController
-import util.callback.OneArgCallback
+import functions.OneArgCallback
 
 class FlagToggleAction(val enabled: Boolean) : OneArgCallback {
 

@@ -4,7 +4,7 @@ import android.webkit.JsPromptResult;
 
 import app.tasks.DispatchTask;
 
-import callback.OneArgCallback;
+import functions.OneArgCallback;
 
 import dispatch.DispatcherHolder;
 
@@ -21,7 +21,7 @@ import kotlinx.coroutines.y0_2;
 
 import scheduler.HandlerScheduler;
 
-import util.lazy.Unit;
+import app.core.NoResult;
 
 /**
  * Single-argument callback whose action is selected by {@link #kind}.
@@ -43,8 +43,8 @@ public final class ActionCallback implements OneArgCallback {
 
     @Override
     public final Object invoke(Object cause) {
-        // Every kind except 2 returns Unit.INSTANCE. Kind 2 returns its own result.
-        Unit next = Unit.INSTANCE;
+        // Every kind except 2 returns NoResult.INSTANCE. Kind 2 returns its own result.
+        NoResult next = NoResult.INSTANCE;
 
         switch (this.kind) {
             case 0:

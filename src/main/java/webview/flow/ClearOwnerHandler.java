@@ -4,7 +4,7 @@ import callback.ThreeArgCallback;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import util.lazy.Unit;
+import app.core.NoResult;
 
 /**
  * Clears the owner of a {@link Mutex} and unlocks it.
@@ -30,6 +30,6 @@ public final class ClearOwnerHandler implements ThreeArgCallback {
 
         this.owner.unlock(null);
 
-        return Unit.INSTANCE;
+        return NoResult.INSTANCE;
     }
 }

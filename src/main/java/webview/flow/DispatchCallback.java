@@ -2,7 +2,7 @@ package webview.flow;
 
 import callback.ThreeArgCallback;
 
-import util.lazy.Unit;
+import app.core.NoResult;
 
 /**
  * Three-argument callback whose action is selected by {@link #kind}.
@@ -30,12 +30,12 @@ public final class DispatchCallback implements ThreeArgCallback {
             default:
             {
                 // The default kind forwards cause to ActionCallback and drops its return value, so
-                // Unit.INSTANCE is always returned.
+                // NoResult.INSTANCE is always returned.
                 ActionCallback value = (ActionCallback) this.target;
                 value.invoke(cause);
             }
         }
 
-        return Unit.INSTANCE;
+        return NoResult.INSTANCE;
     }
 }

@@ -3,7 +3,7 @@ package com.uxcam.screenshot.ai;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import callbacks.OneArgCallback;
+import functions.OneArgCallback;
 
 import requests.AutoStopRequest;
 

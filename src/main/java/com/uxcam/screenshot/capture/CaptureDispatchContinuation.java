@@ -1,16 +1,16 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import results.ResultBox;
+import util.lazy.i;
 
 /**
  * Resumes FrameCapturer.awaitCapture. Unlike its siblings, it boxes a completed value with
- * ResultBox.box_impl before returning it upward.
+ * i.box_impl before returning it upward.
  */
-public final class CaptureDispatchContinuation extends coroutineimpl.ContinuationImpl {
+public final class CaptureDispatchContinuation extends id.c_2 {
 
      int label;
     Object result;
@@ -19,7 +19,7 @@ public final class CaptureDispatchContinuation extends coroutineimpl.Continuatio
     final FrameCapturer capturer;
 
 
-    public CaptureDispatchContinuation(FrameCapturer frameCapturer, Continuation continuation) {
+    public CaptureDispatchContinuation(FrameCapturer frameCapturer, f_2 continuation) {
         super(continuation);
         this.capturer = frameCapturer;
 
@@ -37,6 +37,6 @@ public final class CaptureDispatchContinuation extends coroutineimpl.Continuatio
         }
 
         // Box the completed result and pass it upwards
-        return ResultBox.box_impl(suspended);
+        return i.box_impl(suspended);
     }
 }

@@ -1,12 +1,12 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 /**
  * Holds the suspended state of FrameCapturer.captureWithFallback: savedState0 to savedState5 keep
  * its locals across suspensions, and label records where to resume.
  */
-public final class CaptureRunContinuation extends coroutineimpl.ContinuationImpl {
+public final class CaptureRunContinuation extends id.c_2 {
     Object savedState0, savedState1, savedState2, savedState3, savedState4, savedState5;
 
      final /* synthetic */ FrameCapturer frameCapturer;
@@ -15,7 +15,7 @@ public final class CaptureRunContinuation extends coroutineimpl.ContinuationImpl
 
      Object result;
 
-     public CaptureRunContinuation(FrameCapturer frameCapturer, Continuation continuation) {
+     public CaptureRunContinuation(FrameCapturer frameCapturer, f_2 continuation) {
         super(continuation);
         this.frameCapturer = frameCapturer;
     }

@@ -2,7 +2,7 @@ package com.uxcam.screenshot.capture;
 
 import android.graphics.Bitmap;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 /**
  * Common interface for capture strategies.
@@ -12,6 +12,6 @@ public interface CaptureStrategy {
      * Performs the screen capture.
      * @param continuation Coroutine continuation for async completion.
      */
-    Object capture(CaptureRequest request, Bitmap bitmap, Continuation continuation);
+    Object capture(CaptureRequest request, Bitmap bitmap, f_2 continuation);
 
 }

@@ -1,18 +1,18 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 /**
  * Holds the suspended state of ScreenshotCapturer.captureScreenshot. It saves no locals; only the
  * label and the last result persist.
  */
-public final class CaptureTaskContinuation extends coroutineimpl.ContinuationImpl {
+public final class CaptureTaskContinuation extends id.c_2 {
     Object result;
     int label;
 
     final ScreenshotCapturer capturer;
 
-    public CaptureTaskContinuation(ScreenshotCapturer screenshotCapturer, Continuation continuation) {
+    public CaptureTaskContinuation(ScreenshotCapturer screenshotCapturer, f_2 continuation) {
         super(continuation);
         this.capturer = screenshotCapturer;
     }

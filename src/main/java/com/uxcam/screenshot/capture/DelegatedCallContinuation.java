@@ -1,12 +1,12 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 /**
  * Holds the suspended state of OcclusionSnapshotCollector.buildSnapshot. savedState0 and
  * savedState1 keep its locals, and label records the resume point.
  */
-public final class DelegatedCallContinuation extends coroutineimpl.ContinuationImpl {
+public final class DelegatedCallContinuation extends id.c_2 {
      Object result;
      Object savedState0;
      Object savedState1;
@@ -15,7 +15,7 @@ public final class DelegatedCallContinuation extends coroutineimpl.ContinuationI
 
      int label;
 
-     public DelegatedCallContinuation(OcclusionSnapshotCollector occlusionSnapshotCollector, Continuation continuation) {
+     public DelegatedCallContinuation(OcclusionSnapshotCollector occlusionSnapshotCollector, f_2 continuation) {
         super(continuation);
         this.collector = occlusionSnapshotCollector;
     }

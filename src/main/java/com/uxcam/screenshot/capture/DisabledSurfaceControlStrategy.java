@@ -6,9 +6,9 @@ import app.lifecycle.CaptureReporter;
 
 import com.bumptech.glide.d_2;
 
-import coroutines.Continuation;
+import hd.f_2;
 
-import results.ResultBox;
+import util.lazy.i;
 
 /**
  * Never captures: ignores the request and bitmap, never suspends, and returns a failure result
@@ -23,7 +23,7 @@ public final class DisabledSurfaceControlStrategy implements  CaptureStrategy {
     public final Object capture(
             CaptureRequest request,
             Bitmap bitmap,
-            Continuation continuation) {
+            f_2 continuation) {
 
         UnsupportedOperationException ex =
                 new UnsupportedOperationException("SurfaceControl path disabled by default");
@@ -36,7 +36,7 @@ public final class DisabledSurfaceControlStrategy implements  CaptureStrategy {
         // result.
         Throwable e= new UnsupportedOperationException("SurfaceControl path disabled by default");
 
-        Object caste = ResultBox.constructor_impl(d_2.j(e));
+        Object caste = i.constructor_impl(d_2.j(e));
 
         return caste;
     }

@@ -1,12 +1,12 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 /**
  * Holds the suspended state of OcclusionRenderer.drawComposableOcclusions. Five saved locals carry
  * its work across each suspension.
  */
-public final class OrchestratorFrameContinuation extends coroutineimpl.ContinuationImpl {
+public final class OrchestratorFrameContinuation extends id.c_2 {
     Object savedState0, savedState1, savedState2, savedState3, savedState4;
 
     final OcclusionRenderer renderer;
@@ -15,7 +15,7 @@ public final class OrchestratorFrameContinuation extends coroutineimpl.Continuat
 
      Object result;
 
-     public OrchestratorFrameContinuation(OcclusionRenderer occlusionRenderer, Continuation continuation) {
+     public OrchestratorFrameContinuation(OcclusionRenderer occlusionRenderer, f_2 continuation) {
         super(continuation);
         this.renderer = occlusionRenderer;
     }

@@ -1,8 +1,8 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
-public final class OrchestratorJumpContinuation extends coroutineimpl.ContinuationImpl {
+public final class OrchestratorJumpContinuation extends id.c_2 {
     // locals saved across suspension points
     Object savedState0, savedState1, savedState2, savedState3;
 
@@ -13,7 +13,7 @@ public final class OrchestratorJumpContinuation extends coroutineimpl.Continuati
      Object result;
 
 
-    public OrchestratorJumpContinuation(OcclusionRenderer occlusionRenderer, Continuation continuation) {
+    public OrchestratorJumpContinuation(OcclusionRenderer occlusionRenderer, f_2 continuation) {
         super(continuation);
         this.renderer = occlusionRenderer;
     }

@@ -1,12 +1,12 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 /**
  * Holds the suspended state of OcclusionRenderer.collectWindowOcclusions. One saved local, plus
  * the label marking where to resume.
  */
-public final class OrchestratorLayoutContinuation extends coroutineimpl.ContinuationImpl {
+public final class OrchestratorLayoutContinuation extends id.c_2 {
     Object savedState0;
 
     final OcclusionRenderer renderer;
@@ -15,7 +15,7 @@ public final class OrchestratorLayoutContinuation extends coroutineimpl.Continua
     int label;
     Object result;
 
-    public OrchestratorLayoutContinuation(OcclusionRenderer occlusionRenderer, Continuation continuation) {
+    public OrchestratorLayoutContinuation(OcclusionRenderer occlusionRenderer, f_2 continuation) {
         super(continuation);
         this.renderer = occlusionRenderer;
     }

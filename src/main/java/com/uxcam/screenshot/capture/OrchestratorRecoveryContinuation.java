@@ -1,12 +1,12 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 /**
  * Holds the suspended state of OcclusionRenderer.loadDetectedRects. One saved local, plus the
  * label marking the resume point.
  */
-public final class OrchestratorRecoveryContinuation extends coroutineimpl.ContinuationImpl {
+public final class OrchestratorRecoveryContinuation extends id.c_2 {
 
     Object savedState0;
 
@@ -16,7 +16,7 @@ public final class OrchestratorRecoveryContinuation extends coroutineimpl.Contin
 
      Object result;
 
-     public OrchestratorRecoveryContinuation(OcclusionRenderer occlusionRenderer, Continuation continuation) {
+     public OrchestratorRecoveryContinuation(OcclusionRenderer occlusionRenderer, f_2 continuation) {
         super(continuation);
         this.renderer = occlusionRenderer;
     }

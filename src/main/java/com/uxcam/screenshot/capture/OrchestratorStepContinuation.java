@@ -1,12 +1,12 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 /**
  * Holds the suspended state of OcclusionRenderer.drawDetectedRects, with four saved locals. The
  * renderer is the receiver the call resumes on.
  */
-public final class OrchestratorStepContinuation extends coroutineimpl.ContinuationImpl {
+public final class OrchestratorStepContinuation extends id.c_2 {
     Object savedState0, savedState1, savedState2, savedState3;
 
     final OcclusionRenderer renderer;
@@ -17,7 +17,7 @@ public final class OrchestratorStepContinuation extends coroutineimpl.Continuati
      Object result;
 
 
-    public OrchestratorStepContinuation(OcclusionRenderer occlusionRenderer, Continuation continuation) {
+    public OrchestratorStepContinuation(OcclusionRenderer occlusionRenderer, f_2 continuation) {
         super(continuation);
         this.renderer = occlusionRenderer;
     }

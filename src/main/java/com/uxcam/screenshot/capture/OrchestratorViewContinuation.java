@@ -1,12 +1,12 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 /**
  * Holds the suspended state of OcclusionRenderer.buildRequestData. One saved local, plus the label
  * marking the resume point.
  */
-public final class OrchestratorViewContinuation extends coroutineimpl.ContinuationImpl {
+public final class OrchestratorViewContinuation extends id.c_2 {
     Object savedState0;
 
     final OcclusionRenderer renderer;
@@ -15,7 +15,7 @@ public final class OrchestratorViewContinuation extends coroutineimpl.Continuati
     Object result;
 
 
-    public OrchestratorViewContinuation(OcclusionRenderer occlusionRenderer, Continuation continuation) {
+    public OrchestratorViewContinuation(OcclusionRenderer occlusionRenderer, f_2 continuation) {
         super(continuation);
         this.renderer = occlusionRenderer;
     }

@@ -1,19 +1,19 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 /**
  * Holds the suspended state of OcclusionRectCollector.fetchOcclusionRects. It saves no locals,
  * only the label and the last result.
  */
-public final class PipelineStepContinuation extends coroutineimpl.ContinuationImpl {
+public final class PipelineStepContinuation extends id.c_2 {
      int label;
 
      Object result;
 
      final /* synthetic */ OcclusionRectCollector collector;
 
-     public PipelineStepContinuation(OcclusionRectCollector occlusionRectCollector, Continuation continuation) {
+     public PipelineStepContinuation(OcclusionRectCollector occlusionRectCollector, f_2 continuation) {
         super(continuation);
         this.collector = occlusionRectCollector;
     }

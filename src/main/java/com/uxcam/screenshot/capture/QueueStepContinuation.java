@@ -1,12 +1,12 @@
 package com.uxcam.screenshot.capture;
 
-import coroutines.Continuation;
+import hd.f_2;
 
 /**
  * Holds the suspended state of OcclusionRectFetcher.fetchRects. savedState0 to savedState3 keep
  * its locals across suspensions until it finishes.
  */
-public final class QueueStepContinuation extends coroutineimpl.ContinuationImpl {
+public final class QueueStepContinuation extends id.c_2 {
     Object savedState0, savedState1, savedState2, savedState3;
 
     final OcclusionRectFetcher fetcher;
@@ -14,7 +14,7 @@ public final class QueueStepContinuation extends coroutineimpl.ContinuationImpl 
     int label;
     Object result;
 
-    public QueueStepContinuation(OcclusionRectFetcher occlusionRectFetcher, Continuation continuation) {
+    public QueueStepContinuation(OcclusionRectFetcher occlusionRectFetcher, f_2 continuation) {
         super(continuation);
         this.fetcher = occlusionRectFetcher;
     }
