@@ -2,7 +2,7 @@ package transition;
 
 import android.graphics.Rect;
 
-import strings.TextFormat;
+import text.TextFormat;
 
 /**
  * A value type. Two instances are equal only when both the rectangle and the gesture-blocking flag
@@ -41,6 +41,6 @@ public final class TransitionOcclusionRect {
 
     @Override
     public final String toString() {
-        return TextFormat.appendAndClose(new StringBuilder("TransitionOcclusionRect(rect=").append(this.rect).append(", blockGestures="), this.blockGestures, ')');
+        return TextFormat.concat(new StringBuilder("TransitionOcclusionRect(rect=").append(this.rect).append(", blockGestures="), this.blockGestures, ')');
     }
 }

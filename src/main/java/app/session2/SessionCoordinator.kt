@@ -369,7 +369,7 @@ class SessionCoordinator {
             if (v1.l_2.d) {
                 val context = serviceLifecycle.a
                 val prefs: SharedPreferences? = context?.getSharedPreferences("UXCamPreferences", 0)
-                val overrideKey = com.bumptech.glide.d_2.a("override_mobile_data_data_only_setting_", sessionId)
+                val overrideKey = text.TextFormat.concat("override_mobile_data_data_only_setting_", sessionId)
                 if (prefs != null) {
                     // apply() writes asynchronously, so the value may not be on disk yet when
                     // stopping continues.

@@ -30,6 +30,6 @@ public final class AppMovedToBackground extends AppStateEvent {
 
     @Override
     public final String toString() {
-        return TextFormat.build(new StringBuilder("AppMovedToBackground(nowMs="), timestampMs, ')');
+        return TextFormat.concat(new StringBuilder("AppMovedToBackground(nowMs="), timestampMs, ')');
     }
 }

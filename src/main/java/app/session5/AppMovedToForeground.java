@@ -30,6 +30,6 @@ public final class AppMovedToForeground extends AppStateEvent {
 
     @Override
     public final String toString() {
-        return TextFormat.build(new StringBuilder("AppMovedToForeground(nowMs="), timestampMs, ')');
+        return TextFormat.concat(new StringBuilder("AppMovedToForeground(nowMs="), timestampMs, ')');
     }
 }

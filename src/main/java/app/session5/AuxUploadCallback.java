@@ -25,7 +25,7 @@ public final class AuxUploadCallback implements ResultCallback2 {
     public final void onSessionStarted(SessionStartEvent sessionStartEvent) {
         String message = "[#status#] #method#".replace("#method#", "Auxiliary File Upload: success")
                 .replace("#status#", "SUCCESS");
-        HashMap params = cn.jiguang.q.d_2.p("file_name", file.getAbsolutePath());
+        HashMap params = kotlin.collections.MapsKt.hashMapOf(new kotlin.Pair("file_name", file.getAbsolutePath()));
         params.put("response_code", "" + sessionStartEvent.responseCode);
         String etag = sessionStartEvent.etag;
         params.put("etag", etag != null ? etag : "");
@@ -44,7 +44,7 @@ public final class AuxUploadCallback implements ResultCallback2 {
     public final void onSessionStopped(UploadFailure uploadFailure) {
         String message = "[#status#] #method#".replace("#method#", "Auxiliary File Upload: failed")
                 .replace("#status#", "FAIL");
-        HashMap params = cn.jiguang.q.d_2.p("file_name", file.getAbsolutePath());
+        HashMap params = kotlin.collections.MapsKt.hashMapOf(new kotlin.Pair("file_name", file.getAbsolutePath()));
         Integer responseCode = uploadFailure.responseCode;
         // A failure that carries no response code is logged as -1.
         params.put("response_code", "" + (responseCode != null ? responseCode.intValue() : -1));

@@ -8,7 +8,7 @@ public final class ComparisonOperatorSet extends Attribute {
     public static final ComparisonOperatorSet INSTANCE;
 
     static {
-        Set COMPARISON_OPS = com.bumptech.glide.d_2.R(new Operator[]{Operator.EQUALS, Operator.NOT_EQUALS, Operator.GT, Operator.GTEQ, Operator.LT, Operator.LTEQ, Operator.BETWEEN});
+        Set COMPARISON_OPS = kotlin.collections.SetsKt.setOf(new Operator[]{Operator.EQUALS, Operator.NOT_EQUALS, Operator.GT, Operator.GTEQ, Operator.LT, Operator.LTEQ, Operator.BETWEEN});
 
         // Single shared instance; its operator set, which includes BETWEEN, is fixed at class
         // load.

@@ -9,7 +9,7 @@ public final class ContainsFilter extends Attribute {
      * Shared instance for attribute 5, limited to the CONTAINS and NOT_CONTAINS operators.
      */
     public static final ContainsFilter CONTAINS_OPS =
-            new ContainsFilter(5, com.bumptech.glide.d_2.R(new Operator[] { Operator.CONTAINS, Operator.NOT_CONTAINS }));
+            new ContainsFilter(5, kotlin.collections.SetsKt.setOf(new Operator[] { Operator.CONTAINS, Operator.NOT_CONTAINS }));
 
     public ContainsFilter(int attribute, Set operators) {
         super(attribute, operators);

@@ -2,7 +2,7 @@ package app.session5;
 
 import com.uxcam.screenaction.log.LogMessage;
 
-import app.text.StringHelpers;
+import text.TextFormat;
 
 /**
  * Type 0 reports a missing video and type 1 a found state. Every other type reports a failed
@@ -27,7 +27,7 @@ public final class CrashRecoveryLogMessage implements LogMessage {
 				VideoRecoveryState videoRecoveryState = this.session;
 				// The age is measured when build runs. A state started 1500 ms earlier prints
 				// "(age: 1500ms)".
-				return StringHelpers.appendLongAndString(sb.append(videoRecoveryState.sessionId).append(" (age: "), System.currentTimeMillis() - videoRecoveryState.startTimeMs, "ms)");
+				return TextFormat.concat(sb.append(videoRecoveryState.sessionId).append(" (age: "), System.currentTimeMillis() - videoRecoveryState.startTimeMs, "ms)");
 			default:
 				return "[CRASH-RECOVERY] Remux failed for session: " + this.session.sessionId;
 		}

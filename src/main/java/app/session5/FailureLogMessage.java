@@ -2,7 +2,7 @@ package app.session5;
 
 import com.uxcam.screenaction.log.LogMessage;
 
-import app.text.StringHelpers;
+import text.TextFormat;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ public final class FailureLogMessage implements LogMessage {
         switch (kind) {
             case 0: {
                 StringBuilder builder = new StringBuilder("Failed to close H264 reader after init error: ");
-                return StringHelpers.appendErrorMessage(this.error, builder);
+                return TextFormat.appendErrorMessage(this.error, builder);
             }
             case 1: {
                 StringBuilder builder = new StringBuilder("Failed to create icon file: ");
@@ -33,15 +33,15 @@ public final class FailureLogMessage implements LogMessage {
                 return builder.append(error.getMessage() != null ? error.getMessage() : error.toString()).toString();
             }
             case 2:
-                return StringHelpers.appendErrorMessage(this.error, new StringBuilder("Exception on closing MD5 input stream: "));
+                return TextFormat.appendErrorMessage(this.error, new StringBuilder("Exception on closing MD5 input stream: "));
             case 3: {
                 StringBuilder builder = new StringBuilder("Failed to write sample to sink: ");
-                return StringHelpers.appendErrorMessage(this.error, builder);
+                return TextFormat.appendErrorMessage(this.error, builder);
             }
             // Any kind other than 0 to 2 gives the same sink-write text as kind 3.
             default: {
                 StringBuilder builder = new StringBuilder("Failed to write sample to sink: ");
-                return StringHelpers.appendErrorMessage(this.error, builder);
+                return TextFormat.appendErrorMessage(this.error, builder);
             }
         }
     }

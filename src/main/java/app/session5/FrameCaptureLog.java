@@ -4,7 +4,7 @@ import app.capture.BitmapFrameSource;
 
 import com.uxcam.screenaction.log.LogMessage;
 
-import format.TextFormat;
+import text.TextFormat;
 
 public final class FrameCaptureLog implements LogMessage {
     public final int kind;
@@ -27,7 +27,7 @@ public final class FrameCaptureLog implements LogMessage {
                 StringBuilder sb = new StringBuilder("BitmapFrameSource: Recording resumed after ");
                 sb.append(this.elapsedMs);
                 sb.append("ms, skipped ");
-                return TextFormat.endWithText(sb, bitmapFrameSource.pausedFramesSkipped, " paused frames");
+                return TextFormat.concat(sb, bitmapFrameSource.pausedFramesSkipped, " paused frames");
 
             default:
                 BitmapFrameSource bitmapFrameSource2 = this.source;

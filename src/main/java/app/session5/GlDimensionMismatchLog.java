@@ -2,7 +2,7 @@ package app.session5;
 
 import com.uxcam.screenaction.log.LogMessage;
 
-import format.TextFormat;
+import text.TextFormat;
 
 /**
  * Only formats the message. A bitmap of 1080x2400 against an encoder of 720x1600 prints both sizes
@@ -32,6 +32,6 @@ public final class GlDimensionMismatchLog implements LogMessage {
         sb.append(", encoder=");
         sb.append(this.encoderWidth);
         sb.append("x");
-        return TextFormat.endWithText(sb, this.encoderHeight, ". Texture will be stretched.");
+        return TextFormat.concat(sb, this.encoderHeight, ". Texture will be stretched.");
     }
 }

@@ -57,7 +57,7 @@ public final class H264Reader implements Closeable {
 
         short version = raf.readShort();
         if (version != 1) {
-            throw new IOException(cn.jiguang.q.d_2.g(version, "Unsupported H264 header version: "));
+            throw new IOException(text.TextFormat.concat("Unsupported H264 header version: ", version));
         }
 
         int width = raf.readInt();
@@ -70,7 +70,7 @@ public final class H264Reader implements Closeable {
         // allowed and reads nothing.
         int csd0Length = raf.readInt();
         if (csd0Length < 0 || csd0Length > 65536) {
-            throw new IOException(cn.jiguang.q.d_2.g(csd0Length, "Invalid csd0 length: "));
+            throw new IOException(text.TextFormat.concat("Invalid csd0 length: ", csd0Length));
         }
         byte[] csd0 = new byte[csd0Length];
         if (csd0Length > 0) {
@@ -79,7 +79,7 @@ public final class H264Reader implements Closeable {
 
         int csd1Length = raf.readInt();
         if (csd1Length < 0 || csd1Length > 65536) {
-            throw new IOException(cn.jiguang.q.d_2.g(csd1Length, "Invalid csd1 length: "));
+            throw new IOException(text.TextFormat.concat("Invalid csd1 length: ", csd1Length));
         }
         byte[] csd1 = new byte[csd1Length];
         if (csd1Length > 0) {

@@ -2,7 +2,7 @@ package app.session5;
 
 import com.uxcam.screenaction.log.LogMessage;
 
-import app.text.StringHelpers;
+import text.TextFormat;
 
 public final class InsufficientDiskLog implements LogMessage {
 
@@ -21,6 +21,6 @@ public final class InsufficientDiskLog implements LogMessage {
         sb.append(this.availableBytes);
         sb.append(" bytes, Required: ");
         // Both values print as raw byte counts with no unit conversion.
-        return StringHelpers.endWithLong(sb, this.requiredBytes, " bytes");
+        return TextFormat.concat(sb, this.requiredBytes, " bytes");
     }
 }

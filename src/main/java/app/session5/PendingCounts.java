@@ -1,6 +1,6 @@
 package app.session5;
 
-import format.TextFormat;
+import text.TextFormat;
 
 /**
  * Value type whose equality and hash use all three counts.
@@ -46,6 +46,6 @@ public final class PendingCounts {
    public final String toString() {
       StringBuilder builder = (new StringBuilder("PendingCounts(sessions=")).append(this.sessions).append(", videos=")
          .append(this.videos).append(", debugLogs=");
-      return TextFormat.appendIntAndBuild(builder, this.debugLogs, ')');
+      return TextFormat.concat(builder, this.debugLogs, ')');
    }
 }

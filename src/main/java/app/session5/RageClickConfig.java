@@ -1,6 +1,6 @@
 package app.session5;
 
-import format.TextFormat;
+import text.TextFormat;
 
 public final class RageClickConfig {
 
@@ -45,6 +45,6 @@ public final class RageClickConfig {
         sb.append(", minTimeIntervalMs=");
         sb.append(this.minTimeIntervalMs);
         sb.append(", minDistancePx=");
-        return TextFormat.endWithChar(sb, this.minDistancePx, ')');
+        return TextFormat.concat(sb, this.minDistancePx, ')');
     }
 }

@@ -122,6 +122,7 @@ internal class RecordingServiceHolder {
     }
 
     companion object {
+        @JvmField
         val instanceRef = AtomicReference<RecordingServiceHolder>()
 
         /**

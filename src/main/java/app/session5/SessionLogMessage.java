@@ -32,7 +32,7 @@ public final class SessionLogMessage implements LogMessage {
             // Any kind other than 0 is the retry line. Here subject must be a String and detail a
             // SessionRecord, or the cast throws.
             default:
-                return TextFormat.appendValueAndBuild(new StringBuilder("Scheduled retry for session ").append((String) this.subject).append(" in ")
+                return TextFormat.concat(new StringBuilder("Scheduled retry for session ").append((String) this.subject).append(" in ")
                         .append(this.longValue).append(" ms (failures="), ((SessionRecord) this.detail).retryCount, ")");
         }
     }

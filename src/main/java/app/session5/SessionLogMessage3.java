@@ -16,7 +16,7 @@ public final class SessionLogMessage3 implements LogMessage {
         // tokens message, with message as the session id.
         switch (this.type) {
             case 0 -> {
-                return com.bumptech.glide.d_2.a("[OFFLINE-SESSION] Created offline session state: ", this.message);
+                return text.TextFormat.concat("[OFFLINE-SESSION] Created offline session state: ", this.message);
             }
             default -> {
                 return "[UPLOAD-FLOW] Session " + this.message + " cannot be uploaded (no tokens from backend): " + "Backend verification succeeded but did not provide upload tokens (session may be too old or rejected by policy) - cleaning up";

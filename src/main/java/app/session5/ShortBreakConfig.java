@@ -1,6 +1,6 @@
 package app.session5;
 
-import format.TextFormat;
+import text.TextFormat;
 
 /**
  * Equality and hashing depend only on delayMs.
@@ -32,6 +32,6 @@ public final class ShortBreakConfig extends ConfigCommand {
 	@Override
 	public final String toString() {
 		// A delay of 500 prints as "ConfigureShortBreak(delayMs=500)".
-		return TextFormat.appendLongAndChar(new StringBuilder("ConfigureShortBreak(delayMs="), this.delayMs, ')');
+		return TextFormat.concat(new StringBuilder("ConfigureShortBreak(delayMs="), this.delayMs, ')');
 	}
 }

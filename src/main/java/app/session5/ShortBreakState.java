@@ -78,7 +78,7 @@ public final class ShortBreakState {
 
     @Override
     public final String toString() {
-        return TextFormat.appendFlagAndBuild(new StringBuilder("ShortBreakState(configuredDelayMs=").append(this.configuredDelayMs).append(", armedDelayMs=")
+        return TextFormat.concat(new StringBuilder("ShortBreakState(configuredDelayMs=").append(this.configuredDelayMs).append(", armedDelayMs=")
                 .append(this.armedDelayMs).append(", backgroundAtMs=").append(this.backgroundAtMs).append(", backgroundStopped=").append(this.backgroundStopped)
                 .append(", pausedForAnotherApp="), this.pausedForAnotherApp, ')');
     }

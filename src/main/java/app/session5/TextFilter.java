@@ -11,7 +11,7 @@ public final class TextFilter extends filters.Attribute {
 	static {
 		Operator operator = Operator.CONTAINS;
 		Operator operator2 = Operator.NOT_CONTAINS;
-		TEXT_FILTER = new TextFilter(4, com.bumptech.glide.d_2.R(new Operator[]{operator, operator2}));
+		TEXT_FILTER = new TextFilter(4, kotlin.collections.SetsKt.setOf(new Operator[]{operator, operator2}));
 	}
 
 	public TextFilter(int i, Set<? extends Operator> set) {

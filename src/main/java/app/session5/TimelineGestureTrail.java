@@ -1,6 +1,6 @@
 package app.session5;
 
-import format.TextFormat;
+import text.TextFormat;
 
 public final class TimelineGestureTrail {
 
@@ -48,6 +48,6 @@ public final class TimelineGestureTrail {
         sb.append(", x=");
         sb.append(this.x);
         sb.append(", y=");
-        return TextFormat.endWithChar(sb, this.y, ')');
+        return TextFormat.concat(sb, this.y, ')');
     }
 }

@@ -1,6 +1,6 @@
 package app.session5;
 
-import format.TextFormat;
+import text.TextFormat;
 
 public final class UploadDecision {
     public final boolean shouldUpload;
@@ -35,7 +35,7 @@ public final class UploadDecision {
 
     @Override
     public final String toString() {
-        return TextFormat.appendStringAndBuild(new StringBuilder("UploadDecision(shouldUpload=").append(shouldUpload)
+        return TextFormat.concat(new StringBuilder("UploadDecision(shouldUpload=").append(shouldUpload)
                 .append(", textFilesOnly=").append(textFilesOnly)
                 .append(", reason="), reason, ')');
     }

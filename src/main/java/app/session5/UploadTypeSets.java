@@ -6,8 +6,8 @@ public abstract class UploadTypeSets {
     public static final Set uploadTypes;
 
     static {
-        com.bumptech.glide.d_2.R(new FileType[]{FileType.DATA, FileType.VIDEO});
+        kotlin.collections.SetsKt.setOf(new FileType[]{FileType.DATA, FileType.VIDEO});
         // Data and video are not in this set.
-        uploadTypes = com.bumptech.glide.d_2.R(new FileType[]{FileType.ICON, FileType.DEBUG_LOG, FileType.BUNDLE});
+        uploadTypes = kotlin.collections.SetsKt.setOf(new FileType[]{FileType.ICON, FileType.DEBUG_LOG, FileType.BUNDLE});
     }
 }

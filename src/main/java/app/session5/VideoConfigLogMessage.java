@@ -2,7 +2,7 @@ package app.session5;
 
 import com.uxcam.screenaction.log.LogMessage;
 
-import format.TextFormat;
+import text.TextFormat;
 
 /**
  * Type 0 describes the session's video config. Every other type reports the scheduler fps.
@@ -29,7 +29,7 @@ public final class VideoConfigLogMessage implements LogMessage {
 				// 150kbps and 1999 as 1kbps.
 				return append.append(fps < 1 ? 1 : fps).append("fps, ").append(screenVideoController.sessionContext.videoConfig.bitrate / 1000).append("kbps").toString();
 			default:
-				return TextFormat.appendValueAndString(new StringBuilder("Frame scheduler started at "), this.session.frameScheduler.fps, " fps");
+				return TextFormat.concat(new StringBuilder("Frame scheduler started at "), this.session.frameScheduler.fps, " fps");
 		}
 	}
 }

@@ -512,7 +512,7 @@ class DispatchTask(
                         SessionLogMessage3(id, 1),
                         Verbose.LogTag.SESSION_UPLOAD
                     )
-                    val reason = com.bumptech.glide.d_2.a("Terminal: ", "Backend verification succeeded but did not provide upload tokens (session may be too old or rejected by policy)")
+                    val reason = text.TextFormat.concat("Terminal: ", "Backend verification succeeded but did not provide upload tokens (session may be too old or rejected by policy)")
                     helper.find(id)?.let { it.uploadKey = reason }
                     SessionHelper.setUploadError(id, reason)
                     holder.uploader.cancel(checkpoint)

@@ -92,19 +92,19 @@ public final class ExceptionLogMessage implements LogMessage {
             case 9: {
                 Exception e = this.exception;
                 StringBuilder sb8 = new StringBuilder("Failed to close H264 writer: ");
-                // Kinds 9, 10, 11 and 13 pass the exception and the prefixed builder to d_2.h and
-                // return its result.
-                return cn.jiguang.q.d_2.h(e, sb8);
+                // Kinds 9, 10, 11 and 13 append the message (or toString) through
+                // TextFormat.appendErrorMessage.
+                return text.TextFormat.appendErrorMessage(e, sb8);
             }
             case 10: {
                 Exception e = this.exception;
                 StringBuilder sb9 = new StringBuilder("Failed to release MediaMetadataRetriever: ");
-                return cn.jiguang.q.d_2.h(e, sb9);
+                return text.TextFormat.appendErrorMessage(e, sb9);
             }
             case 11: {
                 Exception e = this.exception;
                 StringBuilder sb10 = new StringBuilder("H264ToMp4Remuxer remux failed: ");
-                return cn.jiguang.q.d_2.h(e, sb10);
+                return text.TextFormat.appendErrorMessage(e, sb10);
             }
             case 12: {
                 Exception e = this.exception;
@@ -116,7 +116,7 @@ public final class ExceptionLogMessage implements LogMessage {
             case 13: {
                 Exception e = this.exception;
                 StringBuilder sb12 = new StringBuilder("Failed to close video sink: ");
-                return cn.jiguang.q.d_2.h(e, sb12);
+                return text.TextFormat.appendErrorMessage(e, sb12);
             }
             case 14: {
                 Exception e = this.exception;

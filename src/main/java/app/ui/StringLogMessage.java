@@ -32,53 +32,53 @@ public final class StringLogMessage implements LogMessage {
             case 5:
                 return UXCam.H(value);
             case 6:
-                return com.bumptech.glide.d_2.a("[SERVICE_STOP] Debug log finalized for session: ", value);
+                return TextFormat.concat("[SERVICE_STOP] Debug log finalized for session: ", value);
             case 7:
-                return com.bumptech.glide.d_2.a("Occlusion has been set on ", value);
+                return TextFormat.concat("Occlusion has been set on ", value);
             case 8:
-                return com.bumptech.glide.d_2.a("Event loss detected: ", value);
+                return TextFormat.concat("Event loss detected: ", value);
             // Kind 9 returns value unchanged, null included.
             case 9:
                 return value;
             case 10:
-                return com.bumptech.glide.d_2.a("Video path is null for session: ", value);
+                return TextFormat.concat("Video path is null for session: ", value);
             case 11:
-                return com.bumptech.glide.d_2.a("Video directory does not exist or is not a directory: ", value);
+                return TextFormat.concat("Video directory does not exist or is not a directory: ", value);
             // Plain concatenation here, so a null value shows as "null".
             case 12:
                 return "r3> we have a bunch of " + value;
             case 13:
                 return TextFormat.concat(new StringBuilder("[UPLOAD-FLOW] Session local="), value, " already cleaned up, skipping duplicate cleanup");
             case 14:
-                return com.bumptech.glide.d_2.a("Deleted session folder with no uploadable files ", value);
+                return TextFormat.concat("Deleted session folder with no uploadable files ", value);
             case 15:
-                return com.bumptech.glide.d_2.a("Deleted empty session folder ", value);
+                return TextFormat.concat("Deleted empty session folder ", value);
             case 16:
                 return TextFormat.concat(new StringBuilder(), value, " Unable to decrement offline counter: context null");
             case 17:
                 return TextFormat.concat(new StringBuilder(), value, " Unable to decrement offline counter: context null");
             case 18:
-                return com.bumptech.glide.d_2.a("[VIDEO-RECOVERY] Skipping auto-encryption for non-MP4 video file: ", value);
+                return TextFormat.concat("[VIDEO-RECOVERY] Skipping auto-encryption for non-MP4 video file: ", value);
             case 19:
                 return TextFormat.concat(new StringBuilder("[CRASH-RECOVERY] Skipping recovery for current session: "), value, " (video still being recorded)");
             case 20:
-                return com.bumptech.glide.d_2.a("[UPLOAD-FLOW] Skipping cancelled session (registry): ", value);
+                return TextFormat.concat("[UPLOAD-FLOW] Skipping cancelled session (registry): ", value);
             case 21:
-                return com.bumptech.glide.d_2.a("[UPLOAD-FLOW] Skipping cancelled session (registry): ", value);
+                return TextFormat.concat("[UPLOAD-FLOW] Skipping cancelled session (registry): ", value);
             case 22:
-                return com.bumptech.glide.d_2.a("Failed to create state for recovered orphan session: ", value);
+                return TextFormat.concat("Failed to create state for recovered orphan session: ", value);
             case 23:
-                return com.bumptech.glide.d_2.a("Recovered orphan session: ", value);
+                return TextFormat.concat("Recovered orphan session: ", value);
             case 24:
-                return com.bumptech.glide.d_2.a("[STATE-MANAGER] Hydrated session from manifest: ", value);
+                return TextFormat.concat("[STATE-MANAGER] Hydrated session from manifest: ", value);
             case 25:
-                return com.bumptech.glide.d_2.a("[STATE-MANAGER] Backend sessionId saved: ", value);
+                return TextFormat.concat("[STATE-MANAGER] Backend sessionId saved: ", value);
             case 26:
-                return com.bumptech.glide.d_2.a("[STATE-MANAGER] Created offline session: ", value);
+                return TextFormat.concat("[STATE-MANAGER] Created offline session: ", value);
             case 27:
-                return com.bumptech.glide.d_2.a("Failed to commit video recovery state for session ", value);
+                return TextFormat.concat("Failed to commit video recovery state for session ", value);
             default:
-                return com.bumptech.glide.d_2.a("[CRASH-RECOVERY] Encrypted file missing after recovery for session: ", value);
+                return TextFormat.concat("[CRASH-RECOVERY] Encrypted file missing after recovery for session: ", value);
         }
     }
 

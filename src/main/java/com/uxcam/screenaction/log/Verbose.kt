@@ -1,5 +1,7 @@
 package com.uxcam.screenaction.log
 
+import android.util.Log
+
 /**
  * Configurable verbose logger.
  *
@@ -140,16 +142,20 @@ class Verbose {
         }
 
         @JvmStatic
-        fun logInternal(message: String, level: LogLevel, logTag: LogTag) {
-            // Tag and level are resolved, but nothing is written out.
-            logTag.tag
-            level.ordinal
+        fun logInternal(message: String, level: LogLevel, tag: LogTag) {
+            // Writes to android.util.Log under the tag's text, at the priority of the level.
+            when (level) {
+                LogLevel.DEBUG -> Log.d(tag.tag, message)
+                LogLevel.VERBOSE -> Log.v(tag.tag, message)
+                LogLevel.INFO -> Log.i(tag.tag, message)
+                LogLevel.ERROR -> Log.e(tag.tag, message)
+                LogLevel.WARNING -> Log.w(tag.tag, message)
+            }
         }
     }
 
     /**
-     * Declaration order sets each constant's ordinal, which logInternal reads. Reordering these
-     * constants changes those values.
+     * logInternal maps each level to the android.util.Log priority of the same name.
      */
     enum class LogLevel {
         DEBUG,

@@ -31,7 +31,7 @@ public final class OcclusionPreferences {
 
     @Override
     public final String toString() {
-        return TextFormat.buildWithBoolean(new StringBuilder("OcclusionPreferences(occludeAllTextFields=")
+        return TextFormat.concat(new StringBuilder("OcclusionPreferences(occludeAllTextFields=")
                 .append(occludeAllTextFields)
                 .append(", enableOccludeOnWebView=").append(enableOccludeOnWebView)
                 .append(", forceFullScreenOcclusion="), forceFullScreenOcclusion, ')');

@@ -84,7 +84,7 @@ public final class OrchestratorConfig {
 
     @Override
     public final String toString() {
-        return TextFormat.buildWithLong(new StringBuilder("OrchestratorConfig(captureTimeoutMs=").append(captureTimeoutMs)
+        return TextFormat.concat(new StringBuilder("OrchestratorConfig(captureTimeoutMs=").append(captureTimeoutMs)
                 .append(", fallbackTimeoutMs=").append(fallbackTimeoutMs).append(", enableFallback=").append(enableFallback)
                 .append(", fallbackMaxWidth=").append(fallbackMaxWidth).append(", fallbackMaxHeight=").append(fallbackMaxHeight)
                 .append(", maxPoolSizeBytes=").append(maxPoolSizeBytes).append(", enableOcclusionProcessing=")

@@ -33,7 +33,7 @@ public final class ScrollSnapshot {
 
     @Override
     public final String toString() {
-        return TextFormat.buildWithLong(new StringBuilder("ScrollSnapshot(positionsByRoot=").append(positionsByRoot)
+        return TextFormat.concat(new StringBuilder("ScrollSnapshot(positionsByRoot=").append(positionsByRoot)
                 .append(", capturedAtMs="), capturedAtMs, ')');
     }
 

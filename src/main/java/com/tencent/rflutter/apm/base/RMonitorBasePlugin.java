@@ -40,7 +40,7 @@ import l0.PermissionUtil;
 
 import pe.AppUtils;
 
-import a0.TextFormat;
+import text.TextFormat;
 
 /**
  * Flutter plugin that answers app, device and device-status queries on the
@@ -128,7 +128,7 @@ public class RMonitorBasePlugin implements FlutterPlugin, ActivityAware {
                       id = id.replaceAll("-", "");
                     }
                     if (!TextUtils.isEmpty(id)) {
-                      TextFormat.putString(sp, "DEVICE_ID", id);
+                      sp.edit().putString("DEVICE_ID", id).apply();
                     } else {
                       id = "fail";
                     }
@@ -308,13 +308,13 @@ public class RMonitorBasePlugin implements FlutterPlugin, ActivityAware {
               } else {
                 int mobileType = tm.getNetworkType();
                 switch (mobileType) {
-                  // These types have no fixed name here. TextFormat.formatNetworkType builds their
-                  // label from the type code, "MOBILE(" and ")".
+                  // These types have no fixed name here. Their label is built from the type code,
+                  // "MOBILE(" and ")".
                   case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                   case TelephonyManager.NETWORK_TYPE_GSM:
                   case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                   case TelephonyManager.NETWORK_TYPE_IWLAN:
-                    networkType = TextFormat.formatNetworkType(mobileType, "MOBILE(", ")");
+                    networkType = TextFormat.concat(new StringBuilder("MOBILE("), mobileType, ")");
                     break;
                   case TelephonyManager.NETWORK_TYPE_1xRTT:
                     networkType = "1xRTT";
