@@ -10,7 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsOwner
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import app.elements.DrawableViewEntry
+import ec.DrawableViewEntry
 import app.elements.ViewState
 import app.semantics.AccessibilityNodeType
 import app.semantics.AndroidComposeViewLoader

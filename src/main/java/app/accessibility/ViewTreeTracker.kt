@@ -14,7 +14,7 @@ import app.reflect.ReflectionHelper
 import app.registry.ViewRegistry
 import app.semantics.ListenerInfoFieldLookup
 import app.semantics.ViewTouchListener
-import app.util.FileUtils
+import util.FileUtils
 import com.uxcam.screenaction.log.Verbose
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -7,7 +7,7 @@ import app.fragments.FragmentWatcher
 import app.runtime.FragmentLifecycleListener
 import app.session4.FragmentStateSaver
 import app.session4.SessionStartTask
-import app.util.FileUtils
+import util.FileUtils
 import com.uxcam.screenaction.log.Verbose
 import java.lang.ref.WeakReference
 

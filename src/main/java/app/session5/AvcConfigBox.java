@@ -3,7 +3,7 @@ package app.session5;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import app.mp4.BoxType;
+import mp4.BoxType;
 
 public final class AvcConfigBox extends BaseBox {
     public final int profileIndication;

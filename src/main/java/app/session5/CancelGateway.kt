@@ -1,8 +1,8 @@
 package app.session5
 
 import android.app.Application
-import app.io.FileUtils
-import app.lifecycle.Closer
+import util.FileUtils
+import util.FileUtils as Closer
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenaction.log.Verbose.LogLevel
 import com.uxcam.screenaction.log.Verbose.LogTag

@@ -1,6 +1,6 @@
 package app.session5
 
-import app.lifecycle.Closer
+import util.FileUtils as Closer
 
 class ClientProviderLambda(private val provider: SessionUploader2) :
     () -> SessionInfoProvider {

@@ -1,6 +1,6 @@
 package app.session5
 
-import app.lifecycle.Closer
+import util.FileUtils as Closer
 import java.io.File
 
 /**

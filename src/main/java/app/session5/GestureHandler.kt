@@ -26,7 +26,7 @@ import ec.TapEvent
 import ec.ViewState
 import gc.ScreenActionSnapshot
 import app.accessibility.ViewTreeTracker
-import app.lifecycle.Closer
+import util.FileUtils as Closer
 import nc.ScreenTagger
 import app.support.SdkUtils
 import app.lifecycle.SnapshotFactory

@@ -4,7 +4,7 @@ import android.content.Context
 import com.uxcam.screenaction.log.Verbose
 import decision.UploadDecisionHelper
 import app.session5.PipelineLogMessage
-import files.FileUtils
+import util.FileUtils
 import java.io.File
 import java.io.IOException
 import java.util.Collections
@@ -18,7 +18,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
-import app.lifecycle.Closer
+import util.FileUtils as Closer
 
 /**
  * Orchestrates multipart file upload to S3.

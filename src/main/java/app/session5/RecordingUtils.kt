@@ -6,7 +6,7 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.util.Base64
-import app.core.FileUtils
+import util.FileUtils
 import app.session.SessionManager
 import app.fragment.FragmentLookup
 import app.runtime.AppServices

@@ -7,7 +7,7 @@ import androidx.fragment.app.i0_2
 import androidx.fragment.app.v_2
 import com.uxcam.screenaction.log.Verbose
 import app.session4.FragmentStateSaver
-import views.DrawableViewEntry
+import ec.DrawableViewEntry
 import java.io.Closeable
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference

@@ -3,7 +3,7 @@ package app.session5
 import android.graphics.Rect
 import app.camera.CameraSizeQuery
 import app.capture.BitmapFrameSource
-import app.common.FileUtils
+import util.FileUtils
 import app.config.EncoderSelection
 import app.screen.ScreenEnvironment
 import app.ui.ResultListener

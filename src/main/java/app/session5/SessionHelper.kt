@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.uxcam.screenaction.log.Verbose
 import environment.BuildType
-import files.FileUtils
+import util.FileUtils
 import filter.Attribute
 import fragments.FragmentUtils
 import java.io.File

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import app.lifecycle.Closer
+import util.FileUtils as Closer
 import uxcam.helper.VideoEncoder
 
 /**

@@ -42,7 +42,7 @@ public final class SessionRecord {
       this.sourceFile = metadataFile;
       if (metadataFile != null && this.metadata == null) {
          try {
-            String content = files.FileUtils.readText(metadataFile);
+            String content = util.FileUtils.readText(metadataFile);
             // Empty content leaves metadata null, so a later call reads the file again.
             if (content != null && !content.isEmpty()) {
                this.metadata = content;

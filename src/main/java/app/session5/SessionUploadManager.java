@@ -3,8 +3,7 @@ package app.session5;
 import android.content.Context;
 
 import app.helper.SessionStore;
-import app.io.FileUtils;
-import app.lifecycle.Closer;
+import util.FileUtils;
 import app.ui.StringLogMessage;
 import app.ui.VideoFileLogMessage;
 
@@ -118,7 +117,7 @@ public final class SessionUploadManager {
         // entry go.
         for (File child : files) {
             String name = child.getName();
-            if (name.startsWith("data") || Closer.isVideoFileName(name)) return;
+            if (name.startsWith("data") || FileUtils.isVideoFileName(name)) return;
         }
 
         FileUtils.deleteRecursively(directory);
@@ -202,7 +201,7 @@ public final class SessionUploadManager {
                 for (File f : files) {
                     String name = f.getName();
                     if (!foundData && name.startsWith("data") && f.exists()) foundData = true;
-                    if (!foundVideo && Closer.isVideoFileName(name) && f.exists()) foundVideo = true;
+                    if (!foundVideo && FileUtils.isVideoFileName(name) && f.exists()) foundVideo = true;
                     if (!foundDebugLog && debugLogEnabled && "UXCamDebugLog.log".equals(name)) foundDebugLog = true;
                     // Stops early only when all three are found, which cannot happen while debug
                     // logging is off.

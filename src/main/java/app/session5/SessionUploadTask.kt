@@ -1,7 +1,7 @@
 package app.session5
 
 import com.uxcam.screenaction.log.Verbose
-import ic.FileUtils
+import util.FileUtils
 import kotlin.math.max
 import kotlin.math.min
 import uxcam.helper.SessionRecordStore

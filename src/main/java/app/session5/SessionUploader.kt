@@ -6,6 +6,7 @@ import java.io.File
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.util.LegacyUploadScheduler
+import util.FileUtils as Closer
 
 class SessionUploader {
     private val uploader = ModularFileUploader(

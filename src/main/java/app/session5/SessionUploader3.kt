@@ -6,7 +6,7 @@ import com.uxcam.screenaction.log.Verbose
 import logging.TaggedLogMessage
 import app.ui.StringLogMessage
 import app.ui.VideoFileLogMessage
-import app.lifecycle.Closer
+import util.FileUtils as Closer
 import store.SessionStore
 import util.FileUtils
 import video.ScreenEnvironment
@@ -314,7 +314,7 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
                     val debugLogEnabled = DebugFlags.isDebugLogEnabled()
                     for (child in entries) {
                         val name = child.name
-                        // A folder counts as uploadable only if it holds a data file, or the debug
+                        // A folder counts as uploadable only if it holds a data or video file, or the debug
                         // log while debug logging is on.
                         if (name.startsWith("data") || Closer.isDataFileName(name) || debugLogEnabled && "UXCamDebugLog.log" == name) {
                             info = SessionUploadManager.buildSessionInfo(dir)

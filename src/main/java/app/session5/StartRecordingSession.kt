@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Debug
 import com.uxcam.screenaction.log.Verbose
 import errors.ErrorLogMessage
-import files.FileUtils
+import util.FileUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

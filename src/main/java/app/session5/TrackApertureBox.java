@@ -2,7 +2,7 @@ package app.session5;
 
 import java.nio.ByteBuffer;
 
-import app.mp4.BoxType;
+import mp4.BoxType;
 
 public class TrackApertureBox extends FullBox {
     public final float width;

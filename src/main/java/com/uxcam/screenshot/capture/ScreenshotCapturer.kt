@@ -7,7 +7,7 @@ import com.uxcam.screenshot.occlusion.ScreenName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import viewroots.DrawableViewEntry
+import ec.DrawableViewEntry
 
 internal class ScreenshotCapturer(
     val orchestrator: FrameCapturer,

@@ -1,6 +1,6 @@
 package com.uxcam.screenshot.capture.pipelines
 
-import viewroot.DrawableViewEntry
+import ec.DrawableViewEntry
 
 /**
  * Pairs a view-root entry with the CaptureKind assigned to it.
