@@ -1,9 +1,9 @@
-package zb
+package app.session5
 
 import android.app.Activity
 import android.app.Application
 import android.view.ViewGroup
-import webview.flow.Mutex
+import kotlinx.coroutines.sync.Mutex
 import com.uxcam.datamodel.UXConfig
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenshot.capture.CaptureFeatureFlags
@@ -26,15 +26,15 @@ import app.session4.FragmentStateSaver
  * Coordinates configuration, verification and start of a UXCam session.
  */
 class SessionManager(
-    private val sessionState: SessionManager2,
-    private val application: Application?,
-    private val configRepository: ConfigHolder,
+    val sessionState: SessionManager2,
+    val application: Application?,
+    val configRepository: ConfigHolder,
     activityLifecycleTracker: ActivityLifecycleTracker,
     private val verifier: Verifier,
     fragmentStateSaver: FragmentStateSaver,
-    private val store: SessionHelper,
-    private val sessionInitializer: SessionContextInitializer,
-    private val errorReporter: SessionLifecycleManager,
+    val store: SessionHelper,
+    val sessionInitializer: SessionContextInitializer,
+    val errorReporter: SessionLifecycleManager,
 ) {
 
     /**
@@ -45,19 +45,35 @@ class SessionManager(
     companion object {
         @JvmField
         var textOcclusionInitialized = false
+
+        fun arePreconditionsMet(manager: SessionManager): Boolean = manager.hasAppKey()
+
+        fun getStateHolder(manager: SessionManager): StateHolder = manager.getStateHolder()
+
+        fun handleStartResponse(manager: SessionManager, response: Any) = manager.handleSessionEvent(response as BaseRequest)
+
+        suspend fun handleStartFailure(manager: SessionManager, exception: Exception) = manager.reportVerificationFailure(exception)
+
+        suspend fun runActivityPhase(manager: SessionManager, sessionContext: SessionContext, activity: Activity?): Boolean =
+            manager.awaitActivityPhase(sessionContext, activity)
     }
+
+    val lifecycleManager: SessionLifecycleManager get() = errorReporter
+    val lifecycle: SessionLifecycleManager get() = errorReporter
+
+    fun preconditionsMet(): Boolean = hasAppKey()
 
     /**
      * Not read anywhere in this class.
      */
-    private val stateGuard = Mutex()
+    val stateGuard = Mutex()
     /**
      * Both holders receive this manager, so they are built on first access rather than during
      * construction, when the manager's fields are not yet all set.
      */
     private val sessionHolder: StateHolder by lazy(SessionServiceFactory(this))
     private val reporterHolder: SessionStopper by lazy(SessionStopGatewayFactory(this))
-    private val coroutineScope = CoroutineScope(Dispatchers.IO)
+    val coroutineScope = CoroutineScope(Dispatchers.IO)
 
     fun getReporter(): SessionStopper = reporterHolder
 
@@ -110,7 +126,7 @@ class SessionManager(
             sessionState.isReady = false
             sessionState.activityRef = null
 
-            runVerification(ManualRecordingStart(activity, config), isInitial = true)
+            runVerification(ManualRecordingStart(configuration = config, activity = activity), isInitial = true)
         } catch (e: Exception) {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -292,7 +308,7 @@ class SessionManager(
         // The function returns at once. The verification flow runs on the IO scope and delivers
         // its outcome later.
         coroutineScope.launch {
-            RecordingUtils.triggerRecordingFlow(initialStart = isInitial, manager = this@SessionManager, request = request)
+            startSessionGateway(checkPreconditions = isInitial, manager = this@SessionManager, parameters = request)
         }
     }
 

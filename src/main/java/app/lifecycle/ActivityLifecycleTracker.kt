@@ -133,7 +133,7 @@ class ActivityLifecycleTracker(instance: Any?, kind: Int) : Application.Activity
                         if (startup.isBackgroundDetectionPending()) {
                             // Preparing the precheck can resolve background detection, so the
                             // pending state is read again before calling onPrecheckResolved.
-                            startup.startupPrecheck.prepare(activity.applicationContext)
+                            startup.startupPrecheck.initialize(activity.applicationContext)
                             if (startup.isBackgroundDetectionPending()) {
                                 startup.onPrecheckResolved(activity)
                             }

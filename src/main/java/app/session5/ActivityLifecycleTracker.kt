@@ -40,6 +40,8 @@ class ActivityLifecycleTracker(
     /**
      * Repeated calls skip registration but still re-run onPrecheckResolved.
      */
+    fun initialize() = registerAppCallbacks()
+
     fun registerAppCallbacks() {
         val app = FileUtils.applicationContext() as Application
 

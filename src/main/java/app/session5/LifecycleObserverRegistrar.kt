@@ -12,8 +12,8 @@ object LifecycleObserverRegistrar {
         // This check is resolved once. If either class is missing, registration returns false from
         // then on and is never retried.
         try {
-            ClassUtils.resolveClass("androidx.lifecycle.ProcessLifecycleOwner")
-            ClassUtils.resolveClass("androidx.lifecycle.LifecycleObserver")
+            Class.forName("androidx.lifecycle.ProcessLifecycleOwner")
+            Class.forName("androidx.lifecycle.LifecycleObserver")
             true
         } catch (e: Exception) {
             false
@@ -24,10 +24,12 @@ object LifecycleObserverRegistrar {
      * Returns true only when the reflective call succeeds. Every failure caught below returns
      * false instead of throwing.
      */
+    fun isProcessLifecycleSupported(): Boolean = registrationSupported
+
     fun registerSessionRepository(sessionRepository: SessionManager2): Boolean = if (registrationSupported) {
         try {
             val registerMethod = ProcessLifecycleInitializer::class.java
-                .getDeclaredMethod("registerObserver", SessionStore::class.java)
+                .getDeclaredMethod("registerObserver", SessionManager2::class.java)
 
             // The null receiver means registerObserver must be static. Otherwise the call throws,
             // the exception is caught, and the method returns false.

@@ -3,6 +3,6 @@ package app.session5
 /**
  * Boolean supplier that re-queries the registrar on every call.
  */
-private class ProcessLifecycleSupportCheck : () -> Boolean {
+internal class ProcessLifecycleSupportCheck : () -> Boolean {
     override fun invoke(): Boolean = LifecycleObserverRegistrar.isProcessLifecycleSupported()
 }

@@ -1,12 +1,15 @@
 package app.session5
 
 import android.app.Application
+import app.fragments.FragmentWatcher
 import app.session2.SessionCoordinator
+import app.session4.FragmentStateSaver
 import app.ui.ResultListener
 import appcontext.AppContextHolder
 import chain.HandlerChain
 import com.uxcam.screenaction.log.Verbose
 import events.EventProcessor
+import fc.Verifier
 import filter.ViewFilter
 import gesture.GestureConfig
 import media.MediaTracker
@@ -35,6 +38,45 @@ class ServiceContainer(
 
         @JvmStatic
         fun getInstance(): ServiceContainer = instance!!
+
+        /**
+         * The names callers reach the container holder by.
+         */
+        @JvmField
+        val instanceHolder = this
+
+        @JvmField
+        val container = this
+
+        @JvmField
+        val provider = this
+    }
+
+    private var deferredStartup: ActivityLifecycleTracker? = null
+    private var sessionManager: SessionManager? = null
+
+    /**
+     * Lifecycle tracking of the whole app; the core module registers it on the first activity.
+     */
+    fun getDeferredStartup(): ActivityLifecycleTracker {
+        if (deferredStartup == null) {
+            val application: Application = AppContextHolder.getApplicationContext()
+            deferredStartup = ActivityLifecycleTracker(getSessionRepository(), FragmentWatcher(), FragmentStateSaver(application))
+        }
+        return deferredStartup!!
+    }
+
+    fun getSensorHolder(): ActivityLifecycleTracker = getDeferredStartup()
+
+    fun getSessionManager(): SessionManager {
+        if (sessionManager == null) {
+            val application: Application = AppContextHolder.getApplicationContext()
+            sessionManager = SessionManager(
+                getSessionRepository(), application, getConfigHolder(), getDeferredStartup(), Verifier(),
+                FragmentStateSaver(application), SessionHelper(0), SessionContextInitializer(), getLifecycleManager()
+            )
+        }
+        return sessionManager!!
     }
 
     val sessionHelper = SessionHelper(0)

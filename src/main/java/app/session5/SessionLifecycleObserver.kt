@@ -14,7 +14,7 @@ import tagging.ScreenTagger
  */
 
 internal class SessionLifecycleObserver(
-    private val sessionRepository: SessionRepository,
+    private val sessionRepository: SessionManager2,
     private val scope: CoroutineScope, label: String
 ) {
 

@@ -2,7 +2,7 @@ package app.session5
 
 import com.uxcam.screenaction.log.Verbose
 
-private suspend fun startSessionGateway(
+internal suspend fun startSessionGateway(
     checkPreconditions: Boolean,
     manager: SessionManager,
     parameters: RecordingStart

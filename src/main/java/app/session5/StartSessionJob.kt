@@ -61,8 +61,8 @@ internal class StartSessionJob(
                 // forceRecord takes priority over recordStatus.
                 val runVerification = if (forceRecord)
                     ManualRecordingStart(
-                        null,
-                        sessionManager.configRepository.getConfig()
+                        activity = null,
+                        configuration = sessionManager.configRepository.getConfig()
                     )
                 else {
                     if (recordStatus == UXConfig.MultiSessionRecordStatus.ENABLED)

@@ -36,7 +36,7 @@ import app.nativelib.NativeLibResult
 import app.occlusion.OcclusionRequester
 import app.occlusion.OcclusionResultHandler
 import app.runtime.FragmentCaptureTask
-import app.session.Initializer
+import app.session5.StartupPrecheckRunner as Initializer
 import app.session.SessionManager
 import app.session4.DetectorHolder
 import app.session4.NullTracker

@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.uxcam.screenaction.log.Verbose
-import app.session5.SessionStore
+import app.session5.SessionManager2
 import observer.SessionLifecycleObserver
 import task.PostAction
 
@@ -15,7 +15,7 @@ object ProcessLifecycleInitializer {
      * Java callers can reach this as a static method without going through INSTANCE.
      */
     @JvmStatic
-    fun registerObserver(sessionRepository: SessionStore) {
+    fun registerObserver(sessionRepository: SessionManager2) {
         val currentThread = Thread.currentThread().name
         // The thread name is only logged. The main-thread decision compares loopers, because
         // Lifecycle.addObserver must run on the main thread.

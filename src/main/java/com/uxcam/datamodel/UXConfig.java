@@ -1,0 +1,117 @@
+package com.uxcam.datamodel;
+
+import com.uxcam.screenshot.model.UXCamOcclusion;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The configuration a host app starts a session with; only the app key is required.
+ */
+public final class UXConfig {
+
+    public enum MultiSessionRecordStatus {
+        ENABLED,
+        DISABLED,
+        DISABLED_BUT_NOT_STARTED
+    }
+
+    private String appKey;
+    private String environment;
+    private List<UXCamOcclusion> occlusions = new ArrayList<>();
+    private MultiSessionRecordStatus multiSessionRecordStatus = MultiSessionRecordStatus.ENABLED;
+    private boolean improvedScreenCaptureEnabled;
+    private boolean crashHandlingEnabled;
+    private boolean automaticScreenNameTaggingEnabled;
+    private boolean honorFlagSecure;
+    private boolean frameSyncOcclusionEnabled;
+    private boolean experimentalForceQuitVideoRecoveryEnabled;
+    private boolean verboseLogEnabled;
+    private boolean verboseDebugModeEnabled;
+
+    private UXConfig(Builder builder) {
+        this.appKey = builder.appKey;
+    }
+
+    /**
+     * Takes over every setting of the given config.
+     */
+    public void apply(UXConfig config) {
+        appKey = config.appKey;
+        environment = config.environment;
+        occlusions = config.occlusions;
+        multiSessionRecordStatus = config.multiSessionRecordStatus;
+        improvedScreenCaptureEnabled = config.improvedScreenCaptureEnabled;
+        crashHandlingEnabled = config.crashHandlingEnabled;
+        automaticScreenNameTaggingEnabled = config.automaticScreenNameTaggingEnabled;
+        honorFlagSecure = config.honorFlagSecure;
+        frameSyncOcclusionEnabled = config.frameSyncOcclusionEnabled;
+        experimentalForceQuitVideoRecoveryEnabled = config.experimentalForceQuitVideoRecoveryEnabled;
+        verboseLogEnabled = config.verboseLogEnabled;
+        verboseDebugModeEnabled = config.verboseDebugModeEnabled;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public String getEnvironment() {
+        return environment;
+    }
+
+    public List<UXCamOcclusion> getOcclusions() {
+        return occlusions;
+    }
+
+    public MultiSessionRecordStatus getMultiSessionRecordStatus() {
+        return multiSessionRecordStatus;
+    }
+
+    public void setMultiSessionRecordStatus(MultiSessionRecordStatus status) {
+        this.multiSessionRecordStatus = status;
+    }
+
+    public boolean isImprovedScreenCaptureEnabled() {
+        return improvedScreenCaptureEnabled;
+    }
+
+    public boolean isCrashHandlingEnabled() {
+        return crashHandlingEnabled;
+    }
+
+    public boolean isAutomaticScreenNameTaggingEnabled() {
+        return automaticScreenNameTaggingEnabled;
+    }
+
+    public boolean honorFlagSecure() {
+        return honorFlagSecure;
+    }
+
+    public boolean isFrameSyncOcclusionEnabled() {
+        return frameSyncOcclusionEnabled;
+    }
+
+    public boolean isExperimentalForceQuitVideoRecoveryEnabled() {
+        return experimentalForceQuitVideoRecoveryEnabled;
+    }
+
+    public boolean isVerboseLogEnabled() {
+        return verboseLogEnabled;
+    }
+
+    public boolean isVerboseDebugModeEnabled() {
+        return verboseDebugModeEnabled;
+    }
+
+    public static final class Builder {
+        private final String appKey;
+
+        public Builder(String appKey) {
+            this.appKey = appKey;
+        }
+
+        public UXConfig build() {
+            return new UXConfig(this);
+        }
+    }
+}
