@@ -39,7 +39,7 @@ public final class AvcConfigBox extends BaseBox {
         }
         buf.put((byte) this.ppsNalUnits.size());
         for (ByteBuffer pps : this.ppsNalUnits) {
-            buf.putShort((byte) (pps.remaining() + 1));
+            buf.putShort((short) (pps.remaining() + 1));
             buf.put((byte) ((3 << 5) | NalUnitType.PPS.code));
             RecordingUtils.copyBufferRemaining(buf, pps);
         }

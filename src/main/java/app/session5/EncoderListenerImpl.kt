@@ -71,7 +71,7 @@ internal class EncoderListenerImpl(val target: Any) : TimeSource {
          */
         fun onEncodingComplete(videoFile: File) {
             val controller = target as ScreenVideoController
-            controller.telemetry.record(videoFile.length(), true)
+            controller.telemetry.recordSessionComplete(videoFile.length(), true)
             val extraJsonData = hashMapOf(
                 "site_of_error" to "ScreenVideoController::EncoderListenerImpl::encodingComplete()",
                 "backend" to controller.backend.name,
@@ -103,14 +103,14 @@ internal class EncoderListenerImpl(val target: Any) : TimeSource {
             // Hand the encoded file over to the encoder's executor
 
             val runnableDeferredAction = DeferredAction(
-                controller.encoder,
+                controller.wrapper,
                 videoFile,
-                controller.postParams,
+                controller.videoConfig,
                 EncodingCompleteAction(this, videoFile),
                 8
             )
 
-            (controller.encoder.value as ExecutorService).submit(runnableDeferredAction)
+            (controller.wrapper.target as ExecutorService).submit(runnableDeferredAction)
 
 
         }
@@ -126,13 +126,13 @@ internal class EncoderListenerImpl(val target: Any) : TimeSource {
             val controller = target as ScreenVideoController
             // When no encoding is active, the failure goes to handleEncoderFailure2, and telemetry
             // and the session video state stay untouched.
-            if (!controller.encoding) {
-                controller.handleEncoderFailure2(error)
+            if (!controller.isEncoding) {
+                controller.handleEncoderFailure(error)
                 return
             }
 
             // A failure is recorded with size 0.
-            controller.telemetry.record(0, false);
+            controller.telemetry.recordSessionComplete(0, false);
 
             ServiceContainer.instance.session().videoState.errorMessage = error.message
             ServiceContainer.instance.session().videoState.isValid = false

@@ -87,7 +87,7 @@ public final class Mp4Muxer implements VideoFileWriter {
     }
 
     @Override
-    public final void startWithFormat(final MediaFormat mediaFormat) {
+    public final void setFormat(final MediaFormat mediaFormat) {
         synchronized (lock) {
             // Only one format is accepted. A second call after start throws.
             if (started) {

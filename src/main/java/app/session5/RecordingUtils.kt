@@ -16,7 +16,6 @@ import app.tagging.ScreenTagger
 import app.text.StringHelpers
 import app.ui.ExceptionLogMessage
 import app.ui.StringLogMessage
-import app.video.VideoHeader
 import uxcam.helper.UxcamHelper
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenshot.model.UXCamOcclusion
@@ -194,11 +193,11 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    fun clearCrashRecovery(context: Context?) {
+    fun clearCrashRecoveryPrefs(context: Context?) {
         if (context != null) {
             try {
                 // commit() writes synchronously, so the state is gone when this returns. This is
-                // the same preferences file that saveCrashRecoveryState fills. A null context does
+                // the same preferences file that saveRecoveryState fills. A null context does
                 // nothing.
                 context.getSharedPreferences("uxcam_video_crash_recovery", Context.MODE_PRIVATE).edit().clear().commit()
             } catch (e: Exception) {
@@ -208,7 +207,7 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    fun copyBuffer(target: ByteBuffer, source: ByteBuffer) {
+    fun copyBufferRemaining(target: ByteBuffer, source: ByteBuffer) {
         // Neither path moves source's position: this one reads the backing array directly and the
         // other reads through a duplicate. Only target advances, by min(target.remaining(),
         // source.remaining()). For example, 4 bytes free in target and 10 left in source copies 4
@@ -244,7 +243,7 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    fun clampToByteRange(value: Int): Int {
+    fun clampToByte(value: Int): Int {
         // For example -5 -> 0, 300 -> 255 and 128 -> 128.
         if (value < 0) {
             return 0
@@ -728,9 +727,9 @@ object RecordingUtils {
         var target: File = outputFile
         var muxer: MediaMuxer? = null
         try {
-            val reader = RawSampleReader(rawFile)
-            reader.input.use { input ->
-                val header: VideoHeader = reader.header
+            val reader = H264Reader(rawFile)
+            reader.file.use { input ->
+                val header: codec.H264Config = reader.header
                 val parentFile = outputFile.parentFile
                 if (parentFile != null && !parentFile.exists()) {
                     parentFile.mkdirs()
@@ -772,7 +771,7 @@ object RecordingUtils {
 
                 while (true) {
                     val filePointer = input.filePointer
-                    val endOffset = reader.endOffset
+                    val endOffset = reader.dataEnd
                     var sample: com.google.crypto.tink.shaded.protobuf.d_2?
                     // Each sample starts with a 16-byte header: time, flags and size
                     if (filePointer >= endOffset || endOffset - filePointer < 16L) {
@@ -985,7 +984,7 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    fun saveCrashRecoveryState(
+    fun saveRecoveryState(
         context: Context?,
         sessionId: String?,
         videoFile: File?,

@@ -40,19 +40,20 @@ class ScreenVideoController
     val isPaused = AtomicBoolean(false)
 
     val wrapper = MediaWrapper(21)
-    val telemetry = EncodingTelemetry()
+    val telemetry = TelemetryCounters()
 
     var videoConfig: VideoConfig? = null
-    lateinit var backend: EncoderBackend
+    lateinit var backend: VideoDecoderType
     var frameSource: StateHolder2? = null
-    var encoder: VideoEncoder2? = null
+    var encoder: VideoEncoder? = null
     var frameFeeder: FrameFeeder? = null
+    var listener: Lazy<Any>? = null
 
     fun handleEncoderFailure(e: Exception)
     {
         val failedBackend = backend  // Store before any changes
         val msg = e.message
-        val failures = telemetry.failureCount
+        val failures = telemetry.failures
         failures.incrementAndGet()
         RecordingUtils.logError(
             "[ #event# ]".replace("#event#", "Encoding Failure"),
@@ -69,7 +70,7 @@ class ScreenVideoController
         {
             // A JCODEC failure has no fallback and ends the recording. Because backend becomes
             // JCODEC below, a session falls back at most once.
-            EncoderBackend.MEDIACODEC_SURFACE, EncoderBackend.MEDIACODEC_GL -> EncoderBackend.JCODEC
+            VideoDecoderType.MEDIACODEC_SURFACE, VideoDecoderType.MEDIACODEC_GL -> VideoDecoderType.JCODEC
             else -> null
         }
 
@@ -79,7 +80,7 @@ class ScreenVideoController
         if (fallback != null) {
             val previousBackend = backend
             telemetry.fallbackBackend = fallback
-            val fallbacks = telemetry.fallbackCount
+            val fallbacks = telemetry.fallbacks
             fallbacks.incrementAndGet()
             RecordingUtils.logWarning(
                 "[ #event# ]".replace("#event#", "Fallback Encoder Activated"),
@@ -138,12 +139,12 @@ class ScreenVideoController
 
                 encoder = when (fallback)
                 {
-                    EncoderBackend.MEDIACODEC_SURFACE -> MediaCodecSurfaceEncoder(videoConfig!!, frameSource!!, telemetry)
-                    EncoderBackend.MEDIACODEC_GL -> MediaCodecGlEncoder(videoConfig!!, frameSource!!, telemetry)
-                    EncoderBackend.JCODEC -> VideoEncoder(videoConfig!!, frameSource!!, telemetry)
+                    VideoDecoderType.MEDIACODEC_SURFACE -> MediaCodecSurfaceEncoder(videoConfig!!, frameSource!!, telemetry)
+                    VideoDecoderType.MEDIACODEC_GL -> MediaCodecGlEncoder(videoConfig!!, frameSource!!, telemetry)
+                    VideoDecoderType.JCODEC -> VideoEncoder(videoConfig!!, frameSource!!, telemetry)
                     else -> throw IllegalArgumentException("Unknown encoder backend: $fallback")
                 }
-                encoder?.setListener(EncoderListener(this))
+                encoder?.setListener(EncoderListenerImpl(this))
                 encoder?.start()
                 isEncoding = true
                 // The old feeder is stopped only after the new encoder has started; a failing stop
@@ -160,7 +161,7 @@ class ScreenVideoController
                 if (feeder.frameRate <= 0) {
                     throw IllegalArgumentException("Frame rate must be positive")
                 }
-                if (feeder.isRunning.compareAndSet(false, true)) {
+                if (feeder.running.compareAndSet(false, true)) {
                     feeder.job = feeder.scope.launch { feeder.runLoop() }
                 }
                 // Success returns here and skips the terminal error path below.
@@ -172,15 +173,15 @@ class ScreenVideoController
                 Verbose.debugE({ "Fallback encoder failed: ${e2.message}" }, Verbose.LogTag.SCREEN_RECORDING)
             }
         }
-        val event = EventLog(0)
-        event.site("ScreenVideoController::handleEncoderFailure()")
-        event.put("reason", "All encoders failed")
-        event.put("last_error", lastError.message)
-        event.log(2)
+        val event = TelemetryEvent(0)
+        event.addField("site_of_error", "ScreenVideoController::handleEncoderFailure()")
+        event.addField("reason", "All encoders failed")
+        event.addField("last_error", lastError.message)
+        event.send(2)
         // Clearing the flag lets startRecording run again and turns a later safeStopRecording into
         // a no-op.
         isRecording.set(false)
-        telemetry.recordCompletion(0L, false)
+        telemetry.recordSessionComplete(0L, false)
         callback?.let { (it.target as ResultListener).onError(lastError) }
     }
 
@@ -220,7 +221,7 @@ class ScreenVideoController
     {
         // Read from the shared selection on every start, so a fallback in one session does not
         // carry into the next.
-        backend = selection.backend as EncoderBackend
+        backend = selection.backend as VideoDecoderType
         // Session id order: the explicit context, then the stored id, then the lifecycle manager's
         // current session. It may still be null, which skips the recovery state.
         val sessionId = this.sessionContext?.localSessionId ?: this.sessionId
@@ -331,9 +332,9 @@ class ScreenVideoController
             if (context != null) {
                 // Prefer the crash-safe file when that feature is enabled
                 var dataFile: File? = config.outputFile
-                val crashSafeFile = if (FeatureFlags.isEnabled("crash_safe_video")) RecordingUtils.crashSafeFileFor(dataFile) else null
+                val crashSafeFile = if (FeatureFlags.isEnabled("crash_safe_video")) RecordingUtils.toH264File(dataFile) else null
                 // Type 1 marks the crash-safe file and 2 the plain output file. A null from
-                // crashSafeFileFor keeps the plain file.
+                // toH264File keeps the plain file.
                 val methodType = if (crashSafeFile != null) {
                     dataFile = crashSafeFile
                     1
@@ -342,11 +343,11 @@ class ScreenVideoController
                 }
 
                 RecordingUtils.saveRecoveryState(
-                    context = context,
-                    sessionId = sessionId,
-                    tmpFile = dataFile,     // full path for readability
-                    minuted = false,
-                    methodType = methodType
+                    context,
+                    sessionId,
+                    dataFile,     // full path for readability
+                    false,
+                    methodType
                 )
             }
         }
@@ -386,7 +387,7 @@ class ScreenVideoController
 
         val startBackend = backend
         telemetry.selectedBackend = startBackend
-        telemetry.startTime = System.currentTimeMillis()
+        telemetry.startTimeMs = System.currentTimeMillis()
 
         RecordingUtils.logInfo(
             "[ #event# ]".replace("#event#", "Encoding Session Started"),
@@ -396,15 +397,15 @@ class ScreenVideoController
             )
         )
 
-        val startedEvent = EventLog(0)
-        startedEvent.template = startedEvent.template.replace("#event#", "Video Recording Started")
-        startedEvent.put("site_of_error", "ScreenVideoController::initializeRecording()")
-        startedEvent.put("backend", backend.name)
-        startedEvent.put("width", videoConfig!!.width.toString())
-        startedEvent.put("height", videoConfig!!.height.toString())
-        startedEvent.put("frame_rate", videoConfig!!.frameRate.toString())
-        startedEvent.put("bitrate", videoConfig!!.bitrate.toString())
-        startedEvent.log(1)
+        val startedEvent = TelemetryEvent(0)
+        startedEvent.message = startedEvent.message.replace("#event#", "Video Recording Started")
+        startedEvent.addField("site_of_error", "ScreenVideoController::initializeRecording()")
+        startedEvent.addField("backend", backend.name)
+        startedEvent.addField("width", videoConfig!!.width.toString())
+        startedEvent.addField("height", videoConfig!!.height.toString())
+        startedEvent.addField("frame_rate", videoConfig!!.frameRate.toString())
+        startedEvent.addField("bitrate", videoConfig!!.bitrate.toString())
+        startedEvent.send(1)
 
         val manager = SessionLifecycleManager.instance
         val snap2 = manager?.sessionSnapshot
@@ -417,12 +418,12 @@ class ScreenVideoController
             // and validation errors reach the catch in startRecording.
             encoder = when (backend)
             {
-                EncoderBackend.MEDIACODEC_SURFACE -> MediaCodecSurfaceEncoder(videoConfig!!, frameSource!!, telemetry)
-                EncoderBackend.MEDIACODEC_GL -> MediaCodecGlEncoder(videoConfig!!, frameSource!!, telemetry)
-                EncoderBackend.JCODEC -> VideoEncoder(videoConfig!!, frameSource!!, telemetry)
+                VideoDecoderType.MEDIACODEC_SURFACE -> MediaCodecSurfaceEncoder(videoConfig!!, frameSource!!, telemetry)
+                VideoDecoderType.MEDIACODEC_GL -> MediaCodecGlEncoder(videoConfig!!, frameSource!!, telemetry)
+                VideoDecoderType.JCODEC -> VideoEncoder(videoConfig!!, frameSource!!, telemetry)
                 else -> throw IllegalArgumentException("Unknown encoder backend: $backend")
             }
-            encoder?.setListener(EncoderListener(this))
+            encoder?.setListener(EncoderListenerImpl(this))
             encoder?.start()
             isEncoding = true  // Keep for status tracking
             val feeder = FrameFeeder(frameSource!!, encoder!!, videoConfig!!.frameRate, sessionStartNs)
@@ -430,7 +431,7 @@ class ScreenVideoController
             if (feeder.frameRate <= 0) {
                 throw IllegalArgumentException("Frame rate must be positive")
             }
-            if (feeder.isRunning.compareAndSet(false, true)) {
+            if (feeder.running.compareAndSet(false, true)) {
                 feeder.job = feeder.scope.launch { feeder.runLoop() }
             }
             Verbose.debugD({ "Encoder started: $backend" }, Verbose.LogTag.SCREEN_RECORDING)
@@ -466,7 +467,7 @@ class ScreenVideoController
 
                 encoder?.let { encoder ->
                     if (stopTimeNs >= 0) {
-                        encoder.stopEncoding(u)
+                        encoder.setCaptureTime((stopTimeNs - sessionStartNs) / 1000)
                     } else {
                         encoder.stopEncoding()
                     }

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class VideoEncoder implements VideoEncoder2 {
+public final class VideoEncoder {
     public final VideoConfig config;
     public final StateHolder2 frameSink;
     public final TelemetryCounters stats;
@@ -48,7 +48,6 @@ public final class VideoEncoder implements VideoEncoder2 {
         this.stats = statsCounter;
     }
 
-    @Override
     public void start() {
         if (released.get()) {
             throw new IllegalStateException("Encoder has been released");
@@ -67,7 +66,6 @@ public final class VideoEncoder implements VideoEncoder2 {
         }
     }
 
-    @Override
     public void stopEncoding() {
         // Only the first caller runs the finish work. setCaptureTime and release both call this,
         // so later calls return at once.
@@ -208,7 +206,6 @@ public final class VideoEncoder implements VideoEncoder2 {
         }
     }
 
-    @Override
     public void encodeFrame2(final FramePacket framePacket) {
 
         StateHolder2 sink = frameSink;
@@ -258,7 +255,6 @@ public final class VideoEncoder implements VideoEncoder2 {
         }
     }
 
-    @Override
     public void release() {
 
         // Release runs once. Encoding is finished before the sink is reset.
@@ -270,12 +266,10 @@ public final class VideoEncoder implements VideoEncoder2 {
         frameSink.reset();
     }
 
-    @Override
     public void setListener(EncoderListenerImpl listener) {
         this.listener = listener;
     }
 
-    @Override
     public void setCaptureTime(long time) {
         // The cutoff must be set before stopping, because stopEncoding reads it to decide the
         // final hold.
@@ -389,7 +383,7 @@ public final class VideoEncoder implements VideoEncoder2 {
             // becomes 1,500,000 µs and is written only if it is not past the cutoff.
             if (maxTs < 0 || timestampUs <= maxTs) {
                 // Every frame is flagged as a key frame.
-                muxer.writeFrame(timestampUs, result, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                muxer.writeSample(timestampUs, result, MediaCodec.BUFFER_FLAG_KEY_FRAME);
             }
         } else if (muxer == null && frameRecorder != null) {
             // Flag-off path

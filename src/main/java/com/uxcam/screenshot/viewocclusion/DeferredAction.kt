@@ -28,8 +28,9 @@ import kotlin.jvm.internal.Ref
 import app.ui.ResultListener
 import app.util.MediaWrapper
 import app.session5.EncoderListenerImpl
-import recording.ErrorLogAction
-import recording.FeatureFlags
+import app.session5.ErrorLogAction
+import callbacks.EncodingCompleteAction
+import app.session5.FeatureFlags
 import app.session5.RecordingUtils
 import app.session5.ScreenVideoController
 import app.session5.VideoConfig
@@ -209,7 +210,7 @@ internal class DeferredAction(
                 // Any other kind post-processes a finished recording: remux, optional encryption,
                 // then hand-off to the upload orchestrator.
                 val inputFile = secondary as File
-                val helper = quaternary as UxcamHelper
+                val helper = quaternary as EncodingCompleteAction
                 val config = tertiary as VideoConfig?
                 try {
                     var finalOutput: File = inputFile
@@ -274,7 +275,7 @@ internal class DeferredAction(
                     // then notify the callback.
                     val screenController =
                         (helper.secondary as EncoderListenerImpl).target as ScreenVideoController
-                    screenController.telemetry.recordFileSize((helper.primary as File).length(), false)
+                    screenController.telemetry.recordSessionComplete((helper.primary as File).length(), false)
 
                     // Skipped when no context is available.
                     FileUtils.currentContext()?.let { ctx ->
