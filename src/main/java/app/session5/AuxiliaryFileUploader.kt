@@ -12,7 +12,7 @@ import org.json.JSONObject
  * - Everything else is left to the chosen uploader's callback
  */
 class AuxiliaryFileUploader(
-    val networkManager: NetworkManager,
+    val networkManager: HttpUploader,
     s3PayloadProvider: S3PayloadProvider,
     val registry: UploaderRegistry?
 ) {
@@ -26,20 +26,20 @@ class AuxiliaryFileUploader(
         // Each rejection reports through the callback and returns before any uploader runs.
         if (!file.exists()) {
             val message = "File does not exist: " + file.absolutePath
-            callback.onFailure(UploadFailure(null, message, ErrorCategory.CONFIG, false))
+            callback.onSessionStopped(UploadFailure(null, message, ErrorCategory.CONFIG, false))
             return
         }
         // File.length() also gives 0 for a missing file, so existence is checked first to keep the
         // messages distinct.
         if (file.length() == 0L) {
             val message = "File is empty: " + file.absolutePath
-            callback.onFailure(UploadFailure(null, message, ErrorCategory.CONFIG, false))
+            callback.onSessionStopped(UploadFailure(null, message, ErrorCategory.CONFIG, false))
             return
         }
         val uploader = uploaderRegistry.findUploader(file)
         if (uploader == null) {
             val message = "No uploader found for file type: " + file.name
-            callback.onFailure(UploadFailure(null, message, ErrorCategory.CONFIG, false))
+            callback.onSessionStopped(UploadFailure(null, message, ErrorCategory.CONFIG, false))
             return
         }
         val fileType = uploader.descriptor.fileType
@@ -52,7 +52,7 @@ class AuxiliaryFileUploader(
         messageProps["file_size"] = file.length().toString()
         messageProps["file_type"] = fileType.name
         EventLogger.log(message, messageProps)
-        // The caller's callback is handed on inside AuxUploadCallback2.
-        uploader.upload(file, metadata, AuxUploadCallback2(this, file, uploader, callback))
+        // The caller's callback is handed on inside AuxUploadCallback.
+        uploader.upload(file, metadata, AuxUploadCallback(this, file, uploader, callback))
     }
 }

@@ -22,5 +22,5 @@ suspend fun Context.directUploadCoroutine(sessionId: String) {
     }
 
     val uploader = SessionUploader2(this)
-    uploader.dispatchResult(sessionId)
+    uploader.uploadSessionAsync(sessionId)
 }

@@ -8,8 +8,8 @@ import java.io.File
  */
 internal data class FileTypeDescriptor(
     val fileType: FileType,
-    val jsonKey: String,
-    val contentTypeProvider: (File) -> String,
-    val canHandle: (File) -> Boolean,
-    val prepareFormFields: FormFileKeyAppender,
+    val folder: String,
+    val mimeTypeResolver: (File) -> String,
+    val fileFilter: (File) -> Boolean,
+    val formKeyAppender: FormFileKeyAppender,
 )

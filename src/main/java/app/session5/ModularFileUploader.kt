@@ -352,13 +352,13 @@ class ModularFileUploader(
                 val ct = if (extension.equals("zip", ignoreCase = true)) "application/zip" else "video/mp4"
                 FileUploadInfo(extension, "video", ct)
             }
-            FileType.TEXT -> {
+            FileType.DATA -> {
                 val ct = if (extension.equals("zip", ignoreCase = true)) "application/zip" else "text/plain"
                 FileUploadInfo(extension, "data", ct)
             }
             FileType.ICON -> FileUploadInfo(extension, "icon", "image/png")
             FileType.BUNDLE -> FileUploadInfo(extension, "bundle", "application/zip")
-            FileType.SDKLOGS -> FileUploadInfo(extension, "sdklogs", "text/plain")
+            FileType.DEBUG_LOG -> FileUploadInfo(extension, "sdklogs", "text/plain")
         }
 
         // A missing section for this type yields an empty config, so url and status become empty

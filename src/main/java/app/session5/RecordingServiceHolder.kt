@@ -25,7 +25,7 @@ internal class RecordingServiceHolder {
 
     val cacheWrapper: SessionFileCache
     val uploadManager: SessionUploadManager
-    val uploader: SessionUploader
+    val uploader: SessionUploader3
     val executor: androidx.appcompat.widget.r3_2
 
     init {
@@ -35,7 +35,7 @@ internal class RecordingServiceHolder {
         val responseAwaiterGuard = ResponseAwaiterGuard()
         cacheWrapper = SessionFileCache(store, HolderCallback(this, 8))
         uploadManager = SessionUploadManager(store, responseAwaiterGuard)
-        uploader = SessionUploader(store, uploadManager, cacheWrapper, fallbackManager, HolderTask(this, 3))
+        uploader = SessionUploader3(store, uploadManager, cacheWrapper, fallbackManager, SessionTask(this, 3))
         // The executor is wired to the same store, uploader, cache, manager and both executors,
         // and its flag starts false.
         executor = androidx.appcompat.widget.r3_2()

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import org.json.JSONObject
 
 internal class S3Uploader(
-    private val descriptor: FileTypeDescriptor,
+    val descriptor: FileTypeDescriptor,
     private val configExtractorFactory: KeyedEntryFactory,
     private val httpUploader: HttpUploader
 ) {
@@ -23,13 +23,13 @@ internal class S3Uploader(
      * Extracts S3 configuration from the main JSON structure using the descriptor's JSON key
      */
     private fun extractS3Config(jsonObject: JSONObject): S3Config? {
-        val jsonKey = descriptor.jsonKey
+        val jsonKey = descriptor.folder
         /**
          * The descriptor key is mapped through the factory first. A missing object means this file
          * type has no S3 settings, so null is returned.
          */
         val s3InfoObj =
-            jsonObject.optJSONObject(configExtractorFactory(jsonKey).key) ?: return null
+            jsonObject.optJSONObject(configExtractorFactory(jsonKey).jsonKey) ?: return null
 
         /**
          * optString gives "" for an absent url, so a missing or blank url returns null, as does a
@@ -62,7 +62,7 @@ internal class S3Uploader(
     private fun prepareFormFields(formData: Map<String, String>, file: File): Map<String, String> {
         // Works on a copy so the descriptor's appender never changes the parsed config map.
         val fields = formData.toMutableMap()
-        descriptor.prepareFormFields(fields, file)
+        descriptor.formKeyAppender(fields, file)
         return fields
     }
 
@@ -73,14 +73,14 @@ internal class S3Uploader(
     fun upload(
         file: File,
         jsonObject: JSONObject,
-        resultCallback: ResultCallback<HttpResponse>
+        resultCallback: ResultCallback2
     ) {
         // Extract S3 configuration from the JSON object
         val s3Config = extractS3Config(jsonObject)
 
         // Reported through the callback rather than thrown, and no request is sent.
         if (s3Config == null) {
-            resultCallback(
+            resultCallback.onSessionStopped(
                 UploadFailure(
                     null,
                     "Missing S3 config for ${descriptor.fileType}",
@@ -95,13 +95,13 @@ internal class S3Uploader(
         val formData = prepareFormFields(s3Config.fields, file)
 
         // Determine content type of the file part
-        val contentType = descriptor.contentTypeProvider(file)
+        val contentType = descriptor.mimeTypeResolver(file)
         
         val request = UploadRequest(
             url = s3Config.url, 
             file = file, 
             contentType = contentType, 
-            formData = formData, 
+            formFields = LinkedHashMap(formData), 
             expectedSuccessCode = s3Config.expectedSuccessCode
         )
 

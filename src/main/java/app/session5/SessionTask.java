@@ -33,6 +33,7 @@ public final class SessionTask implements Runnable {
             case 1 -> {
                 androidx.appcompat.widget.r3_2 executor = this.owner.executor;
                 try {
+                    ((SessionUploader3) executor.b).recoverOrphanedSessions();
                     ArrayList list = ((SessionUploader3) executor.b).collectUploadableSessions();
                     String currentId = AppComponents.currentSessionId();
                     for (SessionRecord record : (ArrayList<SessionRecord>) list) {

@@ -7,7 +7,7 @@ import com.uxcam.screenaction.log.Verbose.LogTag
 import ic.SessionFiles
 import kotlinx.coroutines.Job
 import org.json.JSONObject
-import app.tasks.MaintenanceTask
+import app.tasks.DispatchTask
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
  * 1. Obtains upload tokens from the backend
  * 2. Uploads session data file (if available)
  * 3. Uploads video file (encrypted or non-encrypted)
- * 4. Reports the outcome through the ServiceLocator's executor
+ * 4. Reports the outcome through the RecordingServiceHolder's executor
  */
 class SessionUploader2(private val context: Context) {
 
@@ -118,7 +118,7 @@ class SessionUploader2(private val context: Context) {
         // A missing or zero-length data file is skipped, not failed, and the video step still
         // runs.
         if (state.hasData && !state.dataUploaded && sessionDataFile != null && sessionDataFile.exists() && sessionDataFile.length() > 0) {
-            val dataResult = uploadFile(sessionUploader, state, sessionDataFile, SessionFileType.DATA)
+            val dataResult = uploadFile(sessionUploader, state, sessionDataFile, FileType.DATA)
             if (dataResult.success) {
                 dataUploaded = true
             } else {
@@ -182,7 +182,7 @@ class SessionUploader2(private val context: Context) {
         val fileToUpload = videoFile
 
         // Upload video file
-        val videoResult = uploadFile(sessionUploader, state, fileToUpload, SessionFileType.VIDEO)
+        val videoResult = uploadFile(sessionUploader, state, fileToUpload, FileType.VIDEO)
         if (!videoResult.success) {
             return ArtifactUploadResult(
                 success = false,
@@ -283,7 +283,7 @@ class SessionUploader2(private val context: Context) {
         sessionUploader: SessionUploader,
         state: SessionRecord,
         file: File?,
-        fileType: SessionFileType
+        fileType: FileType
     ): FileUploadResult {
         // Validate file
         if (file == null || !file.exists()) {
@@ -316,13 +316,13 @@ class SessionUploader2(private val context: Context) {
         }
 
         return when (uploadResult) {
-            is AbstractBoxContainer -> {
+            is SessionStartEvent -> {
                 // Success - mark as uploaded
-                if (fileType == SessionFileType.DATA) {
+                if (fileType == FileType.DATA) {
                     // The flag and manifest are written right after each file succeeds, so a
                     // finished data upload stays recorded even if the video upload then fails.
                     state.dataUploaded = true
-                } else if (fileType == SessionFileType.VIDEO) {
+                } else if (fileType == FileType.VIDEO) {
                     state.videoUploaded = true
                 }
                 SessionHelper.writeUploadManifest(state)
@@ -342,16 +342,16 @@ class SessionUploader2(private val context: Context) {
      * This is the main entry point for the upload executor.
      *
      * 1. Call uploadSession to do the actual work
-     * 2. Report the outcome through the ServiceLocator's executor
+     * 2. Report the outcome through the RecordingServiceHolder's executor
      */
     suspend fun uploadSessionAsync(sessionId: String): SessionStatus {
         // Do the actual upload work
         val result = uploadSession(sessionId)
 
         // Report the result
-        val uploadService = ServiceLocator.getInstance()
+        val uploadService = RecordingServiceHolder.getInstance()
         // Only success and failure are reported through SessionUploadTask. Missing tokens queue a
-        // MaintenanceTask instead, and the other states are only logged.
+        // DispatchTask (kind 29) instead, and the other states are only logged.
         when (result) {
             is SessionStatus.UploadSuccess -> {
                 logIfDebug(LogTag.DEFAULT,LogLevel.DEBUG, "[EXECUTOR] Upload successful for session $sessionId (data=${result.dataUploaded}, video=${result.videoUploaded})")
@@ -382,7 +382,7 @@ class SessionUploader2(private val context: Context) {
             is SessionStatus.NoTokensAvailable -> {
                 // Terminal failure: backend verification succeeded but did not provide upload tokens
                 logIfDebug(LogTag.DEFAULT,LogLevel.WARNING, "[EXECUTOR] No tokens available for session $sessionId - terminal failure: Backend verification succeeded but did not provide upload tokens (session may be too old or rejected by policy)")
-                uploadService.executor.execute(MaintenanceTask(uploadService, 29, sessionId))
+                uploadService.executor.execute(DispatchTask(uploadService, 29, sessionId))
             }
             is SessionStatus.NotReadyState -> {
                 logIfDebug(LogTag.DEFAULT,LogLevel.DEBUG, "[EXECUTOR] Session $sessionId not ready: ${result.reason}")

@@ -11,10 +11,10 @@ object UploadFileClassifier {
      * Classify a file by name, throwing on unknown files.
      */
     @JvmStatic
-    fun classify(fileName: String): UploadFileType {
+    fun classify(fileName: String): FileType {
         // The enum's own matchers are checked first, so they take precedence over the name rules
         // below.
-        val matched = UploadFileType.values().firstOrNull { it.matches(fileName) }
+        val matched = FileType.values().firstOrNull { it.matches(fileName) }
         if (matched != null) {
             return matched
         }
@@ -22,21 +22,21 @@ object UploadFileClassifier {
         // classifies as DATA.
         val lowerName = fileName.lowercase(Locale.ROOT)
         if (lowerName.startsWith("data") && lowerName.endsWith(".zip")) {
-            return UploadFileType.DATA
+            return FileType.DATA
         }
         if (lowerName.startsWith("video") && lowerName.endsWith(".zip")) {
-            return UploadFileType.VIDEO
+            return FileType.VIDEO
         }
         if (lowerName == "bundle.zip".lowercase(Locale.ROOT)) {
-            return UploadFileType.BUNDLE
+            return FileType.BUNDLE
         }
         if (lowerName == "UXCamDebugLog.log".lowercase(Locale.ROOT)) {
-            return UploadFileType.DEBUG_LOG
+            return FileType.DEBUG_LOG
         }
         // Any name that fails the checks above and does not start with "icon" throws.
         if (!lowerName.startsWith("icon")) {
             throw Exception("Unknown UXCam File, $fileName")
         }
-        return UploadFileType.ICON
+        return FileType.ICON
     }
 }

@@ -45,15 +45,15 @@ class UploadScheduler(private val context: Context) {
     ): RecordingUtils {
         // Returns Failure instead of throwing, so callers can fall back.
         val manager = workManager
-            ?: return RecordingUtils.Failure(IllegalStateException("WorkManager not available"))
+            ?: return Failure(IllegalStateException("WorkManager not available"))
         return try {
-            manager.buildUploadRequest(delayMillis, sessionId)
+            manager.enqueueDelayedUpload(delayMillis, sessionId)
         } catch (e: Exception) {
             logUpload(
                 "[TIER-1-WorkManager] WorkManager scheduling failed: ${e.message}",
                 Verbose.LogLevel.WARNING
             )
-            RecordingUtils.Failure(e)
+            Failure(e)
         }
     }
 
@@ -66,7 +66,7 @@ class UploadScheduler(private val context: Context) {
         // A delay of 0 asks for the upload as soon as WorkManager allows.
         val result = scheduleWork(0, sessionId)
 
-        if (result is RecordingUtils.Success) {
+        if (result is Accepted) {
             logUpload(
                 "[TIER-1-WorkManager] Successfully scheduled for session $sessionId",
                 Verbose.LogLevel.DEBUG
@@ -96,7 +96,7 @@ class UploadScheduler(private val context: Context) {
 
         val result = scheduleWork(delayMillis, sessionId)
 
-        if (result is RecordingUtils.Success) {
+        if (result is Accepted) {
             logUpload(
                 "[TIER-1-WorkManager] Successfully scheduled delayed upload (delay=${delayMillis}ms) for session $sessionId",
                 Verbose.LogLevel.DEBUG
@@ -126,13 +126,13 @@ class UploadScheduler(private val context: Context) {
                 Verbose.LogLevel.WARNING
             )
             // Success means only that the runnable was posted, not that the upload ran.
-            RecordingUtils.Success
+            Accepted
         } catch (e: Exception) {
             logUpload(
                 "[TIER-2-DirectCoroutine] Failed to schedule delayed direct execution for session $sessionId",
                 Verbose.LogLevel.ERROR
             )
-            RecordingUtils.Failure(e)
+            Failure(e)
         }
     }
 
@@ -140,20 +140,20 @@ class UploadScheduler(private val context: Context) {
         return try {
             // Exceptions thrown inside the launched block are not caught by this try.
             scope.launch {
-                PendingPayloads(context, sessionId).invoke()
+                context.directUploadCoroutine(sessionId)
             }
             logUpload(
                 "[TIER-2-DirectCoroutine] Scheduled direct execution for session $sessionId (NO GUARANTEES)",
                 Verbose.LogLevel.WARNING
             )
             // Success means the coroutine was launched, not that the upload finished.
-            RecordingUtils.Success
+            Accepted
         } catch (e: Exception) {
             logUpload(
                 "[TIER-2-DirectCoroutine] Failed to schedule direct execution for session $sessionId",
                 Verbose.LogLevel.ERROR
             )
-            RecordingUtils.Failure(e)
+            Failure(e)
         }
     }
 }

@@ -34,7 +34,7 @@ class WorkManagerUploader(context: Context) {
                 ExistingWorkPolicy.KEEP,
                 workRequest
             )
-            Success
+            Accepted
         } catch (e: Throwable) {
             // Errors such as NoClassDefFoundError are wrapped, so Failure always carries an
             // Exception.
@@ -83,7 +83,7 @@ class WorkManagerUploader(context: Context) {
                 ExistingWorkPolicy.KEEP,
                 requestBuilder.build()
             )
-            Success
+            Accepted
         } catch (e: Throwable) {
             val exception = e as? Exception ?: Exception(e)
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -109,7 +109,7 @@ class WorkManagerUploader(context: Context) {
                 ExistingWorkPolicy.KEEP,
                 workRequest
             )
-            Success
+            Accepted
         } catch (e: Throwable) {
             val exception = e as? Exception ?: Exception(e)
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {

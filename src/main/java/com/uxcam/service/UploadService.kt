@@ -58,7 +58,7 @@ class UploadService : Service(), CoroutineScope {
         arg1 = startId
         setData(extras)
       }
-      launch { ServiceCommandCoroutine(this@UploadService, data) }
+      launch { ServiceCommandCoroutine(this@UploadService, data).run() }
     }
     // NOT_STICKY: a killed service is not recreated with a null intent.
     return START_NOT_STICKY

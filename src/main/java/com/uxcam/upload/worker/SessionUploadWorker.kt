@@ -5,6 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.uxcam.screenaction.log.Verbose
 import app.session5.SessionHelper
+import app.session5.SessionStatus
 import app.session5.SessionUploader2
 import app.session5.UploadStatus
 import java.util.concurrent.CancellationException
@@ -28,11 +29,10 @@ class SessionUploadWorker(
       return Result.failure()
     }
     logDebug("")
-    // Any exception other than cancellation leaves doWork unchanged and the manifest status
-    // untouched.
+    // A failed upload is retried by WorkManager with the request's backoff. Any exception other
+    // than cancellation leaves the manifest status untouched.
     return try {
-      executor.dispatchResult(sessionId)
-      Result.success()
+      if (executor.uploadSessionAsync(sessionId) is SessionStatus.UploadFailure) Result.retry() else Result.success()
     } catch (e: CancellationException) {
       // Work was cancelled.
       // Reset IN_PROGRESS to READY so the session can be retried.
