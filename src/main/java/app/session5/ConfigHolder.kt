@@ -2,7 +2,7 @@ package app.session5
 
 import com.uxcam.datamodel.UXConfig
 
-internal class ConfigHolder {
+class ConfigHolder {
     private var config: UXConfig? = null
 
     fun getConfig(): UXConfig {

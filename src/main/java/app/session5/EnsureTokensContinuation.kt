@@ -8,10 +8,10 @@ import com.uxcam.screenaction.log.Verbose
  * If valid: returns cached data immediately (fast path)
  * If missing, expired or unreadable: triggers re-verification and returns its result (slow path)
  */
-suspend fun VerificationManager.ensureTokens(
+internal suspend fun VerificationManager.ensureTokens(
     sessionId: String,
     appKey: String
-): SettingsSuccess {
+): RecorderBase {
     // The app key is cut to its first 8 characters before it goes into the log.
     logDebug(Verbose.LogLevel.INFO, Verbose.LogTag.VERIFY) {
         "[ENSURE_TOKENS_START] SessionId=$sessionId AppKey=${appKey.take(8)}"
@@ -30,7 +30,7 @@ suspend fun VerificationManager.ensureTokens(
         logDebug(Verbose.LogLevel.WARNING, Verbose.LogTag.DEFAULT) {
             "[ENSURE_TOKENS_CACHE_MISS] Cache entry missing for sessionId=$sessionId"
         }
-        NoOpRecord
+        NoOpRecord.INSTANCE
     } else {
         // Any exception thrown while reading the cached payload becomes ExpiredTokens with a
         // PARSE_ERROR reason, so a bad cache entry leads to re-verification instead of a thrown
@@ -68,10 +68,10 @@ suspend fun VerificationManager.ensureTokens(
                     // cache without a network call.
                     ValidTokens(
                         SettingsSuccess(
-                            settings = verification,
-                            expiry = uploadToken,
-                            syncResult = OfflineSession(statusCode = 0, response = null),
-                            persistedPayload = cached.payload
+                            verifiedSettings = verification,
+                            uploadTokens = uploadToken,
+                            metadata = OfflineSession(statusCode = 0, response = null),
+                            rawResponse = cached.payload
                         )
                     )
                 }
@@ -101,7 +101,7 @@ suspend fun VerificationManager.ensureTokens(
             }
             reverifyTokens(sessionId, appKey)
         }
-        is NoOpRecord -> reverifyTokens(sessionId, appKey)
+        else -> reverifyTokens(sessionId, appKey)
     }
 }
 

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Storage for pending verification payloads.
  */
 internal class PendingPayloads(context: Context) {
-    private val storage = KeyValueCache(context)
+    internal val storage = KeyValueCache(context)
 
     companion object {
         /**
@@ -26,7 +26,7 @@ internal class PendingPayloads(context: Context) {
                 if (createdAt == 0L) {
                     return null
                 }
-                CachedVerificationEntry(createdAt, payload)
+                CachedVerificationEntry(payload, createdAt)
             }.getOrNull()
         }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import network.NetworkChecks
 
-class SessionVerifier(
+internal class SessionVerifier(
     private val context: Context,
     private val requestBuilder: VerificationManager,
     private val verificationClient: SessionInfoProvider

@@ -8,6 +8,12 @@ internal data class SettingsSuccess(
     val metadata: OfflineSession,
     val rawResponse: JSONObject?,
 ) : RecorderBase() {
+    // The names SessionManager3 reads the same four values by.
+    val settings get() = verifiedSettings
+    val sdkSettings get() = uploadTokens
+    val verification get() = metadata
+    val response get() = rawResponse
+
     /**
      * Prints a Success label and includes the full rawResponse JSON.
      */

@@ -3,4 +3,4 @@ package app.session5
 /**
  * Token result that carries the successful settings response.
  */
-data class ValidTokens(val result: SettingsSuccess) : TokenResult()
+internal data class ValidTokens(val result: SettingsSuccess) : TokenResult()

@@ -18,13 +18,13 @@ import java.util.TimeZone
  * - Caches verification payloads for fallback
  * - Manages re-verification flow
  */
-class VerificationManager(
-    private val context: Context,
-    private val networkClient: ConfigHolder,
-    private val primaryStore: SessionHelper,
-    private val fallbackStore: SessionHelper = SessionHelper(0),
-    private val uploader: AppServices = AppServices(context, primaryStore, networkClient),
-    private val verificationCache: PendingPayloads =  PendingPayloads(context),
+internal class VerificationManager(
+    internal val context: Context,
+    internal val networkClient: ConfigHolder,
+    internal val primaryStore: SessionHelper,
+    internal val fallbackStore: SessionHelper = SessionHelper(0),
+    internal val uploader: AppServices = AppServices(context, primaryStore, networkClient),
+    internal val verificationCache: PendingPayloads =  PendingPayloads(context),
     private val contextBuilder: SessionInfoProvider
 ) {
 
@@ -36,13 +36,19 @@ class VerificationManager(
      * Builds a VerificationContext for the session, runs the request on the IO dispatcher
      * and logs the outcome.
      */
-    suspend fun reverifyTokens(sessionId: String, appKey: String): VerifyOutcome {
+    /**
+     * Verifies the app key for a new session start.
+     */
+    fun verify(verificationContext: VerificationContext, appKey: String): RecorderBase =
+        verifyRequest(verificationContext, this, appKey)
+
+    suspend fun reverifyTokens(sessionId: String, appKey: String): RecorderBase {
         val sessionInfo = SessionInfo(sessionId)
         if (Verbose.verboseEnabled) {
             // A logging failure is only printed and never aborts re-verification.
             try {
                 Verbose.logInternal(
-                    "[ENSURE_TOKENS_REVERIFY] SessionId=$sessionId AppKey=${appKey.take(8)} ForceRefresh=true IsOfflineSession=${sessionInfo.isOfflineSession()}",
+                    "[ENSURE_TOKENS_REVERIFY] SessionId=$sessionId AppKey=${appKey.take(8)} ForceRefresh=true IsOfflineSession=${sessionInfo.needsReverify()}",
                     Verbose.LogLevel.INFO,
                     Verbose.LogTag.VERIFY
                 )
@@ -54,7 +60,7 @@ class VerificationManager(
         val logctx: VerificationContext = this.contextBuilder.buildReverifyStart(sessionInfo)
 
         // Suspends the caller while the request runs on the IO dispatcher.
-        val outcome = withContext(Dispatchers.IO) { reverifyRequest(logctx, this@VerificationManager, appKey) }
+        val outcome = withContext(Dispatchers.IO) { verifyRequest(logctx, this@VerificationManager, appKey) }
 
         // Only success and failure outcomes are logged; any other outcome is returned unlogged.
         if (outcome is SettingsSuccess) {
@@ -69,7 +75,7 @@ class VerificationManager(
                     e.printStackTrace()
                 }
             }
-        } else if (outcome is VerifyFailure) {
+        } else if (outcome is FailureResult2) {
             if (Verbose.verboseEnabled) {
                 try {
                     Verbose.logInternal(
@@ -100,7 +106,7 @@ class VerificationManager(
     /**
      * Extract error message from verification response.
      */
-    private fun extractErrorMessage(json: JSONObject): String {
+    internal fun extractErrorMessage(json: JSONObject): String {
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
                Verbose.logInternal(
@@ -120,7 +126,7 @@ class VerificationManager(
     /**
      * Parse settings from SUCCESS response.
      */
-    private fun parseSettings(
+    internal fun parseSettings(
         json: JSONObject,
         verificationContext: VerificationContext
     ): OfflineSession {
@@ -145,7 +151,7 @@ class VerificationManager(
         return OfflineSession(
             verificationTimestamp = System.currentTimeMillis(),
             verifyLimits = verifyLimits,
-            isEphemeralVerification = verificationContext.sessionInfo.isOfflineSession(),
+            isEphemeralVerification = verificationContext.sessionInfo?.needsReverify() == true,
         )
     }
 
@@ -153,7 +159,7 @@ class VerificationManager(
      * Parse upload token expiry from API response.
      * Computes X-Amz-Date + X-Amz-Expires, minus a 15min buffer when the expiry exceeds it.
      */
-    private fun parseUploadExpiry(json: JSONObject): UploadTokens? {
+    internal fun parseUploadExpiry(json: JSONObject): UploadTokens? {
         val data = json.optJSONObject("data")
 
         val s3Data = data?.optJSONObject("s3")
@@ -195,8 +201,8 @@ class VerificationManager(
         val cancelledSessionUrl = data?.optString("cancelledSessionUrl")
 
         return UploadTokens(
-            uploadExpiresAt = uploadExpiresAt,
-            cancelledSessionUrl = cancelledSessionUrl,
+            expiresAt = uploadExpiresAt,
+            cancelUrl = cancelledSessionUrl,
         )
     }
 
@@ -212,7 +218,7 @@ class VerificationManager(
      * @param appKey The application key to look up cached settings
      * @return SettingsSuccess built from the cache if available, null otherwise
      */
-    private fun loadCachedVerification(
+    internal fun loadCachedVerification(
         appKey: String,
     ): SettingsSuccess? {
 
@@ -287,7 +293,7 @@ class VerificationManager(
             return@runCatching SettingsSuccess(
                 verifiedSettings = verifiedSettings,
                 uploadTokens = null, // Cached settings carry no upload tokens
-                offlineSession = offlineSession,
+                metadata = offlineSession,
                 rawResponse = null
             )
 
@@ -316,7 +322,7 @@ class VerificationManager(
         }.getOrNull()
     }
 
-    private fun parseVerification(
+    internal fun parseVerification(
         sessionId: String?,
         json: JSONObject
     ): VerifiedSettings? {
@@ -334,7 +340,7 @@ class VerificationManager(
             uploadEnabled = data.optBoolean("uploadEnabled", true),
             videoQuality = settings.optInt("videoQuality", 3),
             logLevel = data.optInt("logLevel", 4),
-            rawResponse = json,
+            rawSettings = json,
         )
     }
 
@@ -347,7 +353,7 @@ class VerificationManager(
      * @param sessionId The session id, skipped when empty or "unknown-session"
      * @param settings The success result whose raw response is cached
      */
-    private fun cacheVerification(appKey: String, sessionId: String, settings: SettingsSuccess) {
+    internal fun cacheVerification(appKey: String, sessionId: String, settings: SettingsSuccess) {
         // Nothing is cached without a raw response to store.
         if (settings.rawResponse == null) {
             return

@@ -4,6 +4,11 @@ data class VerifyLimits(
     val maxPendingSessions: Int?,
     val maxOfflineVideos: Int?,
 ) {
+    // The names SessionManager3 reads the offline-session quota by: the backend's limit, then its
+    // fallback.
+    val maxOfflineSessions: Int? get() = maxPendingSessions
+    val fallbackMaxOfflineSessions: Int? get() = maxOfflineVideos
+
     /**
      * One-argument form sets only the offline video limit and leaves maxPendingSessions null.
      */

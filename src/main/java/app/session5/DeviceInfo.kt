@@ -1,0 +1,3 @@
+package app.session5
+
+data class DeviceInfo(val platform: String, val osVersion: String)

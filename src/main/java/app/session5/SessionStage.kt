@@ -1,0 +1,5 @@
+package app.session5
+
+enum class SessionStage {
+    REVERIFY,
+}
