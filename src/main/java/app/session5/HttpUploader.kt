@@ -2,5 +2,9 @@ package app.session5
 
 import okhttp3.OkHttpClient
 
-/** The HTTP client the S3 uploaders share. */
-class HttpUploader(val client: OkHttpClient)
+/**
+ * Holds the HTTP client that the S3 uploads and backend calls go through.
+ */
+class HttpUploader(val client: OkHttpClient) {
+    constructor() : this(OkHttpClient())
+}
