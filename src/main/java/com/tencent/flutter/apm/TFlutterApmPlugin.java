@@ -13,13 +13,13 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.com.tencent.bugly.bugly_transport.BuglyOption;
-import java.com.tencent.bugly.bugly_transport.BuglyReportDauAttributes;
-import java.com.tencent.bugly.bugly_transport.BuglyReportExceptionInfo;
-import java.com.tencent.bugly.bugly_transport.BuglyReportJankStackInfo;
-import java.com.tencent.bugly.bugly_transport.BuglyReportLaunchMetricInfo;
-import java.com.tencent.bugly.bugly_transport.BuglyReportLooperMetricInfo;
-import java.com.tencent.bugly.bugly_transport.BuglyTransport;
+import com.tencent.bugly.bugly_transport.BuglyOption;
+import com.tencent.bugly.bugly_transport.BuglyReportDauAttributes;
+import com.tencent.bugly.bugly_transport.BuglyReportExceptionInfo;
+import com.tencent.bugly.bugly_transport.BuglyReportJankStackInfo;
+import com.tencent.bugly.bugly_transport.BuglyReportLaunchMetricInfo;
+import com.tencent.bugly.bugly_transport.BuglyReportLooperMetricInfo;
+import com.tencent.bugly.bugly_transport.BuglyTransport;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,8 +93,7 @@ public class TFlutterApmPlugin implements FlutterPlugin, MethodChannel.MethodCal
     @SuppressWarnings("unchecked")
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // Only the refresh-rate, timestamp, init and get_config_json branches reply through
-        // result. The other known methods return without calling success.
+        // Every known method replies through result; the ones with nothing to return reply null.
         String method = call.method;
         if (method.equals(METHOD_GET_DISPLAY_REFRESH_RATE)) {
             // Uses the default display through the application context. The value is in frames per
@@ -133,9 +132,11 @@ public class TFlutterApmPlugin implements FlutterPlugin, MethodChannel.MethodCal
         } else if (method.equals(METHOD_UPDATE_USERID)) {
             String userId = (String) call.argument("userId");
             buglyReporter.transport.updateUserId(userId);
+            result.success(null);
         } else if (method.equals(METHOD_UPDATE_NETTYPE)) {
             String netType = call.argument("netType");
             buglyReporter.transport.updateNetType(netType);
+            result.success(null);
         } else if (method.equals(METHOD_REPORT_EXCEPTION)) {
             Map<String, Object> call_arguments = (HashMap<String, Object>) call.arguments();
             BuglyReportExceptionInfo info = new BuglyReportExceptionInfo();
@@ -157,6 +158,7 @@ public class TFlutterApmPlugin implements FlutterPlugin, MethodChannel.MethodCal
             info.sessionTimestamp = BuglyReporter.toLong(call_arguments.get("sessionTimestamp"));
             info.isRunInFront = (Boolean) call_arguments.get("isRunInFront");
             buglyReporter.transport.reportException(info);
+            result.success(null);
         } else if (method.equals(METHOD_REPORT_DAU)) {
             Map<String, Object> call_arguments = (HashMap<String, Object>) call.arguments();
             BuglyReportDauAttributes attributes = new BuglyReportDauAttributes();
@@ -168,6 +170,7 @@ public class TFlutterApmPlugin implements FlutterPlugin, MethodChannel.MethodCal
             attributes.first_report = (Boolean) call_arguments.get("first_report");
             attributes.sdk_info = (List) call_arguments.get("sdk_info");
             buglyReporter.transport.ReportDau(attributes);
+            result.success(null);
         } else if (method.equals(METHOD_REPORT_LAUNCH_METRIC)) {
             Map<String, Object> call_arguments = (HashMap<String, Object>) call.arguments();
             BuglyReportLaunchMetricInfo info = new BuglyReportLaunchMetricInfo();
@@ -197,6 +200,7 @@ public class TFlutterApmPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 }
             }
             buglyReporter.transport.ReportLaunchMetric(info);
+            result.success(null);
         } else if (method.equals(METHOD_REPORT_LOOPER_METRIC)) {
             Map<String, Object> call_arguments = (HashMap<String, Object>) call.arguments();
             BuglyReportLooperMetricInfo info = new BuglyReportLooperMetricInfo();
@@ -237,6 +241,7 @@ public class TFlutterApmPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 }
             }
             buglyReporter.transport.ReportLooperMetric(info);
+            result.success(null);
         } else if (method.equals(METHOD_REPORT_JANK_STACK)) {
             Map<String, Object> call_arguments = (HashMap<String, Object>) call.arguments();
             BuglyReportJankStackInfo info = new BuglyReportJankStackInfo();
@@ -285,12 +290,14 @@ public class TFlutterApmPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 }
             }
             buglyReporter.transport.ReportJankStack(info);
+            result.success(null);
         } else if (method.equals(METHOD_GET_CONFIG_JSON)) {
             String userId = (String) call.argument("userId");
             result.success(buglyReporter.transport.getConfigJson(userId));
         } else if (method.equals(METHOD_UPDATE_PAGE)) {
             String page_action = call.argument("pageAction");
             buglyReporter.transport.addPageAction(page_action);
+            result.success(null);
         } else {
             result.notImplemented();
         }

@@ -244,14 +244,15 @@ public class RMonitorBasePlugin implements FlutterPlugin, ActivityAware {
             localFileReader = new FileReader("/proc/meminfo");
             localBufferedReader = new BufferedReader(
                 localFileReader, 2048);
-            // The first line of /proc/meminfo is skipped, and the values of the next three lines
-            // are added on top of -1. Parsed values of 100, 200 and 300 give 599. A total below
-            // zero, or a read error, leaves -1.
+            // Free memory is MemFree + Buffers + Cached, found by name (MemAvailable, which
+            // already holds MemFree, is not added). A total below zero, or a read error, leaves -1.
             localBufferedReader.readLine();
-            freeMemory = 0 - 1;
-            freeMemory += DeviceUtil.parseMemValue(localBufferedReader.readLine());
-            freeMemory += DeviceUtil.parseMemValue(localBufferedReader.readLine());
-            freeMemory += DeviceUtil.parseMemValue(localBufferedReader.readLine());
+            freeMemory = 0;
+            for (String line; (line = localBufferedReader.readLine()) != null; ) {
+              if (line.startsWith("MemFree:") || line.startsWith("Buffers:") || line.startsWith("Cached:")) {
+                freeMemory += DeviceUtil.parseMemValue(line);
+              }
+            }
             if (freeMemory < 0) {
               freeMemory = -1;
             }
@@ -384,6 +385,8 @@ public class RMonitorBasePlugin implements FlutterPlugin, ActivityAware {
         result.success(attachedToActivity);
       } else if (call.method.equals("checkConnectivity")) {
         result.success(AppUtils.checkConnectivity(context));
+      } else {
+        result.notImplemented();
       }
     }
   };

@@ -1,4 +1,4 @@
-package java.com.tencent.bugly.bugly_transport
+package com.tencent.bugly.bugly_transport
 
 import android.os.Handler
 import android.os.Looper
@@ -106,7 +106,7 @@ object BuglyHttpClient {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val info = response.body.string()
+                        val info = response.body!!.string()
                         LogUtils.i(TAG, "HttpsPostJson finish, type:$baseType.$subType, enc:$hasEnc, statusCode:" + response.code + ", message:" + (response.message?.length ?: 0) + ", info:" + info.length)
                         // 发到主线程
                         Handler(Looper.getMainLooper()).post(object : Runnable {
@@ -166,7 +166,7 @@ object BuglyHttpClient {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val info = response.body.string()
+                        val info = response.body!!.string()
 
                         LogUtils.i(TAG, "RetryHttpsPostJson finish, statusCode:" + response.code + ", message:" + (response.message?.length ?: 0) + ", info:" + info.length)
 
@@ -191,13 +191,13 @@ object BuglyHttpClient {
         return null
     }
 
-    // JNI 结果回调
+    // 结果回调 (a JNI method in the original; here it hands the reply to BuglyTransport)
     @JvmStatic
-    external fun NativeHandleResponse(
+    fun NativeHandleResponse(
             baseType: String,
             subType: String,
             statusCode: Int,
             messageBody: String
-    )
+    ) = BuglyTransport.HandleResponse(baseType, subType, statusCode, messageBody)
 
 }
