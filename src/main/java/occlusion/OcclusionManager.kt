@@ -4,7 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
 import android.view.ViewGroup
-import app.lifecycle.BaseActivityLifecycleCallbacks
+import app.lifecycle.CaptureReporter
 import app.support.SdkUtils
 import app.wrapper.ScreenHost
 import com.uxcam.screenaction.log.Verbose
@@ -18,7 +18,7 @@ import com.uxcam.screenshot.capture.OcclusionRectCollector
 import com.uxcam.screenshot.capture.OcclusionRenderer
 import com.uxcam.screenshot.capture.OcclusionSnapshot
 import com.uxcam.screenshot.capture.OrchestratorConfig
-import com.uxcam.screenshot.capture.PixelCopyDeviceFrameCapturer
+import com.uxcam.screenshot.capture.PipelineSelector
 import com.uxcam.screenshot.capture.ScreenshotCapturer
 import com.uxcam.screenshot.viewocclusion.OcclusionDetector
 import com.uxcam.screenshot.viewocclusion.WebViewCache
@@ -54,8 +54,8 @@ class OcclusionManager {
     fun getCaptureBudget(context: Context): BitmapPool {
         captureBudget?.let { return it }
         val budget = BitmapPool(
-            maxSizeBytes = computeCacheBudget(context),
-            dispatcher = getDispatcher(),
+            maxBytes = computeCacheBudget(context),
+            logger = getDispatcher(),
             context = context
         )
         captureBudget = budget
@@ -68,14 +68,14 @@ class OcclusionManager {
      * invalidateAll never clears dispatcher, so components rebuilt afterwards share the same
      * instance.
      */
-    fun getDispatcher(): BaseActivityLifecycleCallbacks {
+    fun getDispatcher(): CaptureReporter {
         if (dispatcher == null) {
-            dispatcher = BaseActivityLifecycleCallbacks(23)
+            dispatcher = CaptureReporter()
         }
-        return dispatcher as BaseActivityLifecycleCallbacks
+        return dispatcher as CaptureReporter
     }
 
-    var dispatcher: BaseActivityLifecycleCallbacks? = null
+    var dispatcher: CaptureReporter? = null
 
     fun getCaptureController(context: Context): ScreenshotCapturer {
         captureController?.let { return it }
@@ -90,9 +90,9 @@ class OcclusionManager {
         )
 
         val capturer = ScreenshotCapturer(
-            engine = getCaptureSession(context),
-            resolver = coordinator,
-            fallbackProcessor = OcclusionRectCollector(
+            orchestrator = getCaptureSession(context),
+            occlusionAnalyzer = coordinator,
+            callback = OcclusionRectCollector(
                 getOverlayManager(),
                 tagger.sdkUtils,
                 tagger.tagMaps,
@@ -146,7 +146,7 @@ class OcclusionManager {
 
     var captureSession: FrameCapturer? = null
 
-    fun getScrollPipeline(context: Context): PixelCopyDeviceFrameCapturer {
+    fun getScrollPipeline(context: Context): PipelineSelector {
         scrollPipeline?.let { return it }
         // The scroll pipeline takes its own copy with no pool budget and the scroll delta flag,
         // and this copy becomes the stored captureConfig.
@@ -155,16 +155,16 @@ class OcclusionManager {
             enableScrollDeltaCompensation = FeatureFlags.isEnabled("scroll_delta_compensation")
         )
         captureConfig = cfg
-        val pipeline = PixelCopyDeviceFrameCapturer(
-            viewCache = getViewCache(context),
-            dispatcher =getDispatcher(),
+        val pipeline = PipelineSelector(
+            hostView = getViewCache(context),
+            logger = getDispatcher(),
             captureConfig = cfg
         )
         scrollPipeline = pipeline
         return pipeline
     }
 
-    var scrollPipeline: PixelCopyDeviceFrameCapturer? = null
+    var scrollPipeline: PipelineSelector? = null
 
     /**
      * Example: with 2,400 MB available the cap is min(100, 120) = 100 MB, or 104,857,600 bytes. A
@@ -295,7 +295,7 @@ class OcclusionManager {
         }
         webViewOcclusion?.let { return it }
         webViewOcclusion = OcclusionDetector(
-            delegate = if (FeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled")) {
+            cache = if (FeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled")) {
                 webViewCache ?: WebViewCache(0).also { webViewCache = it }
             }else{
                 null

@@ -76,7 +76,7 @@ class BitmapPool(
         val config = requirements.config
         cache.lock.withLock {
             cache.updateTargetSize(w, h)
-            if (cache.lowMemory) cache.evictOldest()
+            if (cache.isUnderLowMemory) cache.evictOldest()
 
             val key = "$w:$h:$config"
             val cached = cache.bitmaps.remove(key)

@@ -7,7 +7,7 @@ import blur.BlurResult
 import com.uxcam.screenshot.model.UXCamBlur
 import com.uxcam.screenshot.model.UXCamOcclusion
 
-internal fun ScreenshotCapturer.blurOcclusionCoroutine(
+internal fun OcclusionRenderer.blurOcclusionCoroutine(
     occlusion: UXCamOcclusion,
     activity: Activity,
     copy: Bitmap,

@@ -3,7 +3,7 @@ package com.uxcam.screenshot.capture
 import android.util.Size
 
 /**
- * knownQuirks is a mutable ArrayList, so copy() shares the same list.
+ * knownQuirks is the provider's list itself, so copy() shares the same list.
  */
 data class CaptureCapabilityProfile(
     val supportsPixelCopy: Boolean,
@@ -11,6 +11,6 @@ data class CaptureCapabilityProfile(
     val supportsHardwareAcceleration: Boolean,
     val maxBitmapSize: Size,
     val optimalCaptureMethod: CaptureMethod,
-    val knownQuirks: ArrayList<String>,
+    val knownQuirks: List<CaptureFailure>,
     val performanceCharacteristics: PerformanceProfile,
 )

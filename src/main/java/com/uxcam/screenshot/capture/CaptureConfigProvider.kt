@@ -203,11 +203,11 @@ class CaptureConfigProvider(private val selector: PipelineSelector) : () -> Capt
         return CaptureCapabilityProfile(
             supportsPixelCopy = usesGpuRenderer,
             supportsSurfaceControl = usesComposeUI,
-            supportsHighRefreshRate = hasHighResDisplay,
-            maxCaptureResolution = maxCaptureSize,
-            recommendedMethod = captureMethod,
-            deviceSpecificQuirks = quirks,
-            performanceProfile = profile
+            supportsHardwareAcceleration = hasHighResDisplay,
+            maxBitmapSize = maxCaptureSize,
+            optimalCaptureMethod = captureMethod,
+            knownQuirks = quirks,
+            performanceCharacteristics = profile
         ).also { wrapper.cachedProfile = it }
     }
 }

@@ -3,12 +3,12 @@ package com.uxcam.screenshot.capture
 import android.graphics.Bitmap
 
 /**
- * The bitmap is never null here, and the result's value type is not fixed.
+ * The bitmap is null when a failed capture held none, and the result's value type is not fixed.
  */
-internal data class CaptureOutcome(
+data class CaptureOutcome(
     val result: Result<*>,
-    val bitmap: Bitmap,
+    val bitmap: Bitmap?,
     val returnCallback: ((Bitmap) -> Unit)?,
     val method: CaptureMethod,
-    val request: CaptureRequest
+    val request: FrameCaptureRequest
 )

@@ -12,6 +12,6 @@ public interface CaptureStrategy {
      * Performs the screen capture.
      * @param continuation Coroutine continuation for async completion.
      */
-    Object capture(CaptureRequest request, Bitmap bitmap, f_2 continuation);
+    Object capture(FrameCaptureRequest request, Bitmap bitmap, f_2 continuation);
 
 }

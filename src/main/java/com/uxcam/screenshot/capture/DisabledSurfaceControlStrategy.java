@@ -21,7 +21,7 @@ public final class DisabledSurfaceControlStrategy implements  CaptureStrategy {
      */
     @Override
     public final Object capture(
-            CaptureRequest request,
+            FrameCaptureRequest request,
             Bitmap bitmap,
             f_2 continuation) {
 

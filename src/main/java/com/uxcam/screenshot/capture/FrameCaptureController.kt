@@ -67,7 +67,7 @@ class FrameCaptureController(
      * Samples the four corners of [bitmap] and maps the corners with a colour edge
      * to a snapshot from the result table.
      */
-    fun classifyOcclusion(bitmap: Bitmap): ResolvedSnapshot? {
+    fun classifyOcclusion(bitmap: Bitmap): OcclusionSnapshot? {
         return try {
             val width = bitmap.width
             val height = bitmap.height
@@ -115,7 +115,7 @@ class FrameCaptureController(
             if (detectedBits <= 0) return null
 
             synchronized(resultTable) {
-                if (detectedBits in 1..15) (resultTable.c as Array<ResolvedSnapshot?>)[detectedBits - 1] else null
+                if (detectedBits in 1..15) (resultTable.c as Array<OcclusionSnapshot?>)[detectedBits - 1] else null
             }
         } catch (e: Exception) {
             null

@@ -2,13 +2,14 @@ package com.uxcam.screenshot.capture
 
 import android.app.Activity
 import android.view.View
+import windows.WindowRoot
 
 /**
  * Describes a single capture invocation.
  */
-internal data class FrameCaptureRequest(
+data class FrameCaptureRequest(
     val activity: Activity,
-    val viewRoots: List<View>,
+    val viewRoots: List<WindowRoot>,
     val scalingFactor: Float = 1.0f,
     val hasComposePopups: Boolean,
     val targetApi: Int,
@@ -22,4 +23,7 @@ internal data class FrameCaptureRequest(
     val occlusionSnapshotProvider: CaptureMarker?,
     val screenContextId: Long?,
     val isScreenContextStable: Boolean,
-)
+) {
+    val rootView: View get() = activity.window.decorView
+    val windowRoots: List<WindowRoot> get() = viewRoots
+}

@@ -15,15 +15,15 @@ import app.support.SdkUtils
 import app.wrapper.ScreenHost
 
 /**
- * Executes capture work using the [CaptureConfig], falling back to legacy drawing
+ * Executes capture work using the [OrchestratorConfig], falling back to legacy drawing
  * when the primary pipeline fails.
  */
-internal class FrameCapturer(
+class FrameCapturer(
     screenHost: ScreenHost,
     private val pipelineSelector: PipelineSelector,
     private val primaryPipeline: BitmapPool,
     private val logger: CaptureReporter,
-    private val settings: CaptureConfig,
+    private val settings: OrchestratorConfig,
     private val contextProvider: OcclusionRenderer,
     utils: SdkUtils,
     windowHelper: r3_2,
@@ -39,12 +39,14 @@ internal class FrameCapturer(
      * Runs on Dispatchers.Default and always returns Result.success. A capture failure is carried
      * inside CaptureOutcome.result instead.
      */
-    suspend fun capture(request: FrameCaptureRequest): Result<CaptureOutcome> =
+    suspend fun awaitCapture(request: FrameCaptureRequest): Result<CaptureOutcome> =
         withContext(Dispatchers.Default) {
             val prepared = withResolvedSize(request)
             val strategy = pipelineSelector.selectPipeline(prepared)
             val outcome = try {
-                strategy.capture(prepared)
+                val bitmap = primaryPipeline.obtainBitmap(prepared.requirements)
+                CaptureOutcome(Result.success(strategy.capture(prepared, bitmap).getOrThrow()), bitmap,
+                    primaryPipeline.recycleCallback, methodOf(strategy), prepared)
             } catch (error: Exception) {
                 // Only BitmapPoolExhaustedException carries a pool bitmap and its return callback.
                 // For any other error, both are null.
@@ -114,7 +116,7 @@ internal class FrameCapturer(
         // so the caller can still hand that bitmap back.
         if (!settings.enableFallback) {
             return CaptureOutcome(
-                Result.failure(error), bitmap, returnCallback, methodOf(strategy),
+                Result.failure<Any>(error), bitmap, returnCallback, methodOf(strategy),
                 request,
             )
         }
@@ -138,20 +140,20 @@ internal class FrameCapturer(
             // keeps the unshrunk request.
             val placeholder = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
             return CaptureOutcome(
-                result = Result.failure(
+                result = Result.failure<Any>(
                     CaptureFallbackException(
                         "Failed to acquire fallback resources",
                         error,
                         fallbackError,
                     ),
                 ),
-                poolBitmap = placeholder,
+                bitmap = placeholder,
                 returnCallback = null,
                 method = methodOf(strategy),
                 request = request,
             )
         }
-        val releaseCallback = primaryPipeline.returnCallback
+        val releaseCallback = primaryPipeline.recycleCallback
         val legacyPipeline = LegacyDrawPipeline(logger)
         // Switch from the failed method to legacy drawing
         val fromMethod = methodOf(strategy)
@@ -169,14 +171,14 @@ internal class FrameCapturer(
             // The fallback bitmap is returned with its release callback, so it can still go back
             // to the pool.
             CaptureOutcome(
-                result = Result.failure(
+                result = Result.failure<Any>(
                     CaptureFallbackException(
                         "Both primary and fallback capture failed",
                         error,
                         fallbackError,
                     ),
                 ),
-                poolBitmap = fallbackBitmap,
+                bitmap = fallbackBitmap,
                 returnCallback = releaseCallback,
                 method = CaptureMethod.LEGACY_DRAW,
                 request = markedRequest,

@@ -8,8 +8,8 @@ import tagging.ScreenTagger
 import occlusion.FrameTimer
 
 internal class OcclusionCaptureCoroutine(
-    private val capturer: ScreenshotCapturer,
-    private val request: CaptureRequest,
+    private val capturer: OcclusionRenderer,
+    private val request: FrameCaptureRequest,
     private val frame: CapturedFrame,
     private val resolvedSnapshot: OcclusionSnapshot?,
 ) {

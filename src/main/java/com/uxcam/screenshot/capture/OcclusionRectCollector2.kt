@@ -11,7 +11,7 @@ import com.uxcam.screenshot.viewocclusion.ViewRoot
  * processed.
  */
 internal class OcclusionRectCollector2(
-    private val request: CaptureRequest,
+    private val request: FrameCaptureRequest,
     private val renderer: OcclusionRenderer,
     private val snapshots: MutableList<OcclusionRootSnapshot>,
 ) {

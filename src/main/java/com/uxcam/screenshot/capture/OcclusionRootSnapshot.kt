@@ -1,11 +1,11 @@
 package com.uxcam.screenshot.capture
 
-import ec.DrawableViewEntry
+import windows.WindowRoot
 
 /**
  * Holds one root entry together with its list of occluded rects.
  */
-internal data class OcclusionRootSnapshot(
-    val rootData: DrawableViewEntry,
-    val rects: List<OccludedRect>
+data class OcclusionRootSnapshot(
+    val rootData: WindowRoot,
+    val rects: List<OcclusionRectSnapshot>
 )

@@ -1,15 +1,14 @@
 package com.uxcam.screenshot.capture
 
 import android.os.SystemClock
-import ec.DrawableViewEntry
 
 /** Snapshot of occlusion data. */
-internal data class OcclusionSnapshot(
-    val roots: List<Pair<DrawableViewEntry, List<OccludedRect>>>,
-    val composeRects: List<OccludedRect>? = null,
+data class OcclusionSnapshot(
+    val roots: List<OcclusionRootSnapshot>,
+    val composeRects: List<OcclusionRectSnapshot>? = null,
     val capturedAtMs: Long = SystemClock.uptimeMillis(),
     val scrollSnapshot: ScrollSnapshot? = null,
-    val webViewRects: List<OccludedRect>? = null,
+    val webViewRects: List<OcclusionRectSnapshot>? = null,
     /** Content area size. */
     val contentWidth: Float = 0f,
     val contentHeight: Float = 0f,
@@ -18,6 +17,6 @@ internal data class OcclusionSnapshot(
      * Returns a new snapshot with only webViewRects replaced. capturedAtMs keeps the original
      * capture time, not the time of the copy.
      */
-    fun withWebViewRects(webViewRects: List<OccludedRect>): OcclusionSnapshot =
+    fun withWebViewRects(webViewRects: List<OcclusionRectSnapshot>): OcclusionSnapshot =
         copy(webViewRects=webViewRects)
 }

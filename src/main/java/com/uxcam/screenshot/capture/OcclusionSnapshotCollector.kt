@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Builds an [OcclusionSnapshot] for a [CaptureRequest].
+ * Builds an [OcclusionSnapshot] for a [FrameCaptureRequest].
  *
  * When an occlusion helper and an overlay manager are present, the view-tree occlusion
  * pass runs on the main thread first. With the new pipeline flag on and an occlusion
@@ -17,7 +17,7 @@ internal class OcclusionSnapshotCollector(
     /**
      * Returns null when request data is missing or any step throws.
      */
-    suspend fun buildSnapshot(request: CaptureRequest): OcclusionSnapshot? =
+    suspend fun buildSnapshot(request: FrameCaptureRequest): OcclusionSnapshot? =
         try {
             if (source.occlusionHelper != null && source.overlayManager != null) {
                 // The view-tree pass must run on the main thread; immediate avoids re-dispatching

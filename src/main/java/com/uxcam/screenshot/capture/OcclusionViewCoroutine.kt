@@ -5,7 +5,7 @@ import com.uxcam.screenshot.occlusion.ScreenName
 import com.uxcam.screenshot.viewocclusion.ViewRoot
 
 internal fun occlusionViewCoroutine(
-    request: CaptureRequest,
+    request: FrameCaptureRequest,
     source: OcclusionRectCollector,
 ) {
     // Whole block is best-effort: failures are swallowed.

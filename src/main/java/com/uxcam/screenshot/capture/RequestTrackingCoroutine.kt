@@ -7,5 +7,5 @@ import tracking.RequestTracker
  */
 internal fun requestTrackingCoroutine(
     tracker: RequestTracker,
-    request: CaptureRequest,
+    request: FrameCaptureRequest,
 ) = tracker.track(request.activity)

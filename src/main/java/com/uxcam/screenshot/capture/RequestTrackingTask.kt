@@ -4,7 +4,7 @@ import tracking.ActivityTracker
 
 internal class RequestTrackingTask(
     private val tracker: ActivityTracker,
-    private val request: CaptureRequest,
+    private val request: FrameCaptureRequest,
 ) {
     /**
      * Only the request's activity is handed to the tracker.

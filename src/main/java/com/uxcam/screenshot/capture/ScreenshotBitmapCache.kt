@@ -14,7 +14,7 @@ import app.lifecycle.CaptureReporter
  * recycled out.
  */
 internal class ScreenshotBitmapCache(
-    private val maxBytes: Long,
+    val maxBytes: Long,
     private val logger: CaptureReporter
 ) : ComponentCallbacks2 {
 
@@ -22,12 +22,13 @@ internal class ScreenshotBitmapCache(
      * Access order is on, so iteration runs from least to most recently accessed, and first() is
      * the least recently used.
      */
-    private val bitmaps = LinkedHashMap<Any, Bitmap>(0, 0.75f, true)
-    private var cachedBytes: Long = 0
+    val bitmaps = LinkedHashMap<Any, Bitmap>(0, 0.75f, true)
+    var cachedBytes: Long = 0
     private var lastWidth: Int = 0
     private var lastHeight: Int = 0
-    private var isUnderLowMemory: Boolean = false
-    private val lock = ReentrantLock()
+    var isUnderLowMemory: Boolean = false
+    val lastSize: Pair<Int, Int>? get() = if (lastWidth > 0 && lastHeight > 0) Pair(lastWidth, lastHeight) else null
+    val lock = ReentrantLock()
 
     fun recycleAll() {
         bitmaps.values.forEach { bmp ->

@@ -7,11 +7,11 @@ import com.uxcam.screenshot.occlusion.ScreenName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import viewroots.DrawableViewEntry
+import windows.WindowRoot
 
 internal class ScreenshotCapturer(
     val orchestrator: FrameCapturer,
-    val occlusionAnalyzer: OcclusionAnalyzer?,
+    val occlusionAnalyzer: OcclusionCoordinator?,
     val callback: OcclusionRectCollector?
 ) {
     /**
@@ -41,7 +41,7 @@ internal class ScreenshotCapturer(
                 }
             }
 
-        fun hasComposePopup(viewRoots: List<DrawableViewEntry>): Boolean =
+        fun hasComposePopup(viewRoots: List<WindowRoot>): Boolean =
             viewRoots.any { (rootView, _) ->
                 try {
                     // Both substrings must appear in the class name, ignoring case.
@@ -55,7 +55,7 @@ internal class ScreenshotCapturer(
 
     suspend fun captureScreenshot(
         activity: Activity,
-        viewRoots: List<DrawableViewEntry>,
+        viewRoots: List<WindowRoot>,
         width: Int,
         height: Int,
         occlusionCollectorId: String?,
@@ -87,7 +87,7 @@ internal class ScreenshotCapturer(
             val occlusionCollector = callback?.let { OcclusionSnapshotCollector(it) }
 
             // The request always starts with no cached root rects.
-            val request = CaptureRequest(
+            val request = FrameCaptureRequest(
                 activity = activity,
                 viewRoots = viewRoots,
                 hasComposePopup = hasComposePopup(viewRoots),

@@ -7,7 +7,7 @@ import com.uxcam.screenshot.model.UXCamOcclusion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ScreenshotCapturer.textOcclusionCoroutine(
+internal suspend fun OcclusionRenderer.textOcclusionCoroutine(
     canvas: Canvas,
     copy: Bitmap,
     occlusion: UXCamOcclusion,

@@ -1,15 +1,15 @@
 package com.uxcam.screenshot.capture.pipelines;
 
 /**
- * Suspended state of RollbackStopRequest.captureBitmaps; owner is the object the call resumes on.
+ * Suspended state of PixelCopyScreenshotCapture.captureBitmaps; owner is the object the call resumes on.
  */
 public final class CaptureBitmapsContinuation extends id.c_2 {
-    public CaptureBitmapsContinuation(RollbackStopRequest rollbackStopRequest, hd.f_2 continuation) {
+    public CaptureBitmapsContinuation(PixelCopyScreenshotCapture pixelCopyScreenshotCapture, hd.f_2 continuation) {
         super(continuation);
-        this.owner = rollbackStopRequest;
+        this.owner = pixelCopyScreenshotCapture;
     }
 
-    final RollbackStopRequest owner;
+    final PixelCopyScreenshotCapture owner;
     Object stateRef0;
     int label;
     long stateLong;

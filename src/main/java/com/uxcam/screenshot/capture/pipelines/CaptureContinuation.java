@@ -4,15 +4,15 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import util.lazy.i;
 
 /**
- * Suspended state of RollbackStopRequest.capture.
+ * Suspended state of PixelCopyScreenshotCapture.capture.
  */
 public final class CaptureContinuation extends id.c_2 {
-    public CaptureContinuation(RollbackStopRequest rollbackStopRequest, hd.f_2 continuation) {
+    public CaptureContinuation(PixelCopyScreenshotCapture pixelCopyScreenshotCapture, hd.f_2 continuation) {
         super(continuation);
-        this.owner = rollbackStopRequest;
+        this.owner = pixelCopyScreenshotCapture;
     }
 
-    final RollbackStopRequest owner;
+    final PixelCopyScreenshotCapture owner;
     int label;
     Object result;
 

@@ -4,16 +4,16 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import util.lazy.i;
 
 /**
- * Suspended state of the static RollbackStopRequest.captureFrame, which takes the owner as its
+ * Suspended state of the static PixelCopyScreenshotCapture.captureFrame, which takes the owner as its
  * first argument.
  */
 public final class CaptureFrameContinuation extends id.c_2 {
-    public CaptureFrameContinuation(RollbackStopRequest rollbackStopRequest, hd.f_2 continuation) {
+    public CaptureFrameContinuation(PixelCopyScreenshotCapture pixelCopyScreenshotCapture, hd.f_2 continuation) {
         super(continuation);
-        this.owner = rollbackStopRequest;
+        this.owner = pixelCopyScreenshotCapture;
     }
 
-    final RollbackStopRequest owner;
+    final PixelCopyScreenshotCapture owner;
     Object stateRef0;
     int label;
     long stateLong;
@@ -26,7 +26,7 @@ public final class CaptureFrameContinuation extends id.c_2 {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        Object objCaptureFrame = RollbackStopRequest.captureFrame(this.owner, null, null, null, 0L, this);
+        Object objCaptureFrame = PixelCopyScreenshotCapture.captureFrame(this.owner, null, null, null, 0L, this);
         // Only a finished result is wrapped; the suspend marker must pass through as is.
         return objCaptureFrame == CoroutineSingletons.COROUTINE_SUSPENDED ? objCaptureFrame : i.box_impl(objCaptureFrame);
     }

@@ -1,16 +1,16 @@
 package com.uxcam.screenshot.capture.pipelines;
 
 /**
- * Suspended state of RollbackStopRequest.captureOverlays; invokeSuspend stores the result, flags a
+ * Suspended state of PixelCopyScreenshotCapture.captureOverlays; invokeSuspend stores the result, flags a
  * resume and re-enters it.
  */
 public final class CaptureOverlaysContinuation extends id.c_2 {
-    public CaptureOverlaysContinuation(RollbackStopRequest rollbackStopRequest, hd.f_2 continuation) {
+    public CaptureOverlaysContinuation(PixelCopyScreenshotCapture pixelCopyScreenshotCapture, hd.f_2 continuation) {
         super(continuation);
-        this.owner = rollbackStopRequest;
+        this.owner = pixelCopyScreenshotCapture;
     }
 
-    final RollbackStopRequest owner;
+    final PixelCopyScreenshotCapture owner;
     Object stateRef0;
     int label;
     long stateLong;

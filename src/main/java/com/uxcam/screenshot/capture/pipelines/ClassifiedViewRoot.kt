@@ -1,8 +1,8 @@
 package com.uxcam.screenshot.capture.pipelines
 
-import viewroot.DrawableViewEntry
+import windows.WindowRoot
 
 /**
  * Pairs a view-root entry with the CaptureKind assigned to it.
  */
-data class ClassifiedViewRoot(val viewRootData: DrawableViewEntry, val kind: CaptureKind)
+data class ClassifiedViewRoot(val root: WindowRoot, val kind: CaptureKind)

@@ -1,16 +1,16 @@
 package com.uxcam.screenshot.capture.pipelines;
 
 /**
- * Suspended state of RollbackStopRequest.collectWindows; result holds the value delivered on
+ * Suspended state of PixelCopyScreenshotCapture.collectWindows; result holds the value delivered on
  * resume.
  */
 public final class CollectWindowsContinuation extends id.c_2 {
-    public CollectWindowsContinuation(RollbackStopRequest rollbackStopRequest, hd.f_2 continuation) {
+    public CollectWindowsContinuation(PixelCopyScreenshotCapture pixelCopyScreenshotCapture, hd.f_2 continuation) {
         super(continuation);
-        this.owner = rollbackStopRequest;
+        this.owner = pixelCopyScreenshotCapture;
     }
 
-    final RollbackStopRequest owner;
+    final PixelCopyScreenshotCapture owner;
     Object stateRef0;
     int label;
     boolean stateBoolean;

@@ -2,6 +2,7 @@ package com.uxcam.screenshot.capture.pipelines
 
 import android.view.View
 import com.uxcam.screenshot.capture.FrameCaptureRequest
+import windows.WindowRoot
 
 /**
  * decorView와 그 기준으로 모은 윈도우 정보를 [Pair]로 반환한다.
@@ -9,7 +10,7 @@ import com.uxcam.screenshot.capture.FrameCaptureRequest
 internal fun collectDecorViewHierarchy(
     pixelCopy: PixelCopyScreenshotCapture,
     request: FrameCaptureRequest,
-): Pair<View, List<WindowInfo>> {
+): Pair<View, List<WindowRoot>> {
     // The decorView fallback creates the decor if it is absent, so a View is always returned.
     val decorView =
         request.activity.window.peekDecorView()

@@ -1,16 +1,16 @@
 package com.uxcam.screenshot.capture.pipelines;
 
 /**
- * Suspended state of RollbackStopRequest.getDisplaySize; the high bit set in invokeSuspend flags a
+ * Suspended state of PixelCopyScreenshotCapture.getDisplaySize; the high bit set in invokeSuspend flags a
  * resume.
  */
 public final class DisplaySizeContinuation extends id.c_2 {
-    public DisplaySizeContinuation(RollbackStopRequest rollbackStopRequest, hd.f_2 continuation) {
+    public DisplaySizeContinuation(PixelCopyScreenshotCapture pixelCopyScreenshotCapture, hd.f_2 continuation) {
         super(continuation);
-        this.owner = rollbackStopRequest;
+        this.owner = pixelCopyScreenshotCapture;
     }
 
-    final RollbackStopRequest owner;
+    final PixelCopyScreenshotCapture owner;
     Object stateRef0;
     int label;
     Object stateRef1;

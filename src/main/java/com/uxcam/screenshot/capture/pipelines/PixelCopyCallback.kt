@@ -17,7 +17,7 @@ internal class PixelCopyCallback(
     private val attemptCount: Ref.IntRef,
     private val maxAttempts: Int,
     private val owner: PixelCopyScreenshotCapture,
-    private val measurement: MeasurePayload,
+    private val measurement: FrameMeasurement,
     private val request: FrameCaptureRequest,
     private val destinationBitmap: Bitmap,
     private val attemptCapture: Ref.ObjectRef<*>

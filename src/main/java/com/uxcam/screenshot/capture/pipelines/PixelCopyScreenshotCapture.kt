@@ -20,8 +20,8 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.webkit.WebView
-import com.uxcam.screenshot.capture.CaptureConfig
-import com.uxcam.screenshot.capture.CaptureRequest
+import com.uxcam.screenshot.capture.OrchestratorConfig
+import com.uxcam.screenshot.capture.FrameCaptureRequest
 import com.uxcam.screenshot.capture.CaptureStrategy
 import com.uxcam.screenshot.capture.CapturedFrame
 import com.uxcam.screenshot.capture.FrameMetadata
@@ -41,14 +41,16 @@ import kotlinx.coroutines.withContext
 import app.lifecycle.CaptureReporter
 import support.OverlayPolicy
 import windows.WindowRoot
+import hd.f_2
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.sqrt
 
-internal class PixelCopyScreenshotCapture(
+class PixelCopyScreenshotCapture(
     private val reporter: CaptureReporter,
-    private val config: CaptureConfig,
+    private val config: OrchestratorConfig,
 ) : CaptureStrategy {
 
     @Volatile
@@ -63,14 +65,17 @@ internal class PixelCopyScreenshotCapture(
     /**
      * The thread starts on first use of the handler.
      */
-    private val handlerThread by lazy { HandlerThread("PixelCopy").apply { start() } }
+    val lazyState = lazy { HandlerThread("PixelCopy").apply { start() } }
 
     // PixelCopy callbacks are delivered on this background handler.
-    private val pixelCopyHandler: Handler by lazy { Handler(handlerThread.looper) }
+    private val pixelCopyHandler: Handler by lazy { Handler(lazyState.value.looper) }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
 
-    override suspend fun capture(request: CaptureRequest, bitmap: Bitmap): Result<CapturedFrame> =
+    override fun capture(request: FrameCaptureRequest, bitmap: Bitmap, continuation: f_2): Any? =
+        suspend { capture(request, bitmap) as Any? }.startCoroutineUninterceptedOrReturn(continuation)
+
+    suspend fun capture(request: FrameCaptureRequest, bitmap: Bitmap): Result<CapturedFrame> =
         withContext(Dispatchers.Default) {
             var context = request.rootView.context
             // Walks the ContextWrapper chain to the Activity; a non-Activity context yields no
@@ -178,7 +183,7 @@ internal class PixelCopyScreenshotCapture(
     // Shifts the occlusion rects by the scroll that happened between measuring and copying the frame.
     private fun compensateScroll(
         measurement: FrameMeasurement,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
         timestamp: Long,
     ): CompensationResult {
         val scrollAncestry = measurement.scrollAncestry
@@ -200,10 +205,10 @@ internal class PixelCopyScreenshotCapture(
             }
             val deltas = LinkedHashMap<Int, ScrollDelta>()
             var maxDelta = 0f
-            val rootSnapshots = snapshot?.rootSnapshots
+            val rootSnapshots = snapshot?.roots
             if (rootSnapshots != null) {
                 for (rootSnapshot in rootSnapshots) {
-                    val rootId = System.identityHashCode(rootSnapshot.root.view)
+                    val rootId = System.identityHashCode(rootSnapshot.rootData.view)
                     val rootBefore = scrollBefore[rootId]
                     val rootAfter = scrollAfter[rootId]
                     if (rootBefore != null && rootAfter != null) {
@@ -232,15 +237,15 @@ internal class PixelCopyScreenshotCapture(
             }
             // Over the limit, the original snapshot is returned with exceeded set, and the caller
             // decides whether to retry.
-            if (maxDelta > config.maxScrollCompensation) {
+            if (maxDelta > config.maxCompensationPx) {
                 return CompensationResult(snapshot, maxDelta, true)
             }
             val compensated = if (snapshot == null) {
                 snapshot
             } else {
-                val shiftedRoots = ArrayList<OcclusionRootSnapshot>(snapshot.rootSnapshots.size)
-                for (rootSnapshot in snapshot.rootSnapshots) {
-                    val root = rootSnapshot.root
+                val shiftedRoots = ArrayList<OcclusionRootSnapshot>(snapshot.roots.size)
+                for (rootSnapshot in snapshot.roots) {
+                    val root = rootSnapshot.rootData
                     val rects = ArrayList<OcclusionRectSnapshot>()
                     for (rect in rootSnapshot.rects) {
                         val delta = deltas[rect.viewId] ?: ScrollDelta(0f, 0f)
@@ -297,8 +302,8 @@ internal class PixelCopyScreenshotCapture(
                 }
                 // The result carries the copy time and the post-copy scroll positions.
                 OcclusionSnapshot(
-                    rootSnapshots = shiftedRoots,
-                    timestamp = timestamp,
+                    roots = shiftedRoots,
+                    capturedAtMs = timestamp,
                     scrollSnapshot = ScrollSnapshot(scrollAfter, timestamp),
                 )
             }
@@ -408,7 +413,7 @@ internal class PixelCopyScreenshotCapture(
         return null
     }
 
-    private fun classifyWindows(request: CaptureRequest, view: View): List<ClassifiedViewRoot> {
+    private fun classifyWindows(request: FrameCaptureRequest, view: View): List<ClassifiedViewRoot> {
         val rootView = view.rootView
         val windowToken = view.windowToken
         val classified = ArrayList<ClassifiedViewRoot>(request.windowRoots.size)
@@ -460,8 +465,8 @@ internal class PixelCopyScreenshotCapture(
             val afterPositions = after[rootId] ?: continue
             for ((viewId, position) in positions) {
                 val next = afterPositions[viewId] ?: continue
-                val dx = (next.x - position.x).toFloat()
-                val dy = (next.y - position.y).toFloat()
+                val dx = (next.scrollX - position.scrollX).toFloat()
+                val dy = (next.scrollY - position.scrollY).toFloat()
                 val velocity = sqrt(dy * dy + dx * dx) / elapsedMs
                 if (velocity > maxVelocity) {
                     maxVelocity = velocity
@@ -507,7 +512,7 @@ internal class PixelCopyScreenshotCapture(
     }
 
     private suspend fun composeFrame(
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
         payload: PixelCopyCapturePayload,
         success: SuccessResult,
         durationMs: Long,
@@ -521,16 +526,16 @@ internal class PixelCopyScreenshotCapture(
             System.currentTimeMillis(),
             FrameMetadata(
                 captureMethod = "PixelCopy",
-                captureDurationMs = durationMs,
-                density = request.rootView.resources.displayMetrics.density,
+                captureTimeMs = durationMs,
+                screenDensity = request.rootView.resources.displayMetrics.density,
                 orientation = request.rootView.resources.configuration.orientation,
             ),
-            payload.occlusionSnapshot,
+            payload.snapshot,
         )
         return Result.success(frame)
     }
 
-    private fun hasSameWebViews(request: CaptureRequest): Boolean {
+    private fun hasSameWebViews(request: FrameCaptureRequest): Boolean {
         val hashes = webViewHashes
         if (hashes != null && hashes.isNotEmpty()) {
             val webViews = ArrayList<WebView>()
@@ -549,7 +554,7 @@ internal class PixelCopyScreenshotCapture(
     private suspend fun captureWindow(
         window: Window,
         bitmap: Bitmap,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
     ): PixelCopyCapturePayload = suspendCancellableCoroutine { continuation ->
         var attempt = 0
         val mainHandler = Handler(Looper.getMainLooper())
@@ -575,7 +580,7 @@ internal class PixelCopyScreenshotCapture(
                         if (continuation.isActive) {
                             if (copyResult == PixelCopy.SUCCESS) {
                                 val compensation = compensateScroll(measurement, request, System.currentTimeMillis())
-                                // A scroll larger than config.maxScrollCompensation discards this
+                                // A scroll larger than config.maxCompensationPx discards this
                                 // copy and retries; on the last attempt the frame is kept with the
                                 // unshifted snapshot.
                                 if (compensation.exceeded && attempt < maxAttempts) {
@@ -733,17 +738,17 @@ internal class PixelCopyScreenshotCapture(
     ): ScrollDelta {
         var dx = 0f
         var dy = 0f
-        var parentId = before[viewId]?.parentId
+        var parentId = before[viewId]?.parentScrollableId
         while (parentId != null) {
             val previous = before[parentId]
             val current = after[parentId]
             if (previous != null && current != null) {
-                dx += (current.x - previous.x).toFloat()
-                dy += (current.y - previous.y).toFloat()
+                dx += (current.scrollX - previous.scrollX).toFloat()
+                dy += (current.scrollY - previous.scrollY).toFloat()
             }
             // The walk starts at the view's parent, so the view's own scroll is excluded; parent
             // +20 and grandparent +10 on y give dy 30.
-            parentId = previous?.parentId
+            parentId = previous?.parentScrollableId
         }
         return ScrollDelta(dx, dy)
     }
@@ -763,8 +768,8 @@ internal class PixelCopyScreenshotCapture(
             val current = after[viewId]
             // Ids missing from either map add nothing.
             if (previous != null && current != null) {
-                dx += (current.x - previous.x).toFloat()
-                dy += (current.y - previous.y).toFloat()
+                dx += (current.scrollX - previous.scrollX).toFloat()
+                dy += (current.scrollY - previous.scrollY).toFloat()
             }
         }
         return ScrollDelta(dx, dy)
@@ -819,7 +824,7 @@ internal class PixelCopyScreenshotCapture(
         }
     }
 
-    private suspend fun displayBounds(request: CaptureRequest, bitmap: Bitmap): WindowBounds {
+    private suspend fun displayBounds(request: FrameCaptureRequest, bitmap: Bitmap): WindowBounds {
         val displayMetrics = request.rootView.resources.displayMetrics
         // Display metrics, or bitmap size if those are zero, are replaced by the root view size
         // when it is laid out.
@@ -853,7 +858,7 @@ internal class PixelCopyScreenshotCapture(
         return WindowBounds(left, top, width, height)
     }
 
-    private suspend fun selectSurfacePlans(request: CaptureRequest): BaseSurfaceRenderPlanSelection {
+    private suspend fun selectSurfacePlans(request: FrameCaptureRequest): BaseSurfaceRenderPlanSelection {
         val (roots, baseToken) = withContext(Dispatchers.Main.immediate) {
             val view = request.rootView
             Pair(classifyWindows(request, view), view.windowToken as IBinder?)
@@ -981,8 +986,8 @@ internal class PixelCopyScreenshotCapture(
             }
             cut
         }
-        val left = surface.x - offsetX
-        val top = surface.y - offsetY
+        val left = surface.screenX - offsetX
+        val top = surface.screenY - offsetY
         val right = surface.width + left
         val bottom = surface.height + top
         val topFraction = if (viewportHeight > 0) top.toFloat() / viewportHeight else 0f
@@ -1027,7 +1032,7 @@ internal class PixelCopyScreenshotCapture(
         }
     }
 
-    private suspend fun drawOverlayWindows(request: CaptureRequest, bitmap: Bitmap, surfaceRoots: Set<View>) {
+    private suspend fun drawOverlayWindows(request: FrameCaptureRequest, bitmap: Bitmap, surfaceRoots: Set<View>) {
         try {
             val (view, roots) = withContext(Dispatchers.Main.immediate) {
                 val rootView = request.rootView.rootView
@@ -1065,7 +1070,7 @@ internal class PixelCopyScreenshotCapture(
     }
 
     // Copies the content of visible surface views into the frame; returns the roots that held them.
-    private suspend fun drawSurfaceViews(request: CaptureRequest, bitmap: Bitmap): Set<View> {
+    private suspend fun drawSurfaceViews(request: FrameCaptureRequest, bitmap: Bitmap): Set<View> {
         try {
             val plans = selectSurfacePlans(request).plans
             if (plans.isEmpty()) {

@@ -1,13 +1,14 @@
 package com.uxcam.screenshot.capture.pipelines
 
+import android.graphics.Rect
 import android.view.SurfaceView
 import android.view.View
 
 /**
  * Equality covers the surface view, the root view and the whole patch list.
  */
-internal data class SurfaceViewRenderPlan(
+data class SurfaceViewRenderPlan(
     val surfaceView: SurfaceView,
-    val rootView: View,
-    val overlayPatchRects: List<OverlayPatch>
+    val root: View,
+    val occluders: List<Rect>
 )

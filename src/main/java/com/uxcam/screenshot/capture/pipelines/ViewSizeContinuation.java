@@ -1,16 +1,16 @@
 package com.uxcam.screenshot.capture.pipelines;
 
 /**
- * Suspended state of RollbackStopRequest.getViewSize, resumed through invokeSuspend with the
+ * Suspended state of PixelCopyScreenshotCapture.getViewSize, resumed through invokeSuspend with the
  * delivered result.
  */
 public final class ViewSizeContinuation extends id.c_2 {
-    public ViewSizeContinuation(RollbackStopRequest rollbackStopRequest, hd.f_2 continuation) {
+    public ViewSizeContinuation(PixelCopyScreenshotCapture pixelCopyScreenshotCapture, hd.f_2 continuation) {
         super(continuation);
-        this.owner = rollbackStopRequest;
+        this.owner = pixelCopyScreenshotCapture;
     }
 
-    final RollbackStopRequest owner;
+    final PixelCopyScreenshotCapture owner;
     Object stateRef0;
     int label;
     Object result;

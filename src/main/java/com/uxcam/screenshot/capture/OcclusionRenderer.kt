@@ -31,7 +31,7 @@ import com.uxcam.screenshot.viewocclusion.RegistryEntry
 import screenshotmodule.ScreenshotModule
 import screenshotstate.MapStateHolder
 
-internal class ScreenshotCapturer(
+internal class OcclusionRenderer(
     private val sensitiveViewRegistry: r3_2,
     private val composableOcclusionSource: Accumulator,
     private val screenshotStateHolder: MapStateHolder,
@@ -66,7 +66,7 @@ internal class ScreenshotCapturer(
     /**
      * Only view rects are collected here. Compose and web rects stay null.
      */
-    suspend fun captureSnapshot(request: CaptureRequest): OcclusionSnapshot {
+    suspend fun captureSnapshot(request: FrameCaptureRequest): OcclusionSnapshot {
         val roots = collectWindowOcclusions(request)
         val displayMetrics = request.activity.resources.displayMetrics
         return OcclusionSnapshot(
@@ -77,8 +77,8 @@ internal class ScreenshotCapturer(
     }
 
     fun buildOcclusionRequest(
-        request: CaptureRequest,
-        webViewRects: ArrayList<WebViewSnapshot>?,
+        request: FrameCaptureRequest,
+        webViewRects: ArrayList<WebViewRectSnapshot>?,
         includeAutoMasking: Boolean,
     ): OcclusionSnapshot {
         val roots = request.viewRoots
@@ -254,7 +254,7 @@ internal class ScreenshotCapturer(
 
     suspend fun drawComposableOcclusions(
         canvas: Canvas,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
         frame: CapturedFrame,
         snapshot: OcclusionSnapshot?,
     ) {
@@ -392,7 +392,7 @@ internal class ScreenshotCapturer(
 
     fun drawRegionOcclusions(
         canvas: Canvas,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
         frame: CapturedFrame,
         settings: CaptureSettings,
     ) {
@@ -415,7 +415,7 @@ internal class ScreenshotCapturer(
     }
 
     suspend fun collectWindowOcclusions(
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
     ): List<OcclusionRootSnapshot> {
         val results = ArrayList<OcclusionRootSnapshot>()
         // Main.immediate runs inline when already on the main thread. View positions are read on
@@ -441,7 +441,7 @@ internal class ScreenshotCapturer(
         return results
     }
 
-    suspend fun loadExcludedRects(request: CaptureRequest): List<RectF> {
+    suspend fun loadExcludedRects(request: FrameCaptureRequest): List<RectF> {
         return try {
             val keyboardDetector = ScreenshotModule.getInstance().keyboardDetector()
             val rects = withContext(Dispatchers.Main.immediate) { keyboardDetector.keyboardRects(request) }
@@ -463,7 +463,7 @@ internal class ScreenshotCapturer(
 
     fun drawSensitiveRects(
         canvas: Canvas,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
         frame: CapturedFrame,
         snapshot: OcclusionSnapshot?,
     ) {
@@ -506,7 +506,7 @@ internal class ScreenshotCapturer(
 
     fun drawCachedRects(
         canvas: Canvas,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
         frame: CapturedFrame,
     ) {
         val stateHolder = screenshotStateHolder
@@ -547,7 +547,7 @@ internal class ScreenshotCapturer(
 
     suspend fun drawDetectedRects(
         canvas: Canvas,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
         frame: CapturedFrame,
     ) {
         try {
@@ -579,7 +579,7 @@ internal class ScreenshotCapturer(
         }
     }
 
-    suspend fun drawKeyboardArea(canvas: Canvas, request: CaptureRequest) {
+    suspend fun drawKeyboardArea(canvas: Canvas, request: FrameCaptureRequest) {
         try {
             val rootView = request.activity.findViewById<View>(android.R.id.content).rootView
             val keyboardDetector = ScreenshotModule.getInstance().keyboardDetector()
@@ -667,7 +667,7 @@ internal class ScreenshotCapturer(
 
     fun applyOcclusions(
         canvas: Canvas,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
         frame: CapturedFrame,
         composeRects: List<ComposeRectSnapshot>?,
     ) {
@@ -712,7 +712,7 @@ internal class ScreenshotCapturer(
 
     fun drawOcclusionIfVisible(
         canvas: Canvas,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
         captureMethod: String,
         decorView: View,
         rootWidth: Float,
@@ -776,7 +776,7 @@ internal class ScreenshotCapturer(
 
     fun drawRectOcclusions(
         canvas: Canvas,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
         frame: CapturedFrame,
     ) {
         val rects = frame.crossPlatformOcclusionRects
@@ -824,7 +824,7 @@ internal class ScreenshotCapturer(
         windowRect: RectF,
         canvas: Canvas,
         seedRect: RegistryEntry?,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
         captureMethod: String,
     ): RectF {
         val canvasWidth = canvas.width.toFloat()
@@ -924,7 +924,7 @@ internal class ScreenshotCapturer(
     fun mapToRootCanvas(
         rootRect: RectF,
         canvas: Canvas,
-        request: CaptureRequest,
+        request: FrameCaptureRequest,
     ): RectF {
         val canvasWidth = canvas.width.toFloat()
         val canvasHeight = canvas.height.toFloat()
@@ -962,7 +962,7 @@ internal class ScreenshotCapturer(
         )
     }
 
-    fun getRootViewSize(request: CaptureRequest, fallbackWidth: Float, fallbackHeight: Float): Pair<Float, Float> {
+    fun getRootViewSize(request: FrameCaptureRequest, fallbackWidth: Float, fallbackHeight: Float): Pair<Float, Float> {
         try {
             val activity = request.activity
             val window = activity.window
