@@ -5,4 +5,4 @@ import ec.DrawableViewEntry
 /**
  * Pairs a view-root entry with the CaptureKind assigned to it.
  */
-data class ClassifiedViewRoot(val viewRootData: DrawableViewEntry, val kind: CaptureKind)
+data class ClassifiedViewRoot(val root: WindowRoot, val kind: CaptureKind)

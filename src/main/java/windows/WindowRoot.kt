@@ -1,0 +1,4 @@
+package windows
+
+/** The capture files' name for one window root. */
+typealias WindowRoot = ec.DrawableViewEntry
