@@ -5,7 +5,6 @@ import util.CharsetConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * Keeps the string as raw bytes; decode turns them back into text, and accept writes them out as
@@ -99,7 +98,8 @@ public final class COSString extends COSBase
     @Override
     public int hashCode()
     {
-        return Arrays.hashCode(bytes);
+        // Hashes the decoded text, as equals compares it.
+        return decode().hashCode();
     }
 
     /**

@@ -1,6 +1,5 @@
 package auth.login;
 
-import app.lifecycle.CaptureReporter;
 
 import auth.AuthManager;
 

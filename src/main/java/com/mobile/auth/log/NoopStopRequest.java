@@ -66,7 +66,7 @@ public final class NoopStopRequest {
             if (!enabled) {
                 return;
             }
-            LogSession.prepare();
+            prepare();
             recordLog(message);
         } catch (Throwable e) {
             ExceptionProcessor.processException(e);
@@ -78,7 +78,7 @@ public final class NoopStopRequest {
             if (!enabled) {
                 return;
             }
-            LogSession.prepare();
+            prepare();
             recordLog(message);
         } catch (Throwable e) {
             ExceptionProcessor.processException(e);
@@ -90,7 +90,7 @@ public final class NoopStopRequest {
      */
     public static void logAlways(String message) {
         try {
-            LogSession.prepare();
+            prepare();
             recordLog(message);
         } catch (Throwable e) {
             ExceptionProcessor.processException(e);

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Marks a function type.
+ */
+public interface FunctionMarker {
+}

@@ -1,0 +1,6 @@
+package cos;
+
+public abstract class CosElement
+{
+    public abstract void throwUnsupported();
+}

@@ -1,0 +1,11 @@
+package cos;
+
+public final class FloatValue
+{
+    public final float value;
+
+    public FloatValue(float value)
+    {
+        this.value = value;
+    }
+}

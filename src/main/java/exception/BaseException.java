@@ -1,0 +1,7 @@
+package exception;
+
+public class BaseException extends RuntimeException {
+    public BaseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

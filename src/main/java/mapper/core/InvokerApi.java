@@ -1,0 +1,4 @@
+package mapper.core;
+
+public interface InvokerApi {
+}

@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * An element that can carry annotations.
+ */
+public interface Annotated {
+}

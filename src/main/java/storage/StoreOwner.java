@@ -1,0 +1,7 @@
+package storage;
+
+import cos.ValueStore;
+
+public interface StoreOwner {
+    ValueStore getStore();
+}
