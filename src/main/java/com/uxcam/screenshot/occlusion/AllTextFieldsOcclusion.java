@@ -12,6 +12,6 @@ public final class AllTextFieldsOcclusion implements TextOcclusion {
 
     @Override
     public final OcclusionType getType() {
-        throw null;
+        return type;
     }
 }

@@ -28,7 +28,7 @@ public final class BlurOcclusion implements Occlusion {
 
     @Override
     public final String toString() {
-        return a0.a_2.p(new StringBuilder("BlurOcclusion(radius=").append(this.radius).append(", blocksGestures="), this.blocksGestures, ')');
+        return text.TextFormat.concat(new StringBuilder("BlurOcclusion(radius=").append(this.radius).append(", blocksGestures="), this.blocksGestures, ')');
     }
 
     @Override

@@ -44,7 +44,7 @@ internal class OcclusionRegistry {
             } else {
                 for ((key, value) in store.defaultFull) {
                     // Defaults skip screens in their excluded set.
-                    if (screen !in value.excluded) map[key] = value.kind
+                    if (screen.value !in value.excluded) map[key] = value.kind
                 }
             }
 
@@ -67,7 +67,7 @@ internal class OcclusionRegistry {
                 map.putAll(screenMap)
             } else {
                 for ((key, value) in store.defaultView) {
-                    if (screen !in value.excluded) map[key] = value.kind
+                    if (screen.value !in value.excluded) map[key] = value.kind
                 }
             }
             var found: TextOcclusion? = null

@@ -26,7 +26,7 @@ public final class OverlayOcclusion implements Occlusion {
 
     @Override
     public final String toString() {
-        return a0.a_2.p(new StringBuilder("OverlayOcclusion(color=").append(this.color).append(", blocksGestures="), this.blocksGestures, ')');
+        return text.TextFormat.concat(new StringBuilder("OverlayOcclusion(color=").append(this.color).append(", blocksGestures="), this.blocksGestures, ')');
     }
 
     @Override

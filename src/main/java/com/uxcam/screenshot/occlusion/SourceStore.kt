@@ -4,17 +4,17 @@ import java.util.EnumMap
 import java.util.HashMap
 
 internal data class SourceStore(
-    val screenFull:  HashMap<String, EnumMap<OcclusionType, Occlusion>>,
-    val defaultFull: EnumMap<OcclusionType, Occlusion>,
-    val screenView:  HashMap<String, EnumMap<OcclusionType, TextOcclusion>>,
-    val defaultView: EnumMap<OcclusionType, TextOcclusion>,
+    val screenFull:  HashMap<ScreenName, EnumMap<OcclusionType, Occlusion>>,
+    val defaultFull: EnumMap<OcclusionType, DefaultFullRule>,
+    val screenView:  HashMap<ScreenName, EnumMap<OcclusionType, TextOcclusion>>,
+    val defaultView: EnumMap<OcclusionType, DefaultViewRule>,
 ){
     /**
      * Empty store with no screen entries and empty defaults keyed by OcclusionType.
      */
     constructor() : this(
         HashMap(),
-        EnumMap<OcclusionType, Occlusion>(OcclusionType::class.java),
+        EnumMap<OcclusionType, DefaultFullRule>(OcclusionType::class.java),
         HashMap(),
         EnumMap(OcclusionType::class.java),
     )
@@ -24,12 +24,12 @@ internal data class SourceStore(
      * Occlusion values are shared.
      */
     fun copy(): SourceStore = SourceStore(
-        HashMap<String, EnumMap<OcclusionType, Occlusion>>(screenFull.size).also { m ->
+        HashMap<ScreenName, EnumMap<OcclusionType, Occlusion>>(screenFull.size).also { m ->
             for ((s, mp) in screenFull) m[s] = EnumMap(mp)
         },
         EnumMap(defaultFull),
 
-        HashMap<String, EnumMap<OcclusionType, TextOcclusion>>(screenView.size).also { m ->
+        HashMap<ScreenName, EnumMap<OcclusionType, TextOcclusion>>(screenView.size).also { m ->
             for ((s, mp) in screenView) m[s] = EnumMap(mp)
         },
         EnumMap(defaultView),

@@ -24,7 +24,7 @@ public final class ManualDescriptorEntry {
 
     @Override
     public final String toString() {
-        return a0.a_2.p(new StringBuilder("ManualDescriptorEntry(descriptor=").append(this.descriptor).append(", blockGestures="), this.blockGestures, ')');
+        return text.TextFormat.concat(new StringBuilder("ManualDescriptorEntry(descriptor=").append(this.descriptor).append(", blockGestures="), this.blockGestures, ')');
     }
 
     @Override

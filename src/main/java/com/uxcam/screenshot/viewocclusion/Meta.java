@@ -13,7 +13,7 @@ public final class Meta {
 
     @Override
     public final String toString() {
-        return a0.a_2.p(new StringBuilder("Meta(blockGestures="), this.blockGestures, ')');
+        return text.TextFormat.concat(new StringBuilder("Meta(blockGestures="), this.blockGestures, ')');
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Data class: equality compares view, source and blockGestures together.
  */
-internal data class RegistryEntry(
+internal data class SensitiveView(
     val view: View,
     val source: ViewSource,
     val blockGestures: Boolean,

@@ -1,0 +1,3 @@
+package com.uxcam.screenshot.occlusion
+
+enum class BlockingMode { BLOCKING }

@@ -1,0 +1,4 @@
+package rc
+
+/** Script of the text that AI text occlusion looks for (UXCamAITextOcclusion.language). */
+enum class Language

@@ -1,0 +1,26 @@
+package tagging
+
+import androidx.appcompat.widget.r3_2
+import com.uxcam.screenshot.capture.OcclusionRulesRepository
+import com.uxcam.screenshot.occlusion.OcclusionRegistry
+import screenshotstate.MapStateHolder
+
+/** The one process-wide holder of the masking state: marked views, rules and reported rects. */
+class ScreenTagger {
+    val tagMaps: r3_2 = r3_2()
+    internal val registry: OcclusionRegistry = OcclusionRegistry()
+    val mapState: MapStateHolder = MapStateHolder()
+    internal val decisionAdapter: OcclusionRulesRepository = OcclusionRulesRepository(registry)
+
+    companion object {
+        @JvmStatic
+        var instance: ScreenTagger? = null
+
+        @JvmStatic
+        var sharedInstance: ScreenTagger?
+            get() = instance
+            set(value) {
+                instance = value
+            }
+    }
+}
