@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import occlusion.OcclusionManager
-import nc.ScreenTagger
+import tagging.ScreenTagger
 import xb.VerificationCallback
 import app.session4.FragmentStateSaver
 
@@ -228,11 +228,11 @@ class SessionManager(
         // Each non-null occlusion becomes a set of rules tagged as coming from configuration and
         // is submitted to the capture registry.
         for (occlusion in config.occlusions) {
-            val holder = tagger.captureHolder
+            val holder = tagger
             if (occlusion != null) {
                 val rules = OcclusionRuleMapper.toRules(occlusion, RuleSource.CONFIG)
                 val registry: OcclusionRegistry = holder.registry
-                registry.submit(ViewRulesApplier(rules, registry))
+                registry.update(ViewRulesApplier(rules, registry))
             }
 
             // The AI text occlusion type is matched by class name, so renaming or moving that

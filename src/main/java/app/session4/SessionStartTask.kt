@@ -13,7 +13,7 @@ import app.session5.SessionKey
 import app.session5.SessionManager3
 import app.session5.StartSessionJob
 import app.session5.VerifyingState
-import app.tagging.ScreenTagger
+import tagging.ScreenTagger
 import app.tasks.Codec
 import com.os.operando.advertisingid.AdvertisingIdPlugin
 import com.uxcam.datamodel.UXConfig

@@ -27,7 +27,7 @@ import ec.ViewState
 import gc.ScreenActionSnapshot
 import app.accessibility.ViewTreeTracker
 import util.FileUtils as Closer
-import nc.ScreenTagger
+import tagging.ScreenTagger
 import app.support.SdkUtils
 import app.lifecycle.SnapshotFactory
 import uxcam.helper.PlatformInfo

@@ -12,7 +12,7 @@ import app.fragment.FragmentLookup
 import app.runtime.AppServices
 import app.runtime.KeyCipherHolder
 import app.stop.StopContinuation
-import app.tagging.ScreenTagger
+import tagging.ScreenTagger
 import app.text.StringHelpers
 import app.ui.ExceptionLogMessage
 import app.ui.StringLogMessage
@@ -676,8 +676,8 @@ object RecordingUtils {
         if (ScreenTagger.instance == null) {
             ScreenTagger.instance = ScreenTagger()
         }
-        val repo = ScreenTagger.instance!!.occlusionLookup
-        val occlusion = repo.j(text)
+        val repo = ScreenTagger.instance!!.decisionAdapter
+        val occlusion = repo.findOcclusion(text)
         
         if (occlusion != null) {
             return occlusion

@@ -13,7 +13,7 @@ import media.MediaTracker
 import metrics.DeviceMetrics
 import recording.FrameRecorder
 import screenaction.ScreenActionModule
-import screenshot.ScreenTagger
+import tagging.ScreenTagger
 import serialization.Serializer
 import timeline.TimelineViewModel
 import timeout.TimeoutHolder

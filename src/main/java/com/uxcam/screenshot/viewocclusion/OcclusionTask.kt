@@ -50,12 +50,12 @@ class OcclusionTask(
         val windowType = (root.layoutParams as? WindowManager.LayoutParams)?.type
 
         state.f.values.forEach { entry ->
-            if (!entry.matcher.matches(activity, windowType)) return@forEach
-            val candidate = entry.matcher.locate(root) ?: return@forEach
+            if (!entry.descriptor.matchesContext(activity, windowType)) return@forEach
+            val candidate = entry.descriptor.findView(root) ?: return@forEach
             // Candidates already in c or b are skipped, so each one is added to b at most once.
             if (state.c.containsKey(candidate)) return@forEach
             if (state.b.containsKey(candidate)) return@forEach
-            state.b[candidate] = OccludedView(entry.occlusion)
+            state.b[candidate] = Meta(entry.blockGestures)
             r3_2.c(candidate, state)
         }
     }
