@@ -1,12 +1,17 @@
 package com.uxcam;
 
 import android.app.Activity;
+import android.graphics.Rect;
 
 import com.uxcam.datamodel.UXConfig;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import app.lifecycle.ActivityLifecycleTracker;
 import app.session5.SessionManager;
 import app.session5.ServiceContainer;
+import tagging.ScreenTagger;
 
 /**
  * The SDK's facade: the host app starts a session here.
@@ -27,6 +32,18 @@ public final class UXCam {
             manager.startWithContext(activity, config);
         } else {
             manager.beginSession(config, null);
+        }
+    }
+
+    /** Masks the given rects ([left, top, right, bottom] in screen pixels) on the next frame only. */
+    public static void occludeRectsOnNextFrame(JSONArray rects) throws JSONException {
+        if (ScreenTagger.getInstance() == null) {
+            ScreenTagger.setInstance(new ScreenTagger());
+        }
+        for (int i = 0; i < rects.length(); i++) {
+            JSONArray r = rects.getJSONArray(i);
+            ScreenTagger.getInstance().getMapState().getOccludeRects()
+                    .add(new Rect(r.getInt(0), r.getInt(1), r.getInt(2), r.getInt(3)));
         }
     }
 }
