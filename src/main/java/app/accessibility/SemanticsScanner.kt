@@ -11,7 +11,7 @@ import androidx.compose.ui.semantics.SemanticsOwner
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import ec.DrawableViewEntry
-import app.elements.ViewState
+import ec.ViewState
 import app.semantics.AccessibilityNodeType
 import app.semantics.AndroidComposeViewLoader
 import app.semantics.SemanticsOwnerFieldLookup

@@ -4,7 +4,7 @@ import com.uxcam.screenaction.log.LogMessage;
 
 import mp4.Mp4FileWriter;
 
-import screen.ViewState;
+import ec.ViewState;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -507,10 +507,14 @@ class GestureHandler(
 
         val composableBounds = ArrayList<OccludeComposable>()
         for (composable in occludedComposables) {
-            composable.layoutCoordinates
-            composable.view.get()
-            // Layout coordinates are never available here, so measuring a composable fails.
-            throw NullPointerException("layoutCoordinates")
+            // Bounds are local to the compose view; shifted by its position they are in the
+            // window, as the tap point is.
+            if (composable.view.get() == null) continue
+            composableBounds.add(OccludeComposable(
+                composable.view, composable.x + composable.parentX, composable.y + composable.parentY,
+                composable.right + composable.parentX, composable.bottom + composable.parentY,
+                composable.parentX, composable.parentY, composable.identifier,
+            ))
         }
 
         val tapX = event.x.toFloat()
@@ -683,7 +687,7 @@ class GestureHandler(
 
     // ── GestureDetector.OnGestureListener ─────────────────────────────────────
 
-    override fun onDown(event: MotionEvent?): Boolean {
+    override fun onDown(event: MotionEvent): Boolean {
         if (event != null) {
             flushPendingEvents()
             touchContext = createDefaultTouch()
@@ -703,7 +707,7 @@ class GestureHandler(
 
     override fun onFling(
         start: MotionEvent?,
-        current: MotionEvent?,
+        current: MotionEvent,
         velocityX: Float,
         velocityY: Float,
     ): Boolean {
@@ -749,7 +753,7 @@ class GestureHandler(
 
     override fun onScroll(
         start: MotionEvent?,
-        current: MotionEvent?,
+        current: MotionEvent,
         deltaX: Float,
         deltaY: Float,
     ): Boolean {
@@ -764,11 +768,11 @@ class GestureHandler(
         return false
     }
 
-    override fun onShowPress(event: MotionEvent?) { /* no-op */ }
+    override fun onShowPress(event: MotionEvent) { /* no-op */ }
 
-    override fun onSingleTapUp(event: MotionEvent?): Boolean = false
+    override fun onSingleTapUp(event: MotionEvent): Boolean = false
 
-    override fun onLongPress(event: MotionEvent?) {
+    override fun onLongPress(event: MotionEvent) {
         if (event != null) {
             dispatchGesture(event.rawX, event.rawY, 6)
         }
@@ -776,7 +780,7 @@ class GestureHandler(
 
     // ── GestureDetector.OnDoubleTapListener ───────────────────────────────────
 
-    override fun onSingleTapConfirmed(event: MotionEvent?): Boolean {
+    override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
         if (event != null) {
             // Fires only after the double-tap timeout rules out a second tap.
             dispatchGesture(event.rawX, event.rawY, 0)
@@ -784,7 +788,7 @@ class GestureHandler(
         return false
     }
 
-    override fun onDoubleTapEvent(event: MotionEvent?): Boolean = false
+    override fun onDoubleTapEvent(event: MotionEvent): Boolean = false
 
     override fun onDoubleTap(event: MotionEvent): Boolean {
         dispatchGesture(event.rawX, event.rawY, 1)
@@ -793,7 +797,7 @@ class GestureHandler(
 
     // ── ScaleGestureDetector.SimpleOnScaleGestureListener ─────────────────────
 
-    override fun onScale(detector: ScaleGestureDetector?): Boolean = false
+    override fun onScale(detector: ScaleGestureDetector): Boolean = false
 
     // ── Companion helpers ──────────────────────────────────────────────────────
 

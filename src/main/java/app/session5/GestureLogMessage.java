@@ -2,7 +2,7 @@ package app.session5;
 
 import com.uxcam.screenaction.log.LogMessage;
 
-import gesture.TapEvent;
+import ec.TapEvent;
 
 /**
  * kind 0 gives a detailed line for an added event. Every other kind gives a one-line notice with
@@ -23,7 +23,7 @@ public final class GestureLogMessage implements LogMessage {
         switch (this.kind) {
             case 0:
                 TapEvent tapEvent = this.event;
-                int typeCode = tapEvent.type;
+                int typeCode = tapEvent.kind;
                 // Only the listed codes get names. Codes 7 to 9 and any unknown code are printed
                 // as the bare number.
                 switch (typeCode) {
@@ -64,12 +64,12 @@ public final class GestureLogMessage implements LogMessage {
                         str = "SCROLL";
                         break;
                 }
-                // This line reads screenAction.name and screenAction.id, so an event whose
-                // screenAction is null throws here.
-                return "UXCam event " + str + " added RESPONSIVE " + tapEvent.responsive + " x: " + tapEvent.x + " y: " + tapEvent.y + " time: " + tapEvent.time + " screenAction name: " + tapEvent.screenAction.name + " screenAction Id: " + tapEvent.screenAction.id + " orientation: " + tapEvent.orientation;
+                // This line reads the target view's name and id, so an event with no view
+                // state throws here.
+                return "UXCam event " + str + " added RESPONSIVE " + tapEvent.handled + " x: " + tapEvent.x + " y: " + tapEvent.y + " time: " + tapEvent.timeSeconds + " screenAction name: " + tapEvent.viewState.viewName + " screenAction Id: " + tapEvent.viewState.id + " orientation: " + tapEvent.orientation;
             // Any kind other than 0 prints the numeric type without looking it up.
             default:
-                return "normal gesture registered " + this.event.type;
+                return "normal gesture registered " + this.event.kind;
         }
     }
 }

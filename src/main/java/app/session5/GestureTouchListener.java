@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
 public final class GestureTouchListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionEvent) {
-		SessionHelper sessionHelper = ServiceContainer.sessionHelper;
+		SessionHelper sessionHelper = ServiceContainer.controller;
 		if (sessionHelper.getAppComponents().getScreenTracker().currentActivity != null) {
 			ExecutorService executorService = SessionExecutor.EXECUTOR;
 			TapHost tapHost = sessionHelper.getAppComponents().getTapHost();

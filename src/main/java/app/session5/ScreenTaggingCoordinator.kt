@@ -3,7 +3,7 @@ package app.session5
 import android.app.Activity
 import android.os.Build
 import android.os.SystemClock.elapsedRealtime
-import api.FacadeHolder
+import yb.ApiFacadeDefaults
 import com.uxcam.internal.DefaultInternalApiFacade
 import focus.ScreenEnvironment
 import platform.PlatformInfo
@@ -502,7 +502,7 @@ class ScreenTaggingCoordinator(
                     val automaticScreenName = try {
                         val container = ServiceContainer.getInstance()
                         if (container.internalApi == null) {
-                            container.internalApi = FacadeHolder.facade
+                            container.internalApi = ApiFacadeDefaults.facade
                         }
                         (container.internalApi as DefaultInternalApiFacade).automaticScreenName
                     } catch (e: Exception) { null }

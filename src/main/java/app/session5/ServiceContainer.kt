@@ -4,6 +4,8 @@ import android.app.Application
 import app.fragments.FragmentWatcher
 import app.session2.SessionCoordinator
 import app.session4.FragmentStateSaver
+import app.support.SdkUtils
+import bc.ViewInspector
 import app.ui.ResultListener
 import appcontext.AppContextHolder
 import chain.HandlerChain
@@ -50,7 +52,23 @@ class ServiceContainer(
 
         @JvmField
         val provider = this
+
+        /** Reaches the container from the window callback and the touch listener. */
+        @JvmField
+        val controller = SessionHelper()
     }
+
+    /** The gesture handler the detectors report to; it buffers taps in the rage-tap tracker. */
+    val gestureTrail = lazy {
+        if (rageTapTracker == null) createRageClickDetector(RageClickConfig.DEFAULT)
+        GestureHandler(ViewInspector(SdkUtils(0)), ViewFinder()).also { it.touchBuffer = rageTapTracker }
+    }
+    private var touchDetectors: TapHost? = null
+
+    fun getTouchDetectors(): TapHost =
+        touchDetectors ?: TapHost(AppContextHolder.getApplicationContext(), gestureTrail.value).also { touchDetectors = it }
+
+    fun getTapHost(): TapHost = getTouchDetectors()
 
     private var deferredStartup: ActivityLifecycleTracker? = null
     private var sessionManager: SessionManager? = null
@@ -388,6 +406,7 @@ class ServiceContainer(
         // A processor built earlier also receives the new tracker, so reconfiguration applies
         // without rebuilding the processor.
         touchEventProcessor?.rageTapTracker = tracker
+        if (gestureTrail.isInitialized()) gestureTrail.value.touchBuffer = tracker
     }
 
     fun getSessionStateManager(): SessionStateManager {

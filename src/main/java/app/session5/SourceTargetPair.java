@@ -1,6 +1,6 @@
 package app.session5;
 
-import events.TapEvent;
+import ec.TapEvent;
 
 /**
  * Pairs a tap event with its touch context; both are fixed once built.

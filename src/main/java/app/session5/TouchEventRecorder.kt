@@ -2,8 +2,8 @@ package app.session5
 
 import com.uxcam.screenaction.log.Verbose
 import gesture.PendingTap
-import gesture.TapEvent
-import gesture.ViewState
+import ec.TapEvent
+import ec.ViewState
 import helper.SdkHelper
 import mapper.cache.CacheEntries
 
@@ -17,14 +17,14 @@ class TouchEventRecorder(
     /**
      * Enriches and classifies the event, then always emits and buffers it, whatever branch ran.
      */
-    fun record(viewState: ViewState?) {
+    fun onTargetResolved(viewState: ViewState?) {
         val event = this.event
         val tracker = this.tracker
         val isFirst = this.isFirst
         val timestamp = this.timestamp
 
         if (viewState != null) {
-            Verbose.debugD(DiagnosticMessage(viewState), Verbose.LogTag.DEFAULT)
+            Verbose.debugD(DiagnosticMessage(viewState, 4), Verbose.LogTag.DEFAULT)
         }
         val appComponents2 = AppComponents.getInstance()
         val screenActionEnabled = appComponents2.screenRecordConfig.enabled
@@ -97,7 +97,7 @@ class TouchEventRecorder(
                 event.toString()
                 // A logging failure is swallowed so it cannot stop the emit below.
                 try {
-                    Verbose.debugD(GestureLogMessage(event), Verbose.LogTag.DEFAULT)
+                    Verbose.debugD(GestureLogMessage(event, 0), Verbose.LogTag.DEFAULT)
                 } catch (_: Exception) {
                 }
             }

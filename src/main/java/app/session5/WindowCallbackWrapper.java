@@ -78,12 +78,12 @@ public final class WindowCallbackWrapper implements Window.Callback {
      */
     public boolean dispatchTouchEvent(MotionEvent event) {
         boolean result = false;
-        SessionRecorderController controller = ServiceContainer.controller;
+        SessionHelper controller = ServiceContainer.controller;
         SessionExecutor recorder = this.recorder;
         try {
             if (recorder != null) {
                 ExecutorService executorService = SessionExecutor.EXECUTOR;
-                TouchDetectors detectors = controller.getAppComponents().getTouchDetectors();
+                TapHost detectors = controller.getAppComponents().getTouchDetectors();
                 GestureDetector gestureDetector = detectors.gestureDetector;
                 ScaleGestureDetector scaleGestureDetector = detectors.scaleGestureDetector;
                 if (gestureDetector != null) {

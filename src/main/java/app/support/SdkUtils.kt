@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import androidx.core.widget.g_2
 import androidx.fragment.app.i1_2
-import app.capture.ViewState
+import ec.ViewState
 import app.digest.DigestWrapper
 import app.events.EventSink
 import app.filters.ViewFilter

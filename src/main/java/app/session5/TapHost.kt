@@ -1,0 +1,14 @@
+package app.session5
+
+import android.content.Context
+import android.view.GestureDetector
+import android.view.ScaleGestureDetector
+
+/** The gesture detectors that touches are fed to; both report to one [GestureHandler]. */
+class TapHost(context: Context, handler: GestureHandler) {
+    @JvmField
+    val gestureDetector: GestureDetector? = GestureDetector(context, handler)
+
+    @JvmField
+    val scaleGestureDetector: ScaleGestureDetector? = ScaleGestureDetector(context, handler)
+}

@@ -1,0 +1,17 @@
+package app.session5
+
+import android.app.Activity
+import android.graphics.Rect
+import ec.DrawableViewEntry
+
+/** The window roots of an activity that gestures are looked up in. */
+class ViewFinder {
+    fun findViews(activity: Activity, filters: Any?): List<DrawableViewEntry?>? {
+        val window = activity.window ?: return null
+        val root = window.peekDecorView() ?: return null
+        val location = IntArray(2)
+        root.getLocationOnScreen(location)
+        val bounds = Rect(location[0], location[1], location[0] + root.width, location[1] + root.height)
+        return listOf(DrawableViewEntry(root, bounds, window.attributes))
+    }
+}

@@ -1,0 +1,4 @@
+package bc
+
+/** Describes tapped views through [viewDescriber]. */
+class ViewInspector(val viewDescriber: Any)
