@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.v_2
 import app.session5.ActiveState
-import app.session5.Analytics
+import app.session5.RecordingUtils
 import app.session5.DebugLog
 import app.session5.FragmentDataAssociate
 import app.session5.FragmentSnapshot
@@ -92,7 +92,7 @@ class FragmentStateSaver {
                 val childManager = FragmentUtils.findChildManager(parent)
                 if (childManager != null) {
                     val children = childManager.fragments
-                    fragList.add(Analytics.collectFragmentData(children, parent, nameMap))
+                    fragList.add(RecordingUtils.collectFragmentData(children, parent, nameMap))
                 }
             }
             snapshot.fragments = fragList
@@ -159,7 +159,7 @@ class FragmentStateSaver {
                 val childManager = FragmentUtils.findChildManager(parent)
                 if (childManager != null) {
                     val children = childManager.fragments
-                    fragList.add(Analytics.collectFragmentData(children, parent, nameMap))
+                    fragList.add(RecordingUtils.collectFragmentData(children, parent, nameMap))
                 }
             }
             snapshot.fragments = fragList

@@ -12,10 +12,11 @@ import org.json.JSONObject
 
 internal class AnrWatchdog(
     private val intervalMs: Int,
-    private val thresholdMs: Int
+    private val thresholdMs: Int,
+    private val reporter: PairCallback = defaultListener
 ) : Thread() {
     companion object {
-        val defaultListener = SessionHelper(0)
+        val defaultListener = PairCallback { _, _ -> }
         /**
          * This is shared by all instances and holds the last captured main stack until it is
          * reported.
@@ -24,7 +25,6 @@ internal class AnrWatchdog(
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var reporter: PairCallback = defaultListener
     @Volatile private var elapsedMs: Long = 0L
     /**
      * These flags are written by both the main thread (tickRunnable) and the ticker thread.
@@ -74,8 +74,8 @@ internal class AnrWatchdog(
                             put("backtrace", JSONArray().apply { trace.forEach { put(it.toString()) } })
                         }
                         val topFrame = if (trace.isNotEmpty()) trace[0].toString() else ""
-                        ParsedThreadSnapshot(topFrame, JSONArray().put(mainObj))
-                    } ?: ParsedThreadSnapshot("", JSONArray())
+                        ParsedThreadSnapshot(JSONArray().put(mainObj), topFrame)
+                    } ?: ParsedThreadSnapshot(JSONArray(), "")
                 pendingAnr = Pair(mainStack.threads, mainStack.topOfStack)
                 Verbose.debugD({ "ANR suspected, main thread stack captured" }, Verbose.LogTag.DEFAULT)
             }

@@ -1,6 +1,6 @@
 package app.session5
 
-import attributes.Attribute
+import filter.Attribute
 
 /**
  * Holds either a string set or an int array, fixed by the constructor used. matches() picks its
@@ -10,8 +10,10 @@ class AttributeCriterion : Criterion {
     
     private val operator: Operator
     private val expectedValues: Any // Set<String> for collection criteria, IntArray for numeric criteria
-    override val attribute: Attribute
-    override val attributeId: Int get() = attribute.id
+    val attribute: Attribute
+    val attributeId: Int get() = attribute.id
+    override fun type() = attribute
+    override fun priority() = attribute.id
     
     
     /**
@@ -22,7 +24,7 @@ class AttributeCriterion : Criterion {
         this.operator = operator
         this.expectedValues = expectedValues
         
-        require(attribute is EventAttribute || attribute is ScreenAttribute) {
+        require(attribute is TextFilter || attribute is ContainsFilter) {
             "CollectionCriterion only supports Event and Screen attributes, got: $attribute"
         }
         
@@ -45,7 +47,7 @@ class AttributeCriterion : Criterion {
         this.operator = operator
         this.expectedValues = numericValues
         
-        require(attribute is DurationAttribute || attribute is InteractionCountAttribute) {
+        require(attribute is NumericFilter || attribute is ComparisonOperatorSet) {
             "NumericCriterion only supports Duration and InteractionCount attributes, got: $attribute"
         }
         
@@ -73,13 +75,13 @@ class AttributeCriterion : Criterion {
         }
     }
     
-    override fun matches(context: MatchContext): Boolean {
+    override fun evaluate(context: SessionContext2): Boolean {
         return when {
             // Collection criteria: EventAttribute and ScreenAttribute
-            (attribute is EventAttribute || attribute is ScreenAttribute) -> {
+            (attribute is TextFilter || attribute is ContainsFilter) -> {
                 val sessionValues = when (attribute) {
-                    EventAttribute -> context.events
-                    ScreenAttribute -> context.screens
+                    TextFilter.TEXT_FILTER -> context.events
+                    ContainsFilter.CONTAINS_OPS -> context.screens
                     else -> return false
                 }
 
@@ -100,10 +102,10 @@ class AttributeCriterion : Criterion {
             }
             
             // For NumericCriterion, handle Duration and InteractionCount
-            (attribute is DurationAttribute || attribute is InteractionCountAttribute) -> {
+            (attribute is NumericFilter || attribute is ComparisonOperatorSet) -> {
                 val sessionValue = when (attribute) {
-                    DurationAttribute -> context.duration
-                    InteractionCountAttribute -> context.interactionCount
+                    NumericFilter.NUMERIC_FILTER -> context.duration
+                    ComparisonOperatorSet.INSTANCE -> context.interactionCount
                     else -> return false
                 }
                 
@@ -114,10 +116,10 @@ class AttributeCriterion : Criterion {
                     // BETWEEN.
                     Operator.EQUALS -> sessionValue == expectedIntArray[0]
                     Operator.NOT_EQUALS -> sessionValue != expectedIntArray[0]
-                    Operator.GREATER_THAN -> sessionValue > expectedIntArray[0]
-                    Operator.GREATER_OR_EQUAL -> sessionValue >= expectedIntArray[0]
-                    Operator.LESS_THAN -> sessionValue < expectedIntArray[0]
-                    Operator.LESS_OR_EQUAL -> sessionValue <= expectedIntArray[0]
+                    Operator.GT -> sessionValue > expectedIntArray[0]
+                    Operator.GTEQ -> sessionValue >= expectedIntArray[0]
+                    Operator.LT -> sessionValue < expectedIntArray[0]
+                    Operator.LTEQ -> sessionValue <= expectedIntArray[0]
                     // BETWEEN excludes both ends. With values [10, 20], 10 and 20 fail and 11
                     // through 19 match.
                     Operator.BETWEEN -> sessionValue > expectedIntArray[0] && sessionValue < expectedIntArray[1]

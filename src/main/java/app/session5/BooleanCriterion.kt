@@ -23,7 +23,7 @@ class BooleanCriterion(val expected: Boolean, val operator: Operator) :
         else -> false // Should never reach here due to init check
     }
 
-    override fun type() = CriterionTypes.EQUALITY_OPS
+    override fun type() = EqualityFilter.EQUALITY_OPS
 
-    override fun priority(): Int = CriterionTypes.EQUALITY_OPS.priority
+    override fun priority(): Int = EqualityFilter.EQUALITY_OPS.id
 }

@@ -1,6 +1,6 @@
 package app.session5;
 
-import rules.Attribute;
+import filter.Attribute;
 
 import java.util.Set;
 

@@ -23,7 +23,7 @@ object CrashRuleFilter {
 
         // Keep only the rules used for crash detection
         val crashRules = parsedData.criteria
-            .filter { it.operation() == EqualityFilter.EQUALITY_OPS }
+            .filter { it.type() == EqualityFilter.EQUALITY_OPS }
 
         val loggerTAG = Verbose.LogTag.DEFAULT
         // The summary is logged only when both the verbose and debug flags are on.

@@ -7,4 +7,4 @@ package app.session5
  */
 data class Failure(
     val exception: Exception
-) : RecordingUtils()
+) : Analytics()

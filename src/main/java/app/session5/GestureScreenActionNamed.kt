@@ -5,4 +5,4 @@ package app.session5
  */
 data class GestureScreenActionNamed(
   val gestureId: Long, val contentName: String
-) : RecordingUtils()
+) : Analytics()

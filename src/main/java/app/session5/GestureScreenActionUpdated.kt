@@ -5,4 +5,4 @@ package app.session5
  */
 data class GestureScreenActionUpdated(
   val gestureId: Long, val responsive: Boolean?, val screenActionJson: String?
-) : RecordingUtils()
+) : Analytics()

@@ -6,6 +6,6 @@ package app.session5
 data class LifecycleSnapshot(
     val state: LifecycleState,
     val shortBreakState: ShortBreakState,
-    val cancelIntent: RecordingUtils,
+    val cancelIntent: Analytics,
     val epoch: Long
 )

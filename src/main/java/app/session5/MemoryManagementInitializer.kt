@@ -32,7 +32,7 @@ internal object MemoryManagementInitializer : () -> Unit{
                         val errorReporter = MemoryErrorReporter(budget)
                         callbacks.listeners.addIfAbsent(errorReporter)
                         HandlerHolder.initialized = true
-                        Analytics.logInfo(
+                        RecordingUtils.logInfo(
                             "[ #event# ]".replace("#event#", "DataFlowFeatureFacade"),
                             hashMapOf("site_of_error" to "DataFlowFeatureFacade",
                                 "reason" to "Memory management initialized")
@@ -41,7 +41,7 @@ internal object MemoryManagementInitializer : () -> Unit{
                         // Failure is logged but leaves initialized false, so the next call
                         // retries.
                         val errMessage = "Failed to initialize memory management: ${e.message}"
-                        Analytics.logError(
+                        RecordingUtils.logError(
                             message = "[ #event# ]".replace("#event#", "DataFlowFeatureFacade"),
                             extraInformation = hashMapOf("site_of_error" to "DataFlowFeatureFacade",
                                 "reason" to errMessage)

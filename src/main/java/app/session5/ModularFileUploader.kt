@@ -67,7 +67,7 @@ class ModularFileUploader(
 
         // Validate file exists and is readable before checking decision
         if (!file.exists() || !file.isFile || !file.canRead()) {
-            Analytics.logInfo("[#status#] #method#"
+            RecordingUtils.logInfo("[#status#] #method#"
                 .replace("#method#", "file doesn't exist")
                 .replace("#status#", "START"), hashMapOf<String, String?>(
                     "site_of_error" to "ModularFileUploader::upload()",
@@ -85,7 +85,7 @@ class ModularFileUploader(
         if (isAuxiliaryFile) {
             val auxPayload = s3Config.config ?: ServiceContainer.instanceHolder.getAppComponents().uploadConfig.payload
             if (auxPayload == null) {
-                Analytics.logError("[#status#] #method#"
+                RecordingUtils.logError("[#status#] #method#"
                     .replace("#method#", "Auxiliary File Upload: missing S3 payload")
                     .replace("#status#", "FAIL"), hashMapOf<String, String?>("file_name" to file.absolutePath))
                 uploadStore.untrack(file)
@@ -151,7 +151,7 @@ class ModularFileUploader(
         }
 
         // Log the decision for debugging
-        Analytics.logInfo("[#status#] #method#"
+        RecordingUtils.logInfo("[#status#] #method#"
             .replace("#method#", "Upload decision made")
             .replace("#status#", "START"), hashMapOf<String, String?>(
                 "site_of_error" to "ModularFileUploader::upload()",
@@ -265,7 +265,7 @@ class ModularFileUploader(
         try {
             // The hash is taken before upload so that handleSuccess can compare it against the
             // returned ETag.
-            md5 = Analytics.md5Hex(file)
+            md5 = RecordingUtils.md5Hex(file)
 
             // Check if file should be delegated to a specialized uploader
             val configJson = s3Config.config ?: ServiceContainer.instanceHolder.getAppComponents().uploadConfig.payload
@@ -306,7 +306,7 @@ class ModularFileUploader(
             "is_offline_session" to "false",
             "md5" to md5
         )
-        Analytics.logInfo("[#status#] #method#".replace("#method#", "File Upload: start upload")
+        RecordingUtils.logInfo("[#status#] #method#".replace("#method#", "File Upload: start upload")
             .replace("#status#", "START"), fields)
     }
 
@@ -398,7 +398,7 @@ class ModularFileUploader(
             // use closes the response whether or not handleResponse throws.
             call.execute().use { response -> handleResponse(response) }
         } catch (e: IOException) {
-            Analytics.logError("[#status#] #method#"
+            RecordingUtils.logError("[#status#] #method#"
                 .replace("#method#", "File Upload: failure")
                 .replace("#status#", "FAIL"), hashMapOf<String, String?>("error" to e.message))
             // The error is logged here and rethrown, and performUpload wraps it.
@@ -464,7 +464,7 @@ class ModularFileUploader(
             if (s3Etag.contains(md5!!)) {
                 md5Validated = true
             } else {
-                Analytics.logError("[#status#] #method#"
+                RecordingUtils.logError("[#status#] #method#"
                     .replace("#method#", "File Upload: MD5 validation failed")
                     .replace("#status#", "FAIL"), hashMapOf<String, String?>(
                         "file_name" to (file?.absolutePath ?: "unknown"),
@@ -674,7 +674,7 @@ class ModularFileUploader(
                     "file_name" to (uploader.file?.absolutePath ?: "unknown")
                 )
                 fields["error"] = failure.errorMessage
-                Analytics.logError("[#status#] #method#"
+                RecordingUtils.logError("[#status#] #method#"
                     .replace("#method#", "File Upload: config failure")
                     .replace("#status#", "FAIL"), fields)
 

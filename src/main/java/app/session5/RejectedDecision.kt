@@ -1,6 +1,6 @@
 package app.session5
 
-internal data class RejectedDecision(val reason: RejectReason) : RecordingUtils() {
+internal data class RejectedDecision(val reason: RejectReason) : Analytics() {
 
     /**
      * Printed as "Rejected(reason=...)" rather than under the class name.

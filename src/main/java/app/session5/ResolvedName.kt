@@ -7,5 +7,5 @@ data class ResolvedName(
   val name: String,
   val isManual: Boolean,
   val isFragment: Boolean,
-  val resolutionEffect: RecordingUtils
+  val resolutionEffect: Analytics
 )

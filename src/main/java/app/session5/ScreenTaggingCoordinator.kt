@@ -323,7 +323,7 @@ class ScreenTaggingCoordinator(
         source: TagSource,
         providedName: String?,
         tagger: String?
-    ): RecordingUtils {
+    ): Analytics {
         synchronized(lock) {
             // Before the session clock starts, a tag is buffered if the session is initialized and
             // otherwise rejected as SESSION_INACTIVE; a buffered tag returns NOT_INITIALIZED.
@@ -399,7 +399,7 @@ class ScreenTaggingCoordinator(
      * Checks run in this order: activity still reachable, session active, epoch match (only when
      * the current epoch is above 0), then resume and focus checks, which MANUAL tags skip.
      */
-    fun processTag(tag: TagRequest): RecordingUtils {
+    fun processTag(tag: TagRequest): Analytics {
         val activity = tag.activityRef.get() ?: return Skipped(
             RejectReason.CONFIGURATION_CHANGING,
             "Activity reference lost"

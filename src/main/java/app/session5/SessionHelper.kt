@@ -87,7 +87,7 @@ class SessionHelper() : PairCallback {
 		if (array == null || array.length() == 0) {
 			return FilterSet(0, emptyList())
 		}
-		val accepted = ArrayList<Filter>()
+		val accepted = ArrayList<Criterion>()
 		var skipped = 0
 		var i = 0
 		val tag = Verbose.LogTag.DEFAULT
@@ -129,7 +129,7 @@ class SessionHelper() : PairCallback {
 		return FilterSet(skipped, accepted)
 	}
 
-	private fun parseOneFilter(obj: JSONObject): FilterResult {
+	private fun parseOneFilter(obj: JSONObject): Analytics {
 		return try {
 			// Each failure below returns FilterRejected rather than throwing, so one bad entry
 			// never stops parseFilters.
@@ -139,11 +139,11 @@ class SessionHelper() : PairCallback {
 			val locale = Locale.ROOT
 			// Locale.ROOT keeps lowercasing independent of the device locale.
 			val attribute: Attribute = when (attrStr.lowercase(locale)) {
-				"duration"        -> DurationAttribute
-				"iscrashed"       -> CrashedAttribute
-				"screen"          -> ScreenAttribute
-				"event"           -> EventAttribute
-				"noofinteraction" -> InteractionCountAttribute
+				"duration"        -> NumericFilter.NUMERIC_FILTER
+				"iscrashed"       -> EqualityFilter.EQUALITY_OPS
+				"screen"          -> ContainsFilter.CONTAINS_OPS
+				"event"           -> TextFilter.TEXT_FILTER
+				"noofinteraction" -> ComparisonOperatorSet.INSTANCE
 				else              -> return FilterRejected("Unknown attribute: '$attrStr'")
 			}
 			val supported = attribute.supportedOperators
@@ -152,7 +152,7 @@ class SessionHelper() : PairCallback {
 				?: return FilterRejected("Missing 'operator' field")
 
 			// screen and event filters also accept "is" / "isnot"
-			val operator = if (attribute == EventAttribute || attribute == ScreenAttribute) {
+			val operator = if (attribute == TextFilter.TEXT_FILTER || attribute == ContainsFilter.CONTAINS_OPS) {
 				// "is" and "isnot" are matched case-insensitively for screen and event only. Every
 				// other operator text goes to Operator.fromValue unchanged.
 				when (opStr.lowercase(locale)) {
@@ -174,11 +174,11 @@ class SessionHelper() : PairCallback {
 				return FilterRejected("Empty 'value' array")
 			}
 
-			val filter: Filter = when (attribute) {
-				DurationAttribute, InteractionCountAttribute -> readIntArrayFilter(attribute, operator, values)
+			val filter: Criterion = when (attribute) {
+				NumericFilter.NUMERIC_FILTER, ComparisonOperatorSet.INSTANCE -> readIntArrayFilter(attribute, operator, values)
 				// Only the first element is read, and any others are ignored.
-				CrashedAttribute -> BooleanCriterion(values.getBoolean(0), operator)
-				EventAttribute, ScreenAttribute -> readStringSetFilter(attribute, operator, values)
+				EqualityFilter.EQUALITY_OPS -> BooleanCriterion(values.getBoolean(0), operator)
+				TextFilter.TEXT_FILTER, ContainsFilter.CONTAINS_OPS -> readStringSetFilter(attribute, operator, values)
 				else -> throw NoWhenBranchMatchedException()
 			}
 			FilterParsed(filter)

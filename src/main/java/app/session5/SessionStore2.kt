@@ -24,7 +24,7 @@ internal class SessionStore2 {
     internal var cachedSortedSessions: List<ScreenTransition>? = null
 
     @Synchronized
-    fun addEvent(event: RecordingUtils) {
+    fun addEvent(event: Analytics) {
         when (event) {
             is ScreenTransition -> {
                 // The first ScreenTransition per contextId wins. A duplicate is dropped and leaves

@@ -7,4 +7,4 @@ package app.session5
 data class Skipped(
     val reason: RejectReason,
     val details: String,
-) : RecordingUtils()
+) : Analytics()

@@ -114,7 +114,7 @@ internal class StartRecordingSession(
                 val hashMap = HashMap<String, Any?>()
                 hashMap["site_of_error"] = "ServiceHandler::doStartUxcamServiceInternal()::sessionEpochAnchor"
                 hashMap["reason"] = e.message
-                Analytics.logEvent("[ #event# ]".replace("#event#", "EXCEPTION"), hashMap)
+                RecordingUtils.logEvent("[ #event# ]".replace("#event#", "EXCEPTION"), hashMap)
                 Verbose.debugE(ExceptionLogMessage(6, e), Verbose.LogTag.SCREEN_RECORDING)
             }
             try {
@@ -150,7 +150,7 @@ internal class StartRecordingSession(
             }
             val settings = app.recordingSettings
             if (settings.videoEnabled) {
-                val videoController = Analytics.screenVideoController()
+                val videoController = RecordingUtils.screenVideoController()
                 val callback = VideoStartCallback(controller)
                 val consumer = ResultConsumer(callback)
                 // If the video result is already available, the callback runs now; otherwise it is

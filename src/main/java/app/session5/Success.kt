@@ -5,4 +5,4 @@ package app.session5
  */
 data class Success(
     val screenName: String,
-) : RecordingUtils()
+) : Analytics()

@@ -5,7 +5,7 @@ package app.session5
  * and whether the delivered tag is stale.
  */
 data class TagDispatchResult(
-    val result: RecordingUtils,
+    val result: Analytics,
     val acceptedTag: TimelineSnapshot?,
     val isStale: Boolean
 )

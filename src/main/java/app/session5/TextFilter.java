@@ -5,7 +5,7 @@ import java.util.Set;
 /**
  * Shared instance, built with only the CONTAINS and NOT_CONTAINS operators.
  */
-public final class TextFilter extends filters.Attribute {
+public final class TextFilter extends filter.Attribute {
 	public static final TextFilter TEXT_FILTER;
 
 	static {

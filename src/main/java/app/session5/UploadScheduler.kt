@@ -42,7 +42,7 @@ class UploadScheduler(private val context: Context) {
     fun scheduleWork(
         delayMillis: Long,
         sessionId: String
-    ): RecordingUtils {
+    ): Analytics {
         // Returns Failure instead of throwing, so callers can fall back.
         val manager = workManager
             ?: return Failure(IllegalStateException("WorkManager not available"))
@@ -57,7 +57,7 @@ class UploadScheduler(private val context: Context) {
         }
     }
 
-    fun scheduleSessionUpload(context: Context, sessionId: String): RecordingUtils {
+    fun scheduleSessionUpload(context: Context, sessionId: String): Analytics {
         logUpload(
             "[TIER-1-WorkManager] Attempting to schedule session upload for: $sessionId",
             Verbose.LogLevel.DEBUG
@@ -74,7 +74,7 @@ class UploadScheduler(private val context: Context) {
             return result
         } else {
             logUpload(
-                "[TIER-1-WorkManager] Failed for session $sessionId: ${(result as? RecordingUtils.Failure)?.exception?.message ?: "Unknown"}",
+                "[TIER-1-WorkManager] Failed for session $sessionId: ${(result as? Failure)?.exception?.message ?: "Unknown"}",
                 Verbose.LogLevel.WARNING
             )
         }
@@ -88,7 +88,7 @@ class UploadScheduler(private val context: Context) {
         return runDirectUpload(context, sessionId)
     }
 
-    fun scheduleDelayedUpload(context: Context, sessionId: String, delayMillis: Long): RecordingUtils {
+    fun scheduleDelayedUpload(context: Context, sessionId: String, delayMillis: Long): Analytics {
         logUpload(
             "[TIER-1-WorkManager] Attempting delayed upload (delay=${delayMillis}ms) for session: $sessionId",
             Verbose.LogLevel.DEBUG
@@ -104,7 +104,7 @@ class UploadScheduler(private val context: Context) {
             return result
         } else {
             logUpload(
-                "[TIER-1-WorkManager] Failed for delayed session $sessionId: ${(result as? RecordingUtils.Failure)?.exception?.message ?: "Unknown"}",
+                "[TIER-1-WorkManager] Failed for delayed session $sessionId: ${(result as? Failure)?.exception?.message ?: "Unknown"}",
                 Verbose.LogLevel.WARNING
             )
         }
@@ -136,7 +136,7 @@ class UploadScheduler(private val context: Context) {
         }
     }
 
-    fun runDirectUpload(context: Context, sessionId: String): RecordingUtils {
+    fun runDirectUpload(context: Context, sessionId: String): Analytics {
         return try {
             // Exceptions thrown inside the launched block are not caught by this try.
             scope.launch {

@@ -22,7 +22,7 @@ class WorkManagerUploader(context: Context) {
 
     private val workManager: WorkManager = WorkManager.getInstance(context)
 
-    fun enqueueUpload(sessionId: String): RecordingUtils {
+    fun enqueueUpload(sessionId: String): Analytics {
         return try {
             // Same request as a delayed upload with zero delay. It still waits for its network and
             // battery constraints.
@@ -58,7 +58,7 @@ class WorkManagerUploader(context: Context) {
      * Unlike buildUploadRequest, this request sets no network or battery constraints, backoff or
      * tag.
      */
-    fun enqueueExpeditedUpload(delayMillis: Long, sessionId: String): RecordingUtils {
+    fun enqueueExpeditedUpload(delayMillis: Long, sessionId: String): Analytics {
         return try {
             val routingInputData = Data.Builder()
                 .putString("session_id", sessionId)
@@ -101,7 +101,7 @@ class WorkManagerUploader(context: Context) {
         }
     }
 
-    fun enqueueDelayedUpload(delayMs: Long, sessionId: String): RecordingUtils {
+    fun enqueueDelayedUpload(delayMs: Long, sessionId: String): Analytics {
         return try {
             val workRequest = buildUploadRequest(delayMs, sessionId)
             workManager.enqueueUniqueWork(
