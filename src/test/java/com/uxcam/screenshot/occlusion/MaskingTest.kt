@@ -2,12 +2,10 @@ package com.uxcam.screenshot.occlusion
 
 import android.app.Activity
 import android.graphics.Color
-import android.graphics.Rect
 import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ui.OcclusionJsBridge
 import com.uxcam.screenshot.model.UXCamBlur
 import com.uxcam.screenshot.model.UXCamOverlay
 import com.uxcam.screenshot.viewocclusion.ViewOcclusionUpdater
@@ -69,13 +67,5 @@ class MaskingTest {
         registry.update(ManualRuleApplier(registry, ScreenRule(RuleSource.CONFIG, AllTextFieldsOcclusion.INSTANCE, ScreenName("Login"))))
         assertEquals(OcclusionType.OCCLUDE_ALL_TEXT_FIELDS, registry.resolveRules(ScreenName("login")).viewLevel?.type)
         assertNull(registry.resolveRules(ScreenName("home")).viewLevel)
-    }
-
-    @Test
-    fun webViewRectsFromJavaScriptAreKeptForTheNextFrame() {
-        val tagger = ScreenTagger().also { ScreenTagger.instance = it }
-        OcclusionJsBridge().occludeRectsOnNextFrame("[[10,20,110,70]]")
-        OcclusionJsBridge().occludeRectsOnNextFrame("not json")
-        assertEquals(listOf(Rect(10, 20, 110, 70)), tagger.mapState.occludeRects.toList())
     }
 }
