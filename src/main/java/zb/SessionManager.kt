@@ -325,7 +325,7 @@ class SessionManager(
                 val errorMessage = trigger.message
                 notifyNotVerified()
             }
-            is SkippedResult -> {
+            is SkippedResult2 -> {
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.Companion.logInternal(
@@ -337,7 +337,7 @@ class SessionManager(
                 // Only a background skip that carries a session context starts a trim. Other skip
                 // reasons are only logged.
                 if (trigger.reason == SkipReason.APP_IN_BACKGROUND) {
-                    val pendingCtx = trigger.sessionContext
+                    val pendingCtx = trigger.activeSession
                     if (pendingCtx != null) {
                         coroutineScope.launch {
                             TrimmedVideoSaver.doTrim(pendingCtx, this@SessionManager)
@@ -418,13 +418,13 @@ class SessionManager(
             val recordingManager = App.instance.getAppComponents().getRecordingManager()
             recordingManager.stopRecording()
             App.instance.getAppComponents().getSessionCanceller().cancelSession(
-                CancelCause(exception), UploadConfig.TECH_FAULT, sessionContext.localId
+                CancelCause(exception), UploadConfig.TECH_FAULT, sessionContext.localSessionId
             )
         } catch (e: Exception) {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
                     Verbose.Companion.logInternal(
-                        "Failed to cancel verified session ${sessionContext.localId}: ${e.message}",
+                        "Failed to cancel verified session ${sessionContext.localSessionId}: ${e.message}",
                         Verbose.LogLevel.WARNING, Verbose.LogTag.DEFAULT
                     )
                 } catch (ex: Exception) { ex.printStackTrace() }
@@ -452,11 +452,11 @@ class SessionManager(
 
         // Initialization can end with a different session active or none at all. For example, if 5
         // was expected but session 6 is active, the method returns false and isReady stays false.
-        if (state !is ActiveState || stateSessionId != sessionContext.localId) {
+        if (state !is ActiveState || stateSessionId != sessionContext.localSessionId) {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
                     Verbose.Companion.logInternal(
-                        "Session did not reach running state after activity phase. expected=${sessionContext.localId} actual=$stateSessionId state=$state",
+                        "Session did not reach running state after activity phase. expected=${sessionContext.localSessionId} actual=$stateSessionId state=$state",
                         Verbose.LogLevel.WARNING, Verbose.LogTag.DEFAULT
                     )
                 } catch (e: Exception) { e.printStackTrace() }

@@ -17,7 +17,7 @@ private suspend fun deferredSessionStart(
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
                 Verbose.logInternal(
-                    "[SESSION_START] Deferred activity phase superseded for ${session.localId}",
+                    "[SESSION_START] Deferred activity phase superseded for ${session.localSessionId}",
                     Verbose.LogLevel.WARNING,
                     tag
                 )
@@ -26,6 +26,6 @@ private suspend fun deferredSessionStart(
                 e.printStackTrace()
             }
         }
-        manager.errorReporter.failStuckServiceStart(session.localId)
+        manager.errorReporter.failStuckServiceStart(session.localSessionId)
     }
 }

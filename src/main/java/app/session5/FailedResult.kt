@@ -2,7 +2,7 @@ package app.session5
 
 data class FailedResult(
   val reason: ErrorCode, val message: String?
-) : LifecycleState() {
+) : SessionKey() {
 
   /**
    * Prints as Failed(...), not the generated FailedResult form.

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class ForegroundTrackerRegistry {
     public static volatile boolean registered;
-    public static volatile boolean wasInForeground;
+    public static volatile boolean started;
     public static final Object lock = new Object();
     public static final AtomicInteger counter = new AtomicInteger(0);
     public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();

@@ -4,7 +4,7 @@ package app.session5
  * What asked for a session start: the host's manual start, a return to the foreground, a new
  * session (DefaultSink) or the SDK's own validation.
  */
-sealed class RecordingStart
+abstract class RecordingStart
 
 typealias StartRequest = RecordingStart
 

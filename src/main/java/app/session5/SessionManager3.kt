@@ -160,6 +160,7 @@ internal class SessionManager3(
             is ForegroundResume -> "ForegroundResume"
             is DefaultSink -> "NewSession"
             is InternalValidation -> "Internal(validateAndStartVerification)"
+            else -> throw NoWhenBranchMatchedException()
         }
         /**
          * Create session context for application lifetime
@@ -392,6 +393,7 @@ internal class SessionManager3(
             is ForegroundResume -> "ForegroundResume"
             is DefaultSink -> "NewSession"
             is InternalValidation -> "Internal(validateAndStartVerification)"
+            else -> throw NoWhenBranchMatchedException()
         }
 
         if (Verbose.verboseEnabled && Verbose.debugEnabled)
@@ -662,6 +664,7 @@ internal class SessionManager3(
             is ForegroundResume -> "ForegroundResume"
             is DefaultSink -> "NewSession"
             is InternalValidation -> "Internal(validateAndStartVerification)"
+            else -> throw NoWhenBranchMatchedException()
         }
         // Check if SDK was stopped
         val isStopped = stopState.isRecording
@@ -826,6 +829,7 @@ internal class SessionManager3(
             is ForegroundResume -> configStore.getConfig().appKey
             is DefaultSink -> configStore.getConfig().appKey
             is InternalValidation -> configStore.getConfig().appKey
+            else -> throw NoWhenBranchMatchedException()
         }
     }
 

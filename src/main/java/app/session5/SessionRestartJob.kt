@@ -64,7 +64,7 @@ internal class SessionRestartJob(private val session: SessionManager) {
                 startRequestedWhileDisabled = false
             }
 
-            session.runVerification(DefaultSink, true)
+            session.runVerification(DefaultSink.INSTANCE, true)
             // The event name resolves to "[ startNewSession ]".
             recordEvent("[ #event# ]".replace("#event#", "startNewSession"), HashMap<String, Any>())
             if (Verbose.verboseEnabled) {

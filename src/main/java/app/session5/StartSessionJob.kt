@@ -40,7 +40,7 @@ internal class StartSessionJob(
             // This is false only for a FailedState with VERIFICATION_FAILED; any other state gives
             // true.
             val canRecreateAfterVerifyFailure =
-                (sessionManager.lifecycle.stateFlow.value as? FailedState)
+                (sessionManager.lifecycle.stateFlow.value as? FailedResult)
                     ?.reason != ErrorCode.VERIFICATION_FAILED
 
             // All four conditions must hold; opted-out or already active sessions fall through
@@ -49,7 +49,7 @@ internal class StartSessionJob(
                 if (!sessionManager.preconditionsMet()) {
                     // A failed precondition is recorded on the lifecycle and verification never
                     // runs.
-                    sessionManager.lifecycle.fail(
+                    sessionManager.lifecycle.transitionToFailed(
                         ErrorCode.PRECONDITION_FAILED,
                         "Start preconditions failed"
                     )
@@ -66,8 +66,8 @@ internal class StartSessionJob(
                     )
                 else {
                     if (recordStatus == UXConfig.MultiSessionRecordStatus.ENABLED)
-                        EnabledSessionStart
-                    else DeferredSessionStart()
+                        DefaultSink.INSTANCE
+                    else InternalValidation
                 }
                 sessionManager.runVerification(runVerification, false)
                 return
@@ -91,7 +91,7 @@ internal class StartSessionJob(
                 }
             }
             // Any exception marks the lifecycle failed, possibly with a null message.
-            sessionManager.lifecycle.fail(
+            sessionManager.lifecycle.transitionToFailed(
                 ErrorCode.PRECONDITION_FAILED,
                 e.message
             )

@@ -11,6 +11,7 @@ import app.ui.ConfigChangeListener
 import app.ui.CoreModuleInitializer
 import screenaction.ScreenActionModule
 import screenshot.ScreenTagger
+import util.FileUtils
 
 /**
  * Started by the host app's process before Application.onCreate: builds the service container,
@@ -33,6 +34,7 @@ class UXCamContentProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         val application = context!!.applicationContext as Application
+        FileUtils.applicationContext = application
         if (ServiceContainer.instance == null) {
             ServiceContainer.instance = ServiceContainer(ScreenTagger(), ScreenActionModule())
         }

@@ -1,0 +1,10 @@
+package app.session5
+
+enum class FailureReason {
+    VERIFICATION_FAILED,
+    NETWORK_ERROR,
+    PRECONDITION_FAILED,
+    USER_OPTED_OUT,
+    INVALID_CONFIGURATION,
+    UNKNOWN
+}

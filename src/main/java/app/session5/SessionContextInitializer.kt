@@ -1,0 +1,12 @@
+package app.session5
+
+import android.app.Activity
+
+/**
+ * Makes a verified session the active one; zb.SessionManager then checks that it became active.
+ */
+class SessionContextInitializer {
+    fun initialize(sessionContext: SessionContext, activity: Activity?) {
+        SessionLifecycleManager.instance?.onVerificationCompleted(sessionContext.localSessionId)
+    }
+}

@@ -1,0 +1,6 @@
+package app.session5
+
+enum class StopReason {
+    UNKNOWN,
+    BACKGROUND
+}
