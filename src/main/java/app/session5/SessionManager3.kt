@@ -56,7 +56,7 @@ internal class SessionManager3(
         return if (state != null) {
             // Verification may proceed only if the lifecycle has moved on to verifying this exact
             // session. Any other state, or another session id, means the queued start is stale.
-            state is VerifyingState && state.sessionId == sessionId
+            state is VerifyingState && state.sessionId() == sessionId
         } else {
             // This clears the queued entry so it cannot be picked up again after the caller has
             // already been told to skip.
@@ -327,7 +327,7 @@ internal class SessionManager3(
 
            return SessionSuccess(
                 sessionContext,
-                trigger
+                trigger = trigger
             )
 
         }
@@ -615,10 +615,10 @@ internal class SessionManager3(
                     localSessionId = localSessionId,
                     backendSessionId = null,
                     verifiedSettings = success.settings,
-                    outputDirectory = outputDirectory,
-                    startTimestamp = System.currentTimeMillis(),
+                    sessionFolder = outputDirectory,
+                    createdTime = System.currentTimeMillis(),
                     videoConfig = videoConfig,
-                    cancelReason =  RecordingConfig.NETWORK_ERROR
+                    offlineReason = OfflineReason.NETWORK_ERROR
                 )
         } else {
             // This cannot be null here, because online requires a non-null backend id.
@@ -632,10 +632,10 @@ internal class SessionManager3(
                     localSessionId = localSessionId,
                     backendSessionId = sessionId,
                     verifiedSettings = success.settings,
-                    outputDirectory = outputDirectory,
-                    startTimestamp = System.currentTimeMillis(),
+                    sessionFolder = outputDirectory,
+                    createdTime = System.currentTimeMillis(),
                     videoConfig = videoConfig,
-                    cancelReason = null
+                    offlineReason = null
                 )
         }
     }
@@ -658,7 +658,7 @@ internal class SessionManager3(
         return verifyQueuedSession(action)
     }
 
-    fun checkPreconditions(request: StartRequest): Any? {
+    fun checkPreconditions(request: StartRequest): BaseRequest? {
         val sourceType = when (request) {
             is ManualRecordingStart -> "Manual"
             is ForegroundResume -> "ForegroundResume"

@@ -7,7 +7,7 @@ data class SessionSuccess(
      */
     val startedAt: Long = System.currentTimeMillis(),
     val trigger: RecordingStart
-) : SessionResponse() {
+) : BaseRequest() {
     /**
      * Prints the name Success rather than the data class's default SessionSuccess.
      */

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * rawSettings keeps the whole JSON next to the extracted fields.
  */
-internal data class VerifiedSettings(
+data class VerifiedSettings(
     val sessionId: String?,
     val recordingEnabled: Boolean,
     val uploadEnabled: Boolean,
