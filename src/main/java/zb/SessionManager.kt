@@ -10,7 +10,7 @@ import com.uxcam.screenshot.capture.CaptureFeatureFlags
 import com.uxcam.screenshot.occlusion.OcclusionRegistry
 import com.uxcam.screenshot.occlusion.RuleSource
 import com.uxcam.screenshot.occlusion.ViewRulesApplier
-import fc.Verifier
+import app.fragments.FragmentWatcher
 import hg.OcclusionRuleMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +30,7 @@ class SessionManager(
     val application: Application?,
     val configRepository: ConfigHolder,
     activityLifecycleTracker: ActivityLifecycleTracker,
-    private val verifier: Verifier,
+    private val verifier: FragmentWatcher,
     fragmentStateSaver: FragmentStateSaver,
     val store: SessionHelper,
     val sessionInitializer: SessionContextInitializer,

@@ -6,14 +6,14 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import callbacks.FragmentLifecycleTracker
 import com.uxcam.screenaction.log.Verbose
-import fragment.FragmentUtils
+import app.fragments.FragmentWatcher
 import screenshot.ScreenshotModule
 import util.FileUtils
 import java.lang.ref.WeakReference
 
 class ActivityLifecycleTracker2(
     val sessionRepository: SessionManager2,
-    val fragmentUtils: FragmentUtils,
+    val fragmentUtils: FragmentWatcher,
     val screenCoordinator: JsonPayloadBuilder,
 ) : Application.ActivityLifecycleCallbacks {
 
@@ -35,7 +35,7 @@ class ActivityLifecycleTracker2(
             if (activity is FragmentActivity) {
                 val supportFragmentManager = activity.supportFragmentManager
                 // Each fragment manager gets the shared fragment callbacks only once.
-                if (fragmentUtils.registeredManagers.add(supportFragmentManager)) {
+                if (fragmentUtils.attachedManagers.add(supportFragmentManager)) {
                     val container = ServiceContainer.instance
                     // One shared callbacks instance is created on first need and reused for every
                     // fragment manager.
@@ -46,7 +46,7 @@ class ActivityLifecycleTracker2(
                     // false means not recursive: child fragment managers do not get these
                     // callbacks.
                     supportFragmentManager.registerFragmentLifecycleCallbacks(callbacks, false)
-                    FragmentUtils.processFragments(supportFragmentManager)
+                    FragmentWatcher.attach(supportFragmentManager)
                 }
             }
         } catch (e: Exception) {

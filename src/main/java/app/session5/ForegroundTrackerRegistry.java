@@ -15,7 +15,7 @@ public abstract class ForegroundTrackerRegistry {
     public static volatile boolean started;
     public static final Object lock = new Object();
     public static final AtomicInteger counter = new AtomicInteger(0);
-    public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();
+    public static final CopyOnWriteArrayList<ActivityCounterHolder> listeners = new CopyOnWriteArrayList<>();
 
     public static void registerTracker(Application application) {
         // Holding the lock makes the check and the registration one step, so two concurrent

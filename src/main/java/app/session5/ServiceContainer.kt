@@ -9,7 +9,6 @@ import appcontext.AppContextHolder
 import chain.HandlerChain
 import com.uxcam.screenaction.log.Verbose
 import events.EventProcessor
-import fc.Verifier
 import filter.ViewFilter
 import gesture.GestureConfig
 import media.MediaTracker
@@ -72,7 +71,7 @@ class ServiceContainer(
         if (sessionManager == null) {
             val application: Application = AppContextHolder.getApplicationContext()
             sessionManager = SessionManager(
-                getSessionRepository(), application, getConfigHolder(), getDeferredStartup(), Verifier(),
+                getSessionRepository(), application, getConfigHolder(), getDeferredStartup(), FragmentWatcher(),
                 FragmentStateSaver(application), SessionHelper(0), SessionContextInitializer(), getLifecycleManager()
             )
         }
