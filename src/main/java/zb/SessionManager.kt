@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import kotlinx.coroutines.sync.Mutex
 import com.uxcam.datamodel.UXConfig
 import com.uxcam.screenaction.log.Verbose
-import com.uxcam.screenshot.capture.CaptureFeatureFlags
+import com.uxcam.screenshot.capture.FeatureFlags as CaptureFeatureFlags
 import com.uxcam.screenshot.occlusion.OcclusionRegistry
 import com.uxcam.screenshot.occlusion.RuleSource
 import com.uxcam.screenshot.occlusion.ViewRulesApplier
@@ -145,7 +145,7 @@ class SessionManager(
         configRepository.getConfig().apply(config)
 
         if (config.isExperimentalForceQuitVideoRecoveryEnabled) {
-            FeatureFlags.overrides.put("crash_safe_video", true)
+            FeatureFlags.cache.put("crash_safe_video", true)
             if (Verbose.verboseEnabled) {
                 try {
                     Verbose.Companion.logInternal(
@@ -254,7 +254,7 @@ class SessionManager(
             // The AI text occlusion type is matched by class name, so renaming or moving that
             // class silently disables this branch.
             if (occlusion.javaClass.name == "com.uxcam.screenshot.model.UXCamAITextOcclusion") {
-                CaptureFeatureFlags.overrides.put("ai_text_occlusion", true)
+                CaptureFeatureFlags.flagOverrides.put("ai_text_occlusion", true)
                 if (!textOcclusionInitialized) {
                     try {
                         if (ScreenTagger.instance == null) {
@@ -278,7 +278,7 @@ class SessionManager(
         }
         // This is written on every call, so a later config with frame-sync occlusion off clears an
         // earlier true value.
-        CaptureFeatureFlags.overrides.put("marker_based_occlusion", config.isFrameSyncOcclusionEnabled)
+        CaptureFeatureFlags.flagOverrides.put("marker_based_occlusion", config.isFrameSyncOcclusionEnabled)
         screenTagger.setSecure(config.honorFlagSecure())
     }
 
@@ -291,7 +291,7 @@ class SessionManager(
         val app = application ?: application?.applicationContext as? Application
         if (app != null) {
             try {
-                ForegroundStateTracker.register(app)
+                ForegroundTrackerRegistry.registerTracker(app)
             } catch (e: Exception) {
                 // Non-fatal: verification continues without it
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -482,7 +482,7 @@ class SessionManager(
             // soon as it is in any other state. For example, with timeoutMs = 3000 it checks about
             // 30 times before giving up.
             while (System.currentTimeMillis() - startedAt < timeoutMs) {
-                val state = (sessionHolder as SessionController).lifecycleManager.state.value
+                val state = lifecycleManager.state.value
                 if (state is VerifyingState || state is ActiveState) {
                     delay(100L)
                 } else {

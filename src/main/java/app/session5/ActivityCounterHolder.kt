@@ -3,15 +3,15 @@ package app.session5
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-class ActivityCounterHolder(sessionRepository: SessionManager2) {
+internal class ActivityCounterHolder(sessionRepository: SessionManager2) {
 
     /**
      * The observer runs on its own Default-dispatcher scope, separate from the container's scope.
      */
     val observer = SessionLifecycleObserver(
-        sessionRepository = sessionRepository,
-        coroutineScope = CoroutineScope(Dispatchers.Default),
-        observerName = "ActivityCountingObserver"
+        sessionRepository,
+        CoroutineScope(Dispatchers.Default),
+        "ActivityCountingObserver"
     )
     
 }

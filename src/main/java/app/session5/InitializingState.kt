@@ -7,5 +7,5 @@ internal data class InitializingState(
     /**
      * Prints only the session id, not the whole SessionContext.
      */
-    override fun toString(): String = "Initializing(session=${session.sessionId}, phase=$phase)"
+    override fun toString(): String = "Initializing(session=${session.localSessionId}, phase=$phase)"
 }

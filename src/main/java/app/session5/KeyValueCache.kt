@@ -39,4 +39,13 @@ class KeyValueCache(context: Context?) {
     fun removeSession(sessionId: String) {
         saveSessionMap(sessionMap().also { it.remove(sessionId) })
     }
+
+    /**
+     * Queues a cancel of a backend session with its reason code.
+     */
+    @Synchronized
+    fun enqueueCancel(backendSessionId: String, reason: Int) {
+        val json = JSONObject(prefs?.getString("pending_cancels", null) ?: "{}")
+        prefs?.edit()?.putString("pending_cancels", json.put(backendSessionId, reason).toString())?.apply()
+    }
 }

@@ -16,7 +16,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import util.FileUtils as Closer
-import uxcam.helper.VideoEncoder
 
 /**
  * Session lifecycle management.
@@ -29,7 +28,7 @@ import uxcam.helper.VideoEncoder
 internal class SessionManager3(
     private val context: Application,
     private val uploader: VerificationManager,
-    private val dispatcher: SessionDispatcher,
+    private val dispatcher: NetworkStore,
     private val stopState: SessionManager2,
     private val configStore: ConfigHolder,
     private val verificationFactory: SessionInfoProvider,
@@ -241,7 +240,7 @@ internal class SessionManager3(
                 // A missing key or missing preferences counts as 0. With maxAllowed = 5, counts 0
                 // to 4 allow another offline session and 5 or more do not.
                 val canAddOffline = synchronized(offlineStore) {
-                    val current = offlineStore.storage.preferences?.getInt("current_offline_session_count", 0) ?: 0
+                    val current = offlineStore.storage.prefs?.getInt("current_offline_session_count", 0) ?: 0
                     val canAdd = current < maxAllowed
                     if (Verbose.verboseEnabled && Verbose.debugEnabled)
                         logSafely("", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
@@ -274,11 +273,11 @@ internal class SessionManager3(
                 } else {
                     // Increment offline session count
                     synchronized(offlineStore) {
-                        val current = offlineStore.storage.preferences?.getInt("current_offline_session_count", 0) ?: 0
+                        val current = offlineStore.storage.prefs?.getInt("current_offline_session_count", 0) ?: 0
                         val updated = current + 1
                         // apply() writes asynchronously. The in-memory preferences already hold
                         // the new count for the next read.
-                        offlineStore.storage.preferences?.edit()?.putInt("current_offline_session_count", updated)?.apply()
+                        offlineStore.storage.prefs?.edit()?.putInt("current_offline_session_count", updated)?.apply()
                         if (Verbose.verboseEnabled && Verbose.debugEnabled)
                             logSafely("Incremented offline count: $current \u2192 $updated",
                                 Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
@@ -309,10 +308,7 @@ internal class SessionManager3(
 
                 // A default config is built only when none is stored, so the manual configuration
                 // always has an object to be applied onto.
-                if (configStore.uxConfig == null) {
-                    configStore.uxConfig = UXConfig.Builder("").build()
-                }
-                configStore.uxConfig!!.apply(trigger.configuration)
+                configStore.getConfig().apply(trigger.configuration)
                 // Verbose flags are switched after the config is applied. Every log call after
                 // this point follows the manual request's settings.
                 Verbose.configure(

@@ -2,7 +2,7 @@ package app.session5
 
 import util.FileUtils
 
-class SessionServiceFactory(
+internal class SessionServiceFactory(
     private val state: SessionManager,
 ) : () -> SessionManager3 {
     /**
@@ -15,18 +15,18 @@ class SessionServiceFactory(
             application,
             state.configRepository,
             state.store,
-            FileUtils.getRootUrl(true),
+            FileUtils.getRootUrl(true)!!,
         )
         val verificationManager = VerificationManager(
             application,
             state.configRepository,
             state.store,
-            infoProvider = infoProvider,
+            contextBuilder = infoProvider,
         )
         val networkStore = NetworkStore(
             application, AppComponents.getInstance().syncManager(), state.errorReporter
         )
-        val localSessionStore = LocalSessionStore(application)
+        val localSessionStore = KeyValueCache(application)
         // Two distinct instances over the same localSessionStore, passed as separate arguments.
         val tokenMappingManager = CancelMappingStore(localSessionStore)
         val cancelMappingStore = CancelMappingStore(localSessionStore)
