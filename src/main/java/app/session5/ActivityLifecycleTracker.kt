@@ -121,12 +121,12 @@ class ActivityLifecycleTracker(
                 // Focus is recorded before draining, so focus-deferred tags are released only when
                 // the window already has focus.
                 val hasFocus = ScreenTaggingCoordinator.hasActivityWindowFocus(activity)
-                coordinator.focusTracker.updateWindowFocus(activity, hasFocus)
+                coordinator.focusTracker.updateFocus(activity, hasFocus)
                 if (hasFocus) {
-                    coordinator.drainFocusDeferredTags2(activity)
+                    coordinator.drainFocusDeferredTags(activity)
                 }
                 // Activityless tags are drained whether or not the window has focus.
-                coordinator.drainActivitylessTags2(activity, isActive = true)
+                coordinator.drainActivitylessTags(activity, manualOnly = true)
             } catch (e: Exception) {
                 // A coordinator failure is logged so gesture detection and window wrapping still
                 // run.

@@ -107,17 +107,17 @@ class ActivityLifecycleTracker2(
 
     override fun onActivityPostResumed(activity: Activity) {
         try {
-            val coordinator = ServiceContainer.instance.uploadScheduler
-            val registry = coordinator.activityRegistry
+            val coordinator = ServiceContainer.getInstance().getScreenTaggingCoordinator()
+            val registry = coordinator.focusTracker
             // Stores only the identity hash, so the set holds no reference to the activity.
-            registry.activityIds.add(System.identityHashCode(activity))
-            registry.currentActivity = WeakReference(activity)
-            coordinator.registerActivity2(activity, false)
+            registry.resumedActivityIds.add(System.identityHashCode(activity))
+            registry.focusedActivityRef = WeakReference(activity)
+            registry.updateFocus(activity, false)
             // Deferred tags are drained only if the window already has focus.
-            if (ScreenTaggingCoordinator.hasWindowFocus(activity)) {
-                coordinator.drainFocusDeferredTags2(activity)
+            if (ScreenTaggingCoordinator.hasActivityWindowFocus(activity)) {
+                coordinator.drainFocusDeferredTags(activity)
             }
-            coordinator.triggerAutoTag2(activity, AutoTagTrigger.LIFECYCLE)
+            coordinator.triggerAutoTag(activity, TagSource.LIFECYCLE)
         } catch (e: Exception) {
             if (Verbose.verboseEnabled) {
                 if (Verbose.debugEnabled) {

@@ -59,7 +59,7 @@ internal suspend fun ScreenCaptureManager.captureFrameJob(): FramePacket? {
         val resolvedAliases = occlusionResolved?.aliases ?: emptyList()
 
         // Aliases first, then the primary and overlay screen names; blank names are dropped.
-        val mergedScreenNames = (resolvedAliases + (listOf(currentCaptureScreen) + screenContext.overlayScreens).map { it.screenName })
+        val mergedScreenNames = (resolvedAliases + (listOf(currentCaptureScreen) + screenContext.overlayScreens).map { it.name })
             .filter { !it.isBlank() }
         // distinct keeps first occurrences, so aliases lead. Example: aliases [A], primary A,
         // overlays [B, ""] gives [A, B].
@@ -67,7 +67,7 @@ internal suspend fun ScreenCaptureManager.captureFrameJob(): FramePacket? {
 
         val screenshot = captureScreenshot(
             activity = activity,
-            currentScreen = currentCaptureScreen.screenName,
+            currentScreen = currentCaptureScreen.name,
             currentScreenName = currentScreenName,
             previousScreenName = previousScreenName,
             capturedContextId = capturedContextId,

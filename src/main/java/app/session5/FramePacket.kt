@@ -16,7 +16,7 @@ data class FramePacket(
     val wallClockMs: Long,
     val captureTimeRelativeMs: Long,
     val screenContext: ScreenContext,
-    val capturedScreenName: String = screenContext.screen.name,
+    val capturedScreenName: String = screenContext.primaryScreen.name,
     val state: CaptureState,
     var processingTimestampNs: Long? = null,
     var encodingTimestampNs: Long? = null,

@@ -30,7 +30,7 @@ import util.FileUtils as Closer
 import tagging.ScreenTagger
 import app.support.SdkUtils
 import app.lifecycle.SnapshotFactory
-import uxcam.helper.PlatformInfo
+import platform.PlatformInfo
 import yb.ApiFacadeDefaults
 import java.lang.ref.WeakReference
 import java.util.ArrayDeque
@@ -392,7 +392,7 @@ class GestureHandler(
 
         val callback = TouchEventRecorder(this, event, td, occludeGestures, timestampUs)
 
-        if (PlatformInfo.frameworkName == "flutter") {
+        if (PlatformInfo.framework == "flutter") {
             var bestView: ViewState? = null
 
             // Takes the first queued view whose bounds contain the screen point, otherwise the
@@ -696,7 +696,7 @@ class GestureHandler(
 
         if (AppContainer.getInstance().screenRecordConfig.isEnabled) {
             val isScanning = ViewTreeTracker.isScanning
-            val key = PlatformInfo.frameworkName
+            val key = PlatformInfo.framework
             val dataHook = DataHook.instance ?: DataHook().also { DataHook.instance = it }
             val hook = dataHook.screenScanner()
             val tracker = ViewTreeTracker(key, hook)

@@ -3,7 +3,7 @@ package app.session5
 /**
  * Screen name, optional tagger, activity id and timing recorded for one screen tag.
  */
-private data class ScreenTagDecision(
+data class ScreenTagDecision(
     val screenName: String,
     val tagger: String?,
     val activityId: Int,

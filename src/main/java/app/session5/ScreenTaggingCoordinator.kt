@@ -20,20 +20,20 @@ import java.lang.ref.WeakReference
 class ScreenTaggingCoordinator(
     timelineProvider: TimelineProvider,
     sessionManager: SessionManager2,
-    val logger: LogSink,
+    val logger: TelemetryEvent,
     val dataSource: MediaWrapper?,
     val timeProvider: (() -> Long)?,
     val onSessionReset: () -> Unit
 ) {
     var sessionStartTime: Long = 0L
     var tagTimeOffset: Long = 0L
-    val eventDispatcher = ServiceContainer.getInstance().sessionStore2
+    val eventDispatcher = ServiceContainer.getInstance().getSessionStore()
     val sessionClockStartedProvider: () -> Boolean =
         { sessionManager.hasSessionStartTime() }
     val preSessionBufferAllowedProvider: () -> Boolean =
         { sessionManager.isSessionInitialized() }
     val preSessionBufferSessionIdProvider: () -> String? =
-        { sessionManager.getSessionId() }
+        { sessionManager.sessionId }
     val sessionClockStarter: (Long, String?) -> Boolean = { timestampMs, sessionId ->
         sessionManager.ensureSessionStartTime(timestampMs, sessionId)
     }
@@ -60,8 +60,8 @@ class ScreenTaggingCoordinator(
         try {
             tagScreen(activity, ScreenChangeSource.AUTO, source, null, null)
         } catch (e: Exception) {
-            logger.beginTrace("ScreenTaggingCoordinator::triggerAutoTag()")
-            logger.putField("reason", e.message)
+            logger.addField("site_of_error", "ScreenTaggingCoordinator::triggerAutoTag()")
+            logger.addField("reason", e.message)
             logger.send(2)
         }
     }
@@ -98,8 +98,8 @@ class ScreenTaggingCoordinator(
             try {
                 processTag(pending)
             } catch (e: Exception) {
-                logger.beginTrace("ScreenTaggingCoordinator::drainFocusDeferredTags()")
-                logger.putField("reason", e.message)
+                logger.addField("site_of_error", "ScreenTaggingCoordinator::drainFocusDeferredTags()")
+                logger.addField("reason", e.message)
                 logger.send(2)
             }
         }
@@ -128,7 +128,7 @@ class ScreenTaggingCoordinator(
                 source = tag.source,
                 providedName = tag.providedName,
                 tagger = tag.tagger,
-                sessionStartTime = tag.sessionStartTime,
+                sessionStartTime = tag.epoch,
                 timestampMs = tag.timestampMs,
                 sessionRelativeTimeUs = tag.sessionRelativeTimeUs
             )
@@ -147,8 +147,8 @@ class ScreenTaggingCoordinator(
                     }
                 }
             } catch (e: Exception) {
-                logger.beginTrace("ScreenTaggingCoordinator::drainActivitylessTags()")
-                logger.putField("reason", e.message)
+                logger.addField("site_of_error", "ScreenTaggingCoordinator::drainActivitylessTags()")
+                logger.addField("reason", e.message)
                 logger.send(2)
             }
         }
@@ -234,10 +234,10 @@ class ScreenTaggingCoordinator(
             }
             // getSortedSessions() is queried again before each step, so a step that records
             // something suppresses the later ones.
-            if (eventDispatcher.getSortedSessions().isEmpty() && restoreDecision != null && previousFocusedActivity != null) {
+            if (eventDispatcher.sortedSessions().isEmpty() && restoreDecision != null && previousFocusedActivity != null) {
                 restoreLastScreen(restoreDecision, previousFocusedActivity, sessionStartTime)
             }
-            if (eventDispatcher.getSortedSessions().isEmpty() &&
+            if (eventDispatcher.sortedSessions().isEmpty() &&
                 previousFocusedActivity != null &&
                 hadTrustedFocus &&
                 isAutomaticTaggingEnabled()
@@ -246,30 +246,30 @@ class ScreenTaggingCoordinator(
             }
             // With automatic tagging off and nothing recorded, an "unknown" transition at time 0
             // is added so the session does not start without a screen.
-            if (eventDispatcher.getSortedSessions().isEmpty() && !isAutomaticTaggingEnabled()) {
+            if (eventDispatcher.sortedSessions().isEmpty() && !isAutomaticTaggingEnabled()) {
                 eventDispatcher.addEvent(
                     ScreenTransition(
-                        eventDispatcher.idCounter.getAndIncrement(),
+                        eventDispatcher.nextId.getAndIncrement(),
                         "unknown",
                         0L,
                         false,
                         null,
                         null,
                         false,
-                        emptyList()
+                        emptyList<String>()
                     )
                 )
             }
         }
     }
-    fun processPreSessionTag(pending: PendingPreSessionTag, activity: Activity?) {
+    fun processPreSessionTag(pending: PendingTag, activity: Activity?) {
         // The activity stored with the tag wins over the caller's; with neither, the tag moves to
         // the activityless queue and still uses up an offset.
         val targetActivity = pending.activityRef?.get() ?: activity
         if (targetActivity == null) {
             val time = tagTimeOffset
             tagTimeOffset += 1000L
-            bufferTag(pending.mode, pending.source, pending.name, pending.extra, time)
+            bufferTag(pending.mode, pending.source, pending.providedName, pending.tagger, time)
             return
         }
         val activityId = System.identityHashCode(targetActivity)
@@ -284,8 +284,8 @@ class ScreenTaggingCoordinator(
             activityRef = WeakReference(targetActivity),
             mode = pending.mode,
             source = pending.source,
-            providedName = pending.name,
-            tagger = pending.extra,
+            providedName = pending.providedName,
+            tagger = pending.tagger,
             sessionStartTime = sessionStartTime,
             timestampMs = elapsedRealtime(),
             sessionRelativeTimeUs = time
@@ -293,8 +293,8 @@ class ScreenTaggingCoordinator(
         try {
             processTag(request)
         } catch (e: Exception) {
-            logger.beginTrace("ScreenTaggingCoordinator::processPreSessionTag()")
-            logger.putField("reason", e.message)
+            logger.addField("site_of_error", "ScreenTaggingCoordinator::processPreSessionTag()")
+            logger.addField("reason", e.message)
             logger.send(2)
         }
     }
@@ -312,8 +312,8 @@ class ScreenTaggingCoordinator(
         try {
             processTag(request)
         } catch (e: Exception) {
-            logger.beginTrace("ScreenTaggingCoordinator::dispatchInitialAutomaticScreen()")
-            logger.putField("reason", e.message)
+            logger.addField("site_of_error", "ScreenTaggingCoordinator::dispatchInitialAutomaticScreen()")
+            logger.addField("reason", e.message)
             logger.send(2)
         }
     }
@@ -335,13 +335,13 @@ class ScreenTaggingCoordinator(
                     )
                 }
                 preSessionBuffer.addOrReplace(
-                    PendingPreSessionTag(
+                    PendingTag(
                         activityRef = activity?.let { WeakReference(it) },
                         mode = mode,
                         source = source,
-                        name = providedName,
-                        extra = tagger,
-                        sessionId = preSessionBufferSessionIdProvider.invoke()
+                        providedName = providedName,
+                        tagger = tagger,
+                        localSessionId = preSessionBufferSessionIdProvider.invoke()
                     )
                 )
                 return Skipped(
@@ -405,10 +405,10 @@ class ScreenTaggingCoordinator(
             "Activity reference lost"
         )
         val snapshot = focusTracker
-        val eligibility = if (!(sessionGate.content as SessionManager2).sessionActive.get()) {
+        val eligibility = if (!(sessionGate.target as SessionManager2).sessionActive.get()) {
             TagEligibility(RejectReason.SESSION_INACTIVE)
         } else {
-            val activeSession = ActiveSession.current
+            val activeSession = SessionLifecycleManager.instance
             val currentEpoch = if (activeSession != null) activeSession.epoch.get() else 0L
             when {
                 currentEpoch > 0L && tag.sessionStartTime != currentEpoch ->
@@ -470,7 +470,7 @@ class ScreenTaggingCoordinator(
         val activityId = System.identityHashCode(activity)
         val manualName = screenStateStore.activityNames[activityId]?.takeIf { it.isNotBlank() }
         val fallbackName = screenStateStore.fallbackNames[activityId]?.takeIf { it.isNotBlank() }
-        val autoTaggingEnabled = try { ServiceContainer.getInstance().getAppContextHolder().getConfig().isAutomaticScreenNameTaggingEnabled() } catch (e: Exception) { true }
+        val autoTaggingEnabled = try { ServiceContainer.getInstance().getConfigHolder().getConfig().isAutomaticScreenNameTaggingEnabled() } catch (e: Exception) { true }
         val fragmentEntry = tag.mode == ScreenChangeSource.AUTO_FRAGMENT && activityId in screenStateStore.fragmentActivities
         val screenTagObj = when {
             fragmentEntry -> FragmentMarker.ENABLED
@@ -496,7 +496,7 @@ class ScreenTaggingCoordinator(
             ?.let { trimmedName ->
                 if (PlatformInfo.framework == "flutter") {
                     val autoTaggingEnabled = try {
-                        ServiceContainer.getInstance().getAppContextHolder().getConfig().isAutomaticScreenNameTaggingEnabled()
+                        ServiceContainer.getInstance().getConfigHolder().getConfig().isAutomaticScreenNameTaggingEnabled()
                     } catch (e: Exception) { true }
 
                     val automaticScreenName = try {
@@ -521,7 +521,7 @@ class ScreenTaggingCoordinator(
                     name = name,
                     isManual = tag.mode == ScreenChangeSource.MANUAL,
                     isFragment = tag.mode == ScreenChangeSource.AUTO_FRAGMENT,
-                    effect = screenTagObj
+                    resolutionEffect = screenTagObj
                 )
             }
                 ?: return Skipped(
@@ -549,14 +549,14 @@ class ScreenTaggingCoordinator(
             } else {
                 RejectReason.DUPLICATE_ACTIVITY
             }
-            if (resolved.effect is FragmentMarker) {
-                if (resolved.effect != UploadPhaseMarker.DISABLED && (resolved.effect == FragmentMarker.ENABLED || resolved.effect == UploadPhaseMarker.ENABLED)) {
+            if (resolved.resolutionEffect is FragmentMarker) {
+                if (resolved.resolutionEffect != UploadPhaseMarker.DISABLED && (resolved.resolutionEffect == FragmentMarker.ENABLED || resolved.resolutionEffect == UploadPhaseMarker.ENABLED)) {
                     screenStateStore.fragmentActivities.remove(activityId)
                 }
             }
             return Skipped(
                 reason = reason,
-                message = "Screen already tagged for activityId=$activityId"
+                details = "Screen already tagged for activityId=$activityId"
             )
         }
         val decision = ScreenTagDecision(
@@ -573,7 +573,7 @@ class ScreenTaggingCoordinator(
         val lastSupervisorToken = screenStateStore.lastDecision
         val processResult = tagProcessor.tagScreen(decision, activity, lastSupervisorToken?.screenName)
         if (processResult.result is Success) {
-            if (resolved.effect != UploadPhaseMarker.DISABLED && (resolved.effect == FragmentMarker.ENABLED || resolved.effect == UploadPhaseMarker.ENABLED)) screenStateStore.fragmentActivities.remove(activityId)
+            if (resolved.resolutionEffect != UploadPhaseMarker.DISABLED && (resolved.resolutionEffect == FragmentMarker.ENABLED || resolved.resolutionEffect == UploadPhaseMarker.ENABLED)) screenStateStore.fragmentActivities.remove(activityId)
             if (processResult.acceptedTag != null &&
                 !processResult.isStale &&
                 screenStateStore.lastDecision === lastSupervisorToken
@@ -598,7 +598,7 @@ class ScreenTaggingCoordinator(
                 source = source,
                 providedName = providedName,
                 tagger = tagger,
-                sessionStartTime = sessionStartTime,
+                epoch = sessionStartTime,
                 timestampMs = elapsedRealtime(),
                 sessionRelativeTimeUs = sessionRelativeTimeUs
             )
@@ -619,7 +619,7 @@ class ScreenTaggingCoordinator(
     fun reset() {
         synchronized(lock) {
             synchronized(preSessionBuffer) {
-                (preSessionBuffer.content as ArrayDeque<*>).clear()
+                (preSessionBuffer.target as ArrayDeque<*>).clear()
             }
             activitylessTags.clear()
             focusDeferredTags.clear()
@@ -658,7 +658,7 @@ class ScreenTaggingCoordinator(
         @JvmStatic
         fun isAutomaticTaggingEnabled(): Boolean {
             return try {
-                ServiceContainer.getInstance().getAppContextHolder().getConfig().isAutomaticScreenNameTaggingEnabled()
+                ServiceContainer.getInstance().getConfigHolder().getConfig().isAutomaticScreenNameTaggingEnabled()
             } catch (e: Exception) {
                 true
             }

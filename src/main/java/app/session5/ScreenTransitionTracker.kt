@@ -16,12 +16,12 @@ import java.util.concurrent.atomic.AtomicReference
  * Holds two contexts. currentContext is the one in force now, even mid-transition. latestContext
  * is the last context completed or reset.
  */
-internal class ScreenTransitionTracker(
+class ScreenTransitionTracker(
     screenTagManager: FragmentStateSaver,
     private val sessionRepository: SessionManager2
 ) : Closeable {
 
-    private val factLogProvider = ConfigSnapshotProvider
+    private val factLogProvider = { ServiceContainer.getInstance().getSessionStore() }
 
     companion object {
         /**
@@ -68,7 +68,7 @@ internal class ScreenTransitionTracker(
     private val lastTransitionNs = AtomicLong(-1L)
 
     /**
-     * This stores a placeholder context with no views, validFromNs null and changeAnnounced false.
+     * This stores a placeholder context with no views, stableFromNs null and changeAnnounced false.
      * latestContext still holds the last completed screen.
      */
     fun onScreenTransitionStart(fromScreen: String?, toScreen: String, contextId: Long) {
@@ -78,7 +78,7 @@ internal class ScreenTransitionTracker(
         val epoch = SessionLifecycleManager.instance?.epoch?.get() ?: 0L
         val context = ScreenContext(
             contextId = contextId,
-            screen = ScreenInfo(
+            primaryScreen = ScreenInfo(
                 name = toScreen,
                 activityHash = 0,
                 isUserTagged = false,
@@ -89,10 +89,10 @@ internal class ScreenTransitionTracker(
                 changeTime = System.currentTimeMillis(),
                 changeAnnounced = false
             ),
-            viewEntries = emptyList(),
-            timestampNs = timestampNs,
-            validFromNs = null,
-            epoch = epoch
+            overlayScreens = emptyList(),
+            validFromNs = timestampNs,
+            stableFromNs = null,
+            sessionEpoch = epoch
         )
 
         currentContext.set(context)
@@ -177,11 +177,11 @@ internal class ScreenTransitionTracker(
         val epoch = SessionLifecycleManager.instance?.epoch?.get() ?: 0L
         val context = ScreenContext(
             contextId = contextId,
-            screen = screenInfo,
-            viewEntries = viewEntries,
-            timestampNs = timestampNs,
+            primaryScreen = screenInfo,
+            overlayScreens = viewEntries,
             validFromNs = timestampNs,
-            epoch = epoch
+            stableFromNs = timestampNs,
+            sessionEpoch = epoch
         )
 
         // Both references get the completed context. From here on validFromNs equals the
@@ -215,8 +215,8 @@ internal class ScreenTransitionTracker(
         val epoch = SessionLifecycleManager.instance?.epoch?.get() ?: 0L
         val timestampNs = SystemClock.elapsedRealtimeNanos()
         val context = ScreenContext(
-            contextId = factLogProvider()?.getCurrentSessionStart() ?: 0L,
-            screen = ScreenInfo(
+            contextId = factLogProvider().currentSessionStart(),
+            primaryScreen = ScreenInfo(
                 name = "unknown",
                 activityHash = 0,
                 isUserTagged = false,
@@ -227,10 +227,10 @@ internal class ScreenTransitionTracker(
                 changeTime = System.currentTimeMillis(),
                 changeAnnounced = true
             ),
-            viewEntries = emptyList(),
-            timestampNs = timestampNs,
+            overlayScreens = emptyList(),
             validFromNs = timestampNs,
-            epoch = epoch
+            stableFromNs = timestampNs,
+            sessionEpoch = epoch
         )
 
         currentContext.set(context)
@@ -247,8 +247,8 @@ internal class ScreenTransitionTracker(
     fun resetContext(newSessionStartTime: Long) {
         val timestampNs = SystemClock.elapsedRealtimeNanos()
         val context = ScreenContext(
-            contextId = factLogProvider()?.getCurrentSessionStart() ?: 0L,
-            screen = ScreenInfo(
+            contextId = factLogProvider().currentSessionStart(),
+            primaryScreen = ScreenInfo(
                 name = "unknown",
                 activityHash = 0,
                 isUserTagged = false,
@@ -259,10 +259,10 @@ internal class ScreenTransitionTracker(
                 changeTime = System.currentTimeMillis(),
                 changeAnnounced = true
             ),
-            viewEntries = emptyList(),
-            timestampNs = timestampNs,
+            overlayScreens = emptyList(),
             validFromNs = timestampNs,
-            epoch = newSessionStartTime
+            stableFromNs = timestampNs,
+            sessionEpoch = newSessionStartTime
         )
 
         currentContext.set(context)

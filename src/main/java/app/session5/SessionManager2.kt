@@ -33,4 +33,32 @@ class SessionManager2 {
     val pendingEvents: MutableList<WeakReference<Activity?>> = CopyOnWriteArrayList()
 
     val callbacks: MutableList<Any> = CopyOnWriteArrayList()
+
+    /** True while a session records; screen tags are accepted only then. */
+    val sessionActive = AtomicBoolean(false)
+
+    /** Id of the session being started or run; tags made before its clock starts are queued under it. */
+    @Volatile
+    var sessionId: String? = null
+
+    /** Start of the session clock (ms), 0 until it is started. */
+    @Volatile
+    var sessionStartTime = 0L
+
+    fun hasSessionStartTime() = sessionStartTime != 0L
+
+    fun isSessionInitialized() = initialized.get()
+
+    private var clockSessionId: String? = null
+
+    /** Starts the clock once per session id; false for an id other than the current session's. */
+    @Synchronized
+    fun ensureSessionStartTime(timestampMs: Long, id: String?): Boolean {
+        if (id != null && sessionId != null && id != sessionId) return false
+        if (sessionStartTime == 0L || clockSessionId != id) {
+            sessionStartTime = timestampMs
+            clockSessionId = id
+        }
+        return true
+    }
 }

@@ -6,6 +6,6 @@ package app.session5
  */
 data class TagDispatchResult(
     val result: Analytics,
-    val acceptedTag: TimelineSnapshot?,
+    val acceptedTag: ScreenTagDecision?,
     val isStale: Boolean
 )

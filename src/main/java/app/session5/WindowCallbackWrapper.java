@@ -22,7 +22,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import app.ui.ExceptionLogMessage;
-import screens.ScreenStateStore;
+import app.session.Initializer;
+import focus.ScreenEnvironment;
 
 /**
  * Wraps a window's callback. It feeds touches to gesture detectors and focus changes to screen
@@ -202,23 +203,23 @@ public final class WindowCallbackWrapper implements Window.Callback {
             Activity activity = (Activity) this.activityRef.get();
             if (activity != null) {
                 try {
-                    SessionFocusTracker focusTracker = coordinator.focusTracker;
-                    focusTracker.onFocusChanged(activity, hasFocus);
+                    ScreenEnvironment focusTracker = coordinator.focusTracker;
+                    focusTracker.updateFocus(activity, hasFocus);
                     // Tags are drained only on gaining focus: activity-less tags first, then
                     // focus-deferred ones.
                     if (hasFocus) {
-                        coordinator.drainActivitylessTags2(activity, false);
-                        coordinator.drainFocusDeferredTags2(activity);
+                        coordinator.drainActivitylessTags(activity, false);
+                        coordinator.drainFocusDeferredTags(activity);
                     }
                     if (hasFocus) {
-                        ScreenStateStore store = coordinator.screenStateStore;
+                        Initializer store = coordinator.screenStateStore;
                         // Screen names are keyed by the activity's identity hash. Auto-tagging
                         // happens only when a name is registered under it.
                         int id = System.identityHashCode(activity);
-                        LinkedHashMap table = (LinkedHashMap) store.names;
+                        LinkedHashMap table = (LinkedHashMap) store.activityNames;
                         String name = (String) table.get(id);
                         if (name != null) {
-                            coordinator.triggerAutoTag2(activity, TagTrigger.WINDOW_FOCUS);
+                            coordinator.triggerAutoTag(activity, TagSource.WINDOW_FOCUS);
                         }
                     }
                 } catch (Exception e) {

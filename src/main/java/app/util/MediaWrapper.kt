@@ -62,7 +62,7 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
                 model.b = 0.0
                 target = model
             }
-            29 -> target = ArrayDeque<zb.ee_2>()
+            29 -> target = ArrayDeque<app.session5.PendingTag>()
             else -> target = AtomicReference(vc.a_2(null, null, null, false, 0L, null, null))
         }
     }
@@ -540,14 +540,14 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
     }
 
     /**
-     * A null sessionId drains everything; otherwise only entries whose f equals sessionId are
+     * A null sessionId drains everything; otherwise only entries whose localSessionId equals sessionId are
      * removed, and the rest keep their order. This shares its lock with addOrReplace.
      */
-    fun drainMatching(sessionId: String?): List<zb.ee_2> {
+    fun drainMatching(sessionId: String?): List<app.session5.PendingTag> {
         synchronized(this) {
-            val entries = target as ArrayDeque<zb.ee_2>
+            val entries = target as ArrayDeque<app.session5.PendingTag>
             if (sessionId == null) {
-                val drained: List<zb.ee_2>
+                val drained: List<app.session5.PendingTag>
                 synchronized(this) {
                     if (entries.isEmpty()) {
                         drained = emptyList()
@@ -561,11 +561,11 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
             if (entries.isEmpty()) {
                 return emptyList()
             }
-            val result = ArrayList<zb.ee_2>()
+            val result = ArrayList<app.session5.PendingTag>()
             val iterator = entries.iterator()
             while (iterator.hasNext()) {
                 val element = iterator.next()
-                if (element.f == sessionId) {
+                if (element.localSessionId == sessionId) {
                     result.add(element)
                     iterator.remove()
                 }
@@ -579,17 +579,17 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
      * otherwise equal entries and automatic ones replaced by this manual one are removed first.
      */
     @Synchronized
-    fun addOrReplace(entry: zb.ee_2) {
-        if (entry.b == zb.ng.AUTO) {
-            val existing = this.target as ArrayDeque<zb.ee_2>
+    fun addOrReplace(entry: app.session5.PendingTag) {
+        if (entry.mode == app.session5.ScreenChangeSource.AUTO) {
+            val existing = this.target as ArrayDeque<app.session5.PendingTag>
             for (storedEntry in existing) {
-                if (storedEntry.b == zb.ng.MANUAL) {
-                    val value = storedEntry.d
+                if (storedEntry.mode == app.session5.ScreenChangeSource.MANUAL) {
+                    val value = storedEntry.providedName
                     if (value != null && !value.isBlank()) {
-                        val tag = storedEntry.g
-                        val entryTag = entry.g
+                        val tag = storedEntry.activityHash
+                        val entryTag = entry.activityHash
                         // A tag of 0 on either side matches any tag.
-                        if ((tag == entryTag || tag == 0 || entryTag == 0) && storedEntry.f == entry.f) {
+                        if ((tag == entryTag || tag == 0 || entryTag == 0) && storedEntry.localSessionId == entry.localSessionId) {
                             return
                         }
                     }
@@ -597,19 +597,19 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
             }
         }
         // Removes entries equal on all six fields, and automatic entries that this non-blank
-        // manual entry matches by tag and f; the new entry then goes last.
-        val iterator = (this.target as ArrayDeque<zb.ee_2>).iterator()
+        // manual entry matches by activityHash and localSessionId; the new entry then goes last.
+        val iterator = (this.target as ArrayDeque<app.session5.PendingTag>).iterator()
         while (iterator.hasNext()) {
             val iteratorNext = iterator.next()
-            if (iteratorNext.g != entry.g || iteratorNext.b != entry.b || iteratorNext.c != entry.c || iteratorNext.d != entry.d || iteratorNext.e != entry.e || iteratorNext.f != entry.f) {
-                if (iteratorNext.b == zb.ng.AUTO && entry.b == zb.ng.MANUAL) {
-                    val value = entry.d
+            if (iteratorNext.activityHash != entry.activityHash || iteratorNext.mode != entry.mode || iteratorNext.source != entry.source || iteratorNext.providedName != entry.providedName || iteratorNext.tagger != entry.tagger || iteratorNext.localSessionId != entry.localSessionId) {
+                if (iteratorNext.mode == app.session5.ScreenChangeSource.AUTO && entry.mode == app.session5.ScreenChangeSource.MANUAL) {
+                    val value = entry.providedName
                     if (value == null || value.isBlank()) {
                         continue
                     }
-                    val tag = iteratorNext.g
-                    val entryTag = entry.g
-                    if (tag != entryTag && tag != 0 && entryTag != 0 || iteratorNext.f != entry.f) {
+                    val tag = iteratorNext.activityHash
+                    val entryTag = entry.activityHash
+                    if (tag != entryTag && tag != 0 && entryTag != 0 || iteratorNext.localSessionId != entry.localSessionId) {
                         continue
                     }
                 } else {
@@ -618,7 +618,7 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
             }
             iterator.remove()
         }
-        (this.target as ArrayDeque<zb.ee_2>).addLast(entry)
+        (this.target as ArrayDeque<app.session5.PendingTag>).addLast(entry)
     }
 
     fun buildRequestHeaders(headers: ee.q): JSONArray {

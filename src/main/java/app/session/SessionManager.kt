@@ -1,0 +1,36 @@
+package app.session
+
+import android.app.Activity
+import app.session5.ScreenEvent
+import app.session5.ScreenTagDecision
+import app.session5.ScreenTransition
+import app.session5.SessionStore2
+import app.session5.Success
+import app.session5.TagDispatchResult
+import app.session5.TelemetryEvent
+import app.session5.TimelineProvider
+import app.util.MediaWrapper
+
+/** Records accepted screen tags: one ScreenTransition per decision, and the screen context follows it. */
+class SessionManager(
+    val timelineProvider: TimelineProvider,
+    val logger: TelemetryEvent,
+    val dataSource: MediaWrapper?,
+    val dispatcher: SessionStore2
+) {
+    fun tagScreen(decision: ScreenTagDecision, activity: Activity, previousScreenName: String?): TagDispatchResult {
+        val contextId = dispatcher.nextId.getAndIncrement()
+        val tracker = try { dataSource?.getCurrentState()?.transitionTracker } catch (e: Exception) { null }
+        tracker?.onScreenTransitionStart(previousScreenName, decision.screenName, contextId)
+        dispatcher.addEvent(
+            ScreenTransition(
+                contextId, decision.screenName, decision.sessionRelativeTimeUs, decision.isManual,
+                decision.tagger, null, false, emptyList<String>()
+            )
+        )
+        tracker?.onScreenTransitionComplete(
+            ScreenEvent(decision.screenName, decision.isManual, decision.isFragment), activity, contextId
+        )
+        return TagDispatchResult(Success(decision.screenName), decision, false)
+    }
+}
