@@ -17,7 +17,7 @@ import app.session5.SessionHelper
 import app.session5.SessionLifecycleManager
 import app.session5.UploadQueueState
 import com.google.common.base.o_2
-import fc.FragmentUtils
+import app.fragments.FragmentWatcher
 
 class FragmentStateSaver {
     var pendingKey: Any? = null
@@ -89,7 +89,7 @@ class FragmentStateSaver {
             val fragList = mutableListOf<Any>()
             fm!!.fragments.forEach { parent ->
                 InstanceHolder.instanceHolder.getInstance().fileLogger
-                val childManager = FragmentUtils.findChildManager(parent)
+                val childManager = FragmentWatcher.findChildManager(parent)
                 if (childManager != null) {
                     val children = childManager.fragments
                     fragList.add(RecordingUtils.collectFragmentData(children, parent, nameMap))
@@ -156,7 +156,7 @@ class FragmentStateSaver {
             val fragList = mutableListOf<Any>()
             fm!!.fragments.forEach { parent ->
                 InstanceHolder.instanceHolder.getInstance().fileLogger
-                val childManager = FragmentUtils.findChildManager(parent)
+                val childManager = FragmentWatcher.findChildManager(parent)
                 if (childManager != null) {
                     val children = childManager.fragments
                     fragList.add(RecordingUtils.collectFragmentData(children, parent, nameMap))
