@@ -1,5 +1,6 @@
 package app.fragments
 
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import java.util.Collections
 import java.util.WeakHashMap
@@ -10,4 +11,11 @@ import java.util.WeakHashMap
  */
 class FragmentWatcher {
     val attachedManagers: MutableSet<FragmentManager> = Collections.newSetFromMap(WeakHashMap())
+
+    companion object {
+        /** The fragment's child manager, or null while it is not attached to a host. */
+        @JvmStatic
+        fun getChildFragmentManagerOrNull(fragment: Fragment): FragmentManager? =
+            try { fragment.childFragmentManager } catch (e: IllegalStateException) { null }
+    }
 }

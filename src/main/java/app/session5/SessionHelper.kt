@@ -14,7 +14,7 @@ import com.uxcam.screenaction.log.Verbose
 import environment.BuildType
 import util.FileUtils
 import filter.Attribute
-import fragments.FragmentUtils
+import app.fragments.FragmentWatcher as FragmentUtils
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -23,13 +23,11 @@ import java.util.Calendar
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
-import locator.ServiceLocator
-import network.ConnectivityUtils
+import screenaction.ScreenActionModule as ServiceLocator
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import registry.Registry
-import storage.StoragePaths
+import tagging.ScreenTagger as Registry
 
 @Suppress("UNCHECKED_CAST")
 class SessionHelper() : PairCallback {
@@ -229,11 +227,11 @@ class SessionHelper() : PairCallback {
 						try { Verbose.logInternal("Session upload failed with reason: due to monthly mobile data limit which is set to $mobileDataLimitInKB kb", Verbose.LogLevel.ERROR, Verbose.LogTag.SESSION)
 						} catch(e: Exception) { e.printStackTrace() }
 					}
-					val params = HashMap<String, String>()
+					val params = HashMap<String, Any>()
 					val errorMessage = "[ #event# ]".replace("#event#", "Monthly Data Limit Reached")
 					params["site_of_error"] = "DataUsageTrackerImpl::isBelowDataSizeLimit"
 					params["data_limit_kb"] = mobileDataLimitInKB.toString()
-					ErrorReporter.report(errorMessage, params)
+					RecordingUtils.logError(errorMessage, params)
 					return false
 				} else {
 					true
@@ -355,13 +353,13 @@ class SessionHelper() : PairCallback {
 		}
 
 		@JvmStatic
-		fun setUploadError(sessionId: String, error: String) {
+		fun setUploadError(sessionId: String, error: String?) {
 			// This does nothing when there is no storage root or the manifest is missing or
 			// unreadable.
 			val file = getManifestFile(sessionId) ?: return
 			val manifest = readManifest(file) ?: return
 			manifest.lastError = error
-			manifest.updatedAt = System.currentTimeMillis()
+			manifest.lastUpdated = System.currentTimeMillis()
 			saveManifest(file, manifest)
 		}
 
@@ -371,14 +369,14 @@ class SessionHelper() : PairCallback {
 			val manifest = readManifest(file) ?: return
 			// A null status is written as "WAITING_FOR_DATA".
 			manifest.status = status?.name ?: "WAITING_FOR_DATA"
-			manifest.updatedAt = System.currentTimeMillis()
+			manifest.lastUpdated = System.currentTimeMillis()
 			saveManifest(file, manifest)
 		}
 
 		@JvmStatic
 		fun writeUploadManifest(data: SessionRecord) {
 			val snapshot = SessionRecord2.fromSessionData(data)
-			val directory = data.directory
+			val directory = data.sourceFile
 			// The session's own directory is preferred. Otherwise the path comes from the storage
 			// root and the session id.
 			val destFile = if (directory != null) {
@@ -452,8 +450,8 @@ class SessionHelper() : PairCallback {
 
 		@JvmStatic
 		@Throws(JSONException::class)
-		fun buildSessionSnapshot(sessionStore: SessionStore2, endSeconds: Float): TimelinePayloadModel {
-			var actions: List<ScreenTransition> = sessionStore.screenActions()
+		internal fun buildSessionSnapshot(sessionStore: SessionStore2, endSeconds: Float): TimelinePayloadModel {
+			var actions: List<ScreenTransition> = sessionStore.sortedSessions()
 			if (actions.size >= 2) {
 				val firstAction = actions[0]
 				val secondAction = actions[1]
@@ -497,7 +495,7 @@ class SessionHelper() : PairCallback {
 				val indexById = HashMap<Long?, Int>(actions.size)
 				for ((index, action) in actions.withIndex()) {
 					// If two actions share an id, the later index wins.
-					indexById[action.id] = index
+					indexById[action.contextId] = index
 				}
 				val gesturesPerScreen = Array(actions.size) { ArrayList<GesturePayload>() }
 
@@ -564,10 +562,10 @@ class SessionHelper() : PairCallback {
 				}
 
 				for (indexed in indexedGestures) {
-					val action = sessionStore.actionAt(indexed.timeUs)
+					val action = sessionStore.sessionAt(indexed.timeUs)
 					// A gesture with no action at its time, or whose action is not among the kept
 					// actions (for example a dropped first action), goes to the first screen.
-					val screenIndex = (if (action == null) null else indexById[action.id]) ?: 0
+					val screenIndex = (if (action == null) null else indexById[action.contextId]) ?: 0
 					gesturesPerScreen[screenIndex].add(indexed.payload)
 				}
 
@@ -580,7 +578,7 @@ class SessionHelper() : PairCallback {
 					val duration = ((next ?: endSeconds) - start).coerceAtLeast(0.0f)
 					built.add(
 						TimelineScreenPayload(
-							action.screenName, action.id, action.label ?: "", start, duration, action.info, gesturesPerScreen[i]
+							action.screenName, action.contextId, action.tagger ?: "", start, duration, action.occlusion, gesturesPerScreen[i]
 						)
 					)
 				}
@@ -599,7 +597,7 @@ class SessionHelper() : PairCallback {
 			if (projections.isNotEmpty()) {
 				val screensById = HashMap<Long?, TimelineScreenPayload>(screens.size)
 				for (screen in screens) {
-					val id = screen.id
+					val id = screen.contextId
 					if (id != null) {
 						screensById[id.toLong()] = screen
 					}
@@ -620,7 +618,7 @@ class SessionHelper() : PairCallback {
 							validateFiniteNumbers(params)
 							obj.put("params", JSONObject(params))
 						}
-						val action = sessionStore.actionAt(time)
+						val action = sessionStore.sessionAt(time)
 						val screen: String? = if (projection.internal) {
 							// An internal event takes its own screen name, then the "activity"
 							// param, then the action's resolved name, then the first screen, and
@@ -636,7 +634,7 @@ class SessionHelper() : PairCallback {
 							}
 							name
 						} else if (action != null) {
-							screensById[action.id]?.activityName ?: resolveScreenName(action, screens)
+							screensById[action.contextId]?.activityName ?: resolveScreenName(action, screens)
 						} else {
 							if (!noScreens) screens[0].activityName else "unknown"
 						}
@@ -694,7 +692,7 @@ class SessionHelper() : PairCallback {
 				// Any connected network that is not TYPE_MOBILE counts as WIFI here, including
 				// ethernet or VPN.
 				activeNetwork?.isConnected == true && activeNetwork.type != ConnectivityManager.TYPE_MOBILE -> NetworkType.WIFI
-				ConnectivityUtils.isMobileConnected(context) -> NetworkType.MOBILE
+				pe.AppUtils.checkConnectivity(context) == "mobile" -> NetworkType.MOBILE
 				else -> NetworkType.NONE
 			}
 		}
@@ -736,7 +734,7 @@ class SessionHelper() : PairCallback {
 		}
 
 		@JvmStatic
-		fun resolveScreenName(lastAction: ScreenTransition, prevActions: List<TimelineScreenPayload>): String {
+		internal fun resolveScreenName(lastAction: ScreenTransition, prevActions: List<TimelineScreenPayload>): String {
 			val screenName = lastAction.screenName
 			// fallback: если activity name = "unknown", берем из последнего экрана
 			if (screenName == "unknown" && !lastAction.ignoreGesture){
@@ -777,7 +775,7 @@ class SessionHelper() : PairCallback {
 
 		@JvmStatic
 		fun getManifestFile(sessionId: String): File? {
-			return StoragePaths.rootPath(true)?.let { sessionDir ->
+			return FileUtils.rootPath(true)?.let { sessionDir ->
 				File(File(sessionDir), sessionId + File.separator + "upload_manifest.json")
 			}
 		}
