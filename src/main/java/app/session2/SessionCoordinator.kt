@@ -16,8 +16,10 @@ import android.media.MediaFormat
 import android.os.Build
 import android.view.Surface
 import androidx.appcompat.widget.b3_2
-import androidx.appcompat.widget.f2_2
-import androidx.appcompat.widget.x_2
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.appcompat.widget.AppCompatDrawableManager
+import androidx.appcompat.widget.ResourceManagerInternal
+import androidx.core.graphics.ColorUtils
 import androidx.media3.common.o0_2
 import androidx.media3.common.q0_2
 import androidx.media3.exoplayer.j0_2
@@ -25,21 +27,40 @@ import com.google.common.collect.n2_2
 import com.google.common.collect.s2_2
 import com.google.common.collect.t2_2
 import com.uxcam.screenaction.log.Verbose
-import ee.d0_2
-import app.session2.z_2
+import com.google.crypto.tink.internal.Util
+import com.google.crypto.tink.proto.KeyData.KeyMaterialType
+import com.google.crypto.tink.proto.OutputPrefixType
+import okhttp3.Headers
+import okhttp3.HttpUrl
+import okhttp3.RequestBody
+import okio.ByteString
+import okio.Source
+import okio.buffer
+import okio.source
 import java.io.IOException
 import java.nio.charset.StandardCharsets
 import java.security.GeneralSecurityException
 import java.util.Objects
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
-import l9.w1_2
-import l9.y2
 import m2.c0_2
 import org.json.JSONException
 import org.json.JSONObject
 import app.tasks.g0_2
-import app.session5.a1_2
+import app.session5.AnrRecorded
+import app.session5.CaughtExceptionRecorded
+import app.session5.CoordinatorStartCallback
+import app.session5.CoordinatorStopCallback
+import app.session5.ErrorCode
+import app.session5.EventLogged
+import app.session5.FailedResult
+import app.session5.KeyValueCache
+import app.session5.ScreenTaggingCoordinator
+import app.session5.SessionKey
+import app.session5.SessionLifecycleManager
+import app.session5.SessionManager2
+import app.session5.SessionStore2
+import app.ui.ResultListener
 import app.session5.a7_2
 import app.session5.ab_2
 import app.session5.af_2
@@ -48,28 +69,16 @@ import app.session5.ap
 import app.session5.b7_2
 import app.session5.cn_2
 import app.session5.d3_2
-import app.session5.em
-import app.session5.fm
 import app.session5.ge_2
 import app.session5.gi
 import app.session5.gn
-import app.session5.j8_2
-import app.session5.je_2
 import app.session5.k4_2
 import app.session5.kn
 import app.session5.ni
-import app.session5.pk
-import app.session5.qm
-import app.session5.rk
-import app.session5.s3_2
-import app.session5.t3_2
-import app.session5.td_2
-import app.session5.tg
 import app.session5.u1_2
 import app.session5.um
 import app.session5.vm
 import app.session5.wm
-import app.session5.z1_2
 
 /**
  * Several unrelated roles share this class; [kind] tells which one an instance plays
@@ -106,7 +115,7 @@ class SessionCoordinator {
     @JvmField
     var stopAnchorProvider: Any? = null
 
-    constructor(serviceLifecycle: vb.r_2, sessionState: rk, sessionRegistry: je_2?) {
+    constructor(serviceLifecycle: ResultListener, sessionState: SessionManager2, sessionRegistry: KeyValueCache?) {
         this.kind = 6
         val uploadOrchestratorProvider = um.a
         val recordingSessionProvider = vm.a
@@ -124,7 +133,7 @@ class SessionCoordinator {
      * by 1E06: 1.5f gives 1_500_000, and -3f gives 0.
      */
     fun currentTimestamp(): Long {
-        val elapsedProvider = sessionProvider as t3_2?
+        val elapsedProvider = sessionProvider as CoordinatorStopCallback?
         if (elapsedProvider != null) {
             return (elapsedProvider.invoke() as Number).toLong()
         }
@@ -154,13 +163,13 @@ class SessionCoordinator {
         }
         u1_2.b
         try {
-            val sessionRegistry = clock as je_2?
+            val sessionRegistry = clock as KeyValueCache?
             if (sessionRegistry != null) {
                 // Read-modify-write of the whole status map. The same status value 4 is passed to
                 // the orchestrator below.
-                val status = sessionRegistry.b()
+                val status = sessionRegistry.sessionMap()
                 status[localSessionId] = 4 // canceled
-                sessionRegistry.e(status)
+                sessionRegistry.saveSessionMap(status)
             }
         } catch (e: Exception) {
             val tag1 = Verbose.LogTag.SESSION
@@ -214,7 +223,7 @@ class SessionCoordinator {
                 e.printStackTrace()
             }
         }
-        val eventRecorder = registry as td_2
+        val eventRecorder = registry as SessionStore2
         val clampedTimestamp = if (timestamp < 0L) 0L else timestamp
         val screen: String?
         if (activity == null) {
@@ -225,7 +234,7 @@ class SessionCoordinator {
         } else {
             screen = activity
         }
-        eventRecorder.c(j8_2(eventName, clampedTimestamp, properties, screen))
+        eventRecorder.addEvent(EventLogged(eventName, clampedTimestamp, properties, screen))
     }
 
     /**
@@ -262,10 +271,10 @@ class SessionCoordinator {
             return
         }
 
-        val config = (uploader as s3_2).invoke() as a7_2
+        val config = (uploader as CoordinatorStartCallback).invoke() as a7_2
         // Once the recorder holds config.c entries, or the name is over 255 UTF-8 bytes, the event
         // is still recorded, but with an empty properties object.
-        val properties1 = if ((registry as td_2).d.size >= config.c) {
+        val properties1 = if ((registry as SessionStore2).listenerEvents.size >= config.c) {
             val tag = Verbose.LogTag.EVENT
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -300,7 +309,7 @@ class SessionCoordinator {
                 data.put("name", event)
             }
             data.put("properties", properties1)
-            data.put("screen", (registry as td_2).d())
+            data.put("screen", (registry as SessionStore2).currentSessionName())
             data.put("timeStamp", System.currentTimeMillis())
             // timeline divides the clamped timestamp back by 1E06, so 2_500_000 is stored as 2.5.
             // timeStamp is wall-clock milliseconds from a separate clock.
@@ -312,7 +321,7 @@ class SessionCoordinator {
             } catch (e: JSONException) {
                 data
             }
-            (registry as td_2).c(z1_2(timestamp, dataCopy))
+            (registry as SessionStore2).addEvent(CaughtExceptionRecorded(timestamp, dataCopy))
             gi.g
             ab_2.q().b("caught_exception_threshold")
         } catch (e: JSONException) {
@@ -340,7 +349,7 @@ class SessionCoordinator {
         } catch (e: JSONException) {
             anrData
         }
-        (registry as td_2).c(a1_2(timestamp, dataCopy))
+        (registry as SessionStore2).addEvent(AnrRecorded(timestamp, dataCopy))
         gi.g
         ab_2.q().b("anr_threshold")
     }
@@ -360,9 +369,9 @@ class SessionCoordinator {
     ) {
         val sessionId = session.a
         try {
-            (owner as vb.r_2).c(sessionId)
-            (owner as vb.r_2).l()
-            val serviceLifecycle = owner as vb.r_2
+            (owner as ResultListener).c(sessionId)
+            (owner as ResultListener).l()
+            val serviceLifecycle = owner as ResultListener
 
             // One-shot flag: the boolean is stored under a key derived from this session's id, and
             // the flag is cleared at once, so only the session stopping now gets the override.
@@ -390,7 +399,7 @@ class SessionCoordinator {
             }
             ((sessionProvider as vm).invoke() as af_2).a(stopDebug, session, activity, isCrashed, skipUploadOverride)
 
-            (owner as vb.r_2).j()
+            (owner as ResultListener).j()
 
             // Stop succeeded — publish success
             val tag1 = Verbose.LogTag.SESSION
@@ -412,7 +421,7 @@ class SessionCoordinator {
                 }
             }
             // Stop failed — still release the service, then publish failure
-            (owner as vb.r_2).j()
+            (owner as ResultListener).j()
             publisher.a(sessionId, false)
         }
     }
@@ -424,7 +433,7 @@ class SessionCoordinator {
     fun rollbackStaleService(session: ni, publisher: kn) {
         val sessionId = session.a
         try {
-            val staleInfo = (owner as vb.r_2).d
+            val staleInfo = (owner as ResultListener).d
             val ownerSession = staleInfo?.a
             // A null owner counts as still owned by this session, so it takes the full teardown
             // path.
@@ -437,7 +446,7 @@ class SessionCoordinator {
                         e.printStackTrace()
                     }
                 }
-                (owner as vb.r_2).c(sessionId)
+                (owner as ResultListener).c(sessionId)
                 publisher.a(sessionId, true)
             } else {
                 val tag = Verbose.LogTag.SESSION
@@ -466,11 +475,11 @@ class SessionCoordinator {
     }
 
     fun cleanup(inBackground: Boolean) {
-        val lifecycle = pk.q
-        val lifecycleState: qm? = if (lifecycle != null) lifecycle.c.e() as qm? else null
+        val lifecycle = SessionLifecycleManager.instance
+        val lifecycleState: SessionKey? = if (lifecycle != null) lifecycle.stateFlow.value else null
         // Read before any state is reset below. Only an em state whose reason is
         // VERIFICATION_FAILED counts, and a null lifecycle counts as false.
-        val isVerificationFailed = lifecycleState is em && lifecycleState.a == fm.VERIFICATION_FAILED
+        val isVerificationFailed = lifecycleState is FailedResult && lifecycleState.reason == ErrorCode.VERIFICATION_FAILED
         val tag = Verbose.LogTag.SESSION
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
@@ -479,7 +488,7 @@ class SessionCoordinator {
                 e.printStackTrace()
             }
         }
-        (registry as rk).i.set(false)
+        (registry as SessionManager2).initialized.set(false)
         val core = k4_2.r0
         val job = (core.m().n0.value as ge_2).b
         if (job != null) {
@@ -496,7 +505,7 @@ class SessionCoordinator {
         }
 
         // The stop task is only reported when g is set. c(null) below clears it either way.
-        if ((registry as rk).g != null) {
+        if ((registry as SessionManager2).activityData != null) {
             zb.w_2.a
             try {
                 Verbose.debugD(zb.v_2(0), Verbose.LogTag.DEFAULT)
@@ -512,7 +521,7 @@ class SessionCoordinator {
                 }
             }
         }
-        (registry as rk).c(null)
+        (registry as SessionManager2).activityData = null
 
         if (nc.a_2.l == null) {
             nc.a_2.l = nc.a_2()
@@ -521,7 +530,7 @@ class SessionCoordinator {
         tracker!!.d.a = -1
         // Only ever set to true here, never cleared.
         if (inBackground) {
-            (registry as rk).c = true
+            (registry as SessionManager2).isRecording = true
         }
 
         core.m()
@@ -565,10 +574,10 @@ class SessionCoordinator {
 
     fun getTintList(context: Context, resourceId: Int): ColorStateList? {
         if (resourceId == h.e_2.abc_edit_text_material) {
-            return l0.b_2.b(context, h.c_2.abc_tint_edittext)
+            return AppCompatResources.getColorStateList(context, h.c_2.abc_tint_edittext)
         }
         if (resourceId == h.e_2.abc_switch_track_mtrl_alpha) {
-            return l0.b_2.b(context, h.c_2.abc_tint_switch_track)
+            return AppCompatResources.getColorStateList(context, h.c_2.abc_tint_switch_track)
         }
         if (resourceId == h.e_2.abc_switch_thumb_material) {
             // ColorStateList returns the color of the first state set that matches, so the
@@ -621,17 +630,17 @@ class SessionCoordinator {
                 return b3_2.d(context, h.a_2.colorControlNormal)
             }
             if (containsResource(resourceId, sessionProvider as IntArray)) {
-                return l0.b_2.b(context, h.c_2.abc_tint_default)
+                return AppCompatResources.getColorStateList(context, h.c_2.abc_tint_default)
             }
             if (containsResource(resourceId, stopAnchorProvider as IntArray)) {
-                return l0.b_2.b(context, h.c_2.abc_tint_btn_checkable)
+                return AppCompatResources.getColorStateList(context, h.c_2.abc_tint_btn_checkable)
             }
             if (resourceId == h.e_2.abc_seekbar_thumb_material) {
-                return l0.b_2.b(context, h.c_2.abc_tint_seek_thumb)
+                return AppCompatResources.getColorStateList(context, h.c_2.abc_tint_seek_thumb)
             }
             return null
         }
-        return l0.b_2.b(context, h.c_2.abc_tint_spinner)
+        return AppCompatResources.getColorStateList(context, h.c_2.abc_tint_spinner)
     }
 
     override fun toString(): String {
@@ -641,14 +650,14 @@ class SessionCoordinator {
                 builder.append("Request{method=")
                 builder.append(owner as String?)
                 builder.append(", url=")
-                builder.append(registry as ee.s_2?)
-                val headers = uploader as ee.q
+                builder.append(registry as HttpUrl?)
+                val headers = uploader as Headers
                 // The headers part is left out when there are none, for example
                 // "Request{method=GET, url=…}".
-                if (headers.size() != 0) {
+                if (headers.size != 0) {
                     builder.append(", headers=[")
                     for ((index, header) in headers.withIndex()) {
-                        val pair = header as cd.f_2<*, *>
+                        val pair = header
                         val name = pair.component1() as String
                         var value = pair.component2() as String
                         if (index > 0) {
@@ -676,7 +685,7 @@ class SessionCoordinator {
     }
 
     @Throws(IOException::class)
-    fun openDatabaseSource(): te.k_2 {
+    fun openDatabaseSource(): Source {
         val platform = oe.e_2.a
         var manager: AssetManager? = null
         val androidPlatform: oe.d_2? = if (platform != null) platform as oe.d_2 else null
@@ -700,30 +709,30 @@ class SessionCoordinator {
         }
         val stream = manager.open(owner as String)
         // The caller owns the stream and must close it, as readDatabase does with use.
-        return te.k_2(stream, te.w_2())
+        return stream.source()
     }
 
     fun newBuilder(): a9.k_2 {
         val builder = a9.k_2()
-        builder.e = dd.v_2.h0()
-        builder.a = registry as ee.s_2?
+        builder.e = LinkedHashMap<Any?, Any?>()
+        builder.a = registry as HttpUrl?
         builder.b = owner as String?
-        builder.d = clock as d0_2?
+        builder.d = clock as RequestBody?
         val tags = sessionProvider as Map<*, *>
         // Empty tags and non-empty tags are built through different calls.
-        builder.e = if (tags.isEmpty()) dd.v_2.h0() else dd.v_2.p0(tags)
-        builder.c = (uploader as ee.q).e()
+        builder.e = if (tags.isEmpty()) LinkedHashMap<Any?, Any?>() else tags.toMutableMap()
+        builder.c = (uploader as Headers).newBuilder()
         return builder
     }
 
     @Throws(IOException::class)
     fun readDatabase() {
         try {
-            var publicSuffixes: te.g_2? = null
-            var exceptionSuffixes: te.g_2? = null
-            a.a_2.e(openDatabaseSource()).use { source ->
-                publicSuffixes = source.l(source.n().toLong())
-                exceptionSuffixes = source.l(source.n().toLong())
+            var publicSuffixes: ByteString? = null
+            var exceptionSuffixes: ByteString? = null
+            openDatabaseSource().buffer().use { source ->
+                publicSuffixes = source.readByteString(source.readInt().toLong())
+                exceptionSuffixes = source.readByteString(source.readInt().toLong())
             }
             // Both lists are published together under the lock. A reader that synchronizes on this
             // instance sees both or neither.
@@ -766,7 +775,7 @@ class SessionCoordinator {
         uploader = builder.c()
     }
 
-    constructor(recorder: tg, eventRecorder: td_2, limitsProvider: s3_2, elapsedProvider: t3_2?) {
+    internal constructor(recorder: ScreenTaggingCoordinator, eventRecorder: SessionStore2, limitsProvider: CoordinatorStartCallback, elapsedProvider: CoordinatorStopCallback?) {
         this.kind = 7
         val currentSessionTimeProvider = am.a
         val sessionClockStartedProvider = cn_2.a
@@ -783,23 +792,23 @@ class SessionCoordinator {
      */
     constructor(requestBuilder: a9.k_2) {
         this.kind = 3
-        val url = requestBuilder.a as ee.s_2?
+        val url = requestBuilder.a as HttpUrl?
         if (url == null) {
             throw IllegalStateException("url == null")
         }
         this.registry = url
         this.owner = requestBuilder.b as String?
-        val headers = (requestBuilder.c as c6.b_2).h()
+        val headers = (requestBuilder.c as Headers.Builder).build()
         this.uploader = headers
 
-        val body = requestBuilder.d as d0_2?
+        val body = requestBuilder.d as RequestBody?
         this.clock = body
 
-        this.sessionProvider = dd.v_2.o0(requestBuilder.e as Map<*, *>)
+        this.sessionProvider = (requestBuilder.e as Map<*, *>).toMap()
 
         // The header check ignores case. With "Connection: upgrade" the body must be null or
         // report 0 from a().
-        if ("upgrade".equals(headers.a("Connection"), ignoreCase = true) && body != null && body.a() != 0L) {
+        if ("upgrade".equals(headers["Connection"], ignoreCase = true) && body != null && body.contentLength() != 0L) {
             throw IllegalArgumentException(
                 "expected a null or empty request body with 'Connection: upgrade'",
             )
@@ -809,14 +818,14 @@ class SessionCoordinator {
     constructor(
         typeUrl: String,
         value: com.google.crypto.tink.shaded.protobuf.l_2,
-        keyMaterialType: w1_2,
-        outputPrefixType: y2,
+        keyMaterialType: KeyMaterialType,
+        outputPrefixType: OutputPrefixType,
         idRequirement: Int?,
     ) {
         // registry is derived from typeUrl through z_2.b.
         this.kind = 0
         this.owner = typeUrl
-        this.registry = z_2.b(typeUrl)
+        this.registry = Util.toBytesFromPrintableAscii(typeUrl)
         this.uploader = value
         this.clock = keyMaterialType
         this.sessionProvider = outputPrefixType
@@ -1033,11 +1042,11 @@ class SessionCoordinator {
         fun create(
             typeUrl: String,
             value: com.google.crypto.tink.shaded.protobuf.l_2,
-            keyMaterialType: w1_2,
-            outputPrefixType: y2,
+            keyMaterialType: KeyMaterialType,
+            outputPrefixType: OutputPrefixType,
             idRequirement: Int?,
         ): SessionCoordinator {
-            if (outputPrefixType == y2.RAW) {
+            if (outputPrefixType == OutputPrefixType.RAW) {
                 if (idRequirement != null) {
                     throw GeneralSecurityException("Keys with output prefix type raw should not have an id requirement.")
                 }
@@ -1057,9 +1066,9 @@ class SessionCoordinator {
             val states = Array(4) { IntArray(0) }
             states[0] = b3_2.b
             states[1] = b3_2.d
-            val firstComposite = o0.b_2.b(highlightColor, baseColor)
+            val firstComposite = ColorUtils.compositeColors(highlightColor, baseColor)
             states[2] = b3_2.c
-            val secondComposite = o0.b_2.b(highlightColor, baseColor)
+            val secondComposite = ColorUtils.compositeColors(highlightColor, baseColor)
             states[3] = b3_2.f
             colors[1] = firstComposite
             colors[2] = secondComposite
@@ -1103,10 +1112,10 @@ class SessionCoordinator {
         }
 
         @JvmStatic
-        fun createTiledStarDrawable(resourceManager: f2_2, context: Context, dimenResId: Int): LayerDrawable {
+        fun createTiledStarDrawable(resourceManager: ResourceManagerInternal, context: Context, dimenResId: Int): LayerDrawable {
             val size = context.resources.getDimensionPixelSize(dimenResId)
-            val star = resourceManager.c(context, h.e_2.abc_star_black_48dp)
-            val halfStar = resourceManager.c(context, h.e_2.abc_star_half_black_48dp)
+            val star = resourceManager.getDrawable(context, h.e_2.abc_star_black_48dp)
+            val halfStar = resourceManager.getDrawable(context, h.e_2.abc_star_half_black_48dp)
             val background: BitmapDrawable
             val progress: BitmapDrawable
             // A drawable that is already a bitmap of the exact size is reused. Anything else is
@@ -1168,7 +1177,7 @@ class SessionCoordinator {
         fun setPorterDuffColorFilter(drawable: Drawable, color: Int, mode: PorterDuff.Mode?) {
             // mutate() keeps the filter off other drawables that share the same constant state. A
             // null mode uses x_2.b.
-            drawable.mutate().setColorFilter(x_2.c(color, mode ?: x_2.b))
+            drawable.mutate().setColorFilter(AppCompatDrawableManager.getPorterDuffColorFilter(color, mode ?: PorterDuff.Mode.SRC_IN))
         }
     }
 }
