@@ -42,7 +42,7 @@ class AppKeyHasher(val uploader: HttpUploader) {
                 .trim()
 
             // Lazily create and memoize the shared KeyCache
-            val appComponents = AppComponents.getInstance()
+            val appComponents = ServiceContainer.getInstance()
             // Created on first use and stored back, so later calls reuse the same cache.
             val keyCache =
                 appComponents.frameRecorder

@@ -1,15 +1,20 @@
 package app.session5
 
-import concurrency.AppScope
-import kotlinx.coroutines.t1
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 class LifecycleHolder(
     val lifecycleManager: SessionLifecycleManager,
-    scope: AppScope
+    scope: CoroutineScope
 ) {
-    var job: t1? = null
+    var job: Job? = null
     /**
-     * Every holder starts from the shared LifecycleDefaults value.
+     * Every holder starts inactive.
      */
-    var active: Boolean = LifecycleDefaults.initiallyActive
+    var active: Boolean = false
+
+    /** Follows the lifecycle: active while a session is. */
+    suspend fun observe() {
+        lifecycleManager.stateFlow.collect { active = it is ActiveState }
+    }
 }

@@ -11,7 +11,7 @@ class PeriodicSyncJob(private val owner: JobSlot) {
       val job = scope.coroutineContext[Job]
       // A scope without a Job counts as active; an inactive Job ends the loop.
       if (job == null || job.isActive) {
-        AppComponents.getInstance().syncManager().sync()
+        ServiceContainer.getInstance().syncManager().sync()
         delay(owner.slotIndex.toLong())
       } else {
         break

@@ -7,7 +7,7 @@ import app.session4.FragmentStateSaver
 import app.support.SdkUtils
 import bc.ViewInspector
 import app.ui.ResultListener
-import appcontext.AppContextHolder
+import util.FileUtils
 import chain.HandlerChain
 import com.uxcam.screenaction.log.Verbose
 import events.EventProcessor
@@ -15,7 +15,7 @@ import filter.ViewFilter
 import gesture.GestureConfig
 import media.MediaTracker
 import metrics.DeviceMetrics
-import recording.FrameRecorder
+import keys.KeyCache
 import screenaction.ScreenActionModule
 import tagging.ScreenTagger
 import serialization.Serializer
@@ -65,7 +65,7 @@ class ServiceContainer(
     private var touchDetectors: TapHost? = null
 
     fun getTouchDetectors(): TapHost =
-        touchDetectors ?: TapHost(AppContextHolder.getApplicationContext(), gestureTrail.value).also { touchDetectors = it }
+        touchDetectors ?: TapHost((FileUtils.applicationContext() as Application), gestureTrail.value).also { touchDetectors = it }
 
     fun getTapHost(): TapHost = getTouchDetectors()
 
@@ -77,7 +77,7 @@ class ServiceContainer(
      */
     fun getDeferredStartup(): ActivityLifecycleTracker {
         if (deferredStartup == null) {
-            val application: Application = AppContextHolder.getApplicationContext()
+            val application: Application = (FileUtils.applicationContext() as Application)
             deferredStartup = ActivityLifecycleTracker(getSessionRepository(), FragmentWatcher(), FragmentStateSaver(application))
         }
         return deferredStartup!!
@@ -87,7 +87,7 @@ class ServiceContainer(
 
     fun getSessionManager(): SessionManager {
         if (sessionManager == null) {
-            val application: Application = AppContextHolder.getApplicationContext()
+            val application: Application = (FileUtils.applicationContext() as Application)
             sessionManager = SessionManager(
                 getSessionRepository(), application, getConfigHolder(), getDeferredStartup(), FragmentWatcher(),
                 FragmentStateSaver(application), SessionHelper(0), SessionContextInitializer(), getLifecycleManager()
@@ -99,10 +99,10 @@ class ServiceContainer(
     val sessionHelper = SessionHelper(0)
 
     @Volatile
-    var recordingConfig = RecordingConfig(100, 2000, 100, 20, 1024)
+    var recordingConfig = RecordingConfig(false, false, false, false, 0, 0, 0, 127)
 
     @Volatile
-    var sessionPayload = SessionPayload()
+    var sessionPayload = SessionPayload(null, 0, false, false, 0, 31)
 
     @Volatile
     var filterConfig = FilterConfig()
@@ -182,7 +182,7 @@ class ServiceContainer(
     private var sessionStateManager: SessionStateManager? = null
     private var resultListener: ResultListener? = null
     var contextHelper: SessionHelper? = null
-    var frameRecorder: FrameRecorder? = null
+    var frameRecorder: KeyCache? = null
     var timelineDataViewTimeGenerator: SessionHelper? = null
     private var timelineViewModel: TimelineViewModel? = null
     private var screenTaggingCoordinator: ScreenTaggingCoordinator? = null
@@ -310,7 +310,7 @@ class ServiceContainer(
     fun getUploadChain(): HandlerChain {
         if (uploadChain == null) {
             val repository = getSessionRepository()
-            AppContextHolder.getApplicationContext()
+            (FileUtils.applicationContext() as Application)
             if (eventCoordinator == null) {
                 val listener = getResultListener()
                 val coordinatorRepository = getSessionRepository()
@@ -335,7 +335,7 @@ class ServiceContainer(
     fun getSessionController(): SessionController {
         if (sessionController == null) {
             val repository = getSessionRepository()
-            val application = AppContextHolder.getApplicationContext()
+            val application = (FileUtils.applicationContext() as Application)
             val config = getConfigHolder()
             val stateManager = getSessionStateManager()
             val filter = getViewFilter()
@@ -345,7 +345,7 @@ class ServiceContainer(
             // A handler assigned from outside is reused as is. Otherwise one is built from the
             // shared state manager, listener and lifecycle manager.
             if (dataSyncHandler == null) {
-                val context: Application = AppContextHolder.getApplicationContext()
+                val context: Application = (FileUtils.applicationContext() as Application)
                 val syncStateManager = getSessionStateManager()
                 val listener = getResultListener()
                 val manager = getLifecycleManager()
@@ -482,7 +482,7 @@ class ServiceContainer(
     fun initContext() {
         if (contextHelper == null) {
             // Fails fast when the application context is not available yet
-            val context: Application = AppContextHolder.getApplicationContext()
+            val context: Application = (FileUtils.applicationContext() as Application)
             contextHelper = SessionHelper(0)
         }
     }
@@ -571,7 +571,7 @@ class ServiceContainer(
 
     fun getAppStateTracker(): AppStateTracker {
         if (appStateTracker == null) {
-            val application = AppContextHolder.getApplicationContext()
+            val application = (FileUtils.applicationContext() as Application)
             // A separate KeyValueCache feeds the preference reader and the device info provider,
             // distinct from the one returned by getKeyValueCache.
             val cache = KeyValueCache(application)
@@ -593,7 +593,7 @@ class ServiceContainer(
 
     fun getKeyValueCache(): KeyValueCache {
         if (keyValueCache == null) {
-            val application: Application = AppContextHolder.getApplicationContext()
+            val application: Application = (FileUtils.applicationContext() as Application)
             keyValueCache = KeyValueCache(application)
         }
         return keyValueCache!!
@@ -654,3 +654,8 @@ class ServiceContainer(
         return manager
     }
 }
+
+/** The names the callers reach the service container by. */
+typealias App = ServiceContainer
+typealias AppContainer = ServiceContainer
+typealias InstanceHolder = ServiceContainer

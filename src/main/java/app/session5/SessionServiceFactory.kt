@@ -24,13 +24,13 @@ class SessionServiceFactory(
             infoProvider = infoProvider,
         )
         val networkStore = NetworkStore(
-            application, AppComponents.getInstance().syncManager(), state.errorReporter
+            application, ServiceContainer.getInstance().syncManager(), state.errorReporter
         )
         val localSessionStore = LocalSessionStore(application)
         // Two distinct instances over the same localSessionStore, passed as separate arguments.
         val tokenMappingManager = CancelMappingStore(localSessionStore)
         val cancelMappingStore = CancelMappingStore(localSessionStore)
-        val components = AppComponents.getInstance()
+        val components = ServiceContainer.getInstance()
         // Reuses the shared ObservableState, storing a new one on first call.
         val observableState = components.observableState ?: ObservableState().also {
             components.observableState = it

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Event store. Mutations and the sorted cache share this instance's monitor, which SessionResetter
  * also locks.
  */
-internal class SessionStore2 {
+class SessionStore2 {
     internal val timedEvents = ConcurrentHashMap<Long, FirstFrameForContext>()
     internal val sessionsById = ConcurrentHashMap<Long, ScreenTransition>()
     internal val nextId = AtomicLong(1)

@@ -43,7 +43,7 @@ class SessionUploader {
     }
 
     fun uploadSdkLogs(context: Application) {
-        val instance = App.instance.getInstance()
+        val instance = ServiceContainer.getInstance()
         val config = instance.uploader.config
 
         // Does nothing unless the uploader config contains "sdklogs".
@@ -56,7 +56,7 @@ class SessionUploader {
                 window?.let { (it.state.current() as SessionState).getKey() }
             )
             for (f in files) {
-                val ctx = App.instance.getInstance()
+                val ctx = ServiceContainer.getInstance()
                 var processor = ctx.sessionFileProcessor
                 // The processor is created once, stored on the app instance, and reused for later
                 // files and calls.

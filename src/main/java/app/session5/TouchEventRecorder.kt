@@ -26,7 +26,7 @@ class TouchEventRecorder(
         if (viewState != null) {
             Verbose.debugD(DiagnosticMessage(viewState, 4), Verbose.LogTag.DEFAULT)
         }
-        val appComponents2 = AppComponents.getInstance()
+        val appComponents2 = ServiceContainer.getInstance()
         val screenActionEnabled = appComponents2.screenRecordConfig.enabled
 
         val kind = event.kind
@@ -81,7 +81,7 @@ class TouchEventRecorder(
                 // For scroll kinds, only the most recent kind-11 event gets the handled flag.
                 if (postKind == 4 || postKind == 5 || postKind == 2 || postKind == 3) {
                     val gestureHandled = event.handled
-                    val app = AppComponents.getInstance()
+                    val app = ServiceContainer.getInstance()
                     val sessionStore = app.getSessionStore()
                     val list = sessionStore.crashEvents
                     var i = list.size - 1
@@ -109,7 +109,7 @@ class TouchEventRecorder(
 
         // This runs whenever the event has a view state, including one set before this call.
         if (event.viewState != null) {
-            val module = AppComponents.getInstance().getScreenActionModule()
+            val module = ServiceContainer.getInstance().screenActionModule
             val tagged = module.getTagged()
             // getTagged() must be non-null with a CacheEntries delegate, or this throws.
             val delegate = tagged!!.delegate as CacheEntries

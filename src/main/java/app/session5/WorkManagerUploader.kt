@@ -131,7 +131,7 @@ class WorkManagerUploader(context: Context) {
         fun buildUploadRequest(delayMillis: Long, sessionId: String): OneTimeWorkRequest {
             val builder = OneTimeWorkRequestBuilder<SessionUploadWorker>()
 
-            val config = App.instance.instance.uploadConfig
+            val config = ServiceContainer.getInstance().uploadConfig
             // Only maxCount == 1 demands an unmetered network. Finished, dry-run and all other
             // configs accept any connection.
             val networkType = when {

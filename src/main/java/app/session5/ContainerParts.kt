@@ -1,0 +1,145 @@
+package app.session5
+
+import android.app.Application
+import app.ui.ResultListener
+import chain.HandlerChain
+import com.uxcam.datamodel.c_2
+import events.EventProcessor
+import filter.ViewFilter
+import kotlinx.coroutines.flow.MutableStateFlow
+import timeline.TimelineViewModel
+
+/*
+ * The collaborators the service container builds and wires; each keeps what it was built with.
+ */
+
+/** Where a screenshot capture stands: its index and whether it is on. */
+class CaptureConfig {
+    @Volatile
+    var index = 0
+
+    @Volatile
+    var enabled = false
+}
+
+/** Dispatches the session's events; built once per container. */
+class EventDispatcher(val container: ServiceContainer)
+
+class EventDispatcherInitializer(private val container: ServiceContainer) : () -> EventDispatcher {
+    override fun invoke() = EventDispatcher(container)
+}
+
+/** The session files' store, shared by the file processor and the file manager. */
+class SessionFileStore
+
+object FileStoreInitializer : () -> SessionFileStore {
+    override fun invoke() = SessionFileStore()
+}
+
+class ScreenshotInitializer(private val container: ServiceContainer) : () -> ScreenshotProcessor {
+    override fun invoke() = container.getScreenshotProcessor()
+}
+
+class ActivityMonitorInitializer(private val container: ServiceContainer) : () -> AppStateTracker {
+    override fun invoke() = container.getAppStateTracker()
+}
+
+class DataSyncHandler(
+    val context: Application,
+    val stateManager: SessionStateManager,
+    val listener: ResultListener,
+    val lifecycleManager: SessionLifecycleManager
+)
+
+class SessionStateManager(val repository: SessionManager2, val filter: ViewFilter, val processor: EventProcessor)
+
+class TimelineManager(
+    val store: SessionStore2,
+    val dataModel: c_2,
+    val processor: EventProcessor,
+    val callback: TimelineEventCallback
+)
+
+class TimelineDataView(val dataModel: c_2, val processor: EventProcessor)
+
+class RecordingPipelineManager(
+    val processor: EventProcessor,
+    val repository: SessionManager2,
+    val lifecycleManager: SessionLifecycleManager,
+    val store: SessionStore2
+) {
+    /** The pipeline's current stage. */
+    val state = MutableStateFlow<Any?>(null)
+}
+
+class AppStateTracker(
+    val application: Application,
+    val repository: SessionManager2,
+    val preferences: PreferenceReader,
+    val deviceInfo: DeviceInfoProvider,
+    val network: NetworkMonitor,
+    val cache: KeyValueCache,
+    val onStart: LifecycleStartCallback,
+    val onStop: LifecycleStopCallback,
+    val timer: ElapsedTimer,
+    val lifecycleManager: SessionLifecycleManager
+)
+
+/** Handles one kind of file work; wraps whatever it delegates to. */
+class FileHandler(val target: Any?)
+
+class UploadTracker
+
+class UploadQueue
+
+class ScreenshotProcessor(val handler: FileHandler, val capturer: Any?)
+
+class TouchEventProcessor(
+    val dataModel: c_2,
+    val processor: EventProcessor,
+    val capture: Any?,
+    val screenCapturer: Any?,
+    val clock: ClockProvider,
+    @Volatile var rageTapTracker: RageTapTracker,
+    val dispatcher: EventDispatcher,
+    val gestureConfig: gesture.GestureConfig
+)
+
+/** The clock; `kind` picks its role. */
+class ClockProvider(@JvmField val kind: Int)
+
+class InputState
+
+class InputHandler(val state: InputState)
+
+class TaggingCallback(private val container: ServiceContainer)
+
+class TimelineCallback(private val manager: TimelineManager)
+
+class TimelineEventCallback(private val dispatcher: EventDispatcher)
+
+class ScreenshotHelper(val clock: SessionHelper?, val chain: HandlerChain, val viewModel: TimelineViewModel)
+
+class PreferenceReader(val cache: KeyValueCache)
+
+class DeviceInfoProvider(val application: Application, val cache: KeyValueCache, @JvmField val kind: Int)
+
+class NetworkMonitor private constructor() {
+    companion object {
+        private val shared = NetworkMonitor()
+
+        @JvmStatic
+        fun getInstance() = shared
+    }
+}
+
+class LifecycleStartCallback(private val container: ServiceContainer)
+
+class LifecycleStopCallback(private val container: ServiceContainer)
+
+class CoordinatorStartCallback(private val container: ServiceContainer)
+
+class CoordinatorStopCallback(private val container: ServiceContainer)
+
+/** Elapsed time on the given clock. */
+class ElapsedTimer(private val clock: ClockProvider)

@@ -1,0 +1,4 @@
+package media
+
+/** The media tracker slot of the service container. */
+class MediaTracker

@@ -1,0 +1,4 @@
+package metrics
+
+/** The device metrics the container builds once. */
+class DeviceMetrics
