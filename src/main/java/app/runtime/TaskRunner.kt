@@ -26,6 +26,7 @@ import app.styling.ToastStyle
 import app.support.ToastController
 import app.text.TypefaceCallback
 import app.toast.MessageToast
+import androidx.customview.widget.ViewDragHelper
 import com.google.android.material.behavior.SwipeDismissBehavior
 import java.lang.ref.WeakReference
 import kotlin.coroutines.EmptyCoroutineContext
@@ -211,10 +212,11 @@ class TaskRunner(
 
             // keep settling while the drag helper asks for it
             12 -> {
-                val helper = (target as SwipeDismissBehavior<*>).viewDragHelper
+                val helper = SwipeDismissBehavior::class.java.getDeclaredField("viewDragHelper")
+                    .apply { isAccessible = true }.get(target) as ViewDragHelper?
                 // The same runner is reposted every animation frame until settling ends or the
                 // helper is gone.
-                if (helper != null && helper.continueSettling()) {
+                if (helper != null && helper.continueSettling(true)) {
                     (payload as View).postOnAnimation(this)
                 }
             }

@@ -5,7 +5,7 @@ import android.view.Choreographer
 import android.view.View
 import androidx.appcompat.widget.r3_2
 import app.runtime.TaskRunner
-import callbacks.ResultCallback
+import app.functional.ValueConsumer
 import callbacks.ResultSupplier
 import com.uxcam.screenshot.viewocclusion.Meta
 import com.uxcam.screenshot.viewocclusion.OcclusionStats
@@ -127,7 +127,7 @@ class PipelineTask : Runnable {
                 } catch (e: Exception) {
                 }
                 @Suppress("UNCHECKED_CAST")
-                val callback = this.second as ResultCallback<Any?>
+                val callback = this.second as ValueConsumer<Any?>
                 val evaluator = this.third as Handler
                 // The callback runs on the handler's thread, not on the thread running this task.
                 evaluator.post(TaskRunner(callback, 11, result, false))

@@ -1,0 +1,5 @@
+package app.functional
+
+fun interface ValueConsumer<T> {
+    fun accept(value: T)
+}
