@@ -77,7 +77,7 @@ class UserSession(
             if (value as ImageDiskCache? == null) {
                 synchronized(this) {
                     if (value as ImageDiskCache? == null) {
-                        val cacheDir = ((store as ServiceHolder).instance as AppServices).context.cacheDir
+                        val cacheDir = ((store as ServiceHolder).instance as AppServices).context?.cacheDir
                         val folder = cacheDir
                             ?.let { cacheFolder -> File(cacheFolder, "image_manager_disk_cache") }
                             ?.takeIf { file -> file.isDirectory || file.mkdirs() }

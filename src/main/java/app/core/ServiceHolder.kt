@@ -1,0 +1,4 @@
+package app.core
+
+/** Holds the service object a lazy value is built from. */
+class ServiceHolder(@JvmField val instance: Any?)

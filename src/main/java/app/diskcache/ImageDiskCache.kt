@@ -1,0 +1,4 @@
+package app.diskcache
+
+/** A cache of decoded images on disk. */
+interface ImageDiskCache
