@@ -418,7 +418,7 @@ class SessionManager(
             val recordingManager = App.instance.getAppComponents().getRecordingManager()
             recordingManager.stopRecording()
             App.instance.getAppComponents().getSessionCanceller().cancelSession(
-                CancelCause(exception), UploadConfig.TECH_FAULT, sessionContext.localSessionId
+                CancelCause(exception), CancelReason.TECH_FAULT, sessionContext.localSessionId
             )
         } catch (e: Exception) {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {

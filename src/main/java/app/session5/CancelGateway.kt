@@ -31,14 +31,14 @@ class CancelGateway(
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     @Volatile
-    private var pollJob: Job? = null
-    private val sessionStates = ConcurrentHashMap<String, SessionCancelEntry>()
+    internal var pollJob: Job? = null
+    internal val sessionStates = ConcurrentHashMap<String, SessionCancelEntry>()
 
     suspend fun cancelSession(
         trigger: IdleStatus2,
-        reason: UploadConfig? = null,
+        reason: CancelReason? = null,
         sessionId: String? = null
-    ): CancelResult {
+    ): AppComponents {
         // An explicit id wins, then the collector's current session. Otherwise "" leads to
         // NO_ACTIVE_SESSION below.
         val targetSessionId = sessionId
@@ -72,15 +72,15 @@ class CancelGateway(
                                 // trigger type, and since this when is an expression it must cover
                                 // every trigger subtype.
                                 val resolvedReason = reason ?: when (trigger) {
-                                    is DefaultSessionSink -> UploadConfig.API_CALL
-                                    is IdleState2 -> UploadConfig.DATA_FILTER
-                                    is ActiveState2 -> UploadConfig.ALREADY_IN_BACKGROUND
-                                    is TechFaultStatus -> UploadConfig.TECH_FAULT
+                                    is DefaultSessionSink -> CancelReason.API_CALL
+                                    is IdleState2 -> CancelReason.DATA_FILTER
+                                    is ActiveState2 -> CancelReason.ALREADY_IN_BACKGROUND
+                                    else -> CancelReason.TECH_FAULT // CancelCause
                                 }
 
                                 when (val plan = resolveBackendSession(targetSessionId, resolvedReason)) {
                                     is SessionIdentifier.AlreadyCancelled -> SkipResult(SessionSkipped(SkipReason.ALREADY_CANCELLED))
-                                    is SessionIdentifier.NoOpNotFound -> SkipResult(SessionSkipped(SkipReason.NO_ACTIVE_SESSION))
+                                    is NoOpNotFound -> SkipResult(SessionSkipped(SkipReason.NO_ACTIVE_SESSION))
                                     else -> {
                                         // CANCELLING is set while the lock is still held, so a
                                         // second caller for the same id sees it at the check above
@@ -143,12 +143,13 @@ class CancelGateway(
                 )
                 decision.result
             }
+            else -> error("Unknown cancel decision $decision")
         }
     }
 
     // ========== Backend Session Resolution ==========
 
-    private suspend fun resolveBackendSession(sessionId: String, reason: UploadConfig): SessionIdentifier {
+    private suspend fun resolveBackendSession(sessionId: String, reason: CancelReason): SessionIdentifier {
         val stateFlow = sessionRepository.stateFlow
         // The collector's current session is resolved by the session repository
         val collectorSessionId = (stateFlow.value as SessionKey).sessionId()
@@ -184,15 +185,15 @@ class CancelGateway(
 
     // ========== Cancel Dispatch ==========
 
-    private suspend fun dispatchOutcome(localSessionId: String, reason: UploadConfig, plan: SessionIdentifier, startTime: Long) {
+    private suspend fun dispatchOutcome(localSessionId: String, reason: CancelReason, plan: SessionIdentifier, startTime: Long) {
         // Persist the cancel reason for the local session
         try {
             // Read-modify-write of the whole map overwrites any earlier reason for this id.
             // Failures are ignored so the orchestrator mark below still runs.
             localSessionStore.run {
-                val map = readAll()
+                val map = sessionMap()
                 map[localSessionId] = reason.code
-                writeAll(map)
+                saveSessionMap(map)
             }
         } catch (e: Exception) {
         }
@@ -244,7 +245,7 @@ class CancelGateway(
                 val stopSuccess = stopSession(plan)
                 onStopResult(stopSuccess, localSessionId, plan.backendSessionId, reason, startTime, plan)
             }
-            is SessionIdentifier.JoinExistingStop -> {
+            is JoinExistingStop -> {
                 plan.backendSessionId?.let { backendId -> enqueueCancelMapping(backendId, reason) }
                 // Wait for existing STOP to complete
                 val stopGateway = stopGatewayProvider.invoke()
@@ -255,13 +256,13 @@ class CancelGateway(
             is SessionIdentifier.AlreadyCancelled -> {
                 // No-op
             }
-            is SessionIdentifier.NoOpNotFound -> {
+            is NoOpNotFound -> {
                 // No-op: resolved as skipped before dispatch
             }
         }
     }
 
-    private suspend fun sendCancelRpc(backendSessionId: String, reason: UploadConfig) {
+    private suspend fun sendCancelRpc(backendSessionId: String, reason: CancelReason) {
         logInfo("Executing immediate cancel RPC for backend=$backendSessionId, reason=$reason")
         try {
             val result = backendClient.cancelSession(backendSessionId, reason)
@@ -272,7 +273,7 @@ class CancelGateway(
                 logWarning("Cancel RPC failed for backend=$backendSessionId: ${error?.message}")
                 // Enqueue if retry-worthy
                 val ex = error as? Exception ?: Exception("Unknown error")
-                if (ex is NonRetryableException) {
+                if (ex !is NonRetryableException) {
                     logInfo("Enqueueing for retry via upload flow")
                     enqueueCancelMapping(backendSessionId, reason)
                 }
@@ -318,7 +319,7 @@ class CancelGateway(
      * A failed stop is reported as retryable, and the orchestrator is not notified. The path is
      * logged either way.
      */
-    private suspend fun onStopResult(success: Boolean, localSessionId: String, backendSessionId: String?, reason: UploadConfig, startTime: Long, plan: SessionIdentifier) {
+    private suspend fun onStopResult(success: Boolean, localSessionId: String, backendSessionId: String?, reason: CancelReason, startTime: Long, plan: SessionIdentifier) {
         if (success) {
             logInfo("Stop completed successfully for session $localSessionId")
             notifyOrchestrator(localSessionId, reason)
@@ -333,7 +334,7 @@ class CancelGateway(
      * Posts to the holder's scheduler and returns without waiting. Does nothing when there is no
      * orchestrator.
      */
-    private fun notifyOrchestrator(localSessionId: String, reason: UploadConfig) {
+    private fun notifyOrchestrator(localSessionId: String, reason: CancelReason) {
         orchestrator?.let { holder ->
             holder.scheduler.execute {
                 holder.store.markCancelled(reason.code, localSessionId)
@@ -345,13 +346,13 @@ class CancelGateway(
     /**
      * Queues under the backend id, not the local one.
      */
-    private fun enqueueCancelMapping(backendSessionId: String, reason: UploadConfig) {
+    private fun enqueueCancelMapping(backendSessionId: String, reason: CancelReason) {
         mappingStore.pendingCancels.enqueue(backendSessionId, reason.code)
         logDebug("Enqueued cancel mapping for backend=$backendSessionId, reason=$reason")
     }
 
     @Synchronized
-    private fun ensurePolling() {
+    internal fun ensurePolling() {
         val existing = pollJob
         // @Synchronized plus this check keeps at most one active cleanup job.
         if (existing != null && existing.isActive) return
@@ -370,7 +371,7 @@ class CancelGateway(
                     val entry = sessionStates[sid] ?: return@removeAll false
                     entry.state != CancelState.IDLE &&
                         entry.state != CancelState.CANCELLING &&
-                        (entry.completedAt ?: 0L) < cutoff
+                        (entry.completedAtMs ?: 0L) < cutoff
                 }
             } finally {
                 // Clearing the field, including on cancellation, lets the next terminal state
@@ -382,7 +383,7 @@ class CancelGateway(
 
     // ========== Callback Methods ==========
 
-    suspend fun reportCancelled(localSessionId: String, backendSessionId: String?, reason: UploadConfig, startTime: Long) {
+    suspend fun reportCancelled(localSessionId: String, backendSessionId: String?, reason: CancelReason, startTime: Long) {
         val entry = sessionStates.getOrPut(localSessionId) { SessionCancelEntry() }
         // Kotlin's Mutex is not reentrant, so this must not be called while holding the same
         // session's lock. cancelSession releases the lock before dispatching, and dispatch reaches
@@ -392,26 +393,26 @@ class CancelGateway(
         }
         val durationMs = System.currentTimeMillis() - startTime
         eventSink.trackCancelEvent(
-            CancelledEvent(
+            SessionCancelSucceeded(
                 localSessionId = localSessionId,
                 backendSessionId = backendSessionId,
                 reason = reason,
-                duration = durationMs
+                durationMs = durationMs
             )
         )
     }
 
-    suspend fun reportFailed(localSessionId: String, backendSessionId: String?, reason: UploadConfig, message: String, retryable: Boolean) {
+    suspend fun reportFailed(localSessionId: String, backendSessionId: String?, reason: CancelReason, message: String, retryable: Boolean) {
         val entry = sessionStates.getOrPut(localSessionId) { SessionCancelEntry() }
         entry.mutex.withLock {
             updateState(localSessionId, CancelState.FAILED)
         }
         eventSink.trackCancelEvent(
-            FailedEvent(
+            SessionCancelFailed(
                 localSessionId = localSessionId,
                 backendSessionId = backendSessionId,
                 reason = reason,
-                message = message,
+                errorMessage = message,
                 retryable = retryable
             )
         )
@@ -436,7 +437,7 @@ class CancelGateway(
                     state = state,
                     mutex = current.mutex,
                     stateFlow = current.stateFlow,
-                    completedAt = if (shouldPoll) System.currentTimeMillis() else null
+                    completedAtMs = if (shouldPoll) System.currentTimeMillis() else null
                 )
             }
             // Start polling outside the synchronized block
@@ -487,9 +488,9 @@ class CancelGateway(
                 is SessionIdentifier.OfflineSession -> "OfflineSession"
                 is SessionIdentifier.PreServiceSession -> "PreServiceSession"
                 is SessionIdentifier.ActiveSession -> "ActiveSession"
-                is SessionIdentifier.JoinExistingStop -> "JoinExistingStop"
+                is JoinExistingStop -> "JoinExistingStop"
                 is SessionIdentifier.AlreadyCancelled -> "AlreadyCancelled"
-                is SessionIdentifier.NoOpNotFound -> "NotFound"
+                is NoOpNotFound -> "NotFound"
             }
             logInfo("Cancel path: $label (local=${type.localSessionId}, backend=${type.backendSessionId})")
         }

@@ -2,7 +2,7 @@ package app.session5
 
 data class ExecuteAction(
     val localId: String,
-    val cancelReason: UploadConfig,
+    val cancelReason: CancelReason,
     val plan: SessionIdentifier,
     val startTime: Long,
 ) : Placeholder() {

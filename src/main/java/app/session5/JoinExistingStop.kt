@@ -3,7 +3,7 @@ package app.session5
 /**
  * Session identifier for a stop whose backendSessionId may be null.
  */
-private data class JoinExistingStop(
+internal data class JoinExistingStop(
     override val localSessionId: String,
     override val backendSessionId: String?,
 ) : SessionIdentifier()

@@ -1,10 +1,10 @@
 package app.session5
 
 internal data class NoOpNotFound(
-    internal val localSessionId: String
-) : CancelOutcome() {
-    override fun backendSessionId(): String? = null
-    override fun localSessionId(): String = localSessionId
+    override val localSessionId: String
+) : SessionIdentifier() {
+    fun backendSessionId(): String? = null
+    fun localSessionId(): String = localSessionId
 
     /**
      * Uses only localSessionId, matching the single constructor property that equals compares.

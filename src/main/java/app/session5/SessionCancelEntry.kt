@@ -1,6 +1,6 @@
 package app.session5
 
-import app.sync.SessionLock
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 data class SessionCancelEntry(
         val state: CancelState = CancelState.IDLE,
-        val mutex: SessionLock = SessionLock(),
+        val mutex: Mutex = Mutex(),
         val stateFlow: MutableStateFlow<CancelState> = MutableStateFlow(CancelState.IDLE),
         val completedAtMs: Long? = null
 )

@@ -34,7 +34,7 @@ class SessionCanceller(
      */
     suspend fun cancelSession(
         sessionId: String,
-        config: UploadConfig,
+        config: CancelReason,
     ): Result<Unit> {
         try {
             // With no cached cancel URL nothing is sent, and a failed Result is returned instead
@@ -49,7 +49,7 @@ class SessionCanceller(
                 times = 3,
                 initialDelayMs = 500,
                 block = {
-                    apiServiceProvider.cancelSession(cancelledFilePath, buildCancelRequest(sessionId, config.reason))
+                    apiServiceProvider.cancelSession(cancelledFilePath, buildCancelRequest(sessionId, config.code))
                 },
             )
 

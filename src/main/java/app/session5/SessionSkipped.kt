@@ -3,7 +3,7 @@ package app.session5
 /**
  * Result of a step that was skipped, with the reason.
  */
-internal class SkippedResult(
+internal class SessionSkipped(
     val reason: SkipReason
 ) : AppComponents() {
 
@@ -12,7 +12,7 @@ internal class SkippedResult(
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is SkippedResult) return false
+        if (other !is SessionSkipped) return false
         return reason == other.reason
     }
 

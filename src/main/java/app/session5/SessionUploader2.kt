@@ -39,7 +39,7 @@ class SessionUploader2(private val context: Context) {
         // them.
         if (sessionId.isBlank()) {
             logIfDebug(LogTag.DEFAULT, LogLevel.WARNING, "[EXECUTOR] Invalid session ID")
-            return SessionStatus.InvalidSessionId()
+            return InvalidSessionId()
         }
 
         // Read manifest file
@@ -47,7 +47,7 @@ class SessionUploader2(private val context: Context) {
             // A missing manifest is treated as "not ready" rather than a failure, so nothing is
             // reported and no retry task is queued.
             logIfDebug(LogTag.DEFAULT,LogLevel.DEBUG, ", skipping upload")
-            return SessionStatus.NotReadyState("Manifest not found")
+            return NotReady("Manifest not found")
         }
 
         // Create SessionRecord
@@ -64,7 +64,7 @@ class SessionUploader2(private val context: Context) {
             // Sessions without metadata are left untouched; the upload status is only changed
             // after this check passes.
             logIfDebug(LogTag.DEFAULT,LogLevel.DEBUG, "[EXECUTOR] Session $sessionId not ready for upload (status=${state.state})")
-            return SessionStatus.NotReadyState("Session not ready for upload: ${state.state}")
+            return NotReady("Session not ready for upload: ${state.state}")
         }
 
         // Mark as IN_PROGRESS
@@ -80,19 +80,19 @@ class SessionUploader2(private val context: Context) {
         // Map the upload result to a session status
         return when {
             result.success -> {
-                SessionStatus.UploadSuccess(
-                    dataUploaded = result.dataUploaded,
-                    videoUploaded = result.videoUploaded
+                UploadSuccess(
+                    result.dataUploaded,
+                    result.videoUploaded
                 )
             }
             // Exact match on the sentinel string returned by fetchUploadTokens when the response
             // has no data.s3 object; the two literals must change together.
             result.errorMessage == "NO_S3_TOKENS" -> {
                 logIfDebug(LogTag.DEFAULT,LogLevel.WARNING, "[EXECUTOR] No upload tokens available for session $sessionId - backend declined to provide credentials")
-                SessionStatus.NoTokensAvailable(sessionId)
+                NoTokensAvailable(sessionId)
             }
             else -> {
-                SessionStatus.UploadFailure(
+                UploadFailure2(
                     errorMessage = result.errorMessage ?: "Upload failed",
                     dataUploaded = result.dataUploaded,
                     videoUploaded = result.videoUploaded
@@ -353,7 +353,7 @@ class SessionUploader2(private val context: Context) {
         // Only success and failure are reported through SessionUploadTask. Missing tokens queue a
         // DispatchTask (kind 29) instead, and the other states are only logged.
         when (result) {
-            is SessionStatus.UploadSuccess -> {
+            is UploadSuccess -> {
                 logIfDebug(LogTag.DEFAULT,LogLevel.DEBUG, "[EXECUTOR] Upload successful for session $sessionId (data=${result.dataUploaded}, video=${result.videoUploaded})")
                 uploadService.executor.execute(
                     SessionUploadTask(
@@ -366,7 +366,7 @@ class SessionUploader2(private val context: Context) {
                     )
                 )
             }
-            is SessionStatus.UploadFailure -> {
+            is UploadFailure2 -> {
                 logIfDebug(LogTag.DEFAULT,LogLevel.WARNING, "[EXECUTOR] Upload failed for session $sessionId: ${result.errorMessage}")
                 uploadService.executor.execute(
                     SessionUploadTask(
@@ -379,15 +379,15 @@ class SessionUploader2(private val context: Context) {
                     )
                 )
             }
-            is SessionStatus.NoTokensAvailable -> {
+            is NoTokensAvailable -> {
                 // Terminal failure: backend verification succeeded but did not provide upload tokens
                 logIfDebug(LogTag.DEFAULT,LogLevel.WARNING, "[EXECUTOR] No tokens available for session $sessionId - terminal failure: Backend verification succeeded but did not provide upload tokens (session may be too old or rejected by policy)")
                 uploadService.executor.execute(DispatchTask(uploadService, 29, sessionId))
             }
-            is SessionStatus.NotReadyState -> {
+            is NotReady -> {
                 logIfDebug(LogTag.DEFAULT,LogLevel.DEBUG, "[EXECUTOR] Session $sessionId not ready: ${result.reason}")
             }
-            is SessionStatus.InvalidSessionId -> {
+            is InvalidSessionId -> {
                 logIfDebug(LogTag.DEFAULT,LogLevel.WARNING, "[EXECUTOR] Invalid input for session $sessionId: Session ID is blank")
             }
         }

@@ -13,7 +13,7 @@ internal suspend fun cleanUpStaleSessions(manager: CancelGateway) {
     // entries are being iterated. Sessions with no completion time are never removed.
     val toRemove = manager.sessionStates.entries
         .filter { (_, info) -> info.completedAtMs?.let { now - it > 300000 } == true }
-        .filter { (_, info) -> info.state == SessionState2.CANCELLED || info.state == SessionState2.FAILED }
+        .filter { (_, info) -> info.state == CancelState.CANCELLED || info.state == CancelState.FAILED }
         .map { it.key }
 
     var cleanedUp = 0

@@ -15,7 +15,7 @@ public final class TelemetryEvent {
         this.kind = kind;
     }
 
-    public void addField(String key, String value) {
+    public void addField(String key, Object value) {
         fields.put(key, value);
     }
 

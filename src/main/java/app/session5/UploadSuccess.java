@@ -1,6 +1,6 @@
 package app.session5;
 
-public final class UploadSuccess extends UploadResult {
+public final class UploadSuccess extends SessionStatus {
     public final boolean dataUploaded;
     public final boolean videoUploaded;
 

@@ -1,0 +1,11 @@
+package app.session5
+
+/**
+ * Cancel progress of one local session.
+ */
+enum class CancelState {
+    IDLE,
+    CANCELLING,
+    CANCELLED,
+    FAILED
+}
