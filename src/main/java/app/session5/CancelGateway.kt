@@ -300,11 +300,11 @@ class CancelGateway(
         return try {
             val success = RecordingUtils.executeSessionStopPlan(
                 stopGateway = stopGateway,
-                plan = StopServiceState(
-                    sessionId = plan.sessionContext,
-                    isExternalStop = true,
-                    recordingStopReason = "",
-                    shouldDeleteRecordingAndReport = true  // Cancel should not upload
+                plan = StopService(
+                    sessionContext = plan.sessionContext,
+                    isManual = true,
+                    crashLog = "",
+                    skipUpload = true  // Cancel should not upload
                 )
             )
             logInfo("Stop completed for session ${plan.localSessionId}, success=$success (no upload)")

@@ -5,5 +5,5 @@ package app.session5
  */
 internal data class Execute(
     val localSessionId: String,
-    val stopPlan: ManualStopRequest
+    val stopPlan: Describable
 ) : SessionCommand()

@@ -29,11 +29,11 @@ class SessionLookup : (String) -> StopAnchor {
             0L
         val wallClockNowMillis = System.currentTimeMillis()
         return StopAnchor(
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(),
-            elapsedMillis = elapsedMillis,
-            wallClockStartMillis = wallClockStartMillis,
-            wallClockNowMillis = wallClockNowMillis,
-            sessionId = sessionId,
+            monotonicNs = SystemClock.elapsedRealtimeNanos(),
+            relativeMs = elapsedMillis,
+            startWallClockMs = wallClockStartMillis,
+            stopWallClockMs = wallClockNowMillis,
+            localSessionId = sessionId,
         )
     }
 }

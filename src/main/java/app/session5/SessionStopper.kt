@@ -3,7 +3,7 @@ package app.session5
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
-import webview.flow.e_2
+import kotlinx.coroutines.sync.Mutex
 import com.uxcam.screenaction.log.Verbose
 import app.session2.SessionCoordinator
 import kotlinx.coroutines.CompletableDeferred
@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class SessionStopper(
     val context: Application,
-    val stateMutex: e_2,
+    val stateMutex: Mutex,
     val lifecycleController: SessionLifecycleManager
 ) {
     /**
@@ -37,7 +37,7 @@ class SessionStopper(
     val stopJobs = ConcurrentHashMap<String, CompletableDeferred<Boolean>>()
 
     suspend fun awaitStop(localSessionId: String?): Boolean {
-        stateMutex.c()
+        stateMutex.lock()
         val job: CompletableDeferred<Boolean>? = try {
             val state = lifecycleController.stateFlow.value
             val sessionId = localSessionId ?: (state as? ActiveState)?.localSessionId
@@ -52,7 +52,7 @@ class SessionStopper(
                 stopJobs[sessionId]
             }
         } finally {
-            stateMutex.e(null)
+            stateMutex.unlock()
         }
         if (job == null) {
             // With no job to wait on, the result is taken from the state alone: true unless it is
@@ -62,10 +62,10 @@ class SessionStopper(
         return job.await()
     }
 
-    suspend fun performStop(localSessionId: String, stopPlan: StopPlan): Boolean {
+    suspend fun performStop(localSessionId: String, stopPlan: Describable): Boolean {
         val isRollback = stopPlan is RollbackServiceStart
-        val isManual = (stopPlan as? StopServiceState)?.isManual == true
-        val skipUpload = (stopPlan as? StopServiceState)?.skipUpload == true
+        val isManual = (stopPlan as? StopService)?.isManual == true
+        val skipUpload = (stopPlan as? StopService)?.skipUpload == true
 
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             // Logging is wrapped so that a failure while logging never aborts the stop.
@@ -88,7 +88,13 @@ class SessionStopper(
         try {
             var stopSucceeded = true
             withContext(stopDispatcher) {
-                // Stop work for the plan runs here on the stop dispatcher.
+                // Stop work for the plan runs here on the stop dispatcher; the coordinator reports
+                // whether it succeeded.
+                val publisher = BooleanEventListener { _, succeeded -> stopSucceeded = succeeded }
+                when (stopPlan) {
+                    is StopService -> sessionStore.stopService(stopPlan.sessionContext, stopPlan.crashLog ?: "", !stopPlan.crashLog.isNullOrEmpty(), stopPlan.skipUpload, publisher, SessionLookup().invoke(localSessionId))
+                    is RollbackServiceStart -> sessionStore.rollbackStaleService(stopPlan.session, publisher)
+                }
             }
             if (Verbose.verboseEnabled) {
                 try {
@@ -102,7 +108,7 @@ class SessionStopper(
                 }
             }
             // A rollback changes no lifecycle state, so it completes the job and notifies callers
-            // without calling stateMutex.c().
+            // without calling stateMutex.lock().
             if (isRollback) {
                 getStopJob(localSessionId).complete(stopSucceeded)
                 takeCallbacks(localSessionId).forEach { cb ->
@@ -111,16 +117,16 @@ class SessionStopper(
                 return stopSucceeded
             }
             var pendingSessionId: String? = null
-            stateMutex.c()
+            stateMutex.lock()
             // The lifecycle transition, completing the job and removing the callbacks happen
-            // between stateMutex.c() and e(null), so awaitStop never sees a stopping state without
+            // between stateMutex.lock() and e(null), so awaitStop never sees a stopping state without
             // a matching job.
             val callbacks = try {
                 pendingSessionId = lifecycleController.stopCompleted2()
                 getStopJob(localSessionId).complete(stopSucceeded)
                 takeCallbacks(localSessionId)
             } finally {
-                stateMutex.e(null)
+                stateMutex.unlock()
             }
             // Callbacks run after the lock is released.
             callbacks.forEach { cb ->
@@ -157,13 +163,13 @@ class SessionStopper(
                 }
                 return false
             }
-            stateMutex.c()
+            stateMutex.lock()
             val callbacks = try {
                 lifecycleController.transitionToFailed(ErrorCode.INTERNAL_ERROR, e.message)
                 getStopJob(localSessionId).complete(false)
                 takeCallbacks(localSessionId)
             } finally {
-                stateMutex.e(null)
+                stateMutex.unlock()
             }
             callbacks.forEach { cb ->
                 cb.onStateChanged(localSessionId, false)
@@ -184,7 +190,7 @@ class SessionStopper(
         crashLog: String,
         skipUpload: Boolean,
         callback: BooleanEventListener?
-    ): StopDecision {
+    ): SessionCommand {
         return when (state) {
             is RecordingState, is SuspendedState -> {
                 // Priority: crash, then skipUpload, then manual. A crash log with skipUpload true
@@ -204,11 +210,11 @@ class SessionStopper(
                 }
                 registerCallback(localSessionId, callback)
                 val stopPlan = when (status) {
-                    is ActiveStatus -> StopServiceState(status.session, isManual, crashLog, skipUpload)
+                    is ActiveStatus -> StopService(status.session, isManual, crashLog, skipUpload)
                     is StoppingStatus -> CancelVerification(status.localSessionId)
                     is StoppedStatus, is IdleStatus -> NoOpSession(localSessionId)
                 }
-                ExecuteCommand(localSessionId, stopPlan)
+                Execute(localSessionId, stopPlan)
             }
             is ActiveState -> {
                 registerCallback(localSessionId, callback)
@@ -244,7 +250,7 @@ class SessionStopper(
                 // finds it with takeCallbacks.
                 registerCallback(effectiveLocalSessionId, callback)
                 val stopPlan = when (status) {
-                    is ActiveStatus -> StopServiceState(status.session, isManual, crashLog, skipUpload)
+                    is ActiveStatus -> StopService(status.session, isManual, crashLog, skipUpload)
                     is StoppingStatus -> CancelVerification(status.localSessionId)
                     is StoppedStatus, is IdleStatus -> NoOpSession(localSessionId)
                 }
@@ -259,7 +265,7 @@ class SessionStopper(
                         e.printStackTrace()
                     }
                 }
-                ExecuteCommand(effectiveLocalSessionId, stopPlan)
+                Execute(effectiveLocalSessionId, stopPlan)
             }
             is IdleState, is FailedState, is StoppedState -> {
                 // The callback is registered here so the SkipEvent handling in requestStop
@@ -278,11 +284,11 @@ class SessionStopper(
         skipUpload: Boolean,
         callback: BooleanEventListener?
     ): Boolean {
-        stateMutex.c()
+        stateMutex.lock()
         val result = try {
             val state = lifecycleController.stateFlow.value
             if (target != null) {
-                val targetId = target.localId
+                val targetId = target.localSessionId
                 val currentId = state.localSessionId()
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
@@ -310,7 +316,7 @@ class SessionStopper(
                         }
                     }
                     registerCallback(targetId, callback)
-                    ExecuteCommand(targetId, RollbackServiceStart(target))
+                    Execute(targetId, RollbackServiceStart(target))
                 } else {
                     prepareStop(targetId, state, isManual, crashDetected, skipUpload, callback)
                 }
@@ -332,12 +338,12 @@ class SessionStopper(
                 prepareStop(localSessionId, state, isManual, crashDetected, skipUpload, callback)
             }
         } finally {
-            stateMutex.e(null)
+            stateMutex.unlock()
         }
-        // The result is acted on only after stateMutex.e(null) has run, because performStop and
-        // awaitStop call stateMutex.c() themselves.
+        // The result is acted on only after stateMutex.unlock() has run, because performStop and
+        // awaitStop call stateMutex.lock() themselves.
         return when (result) {
-            is ExecuteCommand -> performStop(result.localSessionId, result.stopPlan)
+            is Execute -> performStop(result.localSessionId, result.stopPlan)
             is SessionJoined -> {
                 if (result.awaitCompletion) {
                     awaitStop(result.localSessionId)

@@ -5,7 +5,7 @@ package app.session5
  */
 data class SkipEvent(
     val localSessionId: String
-) : StopResult() {
+) : SessionCommand() {
     /**
      * Prints as Skip(...) instead of the default data-class form SkipEvent(...).
      */

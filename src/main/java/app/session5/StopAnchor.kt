@@ -3,7 +3,7 @@ package app.session5
 /**
  * Monotonic and wall-clock readings taken together for one local session's stop.
  */
-internal data class StopAnchor(
+data class StopAnchor(
     val monotonicNs: Long,
     val relativeMs: Long,
     val localSessionId: String,

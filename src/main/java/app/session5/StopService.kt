@@ -5,11 +5,11 @@ internal data class StopService(
     val isManual: Boolean,
     val crashLog: String?,
     val skipUpload: Boolean,
-): ManualStopRequest(){
+): Describable(){
     /**
      * Describes this stop request by the session's backend id.
      */
-    override fun describe(): String {
-        return sessionContext.backendId
+    override fun describe(): String? {
+        return sessionContext.backendSessionId
     }
 }

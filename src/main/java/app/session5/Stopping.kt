@@ -7,5 +7,5 @@ data class Stopping(
     /**
      * Prints only the session id rather than the whole context.
      */
-    override fun toString(): String = "Stopping(session=${session.sessionId})"
+    override fun toString(): String = "Stopping(session=${session.localSessionId})"
 }

@@ -1,0 +1,3 @@
+package app.session5
+
+data class SessionJoined(val localSessionId: String, val awaitCompletion: Boolean) : SessionCommand()
