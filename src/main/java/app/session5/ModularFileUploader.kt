@@ -212,10 +212,12 @@ class ModularFileUploader(
         // The session number is taken from after the first "-". For example, "cancel_session-3"
         // gives 3. A name without "-" or with a non-numeric part throws, and uploadFile wraps the
         // error as a RuntimeException.
+        // As in isSessionAlreadyUploaded, the directory names the session when no backend id is set.
+        val sessionKey = backendSessionId?.takeIf { it.isNotEmpty() } ?: FileUtils.sessionIdOf(file!!)
         cancelSessionFile.name.split("-")[1].toInt().let { parsedId ->
-            cache.setState(backendSessionId!!, parsedId)
+            cache.setState(sessionKey, parsedId)
             SessionHelper.clearDirectory(file)
-            startSessionUpload(backendSessionId!!, cache, parsedId)
+            startSessionUpload(sessionKey, cache, parsedId)
         }
         return true
     }
