@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 import mp4.BoxType;
 
-public final class AvcConfigBox extends BaseBox {
+public final class AvcConfigBox extends Box {
     public final int profileIndication;
     public final int levelIndication;
     public ArrayList<ByteBuffer> spsNalUnits = new ArrayList<>();

@@ -1,8 +1,8 @@
 package app.session5;
 
-public abstract class BaseContainerBox extends BaseBox {
+public abstract class BaseContainerBox extends Box {
     /**
-     * Hands BaseBox a null type, and nothing here assigns one later.
+     * Hands Box a null type, and nothing here assigns one later.
      */
     protected BaseContainerBox() {
         super(null);

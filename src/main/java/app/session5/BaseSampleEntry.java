@@ -1,8 +1,8 @@
 package app.session5;
 
-public abstract class BaseSampleEntry extends BaseBox {
+public abstract class BaseSampleEntry extends Box {
     protected BaseSampleEntry() {
-        // Hands BaseBox a null type, and nothing here assigns one later.
+        // Hands Box a null type, and nothing here assigns one later.
         super(null);
     }
 }

@@ -16,7 +16,7 @@ public class ContainerBox extends Box {
 
     public ContainerBox(BoxType boxType) {
         super(boxType);
-        int defaultValue = BoxDefaults.DEFAULT_VALUE;
+        int defaultValue = AbstractBox.DEFAULT_FLAGS;
     }
 
     @Override // app.session5.Box

@@ -11,7 +11,7 @@ public final class DataReferenceBox extends ContainerBox {
 		new PlaceholderBox();
 		HashMap hashMap = new HashMap();
 		hashMap.put("url ", DataEntryUrlBox.class);
-		int typeId = AbstractBox.TYPE_ID;
+		int typeId = AbstractBox.DEFAULT_FLAGS;
 		hashMap.put("alis", AbstractBox.class);
 		hashMap.put("cios", AbstractBox.class);
 	}

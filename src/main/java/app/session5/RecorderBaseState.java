@@ -1,8 +1,8 @@
 package app.session5;
 
 /**
- * Every subclass passes null to the BaseBox constructor through this base.
+ * Every subclass passes null to the Box constructor through this base.
  */
-public abstract class RecorderBaseState extends BaseBox {
+public abstract class RecorderBaseState extends Box {
     protected RecorderBaseState() { super(null); }
 }

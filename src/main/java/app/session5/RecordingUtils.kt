@@ -9,9 +9,9 @@ import android.util.Base64
 import util.FileUtils
 import app.session.SessionManager
 import app.fragment.FragmentLookup
+import androidx.fragment.app.Fragment
 import app.runtime.AppServices
 import app.runtime.KeyCipherHolder
-import app.stop.StopContinuation
 import tagging.ScreenTagger
 import app.text.StringHelpers
 import app.ui.ExceptionLogMessage
@@ -262,25 +262,23 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    fun executeWithDefaults(
+    suspend fun executeWithDefaults(
         stopper: SessionStopper,
-        session: Session? = null,
+        session: SessionContext? = null,
         isManual: Boolean = false,
         reason: String = "",
         skipUpload: Boolean = false,
-        callback: StopCallback? = null,
-        continuation: StopContinuation,
-    ): Any? {
-        // The defaults apply only to Kotlin callers. Without @JvmOverloads, Java sees just the
-        // full seven-argument signature.
-        return stopper.requestStop(session, isManual, reason, skipUpload, callback, continuation)
+        callback: BooleanEventListener? = null,
+    ): Boolean {
+        // The defaults apply only to Kotlin callers.
+        return stopper.requestStop(session, isManual, reason, skipUpload, callback)
     }
 
     @JvmStatic
-    fun executeSessionStopPlan(stopper: SessionStopper, plan: StopServiceState, callback: StopSessionCont?): Any? {
+    suspend fun executeSessionStopPlan(stopGateway: SessionStopper, plan: StopServiceState): Boolean {
         // The id is taken from the plan itself, so performStop receives the session the plan was
         // built for.
-        val sessionId = plan.sessionContext.localId
+        val sessionId = plan.sessionId.localId
 
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
@@ -294,7 +292,7 @@ object RecordingUtils {
             }
         }
 
-        return stopper.performStop(sessionId, plan, callback)
+        return stopGateway.performStop(sessionId, plan)
     }
 
     @JvmStatic
@@ -437,7 +435,7 @@ object RecordingUtils {
                 return
             }
             
-            val wrapper = AppServices(context, 14, false).buildLogEntry(message, level, data)
+            val wrapper = AppServices(context, 14, false).buildLogEntry(message, level, data as HashMap<String, Any?>?)
             
             val helper = ServiceContainer.instance.appComponents.getHelper()
             helper.logFileWriter?.let { writer ->
@@ -687,7 +685,7 @@ object RecordingUtils {
         try {
             val mappedKey = StringHelpers.lookupAlias(text)
             if (mappedKey != null && !mappedKey.isBlank()) {
-                return repo.j(mappedKey)
+                return repo.findOcclusion(mappedKey)
             }
         } catch (e: Exception) {
             // Ignore
@@ -932,11 +930,11 @@ object RecordingUtils {
     @JvmStatic
     fun sharedCheckpointManager(): CheckpointManager {
         val ref = CheckpointManager.sharedRef
-        ref.get()?.let { return it }
+        ref.get()?.let { return it as CheckpointManager }
         val newInstance = CheckpointManager()
         // Same pattern: a losing thread's CheckpointManager is discarded.
         while (!ref.compareAndSet(null, newInstance)) {
-            ref.get()?.let { return it }
+            ref.get()?.let { return it as CheckpointManager }
         }
         return newInstance
     }
@@ -955,9 +953,9 @@ object RecordingUtils {
 
     @JvmStatic
     fun collectFragmentData(
-        fragments: List<androidx.fragment.app.i0_2>,
-        composeContainer: androidx.fragment.app.i0_2,
-        rootFragments: HashMap<androidx.fragment.app.i0_2, String>
+        fragments: List<Fragment>,
+        composeContainer: Fragment,
+        rootFragments: HashMap<Fragment, String>
     ): FragmentData {
         val data = FragmentData()
 
@@ -971,8 +969,8 @@ object RecordingUtils {
             // Fragments without a holder contribute no child entry. Recursion depth follows the
             // fragment nesting.
             if (fragmentHolder != null) {
-                val store = fragmentHolder.c
-                val subFragments = store.f()
+                val store = fragmentHolder
+                val subFragments = store.fragments
                 val childData = collectFragmentData(subFragments, it, rootFragments)
                 children.add(childData)
             }
@@ -1081,7 +1079,7 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    fun getPendingDataModels(td: SessionStore2?): ArrayList<com.uxcam.datamodel.a_2> {
+    internal fun getPendingDataModels(td: SessionStore2?): ArrayList<com.uxcam.datamodel.a_2> {
         // A null store throws NullPointerException. One model is built per event, in event order.
         val events = td!!.gestureEvents
         val models = ArrayList<com.uxcam.datamodel.a_2>(events.size)
@@ -1095,7 +1093,7 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    fun getQueuedDataModels(td: SessionStore2?): ArrayList<com.uxcam.datamodel.a_2> {
+    internal fun getQueuedDataModels(td: SessionStore2?): ArrayList<com.uxcam.datamodel.a_2> {
         // Same as above, for listenerEvents.
         val events = td!!.listenerEvents
         val models = ArrayList<com.uxcam.datamodel.a_2>(events.size)

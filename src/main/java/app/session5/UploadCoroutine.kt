@@ -4,7 +4,7 @@ class UploadCoroutine(
     val config: SessionStopper,
     val immediate: Boolean,
     val allowRetry: Boolean,
-    val options: StopCallback,
+    val options: BooleanEventListener,
 ) {
     private val sessionId: String = ""
 
