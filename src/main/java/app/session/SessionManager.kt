@@ -13,13 +13,22 @@ import app.util.MediaWrapper
 
 /** Records accepted screen tags: one ScreenTransition per decision, and the screen context follows it. */
 class SessionManager(
-    val timelineProvider: TimelineProvider,
-    val logger: TelemetryEvent,
+    val timelineProvider: TimelineProvider?,
+    val logger: TelemetryEvent?,
     val dataSource: MediaWrapper?,
-    val dispatcher: SessionStore2
+    val dispatcher: SessionStore2?
 ) {
+    /** The string-pair role (RecordingUtils.newStringPair): two strings held in slots 0 and 1. */
+    constructor(kind: Int) : this(null, null, null, null)
+
+    private val strings = arrayOfNulls<String>(2)
+
+    fun writeBitString(value: String, index: Int) {
+        strings[index] = value
+    }
+
     fun tagScreen(decision: ScreenTagDecision, activity: Activity, previousScreenName: String?): TagDispatchResult {
-        val contextId = dispatcher.nextId.getAndIncrement()
+        val contextId = dispatcher!!.nextId.getAndIncrement()
         val tracker = try { dataSource?.getCurrentState()?.transitionTracker } catch (e: Exception) { null }
         tracker?.onScreenTransitionStart(previousScreenName, decision.screenName, contextId)
         dispatcher.addEvent(
