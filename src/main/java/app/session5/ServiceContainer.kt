@@ -171,6 +171,10 @@ class ServiceContainer(
     private var deviceMetrics: DeviceMetrics? = null
     var extraTextHolder: com.google.common.base.o_2? = null
     var dataSyncHandler: DataSyncHandler? = null
+    /** The internal API facade; ScreenTaggingCoordinator installs the default one when unset. */
+    var internalApi: Any? = null
+    /** Screen names whose tags are not recorded. */
+    val ignoredScreenNames: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private var sessionController: SessionController? = null
     private var keyValueCache: KeyValueCache? = null
     var eventCoordinator: SessionCoordinator? = null
