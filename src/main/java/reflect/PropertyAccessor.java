@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * Accessor (getter) of a property.
+ */
+public interface PropertyAccessor {
+}
