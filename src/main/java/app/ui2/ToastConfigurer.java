@@ -25,7 +25,7 @@ public final class ToastConfigurer extends ToastConfigurator {
         holder.duration = config.getIntValue("toastDelay") *1000;
         JSONObject config = this.config;
         // If the mode is absent, the gravity and offset set by super.configure stay in place.
-        if (com.bumptech.glide.c_2.n(config,"toastPositionMode")){
+        if (config.containsKey("toastPositionMode")){
             String b = config.getString("toastPositionMode");
             switch (b) {
                 case "bottom":

@@ -1,7 +1,7 @@
 package com.uxcam.screenshot.capture;
 
-import hashing.HashCodes;
 
+import app.session5.AppComponents;
 import text.TextFormat;
 
 /**
@@ -25,7 +25,7 @@ public final class OcclusionPreferences {
     public final int hashCode() {
         // Hashes all three flags, the same set equals compares. The constant webview flag
         // therefore adds the same amount to every instance.
-        int result = HashCodes.addBooleanHash(Boolean.hashCode(occludeAllTextFields) * 31, 31, enableOccludeOnWebView);
+        int result = AppComponents.hashBoolean(Boolean.hashCode(occludeAllTextFields) * 31, enableOccludeOnWebView);
         return Boolean.hashCode(forceFullScreenOcclusion) + result;
     }
 

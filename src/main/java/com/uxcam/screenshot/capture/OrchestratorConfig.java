@@ -2,9 +2,8 @@ package com.uxcam.screenshot.capture;
 
 import text.TextFormat;
 
-import hashing.HashCodes;
 
-import com.bumptech.glide.c_2;
+import app.session5.AppComponents;
 
 /** Aggregates tuning knobs for the orchestrator & pipeline & recovery. */
 public final class OrchestratorConfig {
@@ -69,13 +68,13 @@ public final class OrchestratorConfig {
         // multiply. The field set must stay the same as in equals, or equal configs could hash
         // differently.
         int result = Long.hashCode(captureTimeoutMs) * 31;
-        result = HashCodes.addBooleanHash((Long.hashCode(fallbackTimeoutMs) + result) * 31, 31, enableFallback);
-        result = c_2.a(fallbackMaxWidth, result);
-        result = c_2.a(fallbackMaxHeight, result);
-        result = HashCodes.addBooleanHash(
-                HashCodes.addBooleanHash((Long.hashCode(maxPoolSizeBytes) + result) * 31, 31, enableOcclusionProcessing),
-                31, enableScrollDeltaCompensation);
-        result = HashCodes.addBooleanHash(c_2.a(maxCompensationPx, result), 31, enableVelocityGating);
+        result = AppComponents.hashBoolean((Long.hashCode(fallbackTimeoutMs) + result) * 31, enableFallback);
+        result = AppComponents.hashInt(fallbackMaxWidth, result);
+        result = AppComponents.hashInt(fallbackMaxHeight, result);
+        result = AppComponents.hashBoolean(
+                AppComponents.hashBoolean((Long.hashCode(maxPoolSizeBytes) + result) * 31, enableOcclusionProcessing),
+                enableScrollDeltaCompensation);
+        result = AppComponents.hashBoolean(AppComponents.hashInt(maxCompensationPx, result), enableVelocityGating);
         // Float.hashCode matches the Float.compare used in equals: NaN equals NaN, and 0.0f
         // differs from -0.0f.
         result = (Float.hashCode(velocityThresholdPxPerMs) + result) * 31;

@@ -1,8 +1,7 @@
 package com.uxcam.screenshot.capture;
 
-import hashing.HashCodes;
 
-import com.bumptech.glide.c_2;
+import app.session5.AppComponents;
 
 /**
  * Immutable value holder. equals and hashCode cover all five fields, so two profiles with the same
@@ -29,8 +28,8 @@ public final class PerformanceProfile {
     public final int hashCode() {
         // Keep the fields and their order in step with equals so equal profiles share a hash.
         int result = Long.hashCode(averageCaptureTimeMs) * 31;
-        result = c_2.a(memoryUsageMB, result);
-        result = HashCodes.addBooleanHash((Float.hashCode(cpuUsagePercent) + result) * 31, 31, supportsHighFrameRate);
+        result = AppComponents.hashInt(memoryUsageMB, result);
+        result = AppComponents.hashBoolean((Float.hashCode(cpuUsagePercent) + result) * 31, supportsHighFrameRate);
         return Float.hashCode(recommendedFrameRate) + result;
     }
 

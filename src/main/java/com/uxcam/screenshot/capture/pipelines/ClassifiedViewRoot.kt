@@ -1,6 +1,6 @@
 package com.uxcam.screenshot.capture.pipelines
 
-import ec.DrawableViewEntry
+import windows.WindowRoot
 
 /**
  * Pairs a view-root entry with the CaptureKind assigned to it.

@@ -24,12 +24,12 @@ public final class FailureResult extends com.bumptech.glide.d_2 {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.attemptCount) + com.bumptech.glide.c_2.a(this.errorCode, this.exception.hashCode() * 31);
+        return Integer.hashCode(this.attemptCount) + app.session5.AppComponents.hashInt(this.errorCode, this.exception.hashCode() * 31);
     }
 
     @Override
     public final String toString() {
         // The text starts with "Failure(", not the class name.
-        return a0.a_2.k(new StringBuilder("Failure(exception=").append(this.exception).append(", errorCode=").append(this.errorCode).append(", attemptCount="), this.attemptCount, ')');
+        return text.TextFormat.concat(new StringBuilder("Failure(exception=").append(this.exception).append(", errorCode=").append(this.errorCode).append(", attemptCount="), this.attemptCount, ')');
     }
 }

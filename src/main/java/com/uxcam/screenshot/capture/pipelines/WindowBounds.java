@@ -18,13 +18,13 @@ public final class WindowBounds {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.height) + com.bumptech.glide.c_2.a(this.width, com.bumptech.glide.c_2.a(this.top, Integer.hashCode(this.left) * 31));
+        return Integer.hashCode(this.height) + app.session5.AppComponents.hashInt(this.width, app.session5.AppComponents.hashInt(this.top, Integer.hashCode(this.left) * 31));
     }
 
     @Override
     public final String toString() {
         // The printed label reads BaseWindowBounds, not the class name.
-        return a0.a_2.k(new StringBuilder("BaseWindowBounds(left=").append(this.left).append(", top=").append(this.top).append(", width=").append(this.width).append(", height="), this.height, ')');
+        return text.TextFormat.concat(new StringBuilder("BaseWindowBounds(left=").append(this.left).append(", top=").append(this.top).append(", width=").append(this.width).append(", height="), this.height, ')');
     }
 
     @Override
