@@ -2,6 +2,9 @@ package screenaction;
 
 /** The screen-action module the container is built with; gesture configs take its action tracker. */
 public class ScreenActionModule {
+    /** The process-wide module; the container holder creates it on first use. */
+    public static ScreenActionModule instance;
+
     private Object actionTracker;
 
     public Object getActionTracker() {

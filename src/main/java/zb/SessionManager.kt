@@ -72,10 +72,20 @@ class SessionManager(
      * construction, when the manager's fields are not yet all set.
      */
     private val sessionHolder: StateHolder by lazy(SessionServiceFactory(this))
-    private val reporterHolder: SessionStopper by lazy(SessionStopGatewayFactory(this))
+    val sessionStopper: Lazy<SessionStopper> = lazy(SessionStopGatewayFactory(this))
+    private val reporterHolder: SessionStopper get() = sessionStopper.value
     val coroutineScope = CoroutineScope(Dispatchers.IO)
 
     fun getReporter(): SessionStopper = reporterHolder
+
+    /** Stops the running session as a manual stop, on this manager's scope. */
+    fun stopSession() {
+        coroutineScope.launch { RecordingUtils.executeWithDefaults(reporterHolder, isManual = true) }
+    }
+
+    /** The verifying starter that runs this manager's session starts. */
+    internal val sessionController: SessionManager3
+        get() = sessionHolder as SessionManager3
 
     fun startWithContext(context: Activity, config: UXConfig) {
         // isPaused works as a one-time guard here: the lifecycle tracker and the repository
@@ -430,9 +440,9 @@ class SessionManager(
                 } catch (ex: Exception) { ex.printStackTrace() }
             }
             errorReporter.transitionToFailed(ErrorCode.INTERNAL_ERROR, exception.message)
-            // This assumes sessionHolder is a SessionController. Any other StateHolder makes this
+            // This assumes sessionHolder is a SessionManager3. Any other StateHolder makes this
             // cast throw outside the try.
-            val controller = sessionHolder as SessionController
+            val controller = sessionHolder as SessionManager3
             controller.scope.launch {
                 MarkStartCoroutine(controller, "mark start failed").execute()
             }

@@ -23,7 +23,7 @@ class ActivityLifecycleTracker2(
      */
     init {
         ServiceContainer.instance
-        TrackingState.instance
+        TrackingState.getInstance()
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -59,7 +59,7 @@ class ActivityLifecycleTracker2(
 
     override fun onActivityStopped(activity: Activity) {
         try {
-            ServiceContainer.instance.uploadScheduler.unregisterActivity(activity)
+            ServiceContainer.instance.uploadScheduler.focusTracker.resumedActivityIds.remove(System.identityHashCode(activity))
         } catch (e: Exception) {
             // Failures are logged only when both verbose and debug logging are enabled; otherwise
             // they are silently dropped.

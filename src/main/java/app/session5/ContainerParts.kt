@@ -20,6 +20,17 @@ class CaptureConfig {
 
     @Volatile
     var enabled = false
+
+    val isEnabled: Boolean
+        get() = enabled
+
+    /** The slot the capture job takes. */
+    val slotSource: Int
+        get() = index
+
+    /** The view filters the gesture view lookup applies; null for none. */
+    @Volatile
+    var filters: Any? = null
 }
 
 /** Dispatches the session's events; built once per container. */
@@ -112,9 +123,15 @@ class InputState
 
 class InputHandler(val state: InputState)
 
-class TaggingCallback(private val container: ServiceContainer)
+/** The session time (ms, paused time excluded) screen tags are stamped with. */
+class TaggingCallback(private val container: ServiceContainer) : () -> Long {
+    override fun invoke() = container.eventBus.elapsedMillis()
+}
 
-class TimelineCallback(private val manager: TimelineManager)
+/** Run when the tagging coordinator starts a new session; the manager keeps no per-session state. */
+class TimelineCallback(private val manager: TimelineManager) : () -> Unit {
+    override fun invoke() {}
+}
 
 class TimelineEventCallback(private val dispatcher: EventDispatcher)
 

@@ -964,7 +964,7 @@ object RecordingUtils {
         val children = ArrayList<FragmentData>()
 
         fragments.forEach {
-            ServiceContainer.instance.appComponents.refresh()
+            ServiceContainer.instance.appComponents.fragmentUtils()
             val fragmentHolder = FragmentLookup.lookupHolder(it)
             // Fragments without a holder contribute no child entry. Recursion depth follows the
             // fragment nesting.

@@ -34,11 +34,22 @@ class ServiceContainer(
     val screenActionModule: ScreenActionModule
 ) {
     companion object {
+        /** The container once built; null before the first getInstance(). */
         @Volatile
-        var instance: ServiceContainer? = null
+        internal var current: ServiceContainer? = null
+
+        /** The container, built on first use through the controller. */
+        var instance: ServiceContainer
+            @JvmName("instance") get() = getInstance()
+            set(value) {
+                current = value
+            }
 
         @JvmStatic
-        fun getInstance(): ServiceContainer = instance!!
+        fun getInstance(): ServiceContainer = controller.getAppComponents()
+
+        @JvmStatic
+        fun getAppComponents(): ServiceContainer = getInstance()
 
         /**
          * The names callers reach the container holder by.
@@ -57,6 +68,82 @@ class ServiceContainer(
         val controller = SessionHelper()
     }
 
+    /** The names callers reach the container's parts by. */
+    fun getAppComponents(): ServiceContainer = this
+
+    val appComponents: ServiceContainer
+        get() = this
+
+    /**
+     * Debug-log levels written to the session log when no logger is installed: 1 errors,
+     * 2 warnings, 3 info, 4 all; 0 writes none.
+     */
+    @Volatile
+    var logLevel = 0
+
+    fun getHelper(): TrackingState = controller.getHelper()
+
+    private var fragmentWatcher: FragmentWatcher? = null
+
+    fun fragmentUtils(): FragmentWatcher = fragmentWatcher ?: FragmentWatcher().also { fragmentWatcher = it }
+
+    /** The upload settings of the verified session (payload, mobile-data limit, retry count). */
+    val uploadConfig: SessionPayload
+        get() = sessionPayload
+
+    val uploadSettings: SessionPayload
+        get() = sessionPayload
+
+    val screenRecordConfig: CaptureConfig
+        get() = captureConfig
+
+    /** The session clock (paused time excluded) that event times are taken from. */
+    @get:JvmName("eventBus")
+    val eventBus = SessionClock()
+
+    fun getEventBus(): SessionClock = eventBus
+
+    var internalApiFacade: Any?
+        get() = internalApi
+        set(value) {
+            internalApi = value
+        }
+
+    /** Shared by the session services the session manager builds. */
+    var observableState: ObservableState? = null
+
+    @get:JvmName("sessionStoreValue")
+    val sessionStore: SessionStore2
+        get() = getSessionStore()
+
+    @get:JvmName("sessionRepositoryValue")
+    val sessionRepository: SessionManager2
+        get() = getSessionRepository()
+
+    val repositoryHolder: SessionManager2
+        get() = getSessionRepository()
+
+    @get:JvmName("sessionManagerValue")
+    val sessionManager: SessionManager
+        get() = getSessionManager()
+
+    @get:JvmName("screenTaggingCoordinatorValue")
+    val screenTaggingCoordinator: ScreenTaggingCoordinator
+        get() = getScreenTaggingCoordinator()
+
+    /** The coordinator keeps the activities seen resumed; they leave it when stopped. */
+    val uploadScheduler: ScreenTaggingCoordinator
+        get() = getScreenTaggingCoordinator()
+
+    val sessionLifecycleManager: SessionLifecycleManager
+        get() = getLifecycleManager()
+
+    val sessionStopper: Lazy<SessionStopper>
+        get() = getSessionManager().sessionStopper
+
+    val gestureDetectors: TapHost
+        get() = getTouchDetectors()
+
     /** The gesture handler the detectors report to; it buffers taps in the rage-tap tracker. */
     val gestureTrail = lazy {
         if (rageTapTracker == null) createRageClickDetector(RageClickConfig.DEFAULT)
@@ -70,7 +157,7 @@ class ServiceContainer(
     fun getTapHost(): TapHost = getTouchDetectors()
 
     private var deferredStartup: ActivityLifecycleTracker? = null
-    private var sessionManager: SessionManager? = null
+    private var sessionManagerSlot: SessionManager? = null
 
     /**
      * Lifecycle tracking of the whole app; the core module registers it on the first activity.
@@ -86,14 +173,14 @@ class ServiceContainer(
     fun getSensorHolder(): ActivityLifecycleTracker = getDeferredStartup()
 
     fun getSessionManager(): SessionManager {
-        if (sessionManager == null) {
+        if (sessionManagerSlot == null) {
             val application: Application = (FileUtils.applicationContext() as Application)
-            sessionManager = SessionManager(
+            sessionManagerSlot = SessionManager(
                 getSessionRepository(), application, getConfigHolder(), getDeferredStartup(), FragmentWatcher(),
                 FragmentStateSaver(application), SessionHelper(0), SessionContextInitializer(), getLifecycleManager()
             )
         }
-        return sessionManager!!
+        return sessionManagerSlot!!
     }
 
     val sessionHelper = SessionHelper(0)
@@ -167,7 +254,7 @@ class ServiceContainer(
     var timelineHelper: SessionHelper? = null
     private var eventStore: LifecycleEventStore? = null
     private var uploadChain: HandlerChain? = null
-    private var sessionRepository: SessionManager2? = null
+    private var sessionRepositorySlot: SessionManager2? = null
     private var deviceMetrics: DeviceMetrics? = null
     var extraTextHolder: com.google.common.base.o_2? = null
     var dataSyncHandler: DataSyncHandler? = null
@@ -175,7 +262,7 @@ class ServiceContainer(
     var internalApi: Any? = null
     /** Screen names whose tags are not recorded. */
     val ignoredScreenNames: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
-    private var sessionController: SessionController? = null
+    private var sessionController: SessionManager3? = null
     private var keyValueCache: KeyValueCache? = null
     var eventCoordinator: SessionCoordinator? = null
     private var lifecycleManager: SessionLifecycleManager? = null
@@ -189,10 +276,10 @@ class ServiceContainer(
     var frameRecorder: KeyCache? = null
     var timelineDataViewTimeGenerator: SessionHelper? = null
     private var timelineViewModel: TimelineViewModel? = null
-    private var screenTaggingCoordinator: ScreenTaggingCoordinator? = null
+    private var screenTaggingCoordinatorSlot: ScreenTaggingCoordinator? = null
 
     @Volatile
-    private var sessionStore: SessionStore2? = null
+    private var sessionStoreSlot: SessionStore2? = null
     private var sessionCoordinator: SessionCoordinator? = null
     private var dataModel: com.uxcam.datamodel.c_2? = null
     private var timelineManager: TimelineManager? = null
@@ -240,12 +327,12 @@ class ServiceContainer(
     }
 
     fun getSessionStore(): SessionStore2 {
-        val store = sessionStore
+        val store = sessionStoreSlot
         if (store == null) {
             return synchronized(this) {
-                // sessionStore is volatile, so the unlocked first read sees a fully published
+                // sessionStoreSlot is volatile, so the unlocked first read sees a fully published
                 // store.
-                sessionStore ?: SessionStore2().also { sessionStore = it }
+                sessionStoreSlot ?: SessionStore2().also { sessionStoreSlot = it }
             }
         }
         return store
@@ -260,7 +347,7 @@ class ServiceContainer(
             }
             val dataModel = getDataModel()
             val processor = getEventProcessor()
-            val capture = screenshotModule.capture
+            val capture = screenCapture
             val clock = ClockProvider(0)
             val tracker = rageTapTracker!!
             val dispatcher = eventDispatcher
@@ -268,7 +355,7 @@ class ServiceContainer(
                 gestureConfig = GestureConfig(HandlerChain.defaultTag, screenActionModule.getActionTracker())
             }
             val config = gestureConfig!!
-            val screenCapturer = screenshotModule.screenCapturer
+            val screenCapturer = screenCapture
             touchEventProcessor = TouchEventProcessor(
                 dataModel, processor, capture, screenCapturer, clock, tracker, dispatcher, config
             )
@@ -336,7 +423,8 @@ class ServiceContainer(
         return uploadChain!!
     }
 
-    fun getSessionController(): SessionController {
+    /** The session controller: the verifying starter the session manager holds. */
+    internal fun getSessionController(): SessionManager3 {
         if (sessionController == null) {
             val repository = getSessionRepository()
             val application = (FileUtils.applicationContext() as Application)
@@ -357,9 +445,7 @@ class ServiceContainer(
             }
             val syncHandler = dataSyncHandler!!
             val manager = getLifecycleManager()
-            sessionController = SessionController(
-                repository, application, config, stateManager, filter, processor, clock, syncHandler, manager
-            )
+            sessionController = getSessionManager().sessionController
         }
         return sessionController!!
     }
@@ -452,7 +538,7 @@ class ServiceContainer(
             if (processor == null) {
                 // A processor assigned from outside is reused. Otherwise one is built and stored
                 // for later calls.
-                processor = SessionFileProcessor(fileStore, Serializer(23))
+                processor = SessionFileProcessor(fileStore, SessionUploader())
                 sessionFileProcessor = processor
             }
             manager = SessionFileManager(chain, processor, fileStore)
@@ -514,10 +600,10 @@ class ServiceContainer(
         // Reuses a fileHandler set elsewhere, so this processor and any other user of the field
         // share one handler.
         if (handler == null) {
-            handler = FileHandler(screenshotModule.screenCapturer)
+            handler = FileHandler(screenCapture)
             fileHandler = handler
         }
-        return ScreenshotProcessor(handler, screenshotModule.screenCapturer).also { screenshotProcessor = it }
+        return ScreenshotProcessor(handler, screenCapture).also { screenshotProcessor = it }
     }
 
     fun getEventProcessor(): EventProcessor {
@@ -540,20 +626,20 @@ class ServiceContainer(
     }
 
     fun getScreenTaggingCoordinator(): ScreenTaggingCoordinator {
-        if (screenTaggingCoordinator == null) {
-            // The cast of state.value to Serializer throws ClassCastException if the state holds
+        if (screenTaggingCoordinatorSlot == null) {
+            // The cast of state.value to MediaWrapper throws ClassCastException if the state holds
             // anything else. When reached from getSessionCoordinator, the container monitor is
             // already held, so sessionLock is then taken inside it.
-            screenTaggingCoordinator = ScreenTaggingCoordinator(
+            screenTaggingCoordinatorSlot = ScreenTaggingCoordinator(
                 getTouchEventProcessor(),
                 getSessionRepository(),
-                ClockProvider(0),
-                getRecordingPipelineManager().state.value as Serializer,
+                TelemetryEvent(0),
+                getRecordingPipelineManager().state.value as app.util.MediaWrapper?,
                 TaggingCallback(this),
                 TimelineCallback(getTimelineManager())
             )
         }
-        return screenTaggingCoordinator!!
+        return screenTaggingCoordinatorSlot!!
     }
 
     fun getResultListener(): ResultListener {
@@ -637,10 +723,10 @@ class ServiceContainer(
     }
 
     fun getSessionRepository(): SessionManager2 {
-        if (sessionRepository == null) {
-            sessionRepository = SessionManager2()
+        if (sessionRepositorySlot == null) {
+            sessionRepositorySlot = SessionManager2()
         }
-        return sessionRepository!!
+        return sessionRepositorySlot!!
     }
 
     fun getTimelineManager(): TimelineManager {

@@ -59,11 +59,11 @@ class SessionHelper() : PairCallback {
 	}
 
 	fun getAppComponents(): ServiceContainer {
-		return ServiceContainer.instance
+		return ServiceContainer.current
 			?: synchronized(this) {
 				// Existing Registry and ServiceLocator instances are reused, and missing ones are
 				// created under the same lock.
-				ServiceContainer.instance ?: run {
+				ServiceContainer.current ?: run {
 					if (Registry.instance == null) {
 						Registry.instance = Registry()
 					}
@@ -72,7 +72,7 @@ class SessionHelper() : PairCallback {
 						ServiceLocator.instance = ServiceLocator()
 					}
 					val locator = ServiceLocator.instance!!
-					ServiceContainer(registry, locator).also { ServiceContainer.instance = it }
+					ServiceContainer(registry, locator).also { ServiceContainer.current = it }
 				}
 			}
 	}
@@ -210,11 +210,11 @@ class SessionHelper() : PairCallback {
 		return when {
 			// Mobile data is allowed only when a positive limit is set. A limit of zero or less
 			// falls through to the last branch and refuses the upload.
-			currentNetwork == NetworkType.MOBILE && config.mobileDataLimitMb > 0 -> {
+			currentNetwork == NetworkType.MOBILE && config.priority > 0 -> {
 				val fileSizeInKB = FileUtils.directorySize(file.parentFile)
 				// The product is compared directly with directorySize and the stored used size,
 				// with no further conversion; a limit of 5 gives 5 * 1024 * 1024 = 5,242,880.
-				val mobileDataLimitInKB = config.mobileDataLimitMb * 1024L * 1024L
+				val mobileDataLimitInKB = config.priority * 1024L * 1024L
 				val usedDataInKB = context.getSharedPreferences("UXCamPreferences",Context.MODE_PRIVATE)?.getLong("mobile_data_used_size", 0) ?: 0
 				if (Verbose.verboseEnabled) {
 					try { Verbose.logInternal("Used mobile data: $usedDataInKB", Verbose.LogLevel.WARNING, Verbose.LogTag.SESSION)

@@ -38,9 +38,12 @@ internal class SessionManager3(
     private val sessionLauncher: ObservableState,
     private val stateMutex: Mutex,
     private val backgroundCanceller: CancelMappingStore,
-    private val lifecycle: SessionLifecycleManager,
+    val lifecycle: SessionLifecycleManager,
     private val asyncScope: CoroutineScope,
 ) : StateHolder {
+
+    val scope: CoroutineScope
+        get() = asyncScope
 
     private val queuedSessions = mutableSetOf<String>()
     private val queueMutex = Mutex()

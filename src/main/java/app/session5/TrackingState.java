@@ -12,6 +12,11 @@ public final class TrackingState {
     /**
      * Starts enabled but not active, with every launch timing at zero and an empty start type.
      */
+    /** The process-wide tracking state, created on first use. */
+    public static TrackingState getInstance() {
+        return defaultState.getHelper();
+    }
+
     public TrackingState() {
         AppLaunchMetrics metrics = new AppLaunchMetrics();
         metrics.timeToStart = 0L;

@@ -7,9 +7,14 @@ import com.uxcam.datamodel.UXConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
 
 import app.lifecycle.ActivityLifecycleTracker;
 import app.session5.SessionManager;
+import app.session5.RecordingUtils;
+import com.uxcam.screenshot.model.UXCamOcclusion;
 import app.session5.ServiceContainer;
 import tagging.ScreenTagger;
 
@@ -45,5 +50,79 @@ public final class UXCam {
             ScreenTagger.getInstance().getMapState().getOccludeRects()
                     .add(new Rect(r.getInt(0), r.getInt(1), r.getInt(2), r.getInt(3)));
         }
+    }
+
+    /** Stops the running session as a manual stop. */
+    public static void m() {
+        ServiceContainer.getInstance().getSessionManager().stopSession();
+    }
+
+    /** Reports a stop callback's outcome to the SDK log. */
+    public static void l(String name, boolean succeeded) {
+        RecordingUtils.logDebug(name + " " + succeeded, null);
+    }
+
+    /*
+     * The log-text builders of the app.ui log messages: each returns the plain text of its
+     * arguments.
+     */
+    public static String j(String value) {
+        return String.valueOf(value);
+    }
+
+    public static String h(String value) {
+        return String.valueOf(value);
+    }
+
+    public static String f(String value) {
+        return String.valueOf(value);
+    }
+
+    public static String o(String value) {
+        return String.valueOf(value);
+    }
+
+    public static String c(String value) {
+        return String.valueOf(value);
+    }
+
+    public static String H(String value) {
+        return String.valueOf(value);
+    }
+
+    public static String r(Throwable throwable) {
+        return String.valueOf(throwable);
+    }
+
+    public static String I(Throwable throwable) {
+        return String.valueOf(throwable);
+    }
+
+    public static String t(Throwable throwable) {
+        return String.valueOf(throwable);
+    }
+
+    public static String e(UXCamOcclusion occlusion) {
+        return String.valueOf(occlusion);
+    }
+
+    public static String k(UXCamOcclusion occlusion) {
+        return String.valueOf(occlusion);
+    }
+
+    public static String z(String value, JSONObject json) {
+        return value + " " + json;
+    }
+
+    public static String x(String value, JSONObject json) {
+        return value + " " + json;
+    }
+
+    public static String E(String value, Map map) {
+        return value + " " + map;
+    }
+
+    public static String F(String value, Map map) {
+        return value + " " + map;
     }
 }

@@ -10,7 +10,7 @@ import app.session5.ServiceContainer
 import app.ui.ConfigChangeListener
 import app.ui.CoreModuleInitializer
 import screenaction.ScreenActionModule
-import screenshot.ScreenTagger
+import tagging.ScreenTagger
 import util.FileUtils
 
 /**
@@ -35,7 +35,7 @@ class UXCamContentProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         val application = context!!.applicationContext as Application
         FileUtils.applicationContext = application
-        if (ServiceContainer.instance == null) {
+        if (ServiceContainer.current == null) {
             ServiceContainer.instance = ServiceContainer(ScreenTagger(), ScreenActionModule())
         }
         application.registerComponentCallbacks(ConfigChangeListener(this))
