@@ -29,7 +29,7 @@ public final class AuxUploadCallback implements ResultCallback2 {
         params.put("response_code", "" + sessionStartEvent.responseCode);
         String etag = sessionStartEvent.etag;
         params.put("etag", etag != null ? etag : "");
-        RecordingUtils.logEvent(message, params);
+        RecordingUtils.logInfo(message, params);
         // the configured mode decides whether the local file is removed after a successful upload
         int ordinal = session.settings.cleanupMode.ordinal();
         // The match is by ordinal, so reordering the mode constants changes which modes delete. In
@@ -45,12 +45,12 @@ public final class AuxUploadCallback implements ResultCallback2 {
         String message = "[#status#] #method#".replace("#method#", "Auxiliary File Upload: failed")
                 .replace("#status#", "FAIL");
         HashMap params = kotlin.collections.MapsKt.hashMapOf(new kotlin.Pair("file_name", file.getAbsolutePath()));
-        Integer responseCode = uploadFailure.responseCode;
+        Integer responseCode = uploadFailure.getResponseCode();
         // A failure that carries no response code is logged as -1.
         params.put("response_code", "" + (responseCode != null ? responseCode.intValue() : -1));
-        params.put("error", uploadFailure.errorMessage);
-        params.put("retryable", String.valueOf(uploadFailure.retryable));
-        RecordingUtils.logErrorEvent(message, params);
+        params.put("error", uploadFailure.getErrorMessage());
+        params.put("retryable", String.valueOf(uploadFailure.isRetryable()));
+        RecordingUtils.logError(message, params);
         delegate.onSessionStopped(uploadFailure);
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 class AuxiliaryFileUploader(
     val networkManager: HttpUploader,
-    s3PayloadProvider: S3PayloadProvider,
+    s3PayloadProvider: SessionConfigHolder,
     val registry: UploaderRegistry?
 ) {
     /**
@@ -51,7 +51,7 @@ class AuxiliaryFileUploader(
         messageProps["file_name"] = file.absolutePath
         messageProps["file_size"] = file.length().toString()
         messageProps["file_type"] = fileType.name
-        EventLogger.log(message, messageProps)
+        RecordingUtils.logInfo(message, HashMap<String, Any>(messageProps))
         // The caller's callback is handed on inside AuxUploadCallback.
         uploader.upload(file, metadata, AuxUploadCallback(this, file, uploader, callback))
     }

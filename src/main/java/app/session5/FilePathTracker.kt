@@ -14,7 +14,7 @@ class FilePathTracker {
         val defaultTracker by lazy { FileTrackerFactory() }
     }
 
-    private val trackedPaths = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
+    val trackedPaths = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
     private val orderedPaths = CopyOnWriteArrayList<String>()
 
     /**

@@ -79,7 +79,7 @@ class ModularFileUploader(
         // Auxiliary file types are routed directly to AuxiliaryFileUploader.
         val isAuxiliaryFile = try {
             // A name that FileType cannot classify is treated as non-auxiliary.
-            AuxiliaryFileTypes.types.contains(FileType.lookup(file.name))
+            UploadTypeSets.uploadTypes.contains(FileType.lookup(file.name))
         } catch (_: Exception) { false }
 
         if (isAuxiliaryFile) {
@@ -97,16 +97,11 @@ class ModularFileUploader(
             if (uploader == null) {
                 if (httpUploader == null) {
                     val clientBuilder = OkHttpClient.Builder()
-                    clientBuilder.a()
-                    clientBuilder.c()
-                    clientBuilder.b()
                     httpUploader = HttpUploader(clientBuilder.build())
                 }
                 uploader = UploaderRegistry(httpUploader!!)
             }
-            AuxiliaryFileUploader(registry, config, uploader!!).upload(file, auxPayload) { failure ->
-                handleUploadFailure(this, failure)
-            }
+            AuxiliaryFileUploader(httpUploader!!, config, uploader!!).upload(file, auxPayload, uploadCallback(false))
             return
         }
 
@@ -197,9 +192,9 @@ class ModularFileUploader(
         val key = backendSessionId?.takeIf { it.isNotEmpty() } ?: dirBasedId
         if (!key.isNullOrEmpty() && sessionMap.containsKey(key)) {
             val sessionState = sessionMap[key]
-            Verbose.i(PipelineLogMessage(key, 11, sessionState), Verbose.LogTag.SESSION_UPLOAD)
-            uploadStore.untrack(file)
-            SessionHelper.clearDirectory(file)
+            Verbose.i({ "Session $key already has upload state $sessionState, skipping" }, Verbose.LogTag.SESSION_UPLOAD)
+            uploadStore.untrack(file!!)
+            SessionHelper.clearDirectory(file!!)
             return true
         }
         return false
@@ -216,7 +211,7 @@ class ModularFileUploader(
         val sessionKey = backendSessionId?.takeIf { it.isNotEmpty() } ?: FileUtils.sessionIdOf(file!!)
         cancelSessionFile.name.split("-")[1].toInt().let { parsedId ->
             cache.setState(sessionKey, parsedId)
-            SessionHelper.clearDirectory(file)
+            SessionHelper.clearDirectory(file!!)
             startSessionUpload(sessionKey, cache, parsedId)
         }
         return true
@@ -267,7 +262,7 @@ class ModularFileUploader(
         try {
             // The hash is taken before upload so that handleSuccess can compare it against the
             // returned ETag.
-            md5 = RecordingUtils.md5Hex(file)
+            md5 = RecordingUtils.md5Hex(file!!)
 
             // Check if file should be delegated to a specialized uploader
             val configJson = s3Config.config ?: ServiceContainer.instanceHolder.getAppComponents().uploadConfig.payload
@@ -275,18 +270,13 @@ class ModularFileUploader(
                 if (uploader == null) {
                     if (httpUploader == null) {
                         val clientBuilder = OkHttpClient.Builder()
-                        clientBuilder.a()
-                        clientBuilder.c()
-                        clientBuilder.b()
                         httpUploader = HttpUploader(clientBuilder.build())
                     }
                     uploader = UploaderRegistry(httpUploader!!)
                 }
-                val specializedUploader = uploader!!.findUploader(file)
+                val specializedUploader = uploader!!.findUploader(file!!)
                 if (specializedUploader != null) {
-                    specializedUploader.upload(file, configJson) { failure ->
-                        handleUploadFailure(this, failure)
-                    }
+                    specializedUploader.upload(file!!, configJson, uploadCallback(true))
                     return
                 }
             }
@@ -296,9 +286,18 @@ class ModularFileUploader(
             logUploadStart()
             execute(buildMultipartRequest(payload!!))
         } catch (e: Exception) {
-            uploadStore.untrack(file)
+            uploadStore.untrack(file!!)
             throw RuntimeException("Upload failed", e)
         }
+    }
+
+    /** Hears a delegated upload: a verified success goes through handleSuccess, a failure through handleUploadFailure. */
+    private fun uploadCallback(verify: Boolean) = object : ResultCallback2 {
+        override fun onSessionStarted(event: SessionStartEvent) {
+            if (verify) handleSuccess(event) else file?.let { pendingCallbacks.remove(it.absolutePath) }?.onSessionStarted(event)
+        }
+
+        override fun onSessionStopped(failure: UploadFailure) = handleUploadFailure(this@ModularFileUploader, failure)
     }
 
     fun logUploadStart() {
@@ -352,15 +351,15 @@ class ModularFileUploader(
         val uploadInfo = when (type) {
             FileType.VIDEO -> {
                 val ct = if (extension.equals("zip", ignoreCase = true)) "application/zip" else "video/mp4"
-                FileUploadInfo(extension, "video", ct)
+                UXCamFileUploadInfo(extension, "video", ct)
             }
             FileType.DATA -> {
                 val ct = if (extension.equals("zip", ignoreCase = true)) "application/zip" else "text/plain"
-                FileUploadInfo(extension, "data", ct)
+                UXCamFileUploadInfo(extension, "data", ct)
             }
-            FileType.ICON -> FileUploadInfo(extension, "icon", "image/png")
-            FileType.BUNDLE -> FileUploadInfo(extension, "bundle", "application/zip")
-            FileType.DEBUG_LOG -> FileUploadInfo(extension, "sdklogs", "text/plain")
+            FileType.ICON -> UXCamFileUploadInfo(extension, "icon", "image/png")
+            FileType.BUNDLE -> UXCamFileUploadInfo(extension, "bundle", "application/zip")
+            FileType.DEBUG_LOG -> UXCamFileUploadInfo(extension, "sdklogs", "text/plain")
         }
 
         // A missing section for this type yields an empty config, so url and status become empty
@@ -391,9 +390,6 @@ class ModularFileUploader(
 
     fun execute(request: Request) {
         val clientBuilder = OkHttpClient.Builder()
-        clientBuilder.a()
-        clientBuilder.c()
-        clientBuilder.b()
         val client = clientBuilder.build()
         try {
             val call = client.newCall(request)
@@ -495,7 +491,7 @@ class ModularFileUploader(
             throw IOException("Refusing to delete file - upload integrity not confirmed")
         }
 
-        SessionHelper.clearDirectory(file)
+        SessionHelper.clearDirectory(file!!)
 
         // Clean up the parent session folder once no uploadable files remain in it
         file!!.parentFile?.let { parent ->
@@ -593,11 +589,11 @@ class ModularFileUploader(
     }
 
     fun cleanupSession(backendSessionId: String, cache: KeyValueCache) {
-        SessionHelper.clearDirectory(file)
-        uploadStore.untrack(file)
+        SessionHelper.clearDirectory(file!!)
+        uploadStore.untrack(file!!)
         cache.removeSession(backendSessionId)
         cache.prefs?.edit()?.remove(backendSessionId)?.apply()
-        Verbose.i(DisptacherAssertMessage(0), Verbose.LogTag.SESSION_UPLOAD)
+        Verbose.i(PipelineLogMessage(0), Verbose.LogTag.SESSION_UPLOAD)
     }
 
     /**
@@ -654,8 +650,8 @@ class ModularFileUploader(
         // 204 with no headers and no ETag.
         if (isStale) {
             resumeSessions(KeyValueCache(context))
-            uploadStore.trackedPaths.remove(file.absolutePath)
-            SessionHelper.clearDirectory(file.parentFile)
+            uploadStore.untrack(file)
+            SessionHelper.clearDirectory(file.parentFile!!)
             val event = SessionStartEvent(204, Collections.emptyMap<String, String?>(), null)
             val callback: ResultCallback2? = this.file?.let { pendingCallbacks.remove(it.absolutePath) }
             callback?.onSessionStarted(event)
@@ -690,7 +686,7 @@ class ModularFileUploader(
                         }
                     }
                 } catch (_: Exception) { }
-                store.untrack(uploader.file)
+                store.untrack(uploader.file!!)
                 val callback: ResultCallback2? = uploader.file?.let { uploader.pendingCallbacks.remove(it.absolutePath) }
                 callback?.onSessionStopped(failure)
                 return
@@ -698,7 +694,7 @@ class ModularFileUploader(
             uploader.reportFailure(failure)
             // Non-config failures are reported first, which notifies the callback, and then the
             // file is untracked.
-            store.untrack(uploader.file)
+            store.untrack(uploader.file!!)
         }
     }
 }

@@ -12,6 +12,8 @@ internal class S3Uploader(
     private val configExtractorFactory: KeyedEntryFactory,
     private val httpUploader: HttpUploader
 ) {
+    @JvmField val settings = UploaderSettings()
+
     /**
      * Holds the S3 upload URL, its form fields and the expected success status code
      */
@@ -128,3 +130,8 @@ internal class S3Uploader(
     }
 
 }
+
+/** What happens to the local file after an upload; AuxUploadCallback deletes it for the last two. */
+enum class CleanupMode { KEEP, KEEP_ON_FAILURE, DELETE_ON_SUCCESS, DELETE_ALWAYS }
+
+class UploaderSettings(@JvmField val cleanupMode: CleanupMode = CleanupMode.DELETE_ON_SUCCESS)

@@ -43,11 +43,11 @@ class ServiceCommandCoroutine(val service: UploadService, val message: Message) 
             "send_offline_data" -> {
                 // The application context is read before the command runs.
                 ContextProvider.getCurrentApplicationContext()
-                // send_offline_data and upload_batch queue the same PendingUploadTask(holder, 0)
+                // send_offline_data and upload_batch queue the same SessionTask(holder, 0)
                 // and differ only in where the holder comes from.
                 val holder = service.helper.holderProvider()
                 holder.executor.execute(
-                    PendingUploadTask(holder, 0)
+                    SessionTask(holder, 0)
                 )
 
             }
@@ -55,7 +55,7 @@ class ServiceCommandCoroutine(val service: UploadService, val message: Message) 
             "upload_batch" -> {
                 val holder = RecordingServiceHolder.getInstance()
                 holder.executor.execute(
-                    PendingUploadTask(holder, 0)
+                    SessionTask(holder, 0)
                 )
             }
 

@@ -22,7 +22,7 @@ internal class SessionUploadCoroutine(
         val result = uploader.uploadSession(sessionId)
         val holder = RecordingServiceHolder.getInstance()
         when (result) {
-            is AtomicFlag -> {
+            is UploadSuccess -> {
                 // Logging needs both flags, and any exception it throws is swallowed so it cannot
                 // stop the dispatch below.
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -87,7 +87,7 @@ internal class SessionUploadCoroutine(
                 )
             }
 
-            is NotReadyState -> {
+            is NotReady -> {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.Companion.logInternal("[SERVICE] Session $sessionId not ready: ${result.reason}", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)

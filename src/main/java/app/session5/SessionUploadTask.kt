@@ -14,9 +14,9 @@ class SessionUploadTask(
     private val recordingService: RecordingServiceHolder,
     private val success: Boolean,
     private val sessionId: String,
-    private val locked: Boolean,
-    private val finalized: Boolean,
-    private val retryErrorKey: String
+    private val dataUploaded: Boolean,
+    private val videoUploaded: Boolean,
+    private val errorMessage: String?
 ) : Runnable {
 
     override fun run() {
@@ -24,8 +24,8 @@ class SessionUploadTask(
             val finalSession = recordingService.store.getSession(sessionId)
             if (finalSession != null) {
                 // The locked and finalized flags can only change from false to true here.
-                finalSession.locked = finalSession.locked || locked
-                finalSession.finalized = finalized || finalSession.finalized
+                finalSession.locked = finalSession.locked || dataUploaded
+                finalSession.finalized = videoUploaded || finalSession.finalized
                 finalSession.uploadKey = null
                 finalSession.retryCount = 0
                 finalSession.bytesUploaded = 0
@@ -43,8 +43,8 @@ class SessionUploadTask(
             val sessionToRetry = recordingService.store.getSession(sessionId)
             var nextRetryDelay = 5000L
             if (sessionToRetry != null) {
-                sessionToRetry.uploadKey = retryErrorKey
-                SessionHelper.setUploadError(sessionId, retryErrorKey)
+                sessionToRetry.uploadKey = errorMessage
+                SessionHelper.setUploadError(sessionId, errorMessage)
                 // The counter goes up before the delay is computed. Retry 1 waits 5000 ms, retry 3
                 // waits 15000 ms, and retry 6 or later is capped at 30000 ms.
                 sessionToRetry.retryCount++

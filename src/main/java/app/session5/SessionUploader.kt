@@ -23,7 +23,7 @@ class SessionUploader {
     suspend fun uploadFile(
         context: Context,
         file: File
-    ): Boolean = suspendCancellableCoroutine { continuation ->
+    ): AbstractBoxContainer = suspendCancellableCoroutine { continuation ->
         val callback = CallbackAdapter(continuation, 2)
         try {
             fileTracker.track(file)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Tries WorkManager first. If that fails, it runs the upload in an in-process coroutine that is
  * not persisted and ends with the process.
  */
-class UploadScheduler(private val context: Context) {
+class UploadScheduler(val context: Context) {
 
     private val handler = Handler(Looper.getMainLooper())
     /**

@@ -1,6 +1,7 @@
 package app.session5
 
 import java.io.File
+import util.FileUtils as Closer
 
 /**
  * Builds one S3Uploader per file type. All of them share the same httpUploader and extractor
@@ -8,9 +9,9 @@ import java.io.File
  */
 class UploaderRegistry(val httpUploader: HttpUploader) {
 
-    val extractorFactory = KeyedEntryFactory
+    internal val extractorFactory = KeyedEntryFactory
 
-    val uploaders: ArrayList<S3Uploader>
+    internal val uploaders: ArrayList<S3Uploader>
 
     init {
         val descriptors = buildList {
@@ -32,7 +33,7 @@ class UploaderRegistry(val httpUploader: HttpUploader) {
                     fileType = FileType.VIDEO,
                     folder = videoFolder,
                     mimeTypeResolver = MimeTypeResolver,
-                    fileFilter = FileNameExtractor,
+                    fileFilter = { file -> Closer.isVideoFile(file.name) },
                     formKeyAppender = FormFileKeyAppender
                 )
             )
@@ -53,7 +54,7 @@ class UploaderRegistry(val httpUploader: HttpUploader) {
                 FileTypeDescriptor(
                     fileType = FileType.DEBUG_LOG,
                     folder = debugLogFolder,
-                    mimeTypeResolver = DebugLogContentTypeResolver,
+                    mimeTypeResolver = PlainTextMimeResolver,
                     fileFilter = DebugLogFileFilter,
                     formKeyAppender = FormFileKeyAppender
                 )
@@ -82,7 +83,7 @@ class UploaderRegistry(val httpUploader: HttpUploader) {
      * Returns the first uploader whose filter accepts the file, or null if none does. A file
      * accepted by both the data and video filters goes to the data uploader.
      */
-    fun findUploader(file: File): S3Uploader? {
+    internal fun findUploader(file: File): S3Uploader? {
         for (uploader in uploaders) {
             if (uploader.descriptor.fileFilter(file)) return uploader
         }

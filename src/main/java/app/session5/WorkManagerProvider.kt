@@ -22,7 +22,7 @@ class WorkManagerProvider(private val holder: UploadScheduler) : () -> WorkManag
 
         // Null also comes back when WorkManager is unavailable at runtime or construction throws.
         // Callers must handle null.
-        return if (holder.context.isWorkManagerAvailable()) {
+        return if (RecordingUtils.checkWorkManagerAvailable(holder.context)) {
             try {
                 WorkManagerUploader(holder.context)
             } catch (e: Exception) {

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Every file resolves to the zip content type, whatever its name or extension.
  */
-private object ZipContentTypeResolver : (File) -> String {
+internal object ZipContentTypeResolver : (File) -> String {
     override fun invoke(file: File): String = "application/zip"
 }

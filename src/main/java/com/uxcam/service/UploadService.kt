@@ -22,7 +22,7 @@ import util.ListUtils
  */
 class UploadService : Service(), CoroutineScope {
   val job = Job()
-  val utilObj = ServiceHelper(21)
+  val helper = ServiceHelper(21)
 
   override val coroutineContext: CoroutineContext
     get() = Dispatchers.IO + job
@@ -74,8 +74,7 @@ class UploadService : Service(), CoroutineScope {
     init {
       // Loads the default tracker and passes on a copy of the tracked paths.
       val defaultTracker = FilePathTracker.defaultTracker
-      AppComponents.getFilePathTracker()
-      val filePathTracker = AppComponents.getFilePathTracker()
+      val filePathTracker = defaultTracker
       ListUtils.process(ArrayList(filePathTracker.trackedPaths))
     }
   }

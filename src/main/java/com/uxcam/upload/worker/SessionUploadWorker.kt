@@ -6,6 +6,7 @@ import androidx.work.WorkerParameters
 import com.uxcam.screenaction.log.Verbose
 import app.session5.SessionHelper
 import app.session5.SessionStatus
+import app.session5.UploadFailure2
 import app.session5.SessionUploader2
 import app.session5.UploadStatus
 import java.util.concurrent.CancellationException
@@ -32,7 +33,7 @@ class SessionUploadWorker(
     // A failed upload is retried by WorkManager with the request's backoff. Any exception other
     // than cancellation leaves the manifest status untouched.
     return try {
-      if (executor.uploadSessionAsync(sessionId) is SessionStatus.UploadFailure) Result.retry() else Result.success()
+      if (executor.uploadSessionAsync(sessionId) is UploadFailure2) Result.retry() else Result.success()
     } catch (e: CancellationException) {
       // Work was cancelled.
       // Reset IN_PROGRESS to READY so the session can be retried.
