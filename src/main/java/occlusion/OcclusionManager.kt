@@ -27,6 +27,7 @@ import keyboard.KeyboardOverlayConfig
 import keyboard.OverlayAnimation
 import keyboard.OverlayPlacement
 import kotlin.math.min
+import kotlinx.coroutines.cancel
 import marker.MarkerRegistry
 import overlay.OcclusionOverlayDelegate
 import overlay.OcclusionOverlayDrawable
@@ -77,7 +78,7 @@ class OcclusionManager {
 
     var dispatcher: CaptureReporter? = null
 
-    fun getCaptureController(context: Context): ScreenshotCapturer {
+    internal fun getCaptureController(context: Context): ScreenshotCapturer {
         captureController?.let { return it }
 
         if (ScreenTagger.sharedInstance == null) {
@@ -105,7 +106,7 @@ class OcclusionManager {
         return capturer
     }
 
-    var captureController: ScreenshotCapturer? = null
+    internal var captureController: ScreenshotCapturer? = null
     /**
      * cfg is fixed before getScrollPipeline runs in the argument list. So the session keeps its
      * pool budget and disabled fallback even when building the scroll pipeline here overwrites
@@ -144,7 +145,7 @@ class OcclusionManager {
         return session
     }
 
-    var captureSession: FrameCapturer? = null
+    internal var captureSession: FrameCapturer? = null
 
     fun getScrollPipeline(context: Context): PipelineSelector {
         scrollPipeline?.let { return it }
@@ -231,7 +232,7 @@ class OcclusionManager {
                 delegate = if (FeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled")) {
                     // Shares one WebViewCache with getWebViewOcclusion and with
                     // HasOcclusionContentFunction, which reads it through this manager.
-                    webViewCache ?: WebViewCache(0).also { webViewCache = it }
+                    webViewCache ?: WebViewCache().also { webViewCache = it }
                 }else{
                     null
                 },
@@ -244,44 +245,43 @@ class OcclusionManager {
 
     var webViewCache: WebViewCache? = null
 
-    var overlayManager: OcclusionRenderer? = null
-    fun getOverlayManager(): OcclusionRenderer {
+    internal var overlayManager: OcclusionRenderer? = null
+    internal fun getOverlayManager(): OcclusionRenderer {
         overlayManager?.let { return it }
 
         // Keyboard overlay configuration
         val keyboardConfig = if (FeatureFlags.isEnabled("keyboard_overlay_insets") &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             KeyboardOverlayConfig(
-                primaryPath = OverlayPlacement.INSETS,          // Android 11+
-                animationStrategy = OverlayAnimation.ANIMATED,
-                debounceMs = 8L,
+                placement = OverlayPlacement.INSETS,          // Android 11+
+                animation = OverlayAnimation.ANIMATED,
+                minKeyboardHeightPx = 8,
                 true
             )
         } else {
             KeyboardOverlayConfig(
-                primaryPath = OverlayPlacement.DECOR_DELTA,
-                animationStrategy = OverlayAnimation.ANIMATED,
-                debounceMs = 0L,
+                placement = OverlayPlacement.DECOR_DELTA,
+                animation = OverlayAnimation.ANIMATED,
+                minKeyboardHeightPx = 0,
                 false
             )
         }
 
         val occlusionConfig = OcclusionConfig(
-            aiEnabled = FeatureFlags.isEnabled("ai_text_occlusion"),
-            keyboardConfig = keyboardConfig,
-            maxRetainedSnapshots = 8
+            enableAITextOcclusion = FeatureFlags.isEnabled("ai_text_occlusion"),
+            keyboardOverlayConfig = keyboardConfig
         )
         if (ScreenTagger.sharedInstance == null) {
             ScreenTagger.sharedInstance = ScreenTagger()
         }
         val tagger = ScreenTagger.sharedInstance!!
         overlayManager = OcclusionRenderer(
-            tagMaps = tagger.tagMaps,
-            occlusionSource = tagger.getOcclusionSource(),
-            mapState = tagger.mapState,
-            decisionAdapter =tagger.decisionAdapter,
-            aiEngine = tagger.aiEngine,
-            taskDispatcher = getDispatcher(),
+            sensitiveViewRegistry = tagger.tagMaps,
+            composableOcclusionSource = tagger.getOcclusionSource(),
+            screenshotStateHolder = tagger.mapState,
+            occlusionRulesRepository = tagger.decisionAdapter,
+            aiTextEngine = tagger.aiEngine,
+            logger = getDispatcher(),
             config = occlusionConfig
         )
         return overlayManager as OcclusionRenderer
@@ -296,7 +296,7 @@ class OcclusionManager {
         webViewOcclusion?.let { return it }
         webViewOcclusion = OcclusionDetector(
             cache = if (FeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled")) {
-                webViewCache ?: WebViewCache(0).also { webViewCache = it }
+                webViewCache ?: WebViewCache().also { webViewCache = it }
             }else{
                 null
             },
@@ -330,7 +330,7 @@ class OcclusionManager {
                 }
             }
         }
-        captureController?.let { kotlinx.coroutines.c0_2.e(it.scope) }
+        captureController?.let { it.scope.cancel() }
         captureController = null
         captureBudget = null
         viewCache = null

@@ -1,6 +1,9 @@
 package tagging
 
 import androidx.appcompat.widget.r3_2
+import app.support.SdkUtils
+import com.uxcam.screenshot.ai.AITextOcclusionEngine
+import composeocclusion.Accumulator
 import com.uxcam.screenshot.capture.OcclusionRulesRepository
 import com.uxcam.screenshot.occlusion.OcclusionRegistry
 import screenshotstate.MapStateHolder
@@ -11,6 +14,12 @@ class ScreenTagger {
     internal val registry: OcclusionRegistry = OcclusionRegistry()
     val mapState: MapStateHolder = MapStateHolder()
     internal val decisionAdapter: OcclusionRulesRepository = OcclusionRulesRepository(registry)
+    val sdkUtils: SdkUtils = SdkUtils(0)
+    private val occlusionSource: Accumulator = Accumulator()
+    /** The host app's AI text engine; null until one is set. */
+    var aiEngine: AITextOcclusionEngine? = null
+
+    fun getOcclusionSource(): Accumulator = occlusionSource
 
     companion object {
         @JvmStatic

@@ -177,6 +177,7 @@ object SemanticsScanner {
     fun findComposeView(group: ViewGroup): ComposeView? {
         for (i in 0 until group.childCount) {
             val child = group.getChildAt(i)
+            if (child is ComposeView) return child
             if (child is ViewGroup) {
                 findComposeView(child)?.let { return it }
             }

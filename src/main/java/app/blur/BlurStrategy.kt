@@ -11,7 +11,6 @@ import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsicBlur
 import com.baseflow.permissionhandler.b_2
 import render.RenderEffectHelper
-import util.RangeUtils
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -97,7 +96,7 @@ class BlurStrategy(val mode: Int) : AutoStopRequest {
         when (mode) {
             GPU.mode -> {
                 // ScriptIntrinsicBlur accepts radii only up to 25.
-                val clamped = RangeUtils.clamp(radius, 0f, 25f) // RenderScript maximum is 25
+                val clamped = radius.coerceIn(0f, 25f) // RenderScript maximum is 25
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
                     try {
                         blurWithRenderScript(context, bitmap, clamped)

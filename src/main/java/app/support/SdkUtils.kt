@@ -18,6 +18,7 @@ import app.events.EventSink
 import app.filters.ViewFilter
 import app.hooks.DataHook
 import app.hooks.TaskHook
+import com.google.android.material.shape.ShapePath as FeatureFlags2
 import app.nativelib.NativeLibResult
 import app.runtime.SessionSource
 import app.semantics.TextWatcherAdapter

@@ -2,10 +2,14 @@ package com.uxcam.screenshot.ai;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 
-import functions.OneArgCallback;
+import java.util.List;
 
-import requests.AutoStopRequest;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import rc.Language;
 
 /**
  * Contract for AI-powered text occlusion engines.
@@ -17,13 +21,12 @@ public interface AITextOcclusionEngine {
     void initialize(Context context);
     
     /**
-     * Returns nothing, so detected boxes can reach the caller only through the listener or the two
-     * callbacks.
+     * Returns nothing, so detected boxes can reach the caller only through the two callbacks.
      */
     void detectTextBoundingBoxes(
         Bitmap screenshot, 
-        AutoStopRequest listener,
-        OneArgCallback callback, 
-        OneArgCallback callback2);
+        Language language,
+        Function1<List<RectF>, Unit> onSuccess,
+        Function1<Exception, Unit> onFailure);
     
 }

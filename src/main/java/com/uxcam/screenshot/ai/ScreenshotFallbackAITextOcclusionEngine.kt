@@ -2,8 +2,9 @@ package com.uxcam.screenshot.ai
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.RectF
 import androidx.annotation.Keep
-import rc.AutoStopRequest
+import rc.Language
 
 /**
  * Fallback engine that reports no text bounding boxes.
@@ -23,10 +24,10 @@ open class ScreenshotFallbackAITextOcclusionEngine : AITextOcclusionEngine {
      */
     override fun detectTextBoundingBoxes(
         bitmap: Bitmap,
-        language: AutoStopRequest,
-        onSuccess: (List<Any>) -> Unit,
+        language: Language,
+        onSuccess: (List<RectF>) -> Unit,
         onFailure: (Exception) -> Unit,
     ) {
-        onSuccess.invoke(emptyList<Any>())
+        onSuccess.invoke(emptyList<RectF>())
     }
 }

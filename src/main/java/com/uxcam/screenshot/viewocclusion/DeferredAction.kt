@@ -238,8 +238,9 @@ internal class DeferredAction(
                     }
 
                     // Only recordings with audio are encrypted, and the encrypted file replaces
-                    // the output.
-                    if (config!!.hasAudio && finalOutput.exists()) {
+                    // the output; without a config there is nothing to encrypt.
+                    val hasAudio = config?.hasAudio == true
+                    if (hasAudio && finalOutput.exists()) {
                         val encrypted = MediaWrapper.encryptVideo(finalOutput)
                         finalOutput = encrypted
                     }
@@ -251,19 +252,19 @@ internal class DeferredAction(
                     helper.notifyUploadOrchestrator2(finalOutput)
                     RecordingUtils.logInfo(
                         "[ #event# ]".replace("#event#", "Video Post-Processing Complete"),
-                        HashMap<String, String?>().apply {
+                        HashMap<String, Any>().apply {
                             put("site_of_error", "VideoPostProcessor::process()")
                             // Logs hasAudio, the flag that gates encryption above.
-                            put("encrypted", config.hasAudio.toString())
+                            put("encrypted", hasAudio.toString())
                             put("final_file_size", finalOutput.length().toString())
                         },
                     )
                 } catch (ex: Exception) {
                     RecordingUtils.logError(
                         "[ #event# ]".replace("#event#", "EXCEPTION"),
-                        HashMap<String, String?>().apply {
+                        HashMap<String, Any>().apply {
                             put("site_of_error", "VideoPostProcessor::process()")
-                            put("reason", ex.message)
+                            put("reason", ex.message.toString())
                         },
                     )
                     Verbose.debugE(

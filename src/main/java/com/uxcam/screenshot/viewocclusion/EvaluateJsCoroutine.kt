@@ -26,12 +26,7 @@ suspend fun evaluateJs(
 
             webView.evaluateJavascript(
                 js,
-                WebOcclusionCallback(
-                    continuation = cont,
-                    detector = detector,
-                    activity = activity,
-                    webView = webView
-                )
+                WebOcclusionCallback(cont, detector, activity, webView)
             )
 
         } catch (e: Exception) {

@@ -98,4 +98,30 @@ internal class ManualDescriptor(
     override fun toString(): String =
         "ManualDescriptor(viewId=$viewId, contextSignature=$contextSignature, windowType=$windowType, " +
             "hierarchyPath=$hierarchyPath, viewClassName=$viewClassName)"
+
+    companion object {
+        /** The activity class name a view's context belongs to, unwrapping context wrappers. */
+        fun nameOf(context: android.content.Context?): String? {
+            var c = context
+            while (c is android.content.ContextWrapper) {
+                if (c is android.app.Activity) return c.javaClass.name
+                c = c.baseContext
+            }
+            return null
+        }
+
+        /** The descriptor that finds this view again: id, activity, window type and child-index path. */
+        fun keyOf(view: View): ManualDescriptor? {
+            val root = view.rootView ?: return null
+            val path = ArrayList<Int>()
+            var current = view
+            while (current !== root) {
+                val parent = current.parent as? ViewGroup ?: return null
+                path.add(0, parent.indexOfChild(current))
+                current = parent
+            }
+            val windowType = (root.layoutParams as? android.view.WindowManager.LayoutParams)?.type
+            return ManualDescriptor(view.id, nameOf(view.context), windowType, path, view.javaClass.name)
+        }
+    }
 }

@@ -21,7 +21,7 @@ import kotlin.math.min
  * Scans WebViews for regions to mask. A non-null cache stores each snapshot and supplies recent
  * ones when a scan runs past its timeout.
  */
-internal class OcclusionDetector(val cache: WebViewCache?) {
+class OcclusionDetector(val cache: WebViewCache?) {
 
     suspend fun collectSnapshots(activity: Activity, rootViews: ArrayList<View>, occludeAllTextFields: Boolean, scanTimeoutMs: Long): List<WebViewRectSnapshot> {
 
@@ -75,7 +75,7 @@ internal class OcclusionDetector(val cache: WebViewCache?) {
                     } ?: break
                     // Samples are kept newest first, so indices 0 and 1 are always the two latest.
                     samples.add(0, sample)
-                } while (samples.size < 2 || areSimilar(samples))
+                } while (samples.size < 2 || samplesDiffer(samples))
                 // With capturedAtMs set to now, the closest sample is normally the newest one.
                 val snapshot = selectBestSnapshot(webViewId, url, samples, SystemClock.uptimeMillis()) ?: continue
                 cache?.putSnapshot(webViewId, snapshot)
@@ -99,13 +99,13 @@ internal class OcclusionDetector(val cache: WebViewCache?) {
             val webViewId = System.identityHashCode(webView)
             // fromFallback marks the rects as reused from an earlier scan rather than measured
             // now.
-            cache?.getSnapshot(webViewId)?.copy(fromFallback = true)?.let { fallbackSnapshots.add(it) }
+            cache?.getSnapshot(webViewId)?.asFallback()?.let { fallbackSnapshots.add(it) }
         }
 
         return fallbackSnapshots
     }
 
-    private fun collectWebViews(root: View, out: ArrayList<WebView>) {
+    internal fun collectWebViews(root: View, out: MutableList<WebView>) {
         when (root) {
             is WebView -> out.add(root)
             is ViewGroup -> {
@@ -115,7 +115,7 @@ internal class OcclusionDetector(val cache: WebViewCache?) {
     }
 
     // Returns true when the two newest samples still differ in layout
-    private fun areSimilar(samples: List<TimedRectSample>): Boolean {
+    internal fun samplesDiffer(samples: List<TimedRectSample>): Boolean {
         if (samples.size < 2) return false
         val sa = samples[0].rects
         val sb = samples[1].rects
@@ -165,14 +165,14 @@ internal class OcclusionDetector(val cache: WebViewCache?) {
     }
 
     // Picks the sample closest in time to capturedAtMs
-    private fun selectBestSnapshot(webViewId: Int, url: String, sampleList: List<TimedRectSample>, capturedAtMs: Long): WebViewRectSnapshot? {
+    internal fun selectBestSnapshot(webViewId: Int, url: String?, sampleList: List<TimedRectSample>, capturedAtMs: Long): WebViewRectSnapshot? {
         if (sampleList.isEmpty()) return null
         // On a tie the first match wins, which is the newer sample since the list is newest first.
         val best = sampleList.minByOrNull { abs(it.timestampMs - capturedAtMs) } ?: sampleList.first()
         return WebViewRectSnapshot(webViewId, best.rects, url, best.scrollX, best.scrollY, capturedAtMs, false, sampleList)
     }
 
-    private fun parseRects(json: String?): List<RectF> {
+    fun parseRects(json: String?): List<RectF> {
         // Both the bare and the quoted "null" result give no rects.
         if (json == null || json.isEmpty() || json.length <= 1 || json == "null" || json == "\"null\"") return emptyList()
         val rectFList = mutableListOf<RectF>()
@@ -203,7 +203,7 @@ internal class OcclusionDetector(val cache: WebViewCache?) {
      * example, left 10 at scale 1 and ratio 3 in a WebView at x 0 gives 30 plus screenX. parseInt
      * truncates the result.
      */
-    private fun buildOcclusionScript(webviewX: Int, webviewY: Int, occludeAllTextFields: Boolean): String {
+    internal fun buildOcclusionScript(webviewX: Int, webviewY: Int, occludeAllTextFields: Boolean): String {
         val script = """
             (function(){
                 var webviewX=$webviewX;

@@ -4,8 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.appcompat.widget.r3_2
-import app.lifecycle.Closer
-import screen.ScreenNames
 
 /**
  * Fields of r3_2 are touched in a fixed order per mode. The default mode equals MODE_ATTACH, so a
@@ -34,7 +32,7 @@ class OcclusionTask(
         // The view moves out of b and into c before r3_2.c runs, so c already sees the new state.
         state.b.remove(view)
         state.c[view] = Unit
-        val owner = Closer.keyOf(view)
+        val owner = ManualDescriptor.keyOf(view)
         if (owner != null) {
             state.f.remove(owner)
         }
@@ -45,7 +43,7 @@ class OcclusionTask(
         val root = view as? ViewGroup ?: return
         if (state.f.isEmpty()) return
 
-        val activity = ScreenNames.nameOf(root.context)
+        val activity = ManualDescriptor.nameOf(root.context)
         // This is null when the root's params are not WindowManager.LayoutParams.
         val windowType = (root.layoutParams as? WindowManager.LayoutParams)?.type
 

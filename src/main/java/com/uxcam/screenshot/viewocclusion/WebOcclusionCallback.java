@@ -12,29 +12,28 @@ import java.util.List;
 
 import util.lazy.i;
 
-public final class WebOcclusionCallback implements ValueCallback {
-    public final kotlinx.coroutines.k_2 continuation;
+public final class WebOcclusionCallback implements ValueCallback<String> {
+    public final kotlinx.coroutines.CancellableContinuation<TimedRectSample> continuation;
     public final OcclusionDetector scanner;
     public final WebView webView;
 
-    public WebOcclusionCallback(final kotlinx.coroutines.k_2 continuation, final OcclusionDetector occlusionDetector, final Activity activity, final WebView webView) {
+    public WebOcclusionCallback(final kotlinx.coroutines.CancellableContinuation<TimedRectSample> continuation, final OcclusionDetector occlusionDetector, final Activity activity, final WebView webView) {
         this.continuation = continuation;
         this.scanner = occlusionDetector;
         this.webView = webView;
     }
 
     @Override
-    public final void onReceiveValue(final Object value) {
-        // A non-String value throws here, outside the try, and the continuation is not resumed.
-        final String jsonList = (String) value;
+    public final void onReceiveValue(final String value) {
+        final String jsonList = value;
 
         final View webView = this.webView;
-        final kotlinx.coroutines.k_2 cont = this.continuation;
-        if (cont.c()) {
+        final kotlinx.coroutines.CancellableContinuation<TimedRectSample> cont = this.continuation;
+        if (cont.isActive()) {
             try {
-                // parseRects or resumeWith may throw; the catch checks c() again so null is not
+                // parseRects or resumeWith may throw; the catch checks isActive() again so null is not
                 // sent after a resume.
-                final List rects = OcclusionDetector.parseRects(scanner, jsonList);
+                final List rects = scanner.parseRects(jsonList);
                 // Scroll offsets and uptimeMillis are read when the value is delivered;
                 // uptimeMillis compares only with other uptime readings.
                 cont.resumeWith(i.constructor_impl(
@@ -46,7 +45,7 @@ public final class WebOcclusionCallback implements ValueCallback {
                         )
                 ));
             } catch (final Exception ignored) {
-                if (cont.c()) {
+                if (cont.isActive()) {
                     cont.resumeWith(i.constructor_impl(null));
                 }
             }

@@ -9,9 +9,9 @@ import java.util.concurrent.ConcurrentHashMap
  * Holds at most five snapshots keyed by WebView identity hash. Each is valid for one second after
  * it was stored.
  */
-internal class WebViewCache {
+class WebViewCache {
 
-    private val entries = ConcurrentHashMap<Int, CachedEntry>()
+    internal val entries = ConcurrentHashMap<Int, CachedEntry>()
 
     fun getSnapshot(webViewId: Int): WebViewRectSnapshot? {
         val entry = entries[webViewId] ?: return null

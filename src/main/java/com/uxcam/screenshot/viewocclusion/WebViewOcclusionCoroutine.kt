@@ -43,12 +43,12 @@ suspend fun webViewOcclusion(
                 activity,
                 occludeAllTextFields
             )
-        } ?: return detector.pickSnapshot(webViewKey, pageUrl, samples, t1)
+        } ?: return detector.selectBestSnapshot(webViewKey, pageUrl, samples, t1)
 
         samples.add(second)
 
-        if (detector.areSimilar(samples)) {
-            // When the two samples are similar and a cached entry exists, that entry is reused as
+        if (detector.samplesDiffer(samples)) {
+            // When the two samples still differ and a cached entry exists, that entry is reused as
             // a fallback.
             detector.cache?.getSnapshot(webViewKey)?.let {
 
@@ -56,7 +56,7 @@ suspend fun webViewOcclusion(
             }
         }
 
-        val snapshot = detector.pickSnapshot(webViewKey, pageUrl, samples, t1)
+        val snapshot = detector.selectBestSnapshot(webViewKey, pageUrl, samples, t1)
         // Only fresh, non-fallback snapshots are cached, so a fallback never replaces a real
         // result.
         if (snapshot != null && !snapshot.isFallback) {

@@ -7,6 +7,10 @@ public class MethodChannel {
         void success(Object result);
 
         void notImplemented();
+
+        /** Reports a failed call to Dart; a stand-in result that has no use for it ignores it. */
+        default void error(String errorCode, String errorMessage, Object errorDetails) {
+        }
     }
 
     public interface MethodCallHandler {

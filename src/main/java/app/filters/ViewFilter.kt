@@ -1,0 +1,4 @@
+package app.filters
+
+/** Marker of the view-filter role. */
+interface ViewFilter
