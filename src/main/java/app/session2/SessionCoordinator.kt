@@ -66,19 +66,12 @@ import app.session5.ab_2
 import app.session5.af_2
 import app.session5.am
 import app.session5.ap
-import app.session5.b7_2
 import app.session5.cn_2
 import app.session5.d3_2
 import app.session5.ge_2
-import app.session5.gi
-import app.session5.gn
 import app.session5.k4_2
-import app.session5.kn
-import app.session5.ni
-import app.session5.u1_2
 import app.session5.um
 import app.session5.vm
-import app.session5.wm
 
 /**
  * Several unrelated roles share this class; [kind] tells which one an instance plays
@@ -119,7 +112,7 @@ class SessionCoordinator {
         this.kind = 6
         val uploadOrchestratorProvider = um.a
         val recordingSessionProvider = vm.a
-        val stopAnchorProvider = wm.a
+        val stopAnchorProvider = app.session5.SessionLookup()
         this.owner = serviceLifecycle
         this.registry = sessionState
         this.uploader = uploadOrchestratorProvider
@@ -161,7 +154,6 @@ class SessionCoordinator {
                 e.printStackTrace()
             }
         }
-        u1_2.b
         try {
             val sessionRegistry = clock as KeyValueCache?
             if (sessionRegistry != null) {
@@ -322,7 +314,6 @@ class SessionCoordinator {
                 data
             }
             (registry as SessionStore2).addEvent(CaughtExceptionRecorded(timestamp, dataCopy))
-            gi.g
             ab_2.q().b("caught_exception_threshold")
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -350,7 +341,6 @@ class SessionCoordinator {
             anrData
         }
         (registry as SessionStore2).addEvent(AnrRecorded(timestamp, dataCopy))
-        gi.g
         ab_2.q().b("anr_threshold")
     }
 
@@ -360,14 +350,14 @@ class SessionCoordinator {
      * still calls j() and publishes false.
      */
     fun stopService(
-        session: ni,
+        session: app.session5.SessionContext,
         activity: String,
         isCrashed: Boolean,
         skipUploadOverride: Boolean,
-        publisher: kn,
-        stopDebug: gn
+        publisher: app.session5.BooleanEventListener,
+        stopDebug: app.session5.StopAnchor
     ) {
-        val sessionId = session.a
+        val sessionId = session.localSessionId
         try {
             (owner as ResultListener).c(sessionId)
             (owner as ResultListener).l()
@@ -392,7 +382,7 @@ class SessionCoordinator {
             val tag = Verbose.LogTag.SESSION
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
-                    Verbose.logInternal("[COORDINATOR_UPLOAD_TRIGGER] IsCrashed=$isCrashed ScreenRecording=$screenCaptureMode StopAnchorRelativeMs=${stopDebug.b} SkipUpload=$skipUploadOverride", Verbose.LogLevel.INFO, tag)
+                    Verbose.logInternal("[COORDINATOR_UPLOAD_TRIGGER] IsCrashed=$isCrashed ScreenRecording=$screenCaptureMode StopAnchorRelativeMs=${stopDebug.relativeMs} SkipUpload=$skipUploadOverride", Verbose.LogLevel.INFO, tag)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -410,7 +400,7 @@ class SessionCoordinator {
                     e.printStackTrace()
                 }
             }
-            publisher.a(sessionId, true)
+            publisher.onStateChanged(sessionId, true)
         } catch (e: Exception) {
             val tag = Verbose.LogTag.DEFAULT
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -422,7 +412,7 @@ class SessionCoordinator {
             }
             // Stop failed — still release the service, then publish failure
             (owner as ResultListener).j()
-            publisher.a(sessionId, false)
+            publisher.onStateChanged(sessionId, false)
         }
     }
 
@@ -430,8 +420,8 @@ class SessionCoordinator {
      * If a newer session already owns the service, only this session's entry is dropped through
      * c() and success is reported. The running service is not touched.
      */
-    fun rollbackStaleService(session: ni, publisher: kn) {
-        val sessionId = session.a
+    fun rollbackStaleService(session: app.session5.SessionContext, publisher: app.session5.BooleanEventListener) {
+        val sessionId = session.localSessionId
         try {
             val staleInfo = (owner as ResultListener).d
             val ownerSession = staleInfo?.a
@@ -447,7 +437,7 @@ class SessionCoordinator {
                     }
                 }
                 (owner as ResultListener).c(sessionId)
-                publisher.a(sessionId, true)
+                publisher.onStateChanged(sessionId, true)
             } else {
                 val tag = Verbose.LogTag.SESSION
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -459,7 +449,7 @@ class SessionCoordinator {
                 }
                 // Teardown goes through stopService with no activity, isCrashed = false and
                 // skipUploadOverride = true.
-                stopService(session, "", false, true, publisher, (stopAnchorProvider as wm).invoke(sessionId) as gn)
+                stopService(session, "", false, true, publisher, (stopAnchorProvider as app.session5.SessionLookup).invoke(sessionId))
             }
         } catch (e: Exception) {
             val tag = Verbose.LogTag.DEFAULT
@@ -470,7 +460,7 @@ class SessionCoordinator {
                     logError.printStackTrace()
                 }
             }
-            publisher.a(sessionId, false)
+            publisher.onStateChanged(sessionId, false)
         }
     }
 
@@ -982,7 +972,6 @@ class SessionCoordinator {
                         e.printStackTrace()
                     }
                 }
-                b7_2.n
                 d3_2.n().h.incrementAndGet()
                 return validated
             }
@@ -1001,8 +990,7 @@ class SessionCoordinator {
                             e.printStackTrace()
                         }
                     }
-                    b7_2.n
-                    d3_2.n().b("limit")
+                        d3_2.n().b("limit")
                 } else if (utf8Length(key.toString()) > maxLength) {
                     val tag = Verbose.LogTag.EVENT
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -1012,8 +1000,7 @@ class SessionCoordinator {
                             e.printStackTrace()
                         }
                     }
-                    b7_2.n
-                    d3_2.n().b("key_too_large")
+                        d3_2.n().b("key_too_large")
                 } else if (utf8Length(value.toString()) > maxLength) {
                     val tag = Verbose.LogTag.EVENT
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -1023,8 +1010,7 @@ class SessionCoordinator {
                             e.printStackTrace()
                         }
                     }
-                    b7_2.n
-                    d3_2.n().b("value_too_large")
+                        d3_2.n().b("value_too_large")
                 } else {
                     validated[key.toString()] = value
                 }

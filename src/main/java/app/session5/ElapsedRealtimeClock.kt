@@ -8,3 +8,17 @@ import android.os.SystemClock
 internal object ElapsedRealtimeClock : () -> Long {
     override fun invoke() = SystemClock.elapsedRealtime()
 }
+
+/**
+ * Nanoseconds from a monotonic source, for elapsed-time arithmetic.
+ */
+internal object MonotonicClock : () -> Long {
+    override fun invoke() = System.nanoTime()
+}
+
+/**
+ * Wall-clock milliseconds since the epoch.
+ */
+internal object WallClock : () -> Long {
+    override fun invoke() = System.currentTimeMillis()
+}

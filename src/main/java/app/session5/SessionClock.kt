@@ -49,18 +49,18 @@ class SessionClock {
         return TimestampSample(monotonicStart, realtimeStart, wallClockStart, localSessionId)
     }
 
-    fun snapshotSession(localSessionId: String): SessionClockSnapshot? {
+    fun snapshotSession(localSessionId: String): StopAnchor? {
         if (!active) {
             return null
         }
 
         val stopMonotonicNanos = monotonicProvider()
-        return SessionClockSnapshot(
-            stopMonotonicNanos,
-            elapsedMillisAt(stopMonotonicNanos),
-            wallClockStart,
-            wallClockProvider(),
-            localSessionId
+        return StopAnchor(
+            monotonicNs = stopMonotonicNanos,
+            relativeMs = elapsedMillisAt(stopMonotonicNanos),
+            startWallClockMs = wallClockStart,
+            stopWallClockMs = wallClockProvider(),
+            localSessionId = localSessionId
         )
     }
 

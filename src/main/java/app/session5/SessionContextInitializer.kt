@@ -7,6 +7,6 @@ import android.app.Activity
  */
 class SessionContextInitializer {
     fun initialize(sessionContext: SessionContext, activity: Activity?) {
-        SessionLifecycleManager.instance?.onVerificationCompleted(sessionContext.localSessionId)
+        SessionLifecycleManager.instance?.onVerificationCompleted(sessionContext)
     }
 }

@@ -1,5 +1,6 @@
 package app.session5
 
+import android.os.SystemClock
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.util.concurrent.atomic.AtomicLong
@@ -26,6 +27,16 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
      */
     val epoch = AtomicLong(0L)
     private var pendingSessionId: String? = null
+
+    /**
+     * Guards [timing]; the clock runs while a session is active and [sessionSnapshot] holds its start.
+     */
+    val lock = Any()
+    val timing = SessionClock()
+    @Volatile
+    var sessionSnapshot: TimestampSample? = null
+    @Volatile
+    var activeSession: SessionContext? = null
 
     private fun moveTo(next: SessionKey) {
         mutableState.value = next
@@ -95,8 +106,50 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
     fun onVerificationCompleted(localSessionId: String) {
         val current = mutableState.value
         if (current is VerifyingState && current.localSessionId == localSessionId) {
+            sessionSnapshot = synchronized(lock) { timing.startSession(SystemClock.elapsedRealtime(), localSessionId) }
             moveTo(ActiveState(localSessionId))
         }
+    }
+
+    @Synchronized
+    fun onVerificationCompleted(session: SessionContext) {
+        activeSession = session
+        onVerificationCompleted(session.localSessionId)
+    }
+
+    /**
+     * A running session goes to Stopping and is answered with its context (Stopping); a start not
+     * yet active gives its slot back (StoppingStatus); otherwise AlreadyStopping.
+     */
+    @Synchronized
+    fun stopSession2(reason: StopReason): SessionStatus {
+        return when (val current = mutableState.value) {
+            is ActiveState -> {
+                moveTo(StoppingState(current.localSessionId, reason))
+                val session = activeSession
+                if (session != null && session.localSessionId == current.localSessionId) Stopping(session)
+                else StoppingStatus(current.localSessionId)
+            }
+            is VerifyingState -> {
+                moveTo(IdleState.INSTANCE)
+                StoppingStatus(current.localSessionId)
+            }
+            else -> AlreadyStoppingState.INSTANCE
+        }
+    }
+
+    /**
+     * The stop finished: the lifecycle is idle again and a queued start proceeds; returns its id.
+     */
+    @Synchronized
+    fun stopCompleted2(): String? {
+        if (mutableState.value is StoppingState) moveTo(IdleState.INSTANCE)
+        activeSession = null
+        sessionSnapshot = null
+        synchronized(lock) { timing.active = false }
+        val pending = pendingSessionId
+        processPending()
+        return if (pending != null && pendingSessionId == null) pending else null
     }
 
     /**

@@ -40,10 +40,10 @@ class SessionStopper(
         stateMutex.lock()
         val job: CompletableDeferred<Boolean>? = try {
             val state = lifecycleController.stateFlow.value
-            val sessionId = localSessionId ?: (state as? ActiveState)?.localSessionId
+            val sessionId = localSessionId ?: (state as? StoppingState)?.localSessionId
             if (sessionId == null) {
                 null
-            } else if (state is ActiveState && state.localSessionId == sessionId) {
+            } else if (state is StoppingState && state.localSessionId == sessionId) {
                 // The deferred is created only when this id is the active session, so the waiter
                 // is resumed by the performStop that follows. For any other id, an existing job is
                 // only read and no orphan deferred is left behind.
@@ -56,8 +56,8 @@ class SessionStopper(
         }
         if (job == null) {
             // With no job to wait on, the result is taken from the state alone: true unless it is
-            // StoppedState.
-            return lifecycleController.stateFlow.value !is StoppedState
+            // a failed state.
+            return lifecycleController.stateFlow.value !is FailedResult
         }
         return job.await()
     }
@@ -80,10 +80,6 @@ class SessionStopper(
             }
         }
 
-        // A rollback concerns a stale session, so the current lifecycle must not be marked.
-        if (!isRollback) {
-            try { lifecycleController.markActiveStart() } catch (ignored: Exception) {}
-        }
 
         try {
             var stopSucceeded = true
@@ -192,7 +188,7 @@ class SessionStopper(
         callback: BooleanEventListener?
     ): SessionCommand {
         return when (state) {
-            is RecordingState, is SuspendedState -> {
+            is ActiveState -> {
                 // Priority: crash, then skipUpload, then manual. A crash log with skipUpload true
                 // still gives CRASH.
                 val stopReason = when {
@@ -204,19 +200,19 @@ class SessionStopper(
                 val status = lifecycleController.stopSession2(stopReason)
                 // Only ActiveStatus and StoppingStatus continue. Any other status means another
                 // stop already won.
-                if (status !is ActiveStatus && status !is StoppingStatus) {
+                if (status !is Stopping && status !is StoppingStatus) {
                     logStopSkip(lifecycleController.stateFlow.value, "AlreadyStopping")
                     return SkipEvent(localSessionId)
                 }
                 registerCallback(localSessionId, callback)
                 val stopPlan = when (status) {
-                    is ActiveStatus -> StopService(status.session, isManual, crashLog, skipUpload)
+                    is Stopping -> StopService(status.session, isManual, crashLog, skipUpload)
                     is StoppingStatus -> CancelVerification(status.localSessionId)
-                    is StoppedStatus, is IdleStatus -> NoOpSession(localSessionId)
+                    else -> NoOpSession(localSessionId)
                 }
                 Execute(localSessionId, stopPlan)
             }
-            is ActiveState -> {
+            is StoppingState -> {
                 registerCallback(localSessionId, callback)
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
@@ -233,16 +229,16 @@ class SessionStopper(
                 // requestStop returns false at once instead of waiting for the in-flight stop.
                 SessionJoined(localSessionId, crashLog.isNotEmpty())
             }
-            is StartingState, is AwaitingStartState -> {
+            is VerifyingState -> {
                 val stopReason = if (skipUpload) JobState.CANCELLED else JobState.BACKGROUND
                 val status = lifecycleController.stopSession2(stopReason)
-                if (status !is ActiveStatus && status !is StoppingStatus) {
+                if (status !is Stopping && status !is StoppingStatus) {
                     logStopSkip(lifecycleController.stateFlow.value, "AlreadyStopping")
                     return SkipEvent(localSessionId)
                 }
                 // The session id may only be known once the controller has transitioned.
                 val effectiveLocalSessionId = when (status) {
-                    is ActiveStatus -> status.session.localId
+                    is Stopping -> status.session.localSessionId
                     is StoppingStatus -> status.localSessionId
                     else -> null
                 } ?: localSessionId
@@ -250,9 +246,9 @@ class SessionStopper(
                 // finds it with takeCallbacks.
                 registerCallback(effectiveLocalSessionId, callback)
                 val stopPlan = when (status) {
-                    is ActiveStatus -> StopService(status.session, isManual, crashLog, skipUpload)
+                    is Stopping -> StopService(status.session, isManual, crashLog, skipUpload)
                     is StoppingStatus -> CancelVerification(status.localSessionId)
-                    is StoppedStatus, is IdleStatus -> NoOpSession(localSessionId)
+                    else -> NoOpSession(localSessionId)
                 }
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
@@ -267,7 +263,7 @@ class SessionStopper(
                 }
                 Execute(effectiveLocalSessionId, stopPlan)
             }
-            is IdleState, is FailedState, is StoppedState -> {
+            else -> {
                 // The callback is registered here so the SkipEvent handling in requestStop
                 // notifies it with false.
                 registerCallback(localSessionId, callback)
@@ -289,7 +285,7 @@ class SessionStopper(
             val state = lifecycleController.stateFlow.value
             if (target != null) {
                 val targetId = target.localSessionId
-                val currentId = state.localSessionId()
+                val currentId = state.sessionId()
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(
@@ -323,7 +319,7 @@ class SessionStopper(
             } else {
                 // With no session, the id is empty. registerCallback then reports false at once,
                 // and takeCallbacks returns nothing.
-                val localSessionId = lifecycleController.stateFlow.value.localSessionId() ?: ""
+                val localSessionId = lifecycleController.stateFlow.value.sessionId() ?: ""
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(
@@ -361,6 +357,12 @@ class SessionStopper(
             }
         }
     }
+
+    /**
+     * A stop of the current session (no target, no crash log); [onComplete] runs once it returns.
+     */
+    suspend fun stop(isManual: Boolean, skipUpload: Boolean, onComplete: () -> Unit): Boolean =
+        requestStop(null, isManual, "", skipUpload, null).also { onComplete() }
 
     fun takeCallbacks(localSessionId: String): List<BooleanEventListener> {
         // Empty ids are never stored, so there is nothing to take.

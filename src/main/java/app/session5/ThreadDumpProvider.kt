@@ -55,6 +55,6 @@ class ThreadDumpProvider(private val targetThread: Thread) : Function0<Pair<*, *
             crashedThreadInfo = fallback
         }
 
-        return Pair(crashedThreadInfo, ParsedThreadSnapshot(crashedTrace, allTraces))
+        return Pair(crashedThreadInfo, ParsedThreadSnapshot(allTraces, crashedTrace))
     }
 }
