@@ -5,6 +5,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import app.session4.FragmentStateSaver
+import com.uxcam.screenshot.occlusion.OcclusionType
 
 /**
  * Serialises a timeline payload into JSON with short keys.
@@ -37,20 +38,21 @@ class JsonPayloadBuilder(
     }
 
     @Throws(JSONException::class)
-    fun buildPayload(payload: TimelinePayloadModel): SerializedTimelinePayload {
-        val eventObjects = payload.events.map { JSONObject(it) }
+    internal fun buildPayload(payload: TimelinePayloadModel): SerializedTimelinePayload {
+        val eventObjects = payload.events.map { JSONObject(it as Map<*, *>) }
         val eventsArray = JSONArray(eventObjects)
-        val screens = payload.screenTimeline
+        @Suppress("UNCHECKED_CAST")
+        val screens = payload.screenTimeline as List<TimelineScreenPayload>
         val screensArray = JSONArray()
 
         val firstPage = screens.firstOrNull()
         screens.forEachIndexed { index, screen ->
             val isFirst = index == 0
             val isLast = index == screens.size - 1
-            val adjustedVisible = if (isFirst) screen.visibleTime - 0f else if (isLast) screen.visibleTime + 0f else screen.visibleTime
+            val adjustedVisible = if (isFirst) screen.viewedTimeSeconds - 0f else if (isLast) screen.viewedTimeSeconds + 0f else screen.viewedTimeSeconds
 
             // Negative times are clamped to 0.
-            var adjustedVisibleTime = screen.activityTime - 0f
+            var adjustedVisibleTime = screen.appearedTimeSeconds - 0f
             if (adjustedVisibleTime < 0f) adjustedVisibleTime = 0f
 
             var visibilityTime = adjustedVisible
@@ -69,23 +71,23 @@ class JsonPayloadBuilder(
                     put(KEY_V_TIME, roundToSixDecimals(visibilityTime))
                     put(KEY_ACTIVITY_NAME, screen.activityName)
                     screen.contextId?.let { put(KEY_CONTEXT_ID, it.toLong()) }
-                    if (screen.tagger.isNotEmpty()) put(KEY_TAGGER, screen.tagger)
+                    if (!screen.tagger.isNullOrEmpty()) put(KEY_TAGGER, screen.tagger)
                     put(KEY_FRAGMENT_DATA, JSONObject())
                 }
             }
             screensArray.put(screenJson)
         }
 
-        val anrObjects = payload.anrs.map { JSONObject(it) }
+        val anrObjects = payload.anrs.map { JSONObject(it as Map<*, *>) }
         val anrsArray = JSONArray(anrObjects)
 
-        val exceptionObjects = payload.caughtExceptions.map { JSONObject(it) }
+        val exceptionObjects = payload.caughtExceptions.map { JSONObject(it as Map<*, *>) }
         val exceptionsArray = JSONArray(exceptionObjects)
         return SerializedTimelinePayload(eventsArray, screensArray, anrsArray, exceptionsArray)
     }
 
     @Throws(JSONException::class)
-    fun buildPageJson(screen: TimelineScreenPayload, activityTime: Float, visibleTime: Float, referenceTime: Float): JSONObject {
+    internal fun buildPageJson(screen: TimelineScreenPayload, activityTime: Float, visibleTime: Float, referenceTime: Float): JSONObject {
         val json = JSONObject()
         val gesturesArray = JSONArray().also { arr ->
             screen.gestures.forEach { gesture ->
@@ -129,7 +131,7 @@ class JsonPayloadBuilder(
         json.put(KEY_V_TIME, roundToSixDecimals(visibleTime))
         json.put(KEY_ACTIVITY_NAME, screen.activityName)
         screen.contextId?.let { json.put(KEY_CONTEXT_ID, it.toLong()) }
-        if (screen.tagger.isNotEmpty()) json.put(KEY_TAGGER, screen.tagger)
+        if (!screen.tagger.isNullOrEmpty()) json.put(KEY_TAGGER, screen.tagger)
 
         // The first fragment whose tag screen name equals the activity name supplies the data;
         // with no match an empty object is written.
@@ -139,16 +141,12 @@ class JsonPayloadBuilder(
         json.put(KEY_FRAGMENT_DATA, currentFragment?.uxCamFragmentData?.toJson(sessionSource, screen.activityName) ?: JSONObject())
 
         screen.occlusion?.let {
-            val typeInfo = when (it.type) {
-                OcclusionType.BLUR -> com.google.common.base.o_2(it.blurRadius, 0, TYPE_BLUR)
-                OcclusionType.OVERLAY -> com.google.common.base.o_2(0, it.color, TYPE_OVERLAY)
-            }
-            json.put(KEY_OCCLUSION_TYPE, typeInfo.b)
+            json.put(KEY_OCCLUSION_TYPE, if (it.type == OcclusionType.BLUR) TYPE_BLUR else TYPE_OVERLAY)
 
             val obj = JSONObject()
             when (it.type) {
                 OcclusionType.BLUR -> obj.put(KEY_BLUR_RADIUS, it.blurRadius)
-                OcclusionType.OVERLAY -> {
+                else -> {
                     // Alpha is dropped and six zero-padded uppercase hex digits remain: 0xFF00FF00
                     // gives "0x00FF00".
                     val rgbMask = it.color and 0xFFFFFF

@@ -1,12 +1,12 @@
 package app.session5
 
 import app.session4.FragmentStateSaver
-import com.uxcam.datamodel.DataModel
+import com.uxcam.datamodel.c_2
 import java.util.ArrayList
 
 internal class SessionResetter(
     private val sessionStore: SessionStore2,
-    private val dataModel: DataModel,
+    private val dataModel: c_2,
     private val screenTagState: FragmentStateSaver,
     private val onReset: GestureRefClearer,
 ) {

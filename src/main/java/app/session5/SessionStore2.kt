@@ -116,8 +116,9 @@ class SessionStore2 {
     fun sortedSessions(): List<ScreenTransition> {
         val cached = cachedSortedSessions
         if (cached != null) return cached
-        // Rebuilt lazily. New sessions, removals and resets clear the cache.
-        val sorted = sessionsById.values.sortedWith(compareBy<ScreenTransition> { it.rawSessionTimeUs })
+        // Ordered by time, then context id (TimelineBuilder searches on both). Rebuilt lazily;
+        // new sessions, removals and resets clear the cache.
+        val sorted = sessionsById.values.sortedWith(compareBy<ScreenTransition> { it.rawSessionTimeUs }.thenBy { it.contextId })
         cachedSortedSessions = sorted
         return sorted
     }

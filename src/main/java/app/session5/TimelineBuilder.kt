@@ -9,7 +9,7 @@ internal class TimelineBuilder(
      * contextId. An exact match on both is needed; otherwise index stays -1.
      */
     fun buildTimelineEntry(transition: ScreenTransition): ResolvedOcclusionContext {
-        val allSessions = timeline.getSortedSessions()
+        val allSessions = timeline.sortedSessions()
 
         // Binary search for the current transition, ordered by time and then by context id
         var low = 0
@@ -45,10 +45,10 @@ internal class TimelineBuilder(
         val sanitized = resolvedFrom?.takeIf { it != resolvedScreenName }
         return ResolvedOcclusionContext(
             contextId = transition.contextId,
-            to = resolvedScreenName,
-            from = sanitized,
-            occlusion = transition.occlusion,
-            artifacts = transition.occlusionAliases.filter { it.isNotBlank() }
+            currentScreenName = resolvedScreenName,
+            previousScreenName = sanitized,
+            descriptor = transition.occlusion,
+            aliases = transition.occlusionAliases.filterIsInstance<String>().filter { it.isNotBlank() }
                 .ifEmpty { listOf(transition.screenName) } // Fallback to the screen name
         )
     }
