@@ -10,6 +10,8 @@ class ScreenTagger {
     val tagMaps: r3_2 = r3_2()
     internal val registry: OcclusionRegistry = OcclusionRegistry()
     val mapState: MapStateHolder = MapStateHolder()
+    /** The AI text masking engine when the app installed one. */
+    var aiTextOcclusionEngine: com.uxcam.screenshot.ai.AITextOcclusionEngine? = null
     internal val decisionAdapter: OcclusionRulesRepository = OcclusionRulesRepository(registry)
 
     companion object {

@@ -10,7 +10,7 @@ import app.session5.ActiveState
 import app.session5.RecordingUtils
 import app.session5.DebugLog
 import app.session5.FragmentDataAssociate
-import app.session5.FragmentSnapshot
+import app.session5.FragmentData
 import app.session5.InstanceHolder
 import app.session5.NavHostSupport
 import app.session5.SessionHelper
@@ -28,7 +28,7 @@ class FragmentStateSaver {
     var savedKeys: Any? = null
     var initialized = false
 
-    constructor(
+    internal constructor(
         helper: SessionHelper,
         managerHelper: o_2,
         stateHolder: UploadQueueState,
@@ -76,7 +76,7 @@ class FragmentStateSaver {
             // Nothing is recorded unless the lifecycle is in ActiveState. A null instance or flow
             // also returns here.
             if (SessionLifecycleManager.instance
-                    ?.stateFlow?.currentState() !is ActiveState) return
+                    ?.stateFlow?.value !is ActiveState) return
             // retain is false for a null fm. A null fm then throws at fm!! below, the catch
             // swallows it, and nothing is recorded.
             val retain = fm != null && (SessionHelper.allFragmentsInLayout(fm) ||
@@ -85,8 +85,8 @@ class FragmentStateSaver {
             val fullSessionId = holder.resolveSessionId((managerHelper as o_2).b)
             val builder = StringBuilder(fullSessionId)
             val nameMap = SessionHelper.collectFragmentNames(fm)
-            val snapshot = FragmentSnapshot().also { it.name = fullSessionId }
-            val fragList = mutableListOf<Any>()
+            val snapshot = FragmentData().also { it.label = fullSessionId }
+            val fragList = mutableListOf<FragmentData>()
             fm!!.fragments.forEach { parent ->
                 InstanceHolder.instanceHolder.getInstance().fileLogger
                 val childManager = FragmentWatcher.findChildManager(parent)
@@ -95,7 +95,7 @@ class FragmentStateSaver {
                     fragList.add(RecordingUtils.collectFragmentData(children, parent, nameMap))
                 }
             }
-            snapshot.fragments = fragList
+            snapshot.children = fragList
             // The hash covers the whole snapshot only when all fragments are in layout. Otherwise
             // it covers just the name.
             val hashInput = if (SessionHelper.allFragmentsInLayout(fm)) {
@@ -103,14 +103,14 @@ class FragmentStateSaver {
             } else rawName
             val hash = SessionHelper.sha256Prefix(hashInput)
             DebugLog.tag(this)
-            snapshot.fragments.size
+            snapshot.children.size
             // The suffix is added only when some parent had a child manager, e.g. "s1" becomes
             // "s1_ab12". With no fragments the key is the bare session id.
-            if (snapshot.fragments.isNotEmpty()) {
+            if (snapshot.children.isNotEmpty()) {
                 builder.append("_").append(hash)
             }
             DebugLog.tag(this)
-            snapshot.fragments.size
+            snapshot.children.size
             val key = builder.toString()
             if (retain) {
                 holder.state.retained.add(key)
@@ -118,7 +118,7 @@ class FragmentStateSaver {
             o_2.a(key)
             holder.state.events.add(FragmentDataAssociate().also {
                 it.tagScreenName = key
-                it.uxCamFragmentData = snapshot
+                it.fragmentData = snapshot
             })
         } catch (e: Exception) {
             DebugLog.tag(this)
@@ -152,8 +152,8 @@ class FragmentStateSaver {
                 state.retained.add(fullName)
             }
             val nameMap = SessionHelper.collectFragmentNames(fm)
-            val snapshot = FragmentSnapshot().also { it.name = sessionId }
-            val fragList = mutableListOf<Any>()
+            val snapshot = FragmentData().also { it.label = sessionId }
+            val fragList = mutableListOf<FragmentData>()
             fm!!.fragments.forEach { parent ->
                 InstanceHolder.instanceHolder.getInstance().fileLogger
                 val childManager = FragmentWatcher.findChildManager(parent)
@@ -162,7 +162,7 @@ class FragmentStateSaver {
                     fragList.add(RecordingUtils.collectFragmentData(children, parent, nameMap))
                 }
             }
-            snapshot.fragments = fragList
+            snapshot.children = fragList
             val hashInput = if (SessionHelper.allFragmentsInLayout(fm)) {
                 snapshot.toString()
             } else screenName
@@ -175,7 +175,7 @@ class FragmentStateSaver {
             o_2.a(fullName)
             state.events.add(FragmentDataAssociate().also {
                 it.tagScreenName = fullName
-                it.uxCamFragmentData = snapshot
+                it.fragmentData = snapshot
             })
             return true
         } catch (e: Exception) {
@@ -203,7 +203,7 @@ class FragmentStateSaver {
             // session id to o_2.a.
             if (isReadable) {
                 if (fragment is v_2) {
-                    val visible = SessionHelper.findVisibleFragment(fm)
+                    val visible = fm?.let { SessionHelper.findVisibleFragment(it) }
                     if (visible != null) {
                         flush()
                         if (!storeFragmentState(fm)) {
@@ -217,7 +217,7 @@ class FragmentStateSaver {
                     // after this callback returns. Nothing runs if the fragment has no activity,
                     // window or decor view.
                     fragment?.activity?.window?.decorView?.post(Runnable {
-                        if (SessionHelper.findVisibleFragment(fm) != null) {
+                        if (fm?.let { SessionHelper.findVisibleFragment(it) } != null) {
                             flush()
                             if (!storeFragmentState(fm)) {
                                 o_2.a(resolveSessionId(helper.b))
@@ -231,7 +231,7 @@ class FragmentStateSaver {
                 // In non-readable mode only v_2 destruction records a screen, named by the visible
                 // fragment's simple class name.
                 if (fragment is v_2) {
-                    val visible = SessionHelper.findVisibleFragment(fm)
+                    val visible = fm?.let { SessionHelper.findVisibleFragment(it) }
                     if (visible != null) {
                         val name = visible.javaClass.simpleName
                         flush()
@@ -255,7 +255,7 @@ class FragmentStateSaver {
             }
             val pendingSnapshot = state.pendingSnapshot
             val completedSnapshot = state.completedSnapshot
-            val current = mutableListOf<Any>().also {
+            val current = mutableListOf<String>().also {
                 // flushed limits the merge of completed and pending snapshots to once; it is reset
                 // to false below.
                 if (!flushed) {
@@ -270,11 +270,11 @@ class FragmentStateSaver {
                 register(base)
             }
             flushed = false
-            emitted.clear()
-            emittedPending.clear()
+            completedIds.clear()
+            pendingIds.clear()
             // Snapshots are copied into the emitted lists before the source lists are cleared.
-            emitted.addAll(completedSnapshot)
-            emittedPending.addAll(pendingSnapshot)
+            completedIds.addAll(completedSnapshot)
+            pendingIds.addAll(pendingSnapshot)
             pendingSnapshot.clear()
             completedSnapshot.clear()
             state.cache.clear()

@@ -155,15 +155,11 @@ if (activity != null) {
 
                     // The !! throws if the config has no status, and no catch surrounds this
                     // launch.
+                    val status = multiSessionRecordStatus!!
                     kotlinx.coroutines.c0_2.n(
                         systemTrackingComponent.coroutineScope,
                         null,
-                        StartSessionJob(
-                            multiSessionRecordStatus!!,
-                            manual,
-                            systemTrackingComponent,
-                            null
-                        ),
+                        { StartSessionJob(status, manual, systemTrackingComponent).run() },
                         3
                     )
                 }

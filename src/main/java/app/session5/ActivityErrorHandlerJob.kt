@@ -4,7 +4,7 @@ import android.app.Activity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ActivityErrorHandlerJob(
+internal class ActivityErrorHandlerJob(
     private val owner: SessionManager,
     private val sessionContext: SessionContext,
     private val activity: Activity

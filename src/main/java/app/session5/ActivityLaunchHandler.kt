@@ -10,7 +10,7 @@ class ActivityLaunchHandler(
     override fun invoke(activity: Activity) {
         // Returns at once. The job runs later in the manager's coroutine scope.
         manager.coroutineScope.launch { 
-            ActivityErrorHandlerJob(manager, session, activity) 
+            ActivityErrorHandlerJob(manager, session, activity).run()
         }
     }
 }

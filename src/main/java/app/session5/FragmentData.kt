@@ -4,4 +4,7 @@ package app.session5
 class FragmentData {
     var label: String? = null
     var children: List<FragmentData> = emptyList()
+
+    // The snapshot's text feeds the screen-name hash, so it lists the labels, not the identity.
+    override fun toString(): String = "FragmentData{label=$label, children=$children}"
 }

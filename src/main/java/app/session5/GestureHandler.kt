@@ -84,7 +84,7 @@ class GestureHandler(
                     ScreenActionSnapshot.EMPTY
                 } else {
                     val views = viewFinder.findViews(context, AppContainer.getInstance().screenRecordConfig.filters)
-                    val screenName = AppContainer.getInstance().sessionStore.currentSession
+                    val screenName = AppContainer.getInstance().sessionStore.currentSessionName()
                     SnapshotFactory.create(screenName.ifEmpty { "unknown" }, views)
                 }
             }
@@ -114,25 +114,25 @@ class GestureHandler(
 
     fun dispatchTouch(eventType: Int, x: Float, y: Float, touchContext: TouchContext) {
         try {
-            if (AppContainer.getInstance().sessionStateController.stateHolder.current() !is RecordingActiveState) {
+            if (SessionLifecycleManager.instance?.stateFlow?.value !is ActiveState) {
                 Verbose.debugD({ "Gesture $eventType at ($x, $y) ignored: not recording" }, Verbose.LogTag.DEFAULT)
                 return
             }
             val sessionRepository = AppContainer.getInstance().sessionRepository
             if (GestureUtils.isSessionActive(sessionRepository)) {
                 val timestampUs = touchContext.rawSessionTimeUs
-                val screenTransition = AppContainer.getInstance().sessionStore.getScreenTransition(timestampUs)
+                val screenTransition = AppContainer.getInstance().sessionStore.sessionAt(timestampUs)
                 // Kind 10 is still dispatched with no screen transition; its occlusion is then
                 // looked up under "unknown".
                 if (screenTransition == null && eventType != 10) {
                     Verbose.debugD({ "Gesture $eventType at ($x, $y) ignored: no screen" }, Verbose.LogTag.DEFAULT)
                     return
                 }
-                val occlusion: UXCamOcclusion? = SdkHelpers.findOcclusion(
+                val occlusion: UXCamOcclusion? = RecordingUtils.findOcclusion(
                     if (screenTransition != null) screenTransition.screenName else "unknown"
                 )
                 // A screen whose occlusion is marked without gestures drops the gesture silently.
-                if (occlusion == null || !occlusion.isWithoutGesture()) {
+                if (occlusion == null || !occlusion.isWithoutGesture) {
                     if (sessionRepository.isPaused) {
                         Verbose.debugD({ "Gesture $eventType at ($x, $y) ignored: tracking paused" }, Verbose.LogTag.DEFAULT)
                         return
@@ -284,12 +284,12 @@ class GestureHandler(
             val touchX = x.roundToInt()
             val touchY = y.roundToInt()
             val td = container.sessionStore
-            val sessions = td.sessionsById
+            val sessions = td.gestureEvents
 
             // A gesture id counts as taken once any screen event for it carries screen action
             // JSON, so each gesture gets at most one view.
             val occupiedGestureIds = buildSet {
-                for (event in td.screenEvents) {
+                for (event in td.viewEvents) {
                     if (event.screenActionJson != null) {
                         add(event.gestureId)
                     }
@@ -355,9 +355,9 @@ class GestureHandler(
     fun resolveTouchTarget(event: TapEvent, touchContext: TouchContext) {
         val td = AppContainer.getInstance().sessionStore
         val timestampUs = touchContext.rawSessionTimeUs
-        val screenTransition = td.getScreenTransition(timestampUs)
+        val screenTransition = td.sessionAt(timestampUs)
         val screenName = screenTransition?.screenName
-        val occlusion: UXCamOcclusion? = SdkHelpers.findOcclusion(screenName)
+        val occlusion: UXCamOcclusion? = RecordingUtils.findOcclusion(screenName)
         var hasEmbeddedView = false
         val hasOcclusion = occlusion != null
         val tagger = ScreenTagger.instance ?: ScreenTagger().also { ScreenTagger.instance = it }
@@ -378,7 +378,7 @@ class GestureHandler(
         }
         // Gestures are hidden only for an occlusion marked without gestures, and never when the
         // fallback AI engine handles it.
-        val occludeGestures = hasOcclusion && occlusion != null && occlusion.isWithoutGesture() && !isAiOcclusion
+        val occludeGestures = hasOcclusion && occlusion != null && occlusion.isWithoutGesture && !isAiOcclusion
         val trackedViews = ViewTreeTracker.trackedViews
 
         // Any occlusion, except AI text occlusion served by the fallback engine, skips view lookup
@@ -438,7 +438,7 @@ class GestureHandler(
             return
         }
 
-        val sessionName = AppContainer.getInstance().sessionStore.currentSession.ifEmpty { "unknown" }
+        val sessionName = AppContainer.getInstance().sessionStore.currentSessionName().ifEmpty { "unknown" }
         val context = Closer.currentContext()
 
         if (context !is Activity || trackedViews.isEmpty()) {
@@ -484,7 +484,7 @@ class GestureHandler(
             // occlusion is registered for the screen name, and any failure here is swallowed so
             // resolution goes on.
             try {
-                if (tagger.occlusionRepository.find(com.uxcam.screenshot.occlusion.v_2(sessionName)).occlusion != null) {
+                if (tagger.registry.resolveRules(com.uxcam.screenshot.occlusion.ScreenName(sessionName)).fullScreen != null) {
                     hasEmbeddedView = true
                 }
                 occludeViews.addAll(tagger.textFieldOccluder.occludeTextField(targetView, occludeViews, hasEmbeddedView).views)
@@ -663,7 +663,7 @@ class GestureHandler(
                         val occludeViews = collectOccludeViews(allViews, event)
 
                         val hit = occludeViews.any { occluded ->
-                            if (!occluded.isStopTrackingGestures) return@any false
+                            if (!occluded.stopTrackingGestures) return@any false
 
                             val view = occluded.view.get() ?: return@any false
                             if (!view.isShown) return@any false
@@ -696,7 +696,7 @@ class GestureHandler(
 
         if (AppContainer.getInstance().screenRecordConfig.isEnabled) {
             val isScanning = ViewTreeTracker.isScanning
-            val key = PlatformInfo.framework
+            val key = PlatformInfo.framework.orEmpty()
             val dataHook = DataHook.instance ?: DataHook().also { DataHook.instance = it }
             val hook = dataHook.screenScanner()
             val tracker = ViewTreeTracker(key, hook)
@@ -725,9 +725,9 @@ class GestureHandler(
         // everything else, i.e. left (3). A boundary angle goes to the first branch that accepts
         // it.
         val direction = when {
-            SdkHelpers.inRange(angle, 45f, 135f) -> 1
-            SdkHelpers.inRange(angle, 0f, 45f) || SdkHelpers.inRange(angle, 315f, 360f) -> 4
-            SdkHelpers.inRange(angle, 225f, 315f) -> 2
+            angle in 45.0..135.0 -> 1
+            angle in 0.0..45.0 || angle in 315.0..360.0 -> 4
+            angle in 225.0..315.0 -> 2
             else -> 3
         }
 
@@ -822,16 +822,16 @@ class GestureHandler(
                 if (entry == null) continue
 
                 val root = entry.view.rootView
-                val windowRoot = com.uxcam.screenshot.viewocclusion.j_2(root)
+                val windowRoot = com.uxcam.screenshot.viewocclusion.ViewRoot(root)
 
-                for (occlusion in tagger.occlusionRegistry.lookup(windowRoot)) {
-                    val target = occlusion.a
-                    val isManual = occlusion.b == com.uxcam.screenshot.viewocclusion.i.MANUAL
+                for (occlusion in tagger.tagMaps.e(windowRoot)) {
+                    val target = occlusion.view
+                    val isManual = occlusion.source == com.uxcam.screenshot.viewocclusion.ViewSource.MANUAL
 
                     val wrapper = UXCamOccludeView(isManual)
                     // Held weakly so the wrapper does not keep the view alive.
                     wrapper.setView(WeakReference(target))
-                    wrapper.setStopTrackingGestures(occlusion.c)
+                    wrapper.setStopTrackingGestures(occlusion.blockGestures)
                     wrapper.setActivityName(activityName)
 
                     results += wrapper

@@ -3,7 +3,6 @@ package app.session5
 import android.app.Activity
 import android.os.Debug
 import com.uxcam.screenaction.log.Verbose
-import errors.ErrorLogMessage
 import util.FileUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +39,7 @@ internal class StartRecordingSession(
         val currentAnchor = anchor
         // A mismatched anchor holds clock values from another session, so the method returns
         // before any controller state is touched.
-        if (currentAnchor.sessionId != context.sessionId) {
+        if (currentAnchor.sessionId != context.localSessionId) {
             val tag = Verbose.LogTag.DEFAULT
             // Logging needs both flags on, and a logging failure is only printed so it never
             // blocks the start.
@@ -48,7 +47,7 @@ internal class StartRecordingSession(
                 try {
                     Verbose.Companion.logInternal(
                         "[RECORDING_SESSION_START] Anchor sessionId mismatch: anchor=" + currentAnchor.sessionId +
-                            ", context=" + context.sessionId,
+                            ", context=" + context.localSessionId,
                         Verbose.LogLevel.ERROR,
                         tag
                     )
@@ -62,7 +61,7 @@ internal class StartRecordingSession(
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
                 Verbose.Companion.logInternal(
-                    "[RECORDING_SESSION_START] local=" + context.sessionId + " anchorNs=" + currentAnchor.anchorNs +
+                    "[RECORDING_SESSION_START] local=" + context.localSessionId + " anchorNs=" + currentAnchor.anchorNs +
                         " anchorRealtimeMs=" + currentAnchor.anchorRealtimeMs,
                     Verbose.LogLevel.DEBUG,
                     debugTag
@@ -77,7 +76,7 @@ internal class StartRecordingSession(
         controller.sessionContext = context
         if (context.persistForUpload) {
             val holder = RecordingServiceHolder.getInstance()
-            holder.scheduler.execute(androidx.fragment.app.c_2(holder, 14, context.sessionId, context.metadata))
+            holder.scheduler.execute(androidx.fragment.app.c_2(holder, 14, context.localSessionId, context.metadata))
             Verbose.debugD(ContextLogMessage(context, 0), Verbose.LogTag.SCREEN_RECORDING)
         } else {
             Verbose.debugD(ContextLogMessage(context, 1), Verbose.LogTag.SCREEN_RECORDING)
@@ -120,7 +119,7 @@ internal class StartRecordingSession(
             try {
                 // With no current RecordingClock the anchor is recorded with a relative time of 0.
                 val relativeNs = if (RecordingClock.current != null) RecordingClock.current!!.frameTimeNs.get() else 0L
-                app.sessionTimeline().recordAnchor(context.sessionId, relativeNs, anchorRealtimeMs)
+                app.sessionTimeline().recordAnchor(context.localSessionId, relativeNs, anchorRealtimeMs)
             } catch (e: Exception) {
                 Verbose.debugE(ExceptionLogMessage(7, e), Verbose.LogTag.SCREEN_RECORDING)
             }
@@ -186,7 +185,7 @@ internal class StartRecordingSession(
                 flushScheduler.job = CoroutineScope(Dispatchers.IO).launch(block = FlushJob(flushScheduler, null))
             }
         } catch (e: Exception) {
-            Verbose.e(ErrorLogMessage(18), Verbose.LogTag.DEFAULT)
+            Verbose.e(ErrorLogMessage(18, e), Verbose.LogTag.DEFAULT)
             return
         }
         try {

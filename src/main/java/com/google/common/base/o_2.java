@@ -8,4 +8,13 @@ public final class o_2 {
     public o_2(int kind) {
         this.kind = kind;
     }
+
+    /** Tags the current activity's screen with the name derived from its fragments. */
+    public static void a(String screenName) {
+        java.lang.ref.WeakReference<android.app.Activity> ref = util.FileUtils.getCurrentActivity();
+        android.app.Activity activity = ref == null ? null : ref.get();
+        if (activity == null) return;
+        app.session5.ServiceContainer.getInstance().getScreenTaggingCoordinator().tagScreen(activity,
+                app.session5.ScreenChangeSource.AUTO_FRAGMENT, app.session5.TagSource.LIFECYCLE, screenName, null);
+    }
 }
