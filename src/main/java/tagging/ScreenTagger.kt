@@ -11,6 +11,7 @@ class ScreenTagger {
     internal val registry: OcclusionRegistry = OcclusionRegistry()
     val mapState: MapStateHolder = MapStateHolder()
     internal val decisionAdapter: OcclusionRulesRepository = OcclusionRulesRepository(registry)
+    val resolver: ScreenResolver = ScreenResolver()
 
     companion object {
         @JvmStatic

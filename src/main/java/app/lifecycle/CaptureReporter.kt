@@ -2,6 +2,7 @@ package app.lifecycle
 
 import android.util.Log
 import com.uxcam.screenshot.capture.CaptureMethod
+import com.uxcam.screenaction.log.Verbose
 
 /**
  * Logger of the capture pipeline.
@@ -10,6 +11,14 @@ class CaptureReporter {
 
     fun logCaptureFailure(method: CaptureMethod, e: Exception) {
         reportFailure(method, e)
+    }
+
+    fun log(tag: Verbose.LogTag, level: Verbose.LogLevel, message: String, e: Throwable? = null) {
+        Verbose.logInternal(if (e == null) message else "$message: $e", level, tag)
+    }
+
+    fun logBlur(details: String) {
+        log(Verbose.LogTag.OCCLUSION, Verbose.LogLevel.DEBUG, "blur: $details")
     }
 
     companion object {

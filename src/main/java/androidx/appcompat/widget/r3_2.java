@@ -1,6 +1,7 @@
 package androidx.appcompat.widget;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.uxcam.screenshot.viewocclusion.ManualDescriptor;
 import com.uxcam.screenshot.viewocclusion.ManualDescriptorEntry;
@@ -10,6 +11,7 @@ import com.uxcam.screenshot.viewocclusion.ViewRoot;
 import com.uxcam.screenshot.viewocclusion.ViewSource;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +53,27 @@ public final class r3_2 {
 
     public List<SensitiveView> j(ViewRoot root) {
         return e(root);
+    }
+
+    /** Records the sensitive views found under a window root. */
+    public void q(ViewRoot root, Collection<View> views) {
+        WeakHashMap<View, Object> found = d.get(root.getViewRoot());
+        if (found == null) {
+            found = new WeakHashMap<>();
+            d.put(root.getViewRoot(), found);
+        }
+        for (View view : views) {
+            if (view != null) found.put(view, Unit.INSTANCE);
+        }
+    }
+
+    /** Drops the found views of the root of [content] that are no longer attached. */
+    public void h(ViewGroup content) {
+        WeakHashMap<View, Object> found = d.get(content.getRootView());
+        if (found == null) return;
+        for (View view : new ArrayList<>(found.keySet())) {
+            if (view != null && !view.isAttachedToWindow()) found.remove(view);
+        }
     }
 
     /** Redraws the view so the next frame shows its new occlusion state. */

@@ -19,7 +19,7 @@ internal fun OcclusionRenderer.blurOcclusionCoroutine(
     val density = activity.resources.displayMetrics.densityDpi / 160f
     val scaledRadius = radius * density
     val engine = maskCache
-    val config = occlusionConfig
+    val config = this.config
     val result: BlurResult =
         if (scaledRadius <= 0f || copy.width <= 0 || copy.height <= 0) {
             BlurResult(false, "none", 1f)
@@ -56,5 +56,5 @@ internal fun OcclusionRenderer.blurOcclusionCoroutine(
     @Suppress("MagicNumber")
     val downscaleMsg = if (result.scale < 1f) "+downscale" else ""
     val details = "radius=$radius, method=${result.method}$downscaleMsg"
-    captureLogger.logBlur(details)
+    logger.logBlur(details)
 }

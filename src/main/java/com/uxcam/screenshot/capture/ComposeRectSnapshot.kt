@@ -1,6 +1,7 @@
 package com.uxcam.screenshot.capture
 
 import android.graphics.RectF
+import android.view.View
 import java.lang.ref.WeakReference
 
 /**
@@ -10,14 +11,14 @@ import java.lang.ref.WeakReference
  * @property windowRect The element's rectangle in window space.
  * @property parentX X position of the parent.
  * @property parentY Y position of the parent.
- * @property isDialog Whether this element represents a dialog.
+ * @property hasParentOffset Whether the parent sits away from the window origin.
  * @property viewRef Weak reference to the underlying view, if any.
  */
-internal data class ComposeRectSnapshot(
+data class ComposeRectSnapshot(
     val identifier: Any,
     val windowRect: RectF,
     val parentX: Float,
     val parentY: Float,
-    val isDialog: Boolean,
-    val viewRef: WeakReference<*>?,
+    val hasParentOffset: Boolean,
+    val viewRef: WeakReference<View>?,
 )

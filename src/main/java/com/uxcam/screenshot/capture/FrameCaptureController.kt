@@ -3,23 +3,23 @@ package com.uxcam.screenshot.capture
 import android.graphics.Bitmap
 import android.view.View
 import com.uxcam.screenshot.viewocclusion.WebViewCache
-import detection.OcclusionDetector
+import marker.MarkerRegistry
 import app.lifecycle.CaptureReporter
 import occlusion.HasOcclusionContentFunction
-import tracking.ViewState
+import overlay.OcclusionOverlayDrawable
 import java.util.WeakHashMap
 
 /**
  * Per-view state tracker for the occlusion capture pipeline.
  */
-class FrameCaptureController(
-    private val detector: OcclusionDetector,
+internal class FrameCaptureController(
+    private val detector: MarkerRegistry,
     private val resultTable: androidx.appcompat.app.i,
     private val viewOcclusionFilter: WebViewCache,
     private val logger: CaptureReporter,
     private val occlusionCheck: HasOcclusionContentFunction,
 ) {
-    private val viewStates = WeakHashMap<View, ViewState>()
+    private val viewStates = WeakHashMap<View, OcclusionOverlayDrawable>()
 
     @Volatile
     var occlusionActive: Boolean = true

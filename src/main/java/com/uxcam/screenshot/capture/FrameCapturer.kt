@@ -18,7 +18,7 @@ import app.wrapper.ScreenHost
  * Executes capture work using the [OrchestratorConfig], falling back to legacy drawing
  * when the primary pipeline fails.
  */
-class FrameCapturer(
+internal class FrameCapturer(
     screenHost: ScreenHost,
     private val pipelineSelector: PipelineSelector,
     private val primaryPipeline: BitmapPool,

@@ -72,7 +72,7 @@ internal class OcclusionCaptureCoroutine(
                     canvas.drawColor(Color.BLACK)
                 }
             } catch (_: Exception) {}
-            if (capturer.occlusionConfig.detectedRectsEnabled) capturer.drawDetectedRects(canvas, request, frame)
+            if (capturer.config.enableKeyboardOverlay) capturer.drawDetectedRects(canvas, request, frame)
             capturer.withTimeOffset(frame, timer.nowMs())
         } catch (_: Exception) {
             // On failure the frame is blanked rather than sent unmasked

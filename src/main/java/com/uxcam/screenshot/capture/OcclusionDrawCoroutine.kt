@@ -2,12 +2,16 @@ package com.uxcam.screenshot.capture
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.RectF
+import functions.OneArgCallback
 import com.uxcam.screenshot.model.UXCamAITextOcclusion
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
+import com.uxcam.screenaction.log.Verbose.LogLevel
+import com.uxcam.screenaction.log.Verbose.LogTag
 
-suspend fun OcclusionRenderer.drawTextOcclusions(
+internal suspend fun OcclusionRenderer.drawTextOcclusions(
     bitmap: Bitmap,
     occlusion: UXCamAITextOcclusion,
     canvas: Canvas
@@ -16,13 +20,14 @@ suspend fun OcclusionRenderer.drawTextOcclusions(
     try {
         suspendCancellableCoroutine<Unit> { cont ->
             aiTextEngine?.detectTextBoundingBoxes(
-                bitmap = bitmap,
-                tag = occlusion.language,
-                onSuccess = { boxes ->
+                bitmap,
+                occlusion.language,
+                OneArgCallback { result ->
                     try {
-                        boxes.forEachIndexed { _, rect -> canvas.drawRect(rect, textFillPaint) }
+                        val boxes = result as List<*>
+                        boxes.forEachIndexed { _, rect -> canvas.drawRect(rect as RectF, fillPaint) }
                         logger.log(
-                            FrameworkLogTag.GRAPHICS_PIPELINE,
+                            LogTag.OCCLUSION,
                             LogLevel.DEBUG,
                             "blocks=${boxes.size}"
                         )
@@ -33,9 +38,10 @@ suspend fun OcclusionRenderer.drawTextOcclusions(
                         cont.resumeWithException(e)
                     }
                 },
-                onFailure = { error ->
+                OneArgCallback { failure ->
+                    val error = failure as Throwable
                     logger.log(
-                        FrameworkLogTag.GRAPHICS_PIPELINE,
+                        LogTag.OCCLUSION,
                         LogLevel.DEBUG,
                         "failed: ${error.message}"
                     )
@@ -47,7 +53,7 @@ suspend fun OcclusionRenderer.drawTextOcclusions(
         // Detection and drawing failures end up here and are only logged, so the caller always
         // returns normally.
         logger.log(
-            FrameworkLogTag.GRAPHICS_PIPELINE,
+            LogTag.OCCLUSION,
             LogLevel.ERROR,
             "error: ${e.message}",
             e

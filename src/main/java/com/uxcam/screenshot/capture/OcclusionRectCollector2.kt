@@ -40,7 +40,7 @@ internal class OcclusionRectCollector2(
 
                 // A root whose entries all resolved to null adds no snapshot.
                 if (entryRects.isNotEmpty()) {
-                    snapshots.add(OcclusionRootSnapshot(viewRoot = viewRootEntry, entries = entryRects))
+                    snapshots.add(OcclusionRootSnapshot(rootData = viewRootEntry, rects = entryRects))
                 }
             } catch (e: Exception) {
             }

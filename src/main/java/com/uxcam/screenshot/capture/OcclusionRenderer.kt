@@ -27,24 +27,24 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import occlusioncache.OcclusionCache
 import app.lifecycle.CaptureReporter
-import com.uxcam.screenshot.viewocclusion.RegistryEntry
-import screenshotmodule.ScreenshotModule
+import windows.WindowRoot
+import screenshot.ScreenshotModule
 import screenshotstate.MapStateHolder
 
 internal class OcclusionRenderer(
-    private val sensitiveViewRegistry: r3_2,
+    val sensitiveViewRegistry: r3_2,
     private val composableOcclusionSource: Accumulator,
     private val screenshotStateHolder: MapStateHolder,
-    private val occlusionRulesRepository: OcclusionRulesRepository,
-    private val aiTextEngine: AITextOcclusionEngine?,
-    private val logger: CaptureReporter,
-    private val config: OcclusionConfig,
+    val occlusionRulesRepository: OcclusionRulesRepository,
+    val aiTextEngine: AITextOcclusionEngine?,
+    val logger: CaptureReporter,
+    val config: OcclusionConfig,
 ) {
-    private val maskCache = OcclusionCache()
+    val maskCache = OcclusionCache()
     /**
      * The fill color is read from config once, when this object is built.
      */
-    private val fillPaint = Paint().apply {
+    val fillPaint = Paint().apply {
         color = config.occlusionColor
         style = Paint.Style.FILL
     }
@@ -66,13 +66,13 @@ internal class OcclusionRenderer(
     /**
      * Only view rects are collected here. Compose and web rects stay null.
      */
-    suspend fun captureSnapshot(request: FrameCaptureRequest): OcclusionSnapshot {
+    suspend fun buildRequestData(request: FrameCaptureRequest): OcclusionSnapshot {
         val roots = collectWindowOcclusions(request)
         val displayMetrics = request.activity.resources.displayMetrics
         return OcclusionSnapshot(
             roots = roots,
-            screenWidthPx = displayMetrics.widthPixels.toFloat(),
-            screenHeightPx = displayMetrics.heightPixels.toFloat(),
+            contentWidth = displayMetrics.widthPixels.toFloat(),
+            contentHeight = displayMetrics.heightPixels.toFloat(),
         )
     }
 
@@ -90,8 +90,8 @@ internal class OcclusionRenderer(
                 val registryEntries = sensitiveViewRegistry.e(ViewRoot(rootView))
                 if (registryEntries.isEmpty()) continue
 
-                val rootWidth = (entry.rect.right - entry.rect.left).toFloat()
-                val rootHeight = (entry.rect.bottom - entry.rect.top).toFloat()
+                val rootWidth = (entry.bounds.right - entry.bounds.left).toFloat()
+                val rootHeight = (entry.bounds.bottom - entry.bounds.top).toFloat()
 
                 val rootOcclusions = mutableListOf<OcclusionRectSnapshot>()
                 for (reg in registryEntries) {
@@ -171,14 +171,14 @@ internal class OcclusionRenderer(
             roots = beforeDrawRoots,
             composeRects = afterDrawSnapshot,
             webViewRects = webViewRects,
-            screenWidthPx = screenWidth,
-            screenHeightPx = screenHeight,
+            contentWidth = screenWidth,
+            contentHeight = screenHeight,
         )
     }
 
     fun resolveViewOcclusion(
         sensitiveView: SensitiveView,
-        rootEntry: RegistryEntry,
+        rootEntry: WindowRoot,
         rootWidth: Float,
         rootHeight: Float,
     ): OcclusionRectSnapshot? {
@@ -237,10 +237,10 @@ internal class OcclusionRenderer(
             )
             val identifier = runCatching { view.javaClass.name }.getOrDefault("unknown")
             val snapshot = OcclusionRectSnapshot(
-                identifier = System.identityHashCode(view),
-                windowRect = windowRect,
-                screenRect = absoluteScreenRect,
-                source = sensitiveView.source,
+                viewId = System.identityHashCode(view),
+                localRect = windowRect,
+                globalRect = absoluteScreenRect,
+                source = sensitiveView.source.name,
                 viewClassName = identifier,
             )
             // The snapshot is cached so that a later failed or zero-size read can reuse it.
@@ -282,7 +282,7 @@ internal class OcclusionRenderer(
                 val rootData = rootEntry.rootData
                 val kept = ArrayList<OcclusionRectSnapshot>()
                 candidates@ for (candidate in rootEntry.rects) {
-                    val screenRect = candidate.screenRect
+                    val screenRect = candidate.globalRect
                     if (screenRect.isEmpty) continue
                     val rootIndex = roots.indexOfFirst { it.view.rootView == rootData.view.rootView }
                     if (rootIndex != -1) {
@@ -341,7 +341,7 @@ internal class OcclusionRenderer(
                             val area = screenRect.width() * screenRect.height()
                             if (!isInputMethod) {
                                 val intersection = RectF()
-                                if (intersection.setIntersect(screenRect, RectF(overlay.rect)) && area > 0f &&
+                                if (intersection.setIntersect(screenRect, RectF(overlay.bounds)) && area > 0f &&
                                     intersection.width() * intersection.height() / area >= 0.98f
                                 ) {
                                     continue@candidates
@@ -373,7 +373,7 @@ internal class OcclusionRenderer(
             val rootHeight = rootDimensions.second
 
             for (candidate in rootEntry.rects) {
-                val windowRect = candidate.windowRect
+                val windowRect = candidate.localRect
                 if (isOutsideBounds(windowRect, rootWidth, rootHeight)) {
                     continue
                 }
@@ -381,7 +381,7 @@ internal class OcclusionRenderer(
                 // Under PixelCopy, a view in a window other than the decor's is mapped from its
                 // screen position against the decor root.
                 val mappedRect = if (captureMethod == "PixelCopy" && inOtherWindow) {
-                    mapToRootCanvas(candidate.screenRect, canvas, request)
+                    mapToRootCanvas(candidate.globalRect, canvas, request)
                 } else {
                     mapToCanvas(windowRect, canvas, registryEntry, request, captureMethod)
                 }
@@ -426,8 +426,8 @@ internal class OcclusionRenderer(
                     val sensitiveViews = sensitiveViewRegistry.e(ViewRoot(rootEntry.view.rootView))
                     if (sensitiveViews.isEmpty()) continue
 
-                    val rootWidth = (rootEntry.rect.right - rootEntry.rect.left).toFloat()
-                    val rootHeight = (rootEntry.rect.bottom - rootEntry.rect.top).toFloat()
+                    val rootWidth = (rootEntry.bounds.right - rootEntry.bounds.left).toFloat()
+                    val rootHeight = (rootEntry.bounds.bottom - rootEntry.bounds.top).toFloat()
 
                     val snapshots = mutableListOf<OcclusionRectSnapshot>()
                     for (sensitiveView in sensitiveViews) {
@@ -443,7 +443,7 @@ internal class OcclusionRenderer(
 
     suspend fun loadExcludedRects(request: FrameCaptureRequest): List<RectF> {
         return try {
-            val keyboardDetector = ScreenshotModule.getInstance().keyboardDetector()
+            val keyboardDetector = ScreenshotModule.instance.keyboardDetector()
             val rects = withContext(Dispatchers.Main.immediate) { keyboardDetector.keyboardRects(request) }
             if (rects.isEmpty()) return emptyList()
 
@@ -451,8 +451,8 @@ internal class OcclusionRenderer(
             // Keyboard rects are shifted by the decor root's origin so they compare with candidate
             // screenRect values. Without a matching root the shift is 0.
             val rootEntry = request.viewRoots.firstOrNull { it.view.rootView == decorView.rootView }
-            val offsetX = rootEntry?.rect?.left?.toFloat() ?: 0f
-            val offsetY = rootEntry?.rect?.top?.toFloat() ?: 0f
+            val offsetX = rootEntry?.bounds?.left?.toFloat() ?: 0f
+            val offsetY = rootEntry?.bounds?.top?.toFloat() ?: 0f
             rects.map { rect ->
                 RectF(rect.left + offsetX, rect.top + offsetY, rect.right + offsetX, rect.bottom + offsetY)
             }
@@ -473,7 +473,7 @@ internal class OcclusionRenderer(
             val captureMethod = frame.metadata.captureMethod
 
             for (webRect in webRects) {
-                for (sample in webRect.samples) {
+                for (sample in webRect.rects) {
                     when (captureMethod) {
                         "PixelCopy" -> mapToRootCanvas(sample, canvas, request)
                         "LegacyDraw" -> {
@@ -482,7 +482,7 @@ internal class OcclusionRenderer(
                             // offset 0.
                             val bestRoot = sample.let { findOverlappingWindow(it, request.viewRoots) }
                             val localRect = if (bestRoot != null) {
-                                val seedRect = bestRoot.rect
+                                val seedRect = bestRoot.bounds
                                 RectF(
                                     sample.left - seedRect.left,
                                     sample.top - seedRect.top,
@@ -556,7 +556,7 @@ internal class OcclusionRenderer(
             val isSecure = (activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0
             if (isSecure) return
 
-            val keyboardDetector = ScreenshotModule.getInstance().keyboardDetector()
+            val keyboardDetector = ScreenshotModule.instance.keyboardDetector()
             val occlusions = withContext(Dispatchers.Main.immediate) { keyboardDetector.keyboardRects(request) }
             if (occlusions.isEmpty()) return
 
@@ -581,8 +581,8 @@ internal class OcclusionRenderer(
 
     suspend fun drawKeyboardArea(canvas: Canvas, request: FrameCaptureRequest) {
         try {
-            val rootView = request.activity.findViewById<View>(android.R.id.content).rootView
-            val keyboardDetector = ScreenshotModule.getInstance().keyboardDetector()
+            val rootView = request.activity.findViewById<View>(android.R.id.content)!!.rootView
+            val keyboardDetector = ScreenshotModule.instance.keyboardDetector()
             val keyboardHeight = withContext(Dispatchers.Main.immediate) { keyboardDetector.keyboardHeight(request) }
             // A zero or negative height means no keyboard, and nothing is drawn.
             if (keyboardHeight <= 0) return
@@ -626,7 +626,7 @@ internal class OcclusionRenderer(
                 // AI text occlusion runs only when it is enabled in config and an engine was
                 // supplied. Otherwise it does nothing.
                 if (config.enableAITextOcclusion && aiTextEngine != null) {
-                    withContext(Dispatchers.Default) { aiTextEngine.occlude(canvas, bitmap, occlusion) }
+                    withContext(Dispatchers.Default) { drawTextOcclusions(bitmap, occlusion, canvas) }
                 }
             }
             is UXCamBlur -> {
@@ -748,8 +748,8 @@ internal class OcclusionRenderer(
         // An offset in the decor window is made root-relative. With parentY 200, localTop 50 and
         // root top 100, absolute top is 250 and candidate top is 150.
         val candidateRect = if (hasOffset && !inOtherWindow) {
-            val offsetX = seedRect?.rect?.left?.toFloat() ?: 0f
-            val offsetY = seedRect?.rect?.top?.toFloat() ?: 0f
+            val offsetX = seedRect?.bounds?.left?.toFloat() ?: 0f
+            val offsetY = seedRect?.bounds?.top?.toFloat() ?: 0f
             RectF(
                 absoluteRect.left - offsetX,
                 absoluteRect.top - offsetY,
@@ -802,8 +802,8 @@ internal class OcclusionRenderer(
                 val mappedRect = if (captureMethod == "PixelCopy") {
                     mapToRootCanvas(rectF, canvas, request)
                 } else {
-                    val offsetX = seedEntry?.rect?.left?.toFloat() ?: 0f
-                    val offsetY = seedEntry?.rect?.top?.toFloat() ?: 0f
+                    val offsetX = seedEntry?.bounds?.left?.toFloat() ?: 0f
+                    val offsetY = seedEntry?.bounds?.top?.toFloat() ?: 0f
                     val adjusted = RectF(
                         rectF.left - offsetX,
                         rectF.top - offsetY,
@@ -823,7 +823,7 @@ internal class OcclusionRenderer(
     fun mapToCanvas(
         windowRect: RectF,
         canvas: Canvas,
-        seedRect: RegistryEntry?,
+        seedRect: WindowRoot?,
         request: FrameCaptureRequest,
         captureMethod: String,
     ): RectF {
@@ -854,8 +854,8 @@ internal class OcclusionRenderer(
                 var maxRight = 0
                 var maxBottom = 0
                 for (rootEntry in request.viewRoots) {
-                    maxRight = max(maxRight, rootEntry.rect.right)
-                    maxBottom = max(maxBottom, rootEntry.rect.bottom)
+                    maxRight = max(maxRight, rootEntry.bounds.right)
+                    maxBottom = max(maxBottom, rootEntry.bounds.bottom)
                 }
                 rootWidth = maxRight.toFloat()
                 rootHeight = maxBottom.toFloat()
@@ -874,8 +874,8 @@ internal class OcclusionRenderer(
         // LegacyDraw input is relative to seedRect, so its origin is added back before scaling.
         // The other methods take the rect as already relative to the decor root.
         val adjustedRect = if (captureMethod == "LegacyDraw") {
-            val offsetX = seedRect?.rect?.left?.toFloat() ?: 0f
-            val offsetY = seedRect?.rect?.top?.toFloat() ?: 0f
+            val offsetX = seedRect?.bounds?.left?.toFloat() ?: 0f
+            val offsetY = seedRect?.bounds?.top?.toFloat() ?: 0f
             RectF(
                 (windowRect.left + offsetX) * scaleX,
                 (windowRect.top + offsetY) * scaleY,
@@ -933,10 +933,10 @@ internal class OcclusionRenderer(
         val targetEntry = request.viewRoots.firstOrNull { it.view.rootView == activeEntry.rootView }
             ?: return rootRect
 
-        val offsetX = targetEntry.rect.left.toFloat()
-        val offsetY = targetEntry.rect.top.toFloat()
-        val rootWidth = (targetEntry.rect.right - targetEntry.rect.left).toFloat()
-        val rootHeight = (targetEntry.rect.bottom - targetEntry.rect.top).toFloat()
+        val offsetX = targetEntry.bounds.left.toFloat()
+        val offsetY = targetEntry.bounds.top.toFloat()
+        val rootWidth = (targetEntry.bounds.right - targetEntry.bounds.left).toFloat()
+        val rootHeight = (targetEntry.bounds.bottom - targetEntry.bounds.top).toFloat()
 
         val scaleX = if (rootWidth > 0f) canvasWidth / rootWidth else 1f
         val scaleY = if (rootHeight > 0f) canvasHeight / rootHeight else 1f
@@ -976,8 +976,8 @@ internal class OcclusionRenderer(
             val targetRoot = decorView.rootView
             val entry = request.viewRoots.firstOrNull { entry -> entry.view.rootView == targetRoot }
             return if (entry != null) {
-                val width = (entry.rect.right - entry.rect.left).toFloat()
-                val height = (entry.rect.bottom - entry.rect.top).toFloat()
+                val width = (entry.bounds.right - entry.bounds.left).toFloat()
+                val height = (entry.bounds.bottom - entry.bounds.top).toFloat()
                 // A matching root with a non-positive size falls back to the given size.
                 if (width > 0f && height > 0f) Pair(width, height) else Pair(fallbackWidth, fallbackHeight)
             } else {
@@ -993,25 +993,25 @@ internal class OcclusionRenderer(
          * A window that contains the rect's center wins, and the first such window in list order
          * is chosen. Centers are truncated to Int before the test.
          */
-        fun findOverlappingWindow(rect: RectF, candidates: List<RegistryEntry>): RegistryEntry? {
+        fun findOverlappingWindow(rect: RectF, candidates: List<WindowRoot>): WindowRoot? {
             if (candidates.isEmpty()) return null
             val centerX = rect.centerX()
             val centerY = rect.centerY()
             val containing = candidates.firstOrNull { candidate ->
-                candidate.rect.contains(centerX.toInt(), centerY.toInt())
+                candidate.bounds.contains(centerX.toInt(), centerY.toInt())
             }
             if (containing != null) return containing
 
             // Otherwise pick the window with the largest overlap, or the first one if none overlaps.
-            var best: RegistryEntry? = null
+            var best: WindowRoot? = null
             // Starting below zero means the first candidate is always recorded. Because of the
             // strict '>', earlier windows win ties.
             var bestArea = -1f
             for (candidate in candidates) {
-                val overlapLeft = max(rect.left, candidate.rect.left.toFloat())
-                val overlapTop = max(rect.top, candidate.rect.top.toFloat())
-                val overlapRight = min(rect.right, candidate.rect.right.toFloat())
-                val overlapBottom = min(rect.bottom, candidate.rect.bottom.toFloat())
+                val overlapLeft = max(rect.left, candidate.bounds.left.toFloat())
+                val overlapTop = max(rect.top, candidate.bounds.top.toFloat())
+                val overlapRight = min(rect.right, candidate.bounds.right.toFloat())
+                val overlapBottom = min(rect.bottom, candidate.bounds.bottom.toFloat())
                 val width = (overlapRight - overlapLeft).coerceAtLeast(0f)
                 val height = (overlapBottom - overlapTop).coerceAtLeast(0f)
                 val area = height * width

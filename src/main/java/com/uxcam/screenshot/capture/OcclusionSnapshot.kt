@@ -5,10 +5,10 @@ import android.os.SystemClock
 /** Snapshot of occlusion data. */
 data class OcclusionSnapshot(
     val roots: List<OcclusionRootSnapshot>,
-    val composeRects: List<OcclusionRectSnapshot>? = null,
+    val composeRects: List<ComposeRectSnapshot>? = null,
     val capturedAtMs: Long = SystemClock.uptimeMillis(),
     val scrollSnapshot: ScrollSnapshot? = null,
-    val webViewRects: List<OcclusionRectSnapshot>? = null,
+    val webViewRects: List<WebViewRectSnapshot>? = null,
     /** Content area size. */
     val contentWidth: Float = 0f,
     val contentHeight: Float = 0f,
@@ -17,6 +17,6 @@ data class OcclusionSnapshot(
      * Returns a new snapshot with only webViewRects replaced. capturedAtMs keeps the original
      * capture time, not the time of the copy.
      */
-    fun withWebViewRects(webViewRects: List<OcclusionRectSnapshot>): OcclusionSnapshot =
+    fun withWebViewRects(webViewRects: List<WebViewRectSnapshot>?): OcclusionSnapshot =
         copy(webViewRects=webViewRects)
 }

@@ -34,7 +34,7 @@ internal class OcclusionSnapshotCollector(
                     null
                 }
             source.config.buildRequestData(request)
-                ?.let { OcclusionSnapshot.withWebViewRects(it, webViewRects) }
+                ?.let { it.withWebViewRects(webViewRects) }
         } catch (_: Exception) {
             // Best-effort: any failure yields no snapshot.
             null

@@ -14,7 +14,7 @@ internal fun occlusionViewCoroutine(
         val screen = request.screenTagName ?: request.activity::class.java.simpleName
         val detector = source.occlusionDetector
         // True only when a detector exists and finds a matching rule for this screen.
-        val activityHasRules = detector?.resolveRules(ScreenName(screen))?.match != null
+        val activityHasRules = detector?.resolveRules(ScreenName(screen))?.fullScreen != null
 
         request.viewRoots
             .iterator()

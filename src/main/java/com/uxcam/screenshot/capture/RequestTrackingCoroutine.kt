@@ -1,11 +1,11 @@
 package com.uxcam.screenshot.capture
 
-import tracking.RequestTracker
+import tracking.ActivityTracker
 
 /**
  * Starts tracking the request's activity and returns the tracker's result.
  */
 internal fun requestTrackingCoroutine(
-    tracker: RequestTracker,
+    tracker: ActivityTracker,
     request: FrameCaptureRequest,
 ) = tracker.track(request.activity)

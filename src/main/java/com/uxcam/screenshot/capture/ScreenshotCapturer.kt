@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import ec.DrawableViewEntry
+import windows.WindowRoot
 
 internal class ScreenshotCapturer(
     val orchestrator: FrameCapturer,
@@ -63,7 +64,7 @@ internal class ScreenshotCapturer(
         occlusionCollectorValue: String?,
         occlusionCallback: Long?,
         onBlurryChanged: Boolean,
-        occlusions: List<OcclusionData>
+        occlusions: List<String>
     ): Triple<Bitmap?, String?, ((Bitmap) -> Unit)?> {
         return try {
             val (captureWidth, captureHeight) = computeCaptureSize(activity, width, height)
@@ -75,12 +76,12 @@ internal class ScreenshotCapturer(
                 val registry = occlusionAnalyzer.registry
                 // Each flag is on only when the resolved rules hold a rule of that kind.
                 OcclusionPreferences(
-                    occludeTextFields = registry.resolveRules(screenName).textFieldRule != null,
-                    occludeWebViews = registry.resolveRules(screenName).webViewRule != null
+                    registry.resolveRules(screenName).viewLevel != null,
+                    registry.resolveRules(screenName).fullScreen != null
                 )
             } else {
                 // Without an analyzer, text fields and web views are never occluded.
-                OcclusionPreferences(occludeTextFields = false, occludeWebViews = false)
+                OcclusionPreferences(false, false)
             }
 
             // Without a callback, the request carries no snapshot collector.
@@ -90,24 +91,24 @@ internal class ScreenshotCapturer(
             val request = FrameCaptureRequest(
                 activity = activity,
                 viewRoots = viewRoots,
-                hasComposePopup = hasComposePopup(viewRoots),
-                sdkInt = Build.VERSION.SDK_INT,
-                cachedRootRects = emptyList(),
-                resources = ResourceRequirements(captureWidth, captureHeight, Bitmap.Config.ARGB_8888),
-                preferences = preferences,
-                occlusionCollectorId = occlusionCollectorId,
-                collectorName = occlusionCollectorName,
-                collectorValue = occlusionCollectorValue,
-                occlusions = occlusions,
-                collectorCallback = occlusionCollector,
-                preCollectedTag = occlusionCallback,
-                skipPreProcess = onBlurryChanged,
+                hasComposePopups = hasComposePopup(viewRoots),
+                targetApi = Build.VERSION.SDK_INT,
+                composeComponents = emptyList(),
+                requirements = ResourceRequirements(captureWidth, captureHeight, Bitmap.Config.ARGB_8888),
+                occlusionPreferences = preferences,
+                screenTagName = occlusionCollectorId,
+                occlusionScreenName = occlusionCollectorName,
+                previousScreenName = occlusionCollectorValue,
+                occlusionAliases = occlusions,
+                occlusionSnapshotProvider = occlusionCollector,
+                screenContextId = occlusionCallback,
+                isScreenContextStable = onBlurryChanged,
             )
 
             // A failed capture gives three nulls; on success the third value takes the bitmap
             // back.
             orchestrator.awaitCapture(request).fold(
-                onSuccess = { frame -> Triple(frame.bitmap, frame.metadata.value, frame.returnToPool) },
+                onSuccess = { frame -> Triple(frame.bitmap, frame.request.screenTagName, frame.returnCallback) },
                 onFailure = { Triple(null, null, null) }
             )
         } catch (e: Exception) {

@@ -16,5 +16,5 @@ internal suspend fun OcclusionRenderer.textOcclusionCoroutine(
     val textOcclusion = occlusion as UXCamAITextOcclusion
 
     // Drawing runs on the Default dispatcher, off the calling thread.
-    withContext(Dispatchers.Default) { occlusionDrawCoroutine(copy, textOcclusion, canvas) }
+    withContext(Dispatchers.Default) { drawTextOcclusions(copy, textOcclusion, canvas) }
 }

@@ -13,13 +13,13 @@ internal fun mapParentHierarchy(
 ) = LinkedHashMap<Int, List<Int>>().apply {
     for (rootSnapshot in snapshot.roots) {
         try {
-            val viewRoot = rootSnapshot.rootData.viewRootData
+            val viewRoot = rootSnapshot.rootData.view
             for (rect in rootSnapshot.rects) {
                 try {
                     // A rect whose view is not found gets no entry. A failure skips only that
                     // rect, and a root-level failure skips that root.
                     val childHash = rect.viewId
-                    val childView = pixelCopy.findViewByHash(childHash, viewRoot)
+                    val childView = pixelCopy.findViewByIdentity(childHash, viewRoot)
                     if (childView != null) {
                         val parentsIdentityHash = ArrayList<Int>()
                         var parent = childView.parent

@@ -117,7 +117,7 @@ class PixelCopyScreenshotCapture(
         return Pair(view.scrollX, view.scrollY)
     }
 
-    private fun isScrollable(view: View): Boolean {
+    internal fun isScrollable(view: View): Boolean {
         val name = view.javaClass.name
         // Compose views skip the canScroll probes; their names match no entry below, so
         // isScrollContainer alone decides.
@@ -313,7 +313,7 @@ class PixelCopyScreenshotCapture(
         }
     }
 
-    private fun collectSurfaceRenderPlans(
+    internal fun collectSurfaceRenderPlans(
         roots: List<ClassifiedViewRoot>,
         findSurfaces: (View) -> List<SurfaceView>,
         findOccluders: (View, SurfaceView) -> List<Rect>,
@@ -346,7 +346,7 @@ class PixelCopyScreenshotCapture(
         return plans
     }
 
-    private suspend fun captureSurfaceView(view: SurfaceView): CapturedSurface? {
+    internal suspend fun captureSurfaceView(view: SurfaceView): CapturedSurface? {
         val location = IntArray(2)
         val isFlutter = view.javaClass.name == "io.flutter.embedding.android.FlutterSurfaceView"
         var visible = false
@@ -413,7 +413,7 @@ class PixelCopyScreenshotCapture(
         return null
     }
 
-    private fun classifyWindows(request: FrameCaptureRequest, view: View): List<ClassifiedViewRoot> {
+    internal fun classifyWindows(request: FrameCaptureRequest, view: View): List<ClassifiedViewRoot> {
         val rootView = view.rootView
         val windowToken = view.windowToken
         val classified = ArrayList<ClassifiedViewRoot>(request.windowRoots.size)
@@ -439,7 +439,7 @@ class PixelCopyScreenshotCapture(
         return classified
     }
 
-    private fun occluderRects(root: View, surfaceView: SurfaceView): List<Rect> {
+    internal fun occluderRects(root: View, surfaceView: SurfaceView): List<Rect> {
         val group = root as? ViewGroup ?: return emptyList()
         val surfaceRect = Rect()
         if (!surfaceView.getGlobalVisibleRect(surfaceRect)) {
@@ -476,7 +476,7 @@ class PixelCopyScreenshotCapture(
         return maxVelocity
     }
 
-    private fun drawWindow(canvas: Canvas, root: WindowRoot, bounds: WindowBounds, scaleX: Float, scaleY: Float) {
+    internal fun drawWindow(canvas: Canvas, root: WindowRoot, bounds: WindowBounds, scaleX: Float, scaleY: Float) {
         val frame = root.bounds
         val params = root.layoutParams
         val dx = (frame.left - bounds.left).toFloat()
@@ -503,7 +503,7 @@ class PixelCopyScreenshotCapture(
         }
     }
 
-    private fun isOverTimeBudget(startTime: Long, overlays: List<ClassifiedViewRoot>): Boolean {
+    internal fun isOverTimeBudget(startTime: Long, overlays: List<ClassifiedViewRoot>): Boolean {
         // A 50 ms budget from the start of overlay drawing, checked before each window.
         if (System.currentTimeMillis() - startTime <= 50L) {
             return false
@@ -676,7 +676,7 @@ class PixelCopyScreenshotCapture(
         attemptCapture()
     }
 
-    private fun recycleCaptured(captured: List<Pair<CapturedSurface, SurfaceViewRenderPlan>>) {
+    internal fun recycleCaptured(captured: List<Pair<CapturedSurface, SurfaceViewRenderPlan>>) {
         for ((surface, _) in captured) {
             if (!surface.bitmap.isRecycled) {
                 surface.bitmap.recycle()
@@ -775,7 +775,7 @@ class PixelCopyScreenshotCapture(
         return ScrollDelta(dx, dy)
     }
 
-    private fun countViews(view: View): Int {
+    internal fun countViews(view: View): Int {
         var count = 1
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
@@ -791,7 +791,7 @@ class PixelCopyScreenshotCapture(
     /**
      * Identity hashes are not guaranteed unique; the first depth-first match is returned.
      */
-    private fun findViewByIdentity(identity: Int, view: View): View? {
+    internal fun findViewByIdentity(identity: Int, view: View): View? {
         try {
             if (System.identityHashCode(view) == identity) {
                 return view
@@ -1013,7 +1013,7 @@ class PixelCopyScreenshotCapture(
         }
     }
 
-    private fun drawSurfaces(
+    internal fun drawSurfaces(
         captured: List<Pair<CapturedSurface, SurfaceViewRenderPlan>>,
         bitmap: Bitmap,
         canvas: Canvas,

@@ -11,5 +11,5 @@ internal class SurfaceRectCollector(
     private val capture: PixelCopyScreenshotCapture,
 ) : (View, SurfaceView) -> List<Rect> {
     override fun invoke(root: View, surfaceView: SurfaceView): List<Rect> =
-        capture.collectChildRects(root, surfaceView)
+        capture.occluderRects(root, surfaceView)
 }

@@ -10,7 +10,7 @@ public final class ViewRef {
     /**
      * Held weakly so the view can be collected; get() may return null while callback stays held.
      */
-    public final WeakReference view;
+    public final WeakReference<View> view;
 
     public ViewRef(View view, PreDrawMeasureListener callback) {
         this.callback = callback;

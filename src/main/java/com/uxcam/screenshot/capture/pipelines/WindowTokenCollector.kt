@@ -2,7 +2,7 @@ package com.uxcam.screenshot.capture.pipelines
 
 import android.os.IBinder
 import com.uxcam.screenshot.capture.FrameCaptureRequest
-import windows.WindowRoot
+
 
 /**
  * decorView 기준으로 윈도우 정보를 모으고 decorView의 windowToken과 함께 [Pair]로 반환한다.
@@ -10,12 +10,12 @@ import windows.WindowRoot
 internal fun collectWindowToken(
     pixelCopy: PixelCopyScreenshotCapture,
     request: FrameCaptureRequest,
-): Pair<List<WindowRoot>, IBinder?> {
+): Pair<List<ClassifiedViewRoot>, IBinder?> {
     val decorView =
         request.activity.window.peekDecorView()
             ?: request.activity.window.decorView
     val windowInfos =
-        pixelCopy.buildWindowInfos(
+        pixelCopy.classifyWindows(
             request,
             decorView,
         )
