@@ -13,8 +13,6 @@ class ScreenTagger {
     val tagMaps: r3_2 = r3_2()
     internal val registry: OcclusionRegistry = OcclusionRegistry()
     val mapState: MapStateHolder = MapStateHolder()
-    /** The AI text masking engine when the app installed one. */
-    var aiTextOcclusionEngine: com.uxcam.screenshot.ai.AITextOcclusionEngine? = null
     internal val decisionAdapter: OcclusionRulesRepository = OcclusionRulesRepository(registry)
     val sdkUtils: SdkUtils = SdkUtils(0)
     private val occlusionSource: Accumulator = Accumulator()
@@ -22,6 +20,7 @@ class ScreenTagger {
     var aiEngine: AITextOcclusionEngine? = null
 
     fun getOcclusionSource(): Accumulator = occlusionSource
+    val resolver: ScreenResolver = ScreenResolver()
 
     companion object {
         @JvmStatic

@@ -361,7 +361,7 @@ class GestureHandler(
         var hasEmbeddedView = false
         val hasOcclusion = occlusion != null
         val tagger = ScreenTagger.instance ?: ScreenTagger().also { ScreenTagger.instance = it }
-        val engine: AITextOcclusionEngine? = tagger.aiTextOcclusionEngine
+        val engine: AITextOcclusionEngine? = tagger.aiEngine
         // The fallback engine class may be missing at runtime.
         val isAiOcclusion = if (engine != null) {
             try {
