@@ -13,7 +13,7 @@ import app.emoji.MetadataLoader
 import app.emoji.ThreadFactoryBuilder
 import app.inject.Provider
 import app.lifecycle.AdapterFactory
-import app.lifecycle.Closer
+import app.media.CodecAdapter as Closer
 import app.lifecycle.ThreadSupplier
 import app.loader.ContextLoader
 import app.loader.LoaderFactory
@@ -122,14 +122,17 @@ class AppServices : Provider, AdapterFactory, MetadataLoader, LoaderFactory {
             val preferences = context!!.getSharedPreferences("UXCamPreferences", 0)
             PreferenceStore.instance = PreferenceStore(preferences)
         }
-        val store = PreferenceStore.instance
+        val store = PreferenceStore.instance!!
         @Suppress("UNCHECKED_CAST")
         val keys = store.values as Array<String>
         var index = keys.size - 1
         val selected: String
         // The loop does not break, so the last match wins. For example, with keys [a, b, c], key b
-        // selects a. With no key or no match, the last entry, c, is selected.
-        if (appKey != null) {
+        // selects a; a match at the first entry selects it. With no key or no match, the last
+        // entry, c, is selected, and with no entries the empty text.
+        if (keys.isEmpty()) {
+            selected = ""
+        } else if (appKey != null) {
             // a stored match selects the entry before it
             var found = false
             for (i in keys.indices) {
@@ -138,7 +141,7 @@ class AppServices : Provider, AdapterFactory, MetadataLoader, LoaderFactory {
                     found = true
                 }
             }
-            selected = if (found) keys[index - 1] else keys[index]
+            selected = if (found && index > 0) keys[index - 1] else keys[index]
         } else {
             selected = keys[index]
         }
@@ -218,11 +221,11 @@ class AppServices : Provider, AdapterFactory, MetadataLoader, LoaderFactory {
         try {
             val pendingFile = findSessionFile()
             if (pendingFile != null) {
-                val format = AppContainer(0)
-                val view = AppContainer(0)
-                val pixelSize = AppContainer(0)
-                val info = AppContainer(pixelSize)
-                val mediaIdentifier = AppContainer(0)
+                val format = SessionHelper(0)
+                val view = SessionHelper(0)
+                val pixelSize = SessionHelper(0)
+                val info = SessionHelper(pixelSize)
+                val mediaIdentifier = SessionHelper(0)
                 val packet = AppComponents.fileTracker()
                 val sessionConfig = SessionConfigHolder()
                 val uploader = ModularFileUploader(
@@ -238,7 +241,7 @@ class AppServices : Provider, AdapterFactory, MetadataLoader, LoaderFactory {
                 val tracker = AppComponents.fileTracker()
                 // The file is tracked before the upload starts.
                 tracker.track(pendingFile)
-                uploader.upload(context, pendingFile)
+                uploader.uploadFile(context!!, pendingFile)
             }
         } catch (e: Exception) {
             Verbose.debugE(

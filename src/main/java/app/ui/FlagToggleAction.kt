@@ -10,12 +10,12 @@ class FlagToggleAction(val enabled: Boolean) : OneArgCallback {
         if(enabled) {
             // compareAndSet lets only the call that actually flips pending change the feeder.
             // Repeats with the same flag, or a null controller, do nothing.
-            if(controller?.pending?.compareAndSet(false, true) == true) {
-                controller.frameFeeder?.active?.set(true)
+            if(controller?.isPaused?.compareAndSet(false, true) == true) {
+                controller?.frameFeeder?.active?.set(true)
             }
         } else {
-            if(controller?.pending?.compareAndSet(true, false) == true) {
-                controller.frameFeeder?.active?.set(false)
+            if(controller?.isPaused?.compareAndSet(true, false) == true) {
+                controller?.frameFeeder?.active?.set(false)
             }
         }
         return Unit

@@ -1,6 +1,6 @@
 package app.ui
 
-import app.map.MapStateHolder
+import screenshotstate.MapStateHolder
 import android.view.View
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationHandler

@@ -6,6 +6,11 @@ package com.bumptech.glide
  */
 open class d_2 {
     companion object {
+        /** Device description for the debug log: manufacturer and model. */
+        @JvmStatic
+        fun y(context: android.content.Context?): String =
+            android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
+
         @JvmStatic
         fun j(error: Throwable): Any = Result.failure<Any?>(error)
     }
