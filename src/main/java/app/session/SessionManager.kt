@@ -21,6 +21,21 @@ class SessionManager(
     /** The string-pair role (RecordingUtils.newStringPair): two strings held in slots 0 and 1. */
     constructor(kind: Int) : this(null, null, null, null)
 
+    /** The other roles' slots (audio routing: handler in pending, routing listener in extra, detector holder in context; key building: its parts). */
+    constructor(kind: Int, flag: Boolean) : this(null, null, null, null)
+
+    @JvmField
+    var context: Any? = null
+
+    @JvmField
+    var pending: Any? = null
+
+    @JvmField
+    var extra: Any? = null
+
+    @JvmField
+    var callback: Any? = null
+
     private val strings = arrayOfNulls<String>(2)
 
     fun writeBitString(value: String, index: Int) {

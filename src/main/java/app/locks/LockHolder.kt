@@ -1,0 +1,7 @@
+package app.locks
+
+/** Holds a system lock (PowerManager.WakeLock or WifiManager.WifiLock); null until acquired. */
+class LockHolder {
+    @JvmField
+    var lock: Any? = null
+}
