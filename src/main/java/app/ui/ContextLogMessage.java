@@ -23,12 +23,12 @@ public final class ContextLogMessage implements LogMessage {
         // hasBackendId.
         switch (kind) {
             case 0:
-                return "[SERVICE_START_CONTEXT] Created offline session state in orchestrator: " + this.context.localId;
+                return "[SERVICE_START_CONTEXT] Created offline session state in orchestrator: " + this.context.getLocalSessionId();
             case 1:
-                return "[SERVICE_START_CONTEXT] Online session - backend ID will be saved on completion: " + this.context.backendId;
+                return "[SERVICE_START_CONTEXT] Online session - backend ID will be saved on completion: " + this.context.getBackendSessionId();
             default: {
                 SessionContext ctx = this.context;
-                return "[VIDEO_START_CONTEXT] Starting with context: local=" + ctx.localId + ", backend=" + ctx.backendId + ", offline=" + ctx.hasBackendId;
+                return "[VIDEO_START_CONTEXT] Starting with context: local=" + ctx.getLocalSessionId() + ", backend=" + ctx.getBackendSessionId() + ", offline=" + ctx.isOffline();
             }
         }
     }

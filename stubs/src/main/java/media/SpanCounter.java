@@ -11,7 +11,7 @@ public class SpanCounter {
     public final int length;
     public final List<r0> entries;
 
-    public SpanCounter(r0... groups) {
+    public SpanCounter(r0[] groups) {
         this.entries = Arrays.asList(groups);
         this.length = groups.length;
     }

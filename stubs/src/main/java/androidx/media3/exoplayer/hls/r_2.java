@@ -5,7 +5,7 @@ package androidx.media3.exoplayer.hls;
 import media.SpanCounter;
 
 public class r_2 {
-    public SpanCounter I = new SpanCounter();
+    public SpanCounter I = new SpanCounter(new androidx.media3.common.r0[0]);
     public boolean prepared;
 
     public void b() {

@@ -1,0 +1,4 @@
+package animation
+
+/** Marker of the animation listener role. */
+interface AnimationListener

@@ -1,0 +1,4 @@
+package app.wrapper
+
+/** A source of media chunks for one segment. */
+interface ChunkSource

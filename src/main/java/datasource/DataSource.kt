@@ -1,0 +1,4 @@
+package datasource
+
+/** A data source the delegate stands for. */
+interface DataSource

@@ -1,0 +1,4 @@
+package datasource
+
+/** A status update of a data source. */
+class SourceStatus

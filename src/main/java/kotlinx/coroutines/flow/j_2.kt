@@ -1,0 +1,7 @@
+package kotlinx.coroutines.flow
+
+/** Makes state values. */
+object j_2 {
+    @JvmStatic
+    fun b(initial: Any?): l0_2<Any?> = l0_2(initial)
+}

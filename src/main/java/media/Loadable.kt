@@ -1,0 +1,4 @@
+package media
+
+/** Something a loader loads. */
+interface Loadable

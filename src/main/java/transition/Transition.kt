@@ -1,0 +1,4 @@
+package transition
+
+/** A transition; the delegate has none. */
+interface Transition
