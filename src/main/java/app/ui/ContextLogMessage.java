@@ -19,8 +19,8 @@ public final class ContextLogMessage implements LogMessage {
 
     @Override
     public final String build() {
-        // Kind 0 shows only localId and kind 1 only backendId. Any other kind shows both, plus
-        // hasBackendId.
+        // Kind 0 shows only the local id and kind 1 only the backend id. Any other kind shows both, plus
+        // the offline flag.
         switch (kind) {
             case 0:
                 return "[SERVICE_START_CONTEXT] Created offline session state in orchestrator: " + this.context.getLocalSessionId();
