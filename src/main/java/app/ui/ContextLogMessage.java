@@ -19,16 +19,16 @@ public final class ContextLogMessage implements LogMessage {
 
     @Override
     public final String build() {
-        // Kind 0 shows only localId and kind 1 only backendId. Any other kind shows both, plus
-        // hasBackendId.
+        // Kind 0 shows only the local id and kind 1 only the backend id. Any other kind shows both, plus
+        // the offline flag.
         switch (kind) {
             case 0:
-                return "[SERVICE_START_CONTEXT] Created offline session state in orchestrator: " + this.context.localId;
+                return "[SERVICE_START_CONTEXT] Created offline session state in orchestrator: " + this.context.getLocalSessionId();
             case 1:
-                return "[SERVICE_START_CONTEXT] Online session - backend ID will be saved on completion: " + this.context.backendId;
+                return "[SERVICE_START_CONTEXT] Online session - backend ID will be saved on completion: " + this.context.getBackendSessionId();
             default: {
                 SessionContext ctx = this.context;
-                return "[VIDEO_START_CONTEXT] Starting with context: local=" + ctx.localId + ", backend=" + ctx.backendId + ", offline=" + ctx.hasBackendId;
+                return "[VIDEO_START_CONTEXT] Starting with context: local=" + ctx.getLocalSessionId() + ", backend=" + ctx.getBackendSessionId() + ", offline=" + ctx.isOffline();
             }
         }
     }
