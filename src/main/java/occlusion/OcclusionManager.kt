@@ -115,12 +115,12 @@ class OcclusionManager {
     private fun getCaptureSession(context: Context): FrameCapturer {
         captureSession?.let { return it }
 
-        captureConfig = (captureConfig ?: OrchestratorConfig()).copy(
-            maxPoolSizeBytes = computeCacheBudget(context)
+        captureConfig = OrchestratorConfig.copyWith(captureConfig ?: OrchestratorConfig(),
+            computeCacheBudget(context), false, 0xC0
         )
 
-        val cfg = (captureConfig ?: OrchestratorConfig()).copy(
-            enableFallback = false
+        val cfg = OrchestratorConfig.copyWith(captureConfig ?: OrchestratorConfig(),
+            0L, false, 0xE0
         )
         captureConfig = cfg
 
@@ -138,8 +138,8 @@ class OcclusionManager {
             tagger.sdkUtils,
             tagger.tagMaps,
             tagger.registry,
-            getWebViewOcclusion(),
-            getMarkerOcclusion()
+            getWebViewOcclusion()!!,
+            getMarkerOcclusion()!!
         )
         captureSession = session
         return session
@@ -151,9 +151,9 @@ class OcclusionManager {
         scrollPipeline?.let { return it }
         // The scroll pipeline takes its own copy with no pool budget and the scroll delta flag,
         // and this copy becomes the stored captureConfig.
-        val cfg = (captureConfig ?: OrchestratorConfig()).copy(
-            maxPoolSizeBytes = 0,
-            enableScrollDeltaCompensation = FeatureFlags.isEnabled("scroll_delta_compensation")
+        val cfg = OrchestratorConfig.copyWith(captureConfig ?: OrchestratorConfig(),
+            0L,
+            FeatureFlags.isEnabled("scroll_delta_compensation"), 0x40
         )
         captureConfig = cfg
         val pipeline = PipelineSelector(
@@ -215,29 +215,29 @@ class OcclusionManager {
     }
 
     //Marker-based occlusion
-    var markerOcclusion: FrameCaptureController? = null
+    internal var markerOcclusion: FrameCaptureController? = null
 
     /**
      * The flag is read on every call, so an already built controller is hidden while the flag is
      * off.
      */
-    fun getMarkerOcclusion(): FrameCaptureController? {
+    internal fun getMarkerOcclusion(): FrameCaptureController? {
         if (!FeatureFlags.isEnabled("marker_based_occlusion")) {
             return null
         }
         if (markerOcclusion == null) {
             markerOcclusion = FrameCaptureController(
-                registry = MarkerRegistry(OcclusionOverlayDelegate(), 24),
-                helper = androidx.appcompat.app.i(9),
-                delegate = if (FeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled")) {
+                detector = MarkerRegistry(OcclusionOverlayDelegate(), 24),
+                resultTable = androidx.appcompat.app.i(9),
+                viewOcclusionFilter = if (FeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled")) {
                     // Shares one WebViewCache with getWebViewOcclusion and with
                     // HasOcclusionContentFunction, which reads it through this manager.
                     webViewCache ?: WebViewCache().also { webViewCache = it }
                 }else{
-                    null
+                    WebViewCache()
                 },
-                ioDispatcher = getDispatcher(),
-                occlusionProvider = HasOcclusionContentFunction(this)
+                logger = getDispatcher(),
+                occlusionCheck = HasOcclusionContentFunction(this)
             )
         }
         return markerOcclusion

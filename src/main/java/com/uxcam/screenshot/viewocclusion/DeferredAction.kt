@@ -238,9 +238,8 @@ internal class DeferredAction(
                     }
 
                     // Only recordings with audio are encrypted, and the encrypted file replaces
-                    // the output; without a config there is nothing to encrypt.
-                    val hasAudio = config?.hasAudio == true
-                    if (hasAudio && finalOutput.exists()) {
+                    // the output.
+                    if (config!!.hasAudio && finalOutput.exists()) {
                         val encrypted = MediaWrapper.encryptVideo(finalOutput)
                         finalOutput = encrypted
                     }
@@ -255,7 +254,7 @@ internal class DeferredAction(
                         HashMap<String, Any>().apply {
                             put("site_of_error", "VideoPostProcessor::process()")
                             // Logs hasAudio, the flag that gates encryption above.
-                            put("encrypted", hasAudio.toString())
+                            put("encrypted", config.hasAudio.toString())
                             put("final_file_size", finalOutput.length().toString())
                         },
                     )
