@@ -21,6 +21,15 @@ class ScreenTagger {
 
     fun getOcclusionSource(): Accumulator = occlusionSource
 
+    /** Settings the session lifecycle observer keeps up to date. */
+    val settings = Settings()
+
+    class Settings {
+        /** True while the app may stay in the background for a short break without a stop. */
+        @Volatile
+        var shortBreakAllowed = false
+    }
+
     companion object {
         @JvmStatic
         var instance: ScreenTagger? = null

@@ -65,12 +65,13 @@ import app.session5.a7_2
 import app.session5.ab_2
 import app.session5.af_2
 import app.session5.am
-import app.session5.ap
+import app.session5.AppStateSupplier
+import app.session5.CancelOrchestrator
+import app.session5.OrchestratorTask
 import app.session5.cn_2
 import app.session5.d3_2
 import app.session5.ge_2
 import app.session5.k4_2
-import app.session5.um
 import app.session5.vm
 
 /**
@@ -110,7 +111,7 @@ class SessionCoordinator {
 
     constructor(serviceLifecycle: ResultListener, sessionState: SessionManager2, sessionRegistry: KeyValueCache?) {
         this.kind = 6
-        val uploadOrchestratorProvider = um.a
+        val uploadOrchestratorProvider = AppStateSupplier
         val recordingSessionProvider = vm.a
         val stopAnchorProvider = app.session5.SessionLookup()
         this.owner = serviceLifecycle
@@ -174,12 +175,12 @@ class SessionCoordinator {
             }
         }
         try {
-            val orchestrator = (uploader as um).invoke() as ap?
+            val orchestrator = (uploader as AppStateSupplier).invoke() as CancelOrchestrator?
             if (orchestrator != null) {
                 orchestrator.a.E(4, localSessionId)
             }
             if (orchestrator != null) {
-                val task = androidx.activity.n_2(orchestrator, localSessionId, 4)
+                val task = OrchestratorTask(orchestrator, localSessionId, 4)
                 orchestrator.b.execute(task)
             }
             val tag1 = Verbose.LogTag.SESSION

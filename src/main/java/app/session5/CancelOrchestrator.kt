@@ -1,5 +1,6 @@
 package app.session5
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
@@ -8,6 +9,18 @@ import java.util.concurrent.Executors
  */
 class CancelOrchestrator private constructor() {
     val executor: Executor = Executors.newSingleThreadExecutor()
+    val b: Executor get() = executor
+
+    /** Session statuses (4 = cancelled) waiting to be written to the session registry. */
+    val a = PendingStatuses()
+
+    class PendingStatuses {
+        val statuses = ConcurrentHashMap<String, Int>()
+
+        fun E(status: Int, localSessionId: String) {
+            statuses[localSessionId] = status
+        }
+    }
 
     companion object {
         private val shared by lazy { CancelOrchestrator() }

@@ -10,4 +10,7 @@ internal data class LifecycleTransition(
     val state: SessionKey,
     val effects: ArrayList<Any>,
     val epoch: Long
-)
+) {
+    /** The effects the dispatching caller acts on, in order. */
+    val events: ArrayList<Any> get() = effects
+}

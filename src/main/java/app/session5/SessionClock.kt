@@ -33,6 +33,9 @@ class SessionClock {
      */
     @Volatile var accumulatedPause = 0L
 
+    /** The short break allowed in the background before the session stops, in milliseconds. */
+    @Volatile var delay = 0L
+
     fun startSession(realtimeStartMillis: Long, localSessionId: String): TimestampSample {
         active = true
         realtimeStart = realtimeStartMillis

@@ -2,7 +2,11 @@ package app.session5
 
 import android.os.SystemClock
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -21,6 +25,13 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
     private val mutableState = MutableStateFlow<SessionKey>(IdleState.INSTANCE)
     val stateFlow: StateFlow<SessionKey> = mutableState
     val state: StateFlow<SessionKey> get() = stateFlow
+    val stateView: StateFlow<SessionKey> get() = stateFlow
+
+    /** The short break in progress (backgroundAtMs 0: none); configuredDelayMs comes from [timing].delay. */
+    @Volatile
+    var shortBreak = ShortBreakState()
+    private val breakTimer = Executors.newSingleThreadScheduledExecutor()
+    private var breakExpiry: ScheduledFuture<*>? = null
 
     /**
      * Counts the sessions that reached verification.
@@ -175,6 +186,70 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
         val current = mutableState.value
         if (current !is ActiveState && current.sessionId() == sessionId) {
             moveTo(FailedResult(ErrorCode.INTERNAL_ERROR, "Session start did not complete"))
+        }
+    }
+
+    /**
+     * Applies an app state event and answers the effects to run: in the background an active
+     * session either gets its short break or is stopped; back in the foreground within the break it
+     * goes on, after the break it is stopped and restarted, and with no session one is restarted.
+     */
+    @Synchronized
+    internal fun dispatch(event: Any): LifecycleTransition {
+        val effects = ArrayList<Any>()
+        val current = mutableState.value
+        val delay = timing.delay
+        if (event is AppMovedToBackground && current is ActiveState) {
+            if (delay > 0L) {
+                shortBreak = ShortBreakState(delay, delay, event.timestampMs, false, false)
+                synchronized(lock) { timing.pauseStart = timing.realtimeProvider() }
+                effects.add(ShortBreakUpdate(true))
+            } else {
+                effects.add(SessionStopMarker(false))
+            }
+        } else if (event is AppMovedToForeground) {
+            val breakState = shortBreak
+            breakExpiry?.cancel(false)
+            breakExpiry = null
+            shortBreak = ShortBreakState()
+            if (current is ActiveState && breakState.backgroundAtMs > 0L) {
+                val away = event.timestampMs - breakState.backgroundAtMs
+                effects.add(ShortBreakUpdate(false))
+                if (!breakState.backgroundStopped && away <= breakState.armedDelayMs) {
+                    effects.add(SessionTimingUpdate(breakState.configuredDelayMs, away))
+                } else {
+                    effects.add(SessionStopMarker(false))
+                    effects.add(event)
+                }
+            } else if (current !is ActiveState) {
+                effects.add(event)
+            }
+        }
+        val transition = LifecycleTransition(current, effects, epoch.get())
+        eventStore.transitions.add(transition)
+        return transition
+    }
+
+    /** Stops the session once the short break runs out while the app is still in the background. */
+    @Synchronized
+    fun scheduleStop() {
+        val breakState = shortBreak
+        if (breakState.backgroundAtMs <= 0L) return
+        breakExpiry?.cancel(false)
+        breakExpiry = breakTimer.schedule({
+            synchronized(this) {
+                if (shortBreak.backgroundAtMs != breakState.backgroundAtMs) return@schedule
+                shortBreak = ShortBreakState.copy(shortBreak, 0L, 0L, true, false, 23)
+            }
+            sessionStopScope.launch { App.getInstance().sessionManager.sessionStopper.stop(false, false) {} }
+        }, breakState.armedDelayMs, TimeUnit.MILLISECONDS)
+    }
+
+    /** Ends a pause: the time away is left out of the session time. */
+    fun markActiveTime(backgroundDuration: Long) {
+        synchronized(lock) {
+            if (backgroundDuration > 0L) timing.accumulatedPause += backgroundDuration
+            timing.pauseStart = 0L
         }
     }
 }

@@ -74,10 +74,10 @@ internal class SessionLifecycleObserver(
                 // the SessionStopMarker check for this event.
                 if (tagger.settings.shortBreakAllowed) {
                     try { container.sessionLifecycleManager.scheduleStop() } catch (_: Exception) {}
-                    val builder = EventBuilder(0)
-                    builder.eventName = builder.eventName.replace("#event#", "allowShortBreak.background")
-                    builder.addData("pauseDelay", lifecycleState.timing.delay.toInt())
-                    builder.addData("timestamp", System.currentTimeMillis().toString())
+                    val builder = TelemetryEvent(0)
+                    builder.message = builder.message.replace("#event#", "allowShortBreak.background")
+                    builder.addField("pauseDelay", lifecycleState.timing.delay.toInt())
+                    builder.addField("timestamp", System.currentTimeMillis().toString())
                     builder.send(1)
                 }
                 continue
@@ -130,11 +130,11 @@ internal class SessionLifecycleObserver(
                     tagger.settings.shortBreakAllowed = event.allowed
                 }
                 is SessionTimingUpdate -> {
-                    val builder = EventBuilder(0)
-                    builder.eventName = builder.eventName.replace("#event#", "allowShortBreak.foreground")
-                    builder.addData("pauseDelay", event.delay.toInt())
-                    builder.addData("backgroundDuration", event.backgroundDuration.toString())
-                    builder.addData("action", "continue_session")
+                    val builder = TelemetryEvent(0)
+                    builder.message = builder.message.replace("#event#", "allowShortBreak.foreground")
+                    builder.addField("pauseDelay", event.delay.toInt())
+                    builder.addField("backgroundDuration", event.backgroundDuration.toString())
+                    builder.addField("action", "continue_session")
                     builder.send(1)
                     try {
                         container.sessionLifecycleManager.markActiveTime(event.backgroundDuration)
@@ -173,14 +173,14 @@ internal class SessionLifecycleObserver(
         }
         // Foreground without a stop restarts immediately, after clearing isRecording.
         if (hadForeground && !hadStop) {
-            (sessionRepository as DefaultSessionRepository).isRecording = false
+            (sessionRepository as SessionManager2).isRecording = false
             restartSessionOnForeground(sessionManager)
         }
         // With neither a stop nor a timing update, active time is marked with 0 only while the
         // state is Active.
         if (!hadStop && !resumed) {
             val lifecycleNow = lifecycleState.stateView.value
-            if (lifecycleNow is LifecycleState.Active) {
+            if (lifecycleNow is ActiveState) {
                 try {
                     container.sessionLifecycleManager.markActiveTime(0L)
                 } catch (_: Exception) {}

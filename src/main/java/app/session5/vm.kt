@@ -1,0 +1,29 @@
+package app.session5
+
+import android.content.Intent
+import com.uxcam.service.UploadService
+import util.FileUtils
+
+/** Provides the upload trigger run after a session stops. */
+class vm : () -> Any? {
+    override fun invoke(): Any? = af_2.shared
+
+    companion object {
+        @JvmField
+        val a = vm()
+    }
+}
+
+/** After a stop, asks the upload service to upload the stopped sessions unless the upload is skipped. */
+class af_2 {
+    fun a(stopAnchor: StopAnchor, session: SessionContext, activity: String, isCrashed: Boolean, skipUpload: Boolean) {
+        if (skipUpload) return
+        val context = FileUtils.appContext() ?: return
+        context.startService(Intent(context, UploadService::class.java).putExtra("arg_which_service", "upload_batch"))
+    }
+
+    companion object {
+        @JvmField
+        val shared = af_2()
+    }
+}
