@@ -10,6 +10,7 @@ import app.session5.TagDispatchResult
 import app.session5.TelemetryEvent
 import app.session5.TimelineProvider
 import app.util.MediaWrapper
+import com.uxcam.screenaction.log.Verbose
 
 /** Records accepted screen tags: one ScreenTransition per decision, and the screen context follows it. */
 class SessionManager(
@@ -25,6 +26,17 @@ class SessionManager(
 
     fun writeBitString(value: String, index: Int) {
         strings[index] = value
+    }
+
+    /** A debug line built from a format and its arguments, written when verbose debug logging is on. */
+    fun logFormatted(format: String, vararg args: Any?) {
+        if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+            try {
+                Verbose.logInternal(String.format(format, *args), Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
     }
 
     fun tagScreen(decision: ScreenTagDecision, activity: Activity, previousScreenName: String?): TagDispatchResult {

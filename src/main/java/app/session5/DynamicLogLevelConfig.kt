@@ -1,5 +1,7 @@
 package app.session5
 
+import com.uxcam.screenaction.log.Verbose.LogLevel
+
 /**
  * Dynamic Log Level Configuration
  */

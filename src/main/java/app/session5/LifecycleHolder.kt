@@ -15,6 +15,13 @@ class LifecycleHolder(
 
     /** Follows the lifecycle: active while a session is. */
     suspend fun observe() {
-        lifecycleManager.stateFlow.collect { active = it is ActiveState }
+        ObserveStateCollector(this).run()
+    }
+
+    /** The lifecycle whose states this holder follows. */
+    val controller: SessionLifecycleManager get() = lifecycleManager
+
+    fun onStateChanged(state: SessionKey) {
+        active = state is ActiveState
     }
 }

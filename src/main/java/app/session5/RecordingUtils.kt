@@ -275,15 +275,15 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    suspend fun executeSessionStopPlan(stopGateway: SessionStopper, plan: StopServiceState): Boolean {
+    internal suspend fun executeSessionStopPlan(stopGateway: SessionStopper, plan: StopService): Boolean {
         // The id is taken from the plan itself, so performStop receives the session the plan was
         // built for.
-        val sessionId = plan.sessionId.localId
+        val sessionId = plan.sessionContext.localSessionId
 
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
                 Verbose.logInternal(
-                    "[SESSION_STOP_EXECUTE_PLAN] Executing pre-built plan ${StopServiceState::class.simpleName} for $sessionId",
+                    "[SESSION_STOP_EXECUTE_PLAN] Executing pre-built plan ${StopService::class.simpleName} for $sessionId",
                     Verbose.LogLevel.INFO,
                     Verbose.LogTag.SESSION
                 )
@@ -370,13 +370,13 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    fun logInfo(message: String, data: HashMap<String, Any>?) {
+    fun logInfo(message: String, data: HashMap<String, *>?) {
         // A local copy, so the null check and the call use the same logger. An installed logger
         // receives every message regardless of logLevel. Without one, INFO is written only for
         // logLevel 3 or 4.
         val currentLogger = logger
         if (currentLogger != null) {
-            currentLogger.sendLog(LogSeverity.INFO, message, data ?: HashMap())
+            currentLogger.sendLog(LogSeverity.INFO, message, (data ?: HashMap<String, Any>()) as HashMap<String, Any>)
         } else if (ServiceContainer.instance.appComponents.logLevel == 3 ||
                    ServiceContainer.instance.appComponents.logLevel == 4) {
             writeDebugLog("INFO", message, data)
@@ -384,11 +384,11 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    fun logError(message: String, data: HashMap<String, Any>?) {
+    fun logError(message: String, data: HashMap<String, *>?) {
         // Without a logger, ERROR is written only for logLevel 1 or 4.
         val currentLogger = logger
         if (currentLogger != null) {
-            currentLogger.sendLog(LogSeverity.ERROR, message, data ?: HashMap())
+            currentLogger.sendLog(LogSeverity.ERROR, message, (data ?: HashMap<String, Any>()) as HashMap<String, Any>)
         } else if (ServiceContainer.instance.appComponents.logLevel == 1 ||
                    ServiceContainer.instance.appComponents.logLevel == 4) {
             writeDebugLog("ERROR", message, data)
@@ -396,22 +396,22 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    fun logDebug(message: String, data: HashMap<String, Any>?) {
+    fun logDebug(message: String, data: HashMap<String, *>?) {
         // Without a logger, DEBUG is written only for logLevel 4.
         val currentLogger = logger
         if (currentLogger != null) {
-            currentLogger.sendLog(LogSeverity.DEBUG, message, data ?: HashMap())
+            currentLogger.sendLog(LogSeverity.DEBUG, message, (data ?: HashMap<String, Any>()) as HashMap<String, Any>)
         } else if (ServiceContainer.instance.appComponents.logLevel == 4) {
             writeDebugLog("DEBUG", message, data)
         }
     }
 
     @JvmStatic
-    fun logWarning(message: String, data: HashMap<String, Any>?) {
+    fun logWarning(message: String, data: HashMap<String, *>?) {
         val currentLogger = logger
         // Without a logger, WARNING is written only for logLevel 2 or 4.
         if (currentLogger != null) {
-            currentLogger.sendLog(LogSeverity.WARNING, message, data ?: HashMap())
+            currentLogger.sendLog(LogSeverity.WARNING, message, (data ?: HashMap<String, Any>()) as HashMap<String, Any>)
         } else if (ServiceContainer.instance.appComponents.logLevel == 2 ||
                    ServiceContainer.instance.appComponents.logLevel == 4) {
             writeDebugLog("WARNING", message, data)
@@ -419,7 +419,7 @@ object RecordingUtils {
     }
 
     @JvmStatic
-    fun writeDebugLog(level: String, message: String, data: HashMap<String, Any>?) {
+    fun writeDebugLog(level: String, message: String, data: HashMap<String, *>?) {
         try {
             val context = FileUtils.getContext()
             // Without a context the message is dropped silently.

@@ -12,8 +12,8 @@ internal class ResourceLoadJob(
     suspend fun run() {
         try {
             val canceller = SessionCanceller(context = context)
-            // An unmatched typeCode falls back to UNKNOWN instead of failing the job.
-            val type = UploadType.values().firstOrNull { it.code == typeCode } ?: UploadType.UNKNOWN
+            // An unmatched typeCode falls back to API_CALL instead of failing the job.
+            val type = CancelReason.values().firstOrNull { it.code == typeCode } ?: CancelReason.API_CALL
             val result = canceller.cancelSession(path, type)
             result.fold(
                 onSuccess = { onSuccess() },

@@ -156,6 +156,36 @@ class ServiceContainer(
 
     fun getTapHost(): TapHost = getTouchDetectors()
 
+    /** The session's key-value store the stopper's coordinator and the legacy uploads read. */
+    fun getEventRelay(): KeyValueCache = getKeyValueCache()
+
+    /** The application's context holder: the settings the verification reads. */
+    fun getAppContextHolder(): ConfigHolder = getConfigHolder()
+
+    /** The session lifecycle; its stateHolder reports the current state. */
+    val sessionStateController: SessionLifecycleManager
+        get() = getLifecycleManager()
+
+    /** The names callers reach the container's component groups by; each is this container. */
+    fun components(): ServiceContainer = this
+
+    fun core(): ServiceContainer = this
+
+    fun session(): ServiceContainer = this
+
+    fun sessionModule(): ServiceContainer = this
+
+    internal fun sessionController(): SessionManager3 = getSessionController()
+
+    /** The session clock, paused time excluded. */
+    fun timeline(): SessionClock = eventBus
+
+    private var fragmentStateSaverSlot: FragmentStateSaver? = null
+
+    /** The one fragment-state saver the lifecycle tracker, the session manager and the payload builder share. */
+    fun fragmentStateSaver(): FragmentStateSaver =
+        fragmentStateSaverSlot ?: FragmentStateSaver(FileUtils.applicationContext() as Application).also { fragmentStateSaverSlot = it }
+
     private var deferredStartup: ActivityLifecycleTracker? = null
     private var sessionManagerSlot: SessionManager? = null
 
@@ -165,7 +195,7 @@ class ServiceContainer(
     fun getDeferredStartup(): ActivityLifecycleTracker {
         if (deferredStartup == null) {
             val application: Application = (FileUtils.applicationContext() as Application)
-            deferredStartup = ActivityLifecycleTracker(getSessionRepository(), FragmentWatcher(), FragmentStateSaver(application))
+            deferredStartup = ActivityLifecycleTracker(getSessionRepository(), fragmentUtils(), fragmentStateSaver())
         }
         return deferredStartup!!
     }
@@ -176,8 +206,8 @@ class ServiceContainer(
         if (sessionManagerSlot == null) {
             val application: Application = (FileUtils.applicationContext() as Application)
             sessionManagerSlot = SessionManager(
-                getSessionRepository(), application, getConfigHolder(), getDeferredStartup(), FragmentWatcher(),
-                FragmentStateSaver(application), SessionHelper(0), SessionContextInitializer(), getLifecycleManager()
+                getSessionRepository(), application, getConfigHolder(), getDeferredStartup(), fragmentUtils(),
+                fragmentStateSaver(), SessionHelper(0), SessionContextInitializer(), getLifecycleManager()
             )
         }
         return sessionManagerSlot!!

@@ -128,6 +128,15 @@ class SessionClock {
         return max(0L, raw - (accumulatedPause + pausedElapsed))
     }
 
+    /** The session time now, in microseconds (paused time excluded). */
+    fun sessionTimeUs(): Long = elapsedMicros()
+
+    /** A monotonic instant in nanoseconds as session time in milliseconds. */
+    fun toRelativeTime(monotonicNanos: Long): Long = elapsedMillisAt(monotonicNanos)
+
+    /** The session time now, in milliseconds. */
+    fun current(): Long = elapsedMillis()
+
     /**
      * Time elapsed in the current pause, or 0 when not paused.
      */

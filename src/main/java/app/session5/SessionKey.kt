@@ -6,3 +6,6 @@ package app.session5
 abstract class SessionKey {
     open fun sessionId(): String? = null
 }
+
+/** The lifecycle state type, by the name the snapshots use. */
+typealias LifecycleState = SessionKey

@@ -20,6 +20,12 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
     private val mutableState = MutableStateFlow<SessionKey>(IdleState.INSTANCE)
     val stateFlow: StateFlow<SessionKey> = mutableState
     val state: StateFlow<SessionKey> get() = stateFlow
+    val stateView: StateFlow<SessionKey> get() = stateFlow
+
+    /** The holder callers read the current state through: this manager. */
+    val stateHolder: SessionLifecycleManager get() = this
+
+    fun current(): SessionKey = mutableState.value
 
     /**
      * Counts the sessions that reached verification.

@@ -40,4 +40,14 @@ public final class SessionPayload {
         this.maxCount = maxCount;
         this.isFinished = false;
     }
+
+    /** On mobile data only the text files upload. */
+    public boolean getTextFilesOnly() {
+        return dryRun;
+    }
+
+    /** The monthly mobile-data limit (priority, in MB) applies. */
+    public boolean getLimitEnabled() {
+        return allowRetry;
+    }
 }

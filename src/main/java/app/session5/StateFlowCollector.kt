@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.collectLatest
 /**
  * Collects the lifecycle state flow
  */
-class StateFlowCollector(private val owner: SessionManager3) {
+internal class StateFlowCollector(private val owner: SessionManager3) {
 
     suspend fun collectState() {
         // Suspends until the flow ends or the calling coroutine is cancelled.
