@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import androidx.fragment.app.FragmentActivity
 import app.fragments.FragmentWatcher
-import app.runtime.FragmentLifecycleListener
+import callbacks.FragmentLifecycleTracker
 import app.session4.FragmentStateSaver
 import app.session4.SessionStartTask
 import util.FileUtils
@@ -161,7 +161,7 @@ class ActivityLifecycleTracker(
                         // One listener is created lazily and shared by every FragmentManager.
                         if (container.fragmentLifecycleListener == null) {
                             container.fragmentLifecycleListener =
-                                FragmentLifecycleListener(container.fragmentEventHandler())
+                                FragmentLifecycleTracker(container.fragmentEventHandler())
                         }
                         val listener = container.fragmentLifecycleListener!!
                         // true makes the callbacks recursive, covering child fragment managers.

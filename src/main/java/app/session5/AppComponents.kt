@@ -1,5 +1,14 @@
 package app.session5
 
+import android.app.Activity
+import android.content.Context
+import android.util.Base64
+import app.runtime.KeyCipherHolder
+import java.lang.ref.WeakReference
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import util.FileUtils
+
 /**
  * Base of the cancel results (SkippedResult, AlreadyInProgress); its statics fold fields into a
  * data-class hash: (hash + field hash) * 31.
@@ -14,5 +23,41 @@ abstract class AppComponents {
 
         @JvmStatic
         fun hashLong(hash: Int, value: Long): Int = (hash + java.lang.Long.hashCode(value)) * 31
+
+        /**
+         * The app keys verified on this device (RecordingUtils.storeAppKeys writes them comma-joined,
+         * AES/GCM-encrypted when an IV is stored beside them).
+         */
+        @JvmStatic
+        fun storedAppKeys(): ArrayList<String> {
+            val context = FileUtils.getContext() ?: return ArrayList()
+            val preferences = context.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
+            var keys = preferences.getString("UXCam_AppKeys", null) ?: return ArrayList()
+            val iv = preferences.getString("UXCam_AppKeys_iv", "") ?: ""
+            if (iv.isNotEmpty()) {
+                val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+                cipher.init(Cipher.DECRYPT_MODE, KeyCipherHolder(6).buildKey(), GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)))
+                keys = String(cipher.doFinal(Base64.decode(keys, Base64.DEFAULT)), Charsets.UTF_8)
+            }
+            return keys.split(",").filter { it.isNotEmpty() }.toCollection(ArrayList())
+        }
+
+        /** The session's tracker is registered after the activity came up: it sees that activity now. */
+        @JvmStatic
+        fun attachTracker(tracker: ActivityLifecycleTracker2, activity: Activity) {
+            tracker.onActivityCreated(activity, null)
+            tracker.onActivityResumed(activity)
+        }
+
+        @JvmStatic
+        fun registerActivityTracker(tracker: ActivityLifecycleTracker2, activity: Activity) = attachTracker(tracker, activity)
+
+        /** A resumed activity becomes the current one and waits in the repository until it pauses. */
+        @JvmStatic
+        fun handleResumed(tracker: ActivityLifecycleTracker2, activity: Activity) {
+            FileUtils.currentActivity = WeakReference(activity)
+            tracker.sessionRepository.activityRef = WeakReference(activity)
+            tracker.sessionRepository.pendingEvents.add(WeakReference(activity))
+        }
     }
 }

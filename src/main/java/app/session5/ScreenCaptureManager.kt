@@ -12,15 +12,15 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 class ScreenCaptureManager(
-    private val captureConfig: ScreenTransitionTracker,
+    internal val captureConfig: ScreenTransitionTracker,
     private val sessionRepository: SessionManager2,
-    private val screenshotStore: TelemetryCounters,
+    internal val screenshotStore: TelemetryCounters,
     frameConfig: FramePipelineConfig,
-    private val sessionStore: SessionStore2
+    internal val sessionStore: SessionStore2
 ) {
 
     private val occlusionContextResolverProvider = ResolveOcclusionViews
-    private val captureCounter = AtomicLong(0)
+    internal val captureCounter = AtomicLong(0)
     /**
      * SupervisorJob keeps one failed capture from cancelling sibling jobs in this scope.
      */
@@ -32,8 +32,8 @@ class ScreenCaptureManager(
      * Thread-safe sets backed by ConcurrentHashMap.
      */
     private val pendingCaptureJobs = Collections.newSetFromMap(ConcurrentHashMap<Job, Boolean>())
-    private val completedCaptureJobs = Collections.newSetFromMap(ConcurrentHashMap<Job, Boolean>())
-    private val resetTimestamp = AtomicLong(Long.MIN_VALUE)
+    internal val completedCaptureJobs = Collections.newSetFromMap(ConcurrentHashMap<Job, Boolean>())
+    internal val resetTimestamp = AtomicLong(Long.MIN_VALUE)
 
     suspend fun captureScreenshot(
         activity: Activity,

@@ -177,6 +177,20 @@ class ServiceContainer(
 
     internal fun sessionController(): SessionManager3 = getSessionController()
 
+    /** The screen tagger that fragment changes and the current screen name go to. */
+    fun screenTracker(): ScreenTaggingCoordinator = getScreenTaggingCoordinator()
+
+    fun fragmentEventHandler(): ScreenTaggingCoordinator = getScreenTaggingCoordinator()
+
+    /** The one fragment-callbacks object registered on every fragment manager. */
+    var fragmentCallbacks: callbacks.FragmentLifecycleTracker? = null
+
+    var fragmentLifecycleListener: callbacks.FragmentLifecycleTracker?
+        get() = fragmentCallbacks
+        set(value) {
+            fragmentCallbacks = value
+        }
+
     /** The session clock, paused time excluded. */
     fun timeline(): SessionClock = eventBus
 

@@ -216,7 +216,7 @@ internal class SessionManager3(
             } catch (exception: Exception) {
                 RecordingUtils.logError(
                     "[ #event# ]".replace("#event#", "EXCEPTION"),
-                    HashMap<String?, String?>().apply {
+                    HashMap<String, String?>().apply {
                         put("site_of_error", "AppKeyStorage::saveAppKey()")
                         put("reason", exception.message)
                     })
