@@ -29,7 +29,7 @@ class ActivityLifecycleTracker(
      * Read without a lock by isBackgroundDetectionPending, so the flag must be volatile.
      */
     @Volatile var processLifecycleActive = false
-    @Volatile var activityCountingObserver: ActivityCounterHolder? = null
+    @Volatile internal var activityCountingObserver: ActivityCounterHolder? = null
     /**
      * registrationLock guards the one-time callback registration; precheckLock serializes the
      * choice between process lifecycle and the activity-counting fallback.
@@ -112,7 +112,7 @@ class ActivityLifecycleTracker(
             activityState.activityData = SessionExecutor()
 
             activityState.activityData?.let {
-                SessionExecutor.EXECUTOR.submit(SessionStartTask(activity, true))
+                SessionExecutor.EXECUTOR.submit(SessionStartTask(activity, true, 2))
             }
 
             // Let the coordinator process the newly available activity before gesture detection starts.
@@ -329,7 +329,7 @@ class ActivityLifecycleTracker(
             "Registering ActivityCountingBackgroundObserver for background detection ($source)"
         }
         val holder = ActivityCounterHolder(
-            sessionProxy = activityState,
+            sessionRepository = activityState,
         )
         // Added to the listeners before being stored, so the field is set only once the observer
         // is receiving events.

@@ -43,7 +43,7 @@ internal object MemoryManagementInitializer : () -> Unit{
                         val errMessage = "Failed to initialize memory management: ${e.message}"
                         RecordingUtils.logError(
                             message = "[ #event# ]".replace("#event#", "DataFlowFeatureFacade"),
-                            extraInformation = hashMapOf("site_of_error" to "DataFlowFeatureFacade",
+                            data = hashMapOf("site_of_error" to "DataFlowFeatureFacade",
                                 "reason" to errMessage)
                         )
                     }

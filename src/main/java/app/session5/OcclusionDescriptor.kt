@@ -1,5 +1,7 @@
 package app.session5
 
+import com.uxcam.screenshot.occlusion.OcclusionType
+
 /**
  * withoutGesture has no default, so callers must always pass it.
  */

@@ -5,7 +5,7 @@ object SafeSettingsProvider : Function0<Any?> {
         // Any Throwable, including Errors, while building the serializer or builder gives null
         // instead of propagating.
         return try {
-            TimelineBuilder(ServiceContainer.getInstance().getSerializer())
+            TimelineBuilder(ServiceContainer.getInstance().getSessionStore())
         } catch (_: Throwable) {
             null
         }
