@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import androidx.fragment.app.FragmentActivity
 import app.fragments.FragmentWatcher
-import app.runtime.FragmentLifecycleListener
+import callbacks.FragmentLifecycleTracker
 import app.session4.FragmentStateSaver
 import app.session4.SessionStartTask
 import util.FileUtils
@@ -29,7 +29,7 @@ class ActivityLifecycleTracker(
      * Read without a lock by isBackgroundDetectionPending, so the flag must be volatile.
      */
     @Volatile var processLifecycleActive = false
-    @Volatile var activityCountingObserver: ActivityCounterHolder? = null
+    @Volatile internal var activityCountingObserver: ActivityCounterHolder? = null
     /**
      * registrationLock guards the one-time callback registration; precheckLock serializes the
      * choice between process lifecycle and the activity-counting fallback.
@@ -112,7 +112,7 @@ class ActivityLifecycleTracker(
             activityState.activityData = SessionExecutor()
 
             activityState.activityData?.let {
-                SessionExecutor.EXECUTOR.submit(SessionStartTask(activity, true))
+                SessionExecutor.EXECUTOR.submit(SessionStartTask(activity, true, 2))
             }
 
             // Let the coordinator process the newly available activity before gesture detection starts.
@@ -161,7 +161,7 @@ class ActivityLifecycleTracker(
                         // One listener is created lazily and shared by every FragmentManager.
                         if (container.fragmentLifecycleListener == null) {
                             container.fragmentLifecycleListener =
-                                FragmentLifecycleListener(container.fragmentEventHandler())
+                                FragmentLifecycleTracker(container.fragmentEventHandler())
                         }
                         val listener = container.fragmentLifecycleListener!!
                         // true makes the callbacks recursive, covering child fragment managers.
@@ -329,7 +329,7 @@ class ActivityLifecycleTracker(
             "Registering ActivityCountingBackgroundObserver for background detection ($source)"
         }
         val holder = ActivityCounterHolder(
-            sessionProxy = activityState,
+            sessionRepository = activityState,
         )
         // Added to the listeners before being stored, so the field is set only once the observer
         // is receiving events.

@@ -33,6 +33,11 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
     private val breakTimer = Executors.newSingleThreadScheduledExecutor()
     private var breakExpiry: ScheduledFuture<*>? = null
 
+    /** The holder callers read the current state through: this manager. */
+    val stateHolder: SessionLifecycleManager get() = this
+
+    fun current(): SessionKey = mutableState.value
+
     /**
      * Counts the sessions that reached verification.
      */
