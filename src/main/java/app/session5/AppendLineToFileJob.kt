@@ -2,7 +2,7 @@ package app.session5
 
 import kotlinx.coroutines.Job
 
-private class AppendLineToFileJob (
+internal class AppendLineToFileJob (
     private val job: Job,
     private val logFile: LogFileWriter,
     private val line: String

@@ -24,7 +24,7 @@ internal class EncoderListenerImpl(val target: Any) : TimeSource {
          */
         override fun time(): Long {
 
-            val videoFile = ((target as EncoderListenerImpl).target as VideoRecorder).activeWriter?.file
+            val videoFile = ((target as EncoderListenerImpl).target as SessionFileManager).activeWriter?.file
             return videoFile?.length() ?: 0L
         }
 

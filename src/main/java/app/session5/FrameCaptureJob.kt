@@ -20,8 +20,8 @@ internal suspend fun ScreenCaptureManager.captureFrameJob(): FramePacket? {
     try {
         val activity = FileUtils.currentContext() as? Activity
         if (activity == null) {
-            screenshotStore.droppedFrames.incrementAndGet()
-            screenshotStore.droppedFrames.get()
+            screenshotStore.framesDropped.incrementAndGet()
+            screenshotStore.framesDropped.get()
             return null
         }
 
@@ -74,8 +74,8 @@ internal suspend fun ScreenCaptureManager.captureFrameJob(): FramePacket? {
             hasValidRange = screenContext.stableFromNs != null,
             allCapturedScreens = allCapturedScreens,
         ) ?: run {
-            screenshotStore.droppedFrames.incrementAndGet()
-            screenshotStore.droppedFrames.get()
+            screenshotStore.framesDropped.incrementAndGet()
+            screenshotStore.framesDropped.get()
             return null
         }
 
@@ -139,9 +139,9 @@ internal suspend fun ScreenCaptureManager.captureFrameJob(): FramePacket? {
                 if (completedCaptureJobs.add(capturedContextId)) {
                     store.addEvent(
                         FirstFrameForContext(
-                            contextId = capturedContextId,
-                            relativeTimestamp = relativeSessionTime,
-                            monotonicTimestampNs = captureStartNs
+                            capturedContextId,
+                            relativeSessionTime,
+                            captureStartNs
                         )
                     )
                 }
@@ -149,7 +149,7 @@ internal suspend fun ScreenCaptureManager.captureFrameJob(): FramePacket? {
         }
         return framePacket
     } catch (e: Exception) {
-        screenshotStore.droppedFrames.incrementAndGet()
+        screenshotStore.framesDropped.incrementAndGet()
         val errorDetails = HashMap<String, String?>()
         // Produces "[ Frame Capture Error ]".
         val eventName = "[ #event# ]".replace("#event#", "Frame Capture Error")

@@ -22,7 +22,7 @@ data class FramePacket(
     var encodingTimestampNs: Long? = null,
     val captureMethod: String,
     val captureDurationMs: Long,
-    val returnToPool: ((FramePacket?) -> Unit)?,
+    val returnToPool: ((Bitmap) -> Unit)?,
     val occlusionContext: OcclusionContext? = null,
     val occlusionConfirmed: Boolean = false
     ) {
@@ -34,6 +34,6 @@ data class FramePacket(
         val frameIdCounter = AtomicLong(0L)
         val poolIdCounter = AtomicLong(0L)
 
-        val defaultSource = BitmapConsumer
+        val defaultSource: (Bitmap) -> Unit = BitmapConsumer
     }
 }

@@ -1,6 +1,8 @@
 package app.session5
 
 import helper.SdkHelper
+import helper.primary
+import helper.secondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -11,11 +13,11 @@ import java.io.File
 
 class SessionFileManager(
     private val sessionEnder: SdkHelper,
-    private val storageProcessor: SessionFileProcessor,
-    private val s3ConfigResolver: S3ConfigResolver
+    val store: SessionFileProcessor,
+    val s3ConfigResolver: SessionFileStore
 ) {
 
-    private var activeWriter: LogFileWriter? = null
+    internal var activeWriter: LogFileWriter? = null
     private var currentSessionId: String? = null
     private var pendingJob: Job? = null
     /**
@@ -28,7 +30,7 @@ class SessionFileManager(
         val parentDir = sessionContext.sessionFolder.parentFile
         // With no parent folder there is nothing to scan, so no deletion runs.
         val staleFiles = if (parentDir != null) {
-            SessionFileUtils.findSessionFiles(parentDir, sessionId) ?: emptyList()
+            RecordingPaths.listSessionFiles(parentDir, sessionId)
         } else {
             emptyList()
         }
@@ -40,7 +42,7 @@ class SessionFileManager(
 
         if (staleFiles.isNotEmpty()) {
             scope.launch {
-                DeleteFilesAction(prevJob, staleFiles)
+                DeleteFilesAction(prevJob, this@SessionFileManager, staleFiles).run()
             }
         }
 
@@ -84,7 +86,7 @@ class SessionFileManager(
 
             // Runs on the writer's own scope, with the write job read under the lock.
             job = writer.scope.launch {
-                ShutdownWriterJob(writeJob, writer)
+                ShutdownWriterJob(writeJob, writer).run()
             }
         }
         // This is kept so the next startSession can pass it to the stale-file deletion.

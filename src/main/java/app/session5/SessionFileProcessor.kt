@@ -1,6 +1,6 @@
 package app.session5
 
-import upload.SessionUploader
+import serialization.Serializer as SessionUploader
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Hands session files to the uploader, removing empty files and skipping files already queued.
  */
 class SessionFileProcessor(
-    private val s3ConfigResolver: ConfigResolver,
+    private val s3ConfigResolver: SessionFileStore,
     private val uploader: SessionUploader
 ) {
 
@@ -22,6 +22,9 @@ class SessionFileProcessor(
             ConcurrentHashMap<String, Boolean>()
         )
     }
+
+    /** Hands a file left by an earlier session over as processFile does. */
+    fun dispose(file: File) = processFile(file)
 
     /**
      * Processes a single file for upload if it meets criteria.

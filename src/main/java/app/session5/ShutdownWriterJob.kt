@@ -3,7 +3,7 @@ package app.session5
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 
-private class ShutdownWriterJob (
+internal class ShutdownWriterJob (
     private val job: Job,
     private val writer: LogFileWriter
 ) {

@@ -207,7 +207,7 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
 
     override fun f(view: View): Boolean {
         val behavior = target as SwipeDismissBehavior<*>
-        val dismissed: Boolean = behavior.s(view)
+        val dismissed: Boolean = behavior.canSwipeDismissView(view)
         if (dismissed) {
             val isRtl = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
             val swipeDirection = behavior.d
@@ -282,10 +282,10 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
     companion object {
         @JvmStatic
         fun encryptVideo(dataFile: File): File {
-            val schema = ie.a_2(dataFile)
-            schema.s()
-            ic.a_2.a(dataFile)
-            ic.a_2.a(schema.c as File)
+            val schema = video.ScreenEnvironment(dataFile)
+            schema.prepare()
+            util.FileUtils.folderDelete(dataFile)
+            util.FileUtils.folderDelete(schema.inputFile)
 
             val properties = HashMap<String, String>()
             val event = "[ #event# ]".replace("#event#", "Video Encryption Complete")
@@ -359,12 +359,9 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
     }
 
     fun onAudioSinkError(e: Exception?) {
-        t1.a_2.h("Audio sink error", e)
-        val eventDispatcher = (target as y1.i0_2).S0
-        val handler = eventDispatcher.a
-        if (handler != null) {
-            handler.post(y1.o_2(eventDispatcher, e, 8))
-        }
+        androidx.media3.common.util.Log.e("MediaCodecAudioRenderer", "Audio sink error", e)
+        val eventDispatcher = (target as androidx.media3.exoplayer.audio.MediaCodecAudioRenderer).eventDispatcher
+        eventDispatcher.audioSinkError(e)
     }
 
     fun generateSeedBytes(): ByteArray {
@@ -621,7 +618,7 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
         (this.target as ArrayDeque<app.session5.PendingTag>).addLast(entry)
     }
 
-    fun buildRequestHeaders(headers: ee.q): JSONArray {
+    fun buildRequestHeaders(headers: okhttp3.Headers): JSONArray {
         val jsonArray = JSONArray()
         for (header in headers) {
             val jsonObject = JSONObject()
@@ -674,7 +671,7 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
             obj.put("responseSizeBytes", -1)
             obj.put("sentRequestAt", -1)
             obj.put("receivedResponseAt", -1)
-            obj.put("requestHeaders", buildRequestHeaders(request.d as ee.q))
+            obj.put("requestHeaders", buildRequestHeaders(request.d as okhttp3.Headers))
             obj.put("throwableMessage", "")
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -682,11 +679,11 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
         return obj
     }
 
-    fun rotateAndScale(packet: zb.v9_2): zb.v9_2 {
-        val bitmap = packet.b ?: return packet
+    fun rotateAndScale(packet: app.session5.FramePacket): app.session5.FramePacket {
+        val bitmap = packet.bitmap ?: return packet
         // Output width and height are swapped; a 1080x1920 frame becomes 1920x1080. The 90-degree
         // turn moves pixels to negative x, and translating by the old height brings them back.
-        val rotated: Bitmap = if (packet.d == 2) {
+        val rotated: Bitmap = if (packet.orientation == 2) {
             val height = bitmap.height
             val width = bitmap.width
             val output = Bitmap.createBitmap(height, width, bitmap.config ?: Bitmap.Config.ARGB_8888)
@@ -725,10 +722,10 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
         return when {
             // The source goes to a.a_2.Q only when a new bitmap replaces it.
             output !== bitmap -> {
-                a.a_2.Q(bitmap, packet.m)
-                zb.v9_2.a(packet, 0L, output, 0L, 0L, zb.ta_2.READY_FOR_ENCODING, null, 114173)
+                a.a_2.Q(bitmap, packet.returnToPool)
+                packet.copy(bitmap = output, state = app.session5.CaptureState.READY_FOR_ENCODING, returnToPool = null)
             }
-            else -> zb.v9_2.a(packet, 0L, output, 0L, 0L, zb.ta_2.READY_FOR_ENCODING, null, 130557)
+            else -> packet.copy(bitmap = output, state = app.session5.CaptureState.READY_FOR_ENCODING)
         }
     }
 }

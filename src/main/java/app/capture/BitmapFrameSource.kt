@@ -1,0 +1,18 @@
+package app.capture
+
+import app.session5.FramePacket
+import app.session5.StateHolder2
+import java.util.concurrent.atomic.AtomicReference
+
+/** Holds the newest captured bitmap frame of [width] x [height] for the encoder. */
+class BitmapFrameSource(val width: Int, val height: Int) : StateHolder2 {
+    private val current = AtomicReference<FramePacket?>(null)
+
+    override fun setCurrent(frame: FramePacket?) = current.set(frame)
+
+    override fun getState(): FramePacket? = current.get()
+
+    override fun awaitState(continuation: hd.f_2?): Any? = current.get()
+
+    override fun reset() = current.set(null)
+}

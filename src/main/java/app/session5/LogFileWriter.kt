@@ -1,0 +1,19 @@
+package app.session5
+
+import helper.SdkHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import java.io.File
+
+/** Appends log lines to a session's [file], one write after the other on its own [scope]. */
+class LogFileWriter(val file: File, val config: SdkHelper) {
+    val lock = Any()
+    val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    var closed = false
+    /** The last queued write; each new one waits for it. */
+    var writeJob: Job = Job().apply { complete() }
+    var pendingWrite: Job? = null
+
+}

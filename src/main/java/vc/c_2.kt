@@ -1,0 +1,4 @@
+package vc
+
+/** Settings a state carries along. */
+class c_2

@@ -1,0 +1,4 @@
+package zb
+
+/** The encoding pipeline's counters. */
+class w6_2
