@@ -8,6 +8,14 @@ import java.util.concurrent.atomic.AtomicReference
 class BitmapFrameSource(val width: Int, val height: Int) : StateHolder2 {
     private val current = AtomicReference<FramePacket?>(null)
 
+    /** Frames skipped while paused, capture attempts and timed-out captures (see FrameCaptureLog). */
+    @JvmField
+    var pausedFramesSkipped = 0L
+    @JvmField
+    var captureCount = 0L
+    @JvmField
+    var timeoutCount = 0L
+
     override fun setCurrent(frame: FramePacket?) = current.set(frame)
 
     override fun getState(): FramePacket? = current.get()

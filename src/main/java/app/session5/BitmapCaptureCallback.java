@@ -5,10 +5,12 @@ import android.graphics.Bitmap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-import pd.q;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
 
 /** Stores the captured bitmap and its callback, then releases the waiting thread. */
-public final class BitmapCaptureCallback implements q {
+public final class BitmapCaptureCallback implements Function3 {
 
     public final AtomicReference bitmapRef;
 
@@ -21,17 +23,17 @@ public final class BitmapCaptureCallback implements q {
         this.latch = latch;
     }
 
-    @Override // pd.q
+    @Override // kotlin.jvm.functions.Function3
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         Bitmap bitmap = (Bitmap) obj;
         // The string argument is read but never used.
         String str = (String) obj2;
-        pd.l_2 callback = (pd.l_2) obj3;
+        Function1 callback = (Function1) obj3;
         this.bitmapRef.set(bitmap);
         this.callbackRef.set(callback);
         // Both references are set before the count drops. Await's happens-before guarantee then
         // lets the released thread see them.
         this.latch.countDown();
-        return cd.n_2.a;
+        return Unit.INSTANCE;
     }
 }

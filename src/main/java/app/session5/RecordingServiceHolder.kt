@@ -32,7 +32,7 @@ internal class RecordingServiceHolder {
         val executorService = Executors.newSingleThreadExecutor()
         // This fallback manager is built without the response guard that uploadManager gets.
         val fallbackManager = SessionUploadManager(store)
-        val responseAwaiterGuard = ResponseAwaiterGuard()
+        val responseAwaiterGuard = DebugLogGate()
         cacheWrapper = SessionFileCache(store, HolderCallback(this, 8))
         uploadManager = SessionUploadManager(store, responseAwaiterGuard)
         uploader = SessionUploader3(store, uploadManager, cacheWrapper, fallbackManager, SessionTask(this, 3))

@@ -1,8 +1,6 @@
 package app.session5
 
 import helper.SdkHelper
-import helper.primary
-import helper.secondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -179,7 +179,7 @@ public final class VideoEncoder {
         try {
             if (frameRecorder != null) {
                 // Close the recorder's output channel if it is still open
-                ChannelHolder channelWrapper = (ChannelHolder) frameRecorder.channelWrapper;
+                FileChannelWrapper channelWrapper = (FileChannelWrapper) frameRecorder.channelWrapper;
                 if (channelWrapper != null) {
                     AbstractInterruptibleChannel ch = channelWrapper.channel;
                     // Closing only an open channel avoids closing it a second time.
