@@ -5,7 +5,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /** The lifecycle state the observers read: the session lifecycle's [SessionKey]. */
-typealias LifecycleState = SessionKey
 
 /** The foreground event dispatched to the lifecycle. */
 typealias SessionTimingMarker = AppMovedToForeground
