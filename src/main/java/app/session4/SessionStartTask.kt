@@ -96,7 +96,7 @@ if (activity != null) {
 
             // sessionId is 0 only when the last result failed with PRECONDITION_FAILED. No start
             // job is launched in that case.
-            val maskedServerUrl = systemTrackingComponent.errorReporter.state.current() as SessionKey?
+            val maskedServerUrl = systemTrackingComponent.errorReporter.state.value as SessionKey?
             val sessionId = if (maskedServerUrl is FailedResult && maskedServerUrl.reason == ErrorCode.PRECONDITION_FAILED) 0 else 1
 
             val config = systemTrackingComponent.configRepository.loadConfig()
@@ -113,14 +113,14 @@ if (activity != null) {
             var tag2 = Verbose.LogTag.VERIFY
             try {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
-                    Verbose.logInternal("UXCamStarterImplV2 validateAndStartVerification lifecycleManager.isVerifying():  ${systemTrackingComponent.errorReporter.state.current() is VerifyingState}", Verbose.LogLevel.DEBUG, tag2)
+                    Verbose.logInternal("UXCamStarterImplV2 validateAndStartVerification lifecycleManager.isVerifying():  ${systemTrackingComponent.errorReporter.state.value is VerifyingState}", Verbose.LogLevel.DEBUG, tag2)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
             // Nothing starts while verifying or while a session is already active.
-            if (systemTrackingComponent.errorReporter.state.current() is VerifyingState) {
+            if (systemTrackingComponent.errorReporter.state.value is VerifyingState) {
 
             } else if (sessionId != 0 && !systemTrackingComponent.sessionState.active) {
 
@@ -239,7 +239,8 @@ if (activity != null) {
         val eventName = "[ #event# ]".replace("#event#", "EXCEPTION")
         properties["site_of_error"] = "UXCamActivityData::onStartTask()"
         properties["reason"] = e.message
-        RecordingUtils.logError(eventName, properties)
+        @Suppress("UNCHECKED_CAST")
+        RecordingUtils.logError(eventName, properties as HashMap<String, Any>)
     }
 
     // This cast runs outside any try and throws if the holder contains another type.
@@ -247,7 +248,7 @@ if (activity != null) {
     val activeLifecycle = sessionManager.lifecycle.state
 
     // When the session is active, this only logs.
-    if (activeLifecycle.current() is ActiveState) {
+    if (activeLifecycle.value is ActiveState) {
 
         try {
             try {

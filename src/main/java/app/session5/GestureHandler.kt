@@ -280,7 +280,7 @@ class GestureHandler(
     fun recordTapTarget(viewState: ViewState, x: Float, y: Float) {
         if (!x.isNaN() && !y.isNaN()) {
             val container = AppContainer.getInstance()
-            val sessionTimeUs = container.eventBus.sessionTimeUs()
+            val sessionTimeUs = container.eventBus.elapsedMicros()
             val touchX = x.roundToInt()
             val touchY = y.roundToInt()
             val td = container.sessionStore
@@ -474,8 +474,8 @@ class GestureHandler(
         else
             primaryView
 
-        val collector = tagger.composeCollector()
-        collector.collect(allViews)
+        val collector = tagger.getOcclusionSource()
+        collector.updateRoots(allViews.orEmpty().filterNotNull())
         val occludeViews = collectOccludeViews(allViews, event)
 
         val targetView = selectedView.view?.get()
@@ -492,7 +492,7 @@ class GestureHandler(
             }
         }
 
-        val occludedComposables = collector.occludedComposables()
+        val occludedComposables = collector.occludeComposables()
         val dataHook = DataHook.instance ?: DataHook().also { DataHook.instance = it }
         val dataHookResult = dataHook.occlusionHook()
         if (dataHookResult != null) {
@@ -543,7 +543,7 @@ class GestureHandler(
         try {
             val view = resolvedView!!
             val className = view.javaClass.name
-            val attributes: JSONArray = describer.classHierarchy(view.javaClass)
+            val attributes: JSONArray = SdkUtils.superclassNames(view.javaClass)
             val viewId = view.id
             var resourceName = ""
             // getResourceName throws for ids with no resource name, such as View.NO_ID. The name
@@ -568,7 +568,7 @@ class GestureHandler(
             if (!isSensitive) {
                 viewState.applyViewName(selectedView.viewName)
                 viewState.eventType = selectedView.eventType
-                describer.fillViewDetails(view, viewState)
+                SdkUtils.collectViewValue(view, viewState)
             } else {
                 viewState.eventType = -1
             }
@@ -845,7 +845,7 @@ class GestureHandler(
          */
         @JvmStatic
         fun createDefaultTouch(): TouchContext {
-            val sessionTimeUs = AppContainer.getInstance().eventBus.sessionTimeUs()
+            val sessionTimeUs = AppContainer.getInstance().eventBus.elapsedMicros()
             val emptySnapshot = ScreenActionSnapshot.EMPTY
             return TouchContext(sessionTimeUs, emptySnapshot)
         }

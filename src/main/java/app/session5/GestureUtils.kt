@@ -18,6 +18,8 @@ object GestureUtils {
             val screenName = td.currentSessionName()
             td.addEvent(GestureEvent(gestureId, timestampUs, screenName, event,
                 ScreenActionSnapshot(screenName, emptyList(), null, event.x, event.y)))
+            // The store's gesture list, which later scroll updates search by kind.
+            td.addEvent(CrashEvent(gestureId, event))
         }
         return RecordedGestureRef(gestureId, timestampUs)
     }

@@ -168,6 +168,15 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
     }
 
     /**
+     * A start goes on only while this session is still the active one (not stopped or replaced).
+     */
+    @Synchronized
+    fun shouldProceed(sessionId: String): Boolean {
+        val current = mutableState.value
+        return current is ActiveState && current.localSessionId == sessionId
+    }
+
+    /**
      * A start whose activity phase was superseded never became active: it fails.
      */
     @Synchronized

@@ -25,7 +25,7 @@ internal class SessionRestartJob(private val session: SessionManager) {
                             e.printStackTrace()
                         }
                     }
-                    stopSession(session.sessionStopper.value)
+                    session.sessionStopper.value.stop(true, false) {}
                 }
                 is VerifyingState -> {
                     if (Verbose.verboseEnabled) {
@@ -66,7 +66,7 @@ internal class SessionRestartJob(private val session: SessionManager) {
 
             session.runVerification(DefaultSink.INSTANCE, true)
             // The event name resolves to "[ startNewSession ]".
-            recordEvent("[ #event# ]".replace("#event#", "startNewSession"), HashMap<String, Any>())
+            RecordingUtils.logInfo("[ #event# ]".replace("#event#", "startNewSession"), HashMap<String, Any>())
             if (Verbose.verboseEnabled) {
                 try {
                     Verbose.logInternal("New Session Start requested", Verbose.LogLevel.INFO, Verbose.LogTag.SESSION)

@@ -39,14 +39,14 @@ internal class SessionStartCoroutine(
         manager.refreshSessionState()
 
         // Stop if this session was cancelled while suspended
-        if (!manager.lifecycleManager.shouldProceed(session.localId)) {
+        if (!manager.lifecycleManager.shouldProceed(session.localSessionId)) {
             // Returns without clearing the session; only exceptions lead to clearSession.
             logCancelledBeforeContext()
             return
         }
 
         // Step 1: Initialize session context and state
-        manager.sessionInitializer.initialize(session)
+        manager.sessionInitializer.initialize(session, activity)
 
         } catch (e: Exception) {
             return logFailure(e).also { manager.clearSession(session, e) }
@@ -54,7 +54,7 @@ internal class SessionStartCoroutine(
 
         try {
         // Stale detection after initializeSession (between Step 1 and 2)
-        if (!manager.lifecycleManager.shouldProceed(session.localId)) {
+        if (!manager.lifecycleManager.shouldProceed(session.localSessionId)) {
             logCancelledAfterContext()
             return
         }
@@ -80,18 +80,18 @@ internal class SessionStartCoroutine(
         // Post-activity check: preserve sdkActive if superseded.
         if (activityReached && !runningReached) {
             logSuperseded()
-            val nextState = manager.lifecycleManager.stateView.value
+            val nextState = manager.lifecycleManager.state.value
             // A replacement counts only when its id is non-empty and differs from this session's
             // localId. In that case isRecording is left as it is.
             val hasReplacementSession = nextState.sessionId()
-                ?.takeIf { it.isNotEmpty() && it != session.localId }
+                ?.takeIf { it.isNotEmpty() && it != session.localSessionId }
             if (hasReplacementSession != null) {
                 logPreserved(hasReplacementSession)
             } else {
                 manager.sessionState.isRecording.set(false)
             }
             // Clean up the start that never reached running
-            manager.lifecycleManager.failStuckServiceStart(session.localId)
+            manager.lifecycleManager.failStuckServiceStart(session.localSessionId)
         }
 
         } catch (e: Exception) {
@@ -114,7 +114,7 @@ internal class SessionStartCoroutine(
     private fun logCancelledBeforeContext() {
         if (!Verbose.verboseEnabled || !Verbose.debugEnabled) return
         try {
-            Verbose.logInternal("[SESSION_START] Session ${session.localId} was cancelled before context phase",
+            Verbose.logInternal("[SESSION_START] Session ${session.localSessionId} was cancelled before context phase",
                 level = Verbose.LogLevel.DEBUG, tag = Verbose.LogTag.DEFAULT)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -124,7 +124,7 @@ internal class SessionStartCoroutine(
     private fun logCancelledAfterContext() {
         if (!Verbose.verboseEnabled || !Verbose.debugEnabled) return
         try {
-            Verbose.logInternal("[SESSION_START] Session ${session.localId} was cancelled after context phase",
+            Verbose.logInternal("[SESSION_START] Session ${session.localSessionId} was cancelled after context phase",
                 level = Verbose.LogLevel.DEBUG, tag = Verbose.LogTag.DEFAULT)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -134,7 +134,7 @@ internal class SessionStartCoroutine(
     private fun logSuperseded() {
         if (!Verbose.verboseEnabled || !Verbose.debugEnabled) return
         try {
-            Verbose.logInternal("[SESSION_START] Activity phase did not reach running for ${session.localId}; likely superseded by stop/cancel",
+            Verbose.logInternal("[SESSION_START] Activity phase did not reach running for ${session.localSessionId}; likely superseded by stop/cancel",
                 level = Verbose.LogLevel.WARNING, tag = Verbose.LogTag.DEFAULT)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -144,7 +144,7 @@ internal class SessionStartCoroutine(
     private fun logPreserved(superseding: String) {
         if (!Verbose.verboseEnabled || !Verbose.debugEnabled) return
         try {
-            Verbose.logInternal("[SESSION_START] Preserving sdkActive because session ${session.localId} was superseded by $superseding",
+            Verbose.logInternal("[SESSION_START] Preserving sdkActive because session ${session.localSessionId} was superseded by $superseding",
                 level = Verbose.LogLevel.DEBUG, tag = Verbose.LogTag.DEFAULT)
         } catch (e: Exception) {
             e.printStackTrace()

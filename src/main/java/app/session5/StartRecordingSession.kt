@@ -191,7 +191,7 @@ internal class StartRecordingSession(
         try {
             val holder = RecordingServiceHolder.getInstance()
             // A failure to post this task is ignored.
-            holder.scheduler.execute(HolderTask(holder, 2))
+            holder.scheduler.execute(SessionTask(holder, 2))
         } catch (e: Exception) {
         }
     }

@@ -86,7 +86,7 @@ class TouchEventRecorder(
                     val list = sessionStore.crashEvents
                     var i = list.size - 1
                     while (i >= 0) {
-                        val ev = list[i] as SessionEvent
+                        val ev = list[i] as CrashEvent
                         if (ev.state.kind == 11) {
                             sessionStore.addEvent(GestureScreenActionUpdated(ev.id, gestureHandled, null))
                             break
