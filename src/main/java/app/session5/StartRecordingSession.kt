@@ -113,7 +113,8 @@ internal class StartRecordingSession(
                 val hashMap = HashMap<String, Any?>()
                 hashMap["site_of_error"] = "ServiceHandler::doStartUxcamServiceInternal()::sessionEpochAnchor"
                 hashMap["reason"] = e.message
-                RecordingUtils.logEvent("[ #event# ]".replace("#event#", "EXCEPTION"), hashMap)
+                @Suppress("UNCHECKED_CAST")
+                RecordingUtils.logInfo("[ #event# ]".replace("#event#", "EXCEPTION"), hashMap as HashMap<String, Any>)
                 Verbose.debugE(ExceptionLogMessage(6, e), Verbose.LogTag.SCREEN_RECORDING)
             }
             try {
