@@ -57,7 +57,7 @@ class ScreenCaptureManager(
             // A capture that throws or returns null gives null, the same as a missing bitmap
             // below.
             val result = kotlin.runCatching {
-                OcclusionManager.getInstance().getCaptureController(activity.applicationContext).capture(
+                OcclusionManager.getInstance().getCaptureController(activity.applicationContext).captureScreenshot(
                     activity,
                     occlusions,
                     width,

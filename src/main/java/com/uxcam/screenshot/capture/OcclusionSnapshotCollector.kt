@@ -14,6 +14,8 @@ internal class OcclusionSnapshotCollector(
     private val source: OcclusionRectCollector,
 ) : CaptureMarker {
 
+    internal val pipeline: OcclusionRectCollector get() = source
+
     /**
      * Returns null when request data is missing or any step throws.
      */

@@ -10,10 +10,10 @@ import kotlinx.coroutines.Deferred
  * root and view id, the time since the capture started, each view's scrollable ancestors, and the
  * WebView rects still being read.
  */
-internal data class FrameMeasurement(
-    val occlusionSnapshot: OcclusionSnapshot?,
-    val scrollPositions: Map<Int, Map<Int, ScrollPosition>>,
+data class FrameMeasurement(
+    val snapshot: OcclusionSnapshot?,
+    val beforeScrollPositions: Map<Int, Map<Int, ScrollPosition>>,
     val measuredAtMs: Long,
-    val scrollAncestry: Map<Int, List<Int>>,
-    val webViewDeferred: Deferred<List<WebViewRectSnapshot>>? = null,
+    val ancestryByViewId: Map<Int, List<Int>>,
+    val webViewDeferred: Deferred<List<WebViewRectSnapshot>?>? = null,
 )

@@ -36,14 +36,14 @@ class FrameSyncCallback(
                 // If scroll positions cannot be read, the map is empty. Gating then continues
                 // instead of failing the capture.
                 val curPositions = try {
-                    PixelCopyScreenshotCapture.collectScrollPositions(request.viewRoots)
+                    capture.collectScrollPositions(request.viewRoots)
                 } catch (e: Exception) {
                     emptyMap()
                 }
 
                 // Elapsed time is clamped to at least 1 ms, so a frame in the same millisecond as
                 // the measurement never gives a zero interval.
-                val maxVel = capture.maxDisplacement(
+                val maxVel = capture.maxScrollVelocity(
                     measurement.beforeScrollPositions,
                     curPositions,
                     if (elapsedMs >= 1L) elapsedMs else 1L

@@ -65,7 +65,7 @@ internal suspend fun PixelCopyScreenshotCapture.overlayCompositionLoop(
         var surfacePlansForRoot: List<SurfaceViewRenderPlan> = emptyList()
         if (isStale(overlayTimer, overlayRoots)) return
         try {
-            val vd = root.viewRootData
+            val vd = root.root
             // If reading the flags throws, the root is treated as not secure and drawn.
             try {
                 // Secure windows are not composed
@@ -81,7 +81,7 @@ internal suspend fun PixelCopyScreenshotCapture.overlayCompositionLoop(
                 emptyList()
             } else {
                 if (isStale(overlayTimer, overlayRoots)) return
-                collectOverlaySurfacePlans(
+                collectSurfaceRenderPlans(
                     listOf(root),
                     findOverlaySurfaceViews,
                     collectOverlayPatchRects
@@ -106,8 +106,8 @@ internal suspend fun PixelCopyScreenshotCapture.overlayCompositionLoop(
             // The window is drawn before its surface patches so the patches land on top.
             drawWindow(
                 canvas = canvas,
-                vd = vd,
-                baseWindowBounds = baseWindowBounds,
+                root = vd,
+                bounds = baseWindowBounds,
                 scaleX = scaleX,
                 scaleY = scaleY,
             )

@@ -26,7 +26,7 @@ internal fun mapParentHierarchy(
                         // Stops at the first non-View parent. Only scrollable ancestors are kept,
                         // nearest first, so the list may be empty.
                         while (parent is View) {
-                            val parentView = parent
+                            val parentView: View = parent
                             if (pixelCopy.isScrollable(parentView)) {
                                 parentsIdentityHash.add(System.identityHashCode(parentView))
                             }

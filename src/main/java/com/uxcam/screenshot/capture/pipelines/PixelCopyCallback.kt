@@ -20,7 +20,7 @@ internal class PixelCopyCallback(
     private val measurement: FrameMeasurement,
     private val request: FrameCaptureRequest,
     private val destinationBitmap: Bitmap,
-    private val attemptCapture: Ref.ObjectRef<*>
+    private val attemptCapture: Ref.ObjectRef<() -> Unit>
 ) : PixelCopy.OnPixelCopyFinishedListener {
     override fun onPixelCopyFinished(copyResult: Int) {
         // Already resumed or cancelled, so a late copy result is ignored.
@@ -47,9 +47,9 @@ internal class PixelCopyCallback(
                             val hashCount = owner.webViewHashes?.size
                             sameFrameRects
                         } else if (
-                            owner.snapshotViews == null || !owner.webViewsChanged(request)
+                            owner.snapshotViews == null || !owner.hasSameWebViews(request)
                         ) {
-                            // Reached when nothing is cached or webViewsChanged is false. The
+                            // Reached when nothing is cached or hasSameWebViews is false. The
                             // cache is cleared and no WebView rects are merged.
                             if (owner.snapshotViews != null) {
                                 owner.snapshotViews = null
@@ -76,7 +76,7 @@ internal class PixelCopyCallback(
                         } else {
                             try {
                                 withContext(Dispatchers.Main.immediate) {
-                                    owner.mapAncestryByViewId(mergedSnapshot)
+                                    mapParentHierarchy(mergedSnapshot, owner)
                                 }
                             } catch (e: Exception) {
                                 emptyMap()
@@ -85,8 +85,8 @@ internal class PixelCopyCallback(
                     val finalMeasure =
                         measurement.copy(snapshot = mergedSnapshot, ancestryByViewId = parentMap)
                     val compensation =
-                        if (owner.options.shiftCompensationEnabled) {
-                            owner.computeShift(finalMeasure, request, postStartTime)
+                        if (owner.options.enableScrollDeltaCompensation) {
+                            owner.compensateScroll(finalMeasure, request, postStartTime)
                         } else {
                             // With compensation off, the merged snapshot passes through with zero
                             // shift and never asks for a recapture.
@@ -95,7 +95,7 @@ internal class PixelCopyCallback(
                     // Once attempts run out, a recapture request falls through and the current
                     // bitmap is returned.
                     if (
-                        compensation.requiresRecapture && attemptCount.element < maxAttempts
+                        compensation.exceeded && attemptCount.element < maxAttempts
                     ) {
                         // The retry is posted with no delay, and the continuation is left
                         // unresumed here.

@@ -31,6 +31,10 @@ import com.uxcam.screenshot.capture.OcclusionSnapshot
 import com.uxcam.screenshot.capture.ScrollDelta
 import com.uxcam.screenshot.capture.ScrollPosition
 import com.uxcam.screenshot.capture.ScrollSnapshot
+import com.uxcam.screenshot.capture.WebViewRectSnapshot
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.j_2
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -54,7 +58,7 @@ class PixelCopyScreenshotCapture(
 ) : CaptureStrategy {
 
     @Volatile
-    var snapshotViews: List<ClassifiedViewRoot>? = null
+    var snapshotViews: List<WebViewRectSnapshot>? = null
 
     /**
      * Volatile so a value set from another thread is seen by hasSameWebViews.
@@ -71,6 +75,10 @@ class PixelCopyScreenshotCapture(
     private val pixelCopyHandler: Handler by lazy { Handler(lazyState.value.looper) }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
+
+    internal val options: OrchestratorConfig get() = config
+
+    internal fun getMainHandler() = Handler(Looper.getMainLooper())
 
     override fun capture(request: FrameCaptureRequest, bitmap: Bitmap, continuation: f_2): Any? =
         suspend { capture(request, bitmap) as Any? }.startCoroutineUninterceptedOrReturn(continuation)
@@ -181,14 +189,14 @@ class PixelCopyScreenshotCapture(
     }
 
     // Shifts the occlusion rects by the scroll that happened between measuring and copying the frame.
-    private fun compensateScroll(
+    internal fun compensateScroll(
         measurement: FrameMeasurement,
         request: FrameCaptureRequest,
         timestamp: Long,
     ): CompensationResult {
-        val scrollAncestry = measurement.scrollAncestry
-        val scrollBefore = measurement.scrollPositions
-        val snapshot = measurement.occlusionSnapshot
+        val scrollAncestry = measurement.ancestryByViewId
+        val scrollBefore = measurement.beforeScrollPositions
+        val snapshot = measurement.snapshot
         // With no positions measured, or none readable after the copy, the snapshot passes through
         // unchanged with zero delta.
         if (scrollBefore.isEmpty()) {
@@ -339,7 +347,10 @@ class PixelCopyScreenshotCapture(
                     } catch (e: Exception) {
                         emptyList()
                     }
-                    plans.add(SurfaceViewRenderPlan(surface, rootView, occluders))
+                    val location = IntArray(2)
+                    surface.getLocationOnScreen(location)
+                    val rect = Rect(location[0], location[1], location[0] + surface.width, location[1] + surface.height)
+                    plans.add(SurfaceViewRenderPlan(surface, rootView, occluders, rect))
                 }
             }
         }
@@ -450,7 +461,7 @@ class PixelCopyScreenshotCapture(
         return occluders
     }
 
-    private fun maxScrollVelocity(
+    internal fun maxScrollVelocity(
         before: Map<Int, Map<Int, ScrollPosition>>,
         after: Map<Int, Map<Int, ScrollPosition>>,
         elapsedMs: Long,
@@ -503,7 +514,7 @@ class PixelCopyScreenshotCapture(
         }
     }
 
-    internal fun isOverTimeBudget(startTime: Long, overlays: List<ClassifiedViewRoot>): Boolean {
+    internal fun isStale(startTime: Long, overlays: List<ClassifiedViewRoot>): Boolean {
         // A 50 ms budget from the start of overlay drawing, checked before each window.
         if (System.currentTimeMillis() - startTime <= 50L) {
             return false
@@ -535,7 +546,7 @@ class PixelCopyScreenshotCapture(
         return Result.success(frame)
     }
 
-    private fun hasSameWebViews(request: FrameCaptureRequest): Boolean {
+    internal fun hasSameWebViews(request: FrameCaptureRequest): Boolean {
         val hashes = webViewHashes
         if (hashes != null && hashes.isNotEmpty()) {
             val webViews = ArrayList<WebView>()
@@ -556,67 +567,15 @@ class PixelCopyScreenshotCapture(
         bitmap: Bitmap,
         request: FrameCaptureRequest,
     ): PixelCopyCapturePayload = suspendCancellableCoroutine { continuation ->
-        var attempt = 0
-        val mainHandler = Handler(Looper.getMainLooper())
+        val attempt = Ref.IntRef()
+        val mainHandler = getMainHandler()
         val startUptime = SystemClock.uptimeMillis()
         val maxAttempts = 3
         var frameCallback: Choreographer.FrameCallback? = null
         var afterFrame: (() -> Unit)? = null
-        // lateinit because the retry closures inside requestPixelCopy refer to attemptCapture
+        // A shared ref because the retry closures inside performPixelCopy refer to attemptCapture
         // before it is assigned.
-        lateinit var attemptCapture: () -> Unit
-
-        fun requestPixelCopy(measurement: FrameMeasurement) {
-            // Once the continuation is resumed or cancelled, late callbacks and retries do
-            // nothing, so it is resumed at most once.
-            if (!continuation.isActive) {
-                return
-            }
-            try {
-                PixelCopy.request(
-                    window,
-                    bitmap,
-                    { copyResult ->
-                        if (continuation.isActive) {
-                            if (copyResult == PixelCopy.SUCCESS) {
-                                val compensation = compensateScroll(measurement, request, System.currentTimeMillis())
-                                // A scroll larger than config.maxCompensationPx discards this
-                                // copy and retries; on the last attempt the frame is kept with the
-                                // unshifted snapshot.
-                                if (compensation.exceeded && attempt < maxAttempts) {
-                                    // attempt is already incremented, so retries wait 50 ms after
-                                    // attempt 1 and 100 ms after attempt 2; attempt 3 always
-                                    // resolves.
-                                    pixelCopyHandler.postDelayed({ attemptCapture() }, attempt * 50L)
-                                } else {
-                                    continuation.resume(
-                                        PixelCopyCapturePayload(SuccessResult(attempt, bitmap), compensation.snapshot)
-                                    )
-                                }
-                            } else if (attempt < maxAttempts) {
-                                pixelCopyHandler.postDelayed({ attemptCapture() }, attempt * 50L)
-                            } else {
-                                val exception = PixelCopyException("PixelCopy failed with result $copyResult", null)
-                                continuation.resume(
-                                    PixelCopyCapturePayload(FailureResult(exception, copyResult, attempt), null)
-                                )
-                            }
-                        }
-                    },
-                    pixelCopyHandler,
-                )
-            } catch (e: Exception) {
-                if (!continuation.isActive) {
-                    return
-                }
-                if (attempt < maxAttempts) {
-                    pixelCopyHandler.postDelayed({ attemptCapture() }, attempt * 50L)
-                    return
-                }
-                val exception = PixelCopyException("PixelCopy request failed: ${e.message}", e)
-                continuation.resume(PixelCopyCapturePayload(FailureResult(exception, -1, attempt), null))
-            }
-        }
+        val attemptCapture = Ref.ObjectRef<() -> Unit>()
 
         fun scheduleOnNextFrame() {
             if (!continuation.isActive) {
@@ -646,7 +605,8 @@ class PixelCopyScreenshotCapture(
                 // Scroll positions are taken on the frame, before the copy, so compensateScroll
                 // can compare them with positions read after the copy succeeds.
                 afterFrame = {
-                    requestPixelCopy(
+                    performPixelCopy(
+                        continuation, window, bitmap, this, attempt, maxAttempts, request, attemptCapture,
                         FrameMeasurement(
                             null,
                             collectScrollPositions(request.windowRoots),
@@ -658,9 +618,9 @@ class PixelCopyScreenshotCapture(
                 scheduleOnNextFrame()
             }
         }
-        attemptCapture = {
+        attemptCapture.element = {
             if (continuation.isActive) {
-                attempt++
+                attempt.element++
                 mainHandler.post { captureAfterFrame() }
             }
         }
@@ -673,7 +633,20 @@ class PixelCopyScreenshotCapture(
                 afterFrame = null
             }
         }
-        attemptCapture()
+        attemptCapture.element()
+    }
+
+    // Renders an overlay window's surface view into a new bitmap; null when the copy fails.
+    internal val surfaceViewRendererProvider: suspend (View, SurfaceView, Rect) -> Bitmap? =
+        { _, surfaceView, _ -> captureSurfaceView(surfaceView)?.bitmap }
+
+    internal fun recycleBitmaps(plans: List<SurfaceViewRenderPlan>) {
+        for (plan in plans) {
+            val bitmap = plan.renderedBitmap
+            if (bitmap != null && !bitmap.isRecycled) {
+                bitmap.recycle()
+            }
+        }
     }
 
     internal fun recycleCaptured(captured: List<Pair<CapturedSurface, SurfaceViewRenderPlan>>) {
@@ -684,7 +657,7 @@ class PixelCopyScreenshotCapture(
         }
     }
 
-    private fun collectScrollPositions(roots: List<WindowRoot>): LinkedHashMap<Int, LinkedHashMap<Int, ScrollPosition>> {
+    internal fun collectScrollPositions(roots: List<WindowRoot>): LinkedHashMap<Int, LinkedHashMap<Int, ScrollPosition>> {
         val result = LinkedHashMap<Int, LinkedHashMap<Int, ScrollPosition>>()
         for (root in roots) {
             try {
@@ -895,24 +868,7 @@ class PixelCopyScreenshotCapture(
         }
         // Tree traversal and occluder rects are computed on the main thread.
         val plans = withContext(Dispatchers.Main.immediate) {
-            collectSurfaceRenderPlans(
-                candidates,
-                { root ->
-                    val surfaces = ArrayList<SurfaceView>()
-                    fun collect(view: View) {
-                        if (view is SurfaceView) {
-                            surfaces.add(view)
-                        } else if (view is ViewGroup) {
-                            for (i in 0 until view.childCount) {
-                                collect(view.getChildAt(i))
-                            }
-                        }
-                    }
-                    collect(root)
-                    surfaces
-                },
-                { root, surface -> occluderRects(root, surface) },
-            )
+            scanSurfaceRoots(this@PixelCopyScreenshotCapture, candidates)
         }
         return BaseSurfaceRenderPlanSelection(plans, usedFallback)
     }
@@ -1032,6 +988,23 @@ class PixelCopyScreenshotCapture(
         }
     }
 
+    // Paints the rendered surfaces of the plans; plans without a bitmap are skipped.
+    internal fun drawAll(
+        surfacePlans: List<SurfaceViewRenderPlan>,
+        destinationBitmap: Bitmap,
+        canvas: Canvas,
+        targetWidth: Int,
+        targetHeight: Int,
+        sceneRootLeft: Int,
+        sceneRootTop: Int,
+    ) {
+        val captured = surfacePlans.mapNotNull { plan ->
+            val rect = plan.surfaceRectInSceneRoot
+            plan.renderedBitmap?.let { Pair(CapturedSurface(it, rect.left, rect.top, rect.width(), rect.height()), plan) }
+        }
+        drawSurfaces(captured, destinationBitmap, canvas, targetWidth, targetHeight, sceneRootLeft, sceneRootTop)
+    }
+
     private suspend fun drawOverlayWindows(request: FrameCaptureRequest, bitmap: Bitmap, surfaceRoots: Set<View>) {
         try {
             val (view, roots) = withContext(Dispatchers.Main.immediate) {
@@ -1055,7 +1028,7 @@ class PixelCopyScreenshotCapture(
             val canvas = Canvas(bitmap)
             withContext(Dispatchers.Main.immediate) {
                 for (overlay in overlays) {
-                    if (isOverTimeBudget(startTime, overlays)) {
+                    if (isStale(startTime, overlays)) {
                         break
                     }
                     // Drawing a window with a surface view would clear the copied surface pixels.
@@ -1098,11 +1071,94 @@ class PixelCopyScreenshotCapture(
             drawSurfaces(captured, bitmap, Canvas(bitmap), bounds.width, bounds.height, 0, 0)
             val roots = LinkedHashSet<View>()
             for ((_, plan) in captured) {
-                roots.add(plan.root)
+                roots.add(plan.rootView)
             }
             return roots
         } catch (e: Exception) {
             return emptySet()
+        }
+    }
+
+    companion object {
+        // Copies the window into the bitmap once; a failed copy, or one with too much scroll, is
+        // retried through attemptCapture.
+        fun performPixelCopy(
+            continuation: CancellableContinuation<PixelCopyCapturePayload>,
+            window: Window,
+            bitmap: Bitmap,
+            capture: PixelCopyScreenshotCapture,
+            attemptCount: Ref.IntRef,
+            maxAttempts: Int,
+            request: FrameCaptureRequest,
+            attemptCaptureRef: Ref.ObjectRef<() -> Unit>,
+            measurement: FrameMeasurement,
+        ) {
+            val attempt = attemptCount.element
+            val attemptCapture = attemptCaptureRef.element
+            // Once the continuation is resumed or cancelled, late callbacks and retries do
+            // nothing, so it is resumed at most once.
+            if (!continuation.isActive) {
+                return
+            }
+            try {
+                PixelCopy.request(
+                    window,
+                    bitmap,
+                    { copyResult ->
+                        if (continuation.isActive) {
+                            if (copyResult == PixelCopy.SUCCESS) {
+                                val compensation = capture.compensateScroll(measurement, request, System.currentTimeMillis())
+                                // A scroll larger than config.maxCompensationPx discards this
+                                // copy and retries; on the last attempt the frame is kept with the
+                                // unshifted snapshot.
+                                if (compensation.exceeded && attempt < maxAttempts) {
+                                    // attempt is already incremented, so retries wait 50 ms after
+                                    // attempt 1 and 100 ms after attempt 2; attempt 3 always
+                                    // resolves.
+                                    capture.pixelCopyHandler.postDelayed({ attemptCapture() }, attempt * 50L)
+                                } else {
+                                    continuation.resume(
+                                        PixelCopyCapturePayload(SuccessResult(attempt, bitmap), compensation.snapshot)
+                                    )
+                                }
+                            } else if (attempt < maxAttempts) {
+                                capture.pixelCopyHandler.postDelayed({ attemptCapture() }, attempt * 50L)
+                            } else {
+                                val exception = PixelCopyException("PixelCopy failed with result $copyResult", null)
+                                continuation.resume(
+                                    PixelCopyCapturePayload(FailureResult(exception, copyResult, attempt), null)
+                                )
+                            }
+                        }
+                    },
+                    capture.pixelCopyHandler,
+                )
+            } catch (e: Exception) {
+                if (!continuation.isActive) {
+                    return
+                }
+                if (attempt < maxAttempts) {
+                    capture.pixelCopyHandler.postDelayed({ attemptCapture() }, attempt * 50L)
+                    return
+                }
+                val exception = PixelCopyException("PixelCopy request failed: ${e.message}", e)
+                continuation.resume(PixelCopyCapturePayload(FailureResult(exception, -1, attempt), null))
+            }
+        }
+
+        // Registers the pre-draw hook again on the next frame, replacing a pending retry.
+        fun retryOnFrame(
+            window: Window,
+            pendingRetry: Ref.ObjectRef<Any?>,
+            registerPreDraw: Ref.ObjectRef<(View?) -> Unit>,
+            continuation: CancellableContinuation<*>,
+        ) {
+            (pendingRetry.element as? Choreographer.FrameCallback)?.let { Choreographer.getInstance().removeFrameCallback(it) }
+            val retry = PreDrawFrameCallback(window, pendingRetry, registerPreDraw, object : j_2 {
+                override fun c() = continuation.isActive
+            })
+            pendingRetry.element = retry
+            Choreographer.getInstance().postFrameCallback(retry)
         }
     }
 }

@@ -8,6 +8,7 @@ import android.view.Window
 import com.uxcam.screenshot.capture.FeatureFlags
 import com.uxcam.screenshot.capture.FrameCaptureRequest
 import com.uxcam.screenshot.capture.OcclusionSnapshotCollector
+import com.uxcam.screenshot.capture.occlusionViewCoroutine
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
@@ -90,17 +91,17 @@ class PreDrawMeasureListener(
                 // A snapshot failure at either level yields null, and the capture proceeds without
                 // occlusion data.
                 val capturePayload = try {
-                    val collector = request.occlusionCollector
+                    val collector = request.occlusionSnapshotProvider
                     if (collector == null) {
                         null
                     } else {
                         val pipeline = (collector as OcclusionSnapshotCollector).pipeline
                         try {
-                            val preparedRequest = pipeline.prepareRequest(request)
-                            if (pipeline.viewScanner != null && pipeline.boundsTracker != null) {
-                                pipeline.updateTrackedBounds(preparedRequest)
+                            val preparedRequest = request
+                            if (pipeline.occlusionHelper != null && pipeline.overlayManager != null) {
+                                occlusionViewCoroutine(preparedRequest, pipeline)
                             }
-                            pipeline.snapshotBuilder.build(preparedRequest, null, false)
+                            pipeline.config.buildOcclusionRequest(preparedRequest, null, false)
                         } catch (_: Exception) {
                             null
                         }
@@ -113,14 +114,14 @@ class PreDrawMeasureListener(
                     // With Main.immediate the block starts right away when already on the main
                     // thread. The Deferred is kept in the measurement for later use.
                     CoroutineScope(Dispatchers.Main.immediate).async {
-                        val collector = request.occlusionCollector ?: return@async null
+                        val collector = request.occlusionSnapshotProvider ?: return@async null
                         val snapshotCollector = collector as OcclusionSnapshotCollector
                         // The async fetch starts only when the feature flag is on and a WebView
                         // registry exists; otherwise the result is null.
                         if (FeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled") &&
-                            snapshotCollector.pipeline.webViewRegistry != null
+                            snapshotCollector.pipeline.occlusionProvider != null
                         ) {
-                            snapshotCollector.pipeline.startAsyncOcclusionFetch(request)
+                            snapshotCollector.pipeline.fetchOcclusionRects(request)
                         } else {
                             null
                         }
@@ -135,7 +136,7 @@ class PreDrawMeasureListener(
                     // They are empty when compensation is off or the read fails.
                     val scrollBeforePositions = if (capture.options.enableScrollDeltaCompensation) {
                         try {
-                            PixelCopyScreenshotCapture.collectScrollPositions(request.viewRoots)
+                            capture.collectScrollPositions(request.viewRoots)
                         } catch (e: Exception) {
                             emptyMap()
                         }

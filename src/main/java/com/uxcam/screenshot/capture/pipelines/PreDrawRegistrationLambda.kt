@@ -13,7 +13,7 @@ import kotlinx.coroutines.CancellableContinuation
 class PreDrawRegistrationLambda(
     private val continuation: CancellableContinuation<PixelCopyCapturePayload>,
     private val pendingPreDraw: Ref.ObjectRef<ViewRef?>,
-    private val pendingPreDrawRetry: Ref.ObjectRef<Runnable?>,
+    private val pendingPreDrawRetry: Ref.ObjectRef<Any?>,
     private val registerPreDraw: Ref.ObjectRef<(View?) -> Unit>,
     private val window: Window,
     private val request: FrameCaptureRequest,

@@ -5,7 +5,7 @@ import android.view.SurfaceView
 import android.view.View
 
 /**
- * Adapts collectChildRects to the function type used for collecting overlay patch rects.
+ * Adapts occluderRects to the function type used for collecting overlay patch rects.
  */
 internal class SurfaceRectCollector(
     private val capture: PixelCopyScreenshotCapture,
