@@ -483,7 +483,7 @@ class SessionCoordinator {
         val core = k4_2.r0
         val job = (core.m().n0.value as ge_2).b
         if (job != null) {
-            job.a(null)
+            job.cancel(null)
         }
 
         val tag1 = Verbose.LogTag.DEFAULT
@@ -499,9 +499,9 @@ class SessionCoordinator {
         if ((registry as SessionManager2).activityData != null) {
             zb.w_2.a
             try {
-                Verbose.debugD(zb.v_2(0), Verbose.LogTag.DEFAULT)
+                Verbose.debugD({ "Stop task called" }, Verbose.LogTag.DEFAULT)
             } catch (e: Exception) {
-                Verbose.debugD(vb.m_2(8, e), Verbose.LogTag.DEFAULT)
+                Verbose.debugD({ "Stop task failed: " + e.message }, Verbose.LogTag.DEFAULT)
             }
             val tag2 = Verbose.LogTag.SESSION
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {

@@ -90,7 +90,8 @@ class JsonPayloadBuilder(
     internal fun buildPageJson(screen: TimelineScreenPayload, activityTime: Float, visibleTime: Float, referenceTime: Float): JSONObject {
         val json = JSONObject()
         val gesturesArray = JSONArray().also { arr ->
-            screen.gestures.forEach { gesture ->
+            @Suppress("UNCHECKED_CAST")
+            (screen.gestures as List<GesturePayload>).forEach { gesture ->
                 val gestureTimestamp = gesture.time - referenceTime
                 // Gestures at or before the reference time are skipped, except type 10
                 if (gestureTimestamp <= 0f && gesture.type != 10) return@forEach
@@ -135,10 +136,10 @@ class JsonPayloadBuilder(
 
         // The first fragment whose tag screen name equals the activity name supplies the data;
         // with no match an empty object is written.
-        val currentFragment = (sessionSource.holder as FragmentRegistry).config.fragments.find { fragment ->
+        val currentFragment = (sessionSource.stateHolder as UploadQueueState).state.events.find { fragment ->
             fragment?.tagScreenName == screen.activityName
         }
-        json.put(KEY_FRAGMENT_DATA, currentFragment?.uxCamFragmentData?.toJson(sessionSource, screen.activityName) ?: JSONObject())
+        json.put(KEY_FRAGMENT_DATA, currentFragment?.fragmentData?.toJson(sessionSource, screen.activityName) ?: JSONObject())
 
         screen.occlusion?.let {
             json.put(KEY_OCCLUSION_TYPE, if (it.type == OcclusionType.BLUR) TYPE_BLUR else TYPE_OVERLAY)
@@ -157,5 +158,12 @@ class JsonPayloadBuilder(
             json.put(KEY_OCCLUSION_PROPERTIES, obj)
         }
         return json
+    }
+
+    // A fragment snapshot as its label and child snapshots; "r" marks a screen the saver retained.
+    private fun FragmentData.toJson(saver: FragmentStateSaver, screenName: String): JSONObject = JSONObject().apply {
+        putOpt("n", label)
+        put("c", JSONArray(children.map { it.toJson(saver, screenName) }))
+        if ((saver.stateHolder as UploadQueueState).state.retained.contains(screenName)) put("r", true)
     }
 }

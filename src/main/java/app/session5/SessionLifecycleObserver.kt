@@ -144,11 +144,11 @@ internal class SessionLifecycleObserver(
                     // app scope is not ready yet, the adjustment is queued instead of applied.
                     if (elapsedMs > 0L) {
                         val appScope = currentAppScope()
-                        val timeoutAdjustment = TimeoutAdjustment(elapsedMs)
-                        if (appScope.isReady.get()) {
-                            timeoutAdjustment.invoke(appScope.current.get())
+                        val timeoutAdjustment = SessionTimingUpdater(elapsedMs)
+                        if (appScope.ready.get()) {
+                            timeoutAdjustment.invoke(appScope.result.get())
                         } else {
-                            appScope.enqueue(timeoutAdjustment)
+                            appScope.addListener(timeoutAdjustment)
                         }
                     }
                     resumed = true

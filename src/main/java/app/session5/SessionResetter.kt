@@ -15,9 +15,9 @@ internal class SessionResetter(
         val holder = screenTagState.stateHolder as UploadQueueState
         val state = holder.state
         // The holder's tag names are merged into state before the tagMap check.
-        state.firstTags.addAll(holder.firstTagNames)
+        state.firstTags.addAll(holder.pendingIds)
         state.secondTags.addAll(holder.observers)
-        state.thirdTags.addAll(holder.thirdTagNames)
+        state.thirdTags.addAll(holder.completedIds)
         // Re-registers only when tagMap had entries, in the order second, first, third.
         if (state.tagMap.isNotEmpty()) {
             state.tags.clear()
@@ -26,7 +26,8 @@ internal class SessionResetter(
             reversedTags.addAll(state.secondTags)
             reversedTags.addAll(state.firstTags)
             reversedTags.addAll(state.thirdTags)
-            holder.register(reversedTags)
+            @Suppress("UNCHECKED_CAST")
+            holder.register(reversedTags as ArrayList<String>)
         }
         // Holds the store's monitor, so synchronized store methods can't interleave with the
         // clear.

@@ -4,8 +4,8 @@ import android.os.SystemClock
 
 internal class SessionTimingUpdater(
     private val timestamp: Long,
-) : (ScreenFeedManager?) -> Unit {
-    override fun invoke(manager: ScreenFeedManager?) {
+) : (ScreenVideoController?) -> Unit {
+    override fun invoke(manager: ScreenVideoController?) {
         // A missing manager or feeder, or a non-positive timestamp, leaves the latest value
         // unchanged.
         if (manager == null || timestamp <= 0) return
@@ -22,7 +22,7 @@ internal class SessionTimingUpdater(
         // 250,000,000.
         val resolvedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - (timestamp * 1_000_000L)
 
-        val timedFeed = AppComponents.createTimedValue(resolvedRealtimeNanos, clockEvent?.payload?.elapsedMillisAt(resolvedRealtimeNanos))
+        val timedFeed = AppComponents.createTimedValue(resolvedRealtimeNanos, (clockEvent?.payload as SessionClock?)?.elapsedMillisAt(resolvedRealtimeNanos))
 
         feeder.latest.set(timedFeed)
     }
