@@ -2,7 +2,7 @@ package app.session5;
 
 import android.content.Context;
 
-import app.helper.SessionStore;
+import storage.SessionStore;
 import util.FileUtils;
 import app.ui.StringLogMessage;
 import app.ui.VideoFileLogMessage;

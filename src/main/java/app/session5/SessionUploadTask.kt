@@ -4,7 +4,7 @@ import com.uxcam.screenaction.log.Verbose
 import util.FileUtils
 import kotlin.math.max
 import kotlin.math.min
-import uxcam.helper.SessionRecordStore
+import storage.SessionStore as SessionRecordStore
 
 /**
  * Applies the outcome of one upload attempt. Success clears the retry state and uploads the

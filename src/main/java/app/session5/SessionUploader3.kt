@@ -7,9 +7,8 @@ import logging.TaggedLogMessage
 import app.ui.StringLogMessage
 import app.ui.VideoFileLogMessage
 import util.FileUtils as Closer
-import store.SessionStore
+import storage.SessionStore
 import util.FileUtils
-import video.ScreenEnvironment
 import java.io.File
 
 /**
@@ -103,10 +102,10 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
             // checked.
             if (!state.encodingCompleted) {
                 val folderState = try {
-                    val encryptor = ScreenEnvironment(filePath)
-                    encryptor.prepare()
+                    val encryptor = ie.a_2(filePath)
+                    encryptor.s()
                     FileUtils.folderDelete(filePath)
-                    FileUtils.folderDelete(encryptor.inputFile)
+                    FileUtils.folderDelete(encryptor.c as File)
                     val outputZip = File(filePath.parentFile, "video.zip")
                     if (outputZip.exists() && outputZip.length() != 0L) {
                         Verbose.debugI(ReencryptLogMessage(outputZip, recoveredSessionId), Verbose.LogTag.SESSION_UPLOAD)
@@ -298,7 +297,7 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
             val sessionRoot = File(Closer.getSessionsRoot(true)!!)
             if (!sessionRoot.exists()) return
             // Same pattern as above: a null root is caught below and imports nothing.
-            val childDirs = sessionRoot.listFiles(DirectoryFilter())
+            val childDirs = sessionRoot.listFiles(DirectoryFilter(0))
             if (childDirs.isNullOrEmpty()) return
 
             val reservedId = AppComponents.reservedName()
@@ -311,7 +310,7 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
                 val entries = dir.listFiles()
                 var info: m1_2? = null
                 if (!entries.isNullOrEmpty()) {
-                    val debugLogEnabled = DebugFlags.isDebugLogEnabled()
+                    val debugLogEnabled = DebugLogGate.isDebugLogEnabled()
                     for (child in entries) {
                         val name = child.name
                         // A folder counts as uploadable only if it holds a data or video file, or the debug
@@ -460,10 +459,10 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
                     } else {
                         val zip = if (mp4File.exists() && mp4File.length() != 0L) {
                             try {
-                                val encryptor = ScreenEnvironment(mp4File)
-                                encryptor.prepare()
+                                val encryptor = ie.a_2(mp4File)
+                                encryptor.s()
                                 FileUtils.folderDelete(mp4File)
-                                FileUtils.folderDelete(encryptor.inputFile)
+                                FileUtils.folderDelete(encryptor.c as File)
                                 val out = File(mp4File.parentFile, "video.zip")
                                 if (out.exists() && out.length() != 0L) { Verbose.debugI(TaggedLogMessage(mp4File, 19, out), Verbose.LogTag.SESSION_UPLOAD); out }
                                 else { Verbose.debugW(VideoFileLogMessage(mp4File, 11), Verbose.LogTag.SESSION_UPLOAD); null }

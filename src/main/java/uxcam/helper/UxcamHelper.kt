@@ -3,8 +3,8 @@ package uxcam.helper
 import app.session5.LogSeverity
 import com.uxcam.screenaction.log.Verbose
 
-/** The SDK's logger: passes each entry with its data to the internal log at its severity. */
-class UxcamHelper(private val kind: Int) {
+/** The SDK's logger (passes each entry with its data to the internal log at its severity); kind 28 is the session record store. */
+class UxcamHelper(private val kind: Int) : storage.SessionStore() {
     fun sendLog(severity: LogSeverity, message: String, data: HashMap<String, Any>) {
         val level = when (severity) {
             LogSeverity.INFO -> Verbose.LogLevel.INFO
@@ -13,5 +13,10 @@ class UxcamHelper(private val kind: Int) {
             LogSeverity.WARNING -> Verbose.LogLevel.WARNING
         }
         Verbose.logInternal(if (data.isEmpty()) message else "$message $data", level, Verbose.LogTag.DEFAULT)
+    }
+
+    companion object {
+        /** A record just changed on disk picks up its backend id from the folder. */
+        fun markUpdated(record: app.session5.SessionRecord) = storage.SessionStore.loadSessionIdFromFile(record)
     }
 }

@@ -18,19 +18,32 @@ import java.util.WeakHashMap;
 import kotlin.Unit;
 
 /**
- * The sensitive-view registry: views the app marks (b), views the app unmarks (c), sensitive
- * fields found per window root (d), the gesture flag of marked views (e) and the descriptors
- * that find a marked view again in a new view tree (f).
+ * Two roles over the same fields. The sensitive-view registry: views the app marks (b), views the
+ * app unmarks (c), sensitive fields found per window root (d), the gesture flag of marked views (e)
+ * and the descriptors that find a marked view again in a new view tree (f). The upload executor
+ * (RecordingServiceHolder.executor): store (a_5), uploader (b), file cache (c), upload manager (d),
+ * worker (e), scheduler (f) and the busy flag (g); it overwrites the registry's maps.
  */
 public final class r3_2 {
-    public final WeakHashMap<View, Object> b = new WeakHashMap<>();
-    public final WeakHashMap<View, Unit> c = new WeakHashMap<>();
-    public final WeakHashMap<View, WeakHashMap<View, Object>> d = new WeakHashMap<>();
-    public final WeakHashMap<View, Boolean> e = new WeakHashMap<>();
-    public final HashMap<ManualDescriptor, ManualDescriptorEntry> f = new HashMap<>();
+    public Object a_5;
+    public Object b = new WeakHashMap<View, Object>();
+    public Object c = new WeakHashMap<View, Unit>();
+    public Object d = new WeakHashMap<View, WeakHashMap<View, Object>>();
+    public Object e = new WeakHashMap<View, Boolean>();
+    public Object f = new HashMap<ManualDescriptor, ManualDescriptorEntry>();
+    public Object g;
+
+    /** Executor role: runs the task on the upload worker thread. */
+    public void execute(Runnable task) {
+        ((java.util.concurrent.ExecutorService) e).execute(task);
+    }
 
     /** The views to mask under a window root: marked ones first, then found fields not unmarked. */
+    @SuppressWarnings("unchecked")
     public List<SensitiveView> e(ViewRoot root) {
+        WeakHashMap<View, Object> b = (WeakHashMap<View, Object>) this.b;
+        WeakHashMap<View, Unit> c = (WeakHashMap<View, Unit>) this.c;
+        WeakHashMap<View, WeakHashMap<View, Object>> d = (WeakHashMap<View, WeakHashMap<View, Object>>) this.d;
         View rootView = root.getViewRoot();
         ArrayList<SensitiveView> result = new ArrayList<>();
         for (Map.Entry<View, Object> marked : new ArrayList<>(b.entrySet())) {
@@ -59,7 +72,8 @@ public final class r3_2 {
     }
 
     /** Keeps whether gestures on a marked view are hidden. */
+    @SuppressWarnings("unchecked")
     public static void d(r3_2 registry, View view, boolean blockGestures) {
-        registry.e.put(view, blockGestures);
+        ((WeakHashMap<View, Boolean>) registry.e).put(view, blockGestures);
     }
 }
