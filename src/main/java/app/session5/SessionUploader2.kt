@@ -117,7 +117,7 @@ class SessionUploader2(private val context: Context) {
         val sessionDataFile = state.dataFile
         // A missing or zero-length data file is skipped, not failed, and the video step still
         // runs.
-        if (state.hasData && !state.dataUploaded && sessionDataFile != null && sessionDataFile.exists() && sessionDataFile.length() > 0) {
+        if (state.complete && !state.locked && sessionDataFile != null && sessionDataFile.exists() && sessionDataFile.length() > 0) {
             val dataResult = uploadFile(sessionUploader, state, sessionDataFile, FileType.DATA)
             if (dataResult.success) {
                 dataUploaded = true
@@ -132,7 +132,7 @@ class SessionUploader2(private val context: Context) {
         }
 
         // Check if there's a video to upload
-        if (!state.isVideoEnabled || !state.hasVideo || state.videoUploaded) {
+        if (!state.retryable || !state.failed || state.finalized) {
             // No video to upload or already uploaded - done!
             return ArtifactUploadResult(
                 success = true,
@@ -161,7 +161,7 @@ class SessionUploader2(private val context: Context) {
         // The ".zip" extension is read as the encrypted form. A mismatch with the flag is only
         // logged, and the file on disk is uploaded as it is.
         val isZipFile = videoFileName.endsWith(".zip")
-        val shouldBeEncrypted = state.isVideoEncrypted
+        val shouldBeEncrypted = state.paused
 
         // Check for encryption state mismatch
         if (shouldBeEncrypted && !isZipFile) {
@@ -214,7 +214,7 @@ class SessionUploader2(private val context: Context) {
         // requests.
         val baseFolder = file.parentFile ?: return "Missing session folder"
         // Use backendSessionId from state if available, otherwise read it for the session folder
-        val backendSessionId = state.backendSessionId
+        val backendSessionId = state.metadata
             ?: SessionFiles.getBuildType(baseFolder)
             ?: ""
 
@@ -321,9 +321,9 @@ class SessionUploader2(private val context: Context) {
                 if (fileType == FileType.DATA) {
                     // The flag and manifest are written right after each file succeeds, so a
                     // finished data upload stays recorded even if the video upload then fails.
-                    state.dataUploaded = true
+                    state.locked = true
                 } else if (fileType == FileType.VIDEO) {
-                    state.videoUploaded = true
+                    state.finalized = true
                 }
                 SessionHelper.writeUploadManifest(state)
                 FileUploadResult(errorMessage = null, success = true)

@@ -415,7 +415,7 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
         val orphanedState = if (recoveryState == null || recoveryState.videoPath.isNullOrEmpty()) {
             null
         } else {
-            val currentSessionId = SessionLifecycleManager.instance?.let { (it.sessionState.snapshot() as SessionKey).sessionId }
+            val currentSessionId = SessionLifecycleManager.instance?.let { (it.sessionState.snapshot() as SessionKey).sessionId() }
             if (currentSessionId != recoveryState.sessionId) {
                 Verbose.debugI(CrashRecoveryLogMessage(recoveryState, 1), Verbose.LogTag.SESSION_UPLOAD)
                 recoveryState
