@@ -6,9 +6,10 @@ import android.util.SparseArray
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.ActionMenuView
-import androidx.appcompat.widget.g3_2
-import androidx.appcompat.widget.o_2
+import androidx.core.graphics.Insets
+import androidx.core.view.WindowInsetsCompat
 import androidx.appcompat.widget.u0_2
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.b1_2
@@ -42,9 +43,7 @@ import menus.MenuPresenterCallback
 import menus.MenuRef
 import menus.MenuViewCallback
 import animation.AnimationListener
-import animation.InsetsCompat
 import animation.ViewRegistry
-import app.text.Direction
 import selection.SelectionHolder
 import util.lazy.StateException
 import stream.FlowContainer
@@ -247,7 +246,8 @@ class TaggedDelegate : ViewListener, MenuPresenterCallback, MenuViewCallback, u0
 
     override fun onMenuUpdated(menu: MenuRef) {
         when (kind) {
-            4 -> (delegate as ActionMenuView).u?.m(menu)
+            4 -> (field(ActionMenuView::class.java, "mMenuBuilderCallback").get(delegate) as MenuBuilder.Callback?)
+                ?.onMenuModeChange(menu as MenuBuilder)
             else -> { }
         }
     }
@@ -255,8 +255,8 @@ class TaggedDelegate : ViewListener, MenuPresenterCallback, MenuViewCallback, u0
     override fun onMenuItemSelected(menu: MenuRef, item: MenuItem): Boolean =
         when (kind) {
             4 -> {
-                val popupHelper: o_2? = (delegate as ActionMenuView).z
-                popupHelper != null && (popupHelper as g3_2).a.G.a(item)
+                val listener = field(ActionMenuView::class.java, "mOnMenuItemClickListener").get(delegate)
+                listener != null && (listener as ActionMenuView.OnMenuItemClickListener).onMenuItemClick(item)
             }
             else -> {
                 // Only the delegate's type is checked; no item is handled here.
@@ -282,7 +282,7 @@ class TaggedDelegate : ViewListener, MenuPresenterCallback, MenuViewCallback, u0
 
     override fun getRatio(value: Long): Long = 1L
 
-    override fun onApplyWindowInsets(v: View, rootWindowInsets: InsetsCompat): InsetsCompat =
+    override fun onApplyWindowInsets(v: View, rootWindowInsets: WindowInsetsCompat): WindowInsetsCompat =
         when (kind) {
             23 -> {
                 val appBarLayout = delegate as AppBarLayout
@@ -292,39 +292,43 @@ class TaggedDelegate : ViewListener, MenuPresenterCallback, MenuViewCallback, u0
                 val insets = if (appBarLayout.fitsSystemWindows) rootWindowInsets else null
                 // Layout is requested only when the stored insets actually change. Objects.equals
                 // makes null on either side safe.
-                if (!Objects.equals(appBarLayout.g, insets)) {
-                    appBarLayout.g = insets
-                    appBarLayout.setWillNotDraw(!(appBarLayout.v != null && appBarLayout.getTopInset() > 0))
+                val lastInsets = field(AppBarLayout::class.java, "lastInsets")
+                if (!Objects.equals(lastInsets.get(appBarLayout), insets)) {
+                    lastInsets.set(appBarLayout, insets)
+                    // getTopInset() is package-private: it is the stored insets' top, 0 when none are stored.
+                    appBarLayout.setWillNotDraw(!(appBarLayout.statusBarForeground != null && (insets?.systemWindowInsetTop ?: 0) > 0))
                     appBarLayout.requestLayout()
                 }
                 // Kind 23 passes the insets on unconsumed, while kind 24 and the default return
-                // impl.consumed().
+                // the insets with the system window insets consumed.
                 rootWindowInsets
             }
             24 -> {
                 val toolbarLayout = delegate as CollapsingToolbarLayout
                 ViewRegistry.views
                 val insets = if (toolbarLayout.fitsSystemWindows) rootWindowInsets else null
-                if (toolbarLayout.A != insets) {
-                    toolbarLayout.A = insets
+                val lastInsets = field(CollapsingToolbarLayout::class.java, "lastInsets")
+                if (lastInsets.get(toolbarLayout) != insets) {
+                    lastInsets.set(toolbarLayout, insets)
                     toolbarLayout.requestLayout()
                 }
-                rootWindowInsets.impl.consumed()
+                rootWindowInsets.consumeSystemWindowInsets()
             }
             else -> {
                 val realView = delegate as ScrimInsetsFrameLayout
                 // The rect is created on first use and reused after that.
-                if (realView.b == null) {
-                    realView.b = Rect()
+                val rect = field(ScrimInsetsFrameLayout::class.java, "insets")
+                if (rect.get(realView) == null) {
+                    rect.set(realView, Rect())
                 }
-                realView.b.set(rootWindowInsets.left(), rootWindowInsets.top(), rootWindowInsets.right(), rootWindowInsets.bottom())
-                realView.a(rootWindowInsets)
-                val impl = rootWindowInsets.impl
-                // Drawing is enabled only when the insets are not NONE and a_5 is set.
-                realView.setWillNotDraw(!(!impl.insets().equals(Direction.NONE) && realView.a_5 != null))
+                (rect.get(realView) as Rect).set(rootWindowInsets.systemWindowInsetLeft, rootWindowInsets.systemWindowInsetTop, rootWindowInsets.systemWindowInsetRight, rootWindowInsets.systemWindowInsetBottom)
+                ScrimInsetsFrameLayout::class.java.getDeclaredMethod("onInsetsChanged", WindowInsetsCompat::class.java)
+                    .apply { isAccessible = true }.invoke(realView, rootWindowInsets)
+                // Drawing is enabled only when the insets are not NONE and the inset foreground is set.
+                realView.setWillNotDraw(!(!rootWindowInsets.systemWindowInsets.equals(Insets.NONE) && field(ScrimInsetsFrameLayout::class.java, "insetForeground").get(realView) != null))
                 ViewRegistry.views
                 realView.postInvalidateOnAnimation()
-                impl.consumed()
+                rootWindowInsets.consumeSystemWindowInsets()
             }
         }
 
@@ -377,3 +381,7 @@ class TaggedDelegate : ViewListener, MenuPresenterCallback, MenuViewCallback, u0
  * and null passes only when T is nullable.
  */
 private inline fun <reified T> Any?.unsafeCast(): T = this as T
+
+/** A non-public field of a real AppCompat/Material class (no public member reads or writes it). */
+private fun field(owner: Class<*>, name: String): java.lang.reflect.Field =
+    owner.getDeclaredField(name).apply { isAccessible = true }

@@ -1,9 +1,9 @@
 package com.google.android.material.internal
 
 import android.view.View
-import animation.InsetsCompat
+import androidx.core.view.WindowInsetsCompat
 
 /** Window insets listener: returns the insets left for the children. */
 interface i {
-    fun onApplyWindowInsets(v: View, rootWindowInsets: InsetsCompat): InsetsCompat
+    fun onApplyWindowInsets(v: View, rootWindowInsets: WindowInsetsCompat): WindowInsetsCompat
 }
