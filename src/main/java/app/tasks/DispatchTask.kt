@@ -23,7 +23,6 @@ import androidx.appcompat.widget.r3_2
 import androidx.appcompat.widget.v_2
 import androidx.fragment.app.i0_2
 import androidx.fragment.app.i1_2
-import androidx.media3.exoplayer.x_2
 import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView
 import app.channel.ResultReplier
 import app.coroutine.ResumeValue
@@ -32,7 +31,6 @@ import app.locks.LockHolder
 import app.util.MediaWrapper
 import app.metrics.ListenerEvent
 import app.metrics.MetricsReporter
-import app.nativelib.NativeLibResult
 import app.occlusion.OcclusionRequester
 import app.occlusion.OcclusionResultHandler
 import app.runtime.FragmentCaptureTask
@@ -134,7 +132,7 @@ class DispatchTask(
                 // The transform receives the previous value, and its result replaces it before the
                 // notification is built.
                 val previous = v.f
-                val result = (argument as x_2).apply(previous)
+                val result = (argument as com.google.common.base.Function<Any?, Any?>).apply(previous)
                 v.f = result
                 val notification = ValueUpdate(v, result, 1)
                 val route = v.c as LooperHandler
@@ -284,8 +282,7 @@ class DispatchTask(
                 val controller = target as ViewController
                 val platformValue = PlatformConstants.VALUE
                 val result = controller.listener.a
-                NativeLibResult.notifyListener(
-                    result.F,
+                result.F.notifyListener(
                     argument as androidx.media3.exoplayer.b_2
                 )
             }
@@ -455,7 +452,7 @@ class DispatchTask(
                         data.sessionFolder?.let { checkpoint.loadMetadata(it) }
                         data.backendSessionId?.let { checkpoint.metadata = it }
                         val sourceFile = data.file
-                        val wantsZips = data.encrypted
+                        val wantsZips = data.isEncrypted
                         if (sourceFile != null && sourceFile.exists() && sourceFile.length() > 0) {
                             val alreadyZipped = sourceFile.name.endsWith(".zip")
                             // When the encrypted flag and the ".zip" suffix disagree, the file

@@ -10,7 +10,15 @@ import app.metrics.ListenerEvent
 class ViewController(@JvmField val listener: Listener) {
     class Listener(@JvmField val a: Internals)
 
-    class Internals(@JvmField val s: AnalyticsCollector, @JvmField val F: Any?)
+    class Internals(@JvmField val s: AnalyticsCollector, @JvmField val F: ListenerSet)
+
+    /** The player's listeners; each is handed every event sent to the set. */
+    class ListenerSet {
+        @JvmField
+        val listeners = java.util.concurrent.CopyOnWriteArrayList<(androidx.media3.exoplayer.b_2) -> Unit>()
+
+        fun notifyListener(event: androidx.media3.exoplayer.b_2) = listeners.forEach { it(event) }
+    }
 
     /** Sends player events stamped with the current period. */
     class AnalyticsCollector {
