@@ -25,8 +25,9 @@ import com.google.common.base.Function;
 import com.google.common.collect.c7;
 import com.google.common.collect.n2_2;
 import com.google.common.collect.w0_2;
-import com.google.crypto.tink.shaded.protobuf.r0;
-import com.google.crypto.tink.shaded.protobuf.z_2;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import io.flutter.util.ViewUtils;
 
@@ -44,13 +45,13 @@ import java.security.cert.CertificateException;
 
 import javax.crypto.IllegalBlockSizeException;
 
-import keyproto.EaxKeyProto;
-import keyproto.ChaChaKeyProto;
-import keyproto.XChaChaKeyProto;
-import keyproto.GcmKeyProto;
-import keyproto.CtrHmacKeyProto;
-import keyproto.GcmSivKeyProto;
-import keyproto.FieldKind;
+import com.google.crypto.tink.proto.AesEaxKey;
+import com.google.crypto.tink.proto.ChaCha20Poly1305Key;
+import com.google.crypto.tink.proto.XChaCha20Poly1305Key;
+import com.google.crypto.tink.proto.AesGcmKey;
+import com.google.crypto.tink.proto.AesCtrHmacAeadKey;
+import com.google.crypto.tink.proto.AesGcmSivKey;
+import com.google.crypto.tink.proto.OutputPrefixType;
 
 import media.SpanCounter;
 
@@ -135,7 +136,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     throw new IllegalArgumentException("Wrong type URL in call to AesCtrHmacAeadProtoSerialization.parseKey");
                 }
                 try {
-                    CtrHmacKeyProto keyProto = CtrHmacKeyProto.parse((com.google.crypto.tink.shaded.protobuf.l_2) coordinator.uploader, z_2.a());
+                    AesCtrHmacAeadKey keyProto = AesCtrHmacAeadKey.parseFrom((ByteString) coordinator.uploader, ExtensionRegistryLite.getEmptyRegistry());
                     // Only version 0 keys are accepted; any other version is rejected before any
                     // field is read.
                     if (keyProto.getVersion() != 0) {
@@ -170,7 +171,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                                 // Hash and variant are converted from the proto enums; the variant
                                 // comes from the coordinator, not from the key proto.
                                 initializer.hashId = CtrHmacFormats.toHashType(keyProto.getHmacKey().getParams().getHash());
-                                initializer.variant = CtrHmacFormats.toVariant((FieldKind) coordinator.sessionProvider);
+                                initializer.variant = CtrHmacFormats.toVariant((OutputPrefixType) coordinator.sessionProvider);
                                 app.session.CtrHmacParameters paramsObj = initializer.buildParameters();
                                 SessionManager manager = new SessionManager(0, false);
                                 manager.context = null;
@@ -188,7 +189,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                             }
                         }
                     }
-                } catch (r0 parseException) {
+                } catch (InvalidProtocolBufferException parseException) {
                     throw new GeneralSecurityException("Parsing AesCtrHmacAeadKey failed");
                 }
             }
@@ -197,7 +198,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     throw new IllegalArgumentException("Wrong type URL in call to AesEaxParameters.parseParameters");
                 }
                 try {
-                    EaxKeyProto keyProto = EaxKeyProto.parse((com.google.crypto.tink.shaded.protobuf.l_2) coordinator.uploader, z_2.a());
+                    AesEaxKey keyProto = AesEaxKey.parseFrom((ByteString) coordinator.uploader, ExtensionRegistryLite.getEmptyRegistry());
                     if (keyProto.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -211,7 +212,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                         if (ivSize != 12 && ivSize != 16) {
                             throw new GeneralSecurityException(String.format("Invalid IV size in bytes %d; acceptable values have 12 or 16 bytes", new Object[] { Integer.valueOf(ivSize) }));
                         } else {
-                            app.session.Variant variant = EaxVariants.toVariant((FieldKind) coordinator.sessionProvider);
+                            app.session.Variant variant = EaxVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
                             // The arguments are key size, IV size, tag size 16, and variant.
                             app.session.EaxParameters parameters = new app.session.EaxParameters(size, ivSize, 16, variant);
                             ScreenHost holder = new ScreenHost(2, false);
@@ -224,7 +225,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                             return holder.buildEaxKey();
                         }
                     }
-                } catch (r0 parseException) {
+                } catch (InvalidProtocolBufferException parseException) {
                     throw new GeneralSecurityException("Parsing AesEaxcKey failed");
                 }
             }
@@ -233,7 +234,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     throw new IllegalArgumentException("Wrong type URL in call to AesGcmParameters.parseParameters");
                 }
                 try {
-                    GcmKeyProto keyProto = GcmKeyProto.parse((com.google.crypto.tink.shaded.protobuf.l_2) coordinator.uploader, z_2.a());
+                    AesGcmKey keyProto = AesGcmKey.parseFrom((ByteString) coordinator.uploader, ExtensionRegistryLite.getEmptyRegistry());
                     if (keyProto.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -241,7 +242,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     if (size != 16 && size != 24 && size != 32) {
                         throw new InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported", new Object[] { Integer.valueOf(size) }));
                     }
-                    app.session.Variant variant = app.session.GcmVariants.toVariant((FieldKind) coordinator.sessionProvider);
+                    app.session.Variant variant = app.session.GcmVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
                     // GCM always uses a 12-byte IV and a 16-byte tag; the proto's params are never
                     // read.
                     app.session.GcmParameters parameters = new app.session.GcmParameters(size, 12, 16, variant);
@@ -253,7 +254,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     holder.key = new keymaterial.SecretHolder(KeyBytes.wrap(bytes), 4);
                     holder.idRequirement = (Integer) coordinator.stopAnchorProvider;
                     return holder.buildGcmKey();
-                } catch (r0 parseException) {
+                } catch (InvalidProtocolBufferException parseException) {
                     throw new GeneralSecurityException("Parsing AesGcmKey failed");
                 }
             }
@@ -262,7 +263,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     throw new IllegalArgumentException("Wrong type URL in call to AesGcmSivParameters.parseParameters");
                 }
                 try {
-                    GcmSivKeyProto keyProto = GcmSivKeyProto.parse((com.google.crypto.tink.shaded.protobuf.l_2) coordinator.uploader, z_2.a());
+                    AesGcmSivKey keyProto = AesGcmSivKey.parseFrom((ByteString) coordinator.uploader, ExtensionRegistryLite.getEmptyRegistry());
                     if (keyProto.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -272,7 +273,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     if (size != 16 && size != 32) {
                         throw new InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 16-byte and 32-byte AES keys are supported", new Object[] { Integer.valueOf(size) }));
                     }
-                    app.session.Variant variant = app.session.GcmSivVariants.toVariant((FieldKind) coordinator.sessionProvider);
+                    app.session.Variant variant = app.session.GcmSivVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
                     GcmSivParameters parameters = new GcmSivParameters(size, variant);
                     ScreenHost holder = new ScreenHost(4, false);
                     holder.key = null;
@@ -282,7 +283,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     holder.key = new keymaterial.SecretHolder(KeyBytes.wrap(bytes), 4);
                     holder.idRequirement = (Integer) coordinator.stopAnchorProvider;
                     return holder.buildGcmSivKey();
-                } catch (r0 parseException) {
+                } catch (InvalidProtocolBufferException parseException) {
                     throw new GeneralSecurityException("Parsing AesGcmSivKey failed");
                 }
             }
@@ -291,16 +292,16 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     throw new IllegalArgumentException("Wrong type URL in call to ChaCha20Poly1305Parameters.parseParameters");
                 }
                 try {
-                    ChaChaKeyProto keyProto = ChaChaKeyProto.parse((com.google.crypto.tink.shaded.protobuf.l_2) coordinator.uploader, z_2.a());
+                    ChaCha20Poly1305Key keyProto = ChaCha20Poly1305Key.parseFrom((ByteString) coordinator.uploader, ExtensionRegistryLite.getEmptyRegistry());
                     if (keyProto.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
                     // The ChaCha20Poly1305 branch has no key length check at this point; the bytes
                     // go straight to create.
-                    app.session.Variant variant = ChaChaVariants.toVariant((FieldKind) coordinator.sessionProvider);
+                    app.session.Variant variant = ChaChaVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
                     byte[] bytes = keyProto.getKeyValue().toByteArray();
                     return app.session.ChaChaKey.create(variant, new keymaterial.SecretHolder(KeyBytes.wrap(bytes), 4), (Integer) coordinator.stopAnchorProvider);
-                } catch (r0 parseException) {
+                } catch (InvalidProtocolBufferException parseException) {
                     throw new GeneralSecurityException("Parsing ChaCha20Poly1305Key failed");
                 }
             }
@@ -309,15 +310,15 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     throw new IllegalArgumentException("Wrong type URL in call to XChaCha20Poly1305Parameters.parseParameters");
                 }
                 try {
-                    XChaChaKeyProto keyProto = XChaChaKeyProto.parse((com.google.crypto.tink.shaded.protobuf.l_2) coordinator.uploader, z_2.a());
+                    XChaCha20Poly1305Key keyProto = XChaCha20Poly1305Key.parseFrom((ByteString) coordinator.uploader, ExtensionRegistryLite.getEmptyRegistry());
                     if (keyProto.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
                     // Same flow as the ChaCha20Poly1305 branch, with no key length check here.
-                    app.session.Variant variant = app.session.XChaChaVariants.toVariant((FieldKind) coordinator.sessionProvider);
+                    app.session.Variant variant = app.session.XChaChaVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
                     byte[] bytes = keyProto.getKeyValue().toByteArray();
                     return XChaChaKey.create(variant, new keymaterial.SecretHolder(KeyBytes.wrap(bytes), 4), (Integer) coordinator.stopAnchorProvider);
-                } catch (r0 parseException) {
+                } catch (InvalidProtocolBufferException parseException) {
                     throw new GeneralSecurityException("Parsing XChaCha20Poly1305Key failed");
                 }
             }
