@@ -78,6 +78,12 @@ class SessionManager(
 
     fun getReporter(): SessionStopper = reporterHolder
 
+    /** The verifying starter, read by the cancel path. */
+    internal val holder: Lazy<StateHolder> get() = lazyOf(sessionHolder)
+
+    /** The stopper the cancel path waits on. */
+    fun getVerificationResult(): SessionStopper = reporterHolder
+
     /** Stops the running session as a manual stop, on this manager's scope. */
     fun stopSession() {
         coroutineScope.launch { RecordingUtils.executeWithDefaults(reporterHolder, isManual = true) }
@@ -290,6 +296,11 @@ class SessionManager(
         // earlier true value.
         CaptureFeatureFlags.flagOverrides.put("marker_based_occlusion", config.isFrameSyncOcclusionEnabled)
         screenTagger.setSecure(config.honorFlagSecure())
+    }
+
+    /** Starts a new session on return to the foreground; [autoStartService] also checks the start preconditions. */
+    fun restartSession(identity: SessionIdentity, autoStartService: Boolean) {
+        runVerification(ForegroundResume, isInitial = autoStartService)
     }
 
     fun runVerification(request: RecordingStart, isInitial: Boolean) {

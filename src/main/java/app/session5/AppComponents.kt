@@ -24,6 +24,9 @@ abstract class AppComponents {
         @JvmStatic
         fun hashLong(hash: Int, value: Long): Int = (hash + java.lang.Long.hashCode(value)) * 31
 
+        /** A realtime reading paired with the session time at that moment. */
+        fun createTimedValue(realtimeNanos: Long, sessionMs: Long?): Pair<Long, Long?> = realtimeNanos to sessionMs
+
         /**
          * The app keys verified on this device (RecordingUtils.storeAppKeys writes them comma-joined,
          * AES/GCM-encrypted when an IV is stored beside them).

@@ -154,9 +154,15 @@ class LifecycleStartCallback(private val container: ServiceContainer)
 
 class LifecycleStopCallback(private val container: ServiceContainer)
 
-class CoordinatorStartCallback(private val container: ServiceContainer)
+/** The custom-event limits: events per session, properties per event, bytes per property name or value. */
+class CoordinatorStartCallback(private val container: ServiceContainer) : () -> Any? {
+    override fun invoke(): Any? = a7_2(1000, 100, 255)
+}
 
-class CoordinatorStopCallback(private val container: ServiceContainer)
+/** The session time in microseconds, from the lifecycle's session clock. */
+class CoordinatorStopCallback(private val container: ServiceContainer) : () -> Any? {
+    override fun invoke(): Any? = container.getLifecycleManager().timing.elapsedMicros()
+}
 
 /** Elapsed time on the given clock. */
 class ElapsedTimer(private val clock: ClockProvider)

@@ -1,6 +1,7 @@
 package app.session5
 
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -17,6 +18,8 @@ class FrameFeeder(val sink: StateHolder2, val encoder: VideoEncoder, val frameRa
     var job: Job? = null
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     var lastFrameId = -1L
+    /** The latest return from a short break: realtime nanos and the session millis then. */
+    val latest = AtomicReference<Pair<Long, Long?>?>(null)
 
     /** Tick interval in ns. */
     val interval: Long

@@ -156,6 +156,12 @@ class ServiceContainer(
 
     fun getTapHost(): TapHost = getTouchDetectors()
 
+    /** The session manager: its starter and stopper, for the cancel path. */
+    fun getScreenActionComponent(): SessionManager = getSessionManager()
+
+    /** The result listener the stopper's coordinator reports to. */
+    fun getScreenshotRepository(): ResultListener = getResultListener()
+
     /** The session's key-value store the stopper's coordinator and the legacy uploads read. */
     fun getEventRelay(): KeyValueCache = getKeyValueCache()
 
@@ -309,6 +315,10 @@ class ServiceContainer(
     private var sessionController: SessionManager3? = null
     private var keyValueCache: KeyValueCache? = null
     var eventCoordinator: SessionCoordinator? = null
+    /** The stopper's coordinator: the one the upload chain shares. */
+    var gestureRecognizerHolder: SessionCoordinator?
+        get() = eventCoordinator
+        set(value) { eventCoordinator = value }
     private var lifecycleManager: SessionLifecycleManager? = null
     var lifecycleHolder: LifecycleHolder? = null
     private var configHolder: ConfigHolder? = null

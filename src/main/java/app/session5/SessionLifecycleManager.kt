@@ -255,7 +255,7 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
                 if (shortBreak.backgroundAtMs != breakState.backgroundAtMs) return@schedule
                 shortBreak = ShortBreakState.copy(shortBreak, 0L, 0L, true, false, 23)
             }
-            sessionStopScope.launch { App.getInstance().sessionManager.sessionStopper.stop(false, false) {} }
+            sessionStopScope.launch { App.getInstance().sessionManager.sessionStopper.value.stop(false, false) {} }
         }, breakState.armedDelayMs, TimeUnit.MILLISECONDS)
     }
 

@@ -83,7 +83,7 @@ internal class SessionLifecycleObserver(
                 continue
             }
             if (event is SessionStopMarker) {
-                val sessionStopper = container.sessionManager.sessionStopper
+                val sessionStopper = container.sessionManager.sessionStopper.value
                 // Kept in stopJob so a quick return to foreground can cancel the stop before it
                 // finishes.
                 stopJob = scope.launch {
@@ -97,7 +97,7 @@ internal class SessionLifecycleObserver(
         val container = App.getInstance()
         val lifecycleState = container.sessionLifecycleManager
         val sessionManager = container.sessionManager
-        val sessionStopper = sessionManager.sessionStopper
+        val sessionStopper = sessionManager.sessionStopper.value
         // Read before cancelling, so the log shows whether a pending stop was dropped.
         val wasCancellingStopJob = stopJob != null
         stopJob?.cancel()

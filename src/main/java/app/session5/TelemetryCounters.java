@@ -16,13 +16,15 @@ public final class TelemetryCounters {
 	public final AtomicLong fileSizeBytes = new AtomicLong(0L);
 	public final AtomicLong framesDropped;
 	public final AtomicLong captureFrames;
+	/** Captures that gave no frame. */
+	public final AtomicLong skippedFrames;
 
 	public TelemetryCounters() {
 		new AtomicLong(0L);
 		new AtomicLong(0L);
 		new AtomicLong(0L);
 		framesDropped = new AtomicLong(0L);
-		new AtomicLong(0L);
+		skippedFrames = new AtomicLong(0L);
 		new AtomicLong(0L);
 		new AtomicLong(0L);
 		captureFrames = new AtomicLong(0L);

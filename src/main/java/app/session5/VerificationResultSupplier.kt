@@ -1,9 +1,12 @@
 package app.session5
 
+/** What the cancel path waits on for a stop: the session stopper. */
+typealias ScreenActionVerificationResult = SessionStopper
+
 /**
  * Returns null instead of throwing when the verification result can't be fetched.
  */
-private class VerificationResultSupplier(
+class VerificationResultSupplier(
     private val store: ServiceContainer,
 ) : () -> ScreenActionVerificationResult? {
     override fun invoke(): ScreenActionVerificationResult? {
