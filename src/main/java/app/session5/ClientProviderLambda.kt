@@ -7,12 +7,12 @@ class ClientProviderLambda(private val provider: SessionUploader2) :
     override fun invoke(): SessionInfoProvider {
         // Falls back to a new SessionHelper when no clock holder exists. A non-ServiceContainer
         // config throws ClassCastException.
-        val clockHolder = (provider.appConfig.value as ServiceContainer).getClockHolder() ?: SessionHelper()
+        val clockHolder = (provider.appConfig as ServiceContainer).getClockHolder() ?: SessionHelper()
         return SessionInfoProvider(
             provider.context,
-            (provider.appConfig.value as ServiceContainer).getAppContextHolder(),
+            (provider.appConfig as ServiceContainer).getAppContextHolder(),
             clockHolder,
-            Closer.getRootUrl(true)
+            Closer.getRootUrl(true)!!
         )
     }
 }

@@ -8,7 +8,7 @@ internal object MemoryManagementInitializer : () -> Unit{
     override fun invoke() {
         val context = FileUtils.context()
         // Throws if no context is available, and the budget is read even when already initialized.
-        val budget = OcclusionManager.instance().getCaptureBudget(context!!)
+        val budget = OcclusionManager.getInstance().getCaptureBudget(context!!)
         // Double-checked so memory management is set up only once
         if (!HandlerHolder.initialized) {
             synchronized(HandlerHolder.lock) {

@@ -20,10 +20,10 @@ import java.util.concurrent.ConcurrentHashMap
  * 3. Uploads video file (encrypted or non-encrypted)
  * 4. Reports the outcome through the RecordingServiceHolder's executor
  */
-class SessionUploader2(private val context: Context) {
+class SessionUploader2(internal val context: Context) {
 
     private val sessionStore = SessionHelper(0)
-    private val appConfig by lazy { App.getInstance() }
+    internal val appConfig by lazy { App.getInstance() }
     private val pendingUploads by lazy { ConcurrentHashMap<String, Job>() }
     private val storageHelper by lazy { FeatureFlagManager(BackendClient()) }
     private val backendClient by lazy { BackendClient() }
