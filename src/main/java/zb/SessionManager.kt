@@ -87,6 +87,57 @@ class SessionManager(
     internal val sessionController: SessionManager3
         get() = sessionHolder as SessionManager3
 
+    /** The verifying starter as the restart and start tasks name it. */
+    internal val stateManager: SessionManager3
+        get() = sessionController
+
+    /** The starter's holder, read by the start task and the cancel path. */
+    val holder: Lazy<StateHolder>
+        get() = lazyOf(sessionHolder)
+
+    init {
+        sessionState.starter = this
+    }
+
+    /** Waits up to [timeoutMs] while a session is verifying or active. */
+    suspend fun waitFor(timeoutMs: Long) = waitWhileStarting(timeoutMs)
+
+    /** A start that failed after verification: recording stops and the session is cancelled. */
+    suspend fun clearSession(sessionContext: SessionContext, exception: Exception) =
+        cancelVerifiedSession(sessionContext, exception)
+
+    suspend fun reportError(sessionContext: SessionContext, exception: Exception) =
+        cancelVerifiedSession(sessionContext, exception)
+
+    /** The verified session begins recording on [activity]; false when it is no longer the active one. */
+    fun startWithActivity(sessionContext: SessionContext, activity: Activity): Boolean {
+        if (!errorReporter.shouldProceed(sessionContext.localSessionId)) return false
+        val anchor = RecordingAnchor(sessionContext.localSessionId, System.nanoTime(), android.os.SystemClock.elapsedRealtime())
+        StartRecordingSession(sessionInitializer, sessionContext, activity, anchor).invoke()
+        return true
+    }
+
+    /** The session reached running: it is still the active one. */
+    fun startRunning(sessionContext: SessionContext): Boolean {
+        if (!errorReporter.shouldProceed(sessionContext.localSessionId)) return false
+        sessionState.isReady = true
+        return true
+    }
+
+    /** The start of [sessionContext] on an activity found later. */
+    fun startSession(sessionContext: SessionContext, activity: Activity) {
+        if (startWithActivity(sessionContext, activity)) startRunning(sessionContext)
+    }
+
+    /** An activity became available for a session that had none: its start runs on this manager's scope. */
+    fun onActivityFound(sessionContext: SessionContext, activity: Activity) =
+        ActivityLaunchHandler(this, sessionContext).invoke(activity)
+
+    /** Recomputes the start flags from the lifecycle: ready only while a session is active. */
+    fun refreshSessionState() {
+        sessionState.isReady = errorReporter.state.value is ActiveState
+    }
+
     fun startWithContext(context: Activity, config: UXConfig) {
         // isPaused works as a one-time guard here: the lifecycle tracker and the repository
         // observer are registered only on the first call. Later calls skip straight to

@@ -12,6 +12,7 @@ class Initializer(val kind: Int) {
     val resolvedNames = HashMap<Int, String>()
     val fallbackNames = HashMap<Int, String>()
     val fragmentActivities = HashSet<Int>()
+    val identityHashes: HashSet<Int> get() = fragmentActivities
 
     fun setTimelineSnapshot(decision: ScreenTagDecision) {
         lastDecision = decision

@@ -294,7 +294,7 @@ class FragmentStateSaver {
             get() = try {
                 // Any failure reading the config defaults to readable names being enabled.
                 InstanceHolder.instanceHolder.getInstance()
-                    .appContextHolder.appConfig.isReadableFragmentNamesEnabled
+                    .getAppContextHolder().appConfig.isReadableFragmentNamesEnabled
             } catch (e: Exception) { true }
     }
 }

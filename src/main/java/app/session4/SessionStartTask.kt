@@ -244,7 +244,7 @@ if (activity != null) {
     }
 
     // This cast runs outside any try and throws if the holder contains another type.
-    val sessionManager = systemTrackingComponent.sessionHolder.value as SessionManager3
+    val sessionManager = systemTrackingComponent.holder.value as SessionManager3
     val activeLifecycle = sessionManager.lifecycle.state
 
     // When the session is active, this only logs.

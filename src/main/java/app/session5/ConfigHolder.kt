@@ -12,4 +12,8 @@ class ConfigHolder {
         }
         return config!!
     }
+
+    val appConfig: UXConfig get() = getConfig()
+
+    fun loadConfig(): UXConfig = getConfig()
 }

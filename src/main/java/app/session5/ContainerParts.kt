@@ -33,6 +33,18 @@ class CaptureConfig {
     var filters: Any? = null
 }
 
+/** The pending opt-out choice the start task writes to the preferences once. */
+class SessionConfigState {
+    @Volatile
+    var retryCount = -1
+}
+
+/** The timeline's event array. */
+class TimelineEvents {
+    @Volatile
+    var events = org.json.JSONArray()
+}
+
 /** Dispatches the session's events; built once per container. */
 class EventDispatcher(val container: ServiceContainer)
 

@@ -41,6 +41,7 @@ class ScreenTaggingCoordinator(
     val preSessionBuffer = MediaWrapper(29)
     val focusTracker = ScreenEnvironment(22)
     val screenStateStore = Initializer(10)
+    val initializer: Initializer get() = screenStateStore
     val nameFilter = SessionHelper(0)
     val sessionGate = MediaWrapper(sessionManager, 26)
     val tagProcessor = SessionManager(timelineProvider, logger, dataSource, eventDispatcher)

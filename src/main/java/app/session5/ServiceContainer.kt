@@ -216,6 +216,23 @@ class ServiceContainer(
 
     fun getSensorHolder(): ActivityLifecycleTracker = getDeferredStartup()
 
+    /** The session manager as the start task names it. */
+    fun getScreenActionComponent(): SessionManager = getSessionManager()
+
+    fun getRepositoryHolder(): SessionManager2 = repositoryHolder
+
+    /** A pending opt-out choice: 1 opt out, 0 opt in, -1 none. */
+    val sessionConfigState = SessionConfigState()
+
+    /** The timeline's events, cleared before each new verification. */
+    val timelineEvents = TimelineEvents()
+
+    /** The window-root finder of the gesture handler. */
+    fun getViewTracker(): ViewFinder = gestureTrail.value.viewFinder
+
+    /** The session store, built if missing, before a touch is resolved. */
+    fun prepareSession(): SessionStore2 = getSessionStore()
+
     fun getSessionManager(): SessionManager {
         if (sessionManagerSlot == null) {
             val application: Application = (FileUtils.applicationContext() as Application)

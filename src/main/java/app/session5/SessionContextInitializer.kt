@@ -6,6 +6,9 @@ import android.app.Activity
  * Makes a verified session the active one; zb.SessionManager then checks that it became active.
  */
 class SessionContextInitializer {
+    /** The recording starter: the container's service handler. */
+    val recordingStarter: () -> app.ui.ResultListener = { ServiceContainer.instance.getResultListener() }
+
     fun initialize(sessionContext: SessionContext, activity: Activity?) {
         SessionLifecycleManager.instance?.onVerificationCompleted(sessionContext)
     }

@@ -49,6 +49,27 @@ class SessionManager2 {
 
     fun isSessionInitialized() = initialized.get()
 
+    /** Second names the start and restart jobs use for the flags above. */
+    val started: AtomicBoolean get() = initialized
+    val isSessionStarted: AtomicBoolean get() = initialized
+    val activityStack: MutableList<WeakReference<Activity?>> get() = pendingEvents
+    val lastActivity: WeakReference<Activity>? get() = activityRef
+    var isPreSession: Boolean
+        get() = isReady
+        set(value) { isReady = value }
+
+    /** The manager that runs starts on this repository. */
+    @Volatile
+    var starter: SessionManager? = null
+
+    /** An activity found later was handed to the starter. */
+    @Volatile
+    var activityDelivered = false
+
+    /** True from a start request until its verification result arrives. */
+    @Volatile
+    var awaitingVerification = false
+
     private var clockSessionId: String? = null
 
     /** Starts the clock once per session id; false for an id other than the current session's. */

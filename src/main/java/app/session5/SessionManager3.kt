@@ -39,11 +39,16 @@ internal class SessionManager3(
     private val stateMutex: Mutex,
     private val backgroundCanceller: CancelMappingStore,
     val lifecycle: SessionLifecycleManager,
-    private val asyncScope: CoroutineScope,
+    val asyncScope: CoroutineScope,
 ) : StateHolder {
 
     val scope: CoroutineScope
         get() = asyncScope
+
+    /** Cancels a verification in progress: the verifying start gives its slot back. */
+    fun cancelVerification() {
+        if (lifecycle.stateFlow.value is VerifyingState) lifecycle.stopSession(StopReason.CANCELLED)
+    }
 
     private val queuedSessions = mutableSetOf<String>()
     private val queueMutex = Mutex()

@@ -88,7 +88,7 @@ internal class SessionStartCoroutine(
             if (hasReplacementSession != null) {
                 logPreserved(hasReplacementSession)
             } else {
-                manager.sessionState.isRecording.set(false)
+                manager.sessionState.isRecording = false
             }
             // Clean up the start that never reached running
             manager.lifecycleManager.failStuckServiceStart(session.localSessionId)

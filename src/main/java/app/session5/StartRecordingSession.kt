@@ -71,7 +71,7 @@ internal class StartRecordingSession(
             }
         }
 
-        val controller = starter.controller
+        val controller = starter
         Verbose.debugD(StartLogMessage(context, 6, currentAnchor), Verbose.LogTag.SCREEN_RECORDING)
         controller.sessionContext = context
         if (context.persistForUpload) {

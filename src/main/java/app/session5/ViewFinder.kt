@@ -14,4 +14,8 @@ class ViewFinder {
         val bounds = Rect(location[0], location[1], location[0] + root.width, location[1] + root.height)
         return listOf(DrawableViewEntry(root, bounds, window.attributes))
     }
+
+    /** The window roots of [activity], none when it has no decor view. */
+    fun collectViews(activity: Activity, widthPx: Int): List<DrawableViewEntry> =
+        findViews(activity, null)?.filterNotNull() ?: emptyList()
 }

@@ -5,9 +5,12 @@ import app.session5.ConfigHolder
 import app.session5.EventDispatcher
 import app.session5.RecordingUtils
 import app.session5.ScreenshotHelper
+import app.session5.SessionContext
 import com.uxcam.datamodel.c_2
 import events.EventProcessor
 import util.FileUtils
+import java.util.Timer
+import java.util.concurrent.CountDownLatch
 
 /** The container's result listener: screenshot helper, data model, config, event processor and dispatcher. */
 class ResultListener(
@@ -50,6 +53,46 @@ class ResultListener(
     fun j() {
         d = null
         stopping = false
+    }
+
+    /** The session this handler starts recording for (StartRecordingSession, VideoStartCallback). */
+    @JvmField
+    @Volatile
+    var sessionContext: SessionContext? = null
+
+    @Volatile
+    var stopRequested = false
+
+    @Volatile
+    var stopped = false
+
+    @Volatile
+    var lastResult: Any? = null
+
+    /** Counted down once the video start has an outcome; null when video is off. */
+    @Volatile
+    var startLatch: CountDownLatch? = null
+
+    @Volatile
+    var sessionName: String? = null
+
+    /** The session's one-second ticker. */
+    lateinit var timer: Timer
+
+    var sessionManager: app.session.SessionManager? = null
+
+    /** Cancels the ticker of an earlier run, so repeated starts do not stack tickers. */
+    fun prepare() {
+        if (::timer.isInitialized) timer.cancel()
+    }
+
+    /** The session's folder name. */
+    fun sessionDirectoryName(): String? = sessionName
+
+    /** A failed video start: reported like any recording failure, and the start latch is released. */
+    fun handleStartError(error: Exception) {
+        onError(error)
+        startLatch?.countDown()
     }
 
     class ServiceOwner(@JvmField val a: String?)

@@ -15,15 +15,15 @@ import app.util.MediaWrapper;
  * message that reports the wrapped handler's local and backend session IDs.
  */
 public final class VideoStartCallback implements LogMessage, ResultCallback3 {
-    public final ServiceHandler handler;
+    public final ResultListener handler;
 
-    public VideoStartCallback(ServiceHandler serviceHandler) {
+    public VideoStartCallback(ResultListener serviceHandler) {
         this.handler = serviceHandler;
     }
 
     @Override
     public void onResult(ScreenVideoController screenVideoController) {
-        ServiceHandler serviceHandler = this.handler;
+        ResultListener serviceHandler = this.handler;
         // With a null controller, the error is logged and sent to the handler's start-error path,
         // and recording is never attempted.
         if (screenVideoController == null) {
@@ -53,7 +53,7 @@ public final class VideoStartCallback implements LogMessage, ResultCallback3 {
     @Override
     public String build() {
         StringBuilder sb = new StringBuilder("[VIDEO_START_CONTEXT] Starting video with SessionContext: local=");
-        ServiceHandler serviceHandler = this.handler;
+        ResultListener serviceHandler = this.handler;
         sb.append(serviceHandler.sessionContext.localSessionId);
         sb.append(", backend=");
         sb.append(serviceHandler.sessionContext.backendSessionId);

@@ -28,6 +28,7 @@ public final class UXConfig {
     private boolean experimentalForceQuitVideoRecoveryEnabled;
     private boolean verboseLogEnabled;
     private boolean verboseDebugModeEnabled;
+    private boolean readableFragmentNamesEnabled = true;
 
     private UXConfig(Builder builder) {
         this.appKey = builder.appKey;
@@ -101,6 +102,11 @@ public final class UXConfig {
 
     public boolean isVerboseDebugModeEnabled() {
         return verboseDebugModeEnabled;
+    }
+
+    /** Fragment screen names are readable unless a config turns them off. */
+    public boolean isReadableFragmentNamesEnabled() {
+        return readableFragmentNamesEnabled;
     }
 
     public static final class Builder {

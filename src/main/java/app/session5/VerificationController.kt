@@ -1,0 +1,4 @@
+package app.session5
+
+/** The verifying starter (SessionManager3) as the cancel paths name it. */
+internal typealias VerificationController = SessionManager3
