@@ -51,6 +51,7 @@ class SessionManager2 {
 
     /** Second names the start and restart jobs use for the flags above. */
     val started: AtomicBoolean get() = initialized
+    val active: Boolean get() = sessionActive.get()
     val isSessionStarted: AtomicBoolean get() = initialized
     val activityStack: MutableList<WeakReference<Activity?>> get() = pendingEvents
     val lastActivity: WeakReference<Activity>? get() = activityRef
