@@ -392,5 +392,9 @@ class OcclusionManager {
         var instance: OcclusionManager? = null
         val lock = SdkUtils(23)
 
+        /** The shared manager, created once under [lock]. */
+        @JvmStatic
+        fun getInstance(): OcclusionManager = lock.getSharedInstance()
+
     }
 }

@@ -1,6 +1,7 @@
 package task
 
 import app.session5.SessionManager2
+import app.session5.TrackingState
 import com.uxcam.start.ProcessLifecycleInitializer
 
 /**
@@ -10,6 +11,10 @@ class PostAction(private val target: Any, private val kind: Int = 8) : Runnable 
     override fun run() {
         when (kind) {
             8 -> ProcessLifecycleInitializer.registerObserver(target as SessionManager2)
+            // Posted on the first resumed activity's view: runs once its first frame is drawn.
+            6 -> (target as TrackingState).stats.let { stats ->
+                if (stats.timeToInitialDisplay == 0L) stats.timeToInitialDisplay = (System.currentTimeMillis() - target.startTime).coerceAtLeast(0L)
+            }
         }
     }
 }

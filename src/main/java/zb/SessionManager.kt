@@ -108,7 +108,7 @@ class SessionManager(
         try {
             val rootView = context.window?.decorView
             if (rootView is ViewGroup) {
-                OcclusionManager.sharedLock.getOverlayController().attachOverlay(rootView)
+                OcclusionManager.getInstance().attachOverlay(rootView)
             }
         } catch (_: Exception) { }
     }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import app.session5.ServiceContainer
 import app.session5.TrackingState
 import app.session5.WindowFocusListener
-import app.tasks.PostAction
+import task.PostAction
 import com.mobile.auth.gatewayauth.LoginAuthActivity
 import com.uxcam.UXCamContentProvider
 import com.uxcam.screenaction.log.Verbose
@@ -160,7 +160,7 @@ class ActivityLifecycleTracker(instance: Any?, kind: Int) : Application.Activity
                     }
                 }
                 val tracker = TrackingState.getInstance()
-                if (tracker.isEnabled) {
+                if (tracker.enabled) {
                     val focusListener = WindowFocusListener(tracker, activity)
                     activity.window.decorView.viewTreeObserver.addOnWindowFocusChangeListener(focusListener)
                     // The listener only fires on a change. A window that already has focus is
@@ -178,7 +178,7 @@ class ActivityLifecycleTracker(instance: Any?, kind: Int) : Application.Activity
                     stats.startType = (if (tracker.active) "cold" else "warm")
                     // Disabling the tracker means time-to-start is measured on the first
                     // qualifying resume only.
-                    tracker.isEnabled = false
+                    tracker.enabled = false
                 }
             }
         }

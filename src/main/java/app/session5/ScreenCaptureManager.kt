@@ -78,9 +78,9 @@ class ScreenCaptureManager(
             
              CaptureResult(
                 bitmap = finalBitmap,
-                occlusions = occlusions,
-                name = screenName,
-                occlusionCallback = callback
+                viewRoots = occlusions,
+                captureMethod = screenName,
+                returnToPool = callback
             )
         } catch (t: Throwable) {
             null

@@ -460,13 +460,12 @@ class SessionHelper() : PairCallback {
 					val isSecondActionMostProbablyMainActivity = secondAction.rawSessionTimeUs
 					// check if any event, gesture or other record happens before second action
 					val interactedBefore =
-						sessionStore.customEvents.any { it.rawSessionTimeUs < isSecondActionMostProbablyMainActivity } ||
-						sessionStore.internalEvents.any { it.rawSessionTimeUs < isSecondActionMostProbablyMainActivity } ||
-						sessionStore.gestures.any { !it.ignored && it.timeUs < isSecondActionMostProbablyMainActivity } ||
-						sessionStore.alterations.any { it.timeUs < isSecondActionMostProbablyMainActivity } ||
-						sessionStore.markers.any { it.timeUs < isSecondActionMostProbablyMainActivity }
+						sessionStore.listenerEvents.any { it.timestamp < isSecondActionMostProbablyMainActivity } ||
+						sessionStore.gestureEvents.any { it.timestamp < isSecondActionMostProbablyMainActivity } ||
+						sessionStore.screenEvents.any { it.timestamp < isSecondActionMostProbablyMainActivity } ||
+						sessionStore.networkEvents.any { it.timestamp < isSecondActionMostProbablyMainActivity }
 					// with earlier interaction the default action is kept, unless the second action starts within 250 ms
-					if (!interactedBefore || (secondAction.isActivity && secondAction.rawSessionTimeUs <= 250000L)) {
+					if (!interactedBefore || (!secondAction.isUserTagged && secondAction.rawSessionTimeUs <= 250000L)) {
 						actions = actions.drop(1)
 					}
 				}
@@ -499,39 +498,41 @@ class SessionHelper() : PairCallback {
 				}
 				val gesturesPerScreen = Array(actions.size) { ArrayList<GesturePayload>() }
 
-				val gestures = sessionStore.gestures
+				// Gestures to be ignored are never recorded (GestureUtils.createTapRecord), so every stored one is kept.
+				val gestures = sessionStore.gestureEvents
 				val indexedGestures: List<IndexedGesture> = if (gestures.isEmpty()) {
 					emptyList()
 				} else {
 					// Ignored gestures are dropped and the rest are sorted by time, so the index
 					// recorded below follows time order.
-					val kept = gestures.filter { !it.ignored }.sortedBy { it.timeUs }
-					val marks = HashSet<Long>(sessionStore.gestureMarks.size)
-					for (mark in sessionStore.gestureMarks) {
-						marks.add(mark.gestureId)
+					val kept = gestures.sortedBy { it.timestamp }
+					// A gesture is marked when its tap is part of a recorded rage tap.
+					val marks = HashSet<ec.TapEvent>()
+					for (mark in sessionStore.logEvents) {
+						marks.addAll(mark.taps)
 					}
 					val result = ArrayList<IndexedGesture>(kept.size)
 					for ((index, gesture) in kept.withIndex()) {
-						val gestureId = gesture.id
-						var label: String? = gesture.data.label
+						val gestureId = gesture.gestureId
+						var label: String? = gesture.screenActionSnapshot.screenActionJson
 						var visible: Boolean? = null
 						// Updates are applied in list order, so the last non-null visible and
 						// label values win.
-						for (update in sessionStore.gestureUpdates) {
+						for (update in sessionStore.viewEvents) {
 							if (update.gestureId == gestureId) {
-								val updatedVisible = update.visible
+								val updatedVisible = update.responsive
 								if (updatedVisible != null) {
 									visible = updatedVisible
 								}
-								val updatedLabel = update.label
+								val updatedLabel = update.screenActionJson
 								if (updatedLabel != null) {
 									label = updatedLabel
 								}
 							}
 						}
-						for (named in sessionStore.gestureNames) {
+						for (named in sessionStore.sensorEvents) {
 							if (named.gestureId == gestureId) {
-								val name = named.name
+								val name = named.contentName
 								// A name is merged under "n" only into a non-empty label that
 								// parses as a JSON object. Otherwise the label stays as it is, and
 								// with several names the last one wins.
@@ -544,17 +545,17 @@ class SessionHelper() : PairCallback {
 							}
 						}
 						val override = GestureOverride(label, visible)
-						val data = gesture.data
-						val time = data.time.coerceAtLeast(0.0f)
-						val points = data.points.map { point ->
-							PointPayload(point.id, point.x, point.y, point.time.coerceAtLeast(0.0f))
+						val data = gesture.tapEvent
+						val time = data.timeSeconds.coerceAtLeast(0.0f)
+						val points = data.subEvents.map { point ->
+							PointPayload(point.index, point.x, point.y, point.timeSeconds.coerceAtLeast(0.0f))
 						}
-						val resolvedVisible = override.visible ?: data.visible
-						val marked = marks.contains(gesture.id)
+						val resolvedVisible = override.visible ?: data.handled
+						val marked = marks.contains(gesture.tapEvent)
 						val payload = GesturePayload(
-							data.type, time, data.x, data.y, data.orientation, resolvedVisible, marked, points, override.label
+							data.kind, time, data.x, data.y, data.orientation, resolvedVisible, marked, points, override.label
 						)
-						result.add(IndexedGesture(index, gesture.timeUs, payload))
+						result.add(IndexedGesture(index, gesture.timestamp, payload))
 					}
 					// Equal times keep their kept-list order because the index breaks ties.
 					result.sortWith { a, b -> compareValuesBy(a, b, { it.timeUs }, { it.index }) }
@@ -587,12 +588,9 @@ class SessionHelper() : PairCallback {
 
 			val array = JSONArray()
 			val projections = ArrayList<EventProjection>()
-			// Custom events come before internal ones, and neither list is re-sorted by time.
-			for (event in sessionStore.customEvents) {
-				projections.add(EventProjection(event.name, event.rawSessionTimeUs, null, event.params, false))
-			}
-			for (event in sessionStore.internalEvents) {
-				projections.add(EventProjection(event.name, event.rawSessionTimeUs, event.screenName, event.params, true))
+			// The store holds the internal events (SessionCoordinator.logInternalEvent), in their logged order.
+			for (event in sessionStore.listenerEvents) {
+				projections.add(EventProjection(event.name, event.timestamp, event.screen, event.properties, true))
 			}
 			if (projections.isNotEmpty()) {
 				val screensById = HashMap<Long?, TimelineScreenPayload>(screens.size)
@@ -649,11 +647,10 @@ class SessionHelper() : PairCallback {
 						obj.put("time", String.format(Locale.ENGLISH, "%.6f", seconds).toDouble())
 						array.put(obj)
 					} catch (e: Exception) {
-						@Suppress("UNUSED_VARIABLE")
 						val metricsRef = SessionMetrics.reference
 						// A failed projection is counted and skipped, and the remaining events are
 						// still processed.
-						FilterResult.metrics().projectionFailures.incrementAndGet()
+						metricsRef.projectionFailures.incrementAndGet()
 						val tag = Verbose.LogTag.EVENT
 						if (Verbose.verboseEnabled && Verbose.debugEnabled) {
 							try {
@@ -675,8 +672,8 @@ class SessionHelper() : PairCallback {
 			for (i in 0 until array.length()) {
 				eventJson.add(array.getJSONObject(i).toString())
 			}
-			val alterationJson = sessionStore.alterations.map { it.payload.toString() }
-			val markerJson = sessionStore.markers.map { it.payload.toString() }
+			val alterationJson = sessionStore.screenEvents.map { it.data.toString() }
+			val markerJson = sessionStore.networkEvents.map { it.data.toString() }
 
 			return TimelinePayloadModel(eventJson, screens, alterationJson, markerJson)
 		}
@@ -896,4 +893,19 @@ class SessionHelper() : PairCallback {
 			return AttributeCriterion(e_, g_, values)
 		}
 	}
+}
+
+/** A kept gesture with its order in the kept list and its session time, for sorting. */
+private class IndexedGesture(val index: Int, val timeUs: Long, val payload: GesturePayload)
+
+/** The label and visibility that a gesture's recorded updates override. */
+private class GestureOverride(val label: String?, val visible: Boolean?)
+
+/** One event as it is written to the timeline. */
+private class EventProjection(val name: String, val timeUs: Long, val screenName: String?, val params: Map<String, Any?>?, val internal: Boolean)
+
+/** Counters of the timeline build. */
+internal object SessionMetrics {
+	val reference get() = this
+	val projectionFailures = java.util.concurrent.atomic.AtomicInteger()
 }
