@@ -67,7 +67,7 @@ class ScreenCaptureManager(
                     gestureType,
                     captureTime,
                     isFullCapture,
-                    views
+                    views.filterIsInstance<String>()
                 )
             }.getOrNull() ?: return null
             

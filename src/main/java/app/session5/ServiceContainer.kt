@@ -156,6 +156,9 @@ class ServiceContainer(
 
     fun getTapHost(): TapHost = getTouchDetectors()
 
+    /** The window-root finder of the gesture handler; screenshots capture the roots it finds. */
+    fun occlusionProvider(): ViewFinder = gestureTrail.value.viewFinder
+
     /** The session's key-value store the stopper's coordinator and the legacy uploads read. */
     fun getEventRelay(): KeyValueCache = getKeyValueCache()
 

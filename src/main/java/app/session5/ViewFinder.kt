@@ -14,4 +14,7 @@ class ViewFinder {
         val bounds = Rect(location[0], location[1], location[0] + root.width, location[1] + root.height)
         return listOf(DrawableViewEntry(root, bounds, window.attributes))
     }
+
+    /** The activity's window roots to capture; none when its window has no decor view yet. */
+    fun resolveOcclusions(activity: Activity, width: Int): List<DrawableViewEntry> = findViews(activity, null).orEmpty().filterNotNull()
 }
