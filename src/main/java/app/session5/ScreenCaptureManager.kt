@@ -53,7 +53,7 @@ class ScreenCaptureManager(
             val displayMetrics = activity.resources.displayMetrics
             val width = displayMetrics.widthPixels
             val height = displayMetrics.heightPixels
-            val occlusions = occlusionProvider.resolveOcclusions(activity, width)
+            val occlusions = occlusionProvider.collectViews(activity, width)
             // A capture that throws or returns null gives null, the same as a missing bitmap
             // below.
             val result = kotlin.runCatching {
@@ -67,7 +67,7 @@ class ScreenCaptureManager(
                     gestureType,
                     captureTime,
                     isFullCapture,
-                    views
+                    views.filterIsInstance<String>()
                 )
             }.getOrNull() ?: return null
             
@@ -78,9 +78,9 @@ class ScreenCaptureManager(
             
              CaptureResult(
                 bitmap = finalBitmap,
-                occlusions = occlusions,
-                name = screenName,
-                occlusionCallback = callback
+                viewRoots = occlusions,
+                captureMethod = screenName,
+                returnToPool = callback
             )
         } catch (t: Throwable) {
             null
