@@ -138,8 +138,8 @@ class OcclusionManager {
             tagger.sdkUtils,
             tagger.tagMaps,
             tagger.registry,
-            getWebViewOcclusion()!!,
-            getMarkerOcclusion()!!
+            getWebViewOcclusion(),
+            getMarkerOcclusion()
         )
         captureSession = session
         return session
@@ -391,6 +391,12 @@ class OcclusionManager {
         @Volatile
         var instance: OcclusionManager? = null
         val lock = SdkUtils(23)
+
+        /** The shared manager, created once under [lock]. */
+        fun instance(): OcclusionManager = lock.getSharedInstance()
+
+        @JvmName("sharedInstance")
+        fun getInstance(): OcclusionManager = instance()
 
     }
 }

@@ -69,7 +69,9 @@ public final class r3_2 {
     }
 
     /** Records the sensitive views found under a window root. */
+    @SuppressWarnings("unchecked")
     public void q(ViewRoot root, Collection<View> views) {
+        WeakHashMap<View, WeakHashMap<View, Object>> d = (WeakHashMap<View, WeakHashMap<View, Object>>) this.d;
         WeakHashMap<View, Object> found = d.get(root.getViewRoot());
         if (found == null) {
             found = new WeakHashMap<>();
@@ -81,8 +83,9 @@ public final class r3_2 {
     }
 
     /** Drops the found views of the root of [content] that are no longer attached. */
+    @SuppressWarnings("unchecked")
     public void h(ViewGroup content) {
-        WeakHashMap<View, Object> found = d.get(content.getRootView());
+        WeakHashMap<View, Object> found = ((WeakHashMap<View, WeakHashMap<View, Object>>) d).get(content.getRootView());
         if (found == null) return;
         for (View view : new ArrayList<>(found.keySet())) {
             if (view != null && !view.isAttachedToWindow()) found.remove(view);

@@ -14,12 +14,12 @@ import java.util.WeakHashMap
  */
 internal class FrameCaptureController(
     private val detector: MarkerRegistry,
-    private val resultTable: androidx.appcompat.app.i,
+    val resultTable: androidx.appcompat.app.i,
     private val viewOcclusionFilter: WebViewCache,
     private val logger: CaptureReporter,
     private val occlusionCheck: HasOcclusionContentFunction,
 ) {
-    private val viewStates = WeakHashMap<View, OcclusionOverlayDrawable>()
+    val viewStates = WeakHashMap<View, OcclusionOverlayDrawable>()
 
     @Volatile
     var occlusionActive: Boolean = true

@@ -28,8 +28,8 @@ internal class FrameCapturer(
     utils: SdkUtils,
     windowHelper: r3_2,
     registry: OcclusionRegistry,
-    detector: OcclusionDetector,
-    private val fallbackPipeline: FrameCaptureController
+    detector: OcclusionDetector?,
+    private val fallbackPipeline: FrameCaptureController?
 ) {
     private val container =
         OcclusionRectCollector(contextProvider, utils, windowHelper, registry, detector)

@@ -2,8 +2,6 @@ package com.uxcam.screenshot.capture
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.RectF
-import functions.OneArgCallback
 import com.uxcam.screenshot.model.UXCamAITextOcclusion
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -22,10 +20,9 @@ internal suspend fun OcclusionRenderer.drawTextOcclusions(
             aiTextEngine?.detectTextBoundingBoxes(
                 bitmap,
                 occlusion.language,
-                OneArgCallback { result ->
+                { boxes ->
                     try {
-                        val boxes = result as List<*>
-                        boxes.forEachIndexed { _, rect -> canvas.drawRect(rect as RectF, fillPaint) }
+                        boxes.forEachIndexed { _, rect -> canvas.drawRect(rect, fillPaint) }
                         logger.log(
                             LogTag.OCCLUSION,
                             LogLevel.DEBUG,
@@ -38,8 +35,7 @@ internal suspend fun OcclusionRenderer.drawTextOcclusions(
                         cont.resumeWithException(e)
                     }
                 },
-                OneArgCallback { failure ->
-                    val error = failure as Throwable
+                { error ->
                     logger.log(
                         LogTag.OCCLUSION,
                         LogLevel.DEBUG,

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.appcompat.widget.r3_2
+import java.util.WeakHashMap
 
 /**
  * Fields of r3_2 are touched in a fixed order per mode. The default mode equals MODE_ATTACH, so a
@@ -30,37 +31,37 @@ class OcclusionTask(
 
     private fun evaluate() {
         // The view moves out of b and into c before r3_2.c runs, so c already sees the new state.
-        state.b.remove(view)
-        state.c[view] = Unit
+        (state.b as WeakHashMap<View, Any?>).remove(view)
+        (state.c as WeakHashMap<View, Unit>)[view] = Unit
         val owner = ManualDescriptor.keyOf(view)
         if (owner != null) {
-            state.f.remove(owner)
+            (state.f as HashMap<ManualDescriptor, ManualDescriptorEntry>).remove(owner)
         }
         r3_2.c(view, state)
     }
 
     private fun attachMatchingOverlays() {
         val root = view as? ViewGroup ?: return
-        if (state.f.isEmpty()) return
+        if ((state.f as HashMap<ManualDescriptor, ManualDescriptorEntry>).isEmpty()) return
 
         val activity = ManualDescriptor.nameOf(root.context)
         // This is null when the root's params are not WindowManager.LayoutParams.
         val windowType = (root.layoutParams as? WindowManager.LayoutParams)?.type
 
-        state.f.values.forEach { entry ->
+        (state.f as HashMap<ManualDescriptor, ManualDescriptorEntry>).values.forEach { entry ->
             if (!entry.descriptor.matchesContext(activity, windowType)) return@forEach
             val candidate = entry.descriptor.findView(root) ?: return@forEach
             // Candidates already in c or b are skipped, so each one is added to b at most once.
-            if (state.c.containsKey(candidate)) return@forEach
-            if (state.b.containsKey(candidate)) return@forEach
-            state.b[candidate] = Meta(entry.blockGestures)
+            if ((state.c as WeakHashMap<View, Unit>).containsKey(candidate)) return@forEach
+            if ((state.b as WeakHashMap<View, Any?>).containsKey(candidate)) return@forEach
+            (state.b as WeakHashMap<View, Any?>)[candidate] = Meta(entry.blockGestures)
             r3_2.c(candidate, state)
         }
     }
 
     private fun detachOverlays() {
-        state.d.values.forEach { it.remove(view) }
-        state.e.remove(view)
+        (state.d as WeakHashMap<View, WeakHashMap<View, Any?>>).values.forEach { it.remove(view) }
+        (state.e as WeakHashMap<View, Boolean>).remove(view)
     }
 
     companion object {
