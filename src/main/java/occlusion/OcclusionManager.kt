@@ -138,8 +138,8 @@ class OcclusionManager {
             tagger.sdkUtils,
             tagger.tagMaps,
             tagger.registry,
-            getWebViewOcclusion()!!,
-            getMarkerOcclusion()!!
+            getWebViewOcclusion(),
+            getMarkerOcclusion()
         )
         captureSession = session
         return session
@@ -392,9 +392,11 @@ class OcclusionManager {
         var instance: OcclusionManager? = null
         val lock = SdkUtils(23)
 
-        /** The shared manager, created on first use. */
-        @JvmStatic
-        fun getInstance(): OcclusionManager = lock.getSharedInstance()
+        /** The shared manager, created once under [lock]. */
+        fun instance(): OcclusionManager = lock.getSharedInstance()
+
+        @JvmName("sharedInstance")
+        fun getInstance(): OcclusionManager = instance()
 
     }
 }
