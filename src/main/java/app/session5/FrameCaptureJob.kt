@@ -33,7 +33,7 @@ internal suspend fun ScreenCaptureManager.captureFrameJob(): FramePacket? {
             activity.display?.rotation ?: 0
         }
         val orientation = activity.resources.configuration.orientation
-        val screenContext = captureConfig.currentScreenContext()
+        val screenContext = captureConfig.getOrCreateContext()
         val currentCaptureScreen = screenContext.primaryScreen
         val capturedContextId = screenContext.contextId
 
@@ -42,12 +42,12 @@ internal suspend fun ScreenCaptureManager.captureFrameJob(): FramePacket? {
             // No resolver, or no context found by id or by time, leaves this null.
             occlusionResolver()?.let { resolver ->
                 val activeContext = (if (capturedContextId != 0L) {
-                    resolver.timeline.contexts[capturedContextId]
+                    resolver.timeline.sessionsById[capturedContextId]
                 } else {
                     // A contextId of 0 means no explicit context, so the active one is looked up
                     // by relative time scaled by 1000.
                     val contextActiveAt = ServiceContainer.instance.eventBus.toRelativeTime(captureStartNs) * 1_000L
-                    resolver.timeline.findActiveAt(contextActiveAt)
+                    resolver.timeline.sessionAt(contextActiveAt)
                 }) ?: return@let null
                 resolver.buildTimelineEntry(activeContext)
             }
@@ -66,13 +66,13 @@ internal suspend fun ScreenCaptureManager.captureFrameJob(): FramePacket? {
         val allCapturedScreens = mergedScreenNames.distinct()
 
         val screenshot = captureScreenshot(
-            activity = activity,
-            currentScreen = currentCaptureScreen.name,
-            currentScreenName = currentScreenName,
-            previousScreenName = previousScreenName,
-            capturedContextId = capturedContextId,
-            hasValidRange = screenContext.stableFromNs != null,
-            allCapturedScreens = allCapturedScreens,
+            activity,
+            currentCaptureScreen.name,
+            currentScreenName,
+            previousScreenName,
+            capturedContextId,
+            screenContext.stableFromNs != null,
+            allCapturedScreens,
         ) ?: run {
             screenshotStore.framesDropped.incrementAndGet()
             screenshotStore.framesDropped.get()
@@ -156,7 +156,7 @@ internal suspend fun ScreenCaptureManager.captureFrameJob(): FramePacket? {
         errorDetails["site_of_error"] = "EncodingTelemetry::recordCaptureError()"
         errorDetails["frame_id"] = frameId.toString()
         errorDetails["error"] = e.message
-        RecordingUtils.logEvent(eventName, errorDetails)
+        RecordingUtils.logError(eventName, errorDetails)
         return null
     }
 }

@@ -13,7 +13,7 @@ import util.FileHelper
 /**
  * Shared holder obtained through getInstance; every part here uses the same store and scheduler.
  */
-internal class RecordingServiceHolder {
+class RecordingServiceHolder {
 
     val store: UxcamHelper = UxcamHelper(28)
 
@@ -57,12 +57,12 @@ internal class RecordingServiceHolder {
         }
         // The flag is cleared and the backoff reset only for a session still in progress, and then
         // persisted.
-        if (session != null && session.inProgress) {
+        if (session != null && session.retryable) {
             val updated = store.findSession(sessionId)
             if (updated != null) {
-                updated.inProgress = false
-                updated.backoffMs = 0L
-                App.persist(updated)
+                updated.retryable = false
+                updated.bytesUploaded = 0L
+                SessionHelper.writeUploadManifest(updated)
             }
         }
         // The cached entry is re-enqueued whether or not anything above changed.
@@ -78,19 +78,19 @@ internal class RecordingServiceHolder {
         val existing = store.findSession(sessionId)
         // The record is rewritten only if the stored file is absent, missing on disk, points to
         // another path, or has a different active flag.
-        val matches = existing != null && existing.hasPrimaryFile &&
-                !FileHelper.isMissing(existing.primaryFile) &&
-                (existing.primaryFile == file || existing.primaryFile?.absolutePath == file.absolutePath) &&
-                existing.inProgress == active
+        val matches = existing != null && existing.complete &&
+                !FileHelper.isMissing(existing.dataFile) &&
+                (existing.dataFile == file || existing.dataFile?.absolutePath == file.absolutePath) &&
+                existing.retryable == active
         if (!matches) {
             val session = store.getOrCreateSession(sessionId)
-            session.hasPrimaryFile = true
-            session.primaryFile = file
-            if (file.parentFile != null) session.directory = file.parentFile
-            session.inProgress = active
-            session.backoffMs = 0L
+            session.complete = true
+            session.dataFile = file
+            if (file.parentFile != null) session.sourceFile = file.parentFile
+            session.retryable = active
+            session.bytesUploaded = 0L
             UxcamHelper.markUpdated(session)
-            App.persist(session)
+            SessionHelper.writeUploadManifest(session)
         }
         val cached = cacheWrapper.store.findSession(sessionId)
         if (cached != null) {
@@ -102,10 +102,10 @@ internal class RecordingServiceHolder {
         if (file == null || !file.exists() || file.length() <= 0L) return
         val existing = store.findSession(sessionId)
         // Same check as updateFile, applied to the secondary file.
-        val unchanged = existing != null && existing.hasSecondaryFile &&
-                !FileHelper.isMissing(existing.secondaryFile) &&
-                (existing.secondaryFile == file || existing.secondaryFile?.absolutePath == file.absolutePath) &&
-                existing.secondaryInProgress == active
+        val unchanged = existing != null && existing.failed &&
+                !FileHelper.isMissing(existing.videoFile) &&
+                (existing.videoFile == file || existing.videoFile?.absolutePath == file.absolutePath) &&
+                existing.paused == active
         if (!unchanged) {
             store.updateSecondaryFile(sessionId, file, active)
         }
@@ -145,16 +145,16 @@ internal class RecordingServiceHolder {
          * id was present.
          */
         fun removeSession(sessionId: String) {
-            val sessionStore: LocalSessionStore? = try {
+            val sessionStore: KeyValueCache? = try {
                 App.getInstance().localSessionStore()
             } catch (ex: Exception) {
                 null
             }
             sessionStore ?: return
             try {
-                val sessions = sessionStore.load()
+                val sessions = sessionStore.sessionMap()
                 if (sessions.remove(sessionId) != null) {
-                    sessionStore.save(sessions)
+                    sessionStore.saveSessionMap(sessions)
                 }
             } catch (ex: Exception) {
             }

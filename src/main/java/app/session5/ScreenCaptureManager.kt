@@ -19,7 +19,10 @@ class ScreenCaptureManager(
     internal val sessionStore: SessionStore2
 ) {
 
-    private val occlusionContextResolverProvider = ResolveOcclusionViews
+    private val occlusionContextResolverProvider = SafeSettingsProvider
+
+    /** The timeline lookup that names a frame's screens, or null when it can't be built. */
+    internal fun occlusionResolver(): TimelineBuilder? = occlusionContextResolverProvider() as TimelineBuilder?
     internal val captureCounter = AtomicLong(0)
     /**
      * SupervisorJob keeps one failed capture from cancelling sibling jobs in this scope.
@@ -32,7 +35,7 @@ class ScreenCaptureManager(
      * Thread-safe sets backed by ConcurrentHashMap.
      */
     private val pendingCaptureJobs = Collections.newSetFromMap(ConcurrentHashMap<Job, Boolean>())
-    internal val completedCaptureJobs = Collections.newSetFromMap(ConcurrentHashMap<Job, Boolean>())
+    internal val completedCaptureJobs = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
     internal val resetTimestamp = AtomicLong(Long.MIN_VALUE)
 
     suspend fun captureScreenshot(

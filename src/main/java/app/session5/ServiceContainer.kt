@@ -159,6 +159,9 @@ class ServiceContainer(
     /** The session's key-value store the stopper's coordinator and the legacy uploads read. */
     fun getEventRelay(): KeyValueCache = getKeyValueCache()
 
+    /** The local map of session id to upload state (the key-value store). */
+    fun localSessionStore(): KeyValueCache = getKeyValueCache()
+
     /** The application's context holder: the settings the verification reads. */
     fun getAppContextHolder(): ConfigHolder = getConfigHolder()
 

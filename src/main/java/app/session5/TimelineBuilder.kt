@@ -1,7 +1,7 @@
 package app.session5
 
 internal class TimelineBuilder(
-    private val timeline: SessionStore2
+    internal val timeline: SessionStore2
 ) {
 
     /**
