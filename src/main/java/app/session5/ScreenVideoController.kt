@@ -225,10 +225,10 @@ class ScreenVideoController
         // Session id order: the explicit context, then the stored id, then the lifecycle manager's
         // current session. It may still be null, which skips the recovery state.
         val sessionId = this.sessionContext?.localSessionId ?: this.sessionId
-            ?: SessionLifecycleManager.instance?.let { (it.stateHolder.current() as SessionInfo).sessionId() }
+            ?: SessionLifecycleManager.instance?.let { it.stateHolder.current().sessionId() }
 
         val sessionContext = this.sessionContext
-        val app = AppComponents.helper
+        val app = ServiceContainer.instance
         val cfg = sessionContext?.videoConfig   // <-- from encoder start spec
 
         if (sessionContext != null && cfg != null)
@@ -237,7 +237,7 @@ class ScreenVideoController
             val file = RecordingPaths.sessionFolderFor(sessionId)
 
             // Audio flag comes from the app config
-            val hasAudio = app.components().config.audioEnabled
+            val hasAudio = app.components().recordingConfig.encrypt
 
             val builder = VideoConfig()
             builder.width = cfg.width
@@ -259,7 +259,7 @@ class ScreenVideoController
         }
         else {
             val sizeQuery = CameraSizeQuery.getInstance()
-            val targetSize = app.components().config.resolution
+            val targetSize = app.components().recordingConfig.screenVideoWidth
             sizeQuery.selectedIndex = -1
             sizeQuery.measure(targetSize, Rect())
             sizeQuery.isCached = false
@@ -270,7 +270,7 @@ class ScreenVideoController
 
             // If invalid, use target dimensions
             if (width <= 0 || height <= 0) {
-                val targetWidth = Math.max(1, app.components().config.resolution)
+                val targetWidth = Math.max(1, app.components().recordingConfig.screenVideoWidth)
                 // A 16:9 portrait fallback: a resolution of 720 gives a height of 1280.
                 val targetHeight = Math.max(1, Math.round(targetWidth * 16.0f / 9.0f))
                 width = FileUtils.roundUp(targetWidth)
@@ -283,11 +283,11 @@ class ScreenVideoController
             // fpsLimit = 100 → 1000/100 = 10 FPS
             // fpsLimit = 33 → 1000/33 = 30 FPS
             // fpsLimit = 0 or negative → use default 1 FPS
-            val fps = if (app.components().config.fpsLimit > 0)
+            val fps = if (app.components().recordingConfig.screenVideoFrameTime > 0)
             {
                 // A limit above 2000 ms rounds to 0 fps, e.g. 3000 gives 0.33, so it is raised to
                 // 1.
-                Math.max(1, Math.round(1000.0f / app.components().config.fpsLimit))
+                Math.max(1, Math.round(1000.0f / app.components().recordingConfig.screenVideoFrameTime))
             } else {
                 1 // Default to 1 FPS if fpsLimit is not set
             }
@@ -311,7 +311,7 @@ class ScreenVideoController
                 Math.max(1, 100 / fps)  // at most 10, lower for high FPS
             )
             builder.outputFile = file
-            builder.hasAudio = app.components().config.audioEnabled
+            builder.hasAudio = app.components().recordingConfig.encrypt
 
             if (builder.width <= 0 || builder.height <= 0) {
                 throw IllegalArgumentException("Width and height must be positive")

@@ -8,7 +8,7 @@ data class SessionContext(
     val verifiedSettings: VerifiedSettings,
     val sessionFolder: File,
     val createdTime: Long,
-    val videoConfig: RecordingConfig?,
+    val videoConfig: VideoSessionConfig?,
     val offlineReason: OfflineReason?
 ) {
     /**

@@ -42,6 +42,46 @@ public final class VideoEncoder {
 
     public FrameRecorder frameRecorder;
 
+    /**
+     * Builds a session's video settings from the app's recording config: the capture size measured
+     * for the configured width (16:9 portrait when the screen gives none), rounded up to a multiple
+     * of align; fps from the frame time in ms (at least 1); bitrate 150 kbps scaled by the square
+     * root of the pixel ratio to 480x320; key frames every min(10, 100 / fps) seconds, at least 1.
+     */
+    public static final class Builder {
+        public final android.content.Context context;
+        public final int align;
+
+        public Builder(int align) {
+            this.context = null;
+            this.align = align;
+        }
+
+        public Builder(android.content.Context context, Builder sizing) {
+            this.context = context;
+            this.align = sizing.align;
+        }
+
+        public VideoSessionConfig createConfig(Integer quality) {
+            RecordingConfig rc = ServiceContainer.getInstance().getRecordingConfig();
+            app.camera.CameraSizeQuery sizeQuery = app.camera.CameraSizeQuery.getInstance();
+            sizeQuery.setSelectedIndex(-1);
+            sizeQuery.measure(rc.screenVideoWidth, new android.graphics.Rect());
+            sizeQuery.setCached(false);
+            int width = sizeQuery.getWidth();
+            int height = sizeQuery.getHeight();
+            if (width <= 0 || height <= 0) {
+                width = Math.max(1, rc.screenVideoWidth);
+                height = Math.max(1, Math.round(width * 16.0f / 9.0f));
+            }
+            width = (width + align - 1) / align * align;
+            height = (height + align - 1) / align * align;
+            int fps = rc.screenVideoFrameTime > 0 ? Math.max(1, Math.round(1000.0f / rc.screenVideoFrameTime)) : 1;
+            int bitrate = (int) (150_000 * Math.sqrt((double) width * height / (480 * 320)));
+            return new VideoSessionConfig(quality != null ? quality : rc.videoQuality, width, height, bitrate, fps, Math.min(10, Math.max(1, 100 / fps)));
+        }
+    }
+
     public VideoEncoder(VideoConfig cfg, StateHolder2 sink, TelemetryCounters statsCounter) {
         this.config = cfg;
         this.frameSink = sink;
