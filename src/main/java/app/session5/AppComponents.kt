@@ -24,6 +24,25 @@ abstract class AppComponents {
         @JvmStatic
         fun hashLong(hash: Int, value: Long): Int = (hash + java.lang.Long.hashCode(value)) * 31
 
+        /** Null-safe equality of two values (session ids). */
+        @JvmStatic
+        fun areEqual(a: Any?, b: Any?): Boolean = a == b
+
+        @JvmStatic
+        fun matchesSessionId(a: Any?, b: Any?): Boolean = areEqual(a, b)
+
+        /** Local id of the session recording now, or null. */
+        @JvmStatic
+        fun currentSessionId(): String? = SessionLifecycleManager.instance?.state?.value?.sessionId()
+
+        /** The session id that upload recovery leaves alone: the one recording now. */
+        @JvmStatic
+        fun reservedName(): String? = currentSessionId()
+
+        /** Recovery video types: 1 = raw H.264, 2 = MP4, 3 = zip. */
+        @JvmField
+        val videoTypes = intArrayOf(1, 2, 3)
+
         /**
          * The app keys verified on this device (RecordingUtils.storeAppKeys writes them comma-joined,
          * AES/GCM-encrypted when an IV is stored beside them).

@@ -1,6 +1,6 @@
 package app.session5
 
-private class CachedConfigProvider(
+internal class CachedConfigProvider(
     private val configHolder: ServiceContainer
 ) : () -> StateHolder? {
     /**

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
-class CancelGateway(
+internal class CancelGateway(
     application: Application,
     sessionManager: SessionManager2,
     private val mappingStore: CancelMappingStore,

@@ -142,7 +142,7 @@ public final class SessionUploadManager {
         SessionStore.releaseFolder(session.sourceFile);
         cleanupSession(session);
         store.deleteSession(session.sessionId);
-        Verbose.debugI(new SessionLogMessage(session.sessionId, session), Verbose.LogTag.SESSION_UPLOAD);
+        Verbose.debugI(new SessionLogMessage(session.sessionId, 0L, session, 1), Verbose.LogTag.SESSION_UPLOAD);
     }
 
     public void cleanupSession(SessionRecord session) {

@@ -102,10 +102,10 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
             // checked.
             if (!state.encodingCompleted) {
                 val folderState = try {
-                    val encryptor = ie.a_2(filePath)
-                    encryptor.s()
+                    val encryptor = video.ScreenEnvironment(filePath)
+                    encryptor.prepare()
                     FileUtils.folderDelete(filePath)
-                    FileUtils.folderDelete(encryptor.c as File)
+                    FileUtils.folderDelete(encryptor.inputFile)
                     val outputZip = File(filePath.parentFile, "video.zip")
                     if (outputZip.exists() && outputZip.length() != 0L) {
                         Verbose.debugI(ReencryptLogMessage(outputZip, recoveredSessionId), Verbose.LogTag.SESSION_UPLOAD)
@@ -415,7 +415,7 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
         val orphanedState = if (recoveryState == null || recoveryState.videoPath.isNullOrEmpty()) {
             null
         } else {
-            val currentSessionId = SessionLifecycleManager.instance?.let { (it.sessionState.snapshot() as SessionKey).sessionId() }
+            val currentSessionId = SessionLifecycleManager.instance?.let { it.state.value.sessionId() }
             if (currentSessionId != recoveryState.sessionId) {
                 Verbose.debugI(CrashRecoveryLogMessage(recoveryState, 1), Verbose.LogTag.SESSION_UPLOAD)
                 recoveryState
@@ -459,10 +459,10 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
                     } else {
                         val zip = if (mp4File.exists() && mp4File.length() != 0L) {
                             try {
-                                val encryptor = ie.a_2(mp4File)
-                                encryptor.s()
+                                val encryptor = video.ScreenEnvironment(mp4File)
+                                encryptor.prepare()
                                 FileUtils.folderDelete(mp4File)
-                                FileUtils.folderDelete(encryptor.c as File)
+                                FileUtils.folderDelete(encryptor.inputFile)
                                 val out = File(mp4File.parentFile, "video.zip")
                                 if (out.exists() && out.length() != 0L) { Verbose.debugI(TaggedLogMessage(mp4File, 19, out), Verbose.LogTag.SESSION_UPLOAD); out }
                                 else { Verbose.debugW(VideoFileLogMessage(mp4File, 11), Verbose.LogTag.SESSION_UPLOAD); null }

@@ -3,7 +3,7 @@ package app.session5
 /**
  * Returns null instead of throwing when the verification result can't be fetched.
  */
-private class VerificationResultSupplier(
+internal class VerificationResultSupplier(
     private val store: ServiceContainer,
 ) : () -> ScreenActionVerificationResult? {
     override fun invoke(): ScreenActionVerificationResult? {
