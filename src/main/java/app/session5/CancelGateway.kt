@@ -347,7 +347,7 @@ internal class CancelGateway(
      * Queues under the backend id, not the local one.
      */
     private fun enqueueCancelMapping(backendSessionId: String, reason: CancelReason) {
-        mappingStore.pendingCancels.enqueue(backendSessionId, reason.code)
+        mappingStore.storage.enqueueCancel(backendSessionId, reason.code)
         logDebug("Enqueued cancel mapping for backend=$backendSessionId, reason=$reason")
     }
 
@@ -481,6 +481,15 @@ internal class CancelGateway(
 
         private fun logError(message: String) {
             log(LogTag.SESSION, message, LogLevel.ERROR)
+        }
+
+        /** Runs [block]; a failure is logged and not rethrown. */
+        private inline fun runLogged(action: String, block: () -> Unit) {
+            try {
+                block()
+            } catch (e: Exception) {
+                logWarning("Failed to $action: ${e.message}")
+            }
         }
 
         private fun logSessionType(type: SessionIdentifier) {

@@ -283,6 +283,8 @@ class ServiceContainer(
     private val coroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     private val fileStore: SessionFileStore by lazy(FileStoreInitializer)
+    /** The session file store, as the upload callers read it (`.value`). */
+    val sessionFileStore: Lazy<SessionFileStore> get() = lazyOf(fileStore)
 
     private val sessionLock = ReentrantLock()
 

@@ -154,6 +154,38 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
         }
     }
 
+    /** The context of the active session (its backend id), or null. */
+    fun getSessionSummary(): SessionContext? = activeSession
+
+    /**
+     * How a cancel of this lifecycle's own session proceeds: a start still verifying is cancelled
+     * before its service runs, an active session is stopped, a stopping one joins that stop.
+     */
+    @Synchronized
+    fun resolveCancelPlan(sessionId: String, reasonCode: Int): SessionIdentifier {
+        val session = activeSession
+        return when (mutableState.value) {
+            is VerifyingState -> SessionIdentifier.PreServiceSession(sessionId, true, null)
+            is ActiveState -> if (session != null && session.localSessionId == sessionId) {
+                SessionIdentifier.ActiveSession(sessionId, session.backendSessionId, session)
+            } else SessionIdentifier.PreServiceSession(sessionId, false, null)
+            is StoppingState -> JoinExistingStop(sessionId, session?.backendSessionId)
+            else -> NoOpNotFound(sessionId)
+        }
+    }
+
+    /**
+     * A cancelled start gives its slot back; a queued start then proceeds. Returns its id.
+     */
+    @Synchronized
+    fun onCancelComplete(localSessionId: String): String? {
+        val current = mutableState.value
+        if (current is VerifyingState && current.localSessionId == localSessionId) moveTo(IdleState.INSTANCE)
+        val pending = pendingSessionId
+        processPending()
+        return if (pending != null && pendingSessionId == null) pending else null
+    }
+
     /**
      * The stop finished: the lifecycle is idle again and a queued start proceeds; returns its id.
      */

@@ -10,7 +10,7 @@ import storage.SessionStore as SessionRecordStore
  * Applies the outcome of one upload attempt. Success clears the retry state and uploads the
  * session. Failure records the error, backs off and reschedules the upload.
  */
-class SessionUploadTask(
+internal class SessionUploadTask(
     private val recordingService: RecordingServiceHolder,
     private val success: Boolean,
     private val sessionId: String,

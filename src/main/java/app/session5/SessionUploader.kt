@@ -5,7 +5,7 @@ import android.content.Context
 import java.io.File
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
-import app.util.LegacyUploadScheduler
+import serialization.Serializer as LegacyUploadScheduler
 import util.FileUtils as Closer
 
 class SessionUploader {
@@ -49,11 +49,11 @@ class SessionUploader {
         // Does nothing unless the uploader config contains "sdklogs".
         if (config != null && config.has("sdklogs")) {
             val dataDir = File(Closer.getRootUrl(true))
-            val window = LifecycleController.instance
+            val window = SessionLifecycleManager.instance
 
             val files = RecordingPaths.listSessionFiles(
                 dataDir,
-                window?.let { (it.state.current() as SessionState).getKey() }
+                window?.let { it.current().sessionId() }
             )
             for (f in files) {
                 val ctx = ServiceContainer.getInstance()
@@ -64,7 +64,7 @@ class SessionUploader {
                     processor = SessionFileProcessor(ctx.sessionFileStore.value, LegacyUploadScheduler(23))
                     ctx.sessionFileProcessor = processor
                 }
-                processor.process(f)
+                processor.processFile(f)
             }
         }
     }

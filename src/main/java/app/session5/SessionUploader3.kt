@@ -39,6 +39,9 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
         return legacyStore
     }
 
+    /** Puts the session back on the upload queue, which sends it. */
+    fun uploadSession(session: SessionRecord) = cleaner.enqueue(session)
+
     // region: Recovered session upload
 
     /**
