@@ -19,16 +19,40 @@ class ScreenTagger {
     /** The host app's AI text engine; null until one is set. */
     var aiEngine: AITextOcclusionEngine? = null
 
+    /** The AI text engine as the start configuration names it. */
+    val textOcclusionEngine: AITextOcclusionEngine
+        get() = aiEngine!!
+
     fun getOcclusionSource(): Accumulator = occlusionSource
     val resolver: ScreenResolver = ScreenResolver()
 
     /** Settings the session lifecycle observer keeps up to date. */
     val settings = Settings()
 
+    /** The capture settings the start configuration writes. */
+    val captureSettings: Settings
+        get() = settings
+
     class Settings {
         /** True while the app may stay in the background for a short break without a stop. */
         @Volatile
         var shortBreakAllowed = false
+
+        /** Improved screen capture, from the start configuration. */
+        @Volatile
+        var improvedCapture = false
+
+        /** Whether FLAG_SECURE windows are honoured, from the start configuration. */
+        @Volatile
+        var honorFlagSecure = false
+
+        fun setEnabled(enabled: Boolean) {
+            improvedCapture = enabled
+        }
+
+        fun setSecure(secure: Boolean) {
+            honorFlagSecure = secure
+        }
     }
 
     companion object {

@@ -78,9 +78,6 @@ class SessionManager(
 
     fun getReporter(): SessionStopper = reporterHolder
 
-    /** The verifying starter, read by the cancel path. */
-    internal val holder: Lazy<StateHolder> get() = lazyOf(sessionHolder)
-
     /** The stopper the cancel path waits on. */
     fun getVerificationResult(): SessionStopper = reporterHolder
 

@@ -88,6 +88,8 @@ class ActivityLifecycleTracker2(
 
     override fun onActivityResumed(activity: Activity) {
         AppComponents.handleResumed(this, activity)
+        // A start that found no activity waits for this one.
+        ActivityWaiter.deliver(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {

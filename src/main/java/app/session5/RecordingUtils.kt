@@ -1142,3 +1142,7 @@ object RecordingUtils {
     @Suppress("SpellCheckingInspection")
     fun isH264File(file: File): Boolean = file.name?.lowercase()?.endsWith(".h264") ?: false
 }
+
+/** The open session log writer, if any: the session file manager's active writer. */
+private val TrackingState.logFileWriter: LogFileWriter?
+    get() = ServiceContainer.getInstance().getSessionFileManager().activeWriter

@@ -35,6 +35,9 @@ class ScreenCaptureManager(
     internal val completedCaptureJobs = Collections.newSetFromMap(ConcurrentHashMap<Job, Boolean>())
     internal val resetTimestamp = AtomicLong(Long.MIN_VALUE)
 
+    /** One frame of the current activity for the session's video; null when dropped. */
+    internal suspend fun captureFrame(client: app.util.MediaWrapper): FramePacket? = captureFrameJob()
+
     suspend fun captureScreenshot(
         activity: Activity,
         frameId: String?,

@@ -225,10 +225,23 @@ class ServiceContainer(
 
     fun getSensorHolder(): ActivityLifecycleTracker = getDeferredStartup()
 
-    /** The session manager as the start task names it. */
-    fun getScreenActionComponent(): SessionManager = getSessionManager()
-
     fun getRepositoryHolder(): SessionManager2 = repositoryHolder
+
+    /** The recording handler the verified session's start drove; the cancel path stops it. */
+    fun getRecordingManager(): ResultListener = getResultListener()
+
+    /** The cancel path (J11): built on first use with its collaborators. */
+    private val sessionCanceller: CancelGateway by lazy {
+        val application = FileUtils.applicationContext() as Application
+        CancelGateway(
+            application, getSessionRepository(), CancelMappingStore(getKeyValueCache()),
+            SessionCanceller(application, getKeyValueCache()), RecordingServiceHolder.getInstance(), getKeyValueCache(),
+            CachedConfigProvider(this), VerificationResultSupplier(this), SessionCancelTracker(TelemetryEvent(0)),
+            getLifecycleManager()
+        )
+    }
+
+    internal fun getSessionCanceller(): CancelGateway = sessionCanceller
 
     /** A pending opt-out choice: 1 opt out, 0 opt in, -1 none. */
     val sessionConfigState = SessionConfigState()

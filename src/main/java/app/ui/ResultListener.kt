@@ -86,6 +86,12 @@ class ResultListener(
         if (::timer.isInitialized) timer.cancel()
     }
 
+    /** Stops the recording this handler started: the stop is marked and the ticker ends. */
+    fun stopRecording() {
+        stopRequested = true
+        prepare()
+    }
+
     /** The session's folder name. */
     fun sessionDirectoryName(): String? = sessionName
 
