@@ -10,5 +10,5 @@ object FileHelper {
 
     /** The path of the session directory [name] under the storage root. */
     @JvmStatic
-    fun sessionDirectory(name: String): String = File(FileUtils.rootPath(true) ?: "", name).absolutePath
+    fun sessionDirectory(name: String?): String = File(FileUtils.rootPath(true) ?: "", name ?: "").absolutePath
 }

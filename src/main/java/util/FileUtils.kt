@@ -54,6 +54,19 @@ object FileUtils {
     @JvmStatic
     fun getRootUrl(create: Boolean): String? = rootPath(create)
 
+    /** A fresh name for a recording run's folder (StartRecordingSession). */
+    @JvmStatic
+    fun newSessionName(): String = java.util.UUID.randomUUID().toString()
+
+    /** The session.json of the session folder [name], or null when it is missing or unreadable. */
+    @JvmStatic
+    fun readSessionJson(name: String?): org.json.JSONObject? = try {
+        val file = File(FileHelper.sessionDirectory(name), "session.json")
+        if (file.exists()) org.json.JSONObject(file.readText()) else null
+    } catch (e: Exception) {
+        null
+    }
+
     @JvmStatic
     fun storageRoot(create: Boolean): String? = rootPath(create)
 

@@ -97,10 +97,6 @@ class SessionManager(
     internal val stateManager: SessionManager3
         get() = sessionController
 
-    /** The starter's holder, read by the start task and the cancel path. */
-    val holder: Lazy<StateHolder>
-        get() = lazyOf(sessionHolder)
-
     init {
         sessionState.starter = this
     }

@@ -25,6 +25,11 @@ class SessionManager(
     /** The other roles' slots (audio routing: handler in pending, routing listener in extra, detector holder in context; key building: its parts). */
     constructor(kind: Int, flag: Boolean) : this(null, null, null, null)
 
+    /** The session folder's writer role (StartRecordingSession): the folder is kept in [context]. */
+    constructor(directory: java.io.File) : this(null, null, null, null) {
+        context = directory
+    }
+
     @JvmField
     var context: Any? = null
 

@@ -33,6 +33,40 @@ class CaptureConfig {
     var filters: Any? = null
 }
 
+/** Whether a session records video, and the session JSON read back from its folder at start. */
+class RecordingSettings {
+    @Volatile
+    var videoEnabled = true
+
+    @Volatile
+    var sessionJson: org.json.JSONObject? = null
+}
+
+/** The ANR watchdog's timing in ms: [width] is the tick interval, [height] the blocked time that is reported. */
+class AnrTiming {
+    @Volatile
+    var width = 1000
+
+    @Volatile
+    var height = 5000
+}
+
+/** Flushes the recording service's pending work every [interval] seconds while its [job] runs. */
+class FlushScheduler(val interval: Int) {
+    @Volatile
+    var job: kotlinx.coroutines.Job? = null
+}
+
+/** The start budget: while [blocked], automatic starts only log (a manual start ignores it). */
+class StartBudget {
+    @Volatile
+    var blocked = false
+
+    /** The budget was used up: a start is owed once an activity is available. */
+    val isExhausted: Boolean
+        get() = blocked
+}
+
 /** The pending opt-out choice the start task writes to the preferences once. */
 class SessionConfigState {
     @Volatile

@@ -74,6 +74,23 @@ public final class RecordingConfig {
         return Integer.hashCode(this.videoQuality) + AppComponents.hashInt(this.screenVideoFrameTime, AppComponents.hashInt(this.screenVideoWidth, AppComponents.hashInt(this.crashVideoTimeoutSec, AppComponents.hashInt(this.videoCompletionTimeoutSec, AppComponents.hashInt(this.dataWriteFrequency, AppComponents.hashBoolean(AppComponents.hashBoolean(AppComponents.hashBoolean(Boolean.hashCode(this.encrypt) * 31, this.trackScreenAction), this.recordAppLog), this.bundleFiles))))));
     }
 
+    /** Data write frequency in seconds; negative: no data file is kept. */
+    public int getFileLimit() {
+        return this.dataWriteFrequency;
+    }
+
+    public boolean getZipEnabled() {
+        return this.bundleFiles;
+    }
+
+    public boolean getTickerEnabled() {
+        return this.trackScreenAction;
+    }
+
+    public boolean getWriterEnabled() {
+        return this.recordAppLog;
+    }
+
     public String toString() {
         return "RecordingConfig(encrypt=" + this.encrypt + ", trackScreenAction=" + this.trackScreenAction + ", recordAppLog=" + this.recordAppLog + ", bundleFiles=" + this.bundleFiles + ", dataWriteFrequency=" + this.dataWriteFrequency + ", videoCompletionTimeoutSec=" + this.videoCompletionTimeoutSec + ", crashVideoTimeoutSec=" + this.crashVideoTimeoutSec + ", screenVideoWidth=" + this.screenVideoWidth + ", screenVideoFrameTime=" + this.screenVideoFrameTime + ", videoQuality=" + this.videoQuality + ')';
     }

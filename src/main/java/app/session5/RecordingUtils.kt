@@ -923,6 +923,18 @@ object RecordingUtils {
         return newInstance
     }
 
+    /** The app's screen video controller scope; the first call creates the controller and publishes it. */
+    @JvmStatic
+    fun screenVideoController(): ControllerScope {
+        val scope = currentAppScope()
+        if (!scope.ready.get()) {
+            synchronized(scope) {
+                if (!scope.ready.get()) scope.publish(sharedControllerProvider().invoke())
+            }
+        }
+        return scope
+    }
+
     /**
      * Returns the shared [CheckpointManager] singleton, created the same way as
      * [sharedControllerProvider].

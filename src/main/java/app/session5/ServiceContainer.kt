@@ -222,8 +222,6 @@ class ServiceContainer(
 
     fun getSensorHolder(): ActivityLifecycleTracker = getDeferredStartup()
 
-    /** The session manager as the start task names it. */
-    fun getScreenActionComponent(): SessionManager = getSessionManager()
 
     fun getRepositoryHolder(): SessionManager2 = repositoryHolder
 
@@ -254,6 +252,24 @@ class ServiceContainer(
 
     @Volatile
     var recordingConfig = RecordingConfig(false, false, false, false, 0, 0, 0, 127)
+
+    /** The session-epoch anchor holder, created once by the first recording start. */
+    @Volatile
+    var activityMonitorHolder: uxcam.helper.UxcamHelper? = null
+
+    val recordingSettings = RecordingSettings()
+
+    /** The data-file settings: the recording config (StartRecordingSession). */
+    val storageSettings: RecordingConfig
+        get() = recordingConfig
+
+    fun sessionTimeline(): SessionClock = eventBus
+
+    /** The ANR watchdog's timing (StartRecordingSession reads width/height). */
+    val videoDimensions = AnrTiming()
+
+    /** Flushes at the recording config's data write frequency, in seconds. */
+    val flushSchedulerLazy = lazy { FlushScheduler(recordingConfig.dataWriteFrequency) }
 
     @Volatile
     var sessionPayload = SessionPayload(null, 0, false, false, 0, 31)
@@ -598,6 +614,10 @@ class ServiceContainer(
         }
         return chain
     }
+
+    /** The session file logger: the session file manager (FragmentStateSaver). */
+    val fileLogger: SessionFileManager
+        get() = getSessionFileManager()
 
     fun getSessionFileManager(): SessionFileManager {
         val holder = NoOpHolder()

@@ -59,6 +59,9 @@ class SessionManager2 {
         get() = isReady
         set(value) { isReady = value }
 
+    /** The start budget the start task and the activity tracker read. */
+    val budget = StartBudget()
+
     /** The manager that runs starts on this repository. */
     @Volatile
     var starter: SessionManager? = null

@@ -81,6 +81,15 @@ class ResultListener(
 
     var sessionManager: app.session.SessionManager? = null
 
+    /** The ANR watchdog of this run; null until [startRecorder]. */
+    @Volatile
+    internal var recorder: app.session5.AnrWatchdog? = null
+
+    /** Starts the ANR watchdog with the container's timing (tick interval, report threshold). */
+    internal fun startRecorder(timing: app.session5.AnrTiming) {
+        recorder = app.session5.AnrWatchdog(timing.width, timing.height).also { it.start() }
+    }
+
     /** Cancels the ticker of an earlier run, so repeated starts do not stack tickers. */
     fun prepare() {
         if (::timer.isInitialized) timer.cancel()
