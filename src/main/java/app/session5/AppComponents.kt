@@ -24,6 +24,10 @@ abstract class AppComponents {
         @JvmStatic
         fun hashLong(hash: Int, value: Long): Int = (hash + java.lang.Long.hashCode(value)) * 31
 
+        /** The tracker of the files handed to an upload (the one RecordingPaths keeps). */
+        @JvmStatic
+        fun fileTracker(): FilePathTracker = RecordingPaths.getFileTracker()
+
         /**
          * The app keys verified on this device (RecordingUtils.storeAppKeys writes them comma-joined,
          * AES/GCM-encrypted when an IV is stored beside them).

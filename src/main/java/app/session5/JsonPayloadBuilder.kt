@@ -11,7 +11,7 @@ import com.uxcam.screenshot.occlusion.OcclusionType
  * Serialises a timeline payload into JSON with short keys.
  */
 class JsonPayloadBuilder(
-    private val sessionSource: FragmentStateSaver
+    internal val sessionSource: FragmentStateSaver
 ) {
     constructor(dataModel: com.uxcam.datamodel.c_2, sessionSource: FragmentStateSaver) : this(sessionSource)
 

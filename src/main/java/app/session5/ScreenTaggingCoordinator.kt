@@ -55,6 +55,9 @@ class ScreenTaggingCoordinator(
     init {
         java.lang.Boolean.getBoolean("uxcam.tag.debug")
     }
+    /** The screen name of the last tag decision; null before the first. */
+    fun currentScreen(): String? = screenStateStore.lastDecision?.screenName
+
     fun triggerAutoTag(activity: Activity, source: TagSource) {
         if (!isAutomaticTaggingEnabled()) return
         try {

@@ -63,6 +63,9 @@ class ServiceContainer(
         @JvmField
         val provider = this
 
+        /** The container's component groups, reached through the holder: the container itself. */
+        fun components(): ServiceContainer = getInstance()
+
         /** Reaches the container from the window callback and the touch listener. */
         @JvmField
         val controller = SessionHelper()

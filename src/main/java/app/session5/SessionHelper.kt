@@ -773,6 +773,10 @@ class SessionHelper() : PairCallback {
 			return true
 		}
 
+		/** The path of the session folder [name] under the storage root; null without a name. */
+		@JvmStatic
+		fun sessionDirectory(name: String?): String? = name?.let { util.FileHelper.sessionDirectory(it) }
+
 		@JvmStatic
 		fun getManifestFile(sessionId: String): File? {
 			return FileUtils.rootPath(true)?.let { sessionDir ->

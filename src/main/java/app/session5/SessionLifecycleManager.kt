@@ -38,6 +38,19 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
 
     fun current(): SessionKey = mutableState.value
 
+    /** The app key of the configuration sessions start with. */
+    fun sessionKey(): Lazy<String?> = lazyOf(App.getInstance().getConfigHolder().getConfig().appKey)
+
+    /** The current session as a reference, through [value]. */
+    val sessionSource: SessionLifecycleManager get() = this
+
+    /** The current session's reference; null when no session has an id. */
+    fun value(): SessionRef? {
+        val current = mutableState.value
+        val id = current.sessionId() ?: return null
+        return SessionRef(id, activeSession?.takeIf { it.localSessionId == id }?.backendSessionId, current, null)
+    }
+
     /**
      * Counts the sessions that reached verification.
      */

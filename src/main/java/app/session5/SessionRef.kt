@@ -8,4 +8,7 @@ data class SessionRef(
     val backendSessionId: String?,
     val state: SessionKey,
     val stopReason: JobState?,
-)
+) {
+    /** The session's folder under the storage root is named by its local id. */
+    fun directoryPath(): String = localSessionId
+}

@@ -25,6 +25,9 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
     @Volatile
     private var legacyStore: KeyValueCache? = null
 
+    /** Drops a session's pending upload: its files are deleted. */
+    fun cancel(session: SessionRecord) = sessionPruner.cleanupSession(session)
+
     /**
      * Fetched on first use and cached. If the lookup throws, the field stays null, so the next
      * call tries again.

@@ -11,4 +11,7 @@ class TapHost(context: Context, handler: GestureHandler) {
 
     @JvmField
     val scaleGestureDetector: ScaleGestureDetector? = ScaleGestureDetector(context, handler)
+
+    /** Hands an activity to the app's lifecycle tracker, which holds it weakly. */
+    val activityTracker = tracking.ActivityTracker { ServiceContainer.getInstance().getDeferredStartup().trackActivity(it) }
 }

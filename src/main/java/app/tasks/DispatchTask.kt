@@ -329,7 +329,8 @@ class DispatchTask(
                 val fragments = argument as ArrayList<androidx.fragment.app.c_2>
                 val manager = target as r3_2
                 try {
-                    val result = r3_2.a(fragments)
+                    // the batch runs on this worker; the scheduler gets the hand-back
+                    val result = fragments.onEach { it.run() }
                     val tracker = manager.f as ScheduledExecutorService
                     tracker.execute(androidx.fragment.app.c_2(manager, 12, fragments, result))
                 } catch (e: Throwable) {
