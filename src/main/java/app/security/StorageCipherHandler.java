@@ -55,7 +55,8 @@ import com.google.crypto.tink.proto.OutputPrefixType;
 
 import media.SpanCounter;
 
-import secret.KeyBytes;
+import com.google.crypto.tink.InsecureSecretKeyAccess;
+import com.google.crypto.tink.util.SecretBytes;
 
 import subtitle.ParserFactory;
 
@@ -129,7 +130,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
      * the latter will not see it. Any kind other than 1 to 5 parses an XChaCha20Poly1305 key.
      */
     @Override
-    public app.proto.Key parseKey(SessionCoordinator coordinator) throws GeneralSecurityException {
+    public com.google.crypto.tink.Key parseKey(SessionCoordinator coordinator) throws GeneralSecurityException {
         switch (kind) {
             case 1: {
                 if (!((String) coordinator.owner).equals("type.googleapis.com/google.crypto.tink.AesCtrHmacAeadKey")) {
@@ -179,9 +180,9 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                                 manager.extra = null;
                                 manager.callback = paramsObj;
                                 byte[] encKeyBytes = keyProto.getAesCtrKey().getKeyValue().toByteArray();
-                                manager.context = new keymaterial.SecretHolder(KeyBytes.wrap(encKeyBytes), 4);
+                                manager.context = SecretBytes.copyFrom(encKeyBytes, InsecureSecretKeyAccess.get());
                                 byte[] hmacKeyBytes = keyProto.getHmacKey().getKeyValue().toByteArray();
-                                manager.pending = new keymaterial.SecretHolder(KeyBytes.wrap(hmacKeyBytes), 4);
+                                manager.pending = SecretBytes.copyFrom(hmacKeyBytes, InsecureSecretKeyAccess.get());
                                 // The id requirement is taken from the coordinator as-is, with no
                                 // check against the variant here.
                                 manager.extra = (Integer) coordinator.stopAnchorProvider;
@@ -220,7 +221,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                             holder.idRequirement = null;
                             holder.parameters = parameters;
                             byte[] bytes = keyProto.getKeyValue().toByteArray();
-                            holder.key = new keymaterial.SecretHolder(KeyBytes.wrap(bytes), 4);
+                            holder.key = SecretBytes.copyFrom(bytes, InsecureSecretKeyAccess.get());
                             holder.idRequirement = (Integer) coordinator.stopAnchorProvider;
                             return holder.buildEaxKey();
                         }
@@ -251,7 +252,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     holder.idRequirement = null;
                     holder.parameters = parameters;
                     byte[] bytes = keyProto.getKeyValue().toByteArray();
-                    holder.key = new keymaterial.SecretHolder(KeyBytes.wrap(bytes), 4);
+                    holder.key = SecretBytes.copyFrom(bytes, InsecureSecretKeyAccess.get());
                     holder.idRequirement = (Integer) coordinator.stopAnchorProvider;
                     return holder.buildGcmKey();
                 } catch (InvalidProtocolBufferException parseException) {
@@ -280,7 +281,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     holder.idRequirement = null;
                     holder.parameters = parameters;
                     byte[] bytes = keyProto.getKeyValue().toByteArray();
-                    holder.key = new keymaterial.SecretHolder(KeyBytes.wrap(bytes), 4);
+                    holder.key = SecretBytes.copyFrom(bytes, InsecureSecretKeyAccess.get());
                     holder.idRequirement = (Integer) coordinator.stopAnchorProvider;
                     return holder.buildGcmSivKey();
                 } catch (InvalidProtocolBufferException parseException) {
@@ -300,7 +301,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     // go straight to create.
                     app.session.Variant variant = ChaChaVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
                     byte[] bytes = keyProto.getKeyValue().toByteArray();
-                    return app.session.ChaChaKey.create(variant, new keymaterial.SecretHolder(KeyBytes.wrap(bytes), 4), (Integer) coordinator.stopAnchorProvider);
+                    return app.session.ChaChaKey.create(variant, SecretBytes.copyFrom(bytes, InsecureSecretKeyAccess.get()), (Integer) coordinator.stopAnchorProvider);
                 } catch (InvalidProtocolBufferException parseException) {
                     throw new GeneralSecurityException("Parsing ChaCha20Poly1305Key failed");
                 }
@@ -317,7 +318,7 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     // Same flow as the ChaCha20Poly1305 branch, with no key length check here.
                     app.session.Variant variant = app.session.XChaChaVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
                     byte[] bytes = keyProto.getKeyValue().toByteArray();
-                    return XChaChaKey.create(variant, new keymaterial.SecretHolder(KeyBytes.wrap(bytes), 4), (Integer) coordinator.stopAnchorProvider);
+                    return XChaChaKey.create(variant, SecretBytes.copyFrom(bytes, InsecureSecretKeyAccess.get()), (Integer) coordinator.stopAnchorProvider);
                 } catch (InvalidProtocolBufferException parseException) {
                     throw new GeneralSecurityException("Parsing XChaCha20Poly1305Key failed");
                 }
