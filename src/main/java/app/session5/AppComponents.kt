@@ -46,6 +46,10 @@ abstract class AppComponents {
         @JvmField
         val videoTypes = intArrayOf(1, 2, 3)
 
+        /** The tracker of the files handed to an upload (the one RecordingPaths keeps). */
+        @JvmStatic
+        fun fileTracker(): FilePathTracker = RecordingPaths.getFileTracker()
+
         /**
          * The app keys verified on this device (RecordingUtils.storeAppKeys writes them comma-joined,
          * AES/GCM-encrypted when an IV is stored beside them).
