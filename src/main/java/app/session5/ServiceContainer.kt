@@ -258,6 +258,12 @@ class ServiceContainer(
 
     val sessionHelper = SessionHelper(0)
 
+    /** The session video's state; an encoding failure marks it invalid. */
+    val videoState = VideoState()
+
+    /** The screen-capture environment the video controller takes its capture surface from. */
+    val screenshotStore = app.screen.ScreenEnvironment()
+
     @Volatile
     var recordingConfig = RecordingConfig(false, false, false, false, 0, 0, 0, 127)
 

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class VideoEncoder {
+public class VideoEncoder {
     public final VideoConfig config;
     public final StateHolder2 frameSink;
     public final TelemetryCounters stats;
