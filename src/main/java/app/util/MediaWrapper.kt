@@ -210,7 +210,8 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
         val dismissed: Boolean = behavior.canSwipeDismissView(view)
         if (dismissed) {
             val isRtl = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
-            val swipeDirection = behavior.d
+            // The behavior has no public getter for its swipe direction.
+            val swipeDirection = SwipeDismissBehavior::class.java.getDeclaredField("swipeDirection").apply { isAccessible = true }.getInt(behavior)
             // Moves the view a full width to one side, leftwards when d is 0 in right-to-left
             // layout or 1 in left-to-right, and zero alpha hides it.
             val direction = if (swipeDirection == 0 && isRtl || swipeDirection == 1 && !isRtl) -view.width else view.width
@@ -282,15 +283,15 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
     companion object {
         @JvmStatic
         fun encryptVideo(dataFile: File): File {
-            val schema = video.ScreenEnvironment(dataFile)
-            schema.prepare()
+            val schema = ie.a_2(dataFile)
+            schema.s()
             util.FileUtils.folderDelete(dataFile)
-            util.FileUtils.folderDelete(schema.inputFile)
+            util.FileUtils.folderDelete(schema.c as File)
 
             val properties = HashMap<String, String>()
             val event = "[ #event# ]".replace("#event#", "Video Encryption Complete")
             properties["site_of_error"] = "VideoPostProcessor::processEncryption()"
-            zb.ab_2.H(event, properties)
+            app.session5.RecordingUtils.logInfo(event, properties)
 
             // The path is fixed as video.zip beside dataFile and does not depend on what the calls
             // above produced.
