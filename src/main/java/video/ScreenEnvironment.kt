@@ -1,17 +1,15 @@
 package video
 
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
-/** Packs a session's video file into video.zip beside it; [inputFile] is the file it read. */
-class ScreenEnvironment(val inputFile: File) {
+/**
+ * The video encryption as the upload recovery names it: [prepare] runs [ie.a_2]'s encryption of the
+ * video into video.zip beside it; [inputFile] is its encrypted intermediate file.
+ */
+class ScreenEnvironment(video: File) {
+    private val encryption = ie.a_2(video)
 
-    fun prepare() {
-        ZipOutputStream(File(inputFile.parentFile, "video.zip").outputStream()).use { out ->
-            out.putNextEntry(ZipEntry(inputFile.name))
-            inputFile.inputStream().use { it.copyTo(out) }
-            out.closeEntry()
-        }
-    }
+    val inputFile: File get() = encryption.c as File
+
+    fun prepare() = encryption.s()
 }
