@@ -6,6 +6,10 @@ import java.security.NoSuchAlgorithmException
 
 class AppKeyHasher(val uploader: HttpUploader) {
 
+    /** The holder of the HTTP client this hasher's requests use. */
+    val clientHolder: HttpUploader
+        get() = uploader
+
     companion object {
 
         @JvmStatic

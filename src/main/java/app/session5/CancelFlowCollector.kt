@@ -3,7 +3,7 @@ package app.session5
 /**
  * Stops the session as CANCELLED first, then reports the stop as completed.
  */
-private suspend fun StartSessionDelegate.cancelFlow() {
-    sessionLifecycle.stopSession(JobState.CANCELLED)
-    sessionLifecycle.stopCompleted()
+private suspend fun SessionManager.cancelFlow() {
+    lifecycle.stopSession(JobState.CANCELLED)
+    lifecycle.stopCompleted2()
 }

@@ -87,7 +87,11 @@ class EventDispatcherInitializer(private val container: ServiceContainer) : () -
 }
 
 /** The session files' store, shared by the file processor and the file manager. */
-class SessionFileStore
+class SessionFileStore {
+    /** Old debug-log files are uploaded (not deleted) when the upload config has an "sdklogs" target. */
+    val isSessionFeatureEnabled: Boolean
+        get() = ServiceContainer.getInstance().uploadConfig.payload?.has("sdklogs") == true
+}
 
 object FileStoreInitializer : () -> SessionFileStore {
     override fun invoke() = SessionFileStore()

@@ -7,10 +7,11 @@ internal class JsonUploadLambda(
     private val payload: JSONObject
 ) {
     /**
-     * Serializes the payload again on every call and sends it uncompressed.
+     * Serializes the payload again on every call and stops the session (not as a manual stop)
+     * with it as the stop reason.
      */
     suspend operator fun invoke(): Any? {
         val payloadString = payload.toString()
-        return RecordingUtils.executeWithDefaults(scope, compress = false, data = payloadString)
+        return RecordingUtils.executeWithDefaults(scope, isManual = false, reason = payloadString)
     }
 }

@@ -633,15 +633,15 @@ class ModularFileUploader(
             val cacheExpired = try {
                 // If the registered helper is not a SessionHelper, the cast throws and the session
                 // counts as not cancelled.
-                SessionHelperRegistry.getInstance().commandRouter.helper as SessionHelper
+                ServiceContainer.getInstance().sessionHelper as SessionHelper
                 val sessionInfo = SessionHelper.getSessionInfo(SessionHelper.toSessionKey(sessionDirName))
                 sessionInfo != null && sessionInfo.cancelled
             } catch (_: Exception) { false }
             val lifecycleManager = SessionLifecycleManager.instance
             val lifecycleExpired = if (lifecycleManager != null) {
-                val verifyState = lifecycleManager.verifyState
+                val verifyState = lifecycleManager.current()
                 sessionDirName.isNotEmpty() &&
-                        verifyState is SessionRequestResult &&
+                        verifyState is VerifyingState &&
                         verifyState.localSessionId == sessionDirName
             } else false
             isStale = cacheExpired || lifecycleExpired

@@ -9,9 +9,9 @@ import okhttp3.Request
 import okio.Buffer
 
 private class PostFormRequest(
-    private val uploader: BackendCancelClient,
+    private val uploader: SessionCanceller,
     private val payload: String,
-    private val tokens: UploadConfig,
+    private val tokens: CancelReason,
     private val url: String,
 ) {
 
@@ -21,7 +21,7 @@ private class PostFormRequest(
      */
     suspend fun execute() = suspendCancellableCoroutine<Unit> { continuation ->
         try {
-            val body = uploader.buildFormBody(payload, tokens.value)
+            val body = uploader.buildFormBody(payload, tokens.code)
             val http = uploader.httpClientProvider()
             val onComplete = UploadResultHandler(continuation, payload)
             val callRef = Ref.ObjectRef<Any?>()

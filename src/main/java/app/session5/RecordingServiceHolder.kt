@@ -115,6 +115,9 @@ class RecordingServiceHolder {
         }
     }
 
+    /** The periodic sync: flushes the pending work as [flushPending] does. */
+    fun sync() = flushPending()
+
     fun flushPending() {
         val currentExecutor = executor
         Objects.requireNonNull(currentExecutor)

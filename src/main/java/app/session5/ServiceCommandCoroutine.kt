@@ -104,3 +104,10 @@ class ServiceCommandCoroutine(val service: UploadService, val message: Message) 
         }
     }
 }
+
+/**
+ * Stops the running session of the controller's lifecycle as a manual stop, through the session
+ * stopper; returns whether the stop went through.
+ */
+private suspend fun stopSession(controller: SessionManager3): Boolean =
+    RecordingUtils.executeWithDefaults(ServiceContainer.getInstance().sessionStopper.value, isManual = true)

@@ -560,6 +560,9 @@ class ServiceContainer(
         return sessionController!!
     }
 
+    /** The sync manager: the upload service holder whose pending work a sync flushes. */
+    fun syncManager(): RecordingServiceHolder = RecordingServiceHolder.getInstance()
+
     fun getConfigHolder(): ConfigHolder {
         if (configHolder == null) {
             configHolder = ConfigHolder()

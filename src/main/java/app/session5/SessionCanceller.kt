@@ -62,6 +62,12 @@ class SessionCanceller(
         }
     }
 
+    /** The cancel request body of a session, as a form post sends it. */
+    internal fun buildFormBody(sessionId: String, reason: Int): RequestBody = buildCancelRequest(sessionId, reason)
+
+    /** The HTTP client the cancel requests go through. */
+    internal fun httpClientProvider(): AppKeyHasher = apiServiceProvider() as AppKeyHasher
+
     private fun buildCancelRequest(
         sessionId: String,
         reason: Int,

@@ -415,6 +415,14 @@ class SessionHelper() : PairCallback {
 			return null
 		}
 
+		/** The key a session folder's upload state is read by: its manifest file. */
+		@JvmStatic
+		fun toSessionKey(sessionId: String): File? = getManifestFile(sessionId)
+
+		/** The upload manifest of a session (status, cancelled flag), or null when there is none. */
+		@JvmStatic
+		fun getSessionInfo(manifestFile: File?): SessionRecord2? = readManifest(manifestFile)
+
 		@JvmStatic
 		fun sha256Prefix(userId: String?): String {
 			if (userId.isNullOrBlank()) return ""

@@ -16,9 +16,13 @@ class SessionUploader {
         SessionHelper(0),
         null,
         RecordingPaths.getFileTracker(),
-        UploadOptions()
+        SessionConfigHolder()
     )
     private val fileTracker = RecordingPaths.getFileTracker()
+
+    /** The upload config of this uploader: its S3 tokens and the backend session id. */
+    internal val config: ModularFileUploader
+        get() = uploader
 
     suspend fun uploadFile(
         context: Context,
@@ -44,7 +48,7 @@ class SessionUploader {
 
     fun uploadSdkLogs(context: Application) {
         val instance = ServiceContainer.getInstance()
-        val config = instance.uploader.config
+        val config = instance.uploadConfig.payload
 
         // Does nothing unless the uploader config contains "sdklogs".
         if (config != null && config.has("sdklogs")) {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 import org.json.JSONObject
 import app.tasks.DispatchTask
 import java.io.File
+import util.FileUtils
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -25,8 +26,12 @@ class SessionUploader2(internal val context: Context) {
     private val sessionStore = SessionHelper(0)
     internal val appConfig by lazy { App.getInstance() }
     private val pendingUploads by lazy { ConcurrentHashMap<String, Job>() }
-    private val storageHelper by lazy { FeatureFlagManager(BackendClient()) }
-    private val backendClient by lazy { BackendClient() }
+    // The uploader's own verification client, built as the session manager's is.
+    private val backendClient by lazy {
+        val config = appConfig.getConfigHolder()
+        VerificationManager(context, config, sessionStore,
+            contextBuilder = SessionInfoProvider(context, config, sessionStore, FileUtils.getRootUrl(true)!!))
+    }
 
     /**
      * Uploads all files for a session.
@@ -228,15 +233,15 @@ class SessionUploader2(internal val context: Context) {
 
         // The session name ends with the hash code of the app key it was recorded with
         val appKey = state.sessionId ?: file.parentFile?.name ?: return "App key unavailable"
-        val defaultAppKey = appConfig.configProvider().config().getAppKey()
-        val actualAppKey = AppKeyStore.keysOf()
+        val defaultAppKey = appConfig.getConfigHolder().getConfig().getAppKey()
+        val actualAppKey = AppComponents.storedAppKeys()
             .firstOrNull { appKey.endsWith(it.hashCode().toString()) }
             ?: defaultAppKey
         if (actualAppKey == null) return "App key unavailable"
 
         // Fetch tokens using backendClient
         val tokenResult = backendClient.ensureTokens(
-            backendSessionId = backendSessionId,
+            sessionId = backendSessionId,
             appKey = actualAppKey
         )
 
@@ -256,8 +261,8 @@ class SessionUploader2(internal val context: Context) {
                 // This overwrites credentials and sessionId on the shared uploader, so each file
                 // uses the tokens from its own fetch.
                 sessionUploader.config.apply {
-                    credentials.metadata = s3Data
-                    sessionId = backendSessionId
+                    s3Config.config = s3Data
+                    this.backendSessionId = backendSessionId
                 }
 
                 null // Success
@@ -266,6 +271,7 @@ class SessionUploader2(internal val context: Context) {
                 // Failure - return error message, or the reason name if there is none
                 tokenResult.message ?: tokenResult.reason.name
             }
+            else -> "Token verification failed"
         }
     }
 
@@ -334,6 +340,7 @@ class SessionUploader2(internal val context: Context) {
                     success = false
                 )
             }
+            else -> FileUploadResult(errorMessage = "Upload failed", success = false)
         }
     }
 
