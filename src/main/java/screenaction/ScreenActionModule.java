@@ -7,6 +7,11 @@ public class ScreenActionModule {
 
     private Object actionTracker;
 
+    /** The screen tagger, whose delegate holds the tap payloads waiting for their gesture; null before the start task. */
+    public tagging.ScreenTagger getTagged() {
+        return tagging.ScreenTagger.getInstance();
+    }
+
     public Object getActionTracker() {
         return actionTracker;
     }

@@ -25,6 +25,10 @@ class ScreenTagger {
 
     fun getOcclusionSource(): Accumulator = occlusionSource
     val resolver: ScreenResolver = ScreenResolver()
+    /** Masks a tapped text field in the gesture records. */
+    val textFieldOccluder: TextFieldOccluder = TextFieldOccluder()
+    /** Cross-platform tap payloads (group, index) waiting for their gesture; created with the tagger at start. */
+    val delegate: mapper.cache.CacheEntries = mapper.cache.CacheEntries()
 
     /** Settings the session lifecycle observer keeps up to date. */
     val settings = Settings()

@@ -71,7 +71,9 @@ class SessionManager(
      * Both holders receive this manager, so they are built on first access rather than during
      * construction, when the manager's fields are not yet all set.
      */
-    private val sessionHolder: StateHolder by lazy(SessionServiceFactory(this))
+    /** The lazy verifying starter, as the start task and the cached-config provider read it. */
+    val holder: Lazy<StateHolder> = lazy(SessionServiceFactory(this))
+    private val sessionHolder: StateHolder by holder
     val sessionStopper: Lazy<SessionStopper> = lazy(SessionStopGatewayFactory(this))
     private val reporterHolder: SessionStopper get() = sessionStopper.value
     val coroutineScope = CoroutineScope(Dispatchers.IO)

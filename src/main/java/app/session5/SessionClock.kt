@@ -131,6 +131,13 @@ class SessionClock {
         return max(0L, raw - (accumulatedPause + pausedElapsed))
     }
 
+    /** The anchor of the latest recording start: its session, frame time (ns) and realtime (ms). */
+    @Volatile var recordingAnchor: RecordingAnchor? = null
+
+    fun recordAnchor(sessionId: String, relativeNs: Long, realtimeMs: Long) {
+        recordingAnchor = RecordingAnchor(sessionId, relativeNs, realtimeMs)
+    }
+
     /** The session time now, in microseconds (paused time excluded). */
     fun sessionTimeUs(): Long = elapsedMicros()
 

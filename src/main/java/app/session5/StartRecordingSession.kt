@@ -106,7 +106,8 @@ internal class StartRecordingSession(
                         }
                     }
                 }
-                (anchorHolder!!.primary as AtomicLong).incrementAndGet()
+                // The session epoch the screen tags are checked against.
+                SessionLifecycleManager.instance?.epoch?.incrementAndGet()
                 @Suppress("UNCHECKED_CAST")
                 (anchorHolder!!.secondary as AtomicReference<Any?>).set(anchorNs)
             } catch (e: Exception) {

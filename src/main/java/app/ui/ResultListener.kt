@@ -85,9 +85,16 @@ class ResultListener(
     @Volatile
     internal var recorder: app.session5.AnrWatchdog? = null
 
-    /** Starts the ANR watchdog with the container's timing (tick interval, report threshold). */
+    /**
+     * Starts the ANR watchdog with the container's timing (tick interval, report threshold); a stall
+     * it reports goes to the session coordinator with the main thread's stack and the blocked time.
+     */
     internal fun startRecorder(timing: app.session5.AnrTiming) {
-        recorder = app.session5.AnrWatchdog(timing.width, timing.height).also { it.start() }
+        recorder = app.session5.AnrWatchdog(timing.width, timing.height) { stack, blockedMs ->
+            app.session5.App.getInstance().getSessionCoordinator().recordAnr(
+                org.json.JSONObject().put("threads", stack?.first).put("topOfStack", stack?.second).put("blockedMs", blockedMs)
+            )
+        }.also { it.start() }
     }
 
     /** Cancels the ticker of an earlier run, so repeated starts do not stack tickers. */

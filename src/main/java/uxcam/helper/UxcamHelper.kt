@@ -5,6 +5,9 @@ import com.uxcam.screenaction.log.Verbose
 
 /** The SDK's logger (passes each entry with its data to the internal log at its severity); kind 28 is the session record store. */
 class UxcamHelper(private val kind: Int) : storage.SessionStore() {
+    /** Kind 26 (the session-epoch anchor): the nanoTime of the latest recording start's anchor. */
+    val secondary = java.util.concurrent.atomic.AtomicReference<Any?>()
+
     fun sendLog(severity: LogSeverity, message: String, data: HashMap<String, Any>) {
         val level = when (severity) {
             LogSeverity.INFO -> Verbose.LogLevel.INFO
