@@ -39,7 +39,7 @@ class JsonPayloadBuilder(
 
     @Throws(JSONException::class)
     internal fun buildPayload(payload: TimelinePayloadModel): SerializedTimelinePayload {
-        val eventObjects = payload.events.map { JSONObject(it as Map<*, *>) }
+        val eventObjects = payload.events.map { JSONObject(it as String) }
         val eventsArray = JSONArray(eventObjects)
         @Suppress("UNCHECKED_CAST")
         val screens = payload.screenTimeline as List<TimelineScreenPayload>
@@ -78,10 +78,10 @@ class JsonPayloadBuilder(
             screensArray.put(screenJson)
         }
 
-        val anrObjects = payload.anrs.map { JSONObject(it as Map<*, *>) }
+        val anrObjects = payload.anrs.map { JSONObject(it as String) }
         val anrsArray = JSONArray(anrObjects)
 
-        val exceptionObjects = payload.caughtExceptions.map { JSONObject(it as Map<*, *>) }
+        val exceptionObjects = payload.caughtExceptions.map { JSONObject(it as String) }
         val exceptionsArray = JSONArray(exceptionObjects)
         return SerializedTimelinePayload(eventsArray, screensArray, anrsArray, exceptionsArray)
     }
