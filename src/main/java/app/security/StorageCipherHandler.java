@@ -1,14 +1,7 @@
 package app.security;
 
-import app.wrapper.ScreenHost;
-
-import app.session.ChaChaVariants;
-import app.session.XChaChaKey;
-import app.session.CtrHmacFormats;
-import app.session.EaxVariants;
-import app.session.GcmSivParameters;
-import app.session.SessionManager;
 import app.session.Initializer;
+import app.session.Variant;
 import app.session2.SessionCoordinator;
 import app.session2.KeyParser;
 
@@ -111,8 +104,8 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                 handler.b();
                 SpanCounter counter = handler.I;
                 com.it_nomads.fluttersecurestorage.ciphers.d_2 predicate = new com.it_nomads.fluttersecurestorage.ciphers.d_2(17);
-                // Copies the filtered entries into a new collection rather than returning the
-                // filtered view.
+                // Copies the track type of each group into a new list rather than returning the
+                // mapped view.
                 return n2_2.copyOf(w0_2.N(counter.entries, predicate));
             }
             case 25: {
@@ -171,21 +164,21 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                                 initializer.tagSize = tagSize;
                                 // Hash and variant are converted from the proto enums; the variant
                                 // comes from the coordinator, not from the key proto.
-                                initializer.hashId = CtrHmacFormats.toHashType(keyProto.getHmacKey().getParams().getHash());
-                                initializer.variant = CtrHmacFormats.toVariant((OutputPrefixType) coordinator.sessionProvider);
-                                app.session.CtrHmacParameters paramsObj = initializer.buildParameters();
-                                SessionManager manager = new SessionManager(0, false);
-                                manager.context = null;
-                                manager.pending = null;
-                                manager.extra = null;
-                                manager.callback = paramsObj;
+                                initializer.hashId = AeadKeyBuilder.toHashType(keyProto.getHmacKey().getParams().getHash());
+                                initializer.variant = Variant.toVariant((OutputPrefixType) coordinator.sessionProvider);
+                                com.google.crypto.tink.aead.AesCtrHmacAeadParameters paramsObj = initializer.buildParameters();
+                                AeadKeyBuilder manager = new AeadKeyBuilder(0, false);
+                                manager.key = null;
+                                manager.hmacKey = null;
+                                manager.idRequirement = null;
+                                manager.parameters = paramsObj;
                                 byte[] encKeyBytes = keyProto.getAesCtrKey().getKeyValue().toByteArray();
-                                manager.context = SecretBytes.copyFrom(encKeyBytes, InsecureSecretKeyAccess.get());
+                                manager.key = SecretBytes.copyFrom(encKeyBytes, InsecureSecretKeyAccess.get());
                                 byte[] hmacKeyBytes = keyProto.getHmacKey().getKeyValue().toByteArray();
-                                manager.pending = SecretBytes.copyFrom(hmacKeyBytes, InsecureSecretKeyAccess.get());
+                                manager.hmacKey = SecretBytes.copyFrom(hmacKeyBytes, InsecureSecretKeyAccess.get());
                                 // The id requirement is taken from the coordinator as-is, with no
                                 // check against the variant here.
-                                manager.extra = (Integer) coordinator.stopAnchorProvider;
+                                manager.idRequirement = (Integer) coordinator.stopAnchorProvider;
                                 return manager.buildAesKey();
                             }
                         }
@@ -213,10 +206,10 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                         if (ivSize != 12 && ivSize != 16) {
                             throw new GeneralSecurityException(String.format("Invalid IV size in bytes %d; acceptable values have 12 or 16 bytes", new Object[] { Integer.valueOf(ivSize) }));
                         } else {
-                            app.session.Variant variant = EaxVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
+                            app.session.Variant variant = Variant.toVariant((OutputPrefixType) coordinator.sessionProvider);
                             // The arguments are key size, IV size, tag size 16, and variant.
-                            app.session.EaxParameters parameters = new app.session.EaxParameters(size, ivSize, 16, variant);
-                            ScreenHost holder = new ScreenHost(2, false);
+                            com.google.crypto.tink.aead.AesEaxParameters parameters = AeadKeyBuilder.eaxParameters(size, ivSize, 16, variant);
+                            AeadKeyBuilder holder = new AeadKeyBuilder(2, false);
                             holder.key = null;
                             holder.idRequirement = null;
                             holder.parameters = parameters;
@@ -243,11 +236,11 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     if (size != 16 && size != 24 && size != 32) {
                         throw new InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported", new Object[] { Integer.valueOf(size) }));
                     }
-                    app.session.Variant variant = app.session.GcmVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
+                    app.session.Variant variant = Variant.toVariant((OutputPrefixType) coordinator.sessionProvider);
                     // GCM always uses a 12-byte IV and a 16-byte tag; the proto's params are never
                     // read.
-                    app.session.GcmParameters parameters = new app.session.GcmParameters(size, 12, 16, variant);
-                    ScreenHost holder = new ScreenHost(3, false);
+                    com.google.crypto.tink.aead.AesGcmParameters parameters = AeadKeyBuilder.gcmParameters(size, 12, 16, variant);
+                    AeadKeyBuilder holder = new AeadKeyBuilder(3, false);
                     holder.key = null;
                     holder.idRequirement = null;
                     holder.parameters = parameters;
@@ -274,9 +267,9 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     if (size != 16 && size != 32) {
                         throw new InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 16-byte and 32-byte AES keys are supported", new Object[] { Integer.valueOf(size) }));
                     }
-                    app.session.Variant variant = app.session.GcmSivVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
-                    GcmSivParameters parameters = new GcmSivParameters(size, variant);
-                    ScreenHost holder = new ScreenHost(4, false);
+                    app.session.Variant variant = Variant.toVariant((OutputPrefixType) coordinator.sessionProvider);
+                    com.google.crypto.tink.aead.AesGcmSivParameters parameters = AeadKeyBuilder.gcmSivParameters(size, variant);
+                    AeadKeyBuilder holder = new AeadKeyBuilder(4, false);
                     holder.key = null;
                     holder.idRequirement = null;
                     holder.parameters = parameters;
@@ -299,9 +292,9 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                     }
                     // The ChaCha20Poly1305 branch has no key length check at this point; the bytes
                     // go straight to create.
-                    app.session.Variant variant = ChaChaVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
+                    app.session.Variant variant = Variant.toVariant((OutputPrefixType) coordinator.sessionProvider);
                     byte[] bytes = keyProto.getKeyValue().toByteArray();
-                    return app.session.ChaChaKey.create(variant, SecretBytes.copyFrom(bytes, InsecureSecretKeyAccess.get()), (Integer) coordinator.stopAnchorProvider);
+                    return AeadKeyBuilder.chaChaKey(variant, SecretBytes.copyFrom(bytes, InsecureSecretKeyAccess.get()), (Integer) coordinator.stopAnchorProvider);
                 } catch (InvalidProtocolBufferException parseException) {
                     throw new GeneralSecurityException("Parsing ChaCha20Poly1305Key failed");
                 }
@@ -316,9 +309,9 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
                     // Same flow as the ChaCha20Poly1305 branch, with no key length check here.
-                    app.session.Variant variant = app.session.XChaChaVariants.toVariant((OutputPrefixType) coordinator.sessionProvider);
+                    app.session.Variant variant = Variant.toVariant((OutputPrefixType) coordinator.sessionProvider);
                     byte[] bytes = keyProto.getKeyValue().toByteArray();
-                    return XChaChaKey.create(variant, SecretBytes.copyFrom(bytes, InsecureSecretKeyAccess.get()), (Integer) coordinator.stopAnchorProvider);
+                    return AeadKeyBuilder.xChaChaKey(variant, SecretBytes.copyFrom(bytes, InsecureSecretKeyAccess.get()), (Integer) coordinator.stopAnchorProvider);
                 } catch (InvalidProtocolBufferException parseException) {
                     throw new GeneralSecurityException("Parsing XChaCha20Poly1305Key failed");
                 }
@@ -354,8 +347,8 @@ public final class StorageCipherHandler implements ExtractorFactory, KeyParser, 
      * Ignores kind and always wraps the given context and cipher.
      */
     @Override
-    public ScreenHost d(Context context, NativeLibResult cipher) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, CertificateException, IllegalBlockSizeException {
-        return new ScreenHost(context, cipher);
+    public SecureStorageCipher d(Context context, NativeLibResult cipher) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, CertificateException, IllegalBlockSizeException {
+        return new SecureStorageCipher(context, cipher);
     }
 
     /**

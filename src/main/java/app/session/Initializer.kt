@@ -1,6 +1,9 @@
 package app.session
 
+import app.security.AeadKeyBuilder
 import app.session5.ScreenTagDecision
+import com.google.crypto.tink.aead.AesCtrHmacAeadParameters
+import java.security.GeneralSecurityException
 
 /** Screen names per activity identity hash and the last recorded screen decision (kind 10). */
 class Initializer(val kind: Int) {
@@ -13,6 +16,24 @@ class Initializer(val kind: Int) {
     val fallbackNames = HashMap<Int, String>()
     val fragmentActivities = HashSet<Int>()
     val identityHashes: HashSet<Int> get() = fragmentActivities
+
+    /** The AES-CTR-HMAC parameters role (StorageCipherHandler): each part is set once its check passes. */
+    constructor() : this(0)
+
+    @JvmField
+    var keySize: Int? = null
+    @JvmField
+    var hmacKeySize: Int? = null
+    @JvmField
+    var tagSize: Int? = null
+    @JvmField
+    var hashId: AesCtrHmacAeadParameters.HashType? = null
+    @JvmField
+    var variant: Variant = Variant.DEFAULT
+
+    @Throws(GeneralSecurityException::class)
+    fun buildParameters(): AesCtrHmacAeadParameters =
+        AeadKeyBuilder.ctrHmacParameters(keySize!!, hmacKeySize!!, tagSize!!, hashId!!, variant)
 
     fun setTimelineSnapshot(decision: ScreenTagDecision) {
         lastDecision = decision

@@ -14,6 +14,10 @@ public final class n2_2<E> extends AbstractList<E> {
         return new n2_2<>(ImmutableList.of());
     }
 
+    public static <E> n2_2<E> copyOf(Iterable<? extends E> elements) {
+        return new n2_2<>(ImmutableList.copyOf(elements));
+    }
+
     @Override
     public E get(int index) {
         return items.get(index);

@@ -1,0 +1,7 @@
+// Stand-in for a media3 extractor (which one is a guess: Ac3Extractor, Ac4Extractor or AdtsExtractor)
+// (named extractor.HeaderExtractor in this code; media3 is not served here): an extractor made by its
+// factory (StorageCipherHandler.createProviders).
+package extractor;
+
+public final class HeaderExtractor implements app.util.Extractor {
+}
