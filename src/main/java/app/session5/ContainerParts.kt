@@ -86,8 +86,21 @@ class EventDispatcherInitializer(private val container: ServiceContainer) : () -
     override fun invoke() = EventDispatcher(container)
 }
 
-/** The session files' store, shared by the file processor and the file manager. */
-class SessionFileStore
+/**
+ * The session files' upload settings, shared by the file processor and the file manager: the
+ * container's S3 upload config and whether debug logs are kept.
+ */
+class SessionFileStore {
+    /** The S3 upload config (one entry per folder). */
+    fun loadConfig(): org.json.JSONObject = ServiceContainer.getInstance().uploadConfig.payload
+
+    /** Debug log files can be uploaded once the config holds their "sdklogs" entry. */
+    fun isEnabled(): Boolean = loadConfig().has("sdklogs")
+
+    /** Earlier sessions' log files are uploaded while debug logging is on, else deleted. */
+    val isSessionFeatureEnabled: Boolean
+        get() = DebugLogGate.isDebugLogEnabled()
+}
 
 object FileStoreInitializer : () -> SessionFileStore {
     override fun invoke() = SessionFileStore()

@@ -661,7 +661,7 @@ class ServiceContainer(
             if (processor == null) {
                 // A processor assigned from outside is reused. Otherwise one is built and stored
                 // for later calls.
-                processor = SessionFileProcessor(fileStore, SessionUploader())
+                processor = SessionFileProcessor(fileStore, Serializer(23))
                 sessionFileProcessor = processor
             }
             manager = SessionFileManager(chain, processor, fileStore)

@@ -1,6 +1,7 @@
 package app.session5
 
 import serialization.Serializer as SessionUploader
+import app.session5.AuxiliaryFileUploader as FileUploader
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -18,7 +19,8 @@ class SessionFileProcessor(
          * Shared by every processor instance and safe for concurrent adds. A path stays here until
          * removed, so the same file is never handed over twice meanwhile.
          */
-        private val pendingFiles = Collections.newSetFromMap(
+        @JvmField
+        val pendingFiles = Collections.newSetFromMap(
             ConcurrentHashMap<String, Boolean>()
         )
     }
