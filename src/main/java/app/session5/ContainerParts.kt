@@ -86,11 +86,20 @@ class EventDispatcherInitializer(private val container: ServiceContainer) : () -
     override fun invoke() = EventDispatcher(container)
 }
 
-/** The session files' store, shared by the file processor and the file manager. */
+/**
+ * The session files' upload settings, shared by the file processor and the file manager: the
+ * container's S3 upload config.
+ */
 class SessionFileStore {
-    /** Old debug-log files are uploaded (not deleted) when the upload config has an "sdklogs" target. */
+    /** The S3 upload config (one entry per folder). */
+    fun loadConfig(): org.json.JSONObject = ServiceContainer.getInstance().uploadConfig.payload
+
+    /** Debug log files can be uploaded once the config holds their "sdklogs" entry. */
+    fun isEnabled(): Boolean = loadConfig().has("sdklogs")
+
+    /** Old debug-log files go through the store (uploaded) when there is an "sdklogs" target, else are deleted. */
     val isSessionFeatureEnabled: Boolean
-        get() = ServiceContainer.getInstance().uploadConfig.payload?.has("sdklogs") == true
+        get() = isEnabled()
 }
 
 object FileStoreInitializer : () -> SessionFileStore {
