@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.view.WindowManager
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import com.uxcam.screenshot.capture.FrameCaptureController
 import com.uxcam.screenshot.capture.FrameCaptureRequest
 
 /** Process-wide screenshot module: hands out the keyboard detector used when masking frames. */
@@ -11,6 +12,9 @@ class ScreenshotModule {
     private val keyboardDetector = KeyboardDetector()
 
     fun keyboardDetector(): KeyboardDetector = keyboardDetector
+
+    /** The capturer frames are masked with now: the marker-occlusion controller, once built. */
+    internal fun currentCapturer(): FrameCaptureController? = occlusion.OcclusionManager.getInstance().markerOcclusion
 
     /** Finds the soft keyboard of a capture: its window frames and the IME inset height. */
     class KeyboardDetector {

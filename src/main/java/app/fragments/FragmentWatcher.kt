@@ -17,5 +17,15 @@ class FragmentWatcher {
         @JvmStatic
         fun findChildManager(fragment: Fragment): FragmentManager? =
             if (fragment.host == null) null else fragment.childFragmentManager
+
+        /**
+         * Called once the callbacks are registered on [fm]: a fragment already resumed missed its
+         * onFragmentResumed, so its activity's screen is tagged now as the callback would have.
+         */
+        @JvmStatic
+        fun attach(fm: FragmentManager) {
+            val activity = fm.fragments.firstOrNull { it.isResumed }?.activity ?: return
+            app.session5.ServiceContainer.instance.screenTracker().triggerAutoTag(activity, app.session5.TagSource.LIFECYCLE)
+        }
     }
 }

@@ -94,7 +94,7 @@ class ActivityLifecycleTracker2(
 
     override fun onActivityPaused(activity: Activity) {
         try {
-            screenCoordinator.pauseListener?.onActivityPaused(activity)
+            screenCoordinator.pauseListener?.resetForActivity(activity)
         } catch (e: Throwable) {
         }
         // Drop references to this activity and to already collected ones

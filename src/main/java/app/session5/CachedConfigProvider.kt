@@ -8,7 +8,7 @@ class CachedConfigProvider(
      */
     override fun invoke(): StateHolder? {
         return try {
-            val config = (configHolder.getScreenActionComponent().holder).value
+            val config = SessionManager.getStateHolder(configHolder.getScreenActionComponent())
             config
         } catch (e: Exception) {
             null

@@ -2,8 +2,8 @@ package app.session5
 
 object ConfigSupplier : () -> Any? {
     /**
-     * Throws unless the lifecycle holder currently contains a LifecycleState.
+     * The settings of the lifecycle's current state (null for states without a session).
      */
     override fun invoke(): Any? =
-        (App.instance.core().sessionComponent().lifecycleHolder.get() as LifecycleState).config()
+        (App.instance.core().sessionStateController.current() as LifecycleState).config()
 }

@@ -10,7 +10,7 @@ class ConfigValueGetter(
 ) : Lambda<Any?>(0), () -> Any? {
 
     /**
-     * Reads configValue at each call, not once at construction.
+     * Reads the config at each call, not once at construction.
      */
-    override fun invoke(): Any? = config.configValue
+    override fun invoke(): Any? = config.getConfigHolder().getConfig()
 }

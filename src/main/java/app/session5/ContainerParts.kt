@@ -67,6 +67,9 @@ class StartBudget {
         get() = blocked
 }
 
+/** The events the start budget reacts to. */
+enum class TimeEvents { ACTIVITY_AVAILABLE }
+
 /** The pending opt-out choice the start task writes to the preferences once. */
 class SessionConfigState {
     @Volatile
@@ -141,6 +144,9 @@ class AppStateTracker(
     val timer: ElapsedTimer,
     val lifecycleManager: SessionLifecycleManager
 )
+
+typealias RecordingSessionStopper = AppStateTracker
+typealias RecordingSessionStopperProvider = () -> RecordingSessionStopper?
 
 /** Handles one kind of file work; wraps whatever it delegates to. */
 class FileHandler(val target: Any?)

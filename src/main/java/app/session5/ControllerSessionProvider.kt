@@ -5,5 +5,5 @@ internal class ControllerSessionProvider(val controller: ServiceContainer) :
     /**
      * Reads the current session on every call, not once at construction.
      */
-    override operator fun invoke() = controller.sessionStore().current()
+    override operator fun invoke() = controller.sessionStateController.current()
 }

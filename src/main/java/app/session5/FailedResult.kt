@@ -9,3 +9,6 @@ data class FailedResult(
    */
   override fun toString(): String = "Failed(reason=$reason, message=$message)"
 }
+
+/** A failed start leaves the lifecycle ready for the next one, as Idle does. */
+typealias PausedState = FailedResult

@@ -17,6 +17,9 @@ class JsonPayloadBuilder(
 
     constructor() : this(App.getInstance().fragmentStateSaver())
 
+    /** The fragment-state saver; a paused activity's fragment snapshots are flushed there. */
+    val pauseListener: FragmentStateSaver? get() = sessionSource
+
     companion object {
         private const val KEY_CORS = "cor"
         private const val KEY_A_TIME = "at"

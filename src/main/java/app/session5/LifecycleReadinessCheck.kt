@@ -7,8 +7,8 @@ package app.session5
 class LifecycleReadinessCheck : () -> Boolean {
     override fun invoke(): Boolean {
         val holder = ServiceContainer.instance.repositoryHolder
-        val sm = holder.stateFlow.value
+        val sm = ServiceContainer.instance.sessionLifecycleManager.stateFlow.value
         // A crashed state counts as ready only when no session is active.
-        return sm is PausedState || sm is IdleState || (sm is CrashedState && !holder.isSessionActive)
+        return sm is PausedState || sm is IdleState || (sm is CrashedState && !holder.active)
     }
 }

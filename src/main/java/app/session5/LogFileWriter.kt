@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import java.io.File
 
 /** Appends log lines to a session's [file], one write after the other on its own [scope]. */
@@ -16,4 +17,15 @@ class LogFileWriter(val file: File, val config: SdkHelper) {
     var writeJob: Job = Job().apply { complete() }
     var pendingWrite: Job? = null
 
+    /** Queues [entry] as one line after the previous write; the entry already names its [severity]. */
+    fun appendLog(entry: String, severity: LogSeverity) {
+        synchronized(lock) {
+            if (closed) return
+            val previous = writeJob
+            writeJob = scope.launch {
+                previous.join()
+                file.appendText(entry + "\n")
+            }
+        }
+    }
 }

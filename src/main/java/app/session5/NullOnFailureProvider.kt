@@ -4,10 +4,10 @@ internal object NullOnFailureProvider : () -> Any? {
 
     override operator fun invoke(): Any? {
 
-        // Any Exception from loadValue becomes null, while an Error still propagates.
+        // Any Exception from the config lookup becomes null, while an Error still propagates.
         return try {
 
-            loadValue()
+            ConfigSupplier()
         } catch (e: Exception) {
             null
         }

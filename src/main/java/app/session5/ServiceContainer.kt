@@ -151,6 +151,9 @@ class ServiceContainer(
     }
     private var touchDetectors: TapHost? = null
 
+    /** A rotation is recorded as a kind-10 (orientation) gesture, stamped with the new orientation. */
+    fun onOrientationChanged() = gestureTrail.value.dispatchGesture(0f, 0f, 10)
+
     fun getTouchDetectors(): TapHost =
         touchDetectors ?: TapHost((FileUtils.applicationContext() as Application), gestureTrail.value).also { touchDetectors = it }
 
@@ -652,7 +655,7 @@ class ServiceContainer(
             if (processor == null) {
                 // A processor assigned from outside is reused. Otherwise one is built and stored
                 // for later calls.
-                processor = SessionFileProcessor(fileStore, SessionUploader())
+                processor = SessionFileProcessor(fileStore, Serializer(23))
                 sessionFileProcessor = processor
             }
             manager = SessionFileManager(chain, processor, fileStore)

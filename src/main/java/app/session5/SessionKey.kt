@@ -5,6 +5,9 @@ package app.session5
  */
 abstract class SessionKey {
     open fun sessionId(): String? = null
+
+    /** The settings the state's session runs with; states without a session have none. */
+    open fun config(): Any? = null
 }
 
 /** The lifecycle state type, by the name the snapshots use. */

@@ -62,6 +62,11 @@ class SessionManager2 {
     /** The start budget the start task and the activity tracker read. */
     val budget = StartBudget()
 
+    /** An available activity settles the owed start: the budget no longer blocks starts. */
+    fun dispatchTimeEvent(event: TimeEvents) {
+        if (event == TimeEvents.ACTIVITY_AVAILABLE) budget.blocked = false
+    }
+
     /** The manager that runs starts on this repository. */
     @Volatile
     var starter: SessionManager? = null

@@ -83,6 +83,10 @@ class SessionStore2 {
         return sortedSessions().lastOrNull()?.screenName ?: "unknown"
     }
 
+    /** The screen recorded under this context id, when it carries this screen name. */
+    fun findRecord(contextId: Long, screenName: String): ScreenTransition? =
+        sessionsById[contextId]?.takeIf { it.screenName == screenName }
+
     fun currentSessionStart(): Long {
         // contextId of the latest session, or 0 when none exist.
         return sortedSessions().lastOrNull()?.contextId ?: 0L

@@ -1,5 +1,5 @@
 package app.session5
 
-// Runs the lifecycle manager's time-event handler for the given session request and returns its result.
-internal suspend fun runTimeEvent(lifecycle: SessionLifecycleManager, session: SessionRequest) =
-    lifecycle.handleTimeEvent(session)
+// Runs the lifecycle manager's handler for the given app-state event and returns its transition.
+internal suspend fun runTimeEvent(lifecycle: SessionLifecycleManager, session: AppStateEvent) =
+    lifecycle.dispatch(session)

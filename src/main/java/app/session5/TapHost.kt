@@ -1,5 +1,6 @@
 package app.session5
 
+import android.app.Activity
 import android.content.Context
 import android.view.GestureDetector
 import android.view.ScaleGestureDetector
@@ -11,4 +12,9 @@ class TapHost(context: Context, handler: GestureHandler) {
 
     @JvmField
     val scaleGestureDetector: ScaleGestureDetector? = ScaleGestureDetector(context, handler)
+
+    /** The handler resolves touches in the current activity: the one the detectors now serve. */
+    fun attach(activity: Activity) {
+        util.FileUtils.currentActivity = java.lang.ref.WeakReference(activity)
+    }
 }

@@ -23,7 +23,7 @@ internal class VerificationManager(
     internal val networkClient: ConfigHolder,
     internal val primaryStore: SessionHelper,
     internal val fallbackStore: SessionHelper = SessionHelper(0),
-    internal val uploader: AppServices = AppServices(context, primaryStore, networkClient),
+    internal val uploader: AppServices = AppServices(context, primaryStore.getAppComponents(), networkClient),
     internal val verificationCache: PendingPayloads =  PendingPayloads(context),
     private val contextBuilder: SessionInfoProvider
 ) {

@@ -53,6 +53,14 @@ internal class FrameCaptureController(
         }
     }
 
+    /** Releases every tracked view's overlay and forgets the views. */
+    fun release() {
+        synchronized(viewStates) {
+            viewStates.values.forEach { it.release() }
+            viewStates.clear()
+        }
+    }
+
     fun removeDetachedViews() {
         synchronized(viewStates) {
             // filter copies the keys first, so entries are removed after iteration rather than
