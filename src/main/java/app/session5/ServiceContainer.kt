@@ -154,6 +154,9 @@ class ServiceContainer(
     }
     private var touchDetectors: TapHost? = null
 
+    /** A rotation is recorded as a kind-10 (orientation) gesture, stamped with the new orientation. */
+    fun onOrientationChanged() = gestureTrail.value.dispatchGesture(0f, 0f, 10)
+
     fun getTouchDetectors(): TapHost =
         touchDetectors ?: TapHost((FileUtils.applicationContext() as Application), gestureTrail.value).also { touchDetectors = it }
 
