@@ -76,6 +76,7 @@ class OcclusionManager {
         return dispatcher as CaptureReporter
     }
 
+    @get:JvmName("dispatcherField")
     var dispatcher: CaptureReporter? = null
 
     internal fun getCaptureController(context: Context): ScreenshotCapturer {
@@ -215,6 +216,7 @@ class OcclusionManager {
     }
 
     //Marker-based occlusion
+    @get:JvmName("markerOcclusionField")
     internal var markerOcclusion: FrameCaptureController? = null
 
     /**
@@ -245,6 +247,7 @@ class OcclusionManager {
 
     var webViewCache: WebViewCache? = null
 
+    @get:JvmName("overlayManagerField")
     internal var overlayManager: OcclusionRenderer? = null
     internal fun getOverlayManager(): OcclusionRenderer {
         overlayManager?.let { return it }
@@ -287,6 +290,7 @@ class OcclusionManager {
         return overlayManager as OcclusionRenderer
     }
 
+    @get:JvmName("webViewOcclusionField")
     var webViewOcclusion: OcclusionDetector? = null
 
     fun getWebViewOcclusion(): OcclusionDetector? {

@@ -48,7 +48,6 @@ class ServiceContainer(
         @JvmStatic
         fun getInstance(): ServiceContainer = controller.getAppComponents()
 
-        @JvmStatic
         fun getAppComponents(): ServiceContainer = getInstance()
 
         /**
@@ -74,6 +73,7 @@ class ServiceContainer(
     /** The names callers reach the container's parts by. */
     fun getAppComponents(): ServiceContainer = this
 
+    @get:JvmName("appComponentsValue")
     val appComponents: ServiceContainer
         get() = this
 
@@ -123,6 +123,7 @@ class ServiceContainer(
     val sessionRepository: SessionManager2
         get() = getSessionRepository()
 
+    @get:JvmName("repositoryHolderValue")
     val repositoryHolder: SessionManager2
         get() = getSessionRepository()
 
