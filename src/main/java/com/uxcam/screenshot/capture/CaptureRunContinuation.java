@@ -25,6 +25,6 @@ public final class CaptureRunContinuation extends id.c_2 {
         this.result = obj;
         // marks this call as a resumption of the state machine
         this.label |= Integer.MIN_VALUE;
-        return FrameCapturer.captureWithFallback(this.frameCapturer, null, null, null, null, null, null, this);
+        return this.frameCapturer.captureWithFallback(null, null, null, null, null, null, this);
     }
 }

@@ -39,6 +39,7 @@ internal class FrameCapturer(
      * Runs on Dispatchers.Default and always returns Result.success. A capture failure is carried
      * inside CaptureOutcome.result instead.
      */
+    @JvmName("awaitCapture")
     suspend fun awaitCapture(request: FrameCaptureRequest): Result<CaptureOutcome> =
         withContext(Dispatchers.Default) {
             val prepared = withResolvedSize(request)
@@ -104,7 +105,7 @@ internal class FrameCapturer(
         return CaptureMethod.LEGACY_DRAW
     }
 
-    private suspend fun captureWithFallback(
+    suspend fun captureWithFallback(
         request: FrameCaptureRequest,
         bitmap: Bitmap?,
         returnCallback: ((Bitmap) -> Unit)?,

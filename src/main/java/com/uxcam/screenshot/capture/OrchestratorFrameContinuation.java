@@ -25,6 +25,6 @@ public final class OrchestratorFrameContinuation extends id.c_2 {
         this.result = obj;
         // marks this call as a resumption of the state machine
         this.label |= Integer.MIN_VALUE;
-        return OcclusionRenderer.drawComposableOcclusions(this.renderer, null, null, null, null, this);
+        return this.renderer.drawComposableOcclusions(null, null, null, null, this);
     }
 }

@@ -3,7 +3,7 @@ package com.uxcam.screenshot.capture;
 import hd.f_2;
 
 /**
- * Holds the suspended state of OcclusionRenderer.loadDetectedRects. One saved local, plus the
+ * Holds the suspended state of OcclusionRenderer.loadExcludedRects. One saved local, plus the
  * label marking the resume point.
  */
 public final class OrchestratorRecoveryContinuation extends id.c_2 {
@@ -26,6 +26,6 @@ public final class OrchestratorRecoveryContinuation extends id.c_2 {
         this.result = obj;
         // marks this call as a resumption of the state machine
         this.label |= Integer.MIN_VALUE;
-        return this.renderer.loadDetectedRects(null, this);
+        return this.renderer.loadExcludedRects(null, this);
     }
 }

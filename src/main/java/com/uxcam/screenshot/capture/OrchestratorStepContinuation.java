@@ -26,6 +26,6 @@ public final class OrchestratorStepContinuation extends id.c_2 {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return OcclusionRenderer.drawDetectedRects(this.renderer, null, null, null, this);
+        return this.renderer.drawDetectedRects(null, null, null, this);
     }
 }

@@ -1,7 +1,7 @@
 package com.uxcam.screenshot.capture.pipelines;
 
 /**
- * Suspended state of PixelCopyScreenshotCapture.captureBitmaps; owner is the object the call resumes on.
+ * Suspended state of PixelCopyScreenshotCapture.drawSurfaceViews; owner is the object the call resumes on.
  */
 public final class CaptureBitmapsContinuation extends id.c_2 {
     public CaptureBitmapsContinuation(PixelCopyScreenshotCapture pixelCopyScreenshotCapture, hd.f_2 continuation) {
@@ -22,6 +22,6 @@ public final class CaptureBitmapsContinuation extends id.c_2 {
         this.result = obj;
         // The sign bit marks this call as a resume of the saved state.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.captureBitmaps(null, null, this);
+        return this.owner.drawSurfaceViews(null, null, this);
     }
 }

@@ -4,8 +4,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import util.lazy.i;
 
 /**
- * Suspended state of the static PixelCopyScreenshotCapture.captureFrame, which takes the owner as its
- * first argument.
+ * Suspended state of PixelCopyScreenshotCapture.composeFrame.
  */
 public final class CaptureFrameContinuation extends id.c_2 {
     public CaptureFrameContinuation(PixelCopyScreenshotCapture pixelCopyScreenshotCapture, hd.f_2 continuation) {
@@ -26,7 +25,7 @@ public final class CaptureFrameContinuation extends id.c_2 {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        Object objCaptureFrame = PixelCopyScreenshotCapture.captureFrame(this.owner, null, null, null, 0L, this);
+        Object objCaptureFrame = this.owner.composeFrame(null, null, null, 0L, this);
         // Only a finished result is wrapped; the suspend marker must pass through as is.
         return objCaptureFrame == CoroutineSingletons.COROUTINE_SUSPENDED ? objCaptureFrame : i.box_impl(objCaptureFrame);
     }

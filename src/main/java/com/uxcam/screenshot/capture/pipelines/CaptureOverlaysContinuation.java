@@ -1,7 +1,7 @@
 package com.uxcam.screenshot.capture.pipelines;
 
 /**
- * Suspended state of PixelCopyScreenshotCapture.captureOverlays; invokeSuspend stores the result, flags a
+ * Suspended state of PixelCopyScreenshotCapture.drawOverlayWindows; invokeSuspend stores the result, flags a
  * resume and re-enters it.
  */
 public final class CaptureOverlaysContinuation extends id.c_2 {
@@ -23,6 +23,6 @@ public final class CaptureOverlaysContinuation extends id.c_2 {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.owner.captureOverlays(null, null, null, this);
+        return this.owner.drawOverlayWindows(null, null, null, this);
     }
 }

@@ -1,7 +1,7 @@
 package com.uxcam.screenshot.capture.pipelines;
 
 /**
- * Suspended state of PixelCopyScreenshotCapture.collectWindows; result holds the value delivered on
+ * Suspended state of PixelCopyScreenshotCapture.selectSurfacePlans; result holds the value delivered on
  * resume.
  */
 public final class CollectWindowsContinuation extends id.c_2 {
@@ -20,6 +20,6 @@ public final class CollectWindowsContinuation extends id.c_2 {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.owner.collectWindows(null, this);
+        return this.owner.selectSurfacePlans(null, this);
     }
 }

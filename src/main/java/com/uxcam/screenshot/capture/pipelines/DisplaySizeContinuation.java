@@ -1,7 +1,7 @@
 package com.uxcam.screenshot.capture.pipelines;
 
 /**
- * Suspended state of PixelCopyScreenshotCapture.getDisplaySize; the high bit set in invokeSuspend flags a
+ * Suspended state of PixelCopyScreenshotCapture.displayBounds; the high bit set in invokeSuspend flags a
  * resume.
  */
 public final class DisplaySizeContinuation extends id.c_2 {
@@ -20,6 +20,6 @@ public final class DisplaySizeContinuation extends id.c_2 {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.owner.getDisplaySize(null, null, this);
+        return this.owner.displayBounds(null, null, this);
     }
 }

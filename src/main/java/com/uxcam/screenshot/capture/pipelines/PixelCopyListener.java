@@ -15,6 +15,6 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
     @Override
     public final void onPixelCopyFinished(final int n) {
         // Only PixelCopy.SUCCESS (0) resumes with true; every failure code resumes with false.
-        this.continuation.resumeWith(i.constructor_impl(n == 0));
+        this.continuation.delegate.resumeWith(i.constructor_impl(n == 0));
     }
 }

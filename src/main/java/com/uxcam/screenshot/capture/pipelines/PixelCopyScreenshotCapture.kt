@@ -522,7 +522,8 @@ class PixelCopyScreenshotCapture(
         return true
     }
 
-    private suspend fun composeFrame(
+    @JvmName("composeFrame")
+    suspend fun composeFrame(
         request: FrameCaptureRequest,
         payload: PixelCopyCapturePayload,
         success: SuccessResult,
@@ -797,7 +798,7 @@ class PixelCopyScreenshotCapture(
         }
     }
 
-    private suspend fun displayBounds(request: FrameCaptureRequest, bitmap: Bitmap): WindowBounds {
+    suspend fun displayBounds(request: FrameCaptureRequest, bitmap: Bitmap): WindowBounds {
         val displayMetrics = request.rootView.resources.displayMetrics
         // Display metrics, or bitmap size if those are zero, are replaced by the root view size
         // when it is laid out.
@@ -813,7 +814,7 @@ class PixelCopyScreenshotCapture(
         return WindowBounds(0, 0, width, height)
     }
 
-    private suspend fun viewBounds(view: View, bitmap: Bitmap): WindowBounds {
+    suspend fun viewBounds(view: View, bitmap: Bitmap): WindowBounds {
         var left = 0
         var top = 0
         var width = bitmap.width
@@ -831,7 +832,7 @@ class PixelCopyScreenshotCapture(
         return WindowBounds(left, top, width, height)
     }
 
-    private suspend fun selectSurfacePlans(request: FrameCaptureRequest): BaseSurfaceRenderPlanSelection {
+    suspend fun selectSurfacePlans(request: FrameCaptureRequest): BaseSurfaceRenderPlanSelection {
         val (roots, baseToken) = withContext(Dispatchers.Main.immediate) {
             val view = request.rootView
             Pair(classifyWindows(request, view), view.windowToken as IBinder?)
@@ -1005,7 +1006,7 @@ class PixelCopyScreenshotCapture(
         drawSurfaces(captured, destinationBitmap, canvas, targetWidth, targetHeight, sceneRootLeft, sceneRootTop)
     }
 
-    private suspend fun drawOverlayWindows(request: FrameCaptureRequest, bitmap: Bitmap, surfaceRoots: Set<View>) {
+    suspend fun drawOverlayWindows(request: FrameCaptureRequest, bitmap: Bitmap, surfaceRoots: Set<View>) {
         try {
             val (view, roots) = withContext(Dispatchers.Main.immediate) {
                 val rootView = request.rootView.rootView
@@ -1043,7 +1044,7 @@ class PixelCopyScreenshotCapture(
     }
 
     // Copies the content of visible surface views into the frame; returns the roots that held them.
-    private suspend fun drawSurfaceViews(request: FrameCaptureRequest, bitmap: Bitmap): Set<View> {
+    suspend fun drawSurfaceViews(request: FrameCaptureRequest, bitmap: Bitmap): Set<View> {
         try {
             val plans = selectSurfacePlans(request).plans
             if (plans.isEmpty()) {

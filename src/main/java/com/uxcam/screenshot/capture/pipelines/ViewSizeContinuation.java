@@ -1,7 +1,7 @@
 package com.uxcam.screenshot.capture.pipelines;
 
 /**
- * Suspended state of PixelCopyScreenshotCapture.getViewSize, resumed through invokeSuspend with the
+ * Suspended state of PixelCopyScreenshotCapture.viewBounds, resumed through invokeSuspend with the
  * delivered result.
  */
 public final class ViewSizeContinuation extends id.c_2 {
@@ -22,6 +22,6 @@ public final class ViewSizeContinuation extends id.c_2 {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.owner.getViewSize(null, null, this);
+        return this.owner.viewBounds(null, null, this);
     }
 }
