@@ -85,5 +85,23 @@ abstract class AppComponents {
             tracker.sessionRepository.activityRef = WeakReference(activity)
             tracker.sessionRepository.pendingEvents.add(WeakReference(activity))
         }
+
+        /** The bitmap as an RGB picture: blue, green, red per pixel, the layout YuvConverter reads. */
+        @JvmStatic
+        fun convertBitmap(bitmap: android.graphics.Bitmap): com.google.android.material.textfield.k_2 {
+            val width = bitmap.width
+            val height = bitmap.height
+            val pixels = IntArray(width * height)
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
+            val picture = com.google.android.material.textfield.k_2.b(width, height, ColorFormat.RGB)
+            val rgb = (picture.d as Array<IntArray>)[0]
+            for (i in pixels.indices) {
+                val color = pixels[i]
+                rgb[i * 3] = color and 0xFF
+                rgb[i * 3 + 1] = (color shr 8) and 0xFF
+                rgb[i * 3 + 2] = (color shr 16) and 0xFF
+            }
+            return picture
+        }
     }
 }

@@ -14,7 +14,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionEvent) {
 		SessionHelper sessionHelper = ServiceContainer.controller;
-		if (sessionHelper.getAppComponents().getScreenTracker().currentActivity != null) {
+		if (util.FileUtils.getCurrentActivity() != null) {
 			ExecutorService executorService = SessionExecutor.EXECUTOR;
 			TapHost tapHost = sessionHelper.getAppComponents().getTapHost();
 			GestureDetector gestureDetector = tapHost.gestureDetector;

@@ -111,7 +111,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
         // present.
         if (recorder != null) {
             try {
-                GestureHandler trail = (GestureHandler) controller.getAppComponents().gestureTrail.getValue();
+                GestureHandler trail = (GestureHandler) controller.getAppComponents().getGestureTrail().getValue();
                 trail.captureTouchDown(event);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -203,7 +203,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
             Activity activity = (Activity) this.activityRef.get();
             if (activity != null) {
                 try {
-                    ScreenEnvironment focusTracker = coordinator.focusTracker;
+                    ScreenEnvironment focusTracker = coordinator.getFocusTracker();
                     focusTracker.updateFocus(activity, hasFocus);
                     // Tags are drained only on gaining focus: activity-less tags first, then
                     // focus-deferred ones.
@@ -212,11 +212,11 @@ public final class WindowCallbackWrapper implements Window.Callback {
                         coordinator.drainFocusDeferredTags(activity);
                     }
                     if (hasFocus) {
-                        Initializer store = coordinator.screenStateStore;
+                        Initializer store = coordinator.getScreenStateStore();
                         // Screen names are keyed by the activity's identity hash. Auto-tagging
                         // happens only when a name is registered under it.
                         int id = System.identityHashCode(activity);
-                        LinkedHashMap table = (LinkedHashMap) store.activityNames;
+                        LinkedHashMap table = (LinkedHashMap) store.getActivityNames();
                         String name = (String) table.get(id);
                         if (name != null) {
                             coordinator.triggerAutoTag(activity, TagSource.WINDOW_FOCUS);

@@ -54,9 +54,9 @@ public final class VideoStartCallback implements LogMessage, ResultCallback3 {
     public String build() {
         StringBuilder sb = new StringBuilder("[VIDEO_START_CONTEXT] Starting video with SessionContext: local=");
         ResultListener serviceHandler = this.handler;
-        sb.append(serviceHandler.sessionContext.localSessionId);
+        sb.append(serviceHandler.sessionContext.getLocalSessionId());
         sb.append(", backend=");
-        sb.append(serviceHandler.sessionContext.backendSessionId);
+        sb.append(serviceHandler.sessionContext.getBackendSessionId());
         return sb.toString();
     }
 }
