@@ -185,7 +185,7 @@ internal class CancelGateway(
 
     // ========== Cancel Dispatch ==========
 
-    private suspend fun dispatchOutcome(localSessionId: String, reason: CancelReason, plan: SessionIdentifier, startTime: Long) {
+    suspend fun dispatchOutcome(localSessionId: String, reason: CancelReason, plan: SessionIdentifier, startTime: Long) {
         // Persist the cancel reason for the local session
         try {
             // Read-modify-write of the whole map overwrites any earlier reason for this id.

@@ -6,10 +6,10 @@ public final class FLoadContinuation extends id.c_2 {
     public String sessionId;
     public String videoPath;
     public Object result;
-    public ce.a_2 stateMachine;
+    public kotlinx.coroutines.sync.Mutex stateMachine;
     public final CancelGateway owner;
     public long startTime;
-    public UploadConfig uploadInfo;
+    public CancelReason uploadInfo;
 
     public FLoadContinuation(CancelGateway owner, hd.f_2 input) {
         super(input);

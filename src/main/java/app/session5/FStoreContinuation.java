@@ -3,7 +3,7 @@ package app.session5;
 public final class FStoreContinuation extends id.c_2 {
     public Object sessionId;
     public CancelGateway source;
-    public UploadConfig uploadInfo;
+    public CancelReason uploadInfo;
     public SessionIdentifier videoInfo;
     public long timestamp;
     public int label;

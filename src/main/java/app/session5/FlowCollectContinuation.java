@@ -1,6 +1,5 @@
 package app.session5;
 
-import webview.flow.MutexOwner;
 
 public final class FlowCollectContinuation extends id.c_2 {
     public final CancelGateway source;
@@ -8,10 +7,10 @@ public final class FlowCollectContinuation extends id.c_2 {
     public Object pendingResult;
     public int labelBits;
     public String tag;
-    public UploadConfig session;
+    public CancelReason session;
     public String result;
     public String token;
-    public MutexOwner lock;
+    public kotlinx.coroutines.sync.Mutex lock;
     public boolean done;
     public FlowCollectContinuation(CancelGateway gateway, hd.f_2 completion) {
         super(completion);

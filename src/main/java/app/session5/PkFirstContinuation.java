@@ -2,7 +2,7 @@ package app.session5;
 
 public final class PkFirstContinuation extends id.c_2 {
     public final SessionLifecycleManager owner;
-    public ce.a_2 typeRef;
+    public kotlinx.coroutines.sync.Mutex typeRef;
     public SessionLifecycleManager pkRef;
     public String keyName;
     public int index;

@@ -4,7 +4,7 @@ public final class PkLoadContinuation extends id.c_2 {
     public Object result;
     public int label;
     public String sessionId;
-    public ce.a_2 continuation;
+    public kotlinx.coroutines.sync.Mutex continuation;
     public final SessionLifecycleManager target;
     public SessionLifecycleManager tokenSource;
 

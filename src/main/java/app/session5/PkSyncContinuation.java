@@ -2,7 +2,7 @@ package app.session5;
 
 public final class PkSyncContinuation extends id.c_2 {
     public final SessionLifecycleManager owner;
-    public ce.a_2 ceRef;
+    public kotlinx.coroutines.sync.Mutex ceRef;
     public SessionLifecycleManager pkRef;
     public String keyName;
     public Object result;

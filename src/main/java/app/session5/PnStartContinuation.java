@@ -2,7 +2,7 @@ package app.session5;
 
 public final class PnStartContinuation extends id.c_2 {
     public final SessionStopper owner;
-    public ce.a_2 ceRef;
+    public kotlinx.coroutines.sync.Mutex ceRef;
     public SessionStopper pnRef;
     public String keyName;
     public Object result;

@@ -5,7 +5,7 @@ public final class ProcessingContinuation extends id.c_2 {
 
     public SessionManager3 manager;
     public RecordingStart recordingStart;
-    public ce.a_2 mutex;
+    public kotlinx.coroutines.sync.Mutex mutex;
     public String firstText;
     public String secondText;
     public String thirdText;

@@ -1,6 +1,5 @@
 package app.session5;
 
-import webview.flow.MutexOwner;
 
 public final class RecoveryContinuation extends id.c_2 {
     public final SessionManager3 owner;
@@ -9,7 +8,7 @@ public final class RecoveryContinuation extends id.c_2 {
     public Object result;
     public Object cursor;
     public int labelBits;
-    public MutexOwner lock;
+    public kotlinx.coroutines.sync.Mutex lock;
     public RecoveryContinuation(SessionManager3 manager, hd.f_2 completion) {
         super(completion);
         this.owner = manager;

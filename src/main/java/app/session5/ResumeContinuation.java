@@ -2,13 +2,11 @@ package app.session5;
 
 import hd.f_2;
 
-import errors.ErrorCode;
-
 import id.c_2;
 
 public final class ResumeContinuation extends c_2 {
     public int label;
-    public MutexOwner savedHandle;
+    public kotlinx.coroutines.sync.Mutex savedHandle;
     public String savedKey;
     public ErrorCode savedBuffer;
     public SessionLifecycleManager savedState;

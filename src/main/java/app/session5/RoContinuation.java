@@ -16,6 +16,6 @@ public final class RoContinuation extends id.c_2 {
         this.result = result;
         // The result and sign bit are stored first, so the owner finds them on this object.
         this.stateBits |= Integer.MIN_VALUE;
-        return owner.dispatchResult(null, this);
+        return owner.uploadSessionAsync(null, this);
     }
 }

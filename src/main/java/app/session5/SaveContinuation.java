@@ -20,6 +20,6 @@ public final class SaveContinuation extends id.c_2 {
         // The sign bit marks a resume, so save restores its state from this object, not from the
         // null argument.
         this.labelBits = bits | Integer.MIN_VALUE;
-        return SessionContextInitializer.save(this.owner, null, this);
+        return this.owner.save(null, this);
     }
 }

@@ -32,6 +32,7 @@ class SessionCanceller(
      * @param sessionId — local session whose cached cancel URL is used
      * @param config    — upload configuration for the cancel request
      */
+    @JvmName("cancelSession")
     suspend fun cancelSession(
         sessionId: String,
         config: CancelReason,

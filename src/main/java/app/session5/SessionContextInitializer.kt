@@ -12,4 +12,7 @@ class SessionContextInitializer {
     fun initialize(sessionContext: SessionContext, activity: Activity?) {
         SessionLifecycleManager.instance?.onVerificationCompleted(sessionContext)
     }
+
+    /** Makes the verified session the active one, from a coroutine. */
+    suspend fun save(sessionContext: SessionContext) = initialize(sessionContext, null)
 }

@@ -4,6 +4,8 @@ import android.os.SystemClock
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -236,6 +238,32 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
         val current = mutableState.value
         return current is ActiveState && current.localSessionId == sessionId
     }
+
+    /** Serializes the suspending lifecycle calls below. */
+    private val mutex = Mutex()
+
+    suspend fun shouldProceed2(sessionId: String): Boolean = mutex.withLock { shouldProceed(sessionId) }
+
+    suspend fun resolveSessionAction(sessionId: String, reasonCode: Int): SessionIdentifier =
+        mutex.withLock { resolveCancelPlan(sessionId, reasonCode) }
+
+    suspend fun cancelCompleted2(sessionId: String): String? = mutex.withLock { onCancelComplete(sessionId) }
+
+    /** The verified session becomes active; answers its lease, or null when it did not. */
+    suspend fun requestServiceStart(session: SessionContext): StartLease? = mutex.withLock {
+        onVerificationCompleted(session)
+        if (shouldProceed(session.localSessionId)) StartLease(epoch.get(), session.localSessionId) else null
+    }
+
+    /** True while the lease's start is still the current active session. */
+    suspend fun ackServiceStarted(lease: StartLease): Boolean =
+        mutex.withLock { lease.epoch == epoch.get() && shouldProceed(lease.localSessionId) }
+
+    suspend fun verificationFailed(sessionId: String, reason: ErrorCode, message: String?) =
+        mutex.withLock { transitionToFailed(sessionId, reason, message) }
+
+    suspend fun transitionToFailed(sessionId: String, reason: ErrorCode) =
+        mutex.withLock { transitionToFailed(sessionId, reason, null) }
 
     /**
      * A start whose activity phase was superseded never became active: it fails.

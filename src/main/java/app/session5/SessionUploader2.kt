@@ -210,7 +210,7 @@ class SessionUploader2(internal val context: Context) {
      *
      * @return null if tokens are ready, error message otherwise
      */
-    private suspend fun fetchUploadTokens(
+    suspend fun fetchUploadTokens(
         sessionUploader: SessionUploader,
         state: SessionRecord,
         file: File

@@ -7,7 +7,7 @@ public final class SourceContinuation extends id.c_2 {
     public String firstText;
     public ErrorCode errorCode;
     public String secondText;
-    public ce.a_2 mutex;
+    public kotlinx.coroutines.sync.Mutex mutex;
 
     /**
      * The locals above keep their values while verificationFailed is suspended.

@@ -19,6 +19,6 @@ public final class StateMachineContinuation extends id.c_2 {
         // The sign bit marks a resumption; captureScreenshot receives this object and reads its
         // saved state and result from it.
         this.stateBits |= Integer.MIN_VALUE;
-        return ScreenCaptureManager.captureScreenshot(this.owner, null, null, null, null, null, false, null, this);
+        return this.owner.captureScreenshot(null, null, null, null, null, false, null, this);
     }
 }

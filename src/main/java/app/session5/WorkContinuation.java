@@ -1,6 +1,6 @@
 package app.session5;
 
-import com.uxcam.internals.sh;
+import com.uxcam.upload.worker.SessionUploadWorker;
 
 /** Continuation state for the worker's suspending doWork call. */
 public final class WorkContinuation extends id.c_2 {
@@ -8,9 +8,9 @@ public final class WorkContinuation extends id.c_2 {
     public Object result;
 
     public int label;
-    public final sh worker;
+    public final SessionUploadWorker worker;
 
-    public WorkContinuation(sh worker, hd.f_2 completion) {
+    public WorkContinuation(SessionUploadWorker worker, hd.f_2 completion) {
         super(completion);
         this.worker = worker;
     }
