@@ -4,10 +4,10 @@ package app.session5
  * Metrics collected during the app launch lifecycle.
  */
 internal data class AppLaunchMetrics(
-    var timeToStart: Long = 0L,
-    var timeToInitialDisplay: Long = 0L,
-    var timeToInteractive: Long = 0L,
-    var startType: String? = null
+    @JvmField var timeToStart: Long = 0L,
+    @JvmField var timeToInitialDisplay: Long = 0L,
+    @JvmField var timeToInteractive: Long = 0L,
+    @JvmField var startType: String? = null
 ) {
     /**
      * startType comes first in the map and may be null; times stay 0 until set.

@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 /**
  * The type value picks the behavior of both callbacks: 0 and 1 treat onError as a
- * ModularFileUploader, and any other value treats it as a k_2.
+ * ModularFileUploader, and any other value treats it as a CancellableContinuation.
  */
 public final class CallbackAdapter implements ResultCallback2 {
 	public final int type;
@@ -25,7 +25,7 @@ public final class CallbackAdapter implements ResultCallback2 {
 		switch (i) {
 			case 0:
 				ModularFileUploader modularFileUploader = (ModularFileUploader) obj;
-				modularFileUploader.uploadStore.markUploaded(modularFileUploader.file);
+				modularFileUploader.uploadStore.untrack(modularFileUploader.file);
 				return;
 			case 1:
 				ModularFileUploader modularFileUploader2 = (ModularFileUploader) obj;
@@ -55,10 +55,10 @@ public final class CallbackAdapter implements ResultCallback2 {
 					modularFileUploader2.getClass();
 				}
 			default:
-				kotlinx.coroutines.k_2 continuation = (kotlinx.coroutines.k_2) obj;
-				// The continuation is resumed only when c() returns true; otherwise the event is
+				kotlinx.coroutines.CancellableContinuation continuation = (kotlinx.coroutines.CancellableContinuation) obj;
+				// The continuation is resumed only while it is active; otherwise the event is
 				// dropped.
-				if (continuation.c()) {
+				if (continuation.isActive()) {
 					continuation.resumeWith(util.lazy.i.constructor_impl(sessionStartEvent));
 					return;
 				}
@@ -85,8 +85,8 @@ public final class CallbackAdapter implements ResultCallback2 {
 			default:
 				// This matches onSessionStarted, except that the failure is passed to resumeWith
 				// instead of the start event.
-				kotlinx.coroutines.k_2 continuation = (kotlinx.coroutines.k_2) obj;
-				if (continuation.c()) {
+				kotlinx.coroutines.CancellableContinuation continuation = (kotlinx.coroutines.CancellableContinuation) obj;
+				if (continuation.isActive()) {
 					continuation.resumeWith(util.lazy.i.constructor_impl(uploadFailure));
 					return;
 				}

@@ -1,6 +1,6 @@
 package app.session5;
 
-import app.actions.PostAction;
+import task.PostAction;
 import app.tasks.DispatchTask;
 
 import com.uxcam.screenaction.log.Verbose;

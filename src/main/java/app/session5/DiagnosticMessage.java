@@ -2,8 +2,6 @@ package app.session5;
 
 import com.uxcam.screenaction.log.LogMessage;
 
-import mp4.Mp4FileWriter;
-
 import ec.ViewState;
 
 import java.io.File;
@@ -45,7 +43,7 @@ public final class DiagnosticMessage implements LogMessage {
 
             case 6:
                 StringBuilder sb = new StringBuilder("Writing MP4 header and finalizing video file: ");
-                sb.append(((File) ((Mp4FileWriter) this.payload).outputFile).getAbsolutePath());
+                sb.append(((File) ((Mp4Muxer) this.payload).file).getAbsolutePath());
                 return sb.toString();
 
             // Kind 4 and any unlisted kind both treat the payload as a ViewState.

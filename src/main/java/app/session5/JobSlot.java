@@ -4,7 +4,7 @@ public final class JobSlot {
     /**
      * Null until a job is assigned. The slot index is fixed at construction.
      */
-    public kotlinx.coroutines.t1_2 job;
+    public kotlinx.coroutines.Job job;
     public final int slotIndex;
 
     public JobSlot(int slotIndex) {

@@ -36,7 +36,7 @@ public final class PendingCounts {
     */
    public final int hashCode() {
       int hash = Integer.hashCode(this.sessions) * 31;
-      int combined = CommonUtils.addHashInt(this.videos, hash);
+      int combined = AppComponents.hashInt(this.videos, hash);
       return Integer.hashCode(this.debugLogs) + combined;
    }
 

@@ -15,6 +15,7 @@ import util.FileHelper
  */
 class RecordingServiceHolder {
 
+    @JvmField
     val store: UxcamHelper = UxcamHelper(28)
 
     /**
@@ -26,7 +27,12 @@ class RecordingServiceHolder {
     val cacheWrapper: SessionFileCache
     val uploadManager: SessionUploadManager
     val uploader: SessionUploader3
+    @JvmField
     val executor: androidx.appcompat.widget.r3_2
+
+    /** The uploader, under the name the holder's jobs resume pending uploads through. */
+    @JvmField
+    val sessionManager: SessionUploader3
 
     init {
         val executorService = Executors.newSingleThreadExecutor()
@@ -36,6 +42,7 @@ class RecordingServiceHolder {
         cacheWrapper = SessionFileCache(store, HolderCallback(this, 8))
         uploadManager = SessionUploadManager(store, responseAwaiterGuard)
         uploader = SessionUploader3(store, uploadManager, cacheWrapper, fallbackManager, SessionTask(this, 3))
+        sessionManager = uploader
         // The executor is wired to the same store, uploader, cache, manager and both executors,
         // and its flag starts false.
         executor = androidx.appcompat.widget.r3_2()

@@ -59,9 +59,9 @@ public final class SessionLogMessage2 implements LogMessage {
 			case 16:
 				return "SDK SIDE SESSION FILTER >> DELETE SESSION FALSE";
 			case 17:
-				// Reading this static field makes sure H264Remuxer is initialized before the
+				// Reading this static field makes sure H264Reader is initialized before the
 				// message is returned.
-				byte[] headerBytes = H264Remuxer.headerBytes;
+				byte[] headerBytes = H264Reader.H264_MAGIC;
 				return "H264 header not written yet, skipping sample";
 			case 18:
 				return "H264ToMp4Remuxer remux failed: unable to rename temp output";

@@ -42,7 +42,7 @@ public final class SessionTask implements Runnable {
                         if (AppComponents.areEqual(record.sessionId, currentId)) {
                             continue;
                         }
-                        androidx.appcompat.widget.r3_2.b(record);
+                        SessionStore.loadSessionIdFromFile(record);
                         ((SessionUploadManager) executor.d).cleanupSession(record);
                         ((SessionStore) executor.a_5).deleteSession(record.sessionId);
                     }
@@ -65,7 +65,7 @@ public final class SessionTask implements Runnable {
                 // Puts scheduled or in-progress uploads back to READY
                 RecordingServiceHolder holder = this.owner;
                 SessionStore store = holder.store;
-                Iterator iterator = ((ConcurrentHashMap) store.contexts).values().iterator();
+                Iterator iterator = ((ConcurrentHashMap) store.primary).values().iterator();
                 while (iterator.hasNext()) {
                     SessionRecord record = (SessionRecord) iterator.next();
                     if (record == null) {
@@ -78,12 +78,12 @@ public final class SessionTask implements Runnable {
                     // The status is changed in memory first, then persisted and written to the
                     // manifest.
                     UploadStatus ready = record.state = UploadStatus.READY;
-                    SessionRecorderController.setUploadStatus(record.sessionId, ready);
-                    SessionRecorderController.writeUploadManifest(record);
+                    SessionHelper.setUploadStatus(record.sessionId, ready);
+                    SessionHelper.writeUploadManifest(record);
                 }
                 // Pending uploads hold their status as a string, so they are matched by name, not
                 // by enum.
-                for (PendingUploadRecord upload : (List<PendingUploadRecord>) store.getPendingUploads()) {
+                for (SessionRecord2 upload : (List<SessionRecord2>) store.getPendingUploads()) {
                     if (upload == null) {
                         continue;
                     }
@@ -91,7 +91,7 @@ public final class SessionTask implements Runnable {
                     if (!"SCHEDULED".equals(status) && !"IN_PROGRESS".equals(status)) {
                         continue;
                     }
-                    SessionRecorderController.setUploadStatus(upload.localSessionId, UploadStatus.READY);
+                    SessionHelper.setUploadStatus(upload.localSessionId, UploadStatus.READY);
                 }
                 // Resumes only after both passes have moved SCHEDULED and IN_PROGRESS entries to
                 // READY.

@@ -51,7 +51,7 @@ public final class SessionUploadManager {
     //  lifecycle helpers 
 
     public static void retryUpload(String context, SessionRecord session) {
-        // Only non-null sessions without metadata start a new upload.
+        // Only non-null sessions without metadata (offline sessions) lower the offline-session count.
         if (session == null || session.hasMetadata()) return;
 
         Context appContext = FileUtils.getAppContext();
@@ -61,7 +61,7 @@ public final class SessionUploadManager {
         }
 
         try {
-            new UploadStarter(new AppContextHolder(appContext)).start();
+            new CancelMappingStore(new KeyValueCache(appContext)).decrementOfflineCount();
         } catch (Exception e) {
             Verbose.debugW(new StringLogMessage(context, 17), Verbose.LogTag.SESSION_UPLOAD);
         }

@@ -45,6 +45,9 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
     /** Puts the session back on the upload queue, which sends it. */
     fun uploadSession(session: SessionRecord) = cleaner.enqueue(session)
 
+    /** Puts every session left waiting on disk (not the one recording) back on the upload queue. */
+    fun resume() = collectUploadableSessions().forEach { uploadSession(it) }
+
     // region: Recovered session upload
 
     /**

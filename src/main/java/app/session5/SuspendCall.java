@@ -19,6 +19,6 @@ public final class SuspendCall extends id.c_2 {
 	public final Object invokeSuspend(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
-		return SessionManager.execute(this.receiver, null, this);
+		return SessionManager.Companion.handleStartFailure(this.receiver, null, this);
 	}
 }

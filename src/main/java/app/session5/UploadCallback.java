@@ -1,7 +1,5 @@
 package app.session5;
 
-import http.HttpResponse;
-
 import java.io.IOException;
 
 import org.json.JSONObject;
@@ -10,7 +8,7 @@ import org.json.JSONObject;
  * Receives an upload outcome: a response, an I/O failure, or JSON with two long values.
  */
 public interface UploadCallback {
-	void onSuccess(HttpResponse httpResponse);
+	void onSuccess(SessionStartEvent httpResponse);
 
 	void onFailure(IOException exception);
 

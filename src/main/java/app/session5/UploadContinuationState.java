@@ -4,7 +4,7 @@ public final class UploadContinuationState extends id.c_2 {
     public int stateBits;
     public Object result;
     public Exception error;
-    public UploadStep step;
+    public SessionContext step;
     public SessionManager manager;
     public final SessionManager owner;
 
@@ -16,9 +16,9 @@ public final class UploadContinuationState extends id.c_2 {
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
-        // The sign bit marks a resumption; performUpload receives this object and reads its saved
+        // The sign bit marks a resumption; clearSession receives this object and reads its saved
         // step, manager and result.
         this.stateBits |= Integer.MIN_VALUE;
-        return SessionManager.performUpload(this.owner, null, null, this);
+        return this.owner.clearSession(null, null, this);
     }
 }

@@ -29,7 +29,7 @@ public final class UploadDecision {
     @Override
     public final int hashCode() {
         // Keep this in step with equals, since all three fields feed the hash.
-        int hash = CommonUtils.addHashBoolean(Boolean.hashCode(shouldUpload) * 31, textFilesOnly);
+        int hash = AppComponents.hashBoolean(Boolean.hashCode(shouldUpload) * 31, textFilesOnly);
         return reason.hashCode() + hash;
     }
 

@@ -118,4 +118,10 @@ class ResultListener(
     }
 
     class ServiceOwner(@JvmField val a: String?)
+
+    companion object {
+        /** The realtime (ms) the session clock started at (0 before any session). */
+        @JvmStatic
+        fun getSessionStartRealtimeMs(): Long = app.session5.SessionLifecycleManager.instance?.timing?.realtimeStart ?: 0L
+    }
 }
