@@ -16,7 +16,7 @@ public final class UploadContinuationState extends id.c_2 {
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
-        // The sign bit marks a resumption; performUpload receives this object and reads its saved
+        // The sign bit marks a resumption; clearSession receives this object and reads its saved
         // step, manager and result.
         this.stateBits |= Integer.MIN_VALUE;
         return this.owner.clearSession(null, null, this);
