@@ -50,6 +50,9 @@ class ServiceContainer(
 
         fun getAppComponents(): ServiceContainer = getInstance()
 
+        /** The container whose session parts the checkpoint writes through. */
+        fun getSessionComponents(): ServiceContainer = getInstance()
+
         /**
          * The names callers reach the container holder by.
          */
@@ -264,6 +267,11 @@ class ServiceContainer(
 
     /** The session store, built if missing, before a touch is resolved. */
     fun prepareSession(): SessionStore2 = getSessionStore()
+
+    private val sessionTimelineWriter by lazy { TimelineWriter(this) }
+
+    /** Writes the session's timeline to its folder (the checkpoint). */
+    fun getTimelineWriter(): TimelineWriter = sessionTimelineWriter
 
     fun getSessionManager(): SessionManager {
         if (sessionManagerSlot == null) {
