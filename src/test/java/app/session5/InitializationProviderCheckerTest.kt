@@ -33,7 +33,8 @@ class InitializationProviderCheckerTest {
     @Test
     fun needsTheLifecycleInitializerInTheStartupProvidersMetadata() {
         val checker = InitializationProviderChecker()
-        assertFalse(checker(context))
+        // The library manifest declares the startup provider with the lifecycle initializer.
+        assertTrue(checker(context))
         declareProvider(withLifecycleInitializer = false)
         assertFalse(checker(context))
         declareProvider(withLifecycleInitializer = true)

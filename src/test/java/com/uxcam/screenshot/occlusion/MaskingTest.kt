@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.text.InputType
 import android.widget.EditText
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.uxcam.screenshot.model.UXCamBlur
@@ -40,7 +41,8 @@ class MaskingTest {
         val root = activity.window.decorView.rootView
         // The app marks a view; the field scan registers the password field under its root.
         ViewOcclusionUpdater(tagger.tagMaps, marked, true).run()
-        tagger.tagMaps.d.getOrPut(root) { WeakHashMap() }[password] = Any()
+        @Suppress("UNCHECKED_CAST")
+        (tagger.tagMaps.d as WeakHashMap<View, WeakHashMap<View, Any>>).getOrPut(root) { WeakHashMap() }[password] = Any()
 
         val masked = tagger.tagMaps.e(ViewRoot(root))
 
