@@ -101,12 +101,16 @@ public final class ScreenEnvironment {
         return out;
     }
 
-    /** size x size samples from (x0, y0); samples past the picture edge repeat the edge. */
+    /**
+     * size x size samples from (x0, y0); samples past the picture edge repeat the edge. A sample of 0
+     * is written as 1 (pcm samples may not be 0), so black areas need no emulation prevention bytes
+     * and a picture never outgrows 1.5 bytes a pixel plus headers.
+     */
     private static void pcm(Bits bits, int[] plane, int width, int height, int x0, int y0, int size) {
         for (int y = 0; y < size; y++) {
             int row = Math.min(y0 + y, height - 1) * width;
             for (int x = 0; x < size; x++) {
-                bits.u(plane[row + Math.min(x0 + x, width - 1)] & 0xFF, 8);
+                bits.u(Math.max(1, plane[row + Math.min(x0 + x, width - 1)] & 0xFF), 8);
             }
         }
     }
