@@ -435,7 +435,7 @@ object RecordingUtils {
                 return
             }
             
-            val wrapper = AppServices(context, 14, false).buildLogEntry(message, level, data as HashMap<String, Any?>?)
+            val wrapper = AppServices(context, 14, false).buildLogEntry(level, message, data as HashMap<String, Any?>?)
             
             val helper = ServiceContainer.instance.appComponents.getHelper()
             helper.logFileWriter?.let { writer ->

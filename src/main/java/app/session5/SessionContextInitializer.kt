@@ -10,6 +10,9 @@ class SessionContextInitializer {
     val recordingStarter: () -> app.ui.ResultListener = { ServiceContainer.instance.getResultListener() }
 
     fun initialize(sessionContext: SessionContext, activity: Activity?) {
+        // The session's debug log file opens in its folder, at the verified log level.
+        ServiceContainer.instance.appComponents.logLevel = sessionContext.verifiedSettings.logLevel ?: 0
+        ServiceContainer.instance.getSessionFileManager().startSession(sessionContext)
         SessionLifecycleManager.instance?.onVerificationCompleted(sessionContext)
     }
 

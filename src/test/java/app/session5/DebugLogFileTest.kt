@@ -1,0 +1,35 @@
+package app.session5
+
+import com.uxcam.UXCamContentProvider
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class DebugLogFileTest {
+
+    @Test
+    fun aDebugLineLandsInTheSessionsLogFileAsLogEntryJson() {
+        Robolectric.setupContentProvider(UXCamContentProvider::class.java)
+        val folder = File(RuntimeEnvironment.getApplication().filesDir, "local-1")
+        // A verified session at log level 4 (the verification's default) opens its debug log.
+        val settings = VerifiedSettings("backend-1", true, true, 3, 4, JSONObject())
+        SessionContextInitializer().initialize(SessionContext("local-1", "backend-1", settings, folder, 0L, null, null), null)
+
+        RecordingUtils.logDebug("frame dropped", hashMapOf("count" to "2"))
+
+        val file = File(folder, "UXCamDebugLog.log")
+        val end = System.currentTimeMillis() + 5000
+        while ((!file.exists() || file.length() == 0L) && System.currentTimeMillis() < end) Thread.sleep(20)
+        val line = JSONObject(file.readLines().single())
+        assertEquals("DEBUG", line.getString("tag"))
+        assertEquals("frame dropped", line.getString("message"))
+        assertEquals("2", line.getJSONObject("data").getString("count"))
+        assertEquals(RuntimeEnvironment.getApplication().packageName, line.getString("package"))
+    }
+}
