@@ -15,7 +15,7 @@ class ExecutorTask(private val executor: r3_2, private val kind: Int) : Runnable
             11 -> {
                 if (!(executor.g as AtomicBoolean).compareAndSet(false, true)) return
                 val sessions = (executor.b as SessionUploader3).collectUploadableSessions()
-                executor.execute(DispatchTask(executor, 22, sessions))
+                executor.execute(DispatchTask(executor, 22, sessions.mapTo(ArrayList()) { androidx.fragment.app.c_2(executor, 13, it, null) }))
             }
         }
     }

@@ -109,14 +109,11 @@ object FileUtils {
     fun isLogFile(name: String): Boolean = name.endsWith(".log")
 
     @JvmStatic
-    fun isValidFile(file: File?): Boolean = file != null
-
-    @JvmStatic
     fun stripExtension(name: String): String = name.substringBeforeLast('.')
 
-    /** Throws when the file can't be read. */
+    /** Null when the file can't be read (a folder, a missing file). */
     @JvmStatic
-    fun readText(file: File): String = file.readText()
+    fun readText(file: File): String? = readTextOrNull(file)
 
     @JvmStatic
     fun readTextOrNull(file: File): String? = try {

@@ -99,16 +99,16 @@ class SessionCanceller(
     @Suppress("ReturnCount")
     internal fun findCancelledSessionUrl(sessionId: String): String? {
         try {
-            // The response is cached under this prefixed key, not under the bare session id that
-            // buildCancelRequest reads.
-            val cacheKey = "verification_response_$sessionId"
+            // The verification caches the response per backend session under this key, wrapped
+            // as its "payload".
+            val cacheKey = "verification_cache_session_${sessionId.hashCode()}"
             val response = cache.getString(cacheKey)
             if (response.isNullOrEmpty()) {
                 logW(Verbose.LogTag.SESSION_UPLOAD) { "No cached verification response for session $sessionId" }
                 return null
             }
 
-            val initWrapper = JSONObject(response)
+            val initWrapper = JSONObject(response).optJSONObject("payload") ?: return null
             val data = initWrapper.optJSONObject(dataKey)
             // optString gives "" for a missing key and data is null without a data object, so both
             // cases return null below.

@@ -45,8 +45,11 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
     /** Puts the session back on the upload queue, which sends it. */
     fun uploadSession(session: SessionRecord) = cleaner.enqueue(session)
 
-    /** Puts every session left waiting on disk (not the one recording) back on the upload queue. */
-    fun resume() = collectUploadableSessions().forEach { uploadSession(it) }
+    /** Recovers what a crash left on disk, then puts every session left waiting there (not the one recording) back on the upload queue. */
+    fun resume() {
+        recoverOrphanedSessions()
+        collectUploadableSessions().forEach { uploadSession(it) }
+    }
 
     // region: Recovered session upload
 
@@ -209,14 +212,14 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
         val id = session.sessionId
         // Data exists but the expected video does not, so the session stops waiting for a video.
         // Its upload progress is reset to 0.
-        if (dataFile != null && dataFile.length() > 0 && videoFile == null && session.retryable && !session.complete && !session.failed && Closer.isValidFile(session.videoFile)) {
+        if (dataFile != null && dataFile.length() > 0 && videoFile == null && session.retryable && !session.complete && !session.failed && util.FileHelper.isMissing(session.videoFile)) {
             sessionDb.getSession(id)?.let { it.retryable = false; it.bytesUploaded = 0; SessionHelper.writeUploadManifest(it) }
         }
-        if (dataFile != null && dataFile.length() > 0 && Closer.isValidFile(session.dataFile))
+        if (dataFile != null && dataFile.length() > 0 && util.FileHelper.isMissing(session.dataFile))
             // A non-empty data file completes the session. It stays retryable only if a video
             // exists or it already was retryable, and upload restarts from byte 0.
             sessionDb.getOrCreateSession(id).apply { complete = true; this.dataFile = dataFile; dataFile.parentFile?.let { sourceFile = it }; retryable = videoFile != null || session.retryable; bytesUploaded = 0; SessionStore.loadSessionIdFromFile(this); SessionHelper.writeUploadManifest(this) }
-        if (videoFile != null && videoFile.length() > 0 && Closer.isValidFile(session.videoFile))
+        if (videoFile != null && videoFile.length() > 0 && util.FileHelper.isMissing(session.videoFile))
             sessionDb.setSessionFile(id, videoFile, isEnc)
     }
 
