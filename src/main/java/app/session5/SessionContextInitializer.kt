@@ -1,16 +1,23 @@
 package app.session5
 
 import android.app.Activity
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
- * Makes a verified session the active one; zb.SessionManager then checks that it became active.
+ * Makes a verified session the active one and starts its recording on the given activity (or the
+ * one in front); zb.SessionManager then checks that it became active.
  */
 class SessionContextInitializer {
     /** The recording starter: the container's service handler. */
     val recordingStarter: () -> app.ui.ResultListener = { ServiceContainer.instance.getResultListener() }
 
-    fun initialize(sessionContext: SessionContext, activity: Activity?) {
+    suspend fun initialize(sessionContext: SessionContext, activity: Activity?) {
         SessionLifecycleManager.instance?.onVerificationCompleted(sessionContext)
+        withContext(Dispatchers.Main) {
+            ResolveActivityJob(ServiceContainer.instance.getSessionManager(), activity, Ref.BooleanRef(), Ref.BooleanRef(), sessionContext).run()
+        }
     }
 
     /** Makes the verified session the active one, from a coroutine. */

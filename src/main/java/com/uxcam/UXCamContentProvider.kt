@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import app.lifecycle.ActivityLifecycleTracker
+import app.session5.MemoryManagementInitializer
 import app.session5.ServiceContainer
 import app.ui.ConfigChangeListener
 import app.ui.CoreModuleInitializer
@@ -15,7 +16,7 @@ import util.FileUtils
 
 /**
  * Started by the host app's process before Application.onCreate: builds the service container,
- * listens for configuration changes and tracks activities; the core module is initialized on the
+ * listens for configuration changes, sets up memory management and tracks activities; the core module is initialized on the
  * first activity.
  */
 class UXCamContentProvider : ContentProvider() {
@@ -39,6 +40,7 @@ class UXCamContentProvider : ContentProvider() {
             ServiceContainer.instance = ServiceContainer(ScreenTagger(), ScreenActionModule())
         }
         application.registerComponentCallbacks(ConfigChangeListener(this))
+        MemoryManagementInitializer()
         application.registerActivityLifecycleCallbacks(ActivityLifecycleTracker.getInstance())
         application.registerActivityLifecycleCallbacks(ActivityLifecycleTracker(this, 2))
         return true
