@@ -1,6 +1,10 @@
 package app.session5
 
+import android.os.Looper
 import com.uxcam.UXCamContentProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -8,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +24,11 @@ class DebugLogFileTest {
         val folder = File(RuntimeEnvironment.getApplication().filesDir, "local-1")
         // A verified session at log level 4 (the verification's default) opens its debug log.
         val settings = VerifiedSettings("backend-1", true, true, 3, 4, JSONObject())
-        SessionContextInitializer().initialize(SessionContext("local-1", "backend-1", settings, folder, 0L, null, null), null)
+        val start = GlobalScope.launch(Dispatchers.IO) {
+            SessionContextInitializer().initialize(SessionContext("local-1", "backend-1", settings, folder, 0L, null, null), null)
+        }
+        // The start ends on the main thread (the recording's activity lookup).
+        while (start.isActive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 
         RecordingUtils.logDebug("frame dropped", hashMapOf("count" to "2"))
 
