@@ -29,7 +29,7 @@ class SessionManager(
     val sessionState: SessionManager2,
     val application: Application?,
     val configRepository: ConfigHolder,
-    activityLifecycleTracker: ActivityLifecycleTracker,
+    private val activityLifecycleTracker: ActivityLifecycleTracker,
     private val verifier: FragmentWatcher,
     fragmentStateSaver: FragmentStateSaver,
     val store: SessionHelper,
@@ -155,7 +155,7 @@ class SessionManager(
 
         // The session starts before the overlay is attached. A missing or non-ViewGroup decor
         // view, or any error while attaching, leaves the session running without the overlay.
-        beginSession(config, null)
+        beginSession(config, context)
 
         try {
             val rootView = context.window?.decorView
@@ -534,6 +534,7 @@ class SessionManager(
         // This is the only place in this class that sets isReady to true, and it is reached only
         // after the state check above passes.
         sessionState.isReady = true
+        if (activity != null) withContext(Dispatchers.Main) { activityLifecycleTracker.onActivityAvailable(activity) }
         return true
     }
 
