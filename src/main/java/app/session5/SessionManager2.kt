@@ -30,7 +30,7 @@ class SessionManager2 {
 
     var activityRef: WeakReference<Activity>? = null
 
-    val pendingEvents: MutableList<WeakReference<Activity?>> = CopyOnWriteArrayList()
+    val pendingEvents: MutableList<WeakReference<Activity?>> = ArrayList()
 
     val callbacks: MutableList<Any> = CopyOnWriteArrayList()
 

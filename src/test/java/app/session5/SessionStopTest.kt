@@ -1,0 +1,72 @@
+package app.session5
+
+import android.app.Activity
+import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleInitializer
+import androidx.startup.AppInitializer
+import backend.BackendStandIn
+import com.uxcam.UXCam
+import com.uxcam.UXCamContentProvider
+import com.uxcam.datamodel.UXConfig
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** J10: a session started through the facade stops on going to background. */
+@RunWith(RobolectricTestRunner::class)
+class SessionStopTest {
+    private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    private fun settle(predicate: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!predicate() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+    }
+
+    /** Launch as the platform does (startup provider's lifecycle initializer, the SDK's provider), then start. */
+    private fun startSession(): ActivityController<Activity> {
+        SessionInfoProvider.environment = VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl())
+        val startup = AppInitializer.getInstance(RuntimeEnvironment.getApplication())
+        @Suppress("UNCHECKED_CAST")
+        (AppInitializer::class.java.getDeclaredField("mDiscovered").apply { isAccessible = true }
+            .get(startup) as MutableSet<Any>).add(ProcessLifecycleInitializer::class.java)
+        startup.initializeComponent(ProcessLifecycleInitializer::class.java)
+        Robolectric.setupContentProvider(UXCamContentProvider::class.java)
+        val activity = Robolectric.buildActivity(Activity::class.java).create()
+        UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
+        activity.start().resume().visible()
+        settle { SessionLifecycleManager.instance?.stateFlow?.value is ActiveState }
+        return activity
+    }
+
+    private fun state() = SessionLifecycleManager.instance?.stateFlow?.value
+
+    private fun dataFile(sessionId: String) = File(util.FileHelper.sessionDirectory(sessionId), "data.json")
+
+    @Test
+    fun backgroundStopWritesDataFileAndTriggersUpload() {
+        val activity = startSession()
+        val sessionId = state()!!.sessionId()!!
+        activity.pause().stop()
+        settle { state() !is ActiveState && state() !is StoppingState && dataFile(sessionId).exists() }
+        assertEquals(IdleState::class, state()!!::class)
+        assertTrue(dataFile(sessionId).exists())
+        val upload = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals("upload_batch", upload.getStringExtra("arg_which_service"))
+    }
+}
