@@ -1,5 +1,6 @@
 package app.toast
 
+import android.view.View
 import android.widget.Toast
 
 /** A platform toast. */
@@ -12,5 +13,12 @@ open class MessageToast(@JvmField val toast: Toast) {
 
     fun setText(text: String) = toast.setText(text)
 
-    fun show() = toast.show()
+    open fun show() = toast.show()
+
+    companion object {
+        /** A toast that shows view. */
+        @JvmStatic
+        @Suppress("DEPRECATION")
+        fun wrap(view: View): MessageToast = MessageToast(Toast(view.context).apply { this.view = view })
+    }
 }

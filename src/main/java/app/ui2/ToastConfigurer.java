@@ -8,7 +8,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import app.lifecycle.ToastConfigurator;
 import app.lifecycle.ToastHolder;
-import app.request.ToastRequest;
+import app.model.ToastRequest;
 import app.toast.MessageToast;
 
 public final class ToastConfigurer extends ToastConfigurator {

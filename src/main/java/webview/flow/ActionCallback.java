@@ -6,20 +6,19 @@ import app.tasks.DispatchTask;
 
 import functions.OneArgCallback;
 
-import dispatch.DispatcherHolder;
-
-import executor.CoroutineContextHolder;
+import android.os.Handler;
 
 import io.flutter.plugins.webviewflutter.ResultCompat;
 import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi;
 
 import java.util.ArrayList;
 
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 import kotlinx.coroutines.c0_2;
 import kotlinx.coroutines.l0_2;
-import kotlinx.coroutines.y0_2;
-
-import scheduler.HandlerScheduler;
+import kotlinx.coroutines.sync.Mutex;
 
 import app.core.NoResult;
 
@@ -66,8 +65,8 @@ public final class ActionCallback implements OneArgCallback {
                 ArrayList continuation = (ArrayList) this.argument;
 
                 // read before launching, as the original does
-                CoroutineContextHolder context = l0_2.a;
-                c0_2.n(y0_2.a, DispatcherHolder.DISPATCHER,
+                CoroutineDispatcher context = l0_2.a;
+                c0_2.n(GlobalScope.INSTANCE, Dispatchers.getIO(),
                     new com.victorcarreras.pdf_combiner.subclasses.b_2(owner, continuation, null), 2);
             }
             break;
@@ -81,13 +80,12 @@ public final class ActionCallback implements OneArgCallback {
                 return WebChromeClientProxyApi.WebChromeClientImpl.j(implementation, jsPromptResult, (ResultCompat) cause);
             }
 
-            // Any kind other than 0, 1 or 2 removes the task's pending posts from the scheduler's
-            // handler.
+            // Any kind other than 0, 1 or 2 removes the task's pending posts from the handler.
             default:
             {
-                HandlerScheduler task = (HandlerScheduler) this.target;
+                Handler task = (Handler) this.target;
                 DispatchTask dispatch = (DispatchTask) this.argument;
-                task.handler.removeCallbacks(dispatch);
+                task.removeCallbacks(dispatch);
             }
         }
 

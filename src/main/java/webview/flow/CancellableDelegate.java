@@ -2,19 +2,17 @@ package webview.flow;
 
 import callback.ThreeArgCallback;
 
-import com.google.common.base.o_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-import coroutine.RunContext;
-
-import dispatch.QueueSegment;
-
-import kotlinx.coroutines.d2_2;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
  * Forwards calls to a cancellable continuation on behalf of a
- * {@link Mutex}; a successful resume clears the mutex owner.
+ * {@link Mutex}; a resume that is cancelled after it succeeds unlocks the mutex.
  */
-public final class CancellableDelegate implements kotlinx.coroutines.j_2, d2_2 {
+public final class CancellableDelegate implements kotlinx.coroutines.j_2, Continuation<Unit> {
     public final Mutex owner;
     public final kotlinx.coroutines.k_2 delegate;
 
@@ -23,48 +21,33 @@ public final class CancellableDelegate implements kotlinx.coroutines.j_2, d2_2 {
         this.delegate = delegate;
     }
     
-    @Override
-    public final void a(QueueSegment segment, int position) {
-        // Segment and position are passed through unchanged.
-        this.delegate.a(segment, position);
-    }
-
-    @Override
     public final void i(Object continuation) {
-        this.delegate.i(continuation);
+        this.delegate.delegate.completeResume(continuation);
     }
 
     @Override
     public final void resumeWith(Object continuation) {
-        this.delegate.resumeWith(continuation);
+        this.delegate.delegate.resumeWith(continuation);
     }
 
     @Override
-    public final RunContext getContext() {
-        // The context is read straight from the delegate's field, not through a call.
-        return this.delegate.e;
+    public final CoroutineContext getContext() {
+        return this.delegate.delegate.getContext();
     }
 
-    @Override
-    public final o_2 d(Object unit, ThreeArgCallback value) {
-        Mutex mutex = owner;
-
-        // The handler holds this delegate and its mutex. When invoked, it clears the owner and
-        // unlocks.
+    public final Object d(Object unit, ThreeArgCallback value) {
+        // The handler holds this delegate and its mutex. When invoked, it unlocks.
         ClearOwnerHandler continuation = new ClearOwnerHandler(owner, this);
-        o_2 result = this.delegate.E(unit, continuation);
-
-        // Only a non-null result clears the owner here. A null result leaves the owner field
-        // unchanged.
-        if (result != null) {
-            Mutex.OWNER_FIELD.set(mutex, null);
-        }
+        Object result = this.delegate.delegate.tryResume((Unit) unit, null, cause -> {
+            continuation.invoke(cause, unit, null);
+            return Unit.INSTANCE;
+        });
 
         return result;
     }
 
     @Override
     public final boolean c() {
-        return this.delegate.c();
+        return this.delegate.delegate.isActive();
     }
 }

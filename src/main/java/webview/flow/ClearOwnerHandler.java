@@ -2,12 +2,12 @@ package webview.flow;
 
 import callback.ThreeArgCallback;
 
-import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
-
 import app.core.NoResult;
 
+import kotlinx.coroutines.sync.Mutex;
+
 /**
- * Clears the owner of a {@link Mutex} and unlocks it.
+ * Unlocks a {@link Mutex} (unlock(null) clears its owner).
  */
 public final class ClearOwnerHandler implements ThreeArgCallback {
     public final Mutex owner;
@@ -22,11 +22,6 @@ public final class ClearOwnerHandler implements ThreeArgCallback {
     public final Object invoke(Object cause, Object arg, Object context) {
         // This throws NullPointerException if job is null, before any state changes.
         this.job.getClass();
-
-        AtomicReferenceFieldUpdater updater = Mutex.OWNER_FIELD;
-        // The owner field is cleared before unlock, so no owner is recorded once the mutex is
-        // released.
-        updater.set(this.owner, null);
 
         this.owner.unlock(null);
 

@@ -4,6 +4,8 @@ import callback.ThreeArgCallback;
 
 import app.core.NoResult;
 
+import kotlinx.coroutines.sync.Semaphore;
+
 /**
  * Three-argument callback whose action is selected by {@link #kind}.
  */
@@ -22,7 +24,7 @@ public final class DispatchCallback implements ThreeArgCallback {
         switch (kind) {
             case 0:
             {
-                Releasable value = (Releasable) this.target;
+                Semaphore value = (Semaphore) this.target;
                 value.release();
             }
             break;

@@ -9,6 +9,12 @@ public final class o_2 {
         this.kind = kind;
     }
 
+    /** A named marker (e.g. NO_OWNER): b holds the name. */
+    public o_2(String text, int kind) {
+        this(kind);
+        this.b = text;
+    }
+
     /** Tags the current activity's screen with the name derived from its fragments. */
     public static void a(String screenName) {
         java.lang.ref.WeakReference<android.app.Activity> ref = util.FileUtils.getCurrentActivity();

@@ -1,0 +1,6 @@
+package app.schema;
+
+/** The label of a proto field. */
+public enum FieldKind {
+    OPTIONAL, REQUIRED, REPEATED
+}
