@@ -7,8 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 
-import org.robolectric.RuntimeEnvironment;
-
 import app.lifecycle.ToastHolder;
 import app.model.ToastRequest;
 
@@ -17,6 +15,7 @@ import com.alibaba.fastjson2.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import util.FileUtils;
 
