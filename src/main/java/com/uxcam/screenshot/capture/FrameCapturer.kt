@@ -65,8 +65,19 @@ internal class FrameCapturer(
                     marker = error as? CaptureMarker,
                 )
             }
-            Result.success(outcome)
+            Result.success(masked(outcome))
         }
+
+    /**
+     * Draws the masks into a captured frame (OcclusionCaptureCoroutine); a frame without an
+     * occlusion snapshot gets one from the request's collector (the legacy draw takes none).
+     */
+    private suspend fun masked(outcome: CaptureOutcome): CaptureOutcome {
+        val frame = outcome.result.getOrNull() as? CapturedFrame ?: return outcome
+        val snapshot = frame.occlusionSnapshot
+            ?: (outcome.request.occlusionSnapshotProvider as? OcclusionSnapshotCollector)?.buildSnapshot(outcome.request)
+        return outcome.copy(result = Result.success(OcclusionCaptureCoroutine(contextProvider, outcome.request, frame, snapshot).capture()))
+    }
 
     /**
      * A non-positive width or height is taken from the display metrics. For example, requirements

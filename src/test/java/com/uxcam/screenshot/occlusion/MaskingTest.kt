@@ -3,17 +3,16 @@ package com.uxcam.screenshot.occlusion
 import android.app.Activity
 import android.graphics.Color
 import android.text.InputType
+import android.view.ViewGroup
 import android.widget.EditText
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.uxcam.screenshot.capture.captureThroughSession
 import com.uxcam.screenshot.model.UXCamBlur
 import com.uxcam.screenshot.model.UXCamOverlay
 import com.uxcam.screenshot.viewocclusion.ViewOcclusionUpdater
-import com.uxcam.screenshot.viewocclusion.ViewRoot
-import com.uxcam.screenshot.viewocclusion.ViewSource
 import hg.OcclusionRuleMapper
-import java.util.WeakHashMap
+import occlusion.OcclusionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,35 +20,60 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import tagging.ScreenTagger
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MaskingTest {
 
     @Test
-    fun maskedViewsAreTheMarkedViewAndThePasswordFieldOnly() {
+    fun capturedFrameHasThePasswordFieldMaskedAndTheLabelUntouched() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val password = EditText(activity).apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            setBackgroundColor(Color.WHITE)
         }
-        val marked = TextView(activity).apply { text = "balance" }
-        val label = TextView(activity).apply { text = "hello" }
+        val label = TextView(activity).apply { text = "hello"; setBackgroundColor(Color.GREEN) }
         activity.setContentView(LinearLayout(activity).apply {
-            addView(password); addView(marked); addView(label)
+            orientation = LinearLayout.VERTICAL
+            addView(password, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100))
+            addView(label, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100))
         })
-        val tagger = ScreenTagger().also { ScreenTagger.instance = it }
-        val root = activity.window.decorView.rootView
-        // The app marks a view; the field scan registers the password field under its root.
+
+        val frame = captureThroughSession(activity)!!
+
+        val at = IntArray(2).also { password.getLocationInWindow(it) }
+        assertEquals(Color.RED, frame.getPixel(at[0] + 5, at[1] + 50))
+        label.getLocationInWindow(at)
+        assertEquals(Color.GREEN, frame.getPixel(at[0] + 5, at[1] + 50))
+    }
+
+    @Test
+    fun aViewTheAppMarksIsMaskedAndAScreenOverlayRuleCoversTheWholeFrameOfItsScreenOnly() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val marked = TextView(activity).apply { text = "balance"; setBackgroundColor(Color.BLUE) }
+        val label = TextView(activity).apply { text = "hello"; setBackgroundColor(Color.GREEN) }
+        activity.setContentView(LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(marked, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100))
+            addView(label, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100))
+        })
+        OcclusionManager.getInstance().getCaptureController(activity.applicationContext)
+        val tagger = ScreenTagger.instance!!
         ViewOcclusionUpdater(tagger.tagMaps, marked, true).run()
-        @Suppress("UNCHECKED_CAST")
-        (tagger.tagMaps.d as WeakHashMap<View, WeakHashMap<View, Any>>).getOrPut(root) { WeakHashMap() }[password] = Any()
+        // As the session start submits a configured occlusion.
+        tagger.registry.update(ViewRulesApplier(OcclusionRuleMapper.toRules(UXCamOverlay(Color.BLACK, listOf("Checkout")), RuleSource.CONFIG), tagger.registry))
 
-        val masked = tagger.tagMaps.e(ViewRoot(root))
+        var frame = captureThroughSession(activity, "Profile")!!
+        val at = IntArray(2).also { marked.getLocationInWindow(it) }
+        assertEquals(Color.RED, frame.getPixel(at[0] + 5, at[1] + 50))
+        label.getLocationInWindow(at)
+        assertEquals(Color.GREEN, frame.getPixel(at[0] + 5, at[1] + 50))
 
-        assertEquals(setOf(marked, password), masked.map { it.view }.toSet())
-        assertEquals(ViewSource.MANUAL, masked.single { it.view === marked }.source)
-        assertTrue(masked.single { it.view === marked }.blockGestures)
-        assertEquals(ViewSource.AUTOMATIC, masked.single { it.view === password }.source)
+        frame = captureThroughSession(activity, "Checkout")!!
+        assertEquals(Color.BLACK, frame.getPixel(at[0] + 5, at[1] + 50))
+        assertEquals(Color.BLACK, frame.getPixel(300, 460))
     }
 
     @Test
