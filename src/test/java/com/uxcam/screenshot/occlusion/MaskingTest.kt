@@ -14,6 +14,7 @@ import com.uxcam.screenshot.viewocclusion.ViewOcclusionUpdater
 import hg.OcclusionRuleMapper
 import occlusion.OcclusionManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,7 +51,7 @@ class MaskingTest {
     }
 
     @Test
-    fun aViewTheAppMarksIsMaskedAndAScreenOverlayRuleCoversTheWholeFrameOfItsScreenOnly() {
+    fun aViewTheAppMarksIsMaskedAndScreenRulesOverlayOrBlurTheirScreenOnly() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val marked = TextView(activity).apply { text = "balance"; setBackgroundColor(Color.BLUE) }
         val label = TextView(activity).apply { text = "hello"; setBackgroundColor(Color.GREEN) }
@@ -74,6 +75,12 @@ class MaskingTest {
         frame = captureThroughSession(activity, "Checkout")!!
         assertEquals(Color.BLACK, frame.getPixel(at[0] + 5, at[1] + 50))
         assertEquals(Color.BLACK, frame.getPixel(300, 460))
+
+        // A blur rule blurs the frame: the label's edge runs into its neighbour.
+        tagger.registry.update(ViewRulesApplier(OcclusionRuleMapper.toRules(UXCamBlur(10, listOf("Statement")), RuleSource.CONFIG), tagger.registry))
+        frame = captureThroughSession(activity, "Statement")!!
+        assertNotEquals(Color.GREEN, frame.getPixel(at[0] + 5, at[1] + 98))
+        assertNotEquals(Color.BLACK, frame.getPixel(at[0] + 5, at[1] + 50))
     }
 
     @Test
