@@ -165,11 +165,11 @@ internal class CancelGateway(
                 sessionRepository.getSessionSummary()?.backendSessionId?.takeIf { it.isNotEmpty() }
             } else null
             // The fallback reads a file named after the session id under the storage root. Empty
-            // content counts as no backend id.
+            // content counts as no backend id; a session folder gives the id its upload manifest keeps.
             collectorBackendId ?: run {
                 // Fallback to persisted mapping file
                 val file = File(Closer.storageRoot(true), sessionId)
-                FileUtils.readTextOrNull(file)?.takeIf { it.isNotEmpty() }
+                FileUtils.readTextOrNull(file)?.takeIf { it.isNotEmpty() } ?: ic.SessionFiles.getBuildType(file)
             }
         } catch (e: Exception) {
             // Any read failure leaves the backend id null, so the offline cancel still proceeds,

@@ -41,11 +41,8 @@ class KeyValueCache(context: Context?) {
     }
 
     /**
-     * Queues a cancel of a backend session with its reason code.
+     * Queues a cancel of a backend session with its reason code: the upload pass reports each
+     * entry of the session map to the backend (ModularFileUploader.resumeSessions).
      */
-    @Synchronized
-    fun enqueueCancel(backendSessionId: String, reason: Int) {
-        val json = JSONObject(prefs?.getString("pending_cancels", null) ?: "{}")
-        prefs?.edit()?.putString("pending_cancels", json.put(backendSessionId, reason).toString())?.apply()
-    }
+    fun enqueueCancel(backendSessionId: String, reason: Int) = setState(backendSessionId, reason)
 }

@@ -175,7 +175,7 @@ class ModularFileUploader(
                         performUpload()
                     }
                 }
-            }
+            } else handleUploadFailure(this, UploadFailure(null, decision.reason, ErrorCategory.CLIENT, true))
         } catch (e: Exception) {
             // Any failure in the steps above untracks the file before the error propagates.
             uploadStore.untrack(file)

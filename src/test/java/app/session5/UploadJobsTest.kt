@@ -78,12 +78,14 @@ class UploadJobsTest {
         }
     }
 
+    private fun manifestStatus(dir: File) = SessionHelper.readManifest(SessionHelper.getManifestFile(dir.name))?.status
+
     private fun command(name: String, extra: Intent.() -> Unit = {}) {
         val intent = Intent(context, UploadService::class.java).putExtra("arg_which_service", name).apply(extra)
         Robolectric.buildService(UploadService::class.java, intent).create().startCommand(0, 1)
     }
 
-    /** J12: the stop's upload trigger; WorkManager can't initialise here (its R classes aren't packed), so the direct path runs. */
+    /** J12: the stop's upload trigger; WorkManager can't initialise here (its resource values aren't in the packed apk), so the direct path runs. */
     @Test
     fun stoppedSessionIsUploadedAndItsSentFilesDeleted() {
         val dir = sessionOnDisk("b-direct")
@@ -137,7 +139,8 @@ class UploadJobsTest {
         val dir = sessionOnDisk("b-mobile")
 
         command("upload_batch")
-        Thread.sleep(3000)
+        // the refused upload ends the pass: the session leaves IN_PROGRESS for a later retry
+        waitFor("pass ended") { manifestStatus(dir) == "FAILED" || manifestStatus(dir) == "SCHEDULED" }
         assertTrue(backend.etags().isEmpty())
         assertTrue(File(dir, "data.txt").exists() && dir.list()!!.any { it.startsWith("video") })
 
