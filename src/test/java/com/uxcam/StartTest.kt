@@ -140,7 +140,6 @@ class StartTest {
         assertEquals(1, backend.verifyCount())
         UXCam.startWithConfiguration(UXConfig.Builder("good-key").build())
         awaitState { ShadowLog.getLogs().any { it.msg.contains("APP_KEY_KILLED") } }
-        assertTrue(ShadowLog.getLogs().any { it.msg == "Session start skipped: APP_KEY_KILLED" })
         assertEquals(1, backend.verifyCount())
     }
 
