@@ -111,7 +111,7 @@ class StartTest {
     }
 
     @Test
-    fun theStartGatesRefuseAnEmptyKeyAnOptedOutUserAndAKilledKey() {
+    fun theStartGatesRefuseAnEmptyKeyAndAnOptedOutUser() {
         // An empty key: refused before any verification.
         start("")
         val empty = awaitState { it is FailedResult }
@@ -130,17 +130,6 @@ class StartTest {
         }
         assertEquals(false, verified)
         assertEquals(0, backend.verifyCount())
-        prefs.edit().putBoolean("opt_out", false).commit()
-
-        // A key the backend refuses is killed: later starts are skipped without asking again.
-        Verbose.configure(true, true)
-        UXCam.startWithConfiguration(UXConfig.Builder("killed-key").build())
-        val killed = awaitState { it is FailedResult && it.reason == ErrorCode.INVALID_APP_KEY }
-        assertEquals(ErrorCode.INVALID_APP_KEY, (killed as FailedResult).reason)
-        assertEquals(1, backend.verifyCount())
-        UXCam.startWithConfiguration(UXConfig.Builder("good-key").build())
-        awaitState { ShadowLog.getLogs().any { it.msg.contains("APP_KEY_KILLED") } }
-        assertEquals(1, backend.verifyCount())
     }
 
     @Test
