@@ -115,6 +115,7 @@ public class SessionRecording {
         Verbose.configure(true, true);
         waitFor(() -> repository() != null && repository().isRecording(), 5000, "the session to be recording");
         printState();
+        sessionData();
 
         System.out.println("== the user taps (through the activity's window)");
         LinearLayout layout = (LinearLayout) ((android.view.ViewGroup) login.get().findViewById(android.R.id.content)).getChildAt(0);
@@ -250,5 +251,84 @@ public class SessionRecording {
             }
         }
         System.out.println("  (" + what + ": did NOT happen within " + millis + " ms)");
+    }
+
+    /**
+     * Session data (J9): two events with properties, a user identity and properties, a caught exception
+     * and a main-thread stall land in the session's data file (written here by the code's checkpoint);
+     * names over the code's 255-byte limit are dropped.
+     */
+    private static void sessionData() throws Exception {
+        System.out.println("== session data: events, user identity and properties, a caught exception, a main-thread stall");
+        String longName = new String(new char[300]).replace('\0', 'k');
+        java.util.Map<String, Object> purchase = new java.util.LinkedHashMap<>();
+        purchase.put("item", "book");
+        purchase.put("price", 12.5);
+        step("UXCam.logEvent(\"purchase\", {item, price})", () -> UXCam.logEvent("purchase", purchase));
+        java.util.Map<String, Object> signup = new java.util.LinkedHashMap<>();
+        signup.put("plan", "pro");
+        signup.put(longName, "dropped");
+        step("UXCam.logEvent(\"signup\", {plan, a 300-byte property name})", () -> UXCam.logEvent("signup", signup));
+        step("UXCam.setUserIdentity(\"alice@example.com\")", () -> UXCam.setUserIdentity("alice@example.com"));
+        step("UXCam.setUserProperty(\"tier\", \"gold\")", () -> UXCam.setUserProperty("tier", "gold"));
+        step("UXCam.setUserProperty(a 300-byte name, \"x\")", () -> UXCam.setUserProperty(longName, "x"));
+        step("UXCam.recordCaughtException(IllegalStateException(\"checkout failed\"), {step})", () -> {
+            try {
+                throw new IllegalStateException("checkout failed");
+            } catch (IllegalStateException e) {
+                UXCam.recordCaughtException(e, Collections.singletonMap("step", "payment"));
+            }
+        });
+        idle();
+        System.out.println("  the main thread stalls for 6 s (the watchdog reports stalls over 5000 ms)");
+        Thread.sleep(6000);
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("ANR detected")), 5000, "the watchdog's ANR report");
+        step("checkpoint: the session's data file written", () -> app.session5.RecordingUtils.sharedCheckpointManager().writeCheckpoint("example"));
+        File data = new File(util.FileHelper.sessionDirectory(app.session5.AppComponents.currentSessionId()), "data.txt");
+        org.json.JSONObject json = new org.json.JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+        System.out.println("  " + data.getName() + " (" + data.length() + " bytes), backtraces cut to 2 frames:");
+        for (String key : new String[] {"events", "userProperties", "caughtExceptions", "anrs"}) {
+            String text = json.get(key).toString().replaceAll("(\"backtrace\":\\[(\"[^\"]*\",?){0,2})(\"[^\"]*\",?)*\\]", "$1...]");
+            System.out.println("    " + key + ": " + text);
+        }
+    }
+
+    /**
+     * Session filter rules (J9), after the recorded run: the backend's verification settings carry a
+     * rule keeping only sessions with the event "purchase"; one short session matches it, one does not.
+     */
+    @org.junit.After
+    public void sessionFilters() throws Exception {
+        BackendStandIn backend = new BackendStandIn(Collections.singleton(APP_KEY), Files.createTempDirectory("filter-uploads").toFile()).start();
+        backend.addSessionFilterRule("event", "is", "purchase");
+        SessionInfoProvider.setEnvironment(new VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl(), Collections.emptyMap()));
+        System.out.println("== session filter rule in the settings: {attribute: event, operator: is, value: [purchase]}");
+        for (String event : new String[] {"purchase", "browse"}) {
+            String before = app.session5.AppComponents.currentSessionId();
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class);
+            step("the app back in the foreground: the SDK's foreground restart starts a short session", () -> {
+                home.setup();
+                ServiceContainer.getInstance().getSessionManager().restartSession(app.session5.SessionIdentity.EMPTY, false);
+            });
+            waitFor(() -> {
+                String id = app.session5.AppComponents.currentSessionId();
+                return id != null && !id.equals(before) && app.session5.SessionLifecycleManager.instance.getState().getValue() instanceof app.session5.ActiveState;
+            }, 10000, "the session to be active");
+            Verbose.configure(true, true);
+            String id = app.session5.AppComponents.currentSessionId();
+            step("UXCam.logEvent(\"" + event + "\")", () -> UXCam.logEvent(event));
+            step("UXCam.m() (stop)", UXCam::m);
+            File folder = new File(util.FileHelper.sessionDirectory(id));
+            waitFor(() -> new File(folder, "data.txt").exists()
+                    && !(app.session5.SessionLifecycleManager.instance.getState().getValue() instanceof app.session5.ActiveState), 10000, "the stop");
+            String[] names = folder.list();
+            java.util.Arrays.sort(names);
+            boolean cancelled = new File(folder, "cancel_session-2").exists();
+            System.out.println("  session with \"" + event + "\": " + (cancelled ? "does not match: marked cancelled by the data filter (cancel_session-2)" : "matches: kept")
+                    + "; folder: " + String.join(", ", names));
+            home.pause().stop();
+            idle();
+        }
+        backend.stop();
     }
 }

@@ -62,7 +62,6 @@ import app.session5.SessionManager2
 import app.session5.SessionStore2
 import app.ui.ResultListener
 import app.session5.a7_2
-import app.session5.ab_2
 import app.session5.af_2
 import app.session5.am
 import app.session5.AppStateSupplier
@@ -315,7 +314,7 @@ class SessionCoordinator {
                 data
             }
             (registry as SessionStore2).addEvent(CaughtExceptionRecorded(timestamp, dataCopy))
-            ab_2.q().b("caught_exception_threshold")
+            app.session5.RecordingUtils.sharedCheckpointManager().recordFact("caught_exception_threshold")
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -342,7 +341,7 @@ class SessionCoordinator {
             anrData
         }
         (registry as SessionStore2).addEvent(AnrRecorded(timestamp, dataCopy))
-        ab_2.q().b("anr_threshold")
+        app.session5.RecordingUtils.sharedCheckpointManager().recordFact("anr_threshold")
     }
 
     /**
@@ -904,6 +903,26 @@ class SessionCoordinator {
         this.owner = period
         this.registry = n2_2.of<c0_2>()
         this.uploader = t2_2.of<c0_2, q0_2>()
+    }
+
+    /**
+     * A host app's event (kind 7): recorded as an internal event with its properties kept within the
+     * limits (count, name and value length), only while a session is recorded.
+     */
+    fun logEvent(eventName: String, properties: Map<*, *>?) {
+        if (!((stopAnchorProvider as cn_2).invoke() as Boolean)) {
+            val tag = Verbose.LogTag.EVENT
+            if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+                try {
+                    Verbose.logInternal("logEvent: no session being recorded — '$eventName' will be ignored", Verbose.LogLevel.DEBUG, tag)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            return
+        }
+        val config = (uploader as CoordinatorStartCallback).invoke() as a7_2
+        logInternalEvent(eventName, currentTimestamp(), validateProperties(properties, config) ?: HashMap(), null)
     }
 
     companion object {

@@ -5,6 +5,8 @@ import app.diskcache.DirectoryDiskCache
 import app.diskcache.ImageDiskCache
 import app.imagecache.FallbackDiskCache
 import app.runtime.AppServices
+import app.session2.SessionCoordinator
+import app.session5.a7_2
 import app.session5.RecordingUtils
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -63,6 +65,11 @@ class UserSession(
             }
             else -> identity
         }
+    }
+
+    /** A custom user property, kept when it passes the event limits (name and value length). */
+    fun setProperty(key: String, value: Any?, config: a7_2) {
+        SessionCoordinator.validateProperties(mapOf(key to value), config)?.let { (store as ConcurrentHashMap<String, Any>).putAll(it) }
     }
 
     fun clear() {

@@ -881,6 +881,13 @@ class ServiceContainer(
         }
         return manager
     }
+
+    /** The user's identity and custom user properties, written to each session's data file. */
+    val userSession = app.session3.UserSession()
+
+    /** Empties the session store for the next session, once the stopped one's data file is written. */
+    internal fun getSessionResetter(): SessionResetter =
+        SessionResetter(getSessionStore(), getDataModel(), fragmentStateSaver(), GestureRefClearer(gestureTrail.value))
 }
 
 /** The names the callers reach the service container by. */

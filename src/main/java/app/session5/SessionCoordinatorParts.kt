@@ -28,24 +28,6 @@ class cn_2 : () -> Any? {
 }
 
 /**
- * Counts how often each named threshold was reached.
- */
-class ab_2 {
-    val counts = ConcurrentHashMap<String, AtomicInteger>()
-
-    fun b(name: String) {
-        counts.getOrPut(name) { AtomicInteger() }.incrementAndGet()
-    }
-
-    companion object {
-        private val instance = ab_2()
-
-        @JvmStatic
-        fun q(): ab_2 = instance
-    }
-}
-
-/**
  * Counts dropped event properties: [h] for events over the property limit, [b] per drop reason.
  */
 class d3_2 {

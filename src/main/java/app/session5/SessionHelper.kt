@@ -904,6 +904,38 @@ class SessionHelper() : PairCallback {
 				.toSet()
 			return AttributeCriterion(e_, g_, values)
 		}
+
+		/**
+		 * Judges a stopped session against the session filter rules of its verification settings
+		 * (a crashed session against their crash rules only): kept when every rule matches. A
+		 * session that fails is marked cancelled by the data filter ("cancel_session-2" in its
+		 * folder), which the upload pass reports and drops.
+		 */
+		@JvmStatic
+		fun applySessionFilters(session: SessionContext, durationMs: Long, isCrashed: Boolean): FilterResult {
+			val settings = session.metadata.optJSONObject("data")?.optJSONObject("settings")
+			val config = FilterConfig(settings?.optJSONArray("sessionFilterRules"), settings?.optJSONArray("videoFilterRules"))
+			ServiceContainer.getInstance().filterConfig = config
+			val store = ServiceContainer.getInstance().getSessionStore()
+			// Rule values are trimmed and lower-cased when parsed, so the session's names are too.
+			val context = SessionContext2(
+				(durationMs / 1000).toInt(), store.gestureEvents.size, isCrashed,
+				store.listenerEvents.map { it.name.trim().lowercase(Locale.ROOT) }.toSet(),
+				store.sortedSessions().map { it.screenName.trim().lowercase(Locale.ROOT) }.toSet()
+			)
+			val criteria = if (isCrashed) CrashRuleFilter.parseCrashRules(config.sessionFilterRules ?: JSONArray()).criteria
+				else DEFAULT.parseFilters(config.sessionFilterRules).criteria
+			val failures = criteria.filter { !it.evaluate(context) }.map { it.describe() }
+			val result = FilterResult(failures.isEmpty(), failures, mapOf("session" to context))
+			if (!result.passed) {
+				File(session.sessionFolder, "cancel_session-" + CancelReason.DATA_FILTER.code).createNewFile()
+			}
+			if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+				try { Verbose.logInternal("Session filter (${criteria.size} rules) ${if (result.passed) "passed" else "failed: $failures"} for $context", Verbose.LogLevel.INFO, Verbose.LogTag.SESSION)
+				} catch(e: Exception) { e.printStackTrace() }
+			}
+			return result
+		}
 	}
 }
 

@@ -173,6 +173,8 @@ internal class StartRecordingSession(
             if (!isDebuggerAttached && dimensions.width > 0 && dimensions.height > 0 && controller.recorder == null) {
                 controller.startRecorder(dimensions)
             }
+            // The timeline checkpoint (every 50 facts or 2 minutes) runs with the session.
+            RecordingUtils.sharedCheckpointManager().start()
             if (storageSettings.writerEnabled) {
                 controller.sessionManager = SessionManager(File(FileHelper.sessionDirectory(directoryPath)))
             }

@@ -6,8 +6,9 @@ import util.FileHelper
 
 /**
  * Writes the recording session's timeline (events, screens, ANRs, caught exceptions, as
- * [JsonPayloadBuilder] serialises the session store) to data.json in the session folder, so a crash
- * leaves the data recorded up to the last checkpoint.
+ * [JsonPayloadBuilder] serialises the session store) and the user's identity and properties to the
+ * session folder's data file (data.txt, the name the recording start clears), so a crash leaves the
+ * data recorded up to the last checkpoint.
  */
 class TimelineWriter(private val container: ServiceContainer) {
     fun writeCheckpoint() {
@@ -19,6 +20,7 @@ class TimelineWriter(private val container: ServiceContainer) {
             .put("screenTimeline", payload.screenTimeline)
             .put("anrs", payload.anrs)
             .put("caughtExceptions", payload.caughtExceptions)
-        File(FileHelper.sessionDirectory(sessionId), "data.json").writeText(json.toString())
+            .put("userProperties", container.userSession.toJson())
+        File(FileHelper.sessionDirectory(sessionId), "data.txt").writeText(json.toString())
     }
 }

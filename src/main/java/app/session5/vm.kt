@@ -15,12 +15,15 @@ class vm : () -> Any? {
 }
 
 /**
- * After a stop, writes the session's data file (its timeline) and asks the upload service to upload
- * the stopped sessions unless the upload is skipped.
+ * After a stop, writes the session's data file (its timeline), applies the session filter rules,
+ * empties the session store for the next session and asks the upload service to upload the stopped
+ * sessions unless the upload is skipped.
  */
 class af_2 {
     fun a(stopAnchor: StopAnchor, session: SessionContext, activity: String, isCrashed: Boolean, skipUpload: Boolean) {
         ServiceContainer.getInstance().getTimelineWriter().writeCheckpoint()
+        SessionHelper.applySessionFilters(session, stopAnchor.relativeMs, isCrashed)
+        ServiceContainer.getInstance().getSessionResetter().reset()
         if (skipUpload) return
         val context = FileUtils.appContext() ?: return
         context.startService(Intent(context, UploadService::class.java).putExtra("arg_which_service", "upload_batch"))

@@ -16,6 +16,8 @@ import app.session5.SessionManager;
 import app.session5.RecordingUtils;
 import com.uxcam.screenshot.model.UXCamOcclusion;
 import app.session5.ServiceContainer;
+import app.session5.CoordinatorStartCallback;
+import app.session5.a7_2;
 import tagging.ScreenTagger;
 
 /**
@@ -124,5 +126,41 @@ public final class UXCam {
 
     public static String F(String value, Map map) {
         return value + " " + map;
+    }
+
+    /** Logs an event of the app in the session being recorded. */
+    public static void logEvent(String eventName) {
+        logEvent(eventName, null);
+    }
+
+    /** Logs an event with its properties; properties over the event limits (count, name or value length) are dropped. */
+    public static void logEvent(String eventName, Map<String, Object> properties) {
+        ServiceContainer.getInstance().getSessionCoordinator().logEvent(eventName, properties);
+    }
+
+    /** Sets the user's identity (up to 255 characters; a blank or longer one is reported and cleared). */
+    public static void setUserIdentity(String userIdentity) {
+        ServiceContainer.getInstance().getUserSession().setIdentity(userIdentity);
+    }
+
+    /** Sets a custom user property; one over the event limits (name or value length) is dropped. */
+    public static void setUserProperty(String key, Object value) {
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.getUserSession().setProperty(key, value, (a7_2) new CoordinatorStartCallback(container).invoke());
+    }
+
+    /** Records an exception the app caught (its message and stack) in the session being recorded. */
+    public static void recordCaughtException(Throwable throwable, Map<String, Object> properties) {
+        JSONArray backtrace = new JSONArray();
+        for (StackTraceElement frame : throwable.getStackTrace()) {
+            backtrace.put(frame.toString());
+        }
+        JSONObject data = new JSONObject();
+        try {
+            data.put("reason", String.valueOf(throwable.getMessage())).put("backtrace", backtrace);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        ServiceContainer.getInstance().getSessionCoordinator().recordCaughtException(throwable.getClass().getName(), properties, data);
     }
 }

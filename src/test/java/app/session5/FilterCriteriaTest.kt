@@ -1,5 +1,9 @@
 package app.session5
 
+import java.io.File
+import java.nio.file.Files
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +38,25 @@ class FilterCriteriaTest {
         assertTrue(notCrashed.evaluate(session(1, 1, false)))
         assertFalse(notCrashed.evaluate(session(1, 1, true)))
         assertEquals(EqualityFilter.EQUALITY_OPS, notCrashed.type())
+    }
+
+    @Test
+    fun settingsRulesDecideWhichStoppedSessionIsKept() {
+        val rules = JSONArray().put(JSONObject().put("attribute", "event").put("operator", "is").put("value", JSONArray().put(" Purchase")))
+        val settings = JSONObject().put("data", JSONObject().put("settings", JSONObject().put("sessionFilterRules", rules)))
+        fun stopped(event: String, crashed: Boolean): File {
+            val store = ServiceContainer.getInstance().getSessionStore()
+            store.listenerEvents.clear()
+            store.addEvent(EventLogged(event, 0L, null, "Home"))
+            val folder = Files.createTempDirectory("session").toFile()
+            val session = SessionContext("local", "backend", VerifiedSettings(null, true, true, 3, 4, settings), folder, 0L, null, null)
+            SessionHelper.applySessionFilters(session, 5000L, crashed)
+            return folder
+        }
+        assertFalse(File(stopped("purchase", false), "cancel_session-2").exists())
+        assertTrue(File(stopped("browse", false), "cancel_session-2").exists())
+        // A crashed session is judged by the crash rules only: none here, so it is kept.
+        assertFalse(File(stopped("browse", true), "cancel_session-2").exists())
     }
 
     @Test(expected = IllegalArgumentException::class)

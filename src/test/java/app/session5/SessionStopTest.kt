@@ -56,7 +56,7 @@ class SessionStopTest {
 
     private fun state() = SessionLifecycleManager.instance?.stateFlow?.value
 
-    private fun dataFile(sessionId: String) = File(util.FileHelper.sessionDirectory(sessionId), "data.json")
+    private fun dataFile(sessionId: String) = File(util.FileHelper.sessionDirectory(sessionId), "data.txt")
 
     @Test
     fun backgroundStopWritesDataFileAndTriggersUpload() {

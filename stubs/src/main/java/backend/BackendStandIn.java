@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class BackendStandIn {
@@ -41,6 +42,7 @@ public final class BackendStandIn {
     private final Map<String, String> etags = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> cancelled = Collections.synchronizedList(new ArrayList<>());
     private volatile int verifyCount;
+    private final List<JSONObject> sessionFilterRules = Collections.synchronizedList(new ArrayList<>());
 
     public BackendStandIn(Set<String> appKeys, File uploadDir) throws IOException {
         this.appKeys = appKeys;
@@ -81,6 +83,15 @@ public final class BackendStandIn {
     /** X-Amz-Expires of the upload forms handed out from now on. */
     public void setTokenLifetimeSeconds(long seconds) {
         tokenLifetimeSeconds = seconds;
+    }
+
+    /**
+     * Adds a session filter rule (attribute, operator, values) to the settings of the verification
+     * replies from now on; the SDK keeps a session only when it matches every rule.
+     */
+    public void addSessionFilterRule(String attribute, String operator, Object... values) throws Exception {
+        sessionFilterRules.add(new JSONObject().put("attribute", attribute).put("operator", operator)
+                .put("value", new JSONArray(java.util.Arrays.asList(values))));
     }
 
     public int verifyCount() {
@@ -138,7 +149,7 @@ public final class BackendStandIn {
                 .put("sessionId", sessionId)
                 .put("recordingEnabled", true)
                 .put("uploadEnabled", true)
-                .put("settings", new JSONObject().put("videoQuality", 3))
+                .put("settings", new JSONObject().put("videoQuality", 3).put("sessionFilterRules", new JSONArray(sessionFilterRules)))
                 .put("s3", s3)
                 .put("cancelledSessionUrl", baseUrl() + "/cancel/" + sessionId);
         received.add("verify appKey=" + appKey + " -> session " + sessionId);
