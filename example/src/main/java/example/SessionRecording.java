@@ -148,6 +148,7 @@ public class SessionRecording {
         step("UXCam.m() (stop)", UXCam::m);
         idle();
         printState();
+        videoCheck();
 
         System.out.println("== the upload runs");
         waitFor(() -> backend.received().stream().anyMatch(line -> line.startsWith("upload")), 15000, "an upload");
@@ -250,5 +251,107 @@ public class SessionRecording {
             }
         }
         System.out.println("  (" + what + ": did NOT happen within " + millis + " ms)");
+    }
+
+    /**
+     * The session's video: its frames were captured through the capture pipeline (the frame job) and encoded;
+     * after the stop its MP4 is read back into the code's own boxes; a crash-safe .h264 left behind is remuxed.
+     */
+    private static void videoCheck() throws Exception {
+        System.out.println("== the session's video");
+        app.session5.ScreenVideoController video = app.session5.RecordingUtils.screenVideoController().getResult().get();
+        app.capture.BitmapFrameSource source = (app.capture.BitmapFrameSource) video.getFrameSource();
+        app.session5.FramePacket frame = source.getState();
+        android.util.DisplayMetrics window = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        System.out.println("  frame captured through the session's frame job: bitmap "
+                + (frame == null || frame.bitmap == null ? "none" : frame.bitmap.getWidth() + "x" + frame.bitmap.getHeight())
+                + " (window " + window.widthPixels + "x" + window.heightPixels + "), " + source.captureCount + " captures");
+        // The video's post-processing (encryption, hand-off to upload) waits until the MP4 was read here.
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.ExecutorService postProcessing = (java.util.concurrent.ExecutorService) video.getWrapper().target;
+        postProcessing.submit(() -> { gate.await(); return null; });
+        app.session5.VideoEncoder encoder = video.getEncoder();
+        File mp4 = video.getVideoConfig().outputFile;
+        waitFor(() -> !video.isEncoding(), 10000, "the video finished at the stop");
+        int fed = encoder.frameCount.get();
+        if (mp4.exists()) {
+            printMp4("  " + mp4.getName(), mp4, fed);
+        } else {
+            System.out.println("  video.mp4: gone before it could be read");
+        }
+        gate.countDown();
+        postProcessing.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        File zip = new File(mp4.getParentFile(), "video.zip");
+        System.out.println("  after post-processing (encrypt: " + video.getVideoConfig().hasAudio + "): video.mp4 "
+                + (mp4.exists() ? mp4.length() + " bytes" : "removed") + ", video.zip " + (zip.exists() ? zip.length() + " bytes" : "none"));
+
+        // A crash-safe recording of as many frames, left behind unfinished (as after a crash), then remuxed.
+        app.session5.FeatureFlags.cache.put("crash_safe_video", true);
+        File dir = Files.createTempDirectory("crash-safe").toFile();
+        app.session5.VideoConfig config = new app.session5.VideoConfig(video.getVideoConfig());
+        config.outputFile = new File(dir, "video.mp4");
+        app.session5.VideoEncoder left = new app.session5.VideoEncoder(config, new app.capture.BitmapFrameSource(config.width, config.height), new app.session5.TelemetryCounters());
+        left.start();
+        for (int i = 0; i < fed; i++) {
+            left.encodeFrame2(new app.session5.FramePacket(i, frame.bitmap, 0, 0, i, 0L, i * 1000L, frame.getScreenContext(), "",
+                    app.session5.CaptureState.CAPTURED, null, null, "Bitmap", 0L, null, null, false));
+        }
+        app.session5.FeatureFlags.cache.remove("crash_safe_video");
+        File raw = new File(dir, "recording.h264");
+        File remuxed = app.session5.RecordingUtils.remuxToMp4(raw, config.outputFile);
+        java.nio.ByteBuffer samples = java.nio.ByteBuffer.wrap(Files.readAllBytes(remuxed.toPath()));
+        int count = 0;
+        for (; samples.remaining() >= 4; count++) {
+            samples.position(samples.position() + 4 + samples.getInt(samples.position()));
+        }
+        System.out.println("  " + raw.getName() + " left behind (" + raw.length() + " bytes, " + fed + " frames fed) remuxed: "
+                + count + " samples (Robolectric's MediaMuxer writes the length-prefixed samples without boxes)");
+    }
+
+    /** Prints the MP4's top-level boxes, whether its sample entry has an avcC, and its sample count. */
+    private static void printMp4(String what, File mp4, int fed) throws Exception {
+        app.session5.ContainerBox root = new app.session5.ContainerBox(new mp4.BoxType("file"));
+        readBoxes(java.nio.ByteBuffer.wrap(Files.readAllBytes(mp4.toPath())), root);
+        java.util.List<String> top = new java.util.ArrayList<>();
+        for (Object box : root.children) {
+            top.add(((app.session5.Box) box).type.name);
+        }
+        java.util.List<app.session5.Box> avcC = find(root, "moov", "trak", "mdia", "minf", "stbl", "stsd", "avc1", "avcC");
+        java.util.List<app.session5.Box> stsz = find(root, "moov", "trak", "mdia", "minf", "stbl", "stsz");
+        int samples = stsz.isEmpty() ? -1 : ((app.session5.ByteBufferAtom) stsz.get(0)).buffer.getInt(8);
+        System.out.println(what + " (" + mp4.length() + " bytes) boxes " + top + ", avcC " + (avcC.isEmpty() ? "missing" : "found")
+                + ", samples " + samples + ", frames fed " + fed);
+    }
+
+    /** Reads MP4 bytes into the code's own box tree: containers as ContainerBox, the other boxes as ByteBufferAtom. */
+    private static void readBoxes(java.nio.ByteBuffer in, app.session5.ContainerBox parent) {
+        while (in.remaining() >= 8) {
+            int size = in.getInt();
+            if (size < 8) {
+                return;
+            }
+            byte[] name = new byte[4];
+            in.get(name);
+            String type = new String(name, java.nio.charset.StandardCharsets.ISO_8859_1);
+            java.nio.ByteBuffer body = in.slice();
+            body.limit(size - 8);
+            in.position(in.position() + size - 8);
+            // stsd and avc1 hold their child boxes after 8 and 78 bytes of their own fields.
+            int fields = type.equals("stsd") ? 8 : type.equals("avc1") ? 78 : 0;
+            if (fields > 0 || java.util.Arrays.asList("moov", "trak", "mdia", "minf", "dinf", "stbl").contains(type)) {
+                app.session5.ContainerBox box = new app.session5.ContainerBox(new mp4.BoxType(type));
+                parent.children.add(box);
+                body.position(fields);
+                readBoxes(body.slice(), box);
+            } else {
+                parent.children.add(new app.session5.ByteBufferAtom(new mp4.BoxType(type), body));
+            }
+        }
+    }
+
+    private static java.util.List<app.session5.Box> find(app.session5.Box root, String... path) {
+        java.util.LinkedList<app.session5.Box> found = new java.util.LinkedList<>();
+        app.session5.Box.collectByPath(root, new java.util.LinkedList<>(java.util.Arrays.asList(path)), found);
+        return found;
     }
 }

@@ -23,4 +23,15 @@ class BitmapFrameSource(val width: Int, val height: Int) : StateHolder2 {
     override fun awaitState(continuation: hd.f_2?): Any? = current.get()
 
     override fun reset() = current.set(null)
+
+    /** The session's frame job (ScreenCaptureManager through SessionController); null: frames come only through [setCurrent]. */
+    @Volatile
+    internal var frameJob: app.session5.SessionController? = null
+
+    /** Captures the current screen into this source; a dropped frame keeps the last one. */
+    internal suspend fun capture() {
+        val job = frameJob ?: return
+        captureCount++
+        job.fetchSession()?.let { setCurrent(it) }
+    }
 }

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.b_2;
 
 import app.codec.ScreenEnvironment;
 import app.session5.ColorFormat;
-import app.session5.Mp4Muxer;
 import app.session5.RecordingUtils;
 import app.session5.YuvConverter;
 
@@ -17,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+
+import mp4.Mp4FileWriter;
 
 /**
  * Encodes RGB pictures with the software H.264 encoder into an MP4 file. The last written frame is
@@ -28,7 +29,7 @@ public final class FrameRecorder {
     /** The output channel when the file is written through one; closed by VideoEncoder when no frame came. */
     public Object channelWrapper;
 
-    private final Mp4Muxer muxer;
+    private final Mp4FileWriter muxer;
     private final ScreenEnvironment encoder = new ScreenEnvironment(24, false);
     private final YuvConverter converter = new YuvConverter();
     private k_2 yuvFrame;
@@ -37,7 +38,8 @@ public final class FrameRecorder {
 
     public FrameRecorder(File outputFile, int frameDurationMs) throws IOException {
         this.frameIntervalMs = frameDurationMs;
-        this.muxer = new Mp4Muxer(outputFile);
+        this.muxer = new Mp4FileWriter(outputFile);
+        this.channelWrapper = muxer.channel;
     }
 
     /** Writes the picture as the frame shown from ptsMs on. */
@@ -65,19 +67,19 @@ public final class FrameRecorder {
         freezeState = new b_2(sample, ptsMs);
     }
 
-    /** Keeps the last frame on screen holdMs longer by writing it again that much later. */
-    public void holdFor(long holdMs) throws IOException {
+    /** Keeps the last frame on screen holdMs longer: the file shows it until the new end. */
+    public void holdFor(long holdMs) {
         b_2 frozen = (b_2) freezeState;
         if (frozen == null || holdMs <= 0) {
             return;
         }
         frozen.b += holdMs;
-        muxer.writeSample(frozen.b * 1000L, ((ByteBuffer) frozen.a).duplicate(), MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        muxer.endUs = frozen.b * 1000L;
     }
 
     /** Finishes the file. */
     public void flush() throws IOException {
         freezeState = null;
-        muxer.finish();
+        muxer.close();
     }
 }

@@ -43,7 +43,7 @@ public final class DiagnosticMessage implements LogMessage {
 
             case 6:
                 StringBuilder sb = new StringBuilder("Writing MP4 header and finalizing video file: ");
-                sb.append(((File) ((Mp4Muxer) this.payload).file).getAbsolutePath());
+                sb.append(((File) ((mp4.Mp4FileWriter) this.payload).outputFile).getAbsolutePath());
                 return sb.toString();
 
             // Kind 4 and any unlisted kind both treat the payload as a ViewState.

@@ -10,10 +10,11 @@ internal object ElapsedRealtimeClock : () -> Long {
 }
 
 /**
- * Nanoseconds from a monotonic source, for elapsed-time arithmetic.
+ * Nanoseconds since boot, the clock frames and screen contexts are stamped with, for elapsed-time
+ * arithmetic.
  */
 internal object MonotonicClock : () -> Long {
-    override fun invoke() = System.nanoTime()
+    override fun invoke() = SystemClock.elapsedRealtimeNanos()
 }
 
 /**

@@ -29,13 +29,19 @@ class FrameFeeder(val sink: StateHolder2, val encoder: VideoEncoder, val frameRa
 
     suspend fun runLoop() = PeriodicTickJob(this).run()
 
-    /** Encodes the current frame once; a frame already encoded or taken before [startNs] is skipped. */
-    fun emitFrame() {
+    /**
+     * Captures a frame into the source (a bitmap source) and encodes the current frame once; a frame
+     * already encoded or taken before [startNs] is skipped, and after [stop] nothing reaches the encoder.
+     */
+    suspend fun emitFrame() {
         if (!active.get()) return
+        (sink as? app.capture.BitmapFrameSource)?.capture()
         val frame = sink.state ?: return
-        if (frame.frameId == lastFrameId || frame.monotonicCaptureNs < startNs) return
-        lastFrameId = frame.frameId
-        encoder.encodeFrame2(frame)
+        synchronized(this) {
+            if (!running.get() || frame.frameId == lastFrameId || frame.monotonicCaptureNs < startNs) return
+            lastFrameId = frame.frameId
+            encoder.encodeFrame2(frame)
+        }
     }
 
     suspend fun feed(delayMs: Any?) {
@@ -53,7 +59,8 @@ class FrameFeeder(val sink: StateHolder2, val encoder: VideoEncoder, val frameRa
     }
 
     fun stop() {
-        running.set(false)
+        // Waits for a frame being encoded, so the encoder can be stopped right after.
+        synchronized(this) { running.set(false) }
         job?.cancel()
     }
 }

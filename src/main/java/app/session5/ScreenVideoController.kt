@@ -384,6 +384,14 @@ class ScreenVideoController
             // Fallback: bitmap frame source
             BitmapFrameSource(videoConfig!!.width, videoConfig!!.height)
         }
+        // The bitmap source takes its frames from the session's frame job.
+        (frameSource as? BitmapFrameSource)?.let { source ->
+            val cfg = videoConfig!!
+            val repo = app.components().sessionRepository
+            val frames = FramePipelineConfig(maxAgeMs = 1000L / cfg.frameRate, width = cfg.width, height = cfg.height, frameRate = cfg.frameRate)
+            val captureManager = ScreenCaptureManager(ScreenTransitionTracker(app.fragmentStateSaver(), repo), repo, telemetry, frames, app.getSessionStore())
+            source.frameJob = SessionController(captureManager, callback ?: wrapper, frames, telemetry)
+        }
 
         val startBackend = backend
         telemetry.selectedBackend = startBackend

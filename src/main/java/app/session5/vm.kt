@@ -15,11 +15,13 @@ class vm : () -> Any? {
 }
 
 /**
- * After a stop, writes the session's data file (its timeline) and asks the upload service to upload
- * the stopped sessions unless the upload is skipped.
+ * After a stop, finishes the session's video, writes the session's data file (its timeline) and asks
+ * the upload service to upload the stopped sessions unless the upload is skipped.
  */
 class af_2 {
     fun a(stopAnchor: StopAnchor, session: SessionContext, activity: String, isCrashed: Boolean, skipUpload: Boolean) {
+        // The video is finished first: its post-processing hands the file to upload.
+        RecordingUtils.screenVideoController().result.get()?.safeStopRecording()
         ServiceContainer.getInstance().getTimelineWriter().writeCheckpoint()
         if (skipUpload) return
         val context = FileUtils.appContext() ?: return

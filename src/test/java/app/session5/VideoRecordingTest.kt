@@ -15,9 +15,22 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import backend.BackendStandIn
+import com.uxcam.UXCam
+import com.uxcam.UXCamContentProvider
+import com.uxcam.datamodel.UXConfig
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.file.Files
+import java.time.Duration
+import java.util.LinkedList
 import java.util.zip.ZipFile
 
 /**
@@ -27,6 +40,7 @@ import java.util.zip.ZipFile
  * platform muxer would receive, and decoded.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VideoRecordingTest {
     @get:Rule val tmp = TemporaryFolder()
 
@@ -53,13 +67,6 @@ class VideoRecordingTest {
         return encoder
     }
 
-    /** Splits an Annex-B stream at its 4-byte start codes into access units, one per IDR slice. */
-    private fun accessUnits(bytes: ByteArray): List<ByteArray> {
-        val starts = (0 until bytes.size - 4).filter { bytes[it] == 0.toByte() && bytes[it + 1] == 0.toByte() &&
-            bytes[it + 2] == 0.toByte() && bytes[it + 3] == 1.toByte() && (bytes[it + 4].toInt() and 0x1f) == 7 }
-        return starts.mapIndexed { i, s -> bytes.copyOfRange(s, starts.getOrElse(i + 1) { bytes.size }) }
-    }
-
     /** Each unit decodes (jcodec parses I_PCM but keeps no samples) and carries its colour's luma as PCM bytes. */
     private fun assertDecodesToColours(units: List<ByteArray>, expected: IntArray) {
         assertEquals(expected.size, units.size)
@@ -72,12 +79,42 @@ class VideoRecordingTest {
         }
     }
 
+    /** The MP4's samples as Annex-B access units: the avcC's SPS and PPS, then the sample's NAL units. */
+    private fun mp4AccessUnits(file: File): List<ByteArray> {
+        val root = readBoxes(ByteBuffer.wrap(file.readBytes()), ContainerBox(mp4.BoxType("file")))
+        val stbl = arrayOf("moov", "trak", "mdia", "minf", "stbl")
+        val avcC = (find(root, *stbl, "stsd", "avc1", "avcC")[0] as ByteBufferAtom).buffer.duplicate()
+        val header = java.io.ByteArrayOutputStream()
+        avcC.position(5)
+        repeat(2) {
+            repeat(avcC.get().toInt() and 0x1f) {
+                header.write(byteArrayOf(0, 0, 0, 1)); header.write(ByteArray(avcC.short.toInt()).also { avcC.get(it) })
+            }
+        }
+        val sizes = (find(root, *stbl, "stsz")[0] as ByteBufferAtom).buffer
+        val offsets = (find(root, *stbl, "co64")[0] as ByteBufferAtom).buffer
+        val bytes = ByteBuffer.wrap(file.readBytes())
+        return (0 until sizes.getInt(8)).map { i ->
+            val sample = bytes.duplicate().position(offsets.getLong(8 + 8 * i).toInt()).slice().limit(sizes.getInt(12 + 4 * i)) as ByteBuffer
+            val unit = java.io.ByteArrayOutputStream().apply { write(header.toByteArray()) }
+            while (sample.hasRemaining()) {
+                unit.write(byteArrayOf(0, 0, 0, 1)); unit.write(ByteArray(sample.int).also { sample.get(it) })
+            }
+            unit.toByteArray()
+        }
+    }
+
     @Test
-    fun softwarePathWritesOneDecodableKeyFramePerFrame() {
+    fun softwarePathWritesAnMp4WithOneDecodableKeyFramePerFrame() {
         val encoder = record(tmp.root)
         assertEquals(3, encoder.frameCount.get())
-        // Stopped without a cut-off, the last frame is written once more, one frame interval on.
-        assertDecodesToColours(accessUnits(File(tmp.root, "video.mp4").readBytes()), colours + Color.BLUE)
+        val video = File(tmp.root, "video.mp4")
+        val root = readBoxes(ByteBuffer.wrap(video.readBytes()), ContainerBox(mp4.BoxType("file")))
+        assertEquals(listOf("ftyp", "mdat", "moov"), root.children.map { (it as Box).type.name })
+        // Stopped without a cut-off, the last frame is held one frame interval: three 1 s samples.
+        val stts = (find(root, "moov", "trak", "mdia", "minf", "stbl", "stts")[0] as ByteBufferAtom).buffer
+        assertEquals(listOf(1, 3, 1000), listOf(stts.getInt(4), stts.getInt(8), stts.getInt(12)))
+        assertDecodesToColours(mp4AccessUnits(video), colours)
     }
 
     @Test
@@ -114,6 +151,71 @@ class VideoRecordingTest {
             val enc = z.getInputStream(z.getEntry("video.mp4.enc")).readBytes()
             assertEquals(plain.size + 16, enc.size)
             assertFalse(String(enc, Charsets.ISO_8859_1).contains(String(plain, 0, 64, Charsets.ISO_8859_1)))
+        }
+    }
+
+    /** Reads MP4 bytes into the code's own boxes (containers as ContainerBox, others as ByteBufferAtom). */
+    private fun readBoxes(input: ByteBuffer, parent: ContainerBox): ContainerBox {
+        while (input.remaining() >= 8) {
+            val size = input.int
+            val type = String(ByteArray(4).also { input.get(it) }, Charsets.ISO_8859_1)
+            val body = input.slice().apply { limit(size - 8) }
+            input.position(input.position() + size - 8)
+            // stsd and avc1 hold their child boxes after 8 and 78 bytes of their own fields.
+            val fields = mapOf("stsd" to 8, "avc1" to 78)[type]
+            if (fields != null || type in setOf("moov", "trak", "mdia", "minf", "dinf", "stbl")) {
+                parent.children.add(readBoxes(body.position(fields ?: 0).slice(), ContainerBox(mp4.BoxType(type))))
+            } else parent.children.add(ByteBufferAtom(mp4.BoxType(type), body))
+        }
+        return parent
+    }
+
+    private fun find(root: Box, vararg path: String) = LinkedList<Box>().also { Box.collectByPath(root, LinkedList(path.toList()), it) }
+
+    @Test
+    fun sessionFramesBecomeItsMp4AtTheStop() {
+        val backend = BackendStandIn(setOf("video-key"), Files.createTempDirectory("up").toFile()).start()
+        // Activities get display-bound contexts, as on a device (the frame job reads the display's rotation).
+        System.setProperty("robolectric.createActivityContexts", "true")
+        try {
+            SessionInfoProvider.environment = VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl())
+            Robolectric.setupContentProvider(UXCamContentProvider::class.java)
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            activity.setContentView(TextView(activity).apply { text = "Recorded"; setBackgroundColor(Color.GREEN) })
+            UXCam.startWithConfiguration(UXConfig.Builder("video-key").build())
+            val scope = RecordingUtils.screenVideoController()
+            val encoder = { scope.result.get()?.encoder }
+            val deadline = System.currentTimeMillis() + 20_000
+            while ((encoder()?.frameCount?.get() ?: 0) < 2 && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20)
+            }
+            val frame = scope.result.get()!!.frameSource!!.state!!
+            assertEquals(activity.window.decorView.width, frame.bitmap!!.width)
+            assertEquals(activity.window.decorView.height, frame.bitmap!!.height)
+
+            // The post-processing (encryption to video.zip) waits until the MP4 was read.
+            val gate = java.util.concurrent.CountDownLatch(1)
+            val postProcessing = scope.result.get()!!.wrapper.target as java.util.concurrent.ExecutorService
+            postProcessing.submit { gate.await() }
+            UXCam.m()
+            val stopDeadline = System.currentTimeMillis() + 20_000
+            while (scope.result.get()!!.isEncoding && System.currentTimeMillis() < stopDeadline) {
+                shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+            }
+            val video = scope.result.get()!!.videoConfig!!.outputFile
+            val root = readBoxes(ByteBuffer.wrap(video.readBytes()), ContainerBox(mp4.BoxType("file")))
+            assertEquals(listOf("ftyp", "mdat", "moov"), root.children.map { (it as Box).type.name })
+            assertEquals(1, find(root, "moov", "trak", "mdia", "minf", "stbl", "stsd", "avc1", "avcC").size)
+            val stsz = find(root, "moov", "trak", "mdia", "minf", "stbl", "stsz")[0] as ByteBufferAtom
+            assertEquals(encoder()!!.frameCount.get(), stsz.buffer.getInt(8))
+            gate.countDown()
+            postProcessing.submit {}.get(10, java.util.concurrent.TimeUnit.SECONDS)
+            // Encrypted to video.zip (the MP4 removed) exactly when the config says so.
+            val encrypted = scope.result.get()!!.videoConfig!!.hasAudio
+            assertEquals(listOf(encrypted, !encrypted), listOf(File(video.parentFile, "video.zip").exists(), video.exists()))
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts")
+            backend.stop()
         }
     }
 }
