@@ -106,6 +106,7 @@ public class SessionRecording {
         step("create/start/resume", () -> login.setup());
         idle();
 
+        preSessionTag();
         System.out.println("== UXCam.startWithConfiguration(UXConfig(\"" + APP_KEY + "\"))");
         step("start", () -> UXCam.startWithConfiguration(new UXConfig.Builder(APP_KEY).build()));
         waitFor(() -> backend.verifyCount() > 0, 5000, "the verification request");
@@ -142,6 +143,8 @@ public class SessionRecording {
         idle();
         printState();
 
+        screenNames(home);
+        gestures();
         System.out.println("== stop: the app goes to the background, then the facade's stop");
         step("home screen paused/stopped", () -> home.pause().stop());
         idle();
@@ -250,5 +253,160 @@ public class SessionRecording {
             }
         }
         System.out.println("  (" + what + ": did NOT happen within " + millis + " ms)");
+    }
+
+    /** A screen of the shop: one fragment with a title and a button. */
+    public static class ShopFragment extends androidx.fragment.app.Fragment {
+        @Override
+        public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle state) {
+            LinearLayout layout = new LinearLayout(getContext());
+            layout.setOrientation(LinearLayout.VERTICAL);
+            TextView title = new TextView(getContext());
+            title.setText(getClass().getSimpleName());
+            Button buy = new Button(getContext());
+            buy.setText("Buy");
+            buy.setOnClickListener(v -> { });
+            Button card = new Button(getContext());
+            card.setText("Card number");
+            layout.addView(title, new LinearLayout.LayoutParams(-1, 300));
+            layout.addView(buy, new LinearLayout.LayoutParams(-1, 300));
+            layout.addView(card, new LinearLayout.LayoutParams(-1, 300));
+            return layout;
+        }
+    }
+
+    public static class CatalogFragment extends ShopFragment {
+    }
+
+    public static class CartFragment extends ShopFragment {
+    }
+
+    /** The third screen: an androidx FragmentActivity whose content is a fragment (catalog, then cart). */
+    public static class ShopActivity extends androidx.fragment.app.FragmentActivity {
+        int containerId;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            android.widget.FrameLayout container = new android.widget.FrameLayout(this);
+            containerId = View.generateViewId();
+            container.setId(containerId);
+            setContentView(container);
+            getSupportFragmentManager().beginTransaction().add(container.getId(), new CatalogFragment()).commitNow();
+        }
+    }
+
+    private static ActivityController<ShopActivity> shop;
+
+    /** J8: a manual tag set before the session starts waits for it. */
+    private static void preSessionTag() {
+        System.out.println("== screen names: a manual tag before the session starts");
+        step("UXCam.tagScreenName(\"Sign-in (tagged early)\")", () -> UXCam.tagScreenName("Sign-in (tagged early)"));
+    }
+
+    /** J8: the names the session's screens got (activities, fragments, manual tags). */
+    private static void screenNames(ActivityController<HomeActivity> home) {
+        System.out.println("== screen names: window focus, a fragment activity, a fragment switch, a manual tag");
+        step("home screen's window gains focus", () -> home.windowFocusChanged(true));
+        idle();
+        SystemClock.sleep(300);
+        ActivityController<ShopActivity> controller = Robolectric.buildActivity(ShopActivity.class);
+        shop = controller;
+        step("shop screen (catalog fragment) create/start/resume", () -> controller.setup());
+        step("focus moves from the home window to the shop window", () -> {
+            home.windowFocusChanged(false);
+            controller.windowFocusChanged(true);
+        });
+        idle();
+        SystemClock.sleep(300);
+        step("switch to the cart fragment", () -> {
+            controller.get().getSupportFragmentManager().beginTransaction()
+                    .replace(controller.get().containerId, new CartFragment()).commitNow();
+        });
+        idle();
+        SystemClock.sleep(300);
+        step("UXCam.tagScreenName(\"Checkout\")", () -> UXCam.tagScreenName("Checkout"));
+        idle();
+        SystemClock.sleep(300);
+        System.out.println("  the session's screens (time s, name, manual):");
+        for (app.session5.ScreenTransition t : ServiceContainer.getInstance().getSessionStore().sortedSessions()) {
+            System.out.println("    " + String.format("%.3f", t.getRawSessionTimeUs() / 1e6) + "  " + t.getScreenName()
+                    + (t.isUserTagged() ? "  (manual)" : ""));
+        }
+    }
+
+    /** J7: gestures dispatched through the shop activity's window, as the session's timeline holds them. */
+    private static void gestures() {
+        System.out.println("== gestures through the shop screen's window");
+        Activity activity = shop.get();
+        android.view.ViewGroup fragment = (android.view.ViewGroup) activity.findViewById(shop.get().containerId);
+        LinearLayout layout = (LinearLayout) fragment.getChildAt(0);
+        View buy = layout.getChildAt(1);
+        View card = layout.getChildAt(2);
+        float[] b = centre(buy);
+        float[] c = centre(card);
+        step("tap on the Buy button", () -> touch(activity, 60, new float[][] {b, b}));
+        step("tap on the title", () -> touch(activity, 60, new float[][] {{b[0], 50}, {b[0], 50}}));
+        step("double tap on the Buy button", () -> {
+            touch(activity, 40, new float[][] {b, b}, false);
+            SystemClock.sleep(60);
+            touch(activity, 40, new float[][] {b, b});
+        });
+        step("swipe left", () -> touch(activity, 15, new float[][] {{300, 500}, {250, 500}, {200, 500}, {150, 500}, {100, 500}}));
+        step("long press on the title", () -> touch(activity, 700, new float[][] {{b[0], 60}, {b[0], 60}}));
+        step("three quick taps at one spot", () -> {
+            for (int i = 0; i < 3; i++) {
+                touch(activity, 40, new float[][] {{b[0], 800}, {b[0], 800}});
+            }
+        });
+        step("mark the Card number button to stop tracking gestures", () -> {
+            if (tagging.ScreenTagger.getInstance() == null) {
+                tagging.ScreenTagger.setInstance(new tagging.ScreenTagger());
+            }
+            new com.uxcam.screenshot.viewocclusion.ViewOcclusionUpdater(tagging.ScreenTagger.getInstance().getTagMaps(), card, true).run();
+        });
+        step("tap on the Card number button", () -> touch(activity, 60, new float[][] {c, c}));
+        step("tap on the Buy button", () -> touch(activity, 60, new float[][] {b, b}));
+        System.out.println("  the session's timeline (data.json, screens with their gestures):");
+        step("checkpoint", () -> ServiceContainer.getInstance().getTimelineWriter().writeCheckpoint());
+        try {
+            File data = new File(util.FileHelper.sessionDirectory(app.session5.AppComponents.currentSessionId()), "data.json");
+            org.json.JSONArray screens = new org.json.JSONObject(new String(Files.readAllBytes(data.toPath()))).getJSONArray("screenTimeline");
+            for (int i = 0; i < screens.length(); i++) {
+                System.out.println("    " + screens.get(i));
+            }
+        } catch (Exception e) {
+            System.out.println("  (no timeline: " + e + ")");
+        }
+    }
+
+    private static float[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** One finger: down at the first point, moves through the others, up at the last; stepMs apart. */
+    private static void touch(Activity activity, long stepMs, float[][] points) {
+        touch(activity, stepMs, points, true);
+    }
+
+    private static void touch(Activity activity, long stepMs, float[][] points, boolean settle) {
+        long down = SystemClock.uptimeMillis();
+        android.view.Window.Callback window = activity.getWindow().getCallback();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            if (i > 0) {
+                SystemClock.sleep(stepMs);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points[i][0], points[i][1], 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        if (settle) {
+            SystemClock.sleep(400);
+            idle();
+        }
     }
 }

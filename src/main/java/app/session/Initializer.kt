@@ -38,5 +38,7 @@ class Initializer(val kind: Int) {
     fun setTimelineSnapshot(decision: ScreenTagDecision) {
         lastDecision = decision
         resolvedNames[decision.activityId] = decision.screenName
+        // A name kept for the activity while its tag waited is applied now; later tags name themselves.
+        activityNames.remove(decision.activityId)
     }
 }

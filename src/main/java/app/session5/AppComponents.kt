@@ -81,9 +81,16 @@ abstract class AppComponents {
         /** A resumed activity becomes the current one and waits in the repository until it pauses. */
         @JvmStatic
         fun handleResumed(tracker: ActivityLifecycleTracker2, activity: Activity) {
+            val seen = tracker.sessionRepository.pendingEvents.any { it.get() === activity }
             FileUtils.currentActivity = WeakReference(activity)
             tracker.sessionRepository.activityRef = WeakReference(activity)
             tracker.sessionRepository.pendingEvents.add(WeakReference(activity))
+            // An activity resumed while a session runs gets the session's per-activity setup (window
+            // wrapper, gesture detectors, tags); one already seen in this resume (the setup hands it
+            // back here through attachTracker) is not set up again.
+            if (!seen && tracker.sessionRepository.isReady) {
+                ServiceContainer.getInstance().getDeferredStartup().onActivityAvailable(activity)
+            }
         }
 
         /** The bitmap as an RGB picture: blue, green, red per pixel, the layout YuvConverter reads. */

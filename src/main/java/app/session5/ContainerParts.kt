@@ -188,9 +188,9 @@ class InputState
 
 class InputHandler(val state: InputState)
 
-/** The session time (ms, paused time excluded) screen tags are stamped with. */
+/** The session time (µs, paused time excluded) screen tags are stamped with, as gestures are. */
 class TaggingCallback(private val container: ServiceContainer) : () -> Long {
-    override fun invoke() = container.eventBus.elapsedMillis()
+    override fun invoke() = container.eventBus.sessionTimeUs()
 }
 
 /** Run when the tagging coordinator starts a new session; the manager keeps no per-session state. */

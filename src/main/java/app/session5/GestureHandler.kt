@@ -133,7 +133,10 @@ class GestureHandler(
                 )
                 // A screen whose occlusion is marked without gestures drops the gesture silently.
                 if (occlusion == null || !occlusion.isWithoutGesture) {
-                    if (sessionRepository.isPaused) {
+                    // The session is paused while its clock is (the app in a short background
+                    // break); the repository's isPaused flag is the one-time callback-registration
+                    // guard, set for good once tracking starts.
+                    if (AppContainer.getInstance().eventBus.pauseStart > 0L) {
                         Verbose.debugD({ "Gesture $eventType at ($x, $y) ignored: tracking paused" }, Verbose.LogTag.DEFAULT)
                         return
                     }

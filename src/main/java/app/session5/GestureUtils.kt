@@ -9,7 +9,7 @@ object GestureUtils {
 
     /**
      * Gives the gesture its id and, unless it is to be dropped, records it on the timeline under
-     * the current screen.
+     * the current screen, with the target view resolved for it.
      */
     @JvmStatic
     fun createTapRecord(td: SessionStore2, event: TapEvent, skipRecordInsert: Boolean, timestampUs: Long): RecordedGestureRef {
@@ -17,7 +17,7 @@ object GestureUtils {
         if (!skipRecordInsert) {
             val screenName = td.currentSessionName()
             td.addEvent(GestureEvent(gestureId, timestampUs, screenName, event,
-                ScreenActionSnapshot(screenName, emptyList(), null, event.x, event.y)))
+                ScreenActionSnapshot(screenName, emptyList(), event.targetView?.toJson()?.toString(), event.x, event.y)))
             // The store's gesture list, which later scroll updates search by kind.
             td.addEvent(CrashEvent(gestureId, event))
         }

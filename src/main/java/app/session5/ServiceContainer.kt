@@ -103,9 +103,10 @@ class ServiceContainer(
     val screenRecordConfig: CaptureConfig
         get() = captureConfig
 
-    /** The session clock (paused time excluded) that event times are taken from. */
+    /** The session clock (paused time excluded) that event times are taken from: the lifecycle's, started with the session. */
     @get:JvmName("eventBus")
-    val eventBus = SessionClock()
+    val eventBus: SessionClock
+        get() = getLifecycleManager().timing
 
     fun getEventBus(): SessionClock = eventBus
 
@@ -220,7 +221,8 @@ class ServiceContainer(
 
     /** The one fragment-state saver the lifecycle tracker, the session manager and the payload builder share. */
     fun fragmentStateSaver(): FragmentStateSaver =
-        fragmentStateSaverSlot ?: FragmentStateSaver(FileUtils.applicationContext() as Application).also { fragmentStateSaverSlot = it }
+        fragmentStateSaverSlot ?: FragmentStateSaver(SessionHelper(0), getEventProcessor().textHolder, UploadQueueState(QueueStore()), SessionHelper(0))
+            .also { fragmentStateSaverSlot = it }
 
     private var deferredStartup: ActivityLifecycleTracker? = null
     private var sessionManagerSlot: SessionManager? = null

@@ -122,6 +122,12 @@ internal class StartRecordingSession(
                 // With no current RecordingClock the anchor is recorded with a relative time of 0.
                 val relativeNs = if (RecordingClock.current != null) RecordingClock.current!!.frameTimeNs.get() else 0L
                 app.sessionTimeline().recordAnchor(context.localSessionId, relativeNs, anchorRealtimeMs)
+                // The session runs: screen tags and gestures are accepted from now on. The tagging
+                // coordinator begins it at this epoch and drains the tags queued before it.
+                val repository = app.getSessionRepository()
+                repository.sessionId = context.localSessionId
+                repository.sessionActive.set(true)
+                app.getScreenTaggingCoordinator().startNewSession(null, SessionLifecycleManager.instance?.epoch?.get() ?: 0L, anchorRealtimeMs)
             } catch (e: Exception) {
                 Verbose.debugE(ExceptionLogMessage(7, e), Verbose.LogTag.SCREEN_RECORDING)
             }

@@ -125,4 +125,28 @@ public final class UXCam {
     public static String F(String value, Map map) {
         return value + " " + map;
     }
+
+    /**
+     * Tags the screen in front with the given name. A tag made while no session runs waits in the
+     * pre-session queue and is applied when the next session starts.
+     */
+    public static void tagScreenName(String screenName) {
+        try {
+            java.lang.ref.WeakReference<Activity> ref = util.FileUtils.getCurrentActivity();
+            Activity activity = ref == null ? null : ref.get();
+            ServiceContainer container = ServiceContainer.getInstance();
+            app.session5.ScreenTaggingCoordinator coordinator = container.getScreenTaggingCoordinator();
+            Object result = coordinator.dispatchTag(activity, app.session5.ScreenChangeSource.MANUAL,
+                    app.session5.TagSource.SERVICE_HANDLER, screenName, null);
+            if (result instanceof app.session5.Skipped
+                    && ((app.session5.Skipped) result).getReason() == app.session5.RejectReason.SESSION_INACTIVE) {
+                coordinator.getPreSessionBuffer().addOrReplace(new app.session5.PendingTag(activity == null ? null : ref,
+                        app.session5.ScreenChangeSource.MANUAL, app.session5.TagSource.SERVICE_HANDLER, screenName, null,
+                        container.getSessionRepository().getSessionId()));
+            }
+        } catch (Exception e) {
+            com.uxcam.screenaction.log.Verbose.debugW(new app.ui.ExceptionLogMessage(0, e),
+                    com.uxcam.screenaction.log.Verbose.LogTag.DEFAULT);
+        }
+    }
 }

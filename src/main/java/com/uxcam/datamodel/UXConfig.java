@@ -22,7 +22,8 @@ public final class UXConfig {
     private MultiSessionRecordStatus multiSessionRecordStatus = MultiSessionRecordStatus.ENABLED;
     private boolean improvedScreenCaptureEnabled;
     private boolean crashHandlingEnabled;
-    private boolean automaticScreenNameTaggingEnabled;
+    /** Screens are named after their activities and fragments unless a config turns it off. */
+    private boolean automaticScreenNameTaggingEnabled = true;
     private boolean honorFlagSecure;
     private boolean frameSyncOcclusionEnabled;
     private boolean experimentalForceQuitVideoRecoveryEnabled;
