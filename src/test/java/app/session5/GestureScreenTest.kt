@@ -63,7 +63,8 @@ class GestureScreenTest {
         beforeStart()
         UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
         val deadline = System.currentTimeMillis() + 20_000
-        while (store().sortedSessions().isEmpty() && System.currentTimeMillis() < deadline) {
+        while ((store().sortedSessions().isEmpty() || front.get().window.callback !is WindowCallbackWrapper) &&
+            System.currentTimeMillis() < deadline) {
             idle(); Thread.sleep(100)
         }
         backend.stop()
