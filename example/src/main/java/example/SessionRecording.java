@@ -97,6 +97,7 @@ public class SessionRecording {
                 Collections.emptyMap()));
 
         Verbose.configure(true, true);
+        uploadsBeforeLaunch();
         System.out.println("== launch: the manifest's providers start");
         step("UXCamContentProvider", () -> Robolectric.setupContentProvider(UXCamContentProvider.class));
         step("androidx.startup InitializationProvider", () -> Robolectric.setupContentProvider(InitializationProvider.class));
@@ -149,6 +150,7 @@ public class SessionRecording {
         idle();
         printState();
 
+        uploads(backend, uploads);
         System.out.println("== the upload runs");
         waitFor(() -> backend.received().stream().anyMatch(line -> line.startsWith("upload")), 15000, "an upload");
         SystemClock.sleep(2000);
@@ -250,5 +252,220 @@ public class SessionRecording {
             }
         }
         System.out.println("  (" + what + ": did NOT happen within " + millis + " ms)");
+    }
+
+    /**
+     * Before the launch: the host app initialises WorkManager itself (the runtime's own Configuration, work run on the
+     * calling thread), the device is on Wi-Fi, and an earlier run of the app crashed while recording, leaving its
+     * session folder (data, video, backend id marker) and the video's crash-recovery state on disk.
+     */
+    private static void uploadsBeforeLaunch() throws Exception {
+        step("WorkManager.initialize (direct executor)", () -> androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(),
+                new androidx.work.Configuration.Builder().setExecutor(Runnable::run).build()));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+        network(android.net.ConnectivityManager.TYPE_WIFI);
+        File crashed = folderOnDisk("b-crash");
+        RuntimeEnvironment.getApplication().getSharedPreferences("uxcam_video_crash_recovery", 0).edit()
+                .putString("session_id", crashed.getName()).putString("video_path", new File(crashed, "video.mp4").getAbsolutePath())
+                .putString("video_type", "mp4").putBoolean("encoding_started", true).putBoolean("encoding_completed", true)
+                .putLong("timestamp", System.currentTimeMillis()).commit();
+        watchFiles();
+        System.out.println("  left by an earlier run's crash: " + crashed.getName() + " " + java.util.Arrays.toString(crashed.list()));
+    }
+
+    /** MD5 last seen of each session file (the SDK deletes a file once it is sent), and manifest statuses seen. */
+    private static final java.util.Map<String, String> seenMd5 = new java.util.TreeMap<>();
+    private static final java.util.Map<String, java.util.List<String>> seenStatus = new java.util.TreeMap<>();
+
+    private static void watchFiles() {
+        File root = sessionsRoot();
+        File[] dirs = root.listFiles(File::isDirectory);
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            File[] files = dir.listFiles();
+            for (File f : files == null ? new File[0] : files) {
+                try {
+                    if ((f.getName().startsWith("data") || f.getName().startsWith("video")) && f.length() > 0) {
+                        seenMd5.put(dir.getName() + "/" + f.getName(), md5(Files.readAllBytes(f.toPath())));
+                    } else if (f.getName().equals("upload_manifest.json")) {
+                        String status = new org.json.JSONObject(new String(Files.readAllBytes(f.toPath()))).optString("status");
+                        java.util.List<String> seen = seenStatus.computeIfAbsent(dir.getName(), k -> new java.util.ArrayList<>());
+                        if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(status)) seen.add(status);
+                    }
+                } catch (Exception e) {
+                    // a file being written or deleted just now
+                }
+            }
+        }
+    }
+
+    /** Where the SDK keeps its session folders (also before its provider has started). */
+    private static File sessionsRoot() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "sessions");
+    }
+
+    private static String md5(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    private static void awaitUploads(BackendStandIn backend, int count, long millis, String what) {
+        long end = System.currentTimeMillis() + millis;
+        while (backend.etags().size() < count && System.currentTimeMillis() < end) {
+            idle();
+            watchFiles();
+            SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        for (int i = 0; i < 40; i++) { // the SDK's handling of the replies (MD5 check, deletion, manifest)
+            idle();
+            watchFiles();
+            SystemClock.sleep(25);
+        }
+        System.out.println("  (" + what + ": " + (backend.etags().size() >= count ? "happened" : "did NOT happen within " + millis + " ms") + ")");
+    }
+
+    /** Prints the uploads the backend stored since `from`: each file's MD5 (as last seen on the device) and the backend's ETag. */
+    private static int printUploads(BackendStandIn backend, int from) {
+        java.util.List<java.util.Map.Entry<String, String>> etags = new java.util.ArrayList<>(backend.etags().entrySet());
+        for (java.util.Map.Entry<String, String> e : etags.subList(Math.min(from, etags.size()), etags.size())) {
+            String local = null;
+            for (java.util.Map.Entry<String, String> m : seenMd5.entrySet()) {
+                if (m.getValue().equals(e.getValue())) local = m.getKey();
+            }
+            System.out.println("  backend stored " + e.getKey() + "  ETag=" + e.getValue() + "  device file "
+                    + (local == null ? "(sent and deleted before the example looked; the SDK deletes a file only once its MD5 matched the ETag)" : local + " MD5=" + seenMd5.get(local) + "  match"));
+        }
+        for (java.util.Map.Entry<String, java.util.List<String>> st : seenStatus.entrySet()) {
+            System.out.println("  manifest status of " + st.getKey() + ": " + String.join(" -> ", st.getValue())
+                    + (new File(sessionsRoot(), st.getKey()).exists() ? "" : " (folder gone: sent files deleted)"));
+        }
+        seenStatus.clear();
+        return etags.size();
+    }
+
+    /** The network Robolectric reports (validated, as WorkManager's network constraint asks), and the battery level. */
+    private static void network(int type) {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addTransportType(type == android.net.ConnectivityManager.TYPE_WIFI
+                ? android.net.NetworkCapabilities.TRANSPORT_WIFI : android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+        if (type == android.net.ConnectivityManager.TYPE_WIFI) {
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        }
+        if (cm.getActiveNetwork() != null) shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        System.out.println("  network: " + (type == android.net.ConnectivityManager.TYPE_WIFI ? "Wi-Fi" : "mobile data"));
+    }
+
+    /** The Android system's part: runs the UploadService Intents the app started (Robolectric only records them). */
+    private static void runStartedServices() {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        android.content.Intent intent;
+        long end = System.currentTimeMillis() + 5000;
+        while ((intent = app.getNextStartedService()) == null && System.currentTimeMillis() < end) {
+            idle();
+            SystemClock.sleep(50);
+        }
+        for (; intent != null; intent = app.getNextStartedService()) {
+            System.out.println("  system starts " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
+            command(intent);
+        }
+    }
+
+    private static int startId;
+
+    private static void command(android.content.Intent intent) {
+        Robolectric.buildService(com.uxcam.service.UploadService.class, intent).create().startCommand(0, ++startId);
+    }
+
+    private static android.content.Intent intent(String which) {
+        return new android.content.Intent(RuntimeEnvironment.getApplication(), com.uxcam.service.UploadService.class).putExtra("arg_which_service", which);
+    }
+
+    /** A session folder as an earlier run of the app leaves it: data, a video, and its backend id marker. */
+    private static File folderOnDisk(String backendId) throws Exception {
+        File dir = new File(sessionsRoot(), "left-" + backendId + "-" + APP_KEY.hashCode());
+        dir.mkdirs();
+        Files.write(new File(dir, "data.json").toPath(), ("{\"events\":[],\"session\":\"" + backendId + "\"}").getBytes());
+        byte[] video = new byte[6000];
+        new java.util.Random(backendId.hashCode()).nextBytes(video);
+        Files.write(new File(dir, "video.mp4").toPath(), video);
+        Files.write(new File(dir, backendId + ".usid").toPath(), backendId.getBytes());
+        return dir;
+    }
+
+    /** J12-J14: crash recovery at this start, uploads after the stop (WorkManager, mobile data, the direct fallback), each service command. */
+    private static void uploads(BackendStandIn backend, File uploads) throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        System.out.println("== uploads: the session folder left by the earlier run's crash, recovered at this start");
+        awaitUploads(backend, 2, 20000, "the recovered session's upload");
+        int shown = printUploads(backend, 0);
+        System.out.println("  crash-recovery state now names: " + context.getSharedPreferences("uxcam_video_crash_recovery", 0).getString("session_id", null)
+                + " (the crashed session's was cleared; this run's recording keeps its own)");
+
+        System.out.println("== uploads: the stopped session through WorkManager");
+        watchFiles();
+        runStartedServices();
+        awaitUploads(backend, shown + 1, 20000, "the stopped session's upload");
+        for (androidx.work.WorkInfo info : androidx.work.WorkManager.getInstance(context).getWorkInfosByTag("session_upload").get()) {
+            System.out.println("  WorkManager work " + info.getId() + " " + info.getState() + " (SessionUploadWorker, tag session_upload)");
+        }
+        shown = printUploads(backend, shown);
+
+        System.out.println("== uploads: on mobile data with the policy Wi-Fi only (no mobile-data allowance: limit "
+                + app.session5.ServiceContainer.getInstance().getUploadConfig().priority + " MB)");
+        File mobile = folderOnDisk("b-mobile");
+        network(android.net.ConnectivityManager.TYPE_MOBILE);
+        command(intent("upload_batch"));
+        awaitUploads(backend, shown + 1, 4000, "an upload on mobile data");
+        shown = printUploads(backend, shown);
+        System.out.println("  backend uploads now: " + backend.etags().size() + "; left on the device: " + java.util.Arrays.toString(mobile.list()));
+
+        System.out.println("== uploads: UploadService commands (an Intent each)");
+        network(android.net.ConnectivityManager.TYPE_WIFI);
+        System.out.println("  session_upload of the session refused on mobile data:");
+        command(intent("session_upload").putExtra("session_id", mobile.getName()));
+        awaitUploads(backend, shown + 2, 20000, "session_upload");
+        shown = printUploads(backend, shown);
+        System.out.println("  upload_batch: ran after the stop (above)");
+        folderOnDisk("b-offline");
+        System.out.println("  send_offline_data (a session left on disk, WorkManager):");
+        command(intent("send_offline_data"));
+        awaitUploads(backend, shown + 2, 20000, "send_offline_data");
+        shown = printUploads(backend, shown);
+        File icon = new File(sessionsRoot(), "icon.png");
+        Files.write(icon.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        command(intent("screen_upload"));
+        awaitUploads(backend, shown + 1, 3000, "screen_upload");
+        shown = printUploads(backend, shown);
+        System.out.println("  screen_upload: icon file still on the device: " + icon.exists());
+        command(intent("value_stop_uxcam"));
+        idle();
+        SystemClock.sleep(500);
+        idle();
+        printState();
+        System.out.println("  value_stop_uxcam: ran (the session was stopped already)");
+
+        System.out.println("== uploads: the direct fallback (an app process without WorkManager: the scheduler's probe finds none)");
+        app.session5.RecordingUtils.schedulerInitialized = false;
+        app.session5.RecordingUtils.workManagerAvailableCache = false;
+        app.session5.RecordingUtils.workManagerUploadScheduler = null;
+        app.session5.RecordingUtils.legacyUploadScheduler = null;
+        folderOnDisk("b-direct");
+        command(intent("upload_batch"));
+        awaitUploads(backend, shown + 2, 20000, "the direct upload");
+        shown = printUploads(backend, shown);
+
     }
 }

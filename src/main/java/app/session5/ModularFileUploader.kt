@@ -177,8 +177,10 @@ class ModularFileUploader(
                 }
             } else handleUploadFailure(this, UploadFailure(null, decision.reason, ErrorCategory.CLIENT, true))
         } catch (e: Exception) {
-            // Any failure in the steps above untracks the file before the error propagates.
+            // Any failure in the steps above untracks the file before the error propagates; a
+            // text-only refusal reaches the caller as itself (SessionUploader2 reports its reason).
             uploadStore.untrack(file)
+            if (e is MobileDataRestrictedException) throw e
             throw RuntimeException("Upload process failed", e)
         }
     }

@@ -72,8 +72,9 @@ class SessionUploader2(internal val context: Context) {
             return NotReady("Session not ready for upload: ${state.state}")
         }
 
-        // Mark as IN_PROGRESS
+        // Mark as IN_PROGRESS (in the record too, which the manifest is written from)
         SessionHelper.setUploadStatus(sessionId, UploadStatus.IN_PROGRESS)
+        state.state = UploadStatus.IN_PROGRESS
         // The IN_PROGRESS status and the upload manifest are persisted before any token fetch or
         // upload starts.
         SessionHelper.writeUploadManifest(state)

@@ -1,7 +1,9 @@
 package app.session5
 
 import android.content.Intent
+import app.tasks.DispatchTask
 import com.uxcam.service.UploadService
+import java.io.File
 import util.FileUtils
 
 /** Provides the upload trigger run after a session stops. */
@@ -15,13 +17,18 @@ class vm : () -> Any? {
 }
 
 /**
- * After a stop, writes the session's data file (its timeline) and asks the upload service to upload
- * the stopped sessions unless the upload is skipped.
+ * After a stop, writes the session's data file (its timeline), hands it to the session's upload record
+ * and asks the upload service to upload the stopped sessions, unless the upload is skipped.
  */
 class af_2 {
     fun a(stopAnchor: StopAnchor, session: SessionContext, activity: String, isCrashed: Boolean, skipUpload: Boolean) {
         ServiceContainer.getInstance().getTimelineWriter().writeCheckpoint()
         if (skipUpload) return
+        // The finished data file joins the session's upload record (the video joins it through the encoder, kind 28).
+        val dataFile = File(session.sessionFolder, "data.json")
+        val holder = RecordingServiceHolder.getInstance()
+        holder.executor.execute(DispatchTask(holder, 27, SessionData(session.localSessionId, session.backendSessionId,
+            dataFile, dataFile.length(), isCrashed, session.videoConfig != null, session.sessionFolder)))
         val context = FileUtils.appContext() ?: return
         context.startService(Intent(context, UploadService::class.java).putExtra("arg_which_service", "upload_batch"))
     }
