@@ -3,17 +3,24 @@ package tasks
 import androidx.appcompat.widget.r3_2
 import app.session5.SessionUploader3
 import app.tasks.DispatchTask
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * A task on the upload executor, chosen by kind: kind 11 starts one upload pass over the sessions
- * ready for upload, unless a pass is already running (the executor's busy flag).
+ * ready for upload; while a pass is running (the executor's busy flag) it waits for it to end.
  */
 class ExecutorTask(private val executor: r3_2, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             11 -> {
-                if (!(executor.g as AtomicBoolean).compareAndSet(false, true)) return
+                // A pass already running may have collected before this request's session was ready:
+                // the request runs again once that pass can be over.
+                if (!(executor.g as AtomicBoolean).compareAndSet(false, true)) {
+                    (executor.f as ScheduledExecutorService).schedule(this, 1, TimeUnit.SECONDS)
+                    return
+                }
                 val sessions = (executor.b as SessionUploader3).collectUploadableSessions()
                 executor.execute(DispatchTask(executor, 22, sessions.mapTo(ArrayList()) { androidx.fragment.app.c_2(executor, 13, it, null) }))
             }

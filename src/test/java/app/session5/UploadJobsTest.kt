@@ -85,7 +85,7 @@ class UploadJobsTest {
         Robolectric.buildService(UploadService::class.java, intent).create().startCommand(0, 1)
     }
 
-    /** J12: the stop's upload trigger; WorkManager can't initialise here (its resource values aren't in the packed apk), so the direct path runs. */
+    /** J12: the stop's upload trigger; this app doesn't initialise WorkManager, so the direct path runs. */
     @Test
     fun stoppedSessionIsUploadedAndItsSentFilesDeleted() {
         val dir = sessionOnDisk("b-direct")

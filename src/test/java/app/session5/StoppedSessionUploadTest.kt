@@ -1,0 +1,70 @@
+package app.session5
+
+import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import backend.BackendStandIn
+import com.uxcam.UXCam
+import com.uxcam.UXCamContentProvider
+import com.uxcam.datamodel.UXConfig
+import java.io.File
+import java.nio.file.Files
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/**
+ * J12 from the start: a session started and stopped through the facade; its data file joins the session's upload
+ * record and is sent. Apart from UploadJobsTest, as a started session keeps process-wide state (one JVM per class).
+ */
+@RunWith(RobolectricTestRunner::class)
+class StoppedSessionUploadTest {
+    private val received = Files.createTempDirectory("received").toFile()
+    private val backend = BackendStandIn(setOf("key1"), received).start()
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what; backend saw ${backend.received()}")
+            Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun stoppedSessionsDataFileReachesTheBackend() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        SessionInfoProvider.environment = VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl())
+        Robolectric.setupContentProvider(UXCamContentProvider::class.java)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
+        waitFor("session active") { SessionLifecycleManager.instance?.stateFlow?.value is ActiveState }
+        val dir = File(util.FileHelper.sessionDirectory(SessionLifecycleManager.instance!!.stateFlow.value.sessionId()!!))
+        activity.pause().stop()
+
+        UXCam.m()
+
+        waitFor("data file uploaded") { backend.etags().keys.any { it.endsWith("/data.json") } }
+        val sent = File(received, backend.etags().keys.first { it.endsWith("/data.json") })
+        assertTrue(JSONObject(sent.readText()).has("events"))
+        // deleted only once the ETag matched its MD5; the manifest tells the upload is done
+        waitFor("manifest completed and sent file deleted") {
+            SessionHelper.readManifest(File(dir, "upload_manifest.json"))?.status == "COMPLETED" && !File(dir, "data.json").exists()
+        }
+        assertEquals("upload_batch", shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.getStringExtra("arg_which_service"))
+    }
+}
