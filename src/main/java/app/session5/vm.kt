@@ -1,7 +1,9 @@
 package app.session5
 
 import android.content.Intent
+import app.tasks.DispatchTask
 import com.uxcam.service.UploadService
+import java.io.File
 import util.FileUtils
 
 /** Provides the upload trigger run after a session stops. */
@@ -16,8 +18,9 @@ class vm : () -> Any? {
 
 /**
  * After a stop, finishes the session's video, writes the session's data file (its timeline), applies the
- * session filter rules, empties the session store for the next session and asks the upload service to
- * upload the stopped sessions unless the upload is skipped.
+ * session filter rules, empties the session store for the next session, hands the data file to the
+ * session's upload record and asks the upload service to upload the stopped sessions, unless the upload
+ * is skipped.
  */
 class af_2 {
     fun a(stopAnchor: StopAnchor, session: SessionContext, activity: String, isCrashed: Boolean, skipUpload: Boolean) {
@@ -27,6 +30,11 @@ class af_2 {
         SessionHelper.applySessionFilters(session, stopAnchor.relativeMs, isCrashed)
         ServiceContainer.getInstance().getSessionResetter().reset()
         if (skipUpload) return
+        // The finished data file joins the session's upload record (the video joins it through the encoder, kind 28).
+        val dataFile = File(session.sessionFolder, "data.txt")
+        val holder = RecordingServiceHolder.getInstance()
+        holder.executor.execute(DispatchTask(holder, 27, SessionData(session.localSessionId, session.backendSessionId,
+            dataFile, dataFile.length(), isCrashed, session.videoConfig != null, session.sessionFolder)))
         val context = FileUtils.appContext() ?: return
         context.startService(Intent(context, UploadService::class.java).putExtra("arg_which_service", "upload_batch"))
     }
