@@ -346,7 +346,8 @@ class SessionManager(
 
     /** Starts a new session on return to the foreground; [autoStartService] also checks the start preconditions. */
     fun restartSession(identity: SessionIdentity, autoStartService: Boolean) {
-        runVerification(ForegroundResume, isInitial = autoStartService)
+        // A foreground restart needs the app key a start configured, as every start does.
+        if (preconditionsMet()) runVerification(ForegroundResume, isInitial = autoStartService)
     }
 
     fun runVerification(request: RecordingStart, isInitial: Boolean) {

@@ -142,12 +142,7 @@ public class SessionRecording {
         idle();
         printState();
 
-        System.out.println("== stop: the app goes to the background, then the facade's stop");
-        step("home screen paused/stopped", () -> home.pause().stop());
-        idle();
-        step("UXCam.m() (stop)", UXCam::m);
-        idle();
-        printState();
+        stopAndCancel(home, backend);
 
         System.out.println("== the upload runs");
         waitFor(() -> backend.received().stream().anyMatch(line -> line.startsWith("upload")), 15000, "an upload");
@@ -250,5 +245,84 @@ public class SessionRecording {
             }
         }
         System.out.println("  (" + what + ": did NOT happen within " + millis + " ms)");
+    }
+
+    /**
+     * J10/J11: the app going to the background stops the session; back in the foreground a second session
+     * starts and the facade stops it; a third one is cancelled (stopped without upload, its backend id queued
+     * for the cancel URL). The platform then runs the upload service the stops started; its pass reports the
+     * queued cancel.
+     */
+    private static void stopAndCancel(ActivityController<HomeActivity> home, BackendStandIn backend) {
+        System.out.println("== stop 1: the app goes to the background");
+        String first = repository() == null ? null : currentSession();
+        step("home screen paused/stopped", () -> home.pause().stop());
+        waitFor(() -> !(lifecycleState() instanceof app.session5.ActiveState) && !(lifecycleState() instanceof app.session5.StoppingState), 10000, "the session to stop");
+        SystemClock.sleep(500);
+        idle();
+        printState();
+        sessionFiles(first);
+
+        System.out.println("== stop 2: back in the foreground a second session starts; the facade stops it");
+        step("home screen restarted/resumed", () -> home.restart().resume());
+        waitFor(() -> lifecycleState() instanceof app.session5.ActiveState, 10000, "the second session to be active");
+        String second = currentSession();
+        printState();
+        step("UXCam.m() (stop)", UXCam::m);
+        waitFor(() -> !(lifecycleState() instanceof app.session5.ActiveState) && !(lifecycleState() instanceof app.session5.StoppingState), 10000, "the second session to stop");
+        SystemClock.sleep(500);
+        idle();
+        printState();
+        sessionFiles(second);
+
+        System.out.println("== cancel: a third session (after a trip to the background) is cancelled through the container's canceller");
+        step("home screen paused/stopped", () -> home.pause().stop());
+        SystemClock.sleep(1000);
+        idle();
+        step("home screen restarted/resumed", () -> home.restart().resume());
+        waitFor(() -> lifecycleState() instanceof app.session5.ActiveState, 10000, "the third session to be active");
+        String third = currentSession();
+        app.session5.SessionContext thirdContext = app.session5.SessionLifecycleManager.instance.getSessionSummary();
+        String thirdBackend = thirdContext == null ? null : thirdContext.getBackendSessionId();
+        System.out.println("  third session " + third + " (backend " + thirdBackend + ")");
+        step("cancel (API trigger)", () -> System.out.println("    result: " + kotlinx.coroutines.BuildersKt.runBlocking(
+                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, cont) -> ServiceContainer.getInstance()
+                        .getSessionCanceller$library().cancelSession(app.session5.DefaultSessionSink.INSTANCE, null, null, cont))));
+        idle();
+        printState();
+        sessionFiles(third);
+
+        System.out.println("== the platform runs the upload service the stops started");
+        android.content.Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            android.content.Intent started = intent;
+            System.out.println("  started service: " + started.getComponent().getShortClassName() + " " + started.getStringExtra("arg_which_service"));
+            step("run it", () -> Robolectric.buildService(com.uxcam.service.UploadService.class, started).create().startCommand(0, 1));
+        }
+        waitFor(() -> !backend.cancelled().isEmpty(), 15000, "the cancel report");
+        System.out.println("  backend.cancelled(): " + backend.cancelled());
+        System.out.println("  uploads of the cancelled session: " + backend.received().stream()
+                .filter(line -> thirdBackend != null && line.startsWith("upload key=" + thirdBackend)).count());
+    }
+
+    private static Object lifecycleState() {
+        app.session5.SessionLifecycleManager lifecycle = app.session5.SessionLifecycleManager.instance;
+        return lifecycle == null ? null : lifecycle.getState().getValue();
+    }
+
+    private static String currentSession() {
+        Object state = lifecycleState();
+        return state instanceof app.session5.SessionKey ? ((app.session5.SessionKey) state).sessionId() : null;
+    }
+
+    /** The stopped session's folder: data file, video, debug log (closed: nothing left writing it). */
+    private static void sessionFiles(String sessionId) {
+        if (sessionId == null) return;
+        File dir = new File(util.FileHelper.sessionDirectory(sessionId));
+        System.out.println("  session " + sessionId + " folder:");
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            System.out.println("    " + f.getName() + " (" + f.length() + " bytes)");
+        }
     }
 }

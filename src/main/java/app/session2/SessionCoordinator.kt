@@ -362,6 +362,9 @@ class SessionCoordinator {
         try {
             (owner as ResultListener).c(sessionId)
             (owner as ResultListener).l()
+            // The recording ends: the video is finished and the session's log file closed.
+            (owner as ResultListener).stopRecording()
+            app.session5.ServiceContainer.getInstance().getSessionFileManager().endSession(sessionId)
             val serviceLifecycle = owner as ResultListener
 
             // One-shot flag: the boolean is stored under a key derived from this session's id, and

@@ -182,6 +182,8 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
         return when (mutableState.value) {
             is VerifyingState -> SessionIdentifier.PreServiceSession(sessionId, true, null)
             is ActiveState -> if (session != null && session.localSessionId == sessionId) {
+                // The cancel stops the session: it is stopping from here, as a stop request leaves it.
+                moveTo(StoppingState(sessionId, StopReason.CANCELLED))
                 SessionIdentifier.ActiveSession(sessionId, session.backendSessionId, session)
             } else SessionIdentifier.PreServiceSession(sessionId, false, null)
             is StoppingState -> JoinExistingStop(sessionId, session?.backendSessionId)

@@ -102,10 +102,11 @@ class ResultListener(
         if (::timer.isInitialized) timer.cancel()
     }
 
-    /** Stops the recording this handler started: the stop is marked and the ticker ends. */
+    /** Stops the recording this handler started: the stop is marked, the ticker ends and the video is finished. */
     fun stopRecording() {
         stopRequested = true
         prepare()
+        app.session5.ControllerScope.shared.result.get()?.safeStopRecording()
     }
 
     /** The session's folder name. */

@@ -1,0 +1,122 @@
+package app.session5
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
+import backend.BackendStandIn
+import com.uxcam.UXCam
+import com.uxcam.UXCamContentProvider
+import com.uxcam.datamodel.UXConfig
+import com.uxcam.service.UploadService
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/** J11: a session cancelled through the container's canceller, and the cancel rules. */
+@RunWith(RobolectricTestRunner::class)
+class SessionCancelTest {
+    private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()
+
+    @Before
+    fun launch() {
+        // Each test is a fresh process launch: the process-wide container starts empty.
+        ServiceContainer.current = null
+        UXCamContentProvider.coreModuleInitialized = false
+        SessionInfoProvider.environment = VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl())
+        Robolectric.setupContentProvider(UXCamContentProvider::class.java)
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    private fun settle(predicate: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!predicate() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+    }
+
+    private fun state() = SessionLifecycleManager.instance?.stateFlow?.value
+
+    private fun uploadPass() {
+        onWifi()
+        val intent = Intent(RuntimeEnvironment.getApplication(), UploadService::class.java).putExtra("arg_which_service", "upload_batch")
+        Robolectric.buildService(UploadService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    private fun onWifi() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    }
+
+    @Test
+    fun cancelStopsWithoutUploadAndTheNextPassReportsItToTheCancelUrl() {
+        val activity = Robolectric.buildActivity(Activity::class.java).create()
+        UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
+        activity.start().resume().visible()
+        settle { state() is ActiveState }
+        val sessionId = state()!!.sessionId()!!
+        val backendId = SessionLifecycleManager.instance!!.getSessionSummary()!!.backendSessionId!!
+
+        val result = runBlocking { ServiceContainer.getInstance().getSessionCanceller().cancelSession(DefaultSessionSink.INSTANCE) }
+
+        assertEquals(CancelAccepted(sessionId, CancelReason.API_CALL), result)
+        assertEquals(IdleState::class, state()!!::class)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+        // the next pass that uploads a file (here an earlier session's) reports the queued cancel
+        val earlier = File(util.FileUtils.rootPath(true), "s-b-earlier-${"key1".hashCode()}").apply { mkdirs() }
+        File(earlier, "data.txt").writeText("{}")
+        File(earlier, "b-earlier.usid").writeText("b-earlier")
+        uploadPass()
+        settle { backend.cancelled().isNotEmpty() }
+        assertEquals(listOf(backendId), backend.cancelled())
+        assertFalse(backend.received().any { it.startsWith("upload key=$backendId") })
+    }
+
+    /** Only a retryable cancel failure is queued for the upload pass; a cancel marker needs no backend id. */
+    @Test
+    fun cancelRetryAndMarkerRules() {
+        val cache = ServiceContainer.getInstance().getKeyValueCache()
+        fun cancelUrl(backendId: String, url: String) = cache.putString("verification_cache_session_${backendId.hashCode()}",
+            JSONObject().put("payload", JSONObject().put("data", JSONObject().put("cancelledSessionUrl", url))).toString())
+        cancelUrl("b-refused", backend.baseUrl() + "/refused/b-refused")
+        cancelUrl("b-down", "http://127.0.0.1:1/cancel/b-down")
+        val gateway = ServiceContainer.getInstance().getSessionCanceller()
+        runBlocking {
+            gateway.dispatchOutcome("l-refused", CancelReason.API_CALL, SessionIdentifier.PreServiceSession("l-refused", false, "b-refused"), 0L)
+            gateway.dispatchOutcome("l-down", CancelReason.API_CALL, SessionIdentifier.PreServiceSession("l-down", false, "b-down"), 0L)
+        }
+        assertFalse(cache.sessionMap().containsKey("b-refused"))
+        assertEquals(CancelReason.API_CALL.code, cache.sessionMap()["b-down"])
+
+        // a folder with a cancel marker and no backend id is reported under its own name, and dropped
+        val dir = File(util.FileUtils.rootPath(true), "s-marked").apply { mkdirs() }
+        File(dir, "data.txt").writeText("{}")
+        File(dir, "cancel_session-2").writeText("")
+        cancelUrl("s-marked", backend.baseUrl() + "/cancel/s-marked")
+        val uploader = SessionUploader().config.apply { context = RuntimeEnvironment.getApplication(); file = dir }
+        assertTrue(uploader.cancelSessionIfPresent(cache))
+        settle { backend.cancelled().isNotEmpty() }
+        assertEquals(listOf("s-marked"), backend.cancelled())
+        assertFalse(dir.exists())
+    }
+}
