@@ -299,7 +299,7 @@ public class SessionRecording {
             System.out.println("  started service: " + started.getComponent().getShortClassName() + " " + started.getStringExtra("arg_which_service"));
             step("run it", () -> Robolectric.buildService(com.uxcam.service.UploadService.class, started).create().startCommand(0, 1));
         }
-        waitFor(() -> !backend.cancelled().isEmpty(), 15000, "the cancel report");
+        waitFor(() -> !backend.cancelled().isEmpty(), 15000, "the cancel report (sent by an upload pass that sends a file)");
         System.out.println("  backend.cancelled(): " + backend.cancelled());
         System.out.println("  uploads of the cancelled session: " + backend.received().stream()
                 .filter(line -> thirdBackend != null && line.startsWith("upload key=" + thirdBackend)).count());
