@@ -318,19 +318,24 @@ public class SessionRecording {
             Verbose.configure(true, true);
             String id = app.session5.AppComponents.currentSessionId();
             step("UXCam.logEvent(\"" + event + "\")", () -> UXCam.logEvent(event));
+            long judged = filterVerdicts();
             step("UXCam.m() (stop)", UXCam::m);
+            waitFor(() -> filterVerdicts() > judged, 10000, "the stop and the filter's verdict");
             File folder = new File(util.FileHelper.sessionDirectory(id));
-            waitFor(() -> new File(folder, "data.txt").exists()
-                    && !(app.session5.SessionLifecycleManager.instance.getState().getValue() instanceof app.session5.ActiveState), 10000, "the stop");
-            String[] names = folder.list();
-            java.util.Arrays.sort(names);
             boolean cancelled = new File(folder, "cancel_session-2").exists();
-            System.out.println("  session with \"" + event + "\": " + (cancelled ? "does not match: marked cancelled by the data filter (cancel_session-2)" : "matches: kept")
-                    + "; folder: " + String.join(", ", names));
+            System.out.println("  session with \"" + event + "\": " + (cancelled ? "does not match: marked cancelled by the data filter (cancel_session-2)" : "matches: kept"));
             home.pause().stop();
             idle();
         }
+        SystemClock.sleep(3000);
+        idle();
+        System.out.println("  this backend received:");
+        backend.received().forEach(line -> System.out.println("    " + line));
         backend.stop();
+    }
+
+    private static long filterVerdicts() {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg.contains("Session filter (")).count();
     }
 
     /**
@@ -744,20 +749,17 @@ public class SessionRecording {
     /** J12-J14: crash recovery at this start, uploads after the stop (WorkManager, mobile data, the direct fallback), each service command. */
     private static void uploads(BackendStandIn backend, File uploads) throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        System.out.println("== uploads: the session folder left by the earlier run's crash, recovered at this start");
+        System.out.println("== uploads: the session folder left by the earlier run's crash (recovered at this start) and the sessions"
+                + " stopped above (through WorkManager)");
+        watchFiles();
+        runStartedServices();
         awaitUploads(backend, 2, 20000, "the recovered session's upload");
         int shown = printUploads(backend, 0);
         System.out.println("  crash-recovery state now names: " + context.getSharedPreferences("uxcam_video_crash_recovery", 0).getString("session_id", null)
                 + " (the crashed session's was cleared; this run's recording keeps its own)");
-
-        System.out.println("== uploads: the stopped session through WorkManager");
-        watchFiles();
-        runStartedServices();
-        awaitUploads(backend, shown + 1, 20000, "the stopped session's upload");
         for (androidx.work.WorkInfo info : androidx.work.WorkManager.getInstance(context).getWorkInfosByTag("session_upload").get()) {
             System.out.println("  WorkManager work " + info.getId() + " " + info.getState() + " (SessionUploadWorker, tag session_upload)");
         }
-        shown = printUploads(backend, shown);
 
         System.out.println("== uploads: on mobile data with the policy Wi-Fi only (no mobile-data allowance: limit "
                 + app.session5.ServiceContainer.getInstance().getUploadConfig().priority + " MB)");
@@ -827,6 +829,12 @@ public class SessionRecording {
         waitFor(() -> lifecycleState() instanceof app.session5.ActiveState, 10000, "the second session to be active");
         String second = currentSession();
         printState();
+        System.out.println("  the user stays on the screen for 3 s (the video takes a frame a second)");
+        for (int i = 0; i < 30; i++) {
+            idle();
+            SystemClock.sleep(50);
+            Thread.sleep(50);
+        }
         step("UXCam.m() (stop)", UXCam::m);
         waitFor(() -> !(lifecycleState() instanceof app.session5.ActiveState) && !(lifecycleState() instanceof app.session5.StoppingState), 10000, "the second session to stop");
         SystemClock.sleep(500);

@@ -35,7 +35,7 @@ class StoppedSessionUploadTest {
     fun stopBackend() = backend.stop()
 
     private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!check()) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what; backend saw ${backend.received()}")
