@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Looper
 import backend.BackendStandIn
 import com.uxcam.UXCam
 import com.uxcam.UXCamContentProvider
@@ -12,7 +11,6 @@ import com.uxcam.datamodel.UXConfig
 import com.uxcam.service.UploadService
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -45,14 +43,6 @@ class SessionCancelTest {
 
     @After
     fun stopBackend() = backend.stop()
-
-    private fun settle(predicate: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!predicate() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
-    }
 
     private fun state() = SessionLifecycleManager.instance?.stateFlow?.value
 

@@ -1,7 +1,6 @@
 package app.session5
 
 import android.app.Activity
-import android.os.Looper
 import app.session2.SessionCoordinator
 import app.session3.UserSession
 import backend.BackendStandIn
@@ -10,7 +9,6 @@ import com.uxcam.UXCamContentProvider
 import com.uxcam.datamodel.UXConfig
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J9: session data recorded through the facade lands in the session's data file; the limits on it. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,14 +26,6 @@ class SessionDataTest {
 
     @After
     fun stopBackend() = backend.stop()
-
-    private fun settle(predicate: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!predicate() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
-    }
 
     private fun state() = SessionLifecycleManager.instance?.stateFlow?.value
 

@@ -22,6 +22,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+/** Idles the main looper until the predicate holds (20 s at most): the session's work runs on it and on other threads. */
+internal fun settle(predicate: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!predicate() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(100)
+    }
+}
+
 /** J10: a session started through the facade stops on going to background. */
 @RunWith(RobolectricTestRunner::class)
 class SessionStopTest {
@@ -29,14 +38,6 @@ class SessionStopTest {
 
     @After
     fun stopBackend() = backend.stop()
-
-    private fun settle(predicate: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!predicate() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
-    }
 
     /** Launch as the platform does (startup provider's lifecycle initializer, the SDK's provider), then start. */
     private fun startSession(): ActivityController<Activity> {
