@@ -115,7 +115,10 @@ public class SessionRecording {
         SystemClock.sleep(200);
         System.out.println("  (the manual config's verbose flags (off) switched the SDK log off; the example turns it back on)");
         Verbose.configure(true, true);
-        waitFor(() -> repository() != null && repository().isRecording(), 5000, "the session to be recording");
+        waitFor(() -> {
+            app.session5.ScreenVideoController video = app.session5.RecordingUtils.screenVideoController().getResult().get();
+            return lifecycleState() instanceof app.session5.ActiveState && video != null && video.isEncoding();
+        }, 5000, "the session to be recording (its video encoding)");
         printState();
         sessionData();
 
@@ -192,7 +195,7 @@ public class SessionRecording {
         }
         app.session5.SessionLifecycleManager lifecycle = app.session5.SessionLifecycleManager.instance;
         System.out.println("  session: lifecycle=" + (lifecycle == null ? "none" : lifecycle.getState().getValue())
-                + " ready=" + state.isReady() + " recording=" + state.isRecording() + " started=" + state.isSessionInitialized()
+                + " ready=" + state.isReady() + " stoppedManually=" + state.isRecording() + " started=" + state.isSessionInitialized()
                 + " active=" + state.getActive() + " id=" + state.getSessionId());
     }
 

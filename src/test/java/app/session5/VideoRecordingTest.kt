@@ -50,9 +50,8 @@ class VideoRecordingTest {
 
     private val colours = intArrayOf(Color.RED, Color.GREEN, Color.BLUE)
 
-    private fun record(folder: File): VideoEncoder {
+    private fun record(folder: File, controller: ScreenVideoController = ScreenVideoController()): VideoEncoder {
         val cfg = VideoConfig().apply { width = 40; height = 24; frameRate = 1; outputFile = File(folder, "video.mp4") }
-        val controller = ScreenVideoController()
         controller.backend = VideoDecoderType.JCODEC
         val encoder = VideoEncoder(cfg, BitmapFrameSource(cfg.width, cfg.height), controller.telemetry)
         encoder.setListener(EncoderListenerImpl(controller))
@@ -120,7 +119,11 @@ class VideoRecordingTest {
     @Test
     fun crashSafeFileRemuxesToTheSamples() {
         FeatureFlags.cache["crash_safe_video"] = true
-        record(tmp.root)
+        // the file is read as a crash leaves it: the finished recording's own post-processing waits
+        val controller = ScreenVideoController()
+        val gate = java.util.concurrent.CountDownLatch(1)
+        (controller.wrapper.target as java.util.concurrent.ExecutorService).submit { gate.await() }
+        record(tmp.root, controller)
         val raw = File(tmp.root, "recording.h264")
         val header = H264Reader(raw).use { it.header }
         assertEquals(40, header.width)
@@ -136,6 +139,7 @@ class VideoRecordingTest {
             samples++
         }
         assertEquals(3, samples)
+        gate.countDown()
     }
 
     @Test
