@@ -364,6 +364,10 @@ class SessionCoordinator {
             // The recording ends: the video is finished and the session's log file closed.
             (owner as ResultListener).stopRecording()
             app.session5.ServiceContainer.getInstance().getSessionFileManager().endSession(sessionId)
+            // The stopped session takes no more screen tags, and the gesture handler's last run
+            // (a scroll trail, a run of taps) joins the store before its data file is written.
+            (registry as SessionManager2).sessionActive.set(false)
+            app.session5.ServiceContainer.getInstance().gestureTrail.value.reset()
             val serviceLifecycle = owner as ResultListener
 
             // One-shot flag: the boolean is stored under a key derived from this session's id, and

@@ -18,12 +18,14 @@ import com.uxcam.UXCamContentProvider
 import com.uxcam.datamodel.UXConfig
 import com.uxcam.screenshot.viewocclusion.ViewOcclusionUpdater
 import ec.TapEvent
+import java.io.File
 import java.lang.ref.WeakReference
 import java.nio.file.Files
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -107,6 +109,26 @@ class GestureScreenTest {
         ViewOcclusionUpdater((ScreenTagger.instance ?: ScreenTagger().also { ScreenTagger.instance = it }).tagMaps, button, true).run()
         tap(activity, button)
         assertEquals(1, store().gestureEvents.size)
+    }
+
+    /** J7/J10: a run of taps that the stop ends reaches the data file as a rage tap; a tag after the stop is not recorded. */
+    @Test
+    fun theStopEndsTheLastTapRunAndTagging() {
+        val activity = startSession(FragmentActivity::class.java).get()
+        val sessionId = SessionLifecycleManager.instance!!.stateFlow.value.sessionId()!!
+        val button = Button(activity).also { activity.setContentView(it) }
+        idle()
+        repeat(3) { tap(activity, button) }
+        UXCam.m()
+        val data = File(util.FileHelper.sessionDirectory(sessionId), "data.txt")
+        settle { SessionLifecycleManager.instance?.stateFlow?.value is IdleState && data.exists() }
+        val screens = JSONObject(data.readText()).getJSONArray("screenTimeline")
+        val gestures = (0 until screens.length()).flatMap { i -> screens.getJSONObject(i).getJSONArray("cor").let { c -> (0 until c.length()).map { c.getJSONArray(it) } } }
+        // Each gesture's eighth entry marks it as part of a rage tap.
+        assertEquals(listOf(1, 1, 1), gestures.map { it.getInt(7) })
+        UXCam.tagScreenName("AfterStop")
+        idle()
+        assertEquals(emptyList<String>(), names())
     }
 
     /** Taps within the rage radius and time form a run; a run of three is recorded when the next tap ends it. */
