@@ -7,7 +7,10 @@ import android.net.NetworkInfo
 import backend.BackendStandIn
 import com.uxcam.UXCamContentProvider
 import com.uxcam.service.UploadService
+import com.uxcam.screenaction.log.Verbose
 import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
 import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import util.FileUtils
 
@@ -91,10 +95,19 @@ class UploadJobsTest {
         val dir = sessionOnDisk("b-direct")
         val data = File(dir, "data.txt").readBytes()
         val video = File(dir, "video.mp4").readBytes()
+        // the manifest's status as the direct upload starts (it reads the manifest at once)
+        var statusAtStart: String? = null
+        Verbose.configure(true, true)
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(x: String?) { if (x.orEmpty().contains("Executing direct upload")) statusAtStart = manifestStatus(dir) }
+        }
 
         command("upload_batch")
 
         waitFor("data and video uploaded") { backend.etags().size == 2 }
+        ShadowLog.stream = null
+        // SCHEDULED was written before the hand-over, not while the upload read its manifest
+        assertEquals("SCHEDULED", statusAtStart)
         assertEquals(md5(data), backend.etags()["b-direct/data.txt"])
         // the video goes up encrypted; a file is deleted only once the ETag matched its MD5
         assertTrue(File(received.root, "b-direct/video.zip").length() > video.size)
