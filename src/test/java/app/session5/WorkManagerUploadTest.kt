@@ -55,13 +55,14 @@ class WorkManagerUploadTest {
         Robolectric.buildService(UploadService::class.java,
             Intent(context, UploadService::class.java).putExtra("arg_which_service", "upload_batch")).create().startCommand(0, 1)
 
+        fun succeeded() = WorkManager.getInstance(context).getWorkInfosByTag("session_upload").get().any { it.state == WorkInfo.State.SUCCEEDED }
         val end = System.currentTimeMillis() + 30_000
-        while (backend.etags().isEmpty() && System.currentTimeMillis() < end) {
+        while (!succeeded() && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
         backend.stop()
+        assertTrue(succeeded())
         assertEquals(setOf("b-wm/data.txt"), backend.etags().keys)
-        assertTrue(WorkManager.getInstance(context).getWorkInfosByTag("session_upload").get().any { it.state == WorkInfo.State.SUCCEEDED })
     }
 }
