@@ -345,7 +345,8 @@ class SessionCoordinator {
     }
 
     /**
-     * The order is: c(sessionId), l(), the one-shot preference write, the upload call on af_2,
+     * The order is: c(sessionId), l(), the recording's end (video, log file, screen tags, the last
+     * gestures), the one-shot preference write, the upload call on af_2,
      * then j() to release the service. Success is published only after j() returns. Any exception
      * still calls j() and publishes false.
      */

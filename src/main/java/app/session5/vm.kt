@@ -17,15 +17,13 @@ class vm : () -> Any? {
 }
 
 /**
- * After a stop, finishes the session's video, writes the session's data file (its timeline), applies the
- * session filter rules, empties the session store for the next session, hands the data file to the
+ * After a stop (the video already finished by the stop), writes the session's data file (its timeline),
+ * applies the session filter rules, empties the session store for the next session, hands the data file to the
  * session's upload record and asks the upload service to upload the stopped sessions, unless the upload
  * is skipped.
  */
 class af_2 {
     fun a(stopAnchor: StopAnchor, session: SessionContext, activity: String, isCrashed: Boolean, skipUpload: Boolean) {
-        // The video is finished first: its post-processing hands the file to upload.
-        RecordingUtils.screenVideoController().result.get()?.safeStopRecording()
         ServiceContainer.getInstance().getTimelineWriter().writeCheckpoint()
         SessionHelper.applySessionFilters(session, stopAnchor.relativeMs, isCrashed)
         ServiceContainer.getInstance().getSessionResetter().reset()
