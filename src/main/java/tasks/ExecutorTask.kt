@@ -21,8 +21,12 @@ class ExecutorTask(private val executor: r3_2, private val kind: Int) : Runnable
                     (executor.f as ScheduledExecutorService).schedule(this, 1, TimeUnit.SECONDS)
                     return
                 }
-                val sessions = (executor.b as SessionUploader3).collectUploadableSessions()
-                executor.execute(DispatchTask(executor, 22, sessions.mapTo(ArrayList()) { androidx.fragment.app.c_2(executor, 13, it, null) }))
+                // Collected on the executor's worker, in turn with the hand-offs run there (kinds 27, 28), which
+                // change the records that the collection reads back from their manifests.
+                executor.execute {
+                    val sessions = (executor.b as SessionUploader3).collectUploadableSessions()
+                    DispatchTask(executor, 22, sessions.mapTo(ArrayList()) { androidx.fragment.app.c_2(executor, 13, it, null) }).run()
+                }
             }
         }
     }

@@ -850,7 +850,8 @@ public class SessionRecording {
         SystemClock.sleep(1000);
         idle();
         step("home screen restarted/resumed", () -> home.restart().resume());
-        waitFor(() -> lifecycleState() instanceof app.session5.ActiveState, 10000, "the third session to be active");
+        waitFor(() -> lifecycleState() instanceof app.session5.ActiveState
+            && app.session5.ServiceContainer.getInstance().getSessionRepository().getSessionActive().get(), 10000, "the third session to be recording");
         String third = currentSession();
         app.session5.SessionContext thirdContext = app.session5.SessionLifecycleManager.instance.getSessionSummary();
         String thirdBackend = thirdContext == null ? null : thirdContext.getBackendSessionId();

@@ -63,7 +63,7 @@ class SessionCancelTest {
         val activity = Robolectric.buildActivity(Activity::class.java).create()
         UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
         activity.start().resume().visible()
-        settle { state() is ActiveState }
+        settle { state() is ActiveState && ServiceContainer.getInstance().getSessionRepository().sessionActive.get() }
         val sessionId = state()!!.sessionId()!!
         val backendId = SessionLifecycleManager.instance!!.getSessionSummary()!!.backendSessionId!!
 

@@ -51,7 +51,8 @@ class SessionStopTest {
         val activity = Robolectric.buildActivity(Activity::class.java).create()
         UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
         activity.start().resume().visible()
-        settle { SessionLifecycleManager.instance?.stateFlow?.value is ActiveState }
+        // active, and the start task (posted to the main thread) has begun the recording
+        settle { SessionLifecycleManager.instance?.stateFlow?.value is ActiveState && ServiceContainer.getInstance().getSessionRepository().sessionActive.get() }
         return activity
     }
 

@@ -52,7 +52,9 @@ class StoppedSessionUploadTest {
         Robolectric.setupContentProvider(UXCamContentProvider::class.java)
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
-        waitFor("session active") { SessionLifecycleManager.instance?.stateFlow?.value is ActiveState }
+        waitFor("session recording") { SessionLifecycleManager.instance?.stateFlow?.value is ActiveState && ServiceContainer.getInstance().getSessionRepository().sessionActive.get() }
+        // the start's own upload pass (on the holder's scheduler) is over before the stop
+        RecordingServiceHolder.getInstance().scheduler.submit {}.get()
         val dir = File(util.FileHelper.sessionDirectory(SessionLifecycleManager.instance!!.stateFlow.value.sessionId()!!))
         activity.pause().stop()
 
