@@ -34,14 +34,7 @@ class StoppedSessionUploadTest {
     @After
     fun stopBackend() = backend.stop()
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!check()) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what; backend saw ${backend.received()}")
-            Thread.sleep(100)
-        }
-    }
+    private fun waitFor(what: String, check: () -> Boolean) = waitForBackend(backend, what, 60_000, check)
 
     @Test
     fun stoppedSessionsDataFileReachesTheBackend() {

@@ -29,6 +29,16 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import util.FileUtils
 
+/** Idles the main thread until [check] holds; on timeout the failure names what [backend] received. */
+internal fun waitForBackend(backend: BackendStandIn, what: String, timeoutMs: Long, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!check()) {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what; backend saw ${backend.received()}")
+        Thread.sleep(100)
+    }
+}
+
 /** J12-J14: session files on disk reach the backend stand-in through the upload service. */
 @RunWith(RobolectricTestRunner::class)
 class UploadJobsTest {
@@ -73,14 +83,7 @@ class UploadJobsTest {
         return dir
     }
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what; backend saw ${backend.received()}")
-            Thread.sleep(100)
-        }
-    }
+    private fun waitFor(what: String, check: () -> Boolean) = waitForBackend(backend, what, 20_000, check)
 
     private fun manifestStatus(dir: File) = SessionHelper.readManifest(SessionHelper.getManifestFile(dir.name))?.status
 
