@@ -815,7 +815,7 @@ class SessionCoordinator {
 
     constructor(
         typeUrl: String,
-        value: com.google.crypto.tink.shaded.protobuf.l_2,
+        value: com.google.protobuf.ByteString,
         keyMaterialType: KeyMaterialType,
         outputPrefixType: OutputPrefixType,
         idRequirement: Int?,
@@ -1055,7 +1055,7 @@ class SessionCoordinator {
         @Throws(GeneralSecurityException::class)
         fun create(
             typeUrl: String,
-            value: com.google.crypto.tink.shaded.protobuf.l_2,
+            value: com.google.protobuf.ByteString,
             keyMaterialType: KeyMaterialType,
             outputPrefixType: OutputPrefixType,
             idRequirement: Int?,

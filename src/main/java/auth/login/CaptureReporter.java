@@ -4,8 +4,8 @@ import com.mobile.auth.gatewayauth.PreLoginResultListener;
 
 /**
  * The listener TokenListener hands to accelerateLoginPage. Not the capture logger of the same name in
- * app.lifecycle: the shrinker gave two unrelated classes one name. Speeding up the login page needs no
- * answer; the token itself arrives through TokenListener.
+ * app.lifecycle: the shrinker gave two unrelated classes one name. The pre-login result carries no
+ * code: it is handed on through the helper with the vendor, or the failure text, as its message.
  */
 public final class CaptureReporter implements PreLoginResultListener {
     public final LoginHelper helper;
@@ -16,9 +16,11 @@ public final class CaptureReporter implements PreLoginResultListener {
 
     @Override
     public void onTokenSuccess(String vendor) {
+        LoginHelper.sendResult(null, vendor, null);
     }
 
     @Override
     public void onTokenFailed(String vendor, String ret) {
+        LoginHelper.sendResult(null, ret, null);
     }
 }

@@ -45,4 +45,14 @@ public class TokenListenerTest {
         assertEquals("no token", results.get(0).getString("msg"));
         assertNull(AuthManager.authHelper.authListener);
     }
+
+    @Test
+    public void code600024AcceleratesTheLoginPageWhosePreLoginResultIsHandedOn() {
+        AuthManager.config.put("isDelay", true);
+        listener.onTokenSuccess("{\"code\":\"600024\"}");
+        AuthManager.authHelper.preLoginListener.onTokenFailed("CMCC", "pre-login timed out");
+        assertEquals(2, results.size());
+        assertEquals("600024", results.get(0).getString("code"));
+        assertEquals("pre-login timed out", results.get(1).getString("msg"));
+    }
 }
