@@ -83,9 +83,15 @@ class SessionManager(
     /** The stopper the cancel path waits on. */
     fun getVerificationResult(): SessionStopper = reporterHolder
 
-    /** Stops the running session as a manual stop, on this manager's scope. */
+    /**
+     * Stops the running session as a manual stop, on this manager's scope, then clears the started
+     * flag and marks the SDK stopped manually (a return to the foreground starts no session).
+     */
     fun stopSession() {
-        coroutineScope.launch { RecordingUtils.executeWithDefaults(reporterHolder, isManual = true) }
+        coroutineScope.launch {
+            RecordingUtils.executeWithDefaults(reporterHolder, isManual = true)
+            reporterHolder.sessionStore.cleanup(true)
+        }
     }
 
     /** The verifying starter that runs this manager's session starts. */
@@ -187,6 +193,8 @@ class SessionManager(
             sessionState.initialized.set(false)
             sessionState.isReady = false
             sessionState.activityRef = null
+            // A start call ends an earlier stop call's manual stop.
+            sessionState.isRecording = false
 
             runVerification(ManualRecordingStart(configuration = config, activity = activity), isInitial = true)
         } catch (e: Exception) {
@@ -346,8 +354,9 @@ class SessionManager(
 
     /** Starts a new session on return to the foreground; [autoStartService] also checks the start preconditions. */
     fun restartSession(identity: SessionIdentity, autoStartService: Boolean) {
-        // A foreground restart needs the app key a start configured, as every start does.
-        if (preconditionsMet()) runVerification(ForegroundResume, isInitial = autoStartService)
+        // A foreground restart needs the app key a start configured, as every start does, and an SDK
+        // that was started and not stopped by the stop call (which clears the started flag).
+        if (preconditionsMet() && sessionState.started.get()) runVerification(ForegroundResume, isInitial = autoStartService)
     }
 
     fun runVerification(request: RecordingStart, isInitial: Boolean) {

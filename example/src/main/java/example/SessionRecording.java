@@ -3,6 +3,7 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import com.uxcam.UXCam;
 import com.uxcam.UXCamContentProvider;
 import com.uxcam.datamodel.UXConfig;
 import com.uxcam.screenaction.log.Verbose;
+import com.uxcam.screenshot.model.UXCamOverlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,13 +110,12 @@ public class SessionRecording {
         idle();
 
         preSessionTag();
-        System.out.println("== UXCam.startWithConfiguration(UXConfig(\"" + APP_KEY + "\"))");
-        step("start", () -> UXCam.startWithConfiguration(new UXConfig.Builder(APP_KEY).build()));
+        System.out.println("== UXCam.startWithConfiguration(UXConfig(\"" + APP_KEY + "\", verbose log and debug mode on, "
+                + "an overlay occlusion on the screen \"Checkout\"))");
+        step("start", () -> UXCam.startWithConfiguration(config()));
         waitFor(() -> backend.verifyCount() > 0, 5000, "the verification request");
         waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("[SESSION_CONFIG_APPLY]")), 5000, "the manual config applied");
-        SystemClock.sleep(200);
-        System.out.println("  (the manual config's verbose flags (off) switched the SDK log off; the example turns it back on)");
-        Verbose.configure(true, true);
+        System.out.println("  SDK log after the config applied: verbose " + Verbose.verboseEnabled + ", debug " + Verbose.debugEnabled);
         waitFor(() -> {
             app.session5.ScreenVideoController video = app.session5.RecordingUtils.screenVideoController().getResult().get();
             return lifecycleState() instanceof app.session5.ActiveState && video != null && video.isEncoding();
@@ -177,6 +178,12 @@ public class SessionRecording {
                     System.out.println("    " + root.toPath().relativize(p) + " (" + p.toFile().length() + " bytes)"));
         }
         backend.stop();
+    }
+
+    /** The host's start settings: verbose log and debug mode on, an overlay occlusion on the screen "Checkout". */
+    private static UXConfig config() {
+        return new UXConfig.Builder(APP_KEY).enableVerboseLog(true).enableVerboseDebugMode(true)
+                .occlusions(Collections.singletonList(new UXCamOverlay(Color.BLACK, Collections.singletonList("Checkout")))).build();
     }
 
     private static SessionManager2 repository() {
@@ -307,12 +314,14 @@ public class SessionRecording {
         backend.addSessionFilterRule("event", "is", "purchase");
         SessionInfoProvider.setEnvironment(new VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl(), Collections.emptyMap()));
         System.out.println("== session filter rule in the settings: {attribute: event, operator: is, value: [purchase]}");
+        step("UXCam.m() (the cancelled session's SDK stopped: each filter session is started through the facade)", UXCam::m);
+        SystemClock.sleep(500);
         for (String event : new String[] {"purchase", "browse"}) {
             String before = app.session5.AppComponents.currentSessionId();
             ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class);
-            step("the app back in the foreground: the SDK's foreground restart starts a short session", () -> {
+            step("a screen opens and the app starts a short session (UXCam.startWithConfiguration)", () -> {
                 home.setup();
-                ServiceContainer.getInstance().getSessionManager().restartSession(app.session5.SessionIdentity.EMPTY, false);
+                UXCam.startWithConfiguration(config());
             });
             waitFor(() -> {
                 String id = app.session5.AppComponents.currentSessionId();
@@ -523,6 +532,7 @@ public class SessionRecording {
         }
     }
 
+
     /** J7: gestures dispatched through the shop activity's window, as the session's timeline holds them. */
     private static void gestures() {
         System.out.println("== gestures through the shop screen's window");
@@ -547,12 +557,8 @@ public class SessionRecording {
                 touch(activity, 40, new float[][] {{b[0], 800}, {b[0], 800}});
             }
         });
-        step("mark the Card number button to stop tracking gestures", () -> {
-            if (tagging.ScreenTagger.getInstance() == null) {
-                tagging.ScreenTagger.setInstance(new tagging.ScreenTagger());
-            }
-            new com.uxcam.screenshot.viewocclusion.ViewOcclusionUpdater(tagging.ScreenTagger.getInstance().getTagMaps(), card, true).run();
-        });
+        step("UXCam.occludeSensitiveView(Card number button, blockGestures true)", () -> UXCam.occludeSensitiveView(card, true));
+        idle();
         step("tap on the Card number button", () -> touch(activity, 60, new float[][] {c, c}));
         step("tap on the Buy button", () -> touch(activity, 60, new float[][] {b, b}));
         System.out.println("  the session's timeline (data.txt, screens with their gestures):");
@@ -845,11 +851,28 @@ public class SessionRecording {
         printState();
         sessionFiles(second);
 
-        System.out.println("== cancel: a third session (after a trip to the background) is cancelled through the container's canceller");
+        System.out.println("== after the stop call the app goes to the background and back: no session starts");
+        int verified = backend.verifyCount();
         step("home screen paused/stopped", () -> home.pause().stop());
         SystemClock.sleep(1000);
         idle();
         step("home screen restarted/resumed", () -> home.restart().resume());
+        SystemClock.sleep(2000);
+        idle();
+        System.out.println("  verify requests since the stop call: " + (backend.verifyCount() - verified) + "; " + lifecycleState());
+
+        System.out.println("== opt-out, then a start");
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UXCamPreferences", 0);
+        step("UXCam.optOut()", UXCam::optOut);
+        waitFor(() -> prefs.getBoolean("opt_out", false), 5000, "the choice written (opt_out true)");
+        step("UXCam.startWithConfiguration(...)", () -> UXCam.startWithConfiguration(config()));
+        SystemClock.sleep(1000);
+        System.out.println("  verify requests since the stop call: " + (backend.verifyCount() - verified) + "; " + lifecycleState());
+
+        System.out.println("== cancel: opted back in, a third session started through the facade is cancelled through the container's canceller");
+        step("UXCam.optIn()", UXCam::optIn);
+        waitFor(() -> !prefs.getBoolean("opt_out", true), 5000, "the choice written (opt_out false)");
+        step("UXCam.startWithConfiguration(...)", () -> UXCam.startWithConfiguration(config()));
         waitFor(() -> lifecycleState() instanceof app.session5.ActiveState
             && app.session5.ServiceContainer.getInstance().getSessionRepository().getSessionActive().get(), 10000, "the third session to be recording");
         String third = currentSession();

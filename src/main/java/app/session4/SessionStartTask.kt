@@ -94,6 +94,58 @@ if (activity != null) {
                 e.printStackTrace()
             }
 
+            // Failures here are logged, not rethrown, so the start checks below still run.
+            try {
+                val initContainer = ServiceContainer.instance
+                val initComponents = initContainer.getAppComponents()
+                val flags = initComponents.sessionConfigState
+
+                // Persist a pending opt-out choice (1 = opt out, 0 = opt in), then mark it handled
+                val retryCount = flags.retryCount
+                // Any other value, such as -1 once a choice is handled, leaves preferences
+                // untouched, so each choice is written once.
+                when (retryCount) {
+                    1 -> {
+
+                        // With no application, nothing is written, yet the choice is still marked
+                        // handled.
+                        val sharedPreferences = systemTrackingComponent.application?.getSharedPreferences(
+                                "UXCamPreferences",
+                                Context.MODE_PRIVATE
+                            )
+                        sharedPreferences?.edit()?.putBoolean("opt_out", true)?.apply()
+
+                        flags.retryCount = -1
+                    }
+
+
+                    0 -> {
+
+                        val sharedPreferences = systemTrackingComponent.application?.getSharedPreferences(
+                                "UXCamPreferences",
+                                Context.MODE_PRIVATE
+                            )
+                        sharedPreferences?.edit()?.putBoolean("opt_out", false)?.apply()
+
+                        flags.retryCount = -1
+                    }
+
+                }
+
+            } catch (error: Exception) {
+                val tag2 = Verbose.LogTag.DEFAULT
+
+                val message = "Failed to initialize opt-out status: ${error.message}"
+
+                try {
+                    if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+                        Verbose.logInternal(message, Verbose.LogLevel.WARNING, tag2)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
             // sessionId is 0 only when the last result failed with PRECONDITION_FAILED. No start
             // job is launched in that case.
             val maskedServerUrl = systemTrackingComponent.errorReporter.state.value as SessionKey?
@@ -166,57 +218,6 @@ if (activity != null) {
             }
 
 
-            // Failures here are logged, not rethrown, so the tagger setup below still runs.
-            try {
-                val initContainer = ServiceContainer.instance
-                val initComponents = initContainer.getAppComponents()
-                val flags = initComponents.sessionConfigState
-
-                // Persist a pending opt-out choice (1 = opt out, 0 = opt in), then mark it handled
-                val retryCount = flags.retryCount
-                // Any other value, such as -1 once a choice is handled, leaves preferences
-                // untouched, so each choice is written once.
-                when (retryCount) {
-                    1 -> {
-
-                        // With no application, nothing is written, yet the choice is still marked
-                        // handled.
-                        val sharedPreferences = systemTrackingComponent.application?.getSharedPreferences(
-                                "UXCamPreferences",
-                                Context.MODE_PRIVATE
-                            )
-                        sharedPreferences?.edit()?.putBoolean("opt_out", true)?.apply()
-
-                        flags.retryCount = -1
-                    }
-
-
-                    0 -> {
-
-                        val sharedPreferences = systemTrackingComponent.application?.getSharedPreferences(
-                                "UXCamPreferences",
-                                Context.MODE_PRIVATE
-                            )
-                        sharedPreferences?.edit()?.putBoolean("opt_out", false)?.apply()
-
-                        flags.retryCount = -1
-                    }
-
-                }
-
-            } catch (error: Exception) {
-                tag2 = Verbose.LogTag.DEFAULT
-
-                val message = "Failed to initialize opt-out status: ${error.message}"
-
-                try {
-                    if (Verbose.verboseEnabled && Verbose.debugEnabled) {
-                        Verbose.logInternal(message, Verbose.LogLevel.WARNING, tag2)
-                    }
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
-            }
 
         }
     } else {

@@ -88,7 +88,7 @@ abstract class AppComponents {
             // An activity resumed while a session runs gets the session's per-activity setup (window
             // wrapper, gesture detectors, tags); one already seen in this resume (the setup hands it
             // back here through attachTracker) is not set up again.
-            if (!seen && tracker.sessionRepository.isReady) {
+            if (!seen && tracker.sessionRepository.active) {
                 ServiceContainer.getInstance().getDeferredStartup().onActivityAvailable(activity)
             }
         }

@@ -2,6 +2,9 @@ package com.uxcam;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 
 import com.uxcam.datamodel.UXConfig;
 
@@ -12,9 +15,11 @@ import org.json.JSONObject;
 import java.util.Map;
 
 import app.lifecycle.ActivityLifecycleTracker;
+import app.session4.SessionStartTask;
 import app.session5.SessionManager;
 import app.session5.RecordingUtils;
 import com.uxcam.screenshot.model.UXCamOcclusion;
+import com.uxcam.screenshot.viewocclusion.ViewOcclusionUpdater;
 import app.session5.ServiceContainer;
 import app.session5.CoordinatorStartCallback;
 import app.session5.a7_2;
@@ -52,6 +57,34 @@ public final class UXCam {
             ScreenTagger.getInstance().getMapState().getOccludeRects()
                     .add(new Rect(r.getInt(0), r.getInt(1), r.getInt(2), r.getInt(3)));
         }
+    }
+
+    /**
+     * Opts the user out of recording: the start task for the activity in front (the task an available
+     * activity runs) writes the choice; starts after that are refused.
+     */
+    public static void optOut() {
+        setOptOutChoice(1);
+    }
+
+    /** Opts the user back in, written like {@link #optOut()}; that start task may start a session. */
+    public static void optIn() {
+        setOptOutChoice(0);
+    }
+
+    private static void setOptOutChoice(int choice) {
+        ServiceContainer.getInstance().getSessionConfigState().setRetryCount(choice);
+        java.lang.ref.WeakReference<Activity> front = util.FileUtils.getCurrentActivity();
+        new SessionStartTask(front == null ? null : front.get(), true, 2).run();
+    }
+
+    /** Masks the view in the session's frames; with blockGestures its gestures are not recorded either. */
+    public static void occludeSensitiveView(View view, boolean blockGestures) {
+        if (ScreenTagger.getInstance() == null) {
+            ScreenTagger.setInstance(new ScreenTagger());
+        }
+        new Handler(Looper.getMainLooper()).post(
+                new ViewOcclusionUpdater(ScreenTagger.getInstance().getTagMaps(), view, blockGestures));
     }
 
     /** Stops the running session as a manual stop. */

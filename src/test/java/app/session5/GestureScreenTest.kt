@@ -16,7 +16,6 @@ import backend.BackendStandIn
 import com.uxcam.UXCam
 import com.uxcam.UXCamContentProvider
 import com.uxcam.datamodel.UXConfig
-import com.uxcam.screenshot.viewocclusion.ViewOcclusionUpdater
 import ec.TapEvent
 import java.io.File
 import java.lang.ref.WeakReference
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import tagging.ScreenTagger
 
 /** A fragment filling its activity, so it is the visible one. */
 class FullScreenFragment : Fragment() {
@@ -106,7 +104,8 @@ class GestureScreenTest {
         tap(activity, button)
         assertEquals(1, store().gestureEvents.size)
         assertTrue(store().gestureEvents[0].screenActionSnapshot.screenActionJson!!.contains("android.widget.Button"))
-        ViewOcclusionUpdater((ScreenTagger.instance ?: ScreenTagger().also { ScreenTagger.instance = it }).tagMaps, button, true).run()
+        UXCam.occludeSensitiveView(button, true)
+        idle()
         tap(activity, button)
         assertEquals(1, store().gestureEvents.size)
     }

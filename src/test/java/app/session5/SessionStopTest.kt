@@ -13,6 +13,8 @@ import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,23 @@ internal fun settle(predicate: () -> Boolean) {
     }
 }
 
+/** Launch as the platform does (startup provider's lifecycle initializer, the SDK's provider), then start through the facade. */
+internal fun startThroughFacade(backend: BackendStandIn): ActivityController<Activity> {
+    SessionInfoProvider.environment = VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl())
+    val startup = AppInitializer.getInstance(RuntimeEnvironment.getApplication())
+    @Suppress("UNCHECKED_CAST")
+    (AppInitializer::class.java.getDeclaredField("mDiscovered").apply { isAccessible = true }
+        .get(startup) as MutableSet<Any>).add(ProcessLifecycleInitializer::class.java)
+    startup.initializeComponent(ProcessLifecycleInitializer::class.java)
+    Robolectric.setupContentProvider(UXCamContentProvider::class.java)
+    val activity = Robolectric.buildActivity(Activity::class.java).create()
+    UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
+    activity.start().resume().visible()
+    // active, and the start task (posted to the main thread) has begun the recording
+    settle { SessionLifecycleManager.instance?.stateFlow?.value is ActiveState && ServiceContainer.getInstance().getSessionRepository().sessionActive.get() }
+    return activity
+}
+
 /** J10: a session started through the facade stops on going to background. */
 @RunWith(RobolectricTestRunner::class)
 class SessionStopTest {
@@ -39,22 +58,7 @@ class SessionStopTest {
     @After
     fun stopBackend() = backend.stop()
 
-    /** Launch as the platform does (startup provider's lifecycle initializer, the SDK's provider), then start. */
-    private fun startSession(): ActivityController<Activity> {
-        SessionInfoProvider.environment = VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl())
-        val startup = AppInitializer.getInstance(RuntimeEnvironment.getApplication())
-        @Suppress("UNCHECKED_CAST")
-        (AppInitializer::class.java.getDeclaredField("mDiscovered").apply { isAccessible = true }
-            .get(startup) as MutableSet<Any>).add(ProcessLifecycleInitializer::class.java)
-        startup.initializeComponent(ProcessLifecycleInitializer::class.java)
-        Robolectric.setupContentProvider(UXCamContentProvider::class.java)
-        val activity = Robolectric.buildActivity(Activity::class.java).create()
-        UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
-        activity.start().resume().visible()
-        // active, and the start task (posted to the main thread) has begun the recording
-        settle { SessionLifecycleManager.instance?.stateFlow?.value is ActiveState && ServiceContainer.getInstance().getSessionRepository().sessionActive.get() }
-        return activity
-    }
+    private fun startSession() = startThroughFacade(backend)
 
     private fun state() = SessionLifecycleManager.instance?.stateFlow?.value
 
@@ -70,5 +74,35 @@ class SessionStopTest {
         assertTrue(dataFile(sessionId).exists())
         val upload = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals("upload_batch", upload.getStringExtra("arg_which_service"))
+    }
+}
+
+/** J2/J10: after the stop call a return to the foreground starts nothing; a second start records a new session. */
+@RunWith(RobolectricTestRunner::class)
+class StopCallTest {
+    private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    private fun state() = SessionLifecycleManager.instance?.stateFlow?.value
+
+    @Test
+    fun afterTheStopCallOnlyANewStartRecords() {
+        val activity = startThroughFacade(backend)
+        val first = state()!!.sessionId()!!
+        UXCam.m()
+        settle { state() !is ActiveState && state() !is StoppingState && File(util.FileHelper.sessionDirectory(first), "data.txt").exists() }
+        activity.pause().stop()
+        activity.start().resume()
+        val deadline = System.currentTimeMillis() + 3000
+        settle { System.currentTimeMillis() > deadline }
+        assertEquals(1, backend.verifyCount())
+        assertFalse(state() is ActiveState)
+
+        UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
+        settle { state() is ActiveState && ServiceContainer.getInstance().getSessionRepository().sessionActive.get() }
+        assertNotEquals(first, state()!!.sessionId())
+        assertTrue(ServiceContainer.getInstance().getSessionRepository().sessionActive.get())
     }
 }

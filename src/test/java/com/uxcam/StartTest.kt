@@ -2,6 +2,7 @@ package com.uxcam
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.os.Looper
 import app.session5.ActiveState
 import app.session5.ErrorCode
@@ -17,6 +18,7 @@ import app.session5.VerificationEnvironment
 import app.session5.VerificationType
 import backend.BackendStandIn
 import com.uxcam.datamodel.UXConfig
+import com.uxcam.screenshot.model.UXCamOverlay
 import com.uxcam.screenaction.log.Verbose
 import java.io.File
 import java.nio.file.Files
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import uxcam.helper.UxcamHelper
+import tagging.ScreenTagger
 import xb.VerificationCallback
 
 /** J1 start-up from the provider, J2 session start through the facade, J16 memory management. */
@@ -119,8 +122,8 @@ class StartTest {
         assertEquals(0, backend.verifyCount())
 
         // An opted-out user: the verification listeners hear "not verified", the backend is not asked.
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
-        prefs.edit().putBoolean("opt_out", true).commit()
+        UXCam.optOut()
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE).getBoolean("opt_out", false))
         var verified: Boolean? = null
         ServiceContainer.getInstance().getSessionRepository().callbacks.add(VerificationCallback { verified = it })
         UXCam.startWithConfiguration(UXConfig.Builder("good-key").build())
@@ -130,6 +133,29 @@ class StartTest {
         }
         assertEquals(false, verified)
         assertEquals(0, backend.verifyCount())
+
+        // Opted back in: the next start is verified.
+        UXCam.optIn()
+        UXCam.startWithConfiguration(UXConfig.Builder("good-key").build())
+        assertTrue(awaitState { it is ActiveState } is ActiveState)
+        assertEquals(1, backend.verifyCount())
+    }
+
+    @Test
+    fun theStartConfigSwitchesTheLogOnAndSubmitsItsOcclusions() {
+        Robolectric.buildActivity(Activity::class.java).setup()
+        UXCam.startWithConfiguration(UXConfig.Builder("good-key").enableVerboseLog(true).enableVerboseDebugMode(true)
+            .occlusions(listOf(UXCamOverlay(Color.BLACK, listOf("Checkout")))).build())
+
+        awaitState { it is ActiveState }
+        assertTrue(Verbose.verboseEnabled && Verbose.debugEnabled)
+        val log = File(lifecycle.activeSession!!.sessionFolder.toString(), "UXCamDebugLog.log")
+        for (i in 0 until 50) {
+            if (log.length() > 0) break
+            Thread.sleep(100)
+        }
+        assertTrue(log.length() > 0)
+        assertTrue(ScreenTagger.instance!!.decisionAdapter.findOcclusion("Checkout") is UXCamOverlay)
     }
 
     @Test

@@ -31,8 +31,8 @@ public final class UXConfig {
     private boolean verboseDebugModeEnabled;
     private boolean readableFragmentNamesEnabled = true;
 
-    private UXConfig(Builder builder) {
-        this.appKey = builder.appKey;
+    private UXConfig(String appKey) {
+        this.appKey = appKey;
     }
 
     /**
@@ -51,6 +51,7 @@ public final class UXConfig {
         experimentalForceQuitVideoRecoveryEnabled = config.experimentalForceQuitVideoRecoveryEnabled;
         verboseLogEnabled = config.verboseLogEnabled;
         verboseDebugModeEnabled = config.verboseDebugModeEnabled;
+        readableFragmentNamesEnabled = config.readableFragmentNamesEnabled;
     }
 
     public String getAppKey() {
@@ -110,15 +111,73 @@ public final class UXConfig {
         return readableFragmentNamesEnabled;
     }
 
+    /** Collects the settings; each build gives a config of its own. */
     public static final class Builder {
-        private final String appKey;
+        private final UXConfig config;
 
         public Builder(String appKey) {
-            this.appKey = appKey;
+            config = new UXConfig(appKey);
+        }
+
+        public Builder environment(String environment) {
+            config.environment = environment;
+            return this;
+        }
+
+        public Builder occlusions(List<UXCamOcclusion> occlusions) {
+            config.occlusions = occlusions;
+            return this;
+        }
+
+        public Builder enableCrashHandling(boolean enabled) {
+            config.crashHandlingEnabled = enabled;
+            return this;
+        }
+
+        public Builder enableImprovedScreenCapture(boolean enabled) {
+            config.improvedScreenCaptureEnabled = enabled;
+            return this;
+        }
+
+        public Builder enableAutomaticScreenNameTagging(boolean enabled) {
+            config.automaticScreenNameTaggingEnabled = enabled;
+            return this;
+        }
+
+        public Builder honorFlagSecure(boolean honor) {
+            config.honorFlagSecure = honor;
+            return this;
+        }
+
+        public Builder enableFrameSyncOcclusion(boolean enabled) {
+            config.frameSyncOcclusionEnabled = enabled;
+            return this;
+        }
+
+        public Builder enableExperimentalForceQuitVideoRecovery(boolean enabled) {
+            config.experimentalForceQuitVideoRecoveryEnabled = enabled;
+            return this;
+        }
+
+        public Builder enableVerboseLog(boolean enabled) {
+            config.verboseLogEnabled = enabled;
+            return this;
+        }
+
+        public Builder enableVerboseDebugMode(boolean enabled) {
+            config.verboseDebugModeEnabled = enabled;
+            return this;
+        }
+
+        public Builder enableReadableFragmentNames(boolean enabled) {
+            config.readableFragmentNamesEnabled = enabled;
+            return this;
         }
 
         public UXConfig build() {
-            return new UXConfig(this);
+            UXConfig built = new UXConfig(null);
+            built.apply(config);
+            return built;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.uxcam.screenshot.occlusion
 
 import android.app.Activity
 import android.graphics.Color
+import android.os.Looper
 import android.text.InputType
 import android.view.ViewGroup
 import android.widget.EditText
@@ -10,7 +11,7 @@ import android.widget.TextView
 import com.uxcam.screenshot.capture.captureThroughSession
 import com.uxcam.screenshot.model.UXCamBlur
 import com.uxcam.screenshot.model.UXCamOverlay
-import com.uxcam.screenshot.viewocclusion.ViewOcclusionUpdater
+import com.uxcam.UXCam
 import hg.OcclusionRuleMapper
 import occlusion.OcclusionManager
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import tagging.ScreenTagger
 
@@ -62,7 +64,8 @@ class MaskingTest {
         })
         OcclusionManager.getInstance().getCaptureController(activity.applicationContext)
         val tagger = ScreenTagger.instance!!
-        ViewOcclusionUpdater(tagger.tagMaps, marked, true).run()
+        UXCam.occludeSensitiveView(marked, true)
+        shadowOf(Looper.getMainLooper()).idle()
         // As the session start submits a configured occlusion.
         tagger.registry.update(ViewRulesApplier(OcclusionRuleMapper.toRules(UXCamOverlay(Color.BLACK, listOf("Checkout")), RuleSource.CONFIG), tagger.registry))
 
