@@ -40,7 +40,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 /**
  * A host app records one session: the library's providers start as at launch, the facade starts a session
@@ -166,17 +165,27 @@ public class SessionRecording {
             System.out.println("  " + line);
         }
         System.out.println("  files stored:");
-        try (Stream<java.nio.file.Path> files = Files.walk(uploads.toPath())) {
-            files.filter(Files::isRegularFile).forEach(p ->
-                    System.out.println("    " + uploads.toPath().relativize(p) + " (" + p.toFile().length() + " bytes)"));
-        }
+        printFiles(uploads);
         File root = RuntimeEnvironment.getApplication().getFilesDir();
         System.out.println("== files left on the device under " + root);
-        try (Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
-            files.filter(Files::isRegularFile).forEach(p ->
-                    System.out.println("    " + root.toPath().relativize(p) + " (" + p.toFile().length() + " bytes)"));
-        }
+        printFiles(root);
         backend.stop();
+    }
+
+    /** Prints the regular files under root; a file the SDK deletes or replaces meanwhile (its manifest rewrite) is skipped. */
+    private static void printFiles(File root) throws java.io.IOException {
+        Files.walkFileTree(root.toPath(), new java.nio.file.SimpleFileVisitor<java.nio.file.Path>() {
+            @Override
+            public java.nio.file.FileVisitResult visitFile(java.nio.file.Path p, java.nio.file.attribute.BasicFileAttributes attrs) {
+                if (attrs.isRegularFile()) System.out.println("    " + root.toPath().relativize(p) + " (" + attrs.size() + " bytes)");
+                return java.nio.file.FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public java.nio.file.FileVisitResult visitFileFailed(java.nio.file.Path p, java.io.IOException e) {
+                return java.nio.file.FileVisitResult.CONTINUE;
+            }
+        });
     }
 
     private static SessionManager2 repository() {
@@ -779,6 +788,7 @@ public class SessionRecording {
         command(intent("session_upload").putExtra("session_id", mobile.getName()));
         awaitUploads(backend, shown + 2, 20000, "session_upload");
         shown = printUploads(backend, shown);
+        System.out.println("  the queued cancel, reported by an upload pass that sent a file: backend.cancelled() " + backend.cancelled());
         System.out.println("  upload_batch: ran after the stop (above)");
         folderOnDisk("b-offline");
         System.out.println("  send_offline_data (a session left on disk, WorkManager):");
@@ -870,10 +880,10 @@ public class SessionRecording {
             System.out.println("  started service: " + started.getComponent().getShortClassName() + " " + started.getStringExtra("arg_which_service"));
             step("run it", () -> Robolectric.buildService(com.uxcam.service.UploadService.class, started).create().startCommand(0, 1));
         }
-        waitFor(() -> !backend.cancelled().isEmpty(), 15000, "the cancel report (sent by an upload pass that sends a file)");
-        System.out.println("  backend.cancelled(): " + backend.cancelled());
-        System.out.println("  uploads of the cancelled session: " + backend.received().stream()
-                .filter(line -> thirdBackend != null && line.startsWith("upload key=" + thirdBackend)).count());
+        System.out.println("  cancel queued for the next upload pass that sends a file (backend id -> reason): "
+                + ServiceContainer.getInstance().getKeyValueCache().sessionMap());
+        System.out.println("  uploads of the cancelled session's data and video: " + backend.received().stream()
+                .filter(line -> thirdBackend != null && line.startsWith("upload key=" + thirdBackend) && !line.contains("/sdklogs")).count());
     }
 
     private static Object lifecycleState() {

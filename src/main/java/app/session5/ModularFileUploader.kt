@@ -578,11 +578,14 @@ class ModularFileUploader(
             // twice. If reporting throws, the session is removed from the cache.
             cache.setState(backendSessionId, -2)
             val appContext = context!!
+            // Only a file of the reported session is cleared once the report went through; the
+            // uploader may hold another session's file meanwhile.
+            val sessionFile = file?.takeIf { (this.backendSessionId?.takeIf { id -> id.isNotEmpty() } ?: FileUtils.sessionIdOf(it)) == backendSessionId }
             SessionStateReporter.report(
                 appContext,
                 sessionId,
                 backendSessionId,
-                { cleanupSession(backendSessionId, cache) },
+                { cleanupSession(backendSessionId, cache, sessionFile) },
                 { cache.removeSession(backendSessionId) }
             )
         } catch (e: Exception) {
@@ -590,9 +593,11 @@ class ModularFileUploader(
         }
     }
 
-    fun cleanupSession(backendSessionId: String, cache: KeyValueCache) {
-        SessionHelper.clearDirectory(file!!)
-        uploadStore.untrack(file!!)
+    fun cleanupSession(backendSessionId: String, cache: KeyValueCache, sessionFile: File?) {
+        sessionFile?.let {
+            SessionHelper.clearDirectory(it)
+            uploadStore.untrack(it)
+        }
         cache.removeSession(backendSessionId)
         cache.prefs?.edit()?.remove(backendSessionId)?.apply()
         Verbose.i(PipelineLogMessage(0), Verbose.LogTag.SESSION_UPLOAD)

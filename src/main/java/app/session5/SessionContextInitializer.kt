@@ -16,6 +16,12 @@ class SessionContextInitializer {
     suspend fun initialize(sessionContext: SessionContext, activity: Activity?) {
         // The session's debug log file opens in its folder, at the verified log level.
         ServiceContainer.instance.appComponents.logLevel = sessionContext.verifiedSettings.logLevel ?: 0
+        // The verified upload forms (one per file folder) become the container's upload config.
+        sessionContext.metadata.optJSONObject("data")?.optJSONObject("s3")?.let { forms ->
+            ServiceContainer.instance.sessionPayload = with(ServiceContainer.instance.sessionPayload) {
+                SessionPayload(forms, priority, dryRun, allowRetry, maxCount, 0)
+            }
+        }
         ServiceContainer.instance.getSessionFileManager().startSession(sessionContext)
         SessionLifecycleManager.instance?.onVerificationCompleted(sessionContext)
         withContext(Dispatchers.Main) {

@@ -82,12 +82,31 @@ class SessionCancelTest {
         assertFalse(backend.received().any { it.startsWith("upload key=$backendId") })
     }
 
+    private fun cancelUrl(backendId: String, url: String) = ServiceContainer.getInstance().getKeyValueCache().putString(
+        "verification_cache_session_${backendId.hashCode()}",
+        JSONObject().put("payload", JSONObject().put("data", JSONObject().put("cancelledSessionUrl", url))).toString())
+
+    /** A queued cancel reported while the uploader holds another session's file clears only what is the cancelled session's. */
+    @Test
+    fun cancelReportKeepsAnotherSessionsFile() {
+        val cache = ServiceContainer.getInstance().getKeyValueCache()
+        cancelUrl("b-cancelled", backend.baseUrl() + "/cancel/b-cancelled")
+        cache.enqueueCancel("b-cancelled", CancelReason.API_CALL.code)
+        val data = File(File(util.FileUtils.rootPath(true), "s-other").apply { mkdirs() }, "data.txt").apply { writeText("{}") }
+        val uploader = SessionUploader().config.apply { context = RuntimeEnvironment.getApplication(); file = data; backendSessionId = "b-other" }
+
+        uploader.resumeSessions(cache)
+
+        settle { backend.cancelled().isNotEmpty() && cache.sessionMap().isEmpty() }
+        assertEquals(listOf("b-cancelled"), backend.cancelled())
+        assertTrue(cache.sessionMap().isEmpty())
+        assertTrue(data.exists())
+    }
+
     /** Only a retryable cancel failure is queued for the upload pass; a cancel marker needs no backend id. */
     @Test
     fun cancelRetryAndMarkerRules() {
         val cache = ServiceContainer.getInstance().getKeyValueCache()
-        fun cancelUrl(backendId: String, url: String) = cache.putString("verification_cache_session_${backendId.hashCode()}",
-            JSONObject().put("payload", JSONObject().put("data", JSONObject().put("cancelledSessionUrl", url))).toString())
         cancelUrl("b-refused", backend.baseUrl() + "/refused/b-refused")
         cancelUrl("b-down", "http://127.0.0.1:1/cancel/b-down")
         val gateway = ServiceContainer.getInstance().getSessionCanceller()
