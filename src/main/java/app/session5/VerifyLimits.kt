@@ -5,9 +5,9 @@ data class VerifyLimits(
     val maxOfflineVideos: Int?,
 ) {
     // The names SessionManager3 reads the offline-session quota by: the backend's limit, then its
-    // fallback.
+    // fallback. A 0 (what optInt reads for a reply without the field) is no limit.
     val maxOfflineSessions: Int? get() = maxPendingSessions
-    val fallbackMaxOfflineSessions: Int? get() = maxOfflineVideos
+    val fallbackMaxOfflineSessions: Int? get() = maxOfflineVideos?.takeIf { it > 0 }
 
     /**
      * One-argument form sets only the offline video limit and leaves maxPendingSessions null.
