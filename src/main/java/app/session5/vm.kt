@@ -20,14 +20,15 @@ class vm : () -> Any? {
  * After a stop (the video already finished by the stop), writes the session's data file (its timeline),
  * applies the session filter rules, empties the session store for the next session, hands the data file to the
  * session's upload record and asks the upload service to upload the stopped sessions, unless the upload
- * is skipped.
+ * is skipped or the session's settings disable it.
  */
 class af_2 {
     fun a(stopAnchor: StopAnchor, session: SessionContext, activity: String, isCrashed: Boolean, skipUpload: Boolean) {
         ServiceContainer.getInstance().getTimelineWriter().writeCheckpoint()
         SessionHelper.applySessionFilters(session, stopAnchor.relativeMs, isCrashed)
         ServiceContainer.getInstance().getSessionResetter().reset()
-        if (skipUpload) return
+        // A session whose settings disable upload is not handed to upload.
+        if (skipUpload || !session.persistForUpload) return
         // The finished data file joins the session's upload record (the video joins it through the encoder, kind 28).
         val dataFile = File(session.sessionFolder, "data.txt")
         val holder = RecordingServiceHolder.getInstance()

@@ -44,7 +44,7 @@ internal fun backgroundStop(activity: ActivityController<Activity>) {
 
 /**
  * Launches the app on Wi-Fi and records one session for [key] against [backend] (its verification is cached), stops
- * it in the background and takes the backend down: the app's next sessions are recorded offline.
+ * it in the background, lets its data file be uploaded and takes the backend down: the app's next sessions are recorded offline.
  */
 internal fun recordOnlineThenLoseTheBackend(backend: BackendStandIn, key: String): ActivityController<Activity> {
     val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -65,6 +65,7 @@ internal fun recordOnlineThenLoseTheBackend(backend: BackendStandIn, key: String
     activity.start().resume().visible()
     settle { lifecycleState() is ActiveState && ServiceContainer.getInstance().getSessionRepository().sessionActive.get() }
     backgroundStop(activity)
+    waitForBackend(backend, "the online session's data file uploaded", 20_000) { backend.etags().keys.any { it.endsWith("/data.txt") } }
     backend.stop()
     return activity
 }

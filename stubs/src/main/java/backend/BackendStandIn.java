@@ -43,6 +43,7 @@ public final class BackendStandIn {
     private final List<String> cancelled = Collections.synchronizedList(new ArrayList<>());
     private volatile int verifyCount;
     private final List<JSONObject> sessionFilterRules = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Object> replyFields = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public BackendStandIn(Set<String> appKeys, File uploadDir) throws IOException {
         this.appKeys = appKeys;
@@ -92,6 +93,14 @@ public final class BackendStandIn {
     public void addSessionFilterRule(String attribute, String operator, Object... values) throws Exception {
         sessionFilterRules.add(new JSONObject().put("attribute", attribute).put("operator", operator)
                 .put("value", new JSONArray(java.util.Arrays.asList(values))));
+    }
+
+    /**
+     * Sets a field of the verification replies from now on: a field of data (recordingEnabled,
+     * uploadEnabled) or, named "settings.NAME", of its settings (settings.maxOfflineVideos).
+     */
+    public void setReplyField(String name, Object value) {
+        replyFields.put(name, value);
     }
 
     public int verifyCount() {
@@ -152,6 +161,13 @@ public final class BackendStandIn {
                 .put("settings", new JSONObject().put("videoQuality", 3).put("sessionFilterRules", new JSONArray(sessionFilterRules)))
                 .put("s3", s3)
                 .put("cancelledSessionUrl", baseUrl() + "/cancel/" + sessionId);
+        synchronized (replyFields) {
+            for (Map.Entry<String, Object> field : replyFields.entrySet()) {
+                String name = field.getKey();
+                (name.startsWith("settings.") ? data.getJSONObject("settings") : data)
+                        .put(name.substring(name.startsWith("settings.") ? 9 : 0), field.getValue());
+            }
+        }
         received.add("verify appKey=" + appKey + " -> session " + sessionId);
         reply(exchange, 200, new JSONObject().put("status", true).put("data", data));
     }
