@@ -1,11 +1,13 @@
 package app.session5
 
+import com.uxcam.screenaction.log.Verbose
 import java.io.File
 import java.util.Objects
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.runBlocking
 import uxcam.helper.UxcamHelper
 import tasks.ExecutorTask
 import util.FileHelper
@@ -124,6 +126,37 @@ class RecordingServiceHolder {
 
     /** The periodic sync: flushes the pending work as [flushPending] does. */
     fun sync() = flushPending()
+
+    /**
+     * Verifies the sessions recorded offline (no backend id yet) again: each one the backend now answers
+     * for keeps its backend id, leaves the offline count and is ready for upload.
+     */
+    fun reverifyOfflineSessions() {
+        val context = util.FileUtils.getAppContext()
+            ?: return Verbose.debugW(PipelineLogMessage(4), Verbose.LogTag.SESSION_UPLOAD)
+        val appKey = App.getInstance().getConfigHolder().getConfig().getAppKey()
+            ?: return Verbose.debugW(PipelineLogMessage(5), Verbose.LogTag.SESSION_UPLOAD)
+        val config = App.getInstance().getConfigHolder()
+        val helper = SessionHelper(0)
+        val builder = SessionInfoProvider(context, config, helper, util.FileUtils.getRootUrl(true)!!)
+        val verifier = SessionVerifier(context, VerificationManager(context, config, helper, contextBuilder = builder), builder)
+        try {
+            for (record in uploader.collectUploadableSessions()) {
+                val folder = record.sourceFile
+                if (record.hasMetadata() || folder == null || AppComponents.areEqual(record.sessionId, AppComponents.currentSessionId())) continue
+                val backendId = runBlocking { verifier.verifySession(appKey, record) } ?: continue
+                try {
+                    SessionUploadManager.retryUpload("[BATCH-UPLOAD]", record)
+                    store.registerSessionFolder(folder, record.sessionId, backendId)
+                    store.setSessionMetadata(record.sessionId, UploadStatus.READY)
+                } catch (e: Exception) {
+                    Verbose.debugE(ErrorLogMessage(5, e), Verbose.LogTag.SESSION_UPLOAD)
+                }
+            }
+        } catch (e: Exception) {
+            Verbose.debugE(ErrorLogMessage(4, e), Verbose.LogTag.SESSION_UPLOAD)
+        }
+    }
 
     fun flushPending() {
         val currentExecutor = executor

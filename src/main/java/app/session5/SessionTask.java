@@ -58,6 +58,7 @@ public final class SessionTask implements Runnable {
                 return;
             }
             case 3 -> {
+                this.owner.reverifyOfflineSessions();
                 this.owner.flushPending();
                 return;
             }

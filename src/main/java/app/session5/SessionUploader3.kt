@@ -45,10 +45,15 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
     /** Puts the session back on the upload queue, which sends it. */
     fun uploadSession(session: SessionRecord) = cleaner.enqueue(session)
 
-    /** Recovers what a crash left on disk, then puts every session left waiting there (not the one recording) back on the upload queue. */
+    /**
+     * Recovers what a crash left on disk, then puts every session left waiting there (not the one recording) back on the
+     * upload queue; sessions recorded offline are verified again first, for their backend id.
+     */
     fun resume() {
         recoverOrphanedSessions()
-        collectUploadableSessions().forEach { uploadSession(it) }
+        val sessions = collectUploadableSessions()
+        if (sessions.any { !it.hasMetadata() }) reverifier.run()
+        sessions.forEach { uploadSession(it) }
     }
 
     // region: Recovered session upload
