@@ -131,6 +131,9 @@ internal class SessionManager3(
         // The lifecycle is marked failed before the result is returned, so a caller that retries
         // sees the failed state.
         lifecycle.transitionToFailed(sessionId, errorCode, failure.message)
+        // A killed key is remembered, so the start task refuses it in a later process without asking.
+        if (errorCode == ErrorCode.INVALID_APP_KEY)
+            context.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE).edit().putString("killed_app_key", appKey).apply()
 
         // This is fire-and-forget. runCatching only covers launch itself, not errors inside the
         // coroutine, and the FailureResult is returned without waiting for the record.

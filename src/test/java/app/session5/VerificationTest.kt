@@ -92,6 +92,13 @@ class VerificationTest {
     }
 
     @Test
+    fun killedKeyIsRememberedForTheStartTaskOfALaterProcess() {
+        start("wrong-key") { it is FailedResult }
+        settle { RuntimeEnvironment.getApplication().getSharedPreferences("UXCamPreferences", 0).getString("killed_app_key", null) != null }
+        assertEquals("wrong-key", RuntimeEnvironment.getApplication().getSharedPreferences("UXCamPreferences", 0).getString("killed_app_key", null))
+    }
+
+    @Test
     fun tokensAreServedFromTheCacheUntilTheyExpireThenReverified() = runBlocking {
         // The start's upload form expires at once; later forms last an hour.
         backend.setTokenLifetimeSeconds(0)
