@@ -177,6 +177,68 @@ public class SessionRecording {
                     System.out.println("    " + root.toPath().relativize(p) + " (" + p.toFile().length() + " bytes)"));
         }
         backend.stop();
+        verificationReplies();
+    }
+
+    /**
+     * What the verification reply decides (J2, J3, J12), with the backend above gone: the offline quota (the cached
+     * verification stands in; a reply without a limit allows 5), a reply with recording off, the offline sessions
+     * uploaded once a backend answers again.
+     */
+    private static void verificationReplies() throws Exception {
+        System.out.println("== verification replies: the backend is down, the cached verification stands in");
+        android.content.SharedPreferences counter = RuntimeEnvironment.getApplication().getSharedPreferences("session_key_value_cache", 0);
+        java.util.List<File> offline = new java.util.ArrayList<>();
+        offline.add(shortSession("offline session (offline count " + counter.getInt("current_offline_session_count", 0) + ")"));
+        counter.edit().putInt("current_offline_session_count", 5).commit();
+        offline.add(shortSession("offline session with the offline count at 5 (the quota)"));
+
+        BackendStandIn back = new BackendStandIn(Collections.singleton(APP_KEY), Files.createTempDirectory("back-uploads").toFile()).start();
+        back.setReplyField("recordingEnabled", false);
+        SessionInfoProvider.setEnvironment(new VerificationEnvironment(VerificationType.CUSTOM, back.baseUrl(), Collections.emptyMap()));
+        System.out.println("== a backend answers again, its replies with recordingEnabled:false; its start re-verifies the offline sessions");
+        shortSession("online session, recording off");
+        command(intent("upload_batch"));
+        awaitUploads(back, 4, 30000, "the offline sessions' and the data-only session's uploads");
+        for (java.util.Map.Entry<String, String> e : back.etags().entrySet()) {
+            String local = null;
+            for (java.util.Map.Entry<String, String> m : seenMd5.entrySet()) if (m.getValue().equals(e.getValue())) local = m.getKey();
+            System.out.println("  backend stored " + e.getKey() + " ETag=" + e.getValue() + (local == null ? "" : " = MD5 of " + local));
+        }
+        for (File dir : offline) System.out.println("  offline folder " + dir.getName() + " now: " + java.util.Arrays.toString(dir.list()));
+        back.stop();
+
+    }
+
+    /** A short session (the app back in the foreground, a stop through the facade); prints what it was and returns its folder. */
+    private static File shortSession(String what) {
+        String before = app.session5.AppComponents.currentSessionId();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class);
+        step(what + ": the SDK's foreground restart", () -> {
+            home.setup();
+            ServiceContainer.getInstance().getSessionManager().restartSession(app.session5.SessionIdentity.EMPTY, false);
+        });
+        waitFor(() -> {
+            String id = app.session5.AppComponents.currentSessionId();
+            return id != null && !id.equals(before) && lifecycleState() instanceof app.session5.ActiveState;
+        }, 10000, "the session to be active");
+        Verbose.configure(true, true);
+        app.session5.SessionContext session = app.session5.SessionLifecycleManager.instance.getSessionSummary();
+        for (int i = 0; i < 20; i++) {
+            idle();
+            SystemClock.sleep(100);
+        }
+        step("UXCam.m() (stop)", UXCam::m);
+        waitFor(() -> !(lifecycleState() instanceof app.session5.ActiveState) && !(lifecycleState() instanceof app.session5.StoppingState), 10000, "the stop");
+        home.pause().stop();
+        SystemClock.sleep(1000);
+        idle();
+        watchFiles();
+        System.out.println("  session " + session.getLocalSessionId() + ": backend " + session.getBackendSessionId() + ", recordingEnabled "
+                + session.getVerifiedSettings().getRecordingEnabled() + ", offline count now " + RuntimeEnvironment.getApplication()
+                .getSharedPreferences("session_key_value_cache", 0).getInt("current_offline_session_count", 0)
+                + ", folder " + java.util.Arrays.toString(session.getSessionFolder().list()));
+        return session.getSessionFolder();
     }
 
     private static SessionManager2 repository() {
