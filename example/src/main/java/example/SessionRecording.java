@@ -181,6 +181,8 @@ public class SessionRecording {
      */
     private static void verificationReplies() throws Exception {
         System.out.println("== verification replies: the backend is down, the cached verification stands in");
+        step("UXCam.m() (the cancelled session's SDK stopped: each session here is started through the facade)", UXCam::m);
+        SystemClock.sleep(500);
         android.content.SharedPreferences counter = RuntimeEnvironment.getApplication().getSharedPreferences("session_key_value_cache", 0);
         java.util.List<File> offline = new java.util.ArrayList<>();
         offline.add(shortSession("offline session (offline count " + counter.getInt("current_offline_session_count", 0) + ")"));
@@ -204,13 +206,13 @@ public class SessionRecording {
 
     }
 
-    /** A short session (the app back in the foreground, a stop through the facade); prints what it was and returns its folder. */
+    /** A short session (a start and a stop through the facade); prints what it was and returns its folder. */
     private static File shortSession(String what) {
         String before = app.session5.AppComponents.currentSessionId();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class);
-        step(what + ": the SDK's foreground restart", () -> {
+        step(what + ": a screen opens, UXCam.startWithConfiguration", () -> {
             home.setup();
-            ServiceContainer.getInstance().getSessionManager().restartSession(app.session5.SessionIdentity.EMPTY, false);
+            UXCam.startWithConfiguration(config());
         });
         waitFor(() -> {
             String id = app.session5.AppComponents.currentSessionId();
