@@ -5,12 +5,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
-import androidx.lifecycle.ProcessLifecycleInitializer
-import androidx.startup.AppInitializer
 import backend.BackendStandIn
-import com.uxcam.UXCam
-import com.uxcam.UXCamContentProvider
-import com.uxcam.datamodel.UXConfig
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,27 +37,17 @@ internal fun backgroundStop(activity: ActivityController<Activity>) {
 }
 
 /**
- * Launches the app on Wi-Fi and records one session for [key] against [backend] (its verification is cached), stops
+ * Launches the app on Wi-Fi and records one session ("key1") against [backend] (its verification is cached), stops
  * it in the background, lets its data file be uploaded and takes the backend down: the app's next sessions are recorded offline.
  */
-internal fun recordOnlineThenLoseTheBackend(backend: BackendStandIn, key: String): ActivityController<Activity> {
+internal fun recordOnlineThenLoseTheBackend(backend: BackendStandIn): ActivityController<Activity> {
     val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
         NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
-    SessionInfoProvider.environment = VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl())
-    val startup = AppInitializer.getInstance(RuntimeEnvironment.getApplication())
-    @Suppress("UNCHECKED_CAST")
-    (AppInitializer::class.java.getDeclaredField("mDiscovered").apply { isAccessible = true }
-        .get(startup) as MutableSet<Any>).add(ProcessLifecycleInitializer::class.java)
-    startup.initializeComponent(ProcessLifecycleInitializer::class.java)
-    Robolectric.setupContentProvider(UXCamContentProvider::class.java)
-    val activity = Robolectric.buildActivity(Activity::class.java).create()
-    UXCam.startWithConfiguration(UXConfig.Builder(key).build())
-    activity.start().resume().visible()
-    settle { lifecycleState() is ActiveState && ServiceContainer.getInstance().getSessionRepository().sessionActive.get() }
+    val activity = startThroughFacade(backend)
     backgroundStop(activity)
     waitForBackend(backend, "the online session's data file uploaded", 20_000) { backend.etags().keys.any { it.endsWith("/data.txt") } }
     backend.stop()
@@ -80,7 +64,7 @@ class OfflineQuotaTest {
 
     @Test
     fun withoutALimitInTheReplyTheFifthOfflineSessionRecordsAndTheSixthDoesNot() {
-        val activity = recordOnlineThenLoseTheBackend(backend, "key1")
+        val activity = recordOnlineThenLoseTheBackend(backend)
         val counter = RuntimeEnvironment.getApplication().getSharedPreferences("session_key_value_cache", 0)
         counter.edit().putInt("current_offline_session_count", 4).commit()
 

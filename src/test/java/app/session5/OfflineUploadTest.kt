@@ -26,7 +26,7 @@ class OfflineUploadTest {
 
     @Test
     fun offlineSessionIsUploadedUnderItsNewBackendIdOnceTheBackendIsBack() {
-        val activity = recordOnlineThenLoseTheBackend(backend, "key1")
+        val activity = recordOnlineThenLoseTheBackend(backend)
         val offline = foregroundSession(activity)
         assertNull(offline.backendSessionId)
         backgroundStop(activity)

@@ -20,7 +20,7 @@ class RecordingSettingsTest {
 
     @Test
     fun replyWithRecordingOffGivesADataOnlySession() {
-        val activity = recordOnlineThenLoseTheBackend(backend, "key1")
+        val activity = recordOnlineThenLoseTheBackend(backend)
         val back = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()
         try {
             back.setReplyField("recordingEnabled", false)
