@@ -454,6 +454,7 @@ public class SessionRecording {
         File zip = new File(mp4.getParentFile(), "video.zip");
         System.out.println("  after post-processing (encrypt: " + video.getVideoConfig().hasAudio + "): video.mp4 "
                 + (mp4.exists() ? mp4.length() + " bytes" : "removed") + ", video.zip " + (zip.exists() ? zip.length() + " bytes" : "none"));
+        watchFiles(); // its MD5, to match it with what the backend stores
 
         // A crash-safe recording of as many frames, left behind unfinished (as after a crash), then remuxed.
         app.session5.FeatureFlags.cache.put("crash_safe_video", true);
@@ -709,7 +710,7 @@ public class SessionRecording {
             File[] files = dir.listFiles();
             for (File f : files == null ? new File[0] : files) {
                 try {
-                    if ((f.getName().startsWith("data") || f.getName().startsWith("video")) && f.length() > 0) {
+                    if ((f.getName().startsWith("data") || f.getName().startsWith("video") || f.getName().equals("UXCamDebugLog.log")) && f.length() > 0) {
                         seenMd5.put(dir.getName() + "/" + f.getName(), md5(Files.readAllBytes(f.toPath())));
                     } else if (f.getName().equals("upload_manifest.json")) {
                         String status = new org.json.JSONObject(new String(Files.readAllBytes(f.toPath()))).optString("status");

@@ -173,9 +173,18 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
     // region: Session collection
 
     /**
+     * A stopped session's video still queued for this process's post-processing is neither a crash leftover nor
+     * ready: its hand-off is waited for before any session folder's video is read or encrypted here.
+     */
+    private fun awaitPostProcessing() {
+        ControllerScope.shared.result.get()?.let { (it.wrapper.target as java.util.concurrent.ExecutorService).submit {}.get() }
+    }
+
+    /**
      * Collect all sessions from the DB that are eligible for upload.
      */
     fun collectUploadableSessions(): ArrayList<SessionRecord> {
+        awaitPostProcessing()
         val db = sessionDb
         val sessions = ArrayList<SessionRecord>()
         try {
@@ -386,6 +395,7 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
     // region: Orphan recovery
 
     fun recoverOrphanedSessions() {
+        awaitPostProcessing()
         val appContext = FileUtils.getAppContext()
         val recoveryState: VideoRecoveryState? = if (appContext == null) {
             null

@@ -9,6 +9,10 @@ import com.uxcam.UXCam
 import com.uxcam.UXCamContentProvider
 import com.uxcam.datamodel.UXConfig
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.zip.ZipFile
+import kotlin.concurrent.thread
 import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.After
@@ -23,8 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
- * J12 from the start: a session started and stopped through the facade; its data file joins the session's upload
- * record and is sent. Apart from UploadJobsTest, as a started session keeps process-wide state (one JVM per class).
+ * J12 from the start: a session started and stopped through the facade; its data file and its video join the
+ * session's upload record and are sent. Apart from UploadJobsTest, as a started session keeps process-wide state (one JVM per class).
  */
 @RunWith(RobolectricTestRunner::class)
 class StoppedSessionUploadTest {
@@ -37,21 +41,38 @@ class StoppedSessionUploadTest {
     private fun waitFor(what: String, check: () -> Boolean) = waitForBackend(backend, what, 60_000, check)
 
     @Test
-    fun stoppedSessionsDataFileReachesTheBackend() {
+    fun stoppedSessionsDataFileAndVideoReachTheBackend() {
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         SessionInfoProvider.environment = VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl())
+        // Activities get display-bound contexts, as on a device (the frame job reads the display's rotation).
+        System.setProperty("robolectric.createActivityContexts", "true")
         Robolectric.setupContentProvider(UXCamContentProvider::class.java)
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
-        waitFor("session recording") { SessionLifecycleManager.instance?.stateFlow?.value is ActiveState && ServiceContainer.getInstance().getSessionRepository().sessionActive.get() }
+        val controller = ControllerScope.shared.result
+        waitFor("session recording a frame") { (controller.get()?.encoder?.frameCount?.get() ?: 0) > 0 }
         // the start's own upload pass (on the holder's scheduler) is over before the stop
         RecordingServiceHolder.getInstance().scheduler.submit {}.get()
         val dir = File(util.FileHelper.sessionDirectory(SessionLifecycleManager.instance!!.stateFlow.value.sessionId()!!))
         activity.pause().stop()
-
+        // The stop's post-processing (encryption to video.zip) is held while an upload pass runs.
+        val gate = CountDownLatch(1)
+        (controller.get()!!.wrapper.target as ExecutorService).submit { gate.await() }
         UXCam.m()
+        waitFor("session stopped") { controller.get()?.isEncoding == false }
+        val video = controller.get()!!.videoConfig!!.outputFile
+        val samples = video.length()
+        val pass = thread { RecordingServiceHolder.getInstance().sessionManager.resume() }
+        pass.join(3_000)
+        assertTrue("the pass left the video to its post-processing", video.exists())
+        gate.countDown()
+        pass.join()
+        waitFor("video uploaded") { backend.etags().keys.any { it.endsWith("/video.zip") } }
+        ZipFile(File(received, backend.etags().keys.first { it.endsWith("/video.zip") })).use { zip ->
+            assertEquals(samples + 16, zip.getEntry("video.mp4.enc").size)
+        }
 
         waitFor("data file uploaded") { backend.etags().keys.any { it.endsWith("/data.txt") } }
         val sent = File(received, backend.etags().keys.first { it.endsWith("/data.txt") })
