@@ -14,7 +14,8 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * Holds three values; [kind] tells what they are. Kind 0 is a video's encryption: [a] the video
- * file, [b] the video.zip beside it and [c] the encrypted intermediate file.
+ * file, [b] the video.zip beside it and [c] the encrypted intermediate file. Kind 1 holds the recording
+ * state in [b] (app.util.MediaWrapper.getCurrentState).
  */
 class a_2(val a: Any?, val kind: Int, val b: Any?, val c: Any?) {
 

@@ -49,6 +49,7 @@ import java.util.function.BooleanSupplier;
  * password field), the app goes to the background and the session's files are uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SessionRecording {
     private static final String APP_KEY = "example-app-key";
 
@@ -539,9 +540,9 @@ public class SessionRecording {
             buy.setOnClickListener(v -> { });
             Button card = new Button(getContext());
             card.setText("Card number");
-            layout.addView(title, new LinearLayout.LayoutParams(-1, 300));
-            layout.addView(buy, new LinearLayout.LayoutParams(-1, 300));
-            layout.addView(card, new LinearLayout.LayoutParams(-1, 300));
+            layout.addView(title, new LinearLayout.LayoutParams(-1, 120));
+            layout.addView(buy, new LinearLayout.LayoutParams(-1, 120));
+            layout.addView(card, new LinearLayout.LayoutParams(-1, 120));
             return layout;
         }
     }
@@ -635,6 +636,12 @@ public class SessionRecording {
         idle();
         step("tap on the Card number button", () -> touch(activity, 60, new float[][] {c, c}));
         step("tap on the Buy button", () -> touch(activity, 60, new float[][] {b, b}));
+        printFrame("Checkout", c, b);
+        step("UXCam.tagScreenName(\"Payment\")", () -> UXCam.tagScreenName("Payment"));
+        printFrame("Payment", c, b);
+        System.out.println("  (a frame is masked by the rules of its screen and of the screen before it)");
+        step("UXCam.tagScreenName(\"Card entry\")", () -> UXCam.tagScreenName("Card entry"));
+        printFrame("Card entry", c, b);
         System.out.println("  the session's timeline (data.txt, screens with their gestures):");
         step("checkpoint", () -> ServiceContainer.getInstance().getTimelineWriter().writeCheckpoint());
         try {
@@ -646,6 +653,18 @@ public class SessionRecording {
         } catch (Exception e) {
             System.out.println("  (no timeline: " + e + ")");
         }
+    }
+
+    /** The session's frame job's latest frame of the screen (window-sized): its pixels at the Card number and Buy buttons. */
+    private static void printFrame(String screen, float[] card, float[] buy) {
+        app.session5.ScreenVideoController video = app.session5.RecordingUtils.screenVideoController().getResult().get();
+        waitFor(() -> {
+            app.session5.FramePacket frame = ((app.capture.BitmapFrameSource) video.getFrameSource()).getState();
+            return frame != null && frame.bitmap != null && screen.equals(frame.getCapturedScreenName());
+        }, 5000, "a session frame of \"" + screen + "\"");
+        android.graphics.Bitmap bitmap = ((app.capture.BitmapFrameSource) video.getFrameSource()).getState().bitmap;
+        java.util.function.Function<float[], String> pixel = at -> String.format("#%06X", bitmap.getPixel((int) at[0], (int) at[1]) & 0xFFFFFF);
+        System.out.println("  session frame of \"" + screen + "\": Card number button " + pixel.apply(card) + ", Buy button " + pixel.apply(buy));
     }
 
     private static float[] centre(View view) {
@@ -839,7 +858,7 @@ public class SessionRecording {
         awaitUploads(backend, 2, 20000, "the recovered session's upload");
         int shown = printUploads(backend, 0);
         System.out.println("  crash-recovery state now names: " + context.getSharedPreferences("uxcam_video_crash_recovery", 0).getString("session_id", null)
-                + " (the crashed session's was cleared; this run's recording keeps its own)");
+                + " (the crashed session's was cleared; a recording keeps its own)");
         for (androidx.work.WorkInfo info : androidx.work.WorkManager.getInstance(context).getWorkInfosByTag("session_upload").get()) {
             System.out.println("  WorkManager work " + info.getId() + " " + info.getState() + " (SessionUploadWorker, tag session_upload)");
         }

@@ -141,8 +141,11 @@ class RecordingPipelineManager(
     val lifecycleManager: SessionLifecycleManager,
     val store: SessionStore2
 ) {
-    /** The pipeline's current stage. */
-    val state = MutableStateFlow<Any?>(null)
+    /**
+     * The pipeline's current stage: a holder of the recording's screen parts ([zb.he_2], in an AtomicReference),
+     * which a recording sets once it has built them and the screen tagging reads.
+     */
+    val state = MutableStateFlow<Any?>(app.util.MediaWrapper(ie.a_2(null, 1, java.util.concurrent.atomic.AtomicReference<zb.he_2?>(), null), 1))
 }
 
 class AppStateTracker(

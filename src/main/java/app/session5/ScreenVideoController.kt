@@ -391,6 +391,10 @@ class ScreenVideoController
             val frames = FramePipelineConfig(maxAgeMs = 1000L / cfg.frameRate, width = cfg.width, height = cfg.height, frameRate = cfg.frameRate)
             val captureManager = ScreenCaptureManager(ScreenTransitionTracker(app.fragmentStateSaver(), repo), repo, telemetry, frames, app.getSessionStore())
             source.frameJob = SessionController(captureManager, callback ?: wrapper, frames, telemetry)
+            // The screen tags reach this frame job's screen context through the recording state.
+            @Suppress("UNCHECKED_CAST")
+            (((app.getRecordingPipelineManager().state.value as app.util.MediaWrapper).target as ie.a_2).b as java.util.concurrent.atomic.AtomicReference<zb.he_2?>)
+                .set(zb.he_2(captureManager.captureConfig, captureManager))
         }
 
         val startBackend = backend
