@@ -544,7 +544,12 @@ class SessionManager(
         // This is the only place in this class that sets isReady to true, and it is reached only
         // after the state check above passes.
         sessionState.isReady = true
-        if (activity != null) withContext(Dispatchers.Main) { activityLifecycleTracker.onActivityAvailable(activity) }
+        // Checked again on the main thread: a session stopped meanwhile gives its activity no setup (whose start
+        // task would start another session).
+        if (activity != null) withContext(Dispatchers.Main) {
+            val now = errorReporter.state.value
+            if (now is ActiveState && now.sessionId() == sessionContext.localSessionId) activityLifecycleTracker.onActivityAvailable(activity)
+        }
         return true
     }
 
