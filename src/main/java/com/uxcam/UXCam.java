@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import java.util.Map;
 
 import app.lifecycle.ActivityLifecycleTracker;
-import app.session4.SessionStartTask;
 import app.session5.SessionManager;
 import app.session5.RecordingUtils;
 import com.uxcam.screenshot.model.UXCamOcclusion;
@@ -60,8 +59,8 @@ public final class UXCam {
     }
 
     /**
-     * Opts the user out of recording: the start task for the activity in front (the task an available
-     * activity runs) writes the choice; starts after that are refused.
+     * Opts the user out of recording: the activity in front is handled as an available activity (its
+     * per-activity setup and its start task, which writes the choice); starts after that are refused.
      */
     public static void optOut() {
         setOptOutChoice(1);
@@ -75,7 +74,15 @@ public final class UXCam {
     private static void setOptOutChoice(int choice) {
         ServiceContainer.getInstance().getSessionConfigState().setRetryCount(choice);
         java.lang.ref.WeakReference<Activity> front = util.FileUtils.getCurrentActivity();
-        new SessionStartTask(front == null ? null : front.get(), true, 2).run();
+        Activity activity = front == null ? null : front.get();
+        if (activity != null) {
+            ServiceContainer.getInstance().getDeferredStartup().onActivityAvailable(activity);
+            // the start task runs on the session executor: the choice is written when this returns
+            try {
+                app.session5.SessionExecutor.EXECUTOR.submit(() -> { }).get();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     /** Masks the view in the session's frames; with blockGestures its gestures are not recorded either. */
