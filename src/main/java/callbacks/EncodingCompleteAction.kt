@@ -8,7 +8,10 @@ import app.tasks.DispatchTask
 import java.io.File
 import recording.EncodingWaiter
 
-/** Hands a finished video ([primary], from [secondary]'s controller) to the session's upload record. */
+/**
+ * Hands a finished video ([primary], from [secondary]'s controller) to the session's upload record, unless the
+ * session's settings disable upload.
+ */
 internal class EncodingCompleteAction(val secondary: EncoderListenerImpl, val primary: File) {
 
     fun notifyUploadOrchestrator2(file: File) {
@@ -18,7 +21,7 @@ internal class EncodingCompleteAction(val secondary: EncoderListenerImpl, val pr
             controller.sessionId ?: "", controller.sessionContext?.backendSessionId,
             file, file.length(), file.name.endsWith(".zip"), file.parentFile
         )
-        holder.executor.execute(DispatchTask(holder, 28, data))
+        if (controller.sessionContext?.persistForUpload != false) holder.executor.execute(DispatchTask(holder, 28, data))
         controller.listener?.let {
             val waiter = it.value as EncodingWaiter
             waiter.done = true

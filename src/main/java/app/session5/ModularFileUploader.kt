@@ -581,12 +581,15 @@ class ModularFileUploader(
             // Only a file of the reported session is cleared once the report went through; the
             // uploader may hold another session's file meanwhile.
             val sessionFile = file?.takeIf { (this.backendSessionId?.takeIf { id -> id.isNotEmpty() } ?: FileUtils.sessionIdOf(it)) == backendSessionId }
+            // A cancelled session's own entry (its local id) names its folder, which goes with the entry whether or
+            // not a report under that id went through: the session's files are never sent.
+            val sessionFolder = FileUtils.rootPath(true)?.let { File(it, backendSessionId) }?.takeIf { it.isDirectory }
             SessionStateReporter.report(
                 appContext,
                 sessionId,
                 backendSessionId,
-                { cleanupSession(backendSessionId, cache, sessionFile) },
-                { cache.removeSession(backendSessionId) }
+                { cleanupSession(backendSessionId, cache, sessionFile ?: sessionFolder) },
+                { sessionFolder?.let { SessionHelper.clearDirectory(it) }; cache.removeSession(backendSessionId) }
             )
         } catch (e: Exception) {
             cache.removeSession(backendSessionId)

@@ -34,11 +34,12 @@ object RecordingPaths {
         return File(folder, "video.mp4")
     }
 
-    /** The log files under [dir], leaving out those of the session [excludedSessionId]. */
+    /** The log files under [dir], leaving out those of the session [excludedSessionId] and of preserved folders (upload off). */
     @JvmStatic
     fun listSessionFiles(dir: File, excludedSessionId: String?): List<File> =
         dir.walkTopDown().filter {
             it.isFile && FileUtils.isLogFile(it.name) && FileUtils.sessionIdOf(it) != excludedSessionId
+                && !File(it.parentFile, ".preserved").exists()
         }.toList()
 
     /** One step of a field-wise hash: (hash of value + accumulated) * 31. */

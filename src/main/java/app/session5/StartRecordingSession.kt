@@ -80,6 +80,10 @@ internal class StartRecordingSession(
             Verbose.debugD(ContextLogMessage(context, 0), Verbose.LogTag.SCREEN_RECORDING)
         } else {
             Verbose.debugD(ContextLogMessage(context, 1), Verbose.LogTag.SCREEN_RECORDING)
+            // Its settings disable upload: the session's folder is preserved, so no upload pass takes it.
+            try {
+                File(context.sessionFolder, ".preserved").apply { parentFile?.mkdirs() }.createNewFile()
+            } catch (_: Exception) { }
         }
         try {
             // Clears the stop flags and result from any earlier run so the new run does not begin

@@ -1,14 +1,10 @@
 package app.session5
 
 import android.app.Activity
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import backend.BackendStandIn
 import com.uxcam.UXCam
 import com.uxcam.UXCamContentProvider
 import com.uxcam.datamodel.UXConfig
-import com.uxcam.service.UploadService
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -25,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /** J11: a session cancelled through the container's canceller, and the cancel rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,20 +41,12 @@ class SessionCancelTest {
 
     private fun state() = SessionLifecycleManager.instance?.stateFlow?.value
 
-    private fun uploadPass() {
-        onWifi()
-        val intent = Intent(RuntimeEnvironment.getApplication(), UploadService::class.java).putExtra("arg_which_service", "upload_batch")
-        Robolectric.buildService(UploadService::class.java, intent).create().startCommand(0, 1)
-    }
-
-    private fun onWifi() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-    }
-
+    /**
+     * A cancelled session is stopped without upload; an upload under way (another session's file) reports its
+     * queued cancel and clears its folder, and keeps the other session's file.
+     */
     @Test
-    fun cancelStopsWithoutUploadAndTheNextPassReportsItToTheCancelUrl() {
+    fun cancelStopsWithoutUploadAndAnUploadUnderWayReportsItAndClearsItsFolder() {
         val activity = Robolectric.buildActivity(Activity::class.java).create()
         UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
         activity.start().resume().visible()
@@ -72,36 +59,23 @@ class SessionCancelTest {
         assertEquals(CancelAccepted(sessionId, CancelReason.API_CALL), result)
         assertEquals(IdleState::class, state()!!::class)
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
-        // the next pass that uploads a file (here an earlier session's) reports the queued cancel
-        val earlier = File(util.FileUtils.rootPath(true), "s-b-earlier-${"key1".hashCode()}").apply { mkdirs() }
-        File(earlier, "data.txt").writeText("{}")
-        File(earlier, "b-earlier.usid").writeText("b-earlier")
-        uploadPass()
-        settle { backend.cancelled().isNotEmpty() }
+        val folder = File(util.FileHelper.sessionDirectory(sessionId))
+        settle { File(folder, "data.txt").exists() }
+        val other = File(File(util.FileUtils.rootPath(true), "s-other").apply { mkdirs() }, "data.txt").apply { writeText("{}") }
+        val uploader = SessionUploader().config.apply { context = RuntimeEnvironment.getApplication(); file = other; backendSessionId = "b-other" }
+
+        uploader.resumeSessions(ServiceContainer.getInstance().getKeyValueCache())
+
+        settle { backend.cancelled().isNotEmpty() && !folder.exists() }
         assertEquals(listOf(backendId), backend.cancelled())
+        assertFalse(folder.exists())
+        assertTrue(other.exists())
         assertFalse(backend.received().any { it.startsWith("upload key=$backendId") })
     }
 
     private fun cancelUrl(backendId: String, url: String) = ServiceContainer.getInstance().getKeyValueCache().putString(
         "verification_cache_session_${backendId.hashCode()}",
         JSONObject().put("payload", JSONObject().put("data", JSONObject().put("cancelledSessionUrl", url))).toString())
-
-    /** A queued cancel reported while the uploader holds another session's file clears only what is the cancelled session's. */
-    @Test
-    fun cancelReportKeepsAnotherSessionsFile() {
-        val cache = ServiceContainer.getInstance().getKeyValueCache()
-        cancelUrl("b-cancelled", backend.baseUrl() + "/cancel/b-cancelled")
-        cache.enqueueCancel("b-cancelled", CancelReason.API_CALL.code)
-        val data = File(File(util.FileUtils.rootPath(true), "s-other").apply { mkdirs() }, "data.txt").apply { writeText("{}") }
-        val uploader = SessionUploader().config.apply { context = RuntimeEnvironment.getApplication(); file = data; backendSessionId = "b-other" }
-
-        uploader.resumeSessions(cache)
-
-        settle { backend.cancelled().isNotEmpty() && cache.sessionMap().isEmpty() }
-        assertEquals(listOf("b-cancelled"), backend.cancelled())
-        assertTrue(cache.sessionMap().isEmpty())
-        assertTrue(data.exists())
-    }
 
     /** Only a retryable cancel failure is queued for the upload pass; a cancel marker needs no backend id. */
     @Test

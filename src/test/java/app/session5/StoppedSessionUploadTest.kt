@@ -24,7 +24,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
+
+/**
+ * Launches the app on Wi-Fi, its activities with display-bound contexts as on a device (the frame job reads the
+ * display's rotation), starts [config] through the facade and waits for the session's first encoded frame.
+ */
+internal fun recordThroughFacade(backend: BackendStandIn, config: UXConfig): ActivityController<Activity> {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    SessionInfoProvider.environment = VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl())
+    System.setProperty("robolectric.createActivityContexts", "true")
+    Robolectric.setupContentProvider(UXCamContentProvider::class.java)
+    val activity = Robolectric.buildActivity(Activity::class.java).setup()
+    UXCam.startWithConfiguration(config)
+    waitForBackend(backend, "the session's first frame", 30_000) { (ControllerScope.shared.result.get()?.encoder?.frameCount?.get() ?: 0) > 0 }
+    return activity
+}
 
 /**
  * J12 from the start: a session started and stopped through the facade; its data file and its video join the
@@ -42,17 +60,8 @@ class StoppedSessionUploadTest {
 
     @Test
     fun stoppedSessionsDataFileAndVideoReachTheBackend() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        SessionInfoProvider.environment = VerificationEnvironment(VerificationType.CUSTOM, backend.baseUrl())
-        // Activities get display-bound contexts, as on a device (the frame job reads the display's rotation).
-        System.setProperty("robolectric.createActivityContexts", "true")
-        Robolectric.setupContentProvider(UXCamContentProvider::class.java)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
+        val activity = recordThroughFacade(backend, UXConfig.Builder("key1").build())
         val controller = ControllerScope.shared.result
-        waitFor("session recording a frame") { (controller.get()?.encoder?.frameCount?.get() ?: 0) > 0 }
         // the start's own upload pass (on the holder's scheduler) is over before the stop
         RecordingServiceHolder.getInstance().scheduler.submit {}.get()
         val dir = File(util.FileHelper.sessionDirectory(SessionLifecycleManager.instance!!.stateFlow.value.sessionId()!!))
