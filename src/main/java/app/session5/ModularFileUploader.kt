@@ -578,11 +578,10 @@ class ModularFileUploader(
             // twice. If reporting throws, the session is removed from the cache.
             cache.setState(backendSessionId, -2)
             val appContext = context!!
-            // Only a file of the reported session is cleared once the report went through; the
-            // uploader may hold another session's file meanwhile.
+            // Only what is the reported session's is cleared (the uploader may hold another session's file): the file
+            // held for it once the report went through, else the folder that its own entry (its local id) names, which
+            // goes with the entry whether or not the report went through, as the session's files are never sent.
             val sessionFile = file?.takeIf { (this.backendSessionId?.takeIf { id -> id.isNotEmpty() } ?: FileUtils.sessionIdOf(it)) == backendSessionId }
-            // A cancelled session's own entry (its local id) names its folder, which goes with the entry whether or
-            // not a report under that id went through: the session's files are never sent.
             val sessionFolder = FileUtils.rootPath(true)?.let { File(it, backendSessionId) }?.takeIf { it.isDirectory }
             SessionStateReporter.report(
                 appContext,
