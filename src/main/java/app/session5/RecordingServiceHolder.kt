@@ -128,7 +128,7 @@ class RecordingServiceHolder {
     fun sync() = flushPending()
 
     /**
-     * Verifies the sessions recorded offline (no backend id yet) again: each one the backend now answers
+     * Verifies the sessions recorded offline (no backend id yet, data or video still to send) again: each one the backend now answers
      * for keeps its backend id, leaves the offline count and is ready for upload.
      */
     fun reverifyOfflineSessions() {
@@ -144,6 +144,8 @@ class RecordingServiceHolder {
             for (record in uploader.collectUploadableSessions()) {
                 val folder = record.sourceFile
                 if (record.hasMetadata() || folder == null || AppComponents.areEqual(record.sessionId, AppComponents.currentSessionId())) continue
+                // A folder left with no data or video (a sent session's debug log) is no session to verify.
+                if (util.FileUtils.getSessionFiles(folder).all { it == null }) continue
                 val backendId = runBlocking { verifier.verifySession(appKey, record) } ?: continue
                 try {
                     SessionUploadManager.retryUpload("[BATCH-UPLOAD]", record)
