@@ -128,8 +128,8 @@ class RecordingServiceHolder {
     fun sync() = flushPending()
 
     /**
-     * Verifies the sessions recorded offline (no backend id yet, data or video still to send) again: each one the backend now answers
-     * for keeps its backend id, leaves the offline count and is ready for upload.
+     * Verifies the sessions recorded offline (no backend id yet, data or video still to send) again: each
+     * one the backend now answers for keeps its backend id, leaves the offline count and is ready for upload.
      */
     fun reverifyOfflineSessions() {
         val context = util.FileUtils.getAppContext()
