@@ -2,6 +2,8 @@ package app.animation
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.View
 
@@ -12,11 +14,20 @@ class AnimationLifecycleCallbacks(
 ) : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStarted(activity: Activity) {
-        if (view.isAttachedToWindow) drawable.start()
+        if (isViewActivity(activity) && view.isAttachedToWindow) drawable.start()
     }
 
     override fun onActivityStopped(activity: Activity) {
-        drawable.stop()
+        if (isViewActivity(activity)) drawable.stop()
+    }
+
+    private fun isViewActivity(activity: Activity): Boolean {
+        var context: Context? = view.context
+        while (context is ContextWrapper) {
+            if (context === activity) return true
+            context = context.baseContext
+        }
+        return false
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
