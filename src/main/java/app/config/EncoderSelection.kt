@@ -2,6 +2,7 @@ package app.config
 
 import android.media.MediaCodecInfo
 import android.media.MediaCodecList
+import android.os.Build
 import app.session5.VideoDecoderType
 
 /**
@@ -25,10 +26,28 @@ class EncoderSelection(val kind: Int) {
             emptyArray<MediaCodecInfo>()
         }
         for (info in codecs) {
-            if (info.isEncoder && info.supportedTypes.any { it.equals("video/avc", ignoreCase = true) }) {
+            if (info.isEncoder && info.supportedTypes.any { it.equals("video/avc", ignoreCase = true) } &&
+                isHardwareSurfaceEncoder(info)) {
                 return VideoDecoderType.MEDIACODEC_SURFACE
             }
         }
         return VideoDecoderType.JCODEC
+    }
+
+    private fun isHardwareSurfaceEncoder(info: MediaCodecInfo): Boolean {
+        val type = info.supportedTypes.first { it.equals("video/avc", ignoreCase = true) }
+        val surface = try {
+            info.getCapabilitiesForType(type).colorFormats
+                .contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
+        } catch (e: Exception) {
+            false
+        }
+        val hardware = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            !info.isSoftwareOnly
+        } else {
+            !info.name.startsWith("OMX.google.", ignoreCase = true) &&
+                !info.name.startsWith("c2.android.", ignoreCase = true)
+        }
+        return surface && hardware
     }
 }
