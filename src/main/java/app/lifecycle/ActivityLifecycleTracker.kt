@@ -71,8 +71,10 @@ class ActivityLifecycleTracker(instance: Any?, kind: Int) : Application.Activity
                 if (activity is LoginAuthActivity) {
                     val mediaPlayerArr = state as Array<MediaPlayer?>
                     val player = mediaPlayerArr[0]
-                    if (player != null && player.isPlaying) {
-                        mediaPlayerArr[0]!!.stop()
+                    if (player != null) {
+                        if (player.isPlaying) {
+                            mediaPlayerArr[0]!!.stop()
+                        }
                         mediaPlayerArr[0]!!.release()
                         // Clearing the slot keeps later pause and resume callbacks from reaching a
                         // released player.
