@@ -15,4 +15,8 @@ class OcclusionResultHandler(
     override fun notImplemented() {
         callback.onReady(null)
     }
+
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        callback.onReady(null)
+    }
 }
