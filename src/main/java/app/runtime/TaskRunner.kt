@@ -85,9 +85,9 @@ class TaskRunner(
                 val holder = target as ImageBinding
                 val view = holder.view as ImageView
                 val drawable = payload as AnimatedDrawable
-                // The view's context must be the Application itself, or the cast below throws.
+                // The callbacks are registered on the Application reached through the view's context.
                 val callback = AnimationLifecycleCallbacks(drawable, view)
-                (view.context as Application)
+                (view.context.applicationContext as Application)
                     .registerActivityLifecycleCallbacks(callback)
                 view.setImageDrawable(drawable)
                 drawable.start()
