@@ -219,9 +219,9 @@ class SessionCoordinator {
         val clampedTimestamp = if (timestamp < 0L) 0L else timestamp
         val screen: String?
         if (activity == null) {
-            // When activity is null, properties must be non-null, because the `!!` throws
-            // otherwise. An empty "activity" value means no screen.
-            val activityName = properties!!.get("activity") as? String
+            // When activity is null, the screen comes from the "activity" property, if any.
+            // An empty "activity" value means no screen.
+            val activityName = properties?.get("activity") as? String
             screen = if (activityName != null && activityName.length > 0) activityName else null
         } else {
             screen = activity
