@@ -241,10 +241,12 @@ class FragmentStateSaver {
                     }
                 }
             }
-            // Every destroy decrements depth, pairing the increment in onFragmentCreated. A flush
+            // A destroy decrements depth only when onFragmentCreated incremented it. A flush
             // runs when it returns to zero.
-            state.busy = false; state.depth--
-            if (state.depth == 0) flush()
+            if (fragment != null && !NavHostSupport.isNavHostFragment(fragment)) {
+                state.busy = false; state.depth--
+                if (state.depth == 0) flush()
+            }
         }
     }
 
@@ -284,7 +286,7 @@ class FragmentStateSaver {
                     items.clear()
                 }
             }
-            (savedKeys as MutableMap<*, *>).clear()
+            (savedKeys as MutableMap<*, *>?)?.clear()
         }
     }
 
