@@ -36,7 +36,7 @@ internal class AnrWatchdog(
     // Runs on the main thread: measures how long it took to get there and resets the tick
     private val tickRunnable = Runnable {
         blockedMs = System.currentTimeMillis() - tickStartMs
-        elapsedMs = 0L
+        synchronized(this@AnrWatchdog) { elapsedMs = 0L }
         anrReported = false
     }
 
@@ -47,8 +47,11 @@ internal class AnrWatchdog(
         while (!isInterrupted && running) {
             // A new tick is posted only after tickRunnable reset elapsedMs, so a blocked main
             // thread never gets a second post.
-            val firstTick = (elapsedMs == 0L)
-            elapsedMs += intervalMs.toLong()
+            val firstTick = synchronized(this@AnrWatchdog) {
+                val first = (elapsedMs == 0L)
+                elapsedMs += intervalMs.toLong()
+                first
+            }
             if (firstTick) {
                 tickStartMs = System.currentTimeMillis()
                 mainHandler.post(tickRunnable)
