@@ -20,8 +20,10 @@ class ControllerScope {
     fun publish(controller: ScreenVideoController) {
         result.set(controller)
         ready.set(true)
-        listeners.forEach { it(controller) }
-        listeners.clear()
+        while (true) {
+            val listener = listeners.firstOrNull() ?: break
+            if (listeners.remove(listener)) listener(controller)
+        }
     }
 
     companion object {
