@@ -26,9 +26,9 @@ class ErrorLogMessage(private val key: Int, private val throwable: Exception) : 
             10 -> "Video post-processing failed: ${throwable.message ?: throwable.toString()}"
             11 -> "Fallback encoder failed: ${throwable.message ?: throwable.toString()}"
             12 -> "Failed to notify upload orchestrator: ${throwable.message ?: throwable.toString()}"
-            // Key 13 requires a non-null message; with a null message, build() throws
-            // NullPointerException instead of returning text.
-            13 -> throwable.message!!
+            // Key 13 returns the message alone; with a null message, it falls back to
+            // toString() instead.
+            13 -> throwable.message ?: throwable.toString()
             14 -> "Failed to stop recording: ${throwable.message ?: throwable.toString()}"
             15 -> "Failed to write MP4 header or flush channel${throwable.message}"
             16 -> "Failed to close file channel${throwable.message}"
