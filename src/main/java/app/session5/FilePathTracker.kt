@@ -30,7 +30,7 @@ class FilePathTracker {
         // The list keeps first-seen order and skips duplicates, even after the path has been
         // untracked.
         if (!orderedPaths.contains(path)) {
-            orderedPaths.add(path)
+            orderedPaths.addIfAbsent(path)
         }
     }
 }
