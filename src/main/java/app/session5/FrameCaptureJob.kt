@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.SystemClock
 import util.FileUtils
 import java.lang.ref.WeakReference
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Captures one frame of the current activity and builds its [FramePacket].
@@ -148,6 +149,8 @@ internal suspend fun ScreenCaptureManager.captureFrameJob(): FramePacket? {
             }
         }
         return framePacket
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         screenshotStore.framesDropped.incrementAndGet()
         val errorDetails = HashMap<String, String?>()
