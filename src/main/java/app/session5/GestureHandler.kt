@@ -538,7 +538,7 @@ class GestureHandler(
         } else {
             null
         }
-        val isSensitive = isOccluded!!
+        val isSensitive = isOccluded == true
         val describer = inspector.viewDescriber as SdkUtils
         val resolvedView = selectedView.view.get()
         var target: ViewState? = null
