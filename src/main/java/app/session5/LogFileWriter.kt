@@ -7,6 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.io.File
+import java.io.IOException
 
 /** Appends log lines to a session's [file], one write after the other on its own [scope]. */
 class LogFileWriter(val file: File, val config: SdkHelper) {
@@ -24,7 +25,11 @@ class LogFileWriter(val file: File, val config: SdkHelper) {
             val previous = writeJob
             writeJob = scope.launch {
                 previous.join()
-                file.appendText(entry + "\n")
+                try {
+                    file.appendText(entry + "\n")
+                } catch (e: IOException) {
+                    // The line is dropped; later writes still run.
+                }
             }
         }
     }

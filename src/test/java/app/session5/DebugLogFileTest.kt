@@ -18,10 +18,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class DebugLogFileTest {
 
-    @Test
-    fun aDebugLineLandsInTheSessionsLogFileAsLogEntryJson() {
+    private val folder = File(RuntimeEnvironment.getApplication().filesDir, "local-1")
+
+    private fun openTheSessionsLog() {
         Robolectric.setupContentProvider(UXCamContentProvider::class.java)
-        val folder = File(RuntimeEnvironment.getApplication().filesDir, "local-1")
         // A verified session at log level 4 (the verification's default) opens its debug log.
         val settings = VerifiedSettings("backend-1", true, true, 3, 4, JSONObject())
         val start = GlobalScope.launch(Dispatchers.IO) {
@@ -29,7 +29,11 @@ class DebugLogFileTest {
         }
         // The start ends on the main thread (the recording's activity lookup).
         while (start.isActive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    }
 
+    @Test
+    fun aDebugLineLandsInTheSessionsLogFileAsLogEntryJson() {
+        openTheSessionsLog()
         RecordingUtils.logDebug("frame dropped", hashMapOf("count" to "2"))
 
         val file = File(folder, "UXCamDebugLog.log")
@@ -40,5 +44,21 @@ class DebugLogFileTest {
         assertEquals("frame dropped", line.getString("message"))
         assertEquals("2", line.getJSONObject("data").getString("count"))
         assertEquals(RuntimeEnvironment.getApplication().packageName, line.getString("package"))
+    }
+
+    @Test
+    fun aLineLoggedAfterTheSessionFolderIsGoneReachesNoUncaughtExceptionHandler() {
+        openTheSessionsLog()
+        folder.deleteRecursively()
+        val uncaught = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            RecordingUtils.logDebug("frame dropped", null)
+            Thread.sleep(1000)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 }
