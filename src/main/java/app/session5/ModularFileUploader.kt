@@ -660,7 +660,7 @@ class ModularFileUploader(
         if (isStale) {
             resumeSessions(KeyValueCache(context))
             uploadStore.untrack(file)
-            SessionHelper.clearDirectory(file.parentFile!!)
+            SessionHelper.clearDirectory(if (file.isDirectory) file else file.parentFile!!)
             val event = SessionStartEvent(204, Collections.emptyMap<String, String?>(), null)
             val callback: ResultCallback2? = this.file?.let { pendingCallbacks.remove(it.absolutePath) }
             callback?.onSessionStarted(event)
