@@ -232,7 +232,11 @@ class ScreenTaggingCoordinator(
                 val currentState = dataSource?.getCurrentState()
                 currentState?.transitionTracker?.resetContext(sessionStartTime)
                 currentState?.captureManager?.resetCaptures(sessionStartTime)
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                logger.addField("site_of_error", "ScreenTaggingCoordinator::startNewSession()")
+                logger.addField("reason", e.message)
+                logger.send(2)
+            }
             preSessionBuffer.drainMatching(sessionId).forEach { 
                 processPreSessionTag(it, previousFocusedActivity)
             }
