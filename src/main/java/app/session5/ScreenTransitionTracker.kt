@@ -233,7 +233,9 @@ class ScreenTransitionTracker(
             sessionEpoch = epoch
         )
 
-        currentContext.set(context)
+        while (!currentContext.compareAndSet(null, context)) {
+            currentContext.get()?.let { return it }
+        }
         // The placeholder only fills latestContext when it is empty, so it never replaces a
         // completed screen.
         latestContext.compareAndSet(null, context)
