@@ -105,19 +105,7 @@ class ScreenVideoController
 
                 // Stop and release each get their own try, so release still runs when stop throws
                 // and the old encoder is always dropped before its replacement exists.
-                encoder?.let { enc->
-                    try {
-                        enc.stopEncoding()
-                    } catch (ignore: Exception) {
-                        Verbose.debugW({ "Failed to stop encoder" }, Verbose.LogTag.SCREEN_RECORDING)
-                    }
-                    try{
-                        enc.release()
-                    } catch (ignore: Exception) {
-                        Verbose.debugW({ "Failed to release encoder" }, Verbose.LogTag.SCREEN_RECORDING)
-                    }
-                    encoder = null
-                }
+                releaseEncoder()
 
                 // Clear any interrupted status before creating fallback encoder
                 if (Thread.interrupted()) {
@@ -173,6 +161,15 @@ class ScreenVideoController
                 Verbose.debugE({ "Fallback encoder failed: ${e2.message}" }, Verbose.LogTag.SCREEN_RECORDING)
             }
         }
+        // Nothing is left running once every encoder has failed.
+        frameFeeder?.run {
+            try {
+                stop()
+            } catch(ignore: Exception){}
+        }
+        frameFeeder = null
+        releaseEncoder()
+        isEncoding = false
         val event = TelemetryEvent(0)
         event.addField("site_of_error", "ScreenVideoController::handleEncoderFailure()")
         event.addField("reason", "All encoders failed")
@@ -183,6 +180,23 @@ class ScreenVideoController
         isRecording.set(false)
         telemetry.recordSessionComplete(0L, false)
         callback?.let { (it.target as ResultListener).onError(lastError) }
+    }
+
+    /** Stops and releases the encoder, each in its own try, and drops it. */
+    private fun releaseEncoder() {
+        encoder?.let { enc->
+            try {
+                enc.stopEncoding()
+            } catch (ignore: Exception) {
+                Verbose.debugW({ "Failed to stop encoder" }, Verbose.LogTag.SCREEN_RECORDING)
+            }
+            try{
+                enc.release()
+            } catch (ignore: Exception) {
+                Verbose.debugW({ "Failed to release encoder" }, Verbose.LogTag.SCREEN_RECORDING)
+            }
+            encoder = null
+        }
     }
 
     fun startRecording(sessionContext: SessionContext, callback: MediaWrapper)
