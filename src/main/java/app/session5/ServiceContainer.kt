@@ -849,14 +849,16 @@ class ServiceContainer(
         if (lifecycleHolder == null) {
             val manager = lifecycleManager
             if (manager != null) {
-                val holder = LifecycleHolder(manager, coroutineScope)
-                // Starts observing only once per holder
-                synchronized(holder) {
-                    if (holder.job == null) {
-                        holder.job = coroutineScope.launch { holder.observe() }
+                // Starts observing only once per container
+                synchronized(this) {
+                    if (lifecycleHolder == null) {
+                        val holder = LifecycleHolder(manager, coroutineScope)
+                        if (holder.job == null) {
+                            holder.job = coroutineScope.launch { holder.observe() }
+                        }
+                        lifecycleHolder = holder
                     }
                 }
-                lifecycleHolder = holder
             }
         }
         return lifecycleManager!!
