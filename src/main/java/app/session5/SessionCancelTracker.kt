@@ -1,6 +1,8 @@
 package app.session5
 
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 
 /**
  * Tracks cancellation lifecycle events.
@@ -18,6 +20,9 @@ internal class SessionCancelTracker(
      * subscribers, the event is dropped.
      */
     private val _events = MutableSharedFlow<SessionCancelEvent>()
+
+    /** Read-only view of the cancellation event stream. */
+    val events: SharedFlow<SessionCancelEvent> = _events.asSharedFlow()
 
     /**
      * Emit a session cancellation event to the event stream and to analytics.
