@@ -3,6 +3,7 @@ package app.session5
 import android.content.Context
 import android.os.Build
 import com.uxcam.screenaction.log.Verbose
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
@@ -55,9 +56,11 @@ class SessionCanceller(
             )
 
             return Result.success(Unit)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception, including the last retry failure or a NonRetryableException, becomes
-            // a failed Result, so callers never see it thrown.
+            // Any other exception, including the last retry failure or a NonRetryableException,
+            // becomes a failed Result, so callers never see it thrown; cancellation propagates.
             logE(Verbose.LogTag.SESSION_UPLOAD) { "Cancel session failed: ${e.message}" }
             return Result.failure(e)
         }
