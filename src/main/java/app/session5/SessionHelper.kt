@@ -396,12 +396,13 @@ class SessionHelper() : PairCallback {
 
 			try {
 				file.inputStream().use { stream ->
-					val buffer = ByteArray(8 * 1024)
+					val reader = stream.reader(Charsets.UTF_8)
+					val buffer = CharArray(8 * 1024)
 					val sb = StringBuilder()
 					while (true) {
-						val len = stream.read(buffer)
+						val len = reader.read(buffer)
 						if (len == -1) break
-						sb.append(String(buffer, 0, len, Charsets.UTF_8))
+						sb.append(buffer, 0, len)
 					}
 					val json = JSONObject(sb.toString())
 					return SessionRecord2.fromJson(json)
@@ -759,7 +760,7 @@ class SessionHelper() : PairCallback {
 				if (FragmentUtils.findChildManager(f) != null) {
 					val fragments = f.childFragmentManager.fragments
 					if (fragments.isNotEmpty()) {
-						visible = findVisibleFragment(f.childFragmentManager)
+						findVisibleFragment(f.childFragmentManager)?.let { visible = it }
 					}
 				}
 			}
