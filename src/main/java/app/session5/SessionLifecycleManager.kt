@@ -144,7 +144,8 @@ class SessionLifecycleManager(private val eventStore: LifecycleEventStore) {
 
     @Synchronized
     fun onVerificationCompleted(session: SessionContext) {
-        activeSession = session
+        val current = mutableState.value
+        if (current is VerifyingState && current.localSessionId == session.localSessionId) activeSession = session
         onVerificationCompleted(session.localSessionId)
     }
 
