@@ -54,10 +54,10 @@ internal class SessionManager3(
     private val queueMutex = Mutex()
 
     suspend fun checkPendingAfterDelay(sessionId: String): Boolean {
-        // Waits at most 30 s for the first lifecycle state. On timeout the pending entry for this
+        // Waits at most 30 s for the lifecycle to move on to verifying this session. On timeout the pending entry for this
         // id is consumed and false is returned, so a queued start that never resolves is dropped.
         val state = withTimeoutOrNull(30_000L) {
-            lifecycle.stateFlow.first()
+            lifecycle.stateFlow.first { it is VerifyingState && it.sessionId() == sessionId }
         }
 
         return if (state != null) {
