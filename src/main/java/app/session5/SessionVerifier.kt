@@ -2,6 +2,7 @@ package app.session5
 
 import android.content.Context
 import com.uxcam.screenaction.log.Verbose
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import network.NetworkChecks
@@ -13,7 +14,7 @@ internal class SessionVerifier(
 ) {
     /**
      * Returns the new backend session id, or null when offline, on a failure result, or on any
-     * exception.
+     * exception other than cancellation.
      */
     suspend fun verifySession(token: String, record: SessionRecord): String? {
         return try {
@@ -63,6 +64,8 @@ internal class SessionVerifier(
                     null
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Exceptions from building or sending the request end here and also yield null.
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
