@@ -6,7 +6,7 @@ data class VerifyLimits(
 ) {
     // The names SessionManager3 reads the offline-session quota by: the backend's limit, then its
     // fallback. A 0 (what optInt reads for a reply without the field) is no limit.
-    val maxOfflineSessions: Int? get() = maxPendingSessions
+    val maxOfflineSessions: Int? get() = maxPendingSessions?.takeIf { it > 0 }
     val fallbackMaxOfflineSessions: Int? get() = maxOfflineVideos?.takeIf { it > 0 }
 
     /**
