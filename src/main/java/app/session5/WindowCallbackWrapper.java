@@ -236,18 +236,18 @@ public final class WindowCallbackWrapper implements Window.Callback {
     }
 
     /**
-     * This overload returns false without consulting the delegate.
+     * This overload forwards to the delegate.
      */
     @Override
     public boolean onSearchRequested(SearchEvent searchEvent) {
-        return false;
+        return this.delegate.onSearchRequested(searchEvent);
     }
 
     /**
-     * This overload returns null without consulting the delegate.
+     * This overload forwards to the delegate.
      */
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int n) {
-        return null;
+        return this.delegate.onWindowStartingActionMode(callback, n);
     }
 }
