@@ -67,9 +67,9 @@ class WorkManagerUploader(context: Context) {
             val requestBuilder = OneTimeWorkRequestBuilder<SessionUploadWorker>()
                 .setInputData(routingInputData)
 
-            // Expedited work is only requested on API 31 and above. Past the quota it runs as
-            // ordinary work.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Expedited work is only requested on API 31 and above, and only without an initial
+            // delay. Past the quota it runs as ordinary work.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && delayMillis <= 0L) {
                 requestBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
             }
 
