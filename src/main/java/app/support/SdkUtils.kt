@@ -263,6 +263,7 @@ open class SdkUtils(@JvmField val kind: Int) : SessionSource, CustomInterface, S
                         abis.add(matcher.group(1))
                     }
                 }
+                closeQuietly(src)
             }
             return abis.toTypedArray()
         }
