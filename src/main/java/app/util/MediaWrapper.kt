@@ -217,6 +217,7 @@ class MediaWrapper : u5.i, x0.o_2, w0.e_2, w0.g_2, xf.b_2, zb.p7_2 {
             val direction = if (swipeDirection == 0 && isRtl || swipeDirection == 1 && !isRtl) -view.width else view.width
             view.offsetLeftAndRight(direction)
             view.alpha = 0.0f
+            behavior.listener?.onDismiss(view)
             return true
         }
         return false
