@@ -41,7 +41,7 @@ public final class UXConfig {
     public void apply(UXConfig config) {
         appKey = config.appKey;
         environment = config.environment;
-        occlusions = config.occlusions;
+        occlusions = config.occlusions == null ? null : new ArrayList<>(config.occlusions);
         multiSessionRecordStatus = config.multiSessionRecordStatus;
         improvedScreenCaptureEnabled = config.improvedScreenCaptureEnabled;
         crashHandlingEnabled = config.crashHandlingEnabled;
