@@ -33,6 +33,13 @@ class BitmapPool(
                     minOf(exp, cache.maxBytes)
                 } ?: cache.maxBytes
 
+                cache.bitmaps.remove(key)?.let { old ->
+                    if (!old.isRecycled) {
+                        cache.cachedBytes -= old.allocationByteCount
+                        if (old !== bitmap) old.recycle()
+                    }
+                }
+
                 // Keep at most 3 bitmaps cached
                 while (cache.bitmaps.size >= 3 && cache.bitmaps.isNotEmpty()) {
                     val first = cache.bitmaps.entries.first()

@@ -34,4 +34,15 @@ class BitmapPoolTest {
         assertNotSame(first, next)
         assertFalse(next.isRecycled)
     }
+
+    @Test
+    fun aSecondReturnOfTheSameSizeRecyclesTheBitmapItReplaces() {
+        val pool = BitmapPool(10_000_000, CaptureReporter(), null)
+        val first = pool.obtainBitmap(size)
+        val second = pool.obtainBitmap(size)
+        pool.recycleCallback(first)
+        pool.recycleCallback(second)
+        assertTrue(first.isRecycled)
+        assertSame(second, pool.obtainBitmap(size))
+    }
 }
