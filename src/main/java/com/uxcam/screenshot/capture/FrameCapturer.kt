@@ -44,16 +44,19 @@ internal class FrameCapturer(
         withContext(Dispatchers.Default) {
             val prepared = withResolvedSize(request)
             val strategy = pipelineSelector.selectPipeline(prepared)
+            var obtained: Bitmap? = null
             val outcome = try {
                 val bitmap = primaryPipeline.obtainBitmap(prepared.requirements)
+                obtained = bitmap
                 CaptureOutcome(Result.success(strategy.capture(prepared, bitmap).getOrThrow()), bitmap,
                     primaryPipeline.recycleCallback, methodOf(strategy), prepared)
             } catch (error: Exception) {
-                // Only BitmapPoolExhaustedException carries a pool bitmap and its return callback.
-                // For any other error, both are null.
-                val bitmap = if (error is BitmapPoolExhaustedException) error.providedBitmap else null
+                // BitmapPoolExhaustedException carries a pool bitmap and its return callback.
+                // For any other error, the bitmap already obtained (if any) and the pool's callback are used.
+                val bitmap = if (error is BitmapPoolExhaustedException) error.providedBitmap else obtained
                 val returnCallback =
-                    if (error is BitmapPoolExhaustedException) error.returnCallback else null
+                    if (error is BitmapPoolExhaustedException) error.returnCallback
+                    else obtained?.let { primaryPipeline.recycleCallback }
                 // An error that implements CaptureMarker becomes the occlusion snapshot provider
                 // of the fallback request.
                 captureWithFallback(
