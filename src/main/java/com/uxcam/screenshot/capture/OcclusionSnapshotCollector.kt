@@ -1,5 +1,6 @@
 package com.uxcam.screenshot.capture
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +18,7 @@ internal class OcclusionSnapshotCollector(
     internal val pipeline: OcclusionRectCollector get() = source
 
     /**
-     * Returns null when request data is missing or any step throws.
+     * Returns null when request data is missing or any step throws; cancellation propagates.
      */
     suspend fun buildSnapshot(request: FrameCaptureRequest): OcclusionSnapshot? =
         try {
@@ -37,6 +38,8 @@ internal class OcclusionSnapshotCollector(
                 }
             source.config.buildRequestData(request)
                 ?.let { it.withWebViewRects(webViewRects) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // Best-effort: any failure yields no snapshot.
             null
