@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Build
 import com.uxcam.screenshot.occlusion.ScreenName
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -111,6 +112,8 @@ internal class ScreenshotCapturer(
                 onSuccess = { frame -> Triple(frame.bitmap, frame.request.screenTagName, frame.returnCallback) },
                 onFailure = { Triple(null, null, null) }
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any exception thrown while building the request also gives three nulls.
             Triple<Bitmap?, String?, ((Bitmap) -> Unit)?>(null, null, null)
