@@ -91,6 +91,7 @@ class PipelineTask : Runnable {
                 val views = frameMap.getOrPut(key) {
                     WeakHashMap()
                 }
+                val sizeBefore = views.size
                 var skippedCount = 0
                 val items = this.third as LinkedHashSet<*>
                 for (item in items) {
@@ -110,9 +111,9 @@ class PipelineTask : Runnable {
                 }
 
                 val processedCount = items.size
-                // This is the size of the whole map for this root, including views added by
-                // earlier batches.
-                val trackedCount = views.size
+                // This is the number of views this batch added to the map for this root,
+                // excluding views added by earlier batches.
+                val trackedCount = views.size - sizeBefore
                 OcclusionStats.batchCount.incrementAndGet()
                 OcclusionStats.trackedViewCount.addAndGet(trackedCount)
                 OcclusionStats.skippedViewCount.addAndGet(skippedCount)
