@@ -1132,7 +1132,7 @@ class PixelCopyScreenshotCapture(
                             }
                         }
                     },
-                    capture.pixelCopyHandler,
+                    capture.getMainHandler(),
                 )
             } catch (e: Exception) {
                 if (!continuation.isActive) {
