@@ -122,12 +122,24 @@ internal class DeferredAction(
                     val tempFile = File.createTempFile("printing", null, job.a.cacheDir)
                     val tempFileOutput = FileOutputStream(tempFile)
 
-                    tempFileOutput.write(data)
-                    tempFileOutput.close()
+                    try {
+                        tempFileOutput.write(data)
+                    } catch (ex: IOException) {
+                        tempFile.delete()
+                        throw ex
+                    } finally {
+                        tempFileOutput.close()
+                    }
 
                     val fileInput = FileInputStream(tempFile)
 
-                    val renderer = PdfRenderer(ParcelFileDescriptor.dup(fileInput.fd))
+                    val renderer = try {
+                        PdfRenderer(ParcelFileDescriptor.dup(fileInput.fd))
+                    } catch (ex: IOException) {
+                        fileInput.close()
+                        tempFile.delete()
+                        throw ex
+                    }
                     // The file can be deleted now: the duplicated descriptor keeps its contents
                     // readable until the renderer closes.
                     tempFile.delete()
@@ -239,7 +251,7 @@ internal class DeferredAction(
 
                     // Only recordings with audio are encrypted, and the encrypted file replaces
                     // the output.
-                    if (config!!.hasAudio && finalOutput.exists()) {
+                    if (config?.hasAudio == true && finalOutput.exists()) {
                         val encrypted = MediaWrapper.encryptVideo(finalOutput)
                         finalOutput = encrypted
                     }
@@ -254,7 +266,7 @@ internal class DeferredAction(
                         HashMap<String, Any>().apply {
                             put("site_of_error", "VideoPostProcessor::process()")
                             // Logs hasAudio, the flag that gates encryption above.
-                            put("encrypted", config.hasAudio.toString())
+                            put("encrypted", (config?.hasAudio == true).toString())
                             put("final_file_size", finalOutput.length().toString())
                         },
                     )
