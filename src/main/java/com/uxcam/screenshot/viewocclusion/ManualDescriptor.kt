@@ -78,21 +78,9 @@ internal class ManualDescriptor(
     }
 
     override fun hashCode(): Int {
-        return when {
-            // The id branch hashes only the fields its equals branch compares.
-            viewId != View.NO_ID -> {
-                // A null contextSignature hashes to 0.
-                var result = contextSignature.hashCode()
-                result = 31 * result + (windowType ?: 0)
-                31 * result + viewId
-            }
-            else -> {
-                var result = contextSignature.hashCode()
-                result = 31 * result + (windowType ?: 0)
-                result = 31 * result + hierarchyPath.hashCode()
-                31 * result + viewClassName.hashCode()
-            }
-        }
+        // Only the fields that every equals branch compares; a null contextSignature hashes to 0.
+        val result = contextSignature.hashCode()
+        return 31 * result + (windowType ?: 0)
     }
 
     override fun toString(): String =
