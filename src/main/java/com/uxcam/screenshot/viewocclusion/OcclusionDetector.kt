@@ -121,6 +121,8 @@ class OcclusionDetector(val cache: WebViewCache?) {
         val sb = samples[1].rects
         // A change in rect count alone counts as a difference.
         if (sa.size != sb.size) return true
+        // Two empty samples describe the same layout.
+        if (sa.isEmpty()) return false
 
         // This compares the bounding box of all rects, not each rect. Example: boxes 0,0,100,100
         // and 0,10,100,110 have intersection 9000 and union 11000. That gives an IoU of about
