@@ -6,6 +6,7 @@ import android.webkit.WebView
 import com.uxcam.screenshot.capture.TimedRectSample
 import com.uxcam.screenshot.capture.WebViewRectSnapshot
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun webViewOcclusion(
     webView: WebView,
@@ -65,6 +66,8 @@ suspend fun webViewOcclusion(
 
         return snapshot
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         detector.cache?.getSnapshot(webViewKey)?.asFallback()
     }
