@@ -49,9 +49,9 @@ class UploadService : Service(), CoroutineScope {
           it.isNullOrBlank()
         } ?: intent?.action
     if (!command.isNullOrBlank()) {
-      // With no extras, a Bundle is built so the command still travels under "arg_which_service".
+      // The intent's extras, or a new Bundle when there are none, carry the command under "arg_which_service".
       val extras =
-        intent?.extras ?: Bundle().apply {
+        (intent?.extras ?: Bundle()).apply {
           putString("arg_which_service", command)
         }
       val data = Message().apply {
