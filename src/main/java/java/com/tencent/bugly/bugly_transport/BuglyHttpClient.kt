@@ -49,6 +49,7 @@ object BuglyHttpClient {
             gzipStream.write(jsonstr.toByteArray(charset("utf-8")))
             //!!! flush 只做缓存清理, finish，fillBuffer 将deflater out缓存数据设置到 outputstream
             gzipStream.finish()
+            gzipStream.close()
             return EncryptData(out.toByteArray(), key)
         } catch (e: IOException) {
             LogUtils.e(TAG, "DoGzipAndEnc error:" + e.toString())
