@@ -1,5 +1,6 @@
 package mp4;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import app.session5.AvcConfigBox;
@@ -42,6 +43,7 @@ public final class Mp4FileWriter implements VideoFileWriter {
     public final FileChannelWrapper channel;
     public final SampleChunkWriter track;
     private final ArrayList<Long> timestampsUs = new ArrayList<>();
+    private final ArrayList<Integer> syncSamples = new ArrayList<>();
     /** The time (µs) the last sample is shown until; -1: as long as the sample before it. */
     public long endUs = -1;
     private final long created = System.currentTimeMillis();
@@ -97,6 +99,9 @@ public final class Mp4FileWriter implements VideoFileWriter {
         track.chunkBuffers.add(sample);
         track.flushChunk(1);
         track.sampleCount++;
+        if ((flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
+            syncSamples.add(timestampsUs.size() + 1);
+        }
         timestampsUs.add(ptsUs);
     }
 
@@ -112,7 +117,7 @@ public final class Mp4FileWriter implements VideoFileWriter {
         channel.channel.position(mdatEnd);
 
         int samples = track.sampleSizeTable.b;
-        ByteBuffer out = ByteBuffer.allocate(4096 + samples * 24);
+        ByteBuffer out = ByteBuffer.allocate(4096 + samples * 28);
         movieBox(samples).writeTo(out);
         out.flip();
         channel.write(out);
@@ -154,6 +159,12 @@ public final class Mp4FileWriter implements VideoFileWriter {
         ContainerBox stbl = new ContainerBox(new BoxType("stbl"));
         stbl.children.add(atom("stsd", sampleDescription(width, height)));
         stbl.children.add(new TimeToSampleBox(runs.toArray(new TimeToSampleEntry[0])));
+        ByteBuffer stss = ByteBuffer.allocate(8 + syncSamples.size() * 4);
+        stss.putInt(0).putInt(syncSamples.size());
+        for (int syncSample : syncSamples) {
+            stss.putInt(syncSample);
+        }
+        stbl.children.add(atom("stss", stss));
         ByteBuffer stsc = ByteBuffer.allocate(8 + track.chunkEntries.size() * 12);
         stsc.putInt(0).putInt(track.chunkEntries.size());
         for (Object item : track.chunkEntries) {
