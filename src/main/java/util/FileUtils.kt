@@ -103,7 +103,7 @@ object FileUtils {
     fun isVideoFileName(name: String): Boolean = isVideoFile(name)
 
     @JvmStatic
-    fun isDataFileName(name: String): Boolean = isVideoFile(name)
+    fun isDataFileName(name: String): Boolean = name.startsWith("data")
 
     @JvmStatic
     fun isLogFile(name: String): Boolean = name.endsWith(".log")

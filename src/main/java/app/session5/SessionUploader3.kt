@@ -339,7 +339,7 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
                     val debugLogEnabled = DebugLogGate.isDebugLogEnabled()
                     for (child in entries) {
                         val name = child.name
-                        // A folder counts as uploadable only if it holds a data or video file, or the debug
+                        // A folder counts as uploadable only if it holds a data file, or the debug
                         // log while debug logging is on.
                         if (name.startsWith("data") || Closer.isDataFileName(name) || debugLogEnabled && "UXCamDebugLog.log" == name) {
                             info = SessionUploadManager.buildSessionInfo(dir)
