@@ -323,7 +323,7 @@ class SessionManager(
 
             // The AI text occlusion type is matched by class name, so renaming or moving that
             // class silently disables this branch.
-            if (occlusion.javaClass.name == "com.uxcam.screenshot.model.UXCamAITextOcclusion") {
+            if (occlusion?.javaClass?.name == "com.uxcam.screenshot.model.UXCamAITextOcclusion") {
                 CaptureFeatureFlags.flagOverrides.put("ai_text_occlusion", true)
                 if (!textOcclusionInitialized) {
                     try {
