@@ -176,7 +176,7 @@ public class SessionRecording {
     }
 
     /**
-     * What the verification reply decides (J2, J3, J12), with the backend above gone: the offline quota (the cached
+     * What the verification reply decides, with the backend above gone: the offline quota (the cached
      * verification stands in; a reply without a limit allows 5), a reply with recording off, the offline sessions
      * uploaded once a backend answers again.
      */
@@ -339,7 +339,7 @@ public class SessionRecording {
     }
 
     /**
-     * Session data (J9): two events with properties, a user identity and properties, a caught exception
+     * Session data: two events with properties, a user identity and properties, a caught exception
      * and a main-thread stall land in the session's data file (written here by the code's checkpoint);
      * names over the code's 255-byte limit are dropped.
      */
@@ -379,7 +379,7 @@ public class SessionRecording {
     }
 
     /**
-     * Session filter rules (J9), after the recorded run: the backend's verification settings carry a
+     * Session filter rules, after the recorded run: the backend's verification settings carry a
      * rule keeping only sessions with the event "purchase"; one short session matches it, one does not.
      */
     @org.junit.After
@@ -570,13 +570,13 @@ public class SessionRecording {
 
     private static ActivityController<ShopActivity> shop;
 
-    /** J8: a manual tag set before the session starts waits for it. */
+    /** A manual tag set before the session starts waits for it. */
     private static void preSessionTag() {
         System.out.println("== screen names: a manual tag before the session starts");
         step("UXCam.tagScreenName(\"Sign-in (tagged early)\")", () -> UXCam.tagScreenName("Sign-in (tagged early)"));
     }
 
-    /** J8: the names the session's screens got (activities, fragments, manual tags). */
+    /** The names the session's screens got (activities, fragments, manual tags). */
     private static void screenNames(ActivityController<HomeActivity> home) {
         System.out.println("== screen names: window focus, a fragment activity, a fragment switch, a manual tag");
         step("home screen's window gains focus", () -> home.windowFocusChanged(true));
@@ -608,7 +608,7 @@ public class SessionRecording {
     }
 
 
-    /** J7: gestures dispatched through the shop activity's window, as the session's timeline holds them. */
+    /** Gestures dispatched through the shop activity's window, as the session's timeline holds them. */
     private static void gestures() {
         System.out.println("== gestures through the shop screen's window");
         Activity activity = shop.get();
@@ -848,7 +848,7 @@ public class SessionRecording {
         return dir;
     }
 
-    /** J12-J14: crash recovery at this start, uploads after the stop (WorkManager, mobile data, the direct fallback), each service command. */
+    /** Crash recovery at this start, uploads after the stop (WorkManager, mobile data, the direct fallback), each service command. */
     private static void uploads(BackendStandIn backend, File uploads) throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         System.out.println("== uploads: the session folder left by the earlier run's crash (recovered at this start) and the sessions"
@@ -911,7 +911,7 @@ public class SessionRecording {
     }
 
     /**
-     * J10/J11: the app going to the background stops the session; back in the foreground a second session
+     * The app going to the background stops the session; back in the foreground a second session
      * starts and the facade stops it; a third one is cancelled (stopped without upload, its backend id queued
      * for the cancel URL). The platform then runs the upload service the stops started; its pass reports the
      * queued cancel.

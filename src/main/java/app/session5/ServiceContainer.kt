@@ -245,7 +245,7 @@ class ServiceContainer(
     /** The recording handler the verified session's start drove; the cancel path stops it. */
     fun getRecordingManager(): ResultListener = getResultListener()
 
-    /** The cancel path (J11): built on first use with its collaborators. */
+    /** The cancel path: built on first use with its collaborators. */
     private val sessionCanceller: CancelGateway by lazy {
         val application = FileUtils.applicationContext() as Application
         CancelGateway(

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9: a main-thread stall longer than the threshold reaches the watchdog's reporter. */
+/** A main-thread stall longer than the threshold reaches the watchdog's reporter. */
 @RunWith(RobolectricTestRunner::class)
 class AnrWatchdogTest {
 

@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J9: session filter rules (criteria and their operators) judged against a session's context. */
+/** Session filter rules (criteria and their operators) judged against a session's context. */
 class FilterCriteriaTest {
 
     private fun session(duration: Int, interactions: Int, crashed: Boolean) =

@@ -82,7 +82,7 @@ class GestureScreenTest {
         idle(400)
     }
 
-    /** J8: a tag set before the start names the first screen; a fragment and a manual tag name the next ones. */
+    /** A tag set before the start names the first screen; a fragment and a manual tag name the next ones. */
     @Test
     fun sessionScreensAreNamedByTagsAndFragments() {
         val controller = startSession(FragmentActivity::class.java) { UXCam.tagScreenName("Welcome") }
@@ -94,7 +94,7 @@ class GestureScreenTest {
         assertEquals(listOf("Welcome", "/FullScreenFragment", "Checkout"), names())
     }
 
-    /** J7: a tap through the started session's window is recorded with its target view; one on a view marked to stop tracking is not. */
+    /** A tap through the started session's window is recorded with its target view; one on a view marked to stop tracking is not. */
     @Test
     fun tapsThroughTheWindowReachTheTimeline() {
         val activity = startSession(FragmentActivity::class.java).get()
@@ -110,7 +110,7 @@ class GestureScreenTest {
         assertEquals(1, store().gestureEvents.size)
     }
 
-    /** J7/J10: a run of taps that the stop ends reaches the data file as a rage tap; a tag after the stop is not recorded. */
+    /** A run of taps that the stop ends reaches the data file as a rage tap; a tag after the stop is not recorded. */
     @Test
     fun theStopEndsTheLastTapRunAndTagging() {
         val activity = startSession(FragmentActivity::class.java).get()

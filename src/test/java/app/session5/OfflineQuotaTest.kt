@@ -54,7 +54,7 @@ internal fun recordOnlineThenLoseTheBackend(backend: BackendStandIn): ActivityCo
     return activity
 }
 
-/** J2: sessions recorded while the backend can't be reached (its cached verification standing in) count against the offline quota. */
+/** Sessions recorded while the backend can't be reached (its cached verification standing in) count against the offline quota. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineQuotaTest {
     private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3/J12: a session recorded offline is verified again once the backend answers, gets its backend id and is uploaded. */
+/** A session recorded offline is verified again once the backend answers, gets its backend id and is uploaded. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineUploadTest {
     private val received = Files.createTempDirectory("received").toFile()

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: the session that UXCam.optIn() starts for the activity in front records that screen like any other. */
+/** The session that UXCam.optIn() starts for the activity in front records that screen like any other. */
 @RunWith(RobolectricTestRunner::class)
 class OptInTest {
     private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()

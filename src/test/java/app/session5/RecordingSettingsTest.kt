@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2/J3: the verification reply's settings decide what the session does: with recording off it records no video. */
+/** The verification reply's settings decide what the session does: with recording off it records no video. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingSettingsTest {
     private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()

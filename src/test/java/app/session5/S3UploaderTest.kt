@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12: a session file posted as the presigned form the verification reply names. */
+/** A session file posted as the presigned form the verification reply names. */
 @RunWith(RobolectricTestRunner::class)
 class S3UploaderTest {
 

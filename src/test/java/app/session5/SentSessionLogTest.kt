@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J12 with debug logging on: a sent session's folder, left with its debug log, is not verified as a new session. */
+/** With debug logging on, a sent session's folder, left with its debug log, is not verified as a new session. */
 @RunWith(RobolectricTestRunner::class)
 class SentSessionLogTest {
     private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()

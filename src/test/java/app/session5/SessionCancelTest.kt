@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J11: a session cancelled through the container's canceller, and the cancel rules. */
+/** A session cancelled through the container's canceller, and the cancel rules. */
 @RunWith(RobolectricTestRunner::class)
 class SessionCancelTest {
     private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J9: session data recorded through the facade lands in the session's data file; the limits on it. */
+/** Session data recorded through the facade lands in the session's data file; the limits on it. */
 @RunWith(RobolectricTestRunner::class)
 class SessionDataTest {
     private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J5 in the session's video: the start config's overlay masks the frames of the screen the app tags; a view marked through the facade is masked. */
+/** In the session's video, the start config's overlay masks the frames of the screen the app tags; a view marked through the facade is masked. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SessionMaskingTest {

@@ -50,7 +50,7 @@ internal fun startThroughFacade(backend: BackendStandIn): ActivityController<Act
     return activity
 }
 
-/** J10: a session started through the facade stops on going to background. */
+/** A session started through the facade stops on going to background. */
 @RunWith(RobolectricTestRunner::class)
 class SessionStopTest {
     private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()
@@ -77,7 +77,7 @@ class SessionStopTest {
     }
 }
 
-/** J2/J10: after the stop call a return to the foreground starts nothing; a second start records a new session. */
+/** After the stop call a return to the foreground starts nothing; a second start records a new session. */
 @RunWith(RobolectricTestRunner::class)
 class StopCallTest {
     private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()

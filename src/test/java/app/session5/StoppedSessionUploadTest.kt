@@ -45,7 +45,7 @@ internal fun recordThroughFacade(backend: BackendStandIn, config: UXConfig): Act
 }
 
 /**
- * J12 from the start: a session started and stopped through the facade; its data file and its video join the
+ * From the start: a session started and stopped through the facade; its data file and its video join the
  * session's upload record and are sent. Apart from UploadJobsTest, as a started session keeps process-wide state (one JVM per class).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -39,7 +39,7 @@ internal fun waitForBackend(backend: BackendStandIn, what: String, timeoutMs: Lo
     }
 }
 
-/** J12-J14: session files on disk reach the backend stand-in through the upload service. */
+/** Session files on disk reach the backend stand-in through the upload service. */
 @RunWith(RobolectricTestRunner::class)
 class UploadJobsTest {
     private val key = "upload-key"
@@ -92,7 +92,7 @@ class UploadJobsTest {
         Robolectric.buildService(UploadService::class.java, intent).create().startCommand(0, 1)
     }
 
-    /** J12: the stop's upload trigger; this app doesn't initialise WorkManager, so the direct path runs. */
+    /** The stop's upload trigger; this app doesn't initialise WorkManager, so the direct path runs. */
     @Test
     fun stoppedSessionIsUploadedAndItsSentFilesDeleted() {
         val dir = sessionOnDisk("b-direct")
@@ -148,7 +148,7 @@ class UploadJobsTest {
         assertTrue(backend.etags().isEmpty())
     }
 
-    /** J13 with the mobile-data rule: no allowance on mobile data sends nothing; on Wi-Fi the session_upload command sends the session. */
+    /** The mobile-data rule: no allowance on mobile data sends nothing; on Wi-Fi the session_upload command sends the session. */
     @Test
     fun mobileDataSendsNothingThenSessionUploadCommandSendsOnWifi() {
         onNetwork(ConnectivityManager.TYPE_MOBILE)

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12: a session whose verified settings disable upload is sent by no upload pass. */
+/** A session whose verified settings disable upload is sent by no upload pass. */
 @RunWith(RobolectricTestRunner::class)
 class UploadSettingsTest {
     private val backend = BackendStandIn(setOf("key1"), Files.createTempDirectory("up").toFile()).start()

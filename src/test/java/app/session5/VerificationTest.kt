@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import util.FileUtils
 
-/** J3: the session start verifies its app key with the backend stand-in; tokens, cache, refusal. */
+/** The session start verifies its app key with the backend stand-in; tokens, cache, refusal. */
 @RunWith(RobolectricTestRunner::class)
 class VerificationTest {
     private lateinit var backend: BackendStandIn

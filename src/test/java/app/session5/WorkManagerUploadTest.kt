@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import util.FileUtils
 
-/** J12 through WorkManager: in an app that initialises WorkManager, upload_batch runs SessionUploadWorker. */
+/** Through WorkManager: in an app that initialises WorkManager, upload_batch runs SessionUploadWorker. */
 @RunWith(RobolectricTestRunner::class)
 class WorkManagerUploadTest {
     @Test

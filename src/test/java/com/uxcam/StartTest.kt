@@ -39,7 +39,7 @@ import uxcam.helper.UxcamHelper
 import tagging.ScreenTagger
 import xb.VerificationCallback
 
-/** J1 start-up from the provider, J2 session start through the facade, J16 memory management. */
+/** Start-up from the provider, session start through the facade, memory management. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

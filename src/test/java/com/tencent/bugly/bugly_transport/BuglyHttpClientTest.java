@@ -28,7 +28,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** J19: the JSON post (gzip + AES), its send cache and its retry, against a server on 127.0.0.1. */
+/** The JSON post (gzip + AES), its send cache and its retry, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class BuglyHttpClientTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** J17: the "tflutter_apm" channel as the engine drives it. */
+/** The "tflutter_apm" channel as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class TFlutterApmPluginTest {
     private final List<Object> replies = new ArrayList<>();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J18: the base channel and the connectivity stream as the engine drives them. */
+/** The base channel and the connectivity stream as the engine drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class RMonitorBasePluginTest {
     private final List<Object> replies = new ArrayList<>();
