@@ -5,7 +5,7 @@ public abstract class AppScope {
 
     static {
         kotlinx.coroutines.CompletableJob job = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);
-        kotlinx.coroutines.CoroutineDispatcher dispatcher = kotlinx.coroutines.l0_2.a;
+        kotlinx.coroutines.CoroutineDispatcher dispatcher = kotlinx.coroutines.Dispatchers.getDefault();
         // One process-wide scope whose job is created once at class load.
         scope = kotlinx.coroutines.c0_2.b(dispatcher.plus(job));
     }

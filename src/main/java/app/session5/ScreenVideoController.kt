@@ -11,6 +11,7 @@ import app.util.MediaWrapper
 import com.uxcam.screenaction.log.Verbose
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -483,7 +484,7 @@ class ScreenVideoController
                 frameFeeder?.let { frameFeeder ->
                     if (stopTimeNs >= 0) {
                         // Block until the feeder has reached the stop time
-                        runBlocking(kotlinx.coroutines.l0_2.a) {
+                        runBlocking(Dispatchers.Default) {
                             frameFeeder.seekToTime(u)
                         }
                     } else {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.Mutex
 import com.uxcam.screenaction.log.Verbose
 import app.session2.SessionCoordinator
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -32,7 +32,7 @@ class SessionStopper(
         }
     }
 
-    val stopDispatcher = l0_2.a
+    val stopDispatcher = Dispatchers.Default
     val pendingCallbacks = ConcurrentHashMap<String, CopyOnWriteArrayList<BooleanEventListener>>()
     val stopJobs = ConcurrentHashMap<String, CompletableDeferred<Boolean>>()
 

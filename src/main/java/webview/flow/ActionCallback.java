@@ -17,7 +17,6 @@ import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.GlobalScope;
 import kotlinx.coroutines.c0_2;
-import kotlinx.coroutines.l0_2;
 import kotlinx.coroutines.sync.Mutex;
 
 import app.core.NoResult;
@@ -65,7 +64,7 @@ public final class ActionCallback implements OneArgCallback {
                 ArrayList continuation = (ArrayList) this.argument;
 
                 // read before launching, as the original does
-                CoroutineDispatcher context = l0_2.a;
+                CoroutineDispatcher context = Dispatchers.getDefault();
                 c0_2.n(GlobalScope.INSTANCE, Dispatchers.getIO(),
                     new com.victorcarreras.pdf_combiner.subclasses.b_2(owner, continuation, null), 2);
             }

@@ -1,9 +1,0 @@
-package kotlinx.coroutines
-
-/**
- * The dispatcher session stop work runs on.
- */
-object l0_2 {
-    @JvmField
-    val a: CoroutineDispatcher = Dispatchers.Default
-}
