@@ -31,11 +31,11 @@ import com.google.android.material.behavior.SwipeDismissBehavior
 import java.lang.ref.WeakReference
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.DispatchException
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.handleCoroutineException
 import kotlinx.coroutines.k_2
-import kotlinx.coroutines.x0_2
 
 /**
  * One Runnable whose behaviour is chosen by kind. target and payload are cast differently for each
@@ -163,7 +163,7 @@ class TaskRunner(
                 }
             }
 
-            7 -> (target as k_2).C(payload as x0_2)
+            7 -> (target as k_2).C(payload as CoroutineDispatcher)
 
             // cancel old toast, show new one
             8 -> {

@@ -7,10 +7,7 @@ package kotlinx.coroutines
 class k_2(@JvmField val delegate: CancellableContinuation<Unit>) {
     /** Resumes with Unit on the current thread, the dispatcher being the one already running. */
     @OptIn(ExperimentalCoroutinesApi::class)
-    fun C(dispatcher: x0_2) {
+    fun C(dispatcher: CoroutineDispatcher) {
         with(delegate) { dispatcher.resumeUndispatched(Unit) }
     }
 }
-
-/** The dispatcher a continuation is resumed for. */
-typealias x0_2 = CoroutineDispatcher
