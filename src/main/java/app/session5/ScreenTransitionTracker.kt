@@ -209,7 +209,6 @@ class ScreenTransitionTracker(
      */
     fun getOrCreateContext(): ScreenContext {
         currentContext.get()?.let { return it }
-        currentContext.get()?.let { return it }
 
         // No context yet: build one for an unknown screen
         val epoch = SessionLifecycleManager.instance?.epoch?.get() ?: 0L
