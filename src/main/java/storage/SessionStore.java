@@ -137,7 +137,7 @@ public class SessionStore {
     }
 
     /** Deletes the legacy .usid files of a session folder, once its id is in the manifest. */
-    public static void clearDirectory(File folder) {
+    public static void deleteUsidFiles(File folder) {
         File[] usid = folder == null ? null : folder.listFiles(new UsidFileFilter());
         if (usid == null) return;
         for (File f : usid) f.delete();
@@ -146,7 +146,7 @@ public class SessionStore {
     /** Releases a legacy session folder or .usid file: its .usid markers are deleted. */
     public static void releaseFolder(File file) {
         if (file == null) return;
-        if (file.isDirectory()) clearDirectory(file);
+        if (file.isDirectory()) deleteUsidFiles(file);
         else if (file.getName().endsWith(".usid")) file.delete();
     }
 }

@@ -246,7 +246,7 @@ class SessionUploader3(val sessionDb: SessionStore, val sessionPruner: SessionUp
         val root = Closer.getSessionsRoot(true) ?: return null
         val sessionDir = File(root, session.sessionId)
         if (!sessionDir.exists()) return null
-        sessionDb.getSession(session.sessionId)?.let { it.loadMetadata(sessionDir); SessionStore.clearDirectory(sessionDir); SessionHelper.writeUploadManifest(it) }
+        sessionDb.getSession(session.sessionId)?.let { it.loadMetadata(sessionDir); SessionStore.deleteUsidFiles(sessionDir); SessionHelper.writeUploadManifest(it) }
         return sessionDir
     }
 
