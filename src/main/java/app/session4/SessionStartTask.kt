@@ -20,6 +20,7 @@ import com.uxcam.datamodel.UXConfig
 import com.uxcam.screenaction.log.Verbose
 import io.flutter.plugin.common.MethodChannel
 import java.util.HashMap
+import kotlinx.coroutines.launch
 
 /**
  * Runs one of three actions picked by type. For 0 the payload is a ViewController, for 1 a
@@ -208,12 +209,9 @@ if (activity != null) {
                     // The !! throws if the config has no status, and no catch surrounds this
                     // launch.
                     val status = multiSessionRecordStatus!!
-                    kotlinx.coroutines.c0_2.n(
-                        systemTrackingComponent.coroutineScope,
-                        null,
-                        { StartSessionJob(status, manual, systemTrackingComponent).run() },
-                        3
-                    )
+                    systemTrackingComponent.coroutineScope.launch {
+                        StartSessionJob(status, manual, systemTrackingComponent).run()
+                    }
                 }
             }
 

@@ -7,6 +7,6 @@ public abstract class AppScope {
         kotlinx.coroutines.CompletableJob job = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);
         kotlinx.coroutines.CoroutineDispatcher dispatcher = kotlinx.coroutines.Dispatchers.getDefault();
         // One process-wide scope whose job is created once at class load.
-        scope = kotlinx.coroutines.c0_2.b(dispatcher.plus(job));
+        scope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(dispatcher.plus(job));
     }
 }

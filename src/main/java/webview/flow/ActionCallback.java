@@ -13,10 +13,10 @@ import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi;
 
 import java.util.ArrayList;
 
-import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.GlobalScope;
-import kotlinx.coroutines.c0_2;
 import kotlinx.coroutines.sync.Mutex;
 
 import app.core.NoResult;
@@ -63,10 +63,8 @@ public final class ActionCallback implements OneArgCallback {
                     (com.victorcarreras.pdf_combiner.subclasses.d_2) this.target;
                 ArrayList continuation = (ArrayList) this.argument;
 
-                // read before launching, as the original does
-                CoroutineDispatcher context = Dispatchers.getDefault();
-                c0_2.n(GlobalScope.INSTANCE, Dispatchers.getIO(),
-                    new com.victorcarreras.pdf_combiner.subclasses.b_2(owner, continuation, null), 2);
+                BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                    new com.victorcarreras.pdf_combiner.subclasses.b_2(owner, continuation, null));
             }
             break;
 
