@@ -29,8 +29,6 @@ class FilePathTracker {
         trackedPaths.add(path)
         // The list keeps first-seen order and skips duplicates, even after the path has been
         // untracked.
-        if (!orderedPaths.contains(path)) {
-            orderedPaths.addIfAbsent(path)
-        }
+        orderedPaths.addIfAbsent(path)
     }
 }
