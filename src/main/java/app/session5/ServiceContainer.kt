@@ -853,9 +853,7 @@ class ServiceContainer(
                 synchronized(this) {
                     if (lifecycleHolder == null) {
                         val holder = LifecycleHolder(manager, coroutineScope)
-                        if (holder.job == null) {
-                            holder.job = coroutineScope.launch { holder.observe() }
-                        }
+                        holder.job = coroutineScope.launch { holder.observe() }
                         lifecycleHolder = holder
                     }
                 }
