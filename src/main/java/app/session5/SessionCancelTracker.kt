@@ -34,7 +34,8 @@ internal class SessionCancelTracker(
         _events.emit(event)
         // Emission happens first, so subscribers get the event even if analytics throws below.
         try {
-            val builder = analytics
+            // A fresh event each time, so no name or field of an earlier event is carried over.
+            val builder = TelemetryEvent(analytics.kind)
             // The when is a statement with no else. Event types not listed are emitted to the flow
             // but send no analytics.
             when (event) {

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** A session cancelled through the container's canceller, and the cancel rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +38,10 @@ class SessionCancelTest {
     }
 
     @After
-    fun stopBackend() = backend.stop()
+    fun stopBackend() {
+        RecordingUtils.logger = null
+        backend.stop()
+    }
 
     private fun state() = SessionLifecycleManager.instance?.stateFlow?.value
 
@@ -47,6 +51,7 @@ class SessionCancelTest {
      */
     @Test
     fun cancelStopsWithoutUploadAndAnUploadUnderWayReportsItAndClearsItsFolder() {
+        RecordingUtils.logger = uxcam.helper.UxcamHelper(0)
         val activity = Robolectric.buildActivity(Activity::class.java).create()
         UXCam.startWithConfiguration(UXConfig.Builder("key1").build())
         activity.start().resume().visible()
@@ -58,6 +63,9 @@ class SessionCancelTest {
 
         assertEquals(CancelAccepted(sessionId, CancelReason.API_CALL), result)
         assertEquals(IdleState::class, state()!!::class)
+        // each cancel event is reported under its own name
+        assertEquals(listOf("[ session_cancel_requested ]", "[ session_cancel_succeeded ]"),
+            ShadowLog.getLogs().map { it.msg }.filter { it.startsWith("[ session_cancel_") }.map { it.substringBefore(" {") })
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
         val folder = File(util.FileHelper.sessionDirectory(sessionId))
         settle { File(folder, "data.txt").exists() }
