@@ -46,13 +46,14 @@ internal suspend fun OcclusionRenderer.drawTextOcclusions(
             )
         }
     } catch (e: Exception) {
-        // Detection and drawing failures end up here and are only logged, so the caller always
-        // returns normally.
+        // Detection and drawing failures end up here; they are logged and passed on, so the caller
+        // blanks the frame rather than sending its text unmasked.
         logger.log(
             LogTag.OCCLUSION,
             LogLevel.ERROR,
             "error: ${e.message}",
             e
         )
+        throw e
     }
 }
