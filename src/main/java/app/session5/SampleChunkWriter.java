@@ -76,8 +76,9 @@ public final class SampleChunkWriter {
     }
 
     /**
-     * Reads the aspect ratio from the first sample entry, which must exist or get(0) throws; a
-     * non-video entry yields 0:0.
+     * Reads the aspect ratio from the first sample entry, which must exist or get(0) throws: a
+     * video entry's pixel aspect box when it has one, else its own aspect; a non-video entry
+     * yields 0:0.
      */
     public final AspectRatio createPixelAspectRatio() {
         ArrayList entries = this.sampleEntries;
@@ -93,7 +94,8 @@ public final class SampleChunkWriter {
             Object[] nodes = found.toArray((Object[]) Array.newInstance(PixelAspectBox.class, 0));
 
             if ((nodes.length > 0 ? nodes[0] : null) != null) {
-                throw new ClassCastException();
+                PixelAspectBox pasp = (PixelAspectBox) nodes[0];
+                return new AspectRatio((short) pasp.hSpacing, (short) pasp.vSpacing);
             }
 
             numerator = entry.aspectWidth;
