@@ -441,8 +441,8 @@ public class VideoEncoder {
                     // No frozen state yet: write the frame, then hold it for the remaining gap.
                     long lastWrittenMs = presentationTimeMs <= 0 ? 0 : 1000 * presentationTimeMs / 1000L;
                     long holdMs = capturedAtMs - lastWrittenMs;
+                    frameRecorder.writeFrame(srcFrame, presentationTimeMs);
                     if (holdMs > 0) {
-                        frameRecorder.writeFrame(srcFrame, presentationTimeMs);
                         frameRecorder.holdFor(holdMs);
                     }
                 }
